@@ -1,0 +1,11 @@
+package com.melvovio.app.modules.telratix.api.session
+
+/**
+ * Token record
+ */
+open class SessionToken {
+    /**
+     * Reading value before it is assigned throws UninitializedPropertyAccessException.
+     */
+    lateinit var value: String                          // The session token
+}

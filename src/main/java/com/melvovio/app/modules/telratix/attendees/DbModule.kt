@@ -1,0 +1,13 @@
+package com.melvovio.app.modules.telratix.attendees
+
+import android.content.Context
+import javax.inject.Singleton
+
+class DbModule(private val context: Context) {
+
+    @Singleton
+    fun provideTcDbService(): InterestsComponent {
+        // Each call makes a new instance.
+        return InterestsComponent(context)
+    }
+}

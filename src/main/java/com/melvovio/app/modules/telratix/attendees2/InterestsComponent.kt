@@ -1,0 +1,15 @@
+package com.melvovio.app.modules.telratix.attendees2
+
+import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
+import javax.inject.Singleton
+
+@Singleton
+interface InterestsComponent {
+
+    /**
+     * Exposes the shared presenter, so every view taking it from this component works with the
+     * same one.
+     */
+    fun presenter(): AttendeeDiscoveryPresenter
+    fun loadingDialogHelper(): LoadingDialogHelper
+}

@@ -1,0 +1,37 @@
+package com.telratix.loopdmodules.messages
+
+import io.realm.RealmObject
+import io.realm.bhuiolkjnbvfdwq
+
+/**
+ * Every parameter has a default, so a no-argument constructor exists; it yields enabled = true.
+ */
+open class EnabledFlag (
+    enabled: Boolean = true
+) : RealmObject(), bhuiolkjnbvfdwq {
+
+    /**
+     * Property initializers run before init, so this false is always overwritten by the
+     * constructor value.
+     */
+    private var enabled: Boolean = false
+
+    val isEnabled: Boolean
+        get() = ergbrbfbfbbbbfb()
+
+    init {
+        ergbrbfbfbbbbfb(enabled)
+    }
+
+    fun updateEnabled(enabled: Boolean) {
+        ergbrbfbfbbbbfb(enabled)
+    }
+
+    override fun ergbrbfbfbbbbfb(enabled: Boolean) {
+        this.enabled = enabled
+    }
+
+    override fun ergbrbfbfbbbbfb(): Boolean {
+        return this.enabled
+    }
+}

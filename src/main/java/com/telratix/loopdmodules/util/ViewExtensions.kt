@@ -1,0 +1,20 @@
+package com.telratix.loopdmodules.util
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * attachToRoot is false: parent only supplies layout params; the caller adds the view.
+ */
+fun Context.inflate(res: Int, parent: ViewGroup? = null) : View = LayoutInflater.from(this).inflate(res, parent, false)
+
+fun View.show(){visibility = View.VISIBLE}
+
+/**
+ * INVISIBLE keeps the view's layout space; use gone to collapse it.
+ */
+fun View.hide(){visibility = View.INVISIBLE}
+
+fun View.gone(){visibility = View.GONE}
