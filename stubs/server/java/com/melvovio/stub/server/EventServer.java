@@ -1,0 +1,253 @@
+/*
+ * Stand-in for the event platform's REST API, which can't be had here. A small JDK HTTP server on
+ * this machine: it keeps its tables in memory, seeded from stubs/server/data/event.json, stores
+ * what the app sends, and answers only the endpoints the app calls, from its store and the request.
+ */
+package com.melvovio.stub.server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+
+public class EventServer {
+
+    public static final int PORT = 8089;
+    /** The path the app's base_api_url ends in. */
+    public static final String API = "/gateway/call/1.5/";
+    /** Tables that belong to the app, not to one event: getApp sends them, getEvent does not. */
+    static final List<String> APP_TABLES = Arrays.asList("app", "events", "venues", "languages",
+            "eventlanguages", "appearance", "eventappearance", "notaccessibleevents");
+
+    /** table name -> rows, each row a JSON object of column -> value. */
+    final Map<String, JsonArray> tables = new LinkedHashMap<>();
+    final Map<String, Function<Map<String, String>, String>> endpoints = new HashMap<>();
+    private HttpServer http;
+
+    public EventServer(File data) throws IOException {
+        try (Reader in = new InputStreamReader(Files.newInputStream(data.toPath()), StandardCharsets.UTF_8)) {
+            JsonObject root = new JsonParser().parse(in).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> e : root.entrySet()) {
+                tables.put(e.getKey(), e.getValue().getAsJsonArray());
+            }
+        }
+        endpoints.put("getApp", this::getApp);
+        endpoints.put("getEvent", this::getEvent);
+        endpoints.put("app/checkupdate", this::checkUpdate);
+        endpoints.put("getApplocalizations", this::localizations);
+    }
+
+    /** Starts a server on PORT with the sample event, or returns null when one already runs there. */
+    public static EventServer startDefault() throws IOException {
+        File data = new File("stubs/server/data/event.json");
+        EventServer server = new EventServer(data);
+        try {
+            server.start(PORT);
+        } catch (java.net.BindException alreadyRunning) {
+            return null;
+        }
+        return server;
+    }
+
+    public void start(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::handle);
+        http.start();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String name = path.startsWith(API) ? path.substring(API.length()) : path.substring(1);
+        Map<String, String> params = new HashMap<>();
+        decode(exchange.getRequestURI().getRawQuery(), params);
+        decode(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+        Function<Map<String, String>, String> endpoint = endpoints.get(name);
+        String body;
+        int status = 200;
+        synchronized (this) {
+            if (endpoint == null) {
+                status = 404;
+                body = "{\"status\":\"404\",\"error\":\"Unknown call " + name + "\"}";
+            } else {
+                body = endpoint.apply(params);
+            }
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    static void decode(String form, Map<String, String> into) throws IOException {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    JsonArray rows(String table) {
+        return tables.computeIfAbsent(table, t -> new JsonArray());
+    }
+
+    JsonObject first(String table, String column, String value) {
+        for (JsonElement row : rows(table)) {
+            if (value != null && value.equals(str(row.getAsJsonObject(), column))) {
+                return row.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    static String str(JsonObject row, String column) {
+        JsonElement v = row.get(column);
+        return v == null || v.isJsonNull() ? null : v.getAsString();
+    }
+
+    static JsonArray where(JsonArray rows, String column, String value) {
+        JsonArray out = new JsonArray();
+        for (JsonElement row : rows) {
+            if (value != null && value.equals(str(row.getAsJsonObject(), column))) {
+                out.add(row);
+            }
+        }
+        return out;
+    }
+
+    /** getApp: the app-level tables of the requested app, or no rows when the app's timestamp is unchanged. */
+    String getApp(Map<String, String> p) {
+        String appId = p.get("appid");
+        JsonObject app = first("app", "id", appId);
+        JsonObject out = new JsonObject();
+        String timestamp = app == null ? "0" : str(app, "timestamp");
+        out.addProperty("timestamp", timestamp);
+        if (app != null && !timestamp.equals(p.get("timestamp"))) {
+            for (String table : APP_TABLES) {
+                String column = table.equals("app") ? "id" : "appid";
+                JsonArray rows = where(rows(table), column, appId);
+                if (rows.size() > 0) {
+                    out.add(table, rows);
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /** getEvent: every event table's rows for the event, or none when the event's timestamp is unchanged. */
+    String getEvent(Map<String, String> p) {
+        String eventId = p.get("eventid");
+        JsonObject event = first("events", "id", eventId);
+        JsonObject out = new JsonObject();
+        if (event == null) {
+            out.addProperty("error", "User has no access to this event");
+            return out.toString();
+        }
+        out.addProperty("timestamp", str(event, "timestamp"));
+        if (!str(event, "timestamp").equals(p.get("timestamp"))) {
+            for (Map.Entry<String, JsonArray> table : tables.entrySet()) {
+                if (APP_TABLES.contains(table.getKey()) || table.getKey().equals("localization")
+                        || table.getKey().equals("appupdates")) {
+                    continue;
+                }
+                JsonArray rows = where(table.getValue(), "eventid", eventId);
+                if (rows.size() > 0) {
+                    out.add(table.getKey(), rows);
+                }
+            }
+        }
+        return out.toString();
+    }
+
+    /** app/checkupdate: 200 with the newest release of the bundle when it is newer than appversion, else 304. */
+    String checkUpdate(Map<String, String> p) {
+        JsonObject newest = null;
+        for (JsonElement e : where(rows("appupdates"), "bundleid", p.get("bundleid"))) {
+            JsonObject row = e.getAsJsonObject();
+            if (compareVersions(str(row, "version"), p.get("appversion")) > 0
+                    && (newest == null || compareVersions(str(row, "version"), str(newest, "version")) > 0)) {
+                newest = row;
+            }
+        }
+        JsonObject out = new JsonObject();
+        if (newest == null) {
+            out.addProperty("status", "304");
+            return out.toString();
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("notifyuser", str(newest, "notifyuser"));
+        data.addProperty("shouldupdate", "1");
+        data.addProperty("storeurl", str(newest, "storeurl"));
+        out.addProperty("status", "200");
+        out.add("data", data);
+        return out.toString();
+    }
+
+    static int compareVersions(String a, String b) {
+        String[] x = (a == null ? "0" : a).split("\\.");
+        String[] y = (b == null ? "0" : b).split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
+    }
+
+    /** getApplocalizations: the app's texts in the language, changed after lastsynctimestamp. */
+    String localizations(Map<String, String> p) {
+        String since = p.get("lastsynctimestamp");
+        JsonArray items = new JsonArray();
+        for (JsonElement e : where(rows("localization"), "language_id", p.get("lang"))) {
+            String updated = str(e.getAsJsonObject(), "timestampupdated");
+            if (since == null || since.isEmpty() || Long.parseLong(updated) > Long.parseLong(since)) {
+                items.add(e);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("localization", items);
+        JsonObject out = new JsonObject();
+        out.addProperty("status", "200");
+        out.addProperty("error", "");
+        out.add("data", data);
+        return out.toString();
+    }
+}
