@@ -13,6 +13,8 @@ import com.melvovio.app.modules.launcher.AdLauncherFragment;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.InterestsComponent;
 
+import java.util.ArrayList;
+
 public class BaseActivity extends TCActivity implements FragmentManager.OnBackStackChangedListener {
 
     private int backStackBaseCount;
@@ -23,6 +25,11 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
 
     protected AdLauncherFragment launcherFragment;
 
+    /**
+     * The BaseActivity instances alive now, oldest first.
+     */
+    public static ArrayList<BaseActivity> activityStack = new ArrayList<BaseActivity>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Only the presence of the extra is checked; its value is ignored. The window mode is set
@@ -31,6 +38,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         super.onCreate(savedInstanceState);
+        activityStack.add(this);
         setContentView(R.layout.activity_base);
 
         ViewCompat.setImportantForAccessibility(getWindow().getDecorView(),
@@ -185,6 +193,7 @@ public class BaseActivity extends TCActivity implements FragmentManager.OnBackSt
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        activityStack.remove(this);
         launcherFragment = null;
     }
 }

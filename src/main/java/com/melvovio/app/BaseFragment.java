@@ -31,14 +31,14 @@ import com.melvovio.app.modules.launcher.LauncherFragment3;
 import com.melvovio.app.modules.pubnub.PubNubChannels;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,6 +51,9 @@ public abstract class BaseFragment extends Fragment {
 
 	public static String titleArgument = "title";
 	public static String showHomeAsUpArgument = "showHomeAsUp";
+	public static String EXTRA_SHOW_BACK_BUTTON = showHomeAsUpArgument;
+	public static String EXTRA_SHOW_BACK = "showBack";
+	public static String MODULE_NOLEFTSWIPE = "noleftswipe";
 
 	public ProgressDialog loadingDialog;
 	public ArrayList<PendingPermission> pendingPermissions = new ArrayList<>();
@@ -61,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
 
 	protected BroadcastReceiver networkReceiver;
 	protected BroadcastReceiver offlineReceiver;
-	protected View contentView;
+	protected View rootView;
 
 	protected boolean viewRecreated;
 	private boolean actionBarStylingDisabled;
@@ -179,6 +182,33 @@ public abstract class BaseFragment extends Fragment {
 		return false;
 	}
 
+	/**
+	 * Returns true when the fragment handled back itself.
+	 */
+	public boolean handleBackPressed() {
+		return shouldHideTitle();
+	}
+
+	public String getLauncherKey() {
+		return getArguments() == null ? null : getArguments().getString("launcherid");
+	}
+
+	/**
+	 * Hands the result to the hosting activity (BaseActivity passes it back down the stack).
+	 */
+	public void setResult(int resultCode, Intent data) {
+		FragmentActivity activity = getActivity();
+		if (activity instanceof BaseActivity) {
+			((BaseActivity) activity).setPendingResult(resultCode, data);
+		} else if (activity != null) {
+			activity.setResult(resultCode, data);
+		}
+	}
+
+	public void handleActivityResult(int resultCode, Intent data) {
+		setResult(resultCode, data);
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -214,12 +244,12 @@ public abstract class BaseFragment extends Fragment {
 		// In loopdapp builds with no event chosen, resume does nothing: the activity is not
 		// finished and no receivers are registered.
 		boolean skipResume = getContext() != null && getContext().getResources().getBoolean(R.bool.loopdapp)
-				&& TextHelper.isBlank(EventSession.getInstance().getEventId());
+				&& TextHelper.isBlank(CurrentEvent.getInstance().getEventId());
 
 		if (!skipResume) {
 			// With no event id, every fragment except launcher, event access and settings closes
 			// its activity.
-			if (TextHelper.isBlank(EventSession.getInstance().getEventId())
+			if (TextHelper.isBlank(CurrentEvent.getInstance().getEventId())
 					&& !(this instanceof LauncherFragment3)
 					&& !(this instanceof EventAccessFragment)
 					&& !(this instanceof SettingsFragment)) {

@@ -9,13 +9,19 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.FormNavigator;
+import com.melvovio.app.utils.locale.Localization;
 
 /**
  * Base fragment for screens that show a list.
  * 
  */
 public abstract class BaseListFragment extends BaseFragment {
+
+	/**
+	 * When set, FormNavigator.goBack pops the back stack instead of finishing the activity.
+	 */
+	public static boolean popBackStackEnabled;
 
 	/**
 	 * The search box is optional; its hint is localized only when it is present.
@@ -66,7 +72,24 @@ public abstract class BaseListFragment extends BaseFragment {
 		return this.getListView().getAdapter();
 	}
 
+	public ListAdapter getAdapter() {
+		return getListAdapter();
+	}
+
 	public void onListItemClick(ListView l, View v, int position, long id) {
+	}
+
+	public void showAdapter(ListAdapter adapter) {
+		setListAdapter(adapter);
+	}
+
+	public void bindAdapter(ListAdapter adapter) {
+		setListAdapter(adapter);
+	}
+
+	public void finishWithResult(int resultCode, Intent data) {
+		setResult(resultCode, data);
+		FormNavigator.goBack(this);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import com.melvovio.app.service.UpdateService;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.EventLaunchHelper;
-import com.melvovio.app.utils.Row;
+import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.image.ImageLoader;
@@ -155,7 +155,7 @@ public class Splash extends TCActivity {
         // With no events or no "apptypeid", there is nothing local to open. Offline, only the
         // unable message shows and nothing proceeds.
         int events = DatabaseHelper.countRows("events");
-        Row app = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
+        DataRow app = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
         if (events == 0 || !app.has("apptypeid")) {
 
             if (AppUtils.isOnline(getApplicationContext())) {
@@ -197,7 +197,7 @@ public class Splash extends TCActivity {
 
         public void handleMessage(Message m) {
             try {
-                Row app = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
+                DataRow app = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
                 if (app.has("apptypeid")) {
                     EventLaunchHelper.openEvents(Splash.this, getIntent());
                 } else {
@@ -212,7 +212,7 @@ public class Splash extends TCActivity {
 
     public void proceedToNext() {
         if (!updating) {
-            Row ev = DatabaseHelper.queryFirst("eventappearance", "controlname", "splashscreeniPhone5");
+            DataRow ev = DatabaseHelper.queryFirst("eventappearance", "controlname", "splashscreeniPhone5");
             // With exactly one event that has a splash image, that image is shown for 3 seconds
             // first. updating is set so later broadcasts cannot start a second launch.
             if (DatabaseHelper.countRows("events") == 1 && ev.has("value")) {

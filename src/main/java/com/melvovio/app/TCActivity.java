@@ -10,6 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
@@ -21,11 +22,11 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.PrefsHelper;
-import com.melvovio.app.utils.RegistrantDownloader;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.sync.RegistrantDownloader;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.SyncResponseParser;
 import com.melvovio.app.utils.timeout.TimeoutHelper;
 import com.melvovio.app.views.SpinnerImagePair;
@@ -48,6 +49,13 @@ public class TCActivity extends AppCompatActivity {
 
     public Toolbar getToolbar() {
         return (Toolbar) findViewById(R.id.colouredtoolbar);
+    }
+
+    /**
+     * The bar holding the screen title; callers make it tappable.
+     */
+    public View getHeaderView() {
+        return getToolbar();
     }
 
     public SpinnerImagePair createNavView() {
@@ -89,7 +97,7 @@ public class TCActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
 
-        Database.DatabaseHelper.getInstance(this);
+        DatabaseHelper.getInstance(this);
     }
 
     @Override
@@ -125,11 +133,11 @@ public class TCActivity extends AppCompatActivity {
 
                     // Kept as an object so the same pair can be found by indexOf and replaced
                     // after getApp.
-                    BasicNameValuePair timestampParam = new BasicNameValuePair("timestamp", Database.DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp"));
+                    BasicNameValuePair timestampParam = new BasicNameValuePair("timestamp", DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp"));
                     attrs.add(timestampParam);
 
 
-                    attrs.addAll(SessionUtils.LoginChecker.getSessionParams(TCActivity.this));
+                    attrs.addAll(LoginChecker.getSessionParams(TCActivity.this));
 
                     String pkg = getPackageName();
                     //demo apps request their data with the pre-event status
@@ -144,8 +152,8 @@ public class TCActivity extends AppCompatActivity {
                         // parseLogin may have stored a newer app timestamp, so it is re-read in
                         // place. The next line then adds a second "timestamp" entry for the event,
                         // after the app one.
-                        attrs.set(attrs.indexOf(timestampParam), new BasicNameValuePair("timestamp", Database.DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp")));
-                        attrs.add(new BasicNameValuePair("timestamp", Database.DatabaseHelper.queryFirst("events", "id", eventId).getValue("timestamp")));
+                        attrs.set(attrs.indexOf(timestampParam), new BasicNameValuePair("timestamp", DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp")));
+                        attrs.add(new BasicNameValuePair("timestamp", DatabaseHelper.queryFirst("events", "id", eventId).getValue("timestamp")));
                         rp.parseEventSync(ApiClient.request("getEvent", attrs, TCActivity.this, true), eventId, false);
                     }
 
@@ -165,10 +173,10 @@ public class TCActivity extends AppCompatActivity {
                     attrs.add(new BasicNameValuePair("bundleid", getPackageName()));
                     attrs.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(TCActivity.this, eventId)));
 
-                    BasicNameValuePair timestampParam = new BasicNameValuePair("timestamp", Database.DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp"));
+                    BasicNameValuePair timestampParam = new BasicNameValuePair("timestamp", DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp"));
                     attrs.add(timestampParam);
 
-                    attrs.addAll(SessionUtils.LoginChecker.getSessionParams(TCActivity.this));
+                    attrs.addAll(LoginChecker.getSessionParams(TCActivity.this));
 
                     String pkg = getPackageName();
                     //demo apps request their data with the pre-event status
@@ -180,8 +188,8 @@ public class TCActivity extends AppCompatActivity {
                     rp.parseLogin(ApiClient.request("getApp", attrs, TCActivity.this, true), true);
                     if (CurrentEvent.getInstance().getEventId() != null) {
                         attrs.add(new BasicNameValuePair("eventid", eventId));
-                        attrs.set(attrs.indexOf(timestampParam), new BasicNameValuePair("timestamp", Database.DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp")));
-                        attrs.add(new BasicNameValuePair("timestamp", Database.DatabaseHelper.queryFirst("events", "id", eventId).getValue("timestamp")));
+                        attrs.set(attrs.indexOf(timestampParam), new BasicNameValuePair("timestamp", DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp")));
+                        attrs.add(new BasicNameValuePair("timestamp", DatabaseHelper.queryFirst("events", "id", eventId).getValue("timestamp")));
                         rp.parseEventSync(ApiClient.request("getEvent", attrs, TCActivity.this, true), eventId, false);
                     }
                 }
@@ -238,7 +246,7 @@ public class TCActivity extends AppCompatActivity {
             }
             //keep reseting timer while user interacts with the app as long as user is logged in
             if (sessionTimers.containsKey(eventId)) {
-                if (SessionUtils.LoginChecker.isLoggedIn(this, eventId)) {
+                if (LoginChecker.isLoggedIn(this, eventId)) {
                     final SessionTimer sessionTimer = sessionTimers.get(eventId);
                     if (sessionTimer != null) {
                         final Handler handler = sessionTimer.getHandler();
@@ -309,7 +317,7 @@ public class TCActivity extends AppCompatActivity {
             this.activity = activity;
             this.eventId = eventId;
 
-            DataRow loginSettings = Database.DatabaseHelper.queryFirst("loginsettings", "eventid", eventId);
+            DataRow loginSettings = DatabaseHelper.queryFirst("loginsettings", "eventid", eventId);
             try {
                 String timeout = loginSettings.getString("timeout", "0");
                 // For example, "15" minutes gives 900000 ms. A missing row or a non-numeric value

@@ -21,7 +21,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import com.telratix.loopdmodules.errormessage.ErrorMessageMapper;
-import com.telratix.loopdmodules.errormessage.ErrorMessageMapping;
+import com.telratix.loopdmodules.errormessage.ErrorMessageConfig;
 import com.telratix.loopdmodules.messages.ApiPayload;
 import com.telratix.loopdmodules.util.AppUtils;
 import com.telratix.loopdmodules.util.GsonResponseParser;
@@ -31,7 +31,7 @@ import com.pubnub.api.PubNub;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.Constants;
+import com.melvovio.app.utils.AesCipher;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.HtmlText;
@@ -70,7 +70,7 @@ public class TCApplication extends Application implements LifecycleObserver {
 
     @Override
     public void onCreate() {
-        Constants.defaultValue = "QFZ";
+        AesCipher.defaultValue = "QFZ";
 
         // Only the first onCreate sets the instance; getInstance returns null before that.
         if (instance == null)
@@ -149,7 +149,7 @@ public class TCApplication extends Application implements LifecycleObserver {
 
     private void recordFirstLaunch() {
 
-        String firstlaunchdate = PrefsHelper.getString(getApplicationContext(), "QXBw", getString(R.string.barcode), "");
+        String firstlaunchdate = PrefsHelper.getString2(getApplicationContext(), "QXBw", getString(R.string.barcode), "");
 
         // The first-launch time is stored as epoch milliseconds. It is written only while the
         // stored value is blank, so later launches keep the first value.
@@ -243,28 +243,28 @@ public class TCApplication extends Application implements LifecycleObserver {
     }
 
     private void initErrorMessages() {
-        ErrorMessageMapping errorMessageMapping = new ErrorMessageMapping.Builder(this, new GsonResponseParser())
-                .setDefaultMessage(R.string.message_unknown_error)
-                .addStringMapping("No address associated with hostname", R.string.message_no_internet_connection)
-                .addStringMapping("username or email is required", R.string.message_email_is_required)
-                .addCodeMapping(101, R.string.message_account_not_exist)
-                .addCodeMapping(102, R.string.message_wrong_password)
-                .addStringMapping("Badge not found.", R.string.message_no_data_found)
-                .addCodeMapping(702, R.string.message_email_has_already_been_registrered)
-                .addCodeMapping(703, R.string.message_email_is_not_in_the_attendee_list)
-                .addCodeMapping(801, R.string.message_this_badge_is_already_synced_to_other_attendee)
-                .addCodeMapping(802, R.string.message_attendee_is_already_synced_to_other_badge)
-                .addCodeMapping(803, R.string.message_this_badge_has_been_already_synced_to_this_attendee)
-                .addCodeMapping(804, R.string.message_badge_has_not_been_synced)
-                .addCodeMapping(805, R.string.message_badge_has_not_been_synced_to_specified_attendee)
-                .addCodeMapping(806, R.string.message_cannot_release_this_badge)
-                .addCodeMapping(901, R.string.message_badge_is_not_active_for_this_event)
-                .addCodeMapping(903, R.string.message_link_to_badge_is_not_active_for_this_event)
-                .addCodeMapping(904, R.string.message_you_have_no_active_badge)
-                .addCodeMapping(1002, R.string.message_relationship_already_exists)
+        ErrorMessageConfig errorMessageMapping = new ErrorMessageConfig.Builder(this, new GsonResponseParser())
+                .setDefaultErrorMessage(R.string.message_unknown_error)
+                .addHandledErrorMessage("No address associated with hostname", R.string.message_no_internet_connection)
+                .addHandledErrorMessage("username or email is required", R.string.message_email_is_required)
+                .addHandledErrorCode(101, R.string.message_account_not_exist)
+                .addHandledErrorCode(102, R.string.message_wrong_password)
+                .addHandledErrorMessage("Badge not found.", R.string.message_no_data_found)
+                .addHandledErrorCode(702, R.string.message_email_has_already_been_registrered)
+                .addHandledErrorCode(703, R.string.message_email_is_not_in_the_attendee_list)
+                .addHandledErrorCode(801, R.string.message_this_badge_is_already_synced_to_other_attendee)
+                .addHandledErrorCode(802, R.string.message_attendee_is_already_synced_to_other_badge)
+                .addHandledErrorCode(803, R.string.message_this_badge_has_been_already_synced_to_this_attendee)
+                .addHandledErrorCode(804, R.string.message_badge_has_not_been_synced)
+                .addHandledErrorCode(805, R.string.message_badge_has_not_been_synced_to_specified_attendee)
+                .addHandledErrorCode(806, R.string.message_cannot_release_this_badge)
+                .addHandledErrorCode(901, R.string.message_badge_is_not_active_for_this_event)
+                .addHandledErrorCode(903, R.string.message_link_to_badge_is_not_active_for_this_event)
+                .addHandledErrorCode(904, R.string.message_you_have_no_active_badge)
+                .addHandledErrorCode(1002, R.string.message_relationship_already_exists)
                 .build();
 
-        ErrorMessageMapper.instance.setMapping(errorMessageMapping);
+        ErrorMessageMapper.INSTANCE.setErrorMessageConfig(errorMessageMapping);
     }
 
     public static boolean isActivityAttached() {
@@ -285,11 +285,11 @@ public class TCApplication extends Application implements LifecycleObserver {
      * attached.
      */
     private static void subscribeToDataEvents() {
-        PubNubManager.instance.getMessageSubject()
-                .wergeegkjgrgern()
-                .ergbrbfbfbbbbfb(Schedulers.computation())
-                .begkelgelgbkewg(AndroidSchedulers.mainThread())
-                .ergbrbfbfbbbbfb(new Action1<ApiPayload>() {
+        PubNubManager.INSTANCE.getMessageSubject()
+                .asObservable()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<ApiPayload>() {
                     @Override
                     public void call(ApiPayload apiPayload) {
                         // clearActivity only resets the flag and keeps the currentActivity
@@ -304,8 +304,8 @@ public class TCApplication extends Application implements LifecycleObserver {
                         if (activeDialog != null) {
                             notifyDialogFragment(activeDialog, apiPayload.getMessage());
                         } else {
-                            AppUtils.instance.showCrouton(currentActivity, apiPayload.getMessage(), null, null);
-                            AppUtils.instance.vibrate2(currentActivity, 200);
+                            AppUtils.INSTANCE.showCrouton(currentActivity, apiPayload.getMessage(), null, null);
+                            AppUtils.INSTANCE.vibrate(currentActivity, 200);
                         }
                     }
                 });

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.utils.TabItem;
-import com.melvovio.app.utils.TabPagerAdapter;
+import com.melvovio.app.utils.tabs.TabItem;
+import com.melvovio.app.utils.tabs.TabPagerAdapter;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
@@ -32,19 +32,19 @@ public abstract class TabsFragment extends BaseFragment {
 		// The view is inflated once and reused. When it comes back it is detached from its old
 		// parent, since a view can have only one parent, and viewRecreated lets subclasses skip
 		// one-time setup.
-		if (contentView == null) {
-			contentView = inflater.inflate(R.layout.fragment_tabs, container, false);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
 
-			View addButton = contentView.findViewById(R.id.add_button);
+			View addButton = rootView.findViewById(R.id.add_button);
 			addButton.setVisibility(View.GONE);
-			View fab = contentView.findViewById(R.id.fab);
+			View fab = rootView.findViewById(R.id.fab);
 			fab.setVisibility(View.GONE);
 		} else {
-			ViewGroup parent = (ViewGroup) contentView.getParent();
-			parent.removeView(contentView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			parent.removeView(rootView);
 			viewRecreated = true;
 		}
-		return contentView;
+		return rootView;
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class FCMInstanceIDListenerService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        String token = FirebaseInstanceId.getInstance().wergeegkjgrgern();
+        String token = FirebaseInstanceId.getInstance().getToken();
         // Blank tokens are not logged or passed on, so PushUtil only receives non-empty tokens.
         if (!TextHelper.isBlank(token)) {
             AppConfig.Logger.logTagged("FCM Service","Refreshed token: " + token);

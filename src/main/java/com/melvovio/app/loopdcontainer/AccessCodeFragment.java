@@ -7,13 +7,13 @@ import android.support.design.R;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.begkelgelgbkewg.vrtpouuwuuvpqpw;
-import com.melvovio.app.utils.BaseScannerFragment;
+import com.google.zxing.Result;
+import com.melvovio.app.utils.BaseScanFragment;
 
 /**
  * Scans an access code and hands it back to the hosting activity as a result.
  */
-public class AccessCodeFragment extends BaseScannerFragment {
+public class AccessCodeFragment extends BaseScanFragment {
 
     /**
      * Callers must check for this custom result code, not RESULT_OK. The code is stored under
@@ -41,8 +41,8 @@ public class AccessCodeFragment extends BaseScannerFragment {
         finishWithAccessCode(result);
     }
 
-    @Override public void onScanResult(vrtpouuwuuvpqpw result) {
-        finishWithAccessCode(result.begkelgelgbkewg());
+    @Override public void onScanResult(Result result) {
+        finishWithAccessCode(result.getText());
     }
 
     private void finishWithAccessCode(String accessCode) {

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.EventLauncher;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.TextHelper;
@@ -206,8 +206,8 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.Even
                     // deleteListener.
                     ContentValues cv = new ContentValues();
                     cv.put("timestamp", "0");
-                    Database.DatabaseHelper.updateRow("events", cv, "eventid = " + holder.eventId);
-                    Database.DatabaseHelper.deleteWhereEquals("launchers", "eventid", holder.eventId);
+                    DatabaseHelper.updateRow("events", cv, "eventid = " + holder.eventId);
+                    DatabaseHelper.deleteWhereEquals("launchers", "eventid", holder.eventId);
 
                     if (deleteListener != null) deleteListener.onEventDeleted();
                 }

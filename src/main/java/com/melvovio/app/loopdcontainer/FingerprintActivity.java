@@ -74,7 +74,7 @@ public class FingerprintActivity extends TCActivity {
             ViewStyler.tintDrawable(FingerprintActivity.this, R.drawable.touch_id, fgColor);
 
             TelratixContainerButton button = (TelratixContainerButton) v.findViewById(R.id.button);
-            Localization.applyText(button, "login_action_enable_touchid");
+            Localization.applyButtonText(button, "login_action_enable_touchid");
             // Colors are swapped on the button so it contrasts with the wrapper, which uses
             // buttonBackgroundColor.
             button.setButtonTextColor(bgColor);

@@ -27,16 +27,16 @@ import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLauncher;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.StartupTask;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.UpdateStateHelper;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.utils.image.BitmapCallback;
+import com.melvovio.app.utils.image.DownloadListener;
 import com.melvovio.app.utils.image.ImageLoader;
-import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.locale.LocalizationSync;
 import com.melvovio.app.views.loopdcontainer.TelratixContainerButton;
 
@@ -332,7 +332,7 @@ public class TelratixAccessCodeActivity extends TCActivity {
                         // start for that app.
                         AppConfig.appId = row.getString("tcappid");
 
-                        EventSession.getInstance().setEventId(TelratixAccessCodeActivity.this, row.getString("tceventid"));
+                        CurrentEvent.getInstance().setEventId(TelratixAccessCodeActivity.this, row.getString("tceventid"));
                         LocalizationSync.startSync(TelratixAccessCodeActivity.this, row.getString("tceventid"));
                         // The appearance load that follows ends in openSplash or hideProgress,
                         // which release the blocked window.
@@ -453,9 +453,9 @@ public class TelratixAccessCodeActivity extends TCActivity {
             String imageUrl = ThemeColors.getThemeImage("navbarTitleImage", appId, eventId);
             if (imageUrl != null) {
                 // The splash opens only after the title image has been preloaded.
-                ImageLoader.preloadImage(context, imageUrl, new BitmapCallback() {
+                ImageLoader.preloadImage(context, imageUrl, new DownloadListener() {
                     @Override
-                    public void onLoaded() {
+                    public void onDownloadFinished() {
                         openSplash(eventId);
                     }
                 });

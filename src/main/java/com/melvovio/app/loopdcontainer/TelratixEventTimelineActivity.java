@@ -23,14 +23,14 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.EventLauncher;
-import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.CurrentEvent;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.UpdateStateHelper;
 import com.melvovio.app.utils.ViewStyler;
@@ -65,8 +65,8 @@ public class TelratixEventTimelineActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The id is read and then cleared from the session, so it only affects this launch; a
         // later start with no new id gets a null data source.
-        dataSource = EventSession.getInstance().getEventId();
-        EventSession.getInstance().clearEventId();
+        dataSource = CurrentEvent.getInstance().getEventId();
+        CurrentEvent.getInstance().clearEventId();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.telratix_events);
@@ -81,7 +81,7 @@ public class TelratixEventTimelineActivity extends BaseActivity {
 
         List<DataRow> current = new ArrayList<>();
 
-        List<DataRow> events = EventLauncher.loadEvents(dataSource, true);
+        List<DataRow> events = EventLauncher.getRelatedEvents(dataSource, true);
         for (DataRow event : events) {
 
             // A month header string is added only the first time that month appears. The list then
@@ -91,7 +91,7 @@ public class TelratixEventTimelineActivity extends BaseActivity {
             if (!items.contains(month))
                 items.add(month);
 
-            DataRow venue = Database.instance.findFirst("venues", "eventid", event.getValueOrDefault("id", ""));
+            DataRow venue = DatabaseHelper.queryFirst("venues", "eventid", event.getValueOrDefault("id", ""));
 
             // The venue name is stored as "address" on the event row. The cell shows it and the
             // search filter matches against it.
@@ -131,7 +131,7 @@ public class TelratixEventTimelineActivity extends BaseActivity {
                     intent.putExtra("eventid", currentEvent.getValue("id"));
                     // The chosen id goes into the session before the splash starts, so a later
                     // return here reads and clears it in onCreate.
-                    EventSession.getInstance().setEventId(TelratixEventTimelineActivity.this, currentEvent.getValue("id"));
+                    CurrentEvent.getInstance().setEventId(TelratixEventTimelineActivity.this, currentEvent.getValue("id"));
                     startActivity(intent);
                 }
             }
@@ -159,11 +159,11 @@ public class TelratixEventTimelineActivity extends BaseActivity {
         updateText = (TextView) findViewById(R.id.text_view_update_text);
         ViewStyler.styleTextView(updateText);
         updateText.setTextColor(ThemeColors.getColor("textcolor"));
-        updateText.setText(Localization.instance.getLocalizedValue(TelratixEventTimelineActivity.this, "update_app_label_update_available_android"));
+        updateText.setText(Localization.getLocalizedValue(TelratixEventTimelineActivity.this, "update_app_label_update_available_android"));
 
 
         updateButton = (Button) findViewById(R.id.button_update_text);
-        updateButton.setText(Localization.instance.getLocalizedValue(TelratixEventTimelineActivity.this, "update_app_action_update"));
+        updateButton.setText(Localization.getLocalizedValue(TelratixEventTimelineActivity.this, "update_app_action_update"));
         updateButton.setTextColor(ThemeColors.getColor("textcolorButtons"));
         updateButton.setBackgroundColor(ThemeColors.getColor("buttonBackgroundColor"));
 
@@ -310,7 +310,7 @@ public class TelratixEventTimelineActivity extends BaseActivity {
                     avatar.setVisibility(View.GONE);
                     String name2 = HtmlText.getInitials(event.getValue("name")).toUpperCase();
                     // If the initials are blank, the initial view keeps its state from the layout.
-                    if (!SyncState.isBlank(name2)) {
+                    if (!TextHelper.isBlank(name2)) {
                         initial.setVisibility(View.VISIBLE);
                         initial.setText(name2);
                         initial.setBackgroundResource(R.drawable.initial_bg_rounded_rectangle);

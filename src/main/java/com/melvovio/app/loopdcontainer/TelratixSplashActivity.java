@@ -14,12 +14,12 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ApiRequest2;
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.AppImages;
+import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLaunchHelper;
-import com.melvovio.app.utils.EventSession;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.CurrentEvent;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.locale.Localization;
@@ -81,7 +81,7 @@ public class TelratixSplashActivity extends TCActivity {
         Log.v("FRD_SPLASH", "setCorrectSplash");
         ImageView i = (ImageView) findViewById(R.id.splash);
 
-        String splashImageUrl = AppImages.getImageUrl("splashscreeniPhone5");
+        String splashImageUrl = ThemeColors.getImageUrl("splashscreeniPhone5");
         if (splashImageUrl == null) {
             if (AppUtils.isTablet(getApplicationContext())) {
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -115,7 +115,7 @@ public class TelratixSplashActivity extends TCActivity {
                 final String eventId = i.getStringExtra("eventid");
 
                 if (eventId != null) {
-                    EventSession.getInstance().setEventId(this, eventId);
+                    CurrentEvent.getInstance().setEventId(this, eventId);
                 }
             }
         }
@@ -142,7 +142,7 @@ public class TelratixSplashActivity extends TCActivity {
 
     private void loadAppContainers() {
         // Get the list of appIds from the stored app containers
-        final String eventId = EventSession.getInstance().getEventId();
+        final String eventId = CurrentEvent.getInstance().getEventId();
         String sql;
         if (eventId != null) {
             // If there is an eventid specified: Get all the apps with the same
@@ -175,7 +175,7 @@ public class TelratixSplashActivity extends TCActivity {
 
             final ApiRequest2 appRequest = new AppLoader(this, appId)
                     .prepare()
-                    .setListener(new AppLoader.AppLoadAdapter(this) {
+                    .setCallback(new AppLoader.AppLoadAdapter(this) {
                         @Override
                         public void onLoadedWithId(String aid) {
                             // Marking the id as seen before recursing is what ends the chain. Once
@@ -187,7 +187,7 @@ public class TelratixSplashActivity extends TCActivity {
                         @Override
                         public void onLoaded() {
                             // An error occurred!
-                            if (getSession().getValue("login") != null) {
+                            if (getOwner().getParam("login") != null) {
                                 Toast.makeText(TelratixSplashActivity.this, Localization.getLocalizedValue(TelratixSplashActivity.this,
                                         "login_alert_message_incorrect_credentials"), Toast.LENGTH_LONG).show();
                             }
@@ -200,7 +200,7 @@ public class TelratixSplashActivity extends TCActivity {
             // Redirects are disabled for that request.
             if (login != null && passHash != null) {
                 appRequest.disableRedirects();
-                appRequest.addParams(SessionUtils.LoginChecker.getLoginParams(this, login, passHash));
+                appRequest.addParams(LoginChecker.getLoginParams(this, login, passHash));
             }
             appRequest.run();
         }
@@ -219,12 +219,12 @@ public class TelratixSplashActivity extends TCActivity {
 
                 // Set eventId if not previously set
                 if (!getIntent().hasExtra("eventid")) {
-                    EventSession.getInstance().setEventId(this, row.get("tceventid"));
+                    CurrentEvent.getInstance().setEventId(this, row.get("tceventid"));
                 }
             }
         }
 
-        final String eventId = EventSession.getInstance().getEventId();
+        final String eventId = CurrentEvent.getInstance().getEventId();
         // An inaccessible event has already opened the login screen inside checkEventAccessible,
         // so routing simply stops here.
         if (checkEventAccessible(eventId)) {
@@ -235,7 +235,7 @@ public class TelratixSplashActivity extends TCActivity {
             if (skipRouting || row.getOrDefault("initialbrandscreen", "").equals("eventdetail")) {
                 // If configured or event list skip navbar (i.e. skip timeline)
                 // Load the event first
-                new EventLoader(this, eventId).setListener(new EventLoader.EventListenerAdapter(){
+                new EventLoader(this, eventId).setCallback(new EventLoader.EventListenerAdapter(){
                     @Override
                     public void onSuccess() {
                         // Check whether we should go to the navbar or the event
@@ -256,7 +256,7 @@ public class TelratixSplashActivity extends TCActivity {
                             startActivity(i);
                             finish();
                         } else {
-                            EventLaunchHelper.openEvent(TelratixSplashActivity.this, getIntent(), EventSession.getInstance().getEventId());
+                            EventLaunchHelper.openEvent(TelratixSplashActivity.this, getIntent(), CurrentEvent.getInstance().getEventId());
                         }
                     }
 
@@ -264,7 +264,7 @@ public class TelratixSplashActivity extends TCActivity {
                     public void onFailure() {
                         Intent i = new Intent(TelratixSplashActivity.this,
                                 TelratixLoginActivity.class);
-                        if (getSession().getValue("login") != null) {
+                        if (getOwner().getParam("login") != null) {
                             // try again with introduction of new accesscode
                             i.putExtra("error", Localization.getLocalizedValue(TelratixSplashActivity.this,"login_alert_message_incorrect_credentials"));
                         }

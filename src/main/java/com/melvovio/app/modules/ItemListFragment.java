@@ -10,11 +10,11 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.ItemLoader.ItemTemplate;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.SearchMenu;
 import com.melvovio.app.BaseListFragment;
 
@@ -44,7 +44,7 @@ public class ItemListFragment extends BaseListFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			viewReused = true;
+			viewRecreated = true;
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
@@ -57,7 +57,7 @@ public class ItemListFragment extends BaseListFragment {
 
 		// Data loads and the adapter is built only on first creation; a reused view keeps its
 		// existing list.
-		if (!viewReused) {
+		if (!viewRecreated) {
 
 			Bundle args = getArguments();
 			String query = args.getString("query");
@@ -95,24 +95,24 @@ public class ItemListFragment extends BaseListFragment {
 			i.putExtra("id", rowid);
 			// Rows from any other table open nothing.
 			if (fromTable.equals("exhibitors")) {
-				ActivityNavigator.navigateToClassName(getActivity(), i,
-						ActivityNavigator.EXHIBITORS,
-						Localization.Localizer.getLocalizedValue(
+				FormNavigator.navigateToClassName(getActivity(), i,
+						FormNavigator.EXHIBITORS,
+						Localization.getLocalizedValue(
 								getActivity(), "exhibitor_title_detail"));
 			} else if (fromTable.equals("catalog")) {
-				ActivityNavigator.navigateToClassName(getActivity(), i,
-						ActivityNavigator.CATALOG,
-						Localization.Localizer.getLocalizedValue(
+				FormNavigator.navigateToClassName(getActivity(), i,
+						FormNavigator.CATALOG,
+						Localization.getLocalizedValue(
 								getActivity(), "catalog_title_detail"));
 			} else if (fromTable.equals("attendees")) {
-				ActivityNavigator.navigateToClassName(getActivity(), i,
-						ActivityNavigator.ATTENDEES,
-						Localization.Localizer.getLocalizedValue(
+				FormNavigator.navigateToClassName(getActivity(), i,
+						FormNavigator.ATTENDEES,
+						Localization.getLocalizedValue(
 								getActivity(), "attendee_title_detail"));
 			} else if (fromTable.equals("sessions")) {
-				ActivityNavigator.navigateToClassName(getActivity(), i,
-						ActivityNavigator.SESSIONS,
-						Localization.Localizer.getLocalizedValue(
+				FormNavigator.navigateToClassName(getActivity(), i,
+						FormNavigator.SESSIONS,
+						Localization.getLocalizedValue(
 								getActivity(), "session_title_detail"));
 			}
 		}

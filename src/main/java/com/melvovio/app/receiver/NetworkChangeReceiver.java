@@ -10,8 +10,8 @@ import com.melvovio.app.modules.checkin.selfservice.CheckInSync;
 import com.melvovio.app.modules.forms.FormSubmitThread;
 import com.melvovio.app.modules.form.FormManager;
 import com.melvovio.app.modules.leads.scan.LeadScanner;
-import com.melvovio.app.modules.reminders.ReminderScheduler;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.modules.scavengerhunt.ReminderScheduler;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 /**
@@ -44,7 +44,7 @@ public class NetworkChangeReceiver extends WakefulBroadcastReceiver {
 				// Submit pending leads
 				LeadScanner.syncLeads(context, null, 65);
 
-				ReminderScheduler.scheduleAll(context);
+				ReminderScheduler.startUpload(context);
 
 				// Submit pending check-ins to server
 				CheckInSync.syncCheckIns(context, false);
@@ -71,7 +71,7 @@ public class NetworkChangeReceiver extends WakefulBroadcastReceiver {
 				+ new FormManager().countPendingSubmissions()
 				+ DatabaseHelper.queryAll("leads", "synced", "0").size()
 				+ DatabaseHelper.countRows("scavengerhunt_queue", "eventid",
-						EventManager.getInstance().getEventId())
+						CurrentEvent.getInstance().getEventId())
 				+ DatabaseHelper.queryAll("checkins", "synced", "0").size() == 0;
 	}
 

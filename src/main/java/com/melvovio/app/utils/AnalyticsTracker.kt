@@ -8,13 +8,16 @@ import java.util.Locale
 
 object AnalyticsTracker {
 
+    // The name Java callers use for this object.
+    @JvmField val instance = this
+
     private var appContext: Context? = null
     private var mixpanel: MixpanelAPI? = null
     private var lastEventId: Int = 0
 
     fun initialize(context: Context) {
         appContext = context.applicationContext
-        val eventId = EventPrefs.getInstance().eventId
+        val eventId = CurrentEvent.getInstance().eventId
         if (eventId != null) {
             // Only (re)create the Mixpanel instance when missing or when the event changed
             if (mixpanel == null || lastEventId != eventId.toInt()) {
@@ -34,14 +37,14 @@ object AnalyticsTracker {
     }
 
     fun trackDeviceInfo() {
-        val eventId = EventPrefs.getInstance().eventId
+        val eventId = CurrentEvent.getInstance().eventId
         val deviceId = DeviceUtils.getDeviceId(appContext)
         // With no underscore, split returns the whole string, so "en" stays "en".
         val deviceLanguage = Locale.getDefault().language.split("_")[0]
         val eventLanguage = DeviceUtils.getEventLanguage(appContext, eventId)
 
         // Nothing is sent until initialize has created an instance.
-        mixpanel?.begkelgelgbkewg(JSONObject().apply {
+        mixpanel?.registerSuperProperties(JSONObject().apply {
             put(eventIdKey, eventId)
             put(deviceIdKey, deviceId)
             put(deviceLanguageKey, deviceLanguage)

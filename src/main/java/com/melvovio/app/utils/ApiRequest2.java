@@ -20,11 +20,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.melvovio.app.utils.database.DatabaseSchema;
 import com.melvovio.app.utils.locale.Localization;
 
 /**
  * A fluent builder for one API call. It can store the returned tables into the local database and
- * report the outcome through a RequestCallback.
+ * report the outcome through a Callback.
  */
 public class ApiRequest2 {
 	protected Context context;
@@ -38,7 +39,7 @@ public class ApiRequest2 {
 	protected boolean useTempTables = false;
 	protected boolean showAlerts = true;
 	protected boolean allowRedirects = true;
-	protected RequestCallback callback;
+	protected Callback callback;
 	protected HttpMethod method = HttpMethod.POST;
 	private ProgressDialog progressDialog;
 	public boolean dataUpdated;
@@ -129,7 +130,7 @@ public class ApiRequest2 {
 		return this;
 	}
 	
-	public ApiRequest2 setCallback(RequestCallback callback) {
+	public ApiRequest2 setCallback(Callback callback) {
 		this.callback = callback;
 		// The owner is attached so the callback can reach this request through getOwner.
 		if (this.callback != null) this.callback.attach(this);
@@ -200,7 +201,7 @@ public class ApiRequest2 {
 	/**
 	 * All hooks have logging defaults, so subclasses override only what they need.
 	 */
-	public abstract static class RequestCallback {
+	public abstract static class Callback {
 		private ApiRequest2 owner;
 		
 		public void onStart() { Log.v("FRD_RequestCallback", "RequestCallback.start()"); }
@@ -279,7 +280,7 @@ public class ApiRequest2 {
 			} else {
 				result = ApiClient.get(this.url, toNameValuePairs(), ApiRequest2.this.context);
 			}
-			if(TextUtilsFRD.isBlank(result)) {
+			if(TextHelper.isBlank(result)) {
 				dataUpdated = true;
 			}
 			// Automatically parse results into local database
@@ -332,12 +333,12 @@ public class ApiRequest2 {
 						        		
 						        		boolean supported = false;
 						        		
-						        		if (Database.DatabaseSchema.tables.containsKey(tableName)) {
+						        		if (DatabaseSchema.tables.containsKey(tableName)) {
 						        			supported = true;
 						        		} else {
 						        			// Try with singular version of the specified tablename
-						        			tableName = TextUtilsFRD.singular(tableName);
-						        			if (Database.DatabaseSchema.tables.containsKey(tableName)) {
+						        			tableName = TextHelper.singular(tableName);
+						        			if (DatabaseSchema.tables.containsKey(tableName)) {
 						        				supported = true;
 						        			}
 						        		}
@@ -370,7 +371,7 @@ public class ApiRequest2 {
 							            			
 							            			// Only tables listed in tempEnabledTables get a temp
 							            			// copy, even when enableTempTables was called.
-							            			if (Arrays.asList(Database.DatabaseSchema.tempEnabledTables).contains(tableName)) {
+							            			if (Arrays.asList(DatabaseSchema.tempEnabledTables).contains(tableName)) {
 							            				if (ApiRequest2.this.tableSpecs.get(tableName) == null) {
 									            			// Insert records
 											            	JsonSyncHelper.insertAll(tempTableName, tableArray, ApiRequest2.this.columnValues.get(tableName));

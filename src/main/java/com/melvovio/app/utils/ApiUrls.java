@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.advanceautoparts300001064.R;
 
 /**
@@ -31,17 +32,17 @@ public class ApiUrls {
 					// With an event, the lookup order is: the event row, then its app row (or the
 					// AppConfig.appId row when the event has no appid), then the appcontainer row
 					// for the event, then the appcontainer row for that app's id.
-					String eventId = EventSettings.getInstance().getEventId();
+					String eventId = CurrentEvent.getInstance().getEventId();
 					if(eventId == null)
 					{
-						Row rw = Database.DatabaseHelper.queryFirst("appcontainer");
+						DataRow rw = DatabaseHelper.queryFirst("appcontainer");
 						// Without an event, the first appcontainer row decides, falling back to
 						// "aws-eu".
 						env = rw.getOrDefault("environment", "aws-eu");
 					}
 					else
 					{
-						Row rw = Database.DatabaseHelper.queryFirst("events", "id", eventId);
+						DataRow rw = DatabaseHelper.queryFirst("events", "id", eventId);
 						if(rw.hasKey("environment"))
 						{
 							// An environment column on the event row is used as is, even when
@@ -50,15 +51,15 @@ public class ApiUrls {
 						}
 						else
 						{
-							Row apprw = new Row();
+							DataRow apprw = new DataRow();
 							if(rw.hasKey("appid"))
 							{
 								String appId = rw.getString("appid");
-								apprw = Database.DatabaseHelper.queryFirst("app", "id", appId);
+								apprw = DatabaseHelper.queryFirst("app", "id", appId);
 							}
 							else
 							{
-								apprw = Database.DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
+								apprw = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
 							}
 
 							if(apprw.hasKey("environment"))
@@ -71,12 +72,12 @@ public class ApiUrls {
 							// id.
 							if(env == null || env.equals(""))
 							{
-								env = Database.DatabaseHelper.queryFirst("appcontainer", "tceventid", eventId).getString("environment");
+								env = DatabaseHelper.queryFirst("appcontainer", "tceventid", eventId).getString("environment");
 
 								if( (env == null || env.equals("")) && apprw.hasKey("id") )
 								{
 									String appId = apprw.getString("id");
-									env = Database.DatabaseHelper.queryFirst("appcontainer", "tcappid", appId).getString("environment");
+									env = DatabaseHelper.queryFirst("appcontainer", "tcappid", appId).getString("environment");
 								}
 							}
 						}
@@ -155,30 +156,30 @@ public class ApiUrls {
 				public String execute()
 				{
 					String env = "";
-					String eventId = EventSettings.getInstance().getEventId();
+					String eventId = CurrentEvent.getInstance().getEventId();
 					if(eventId == null)
 					{
-						Row rw = Database.DatabaseHelper.queryFirst("appcontainer");
+						DataRow rw = DatabaseHelper.queryFirst("appcontainer");
 						env = rw.getOrDefault("environment", "aws-eu");
 					}
 					else
 					{
-						Row rw = Database.DatabaseHelper.queryFirst("events", "id", eventId);
+						DataRow rw = DatabaseHelper.queryFirst("events", "id", eventId);
 						if(rw.hasKey("environment"))
 						{
 							env = rw.getString("environment");
 						}
 						else
 						{
-							Row apprw = new Row();
+							DataRow apprw = new DataRow();
 							if(rw.hasKey("appid"))
 							{
 								String appId = rw.getString("appid");
-								apprw = Database.DatabaseHelper.queryFirst("app", "id", appId);
+								apprw = DatabaseHelper.queryFirst("app", "id", appId);
 							}
 							else
 							{
-								apprw = Database.DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
+								apprw = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
 							}
 
 							if(apprw.hasKey("environment"))
@@ -188,12 +189,12 @@ public class ApiUrls {
 
 							if(env == null || env.equals(""))
 							{
-								env = Database.DatabaseHelper.queryFirst("appcontainer", "tceventid", eventId).getString("environment");
+								env = DatabaseHelper.queryFirst("appcontainer", "tceventid", eventId).getString("environment");
 
 								if( (env == null || env.equals("")) && apprw.hasKey("id") )
 								{
 									String appId = apprw.getString("id");
-									env = Database.DatabaseHelper.queryFirst("appcontainer", "tcappid", appId).getString("environment");
+									env = DatabaseHelper.queryFirst("appcontainer", "tcappid", appId).getString("environment");
 								}
 							}
 						}
@@ -264,30 +265,30 @@ public class ApiUrls {
 				public String execute()
 				{
 					String env = "";
-					String eventId = EventSettings.getInstance().getEventId();
+					String eventId = CurrentEvent.getInstance().getEventId();
 					if(eventId == null)
 					{
-						Row rw = Database.DatabaseHelper.queryFirst("appcontainer");
+						DataRow rw = DatabaseHelper.queryFirst("appcontainer");
 						env = rw.getOrDefault("environment", "aws-eu");
 					}
 					else
 					{
-						Row rw = Database.DatabaseHelper.queryFirst("events", "id", eventId);
+						DataRow rw = DatabaseHelper.queryFirst("events", "id", eventId);
 						if(rw.hasKey("environment"))
 						{
 							env = rw.getString("environment");
 						}
 						else
 						{
-							Row apprw = new Row();
+							DataRow apprw = new DataRow();
 							if(rw.hasKey("appid"))
 							{
 								String appId = rw.getString("appid");
-								apprw = Database.DatabaseHelper.queryFirst("app", "id", appId);
+								apprw = DatabaseHelper.queryFirst("app", "id", appId);
 							}
 							else
 							{
-								apprw = Database.DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
+								apprw = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
 							}
 
 							if(apprw.hasKey("environment"))
@@ -297,12 +298,12 @@ public class ApiUrls {
 
 							if(env == null || env.equals(""))
 							{
-								env = Database.DatabaseHelper.queryFirst("appcontainer", "tceventid", eventId).getString("environment");
+								env = DatabaseHelper.queryFirst("appcontainer", "tceventid", eventId).getString("environment");
 
 								if( (env == null || env.equals("")) && apprw.hasKey("id") )
 								{
 									String appId = apprw.getString("id");
-									env = Database.DatabaseHelper.queryFirst("appcontainer", "tcappid", appId).getString("environment");
+									env = DatabaseHelper.queryFirst("appcontainer", "tcappid", appId).getString("environment");
 								}
 							}
 						}
@@ -357,7 +358,7 @@ public class ApiUrls {
 			public String execute()
 			{
 				// The domain comes from the app row for AppConfig.appId.
-				Row rw = Database.DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
+				DataRow rw = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
 				String domain = rw.getOrDefault("cookiedomain", "");
 				return domain;
 			}

@@ -8,7 +8,7 @@ public class AppConfig {
 	public static String appName = "300001064";
 
     public static Camera camera;
-	public static String getBaseUrl() { return Constants.defaultValue + "lbnRy"; }
+	public static String getBaseUrl() { return AesCipher.defaultValue + "lbnRy"; }
 	public static String selectedEventId = "";
 	public static boolean slideInEnabled = false;
 	public static int defaultIndex = -1;

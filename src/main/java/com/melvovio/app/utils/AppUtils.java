@@ -50,6 +50,10 @@ public class AppUtils {
 		}
 	}
 
+	public static boolean isNull(View view) {
+		return view == null;
+	}
+
 	public static String getKey() {
 		return "YOUR_KEY_HERE";
 	}

@@ -37,7 +37,7 @@ public class BarcodeScanFragment extends BaseFragment implements ZXingScannerVie
 		if (AppUtils.isNotInViewGroup(rootView)) {
 			rootView = inflater.inflate(R.layout.fragment_scan, container, false);
 		} else {
-			viewReused = true;
+			viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
@@ -103,7 +103,7 @@ public class BarcodeScanFragment extends BaseFragment implements ZXingScannerVie
 						startScanner();
 					}
 				} else {
-					ActivityNavigator.goBack(BarcodeScanFragment.this);
+					FormNavigator.goBack(BarcodeScanFragment.this);
 				}
 				break;
 
@@ -139,7 +139,7 @@ public class BarcodeScanFragment extends BaseFragment implements ZXingScannerVie
 		final Intent data = new Intent();
 		data.putExtra("SCAN_RESULT", result);
 		setResult(Activity.RESULT_OK, data);
-		ActivityNavigator.goBack(BarcodeScanFragment.this);
+		FormNavigator.goBack(BarcodeScanFragment.this);
 	}
 
 	@Override

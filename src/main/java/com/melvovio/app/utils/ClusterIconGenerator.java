@@ -16,7 +16,7 @@ import com.melvovio.advanceautoparts300001064.R;
  * Builds map marker icons showing a cluster's count over R.drawable.cluster.
  */
 public class ClusterIconGenerator
-		implements svvbndkjvnslavs.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg_2.begkelgelgbkewg_3 {
+		implements mapext.support.android.maps.clustering.ClusterSettings.IconDataProvider {
 
 	private Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	Context context;
@@ -42,7 +42,7 @@ public class ClusterIconGenerator
 	}
 
 	@Override
-	public MarkerOptions begkelgelgbkewg(final int clusterSize) {
+	public MarkerOptions getIconData(final int clusterSize) {
 
 		// A mutable copy per call, so the shared bitmap stays unmarked.
 		Bitmap b = clusterBitmap.copy(Bitmap.Config.ARGB_8888, true);

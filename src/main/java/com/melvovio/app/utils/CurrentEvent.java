@@ -38,15 +38,15 @@ public class CurrentEvent {
             }
         }).start();
 
-        AnalyticsTracker.instance.initialize(context);
-        AnalyticsTracker.instance.trackDeviceInfo();
+        AnalyticsTracker.INSTANCE.initialize(context);
+        AnalyticsTracker.INSTANCE.trackDeviceInfo();
     }
 
     /**
      * Falls back to the app name when no event is set or the event row has no name.
      */
     public String getEventName(Context context) {
-        return  !SyncState.isBlank(getEventId()) ?
+        return  !TextHelper.isBlank(getEventId()) ?
                 DatabaseHelper.queryFirst("events", "eventid", CurrentEvent.getInstance().getEventId()).getValue("name", context.getString(R.string.app_name))
                 : context.getString(R.string.app_name);
     }

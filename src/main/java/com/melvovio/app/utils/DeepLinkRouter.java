@@ -3,19 +3,21 @@ package com.melvovio.app.utils;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.loopdcontainer.TelratixAccessCodeActivity;
+import com.melvovio.app.utils.locale.Localization;
 
 public class DeepLinkRouter {
 
-    public static ActivityNavigator.NavigationTarget resolveDeepLink(Context context, String link) {
+    public static FormNavigator.NavigationTarget resolveDeepLink(Context context, String link) {
         if(context == null || link == null) {
             return null;
         }
 
         // Called only for its side effect; the returned instance is discarded before the database
         // queries below.
-        Database.DatabaseHelper.getInstance(context);
-        ActivityNavigator.NavigationTarget target = null;
+        DatabaseHelper.getInstance(context);
+        FormNavigator.NavigationTarget target = null;
 
         String uriString = link;
         // Drops a single leading "/"; a link of just "/" is kept as is.
@@ -61,7 +63,7 @@ public class DeepLinkRouter {
         if(accessCode != null) {
             Intent intent = new Intent(context, TelratixAccessCodeActivity.class);
             intent.putExtra("accessCode", accessCode);
-            target = new ActivityNavigator.NavigationTarget(intent, TelratixAccessCodeActivity.class.getCanonicalName(), null);
+            target = new FormNavigator.NavigationTarget(intent, TelratixAccessCodeActivity.class.getCanonicalName(), null);
         } else if(launcherId != null && accessCode == null && groupId == null && detailId == null) {
             target = LauncherRouter.getLauncherTarget(context, launcherId);
         } else if(launcherId != null && detailId != null) {
@@ -123,66 +125,66 @@ public class DeepLinkRouter {
      * Returns null for an empty launcher or detail id, or for a module type with no mapping. The
      * title is always the localized detail title.
      */
-    private static ActivityNavigator.NavigationTarget resolveLauncherDetail(Context context, String launcherId, String detailId) {
+    private static FormNavigator.NavigationTarget resolveLauncherDetail(Context context, String launcherId, String detailId) {
         if(launcherId.equals("") || detailId.equals("")) {
             return null;
         }
 
-        ActivityNavigator.NavigationTarget target = null;
-        DataRow launcher = Database.DatabaseHelper.queryFirst("launchers", "id", launcherId);
+        FormNavigator.NavigationTarget target = null;
+        DataRow launcher = DatabaseHelper.queryFirst("launchers", "id", launcherId);
         String type = launcher.getString("moduletypeid", "");
 
         Intent intent = new Intent();
         intent.putExtra("id", detailId);
-        String title = Localization.LocalizedText.getLocalizedValue(context, "exhibitor_title_detail");
+        String title = Localization.getLocalizedValue(context, "exhibitor_title_detail");
 
         String targetClass = null;
         if(type.equals("1")) {
-            targetClass = ActivityNavigator.typeOneTarget;
+            targetClass = FormNavigator.typeOneTarget;
         } else if(type.equals("2")) {
-            targetClass = ActivityNavigator.typeTwoTarget;
+            targetClass = FormNavigator.typeTwoTarget;
         } else if(type.equals("10")) {
-            targetClass = ActivityNavigator.typeTenTarget;
+            targetClass = FormNavigator.typeTenTarget;
         } else if(type.equals("14")) {
-            targetClass = ActivityNavigator.typeFourteenTarget;
+            targetClass = FormNavigator.typeFourteenTarget;
         } else if(type.equals("15")) {
-            targetClass = ActivityNavigator.listTarget;
+            targetClass = FormNavigator.listTarget;
         } else if(type.equals("19")) {
-            targetClass = ActivityNavigator.typeNineteenTarget;
+            targetClass = FormNavigator.typeNineteenTarget;
         } else if(type.equals("21")) {
             // Type 21 opens the session screen only when the launcher row carries an event id.
             if(launcher.hasValue("eventid")) {
-                targetClass = ActivityNavigator.sessionTarget;
+                targetClass = FormNavigator.sessionTarget;
             } else {
-                targetClass = ActivityNavigator.typeTwentyOneFallbackTarget;
+                targetClass = FormNavigator.typeTwentyOneFallbackTarget;
             }
         } else if(type.equals("24")) {
-            targetClass = ActivityNavigator.listTarget;
+            targetClass = FormNavigator.listTarget;
         } else if(type.equals("25")) {
-            targetClass = ActivityNavigator.listTarget;
+            targetClass = FormNavigator.listTarget;
         } else if(type.equals("26")) {
-            targetClass = ActivityNavigator.sessionTarget;
+            targetClass = FormNavigator.sessionTarget;
         } else if(type.equals("27")) {
-            targetClass = ActivityNavigator.listTarget;
+            targetClass = FormNavigator.listTarget;
         } else if(type.equals("30")) {
-            targetClass = ActivityNavigator.sessionTarget;
+            targetClass = FormNavigator.sessionTarget;
         } else if(type.equals("31")) {
-            targetClass = ActivityNavigator.typeTwentyOneFallbackTarget;
+            targetClass = FormNavigator.typeTwentyOneFallbackTarget;
         } else if(type.equals("40")) {
-            targetClass = ActivityNavigator.typeFortyTarget;
-        } else if((type.equals("50") && Database.DatabaseHelper.countRows("launchers", "moduletypeid", "48") == 0) || type.equals("51") ||  type.equals("52")) {
-            targetClass = ActivityNavigator.listTarget;
+            targetClass = FormNavigator.typeFortyTarget;
+        } else if((type.equals("50") && DatabaseHelper.countRows("launchers", "moduletypeid", "48") == 0) || type.equals("51") ||  type.equals("52")) {
+            targetClass = FormNavigator.listTarget;
         } else if(type.equals("54")) {
-            targetClass = ActivityNavigator.typeFiftyFourTarget;
+            targetClass = FormNavigator.typeFiftyFourTarget;
         } else if(type.equals("94")) {
             intent.putExtra("eventid", launcher.getValue("eventid"));
             intent.putExtra("parentpostid", detailId);
-            targetClass = ActivityNavigator.replyTarget;
+            targetClass = FormNavigator.replyTarget;
         } else if("102".equals(type) && !TextHelper.isBlank(detailId)) {
             intent.putExtra("questionid", detailId);
-            intent.putExtra("eventid", EventSession.getInstance().getEventId());
+            intent.putExtra("eventid", CurrentEvent.getInstance().getEventId());
             String regRole = StringKeys.AskQuestionStrings.attendeeRole;
-            DataRow user = SessionUtils.LoginChecker.getLoginRow(context);
+            DataRow user = LoginChecker.getLoginRow(context);
             if(user != null && user.hasValue("id")) {
                 String role = user.getValue("reg_roles");
                 if (!TextHelper.isBlank(role)) {
@@ -198,11 +200,11 @@ public class DeepLinkRouter {
                 }
             }
             intent.putExtra("registrant_role", regRole);
-            targetClass = ActivityNavigator.registrantTarget;
+            targetClass = FormNavigator.registrantTarget;
         }
 
         if(targetClass != null) {
-            target = new ActivityNavigator.NavigationTarget(intent, targetClass, title);
+            target = new FormNavigator.NavigationTarget(intent, targetClass, title);
         }
 
         return target;
@@ -211,32 +213,32 @@ public class DeepLinkRouter {
     /**
      * Handles only module types 54, 2 and 15; any other type yields null.
      */
-    private static ActivityNavigator.NavigationTarget resolveLauncherGroup(Context context, String launcherId, String groupId) {
-        ActivityNavigator.NavigationTarget target = null;
-        DataRow launcher = Database.DatabaseHelper.queryFirst("launchers", "id", launcherId);
+    private static FormNavigator.NavigationTarget resolveLauncherGroup(Context context, String launcherId, String groupId) {
+        FormNavigator.NavigationTarget target = null;
+        DataRow launcher = DatabaseHelper.queryFirst("launchers", "id", launcherId);
         String type = launcher.getString("moduletypeid", "");
 
         Intent intent = new Intent();
-        String title = Localization.LocalizedText.getLocalizedValue(context, "exhibitor_action_categories");
+        String title = Localization.getLocalizedValue(context, "exhibitor_action_categories");
         String targetClass = null;
         if(type.equals("54")) {
             intent.putExtra("eventid", launcher.getValue("eventid"));
             intent.putExtra("groupid", "groupid");
-            targetClass = ActivityNavigator.categoryTarget;
+            targetClass = FormNavigator.categoryTarget;
         }
 
         if(type.equals("2") || type.equals("15")) {
-            DataRow group = Database.DatabaseHelper.queryFirst("groups", "id", groupId);
+            DataRow group = DatabaseHelper.queryFirst("groups", "id", groupId);
             // The group's name replaces the localized categories title when the group has one.
             title = group.getString("name", title);
             intent.putExtra("type", "parentid");
             intent.putExtra("typeid", groupId);
             intent.putExtra("eventid", launcher.getValue("eventid"));
-            targetClass = ActivityNavigator.groupListTarget;
+            targetClass = FormNavigator.groupListTarget;
         }
 
         if(targetClass != null) {
-            target = new ActivityNavigator.NavigationTarget(intent, targetClass, title);
+            target = new FormNavigator.NavigationTarget(intent, targetClass, title);
         }
 
         return target;

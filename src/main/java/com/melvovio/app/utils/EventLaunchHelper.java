@@ -122,7 +122,7 @@ public class EventLaunchHelper {
                 String launcherUrl = UrlBuilder.buildUrl(activity, launcher, true);
                 // The device id is appended after the built URL, so the URL is expected to already
                 // carry a query string.
-                launcherUrl += "&udid=" + DeviceId.getDeviceId(activity);
+                launcherUrl += "&udid=" + DeviceUtils.getDeviceId(activity);
 
                 intent.putExtra("launcherid", launcher.getString("id"));
                 intent.putExtra("formid", form.getString("id"));
@@ -144,7 +144,7 @@ public class EventLaunchHelper {
                         if(fields != null && !fields.isEmpty()) {
                             // Set the eventid before opening the native form
                             if (!TextHelper.isBlank(eventid))
-                                EventManager.getInstance().setEventId(activity.getApplicationContext(), eventid);
+                                CurrentEvent.getInstance().setEventId(activity.getApplicationContext(), eventid);
 
                             // The activity must be a FragmentActivity, or this cast throws.
                             FormNavigator.navigateToClassName((FragmentActivity) activity, intent, FormNavigator.NATIVE_FORM_TARGET, form.getString("title"));
@@ -161,7 +161,7 @@ public class EventLaunchHelper {
                 } else {
                     // Set the eventid before opening the web form
                     if (!TextHelper.isBlank(eventid))
-                        EventManager.getInstance().setEventId(activity.getApplicationContext(), eventid);
+                        CurrentEvent.getInstance().setEventId(activity.getApplicationContext(), eventid);
 
                     intent.putExtra("url", launcherUrl);
                     FormNavigator.navigateToClassName((FragmentActivity) activity, intent, FormNavigator.WEB_FORM_TARGET, form.getString("title"));

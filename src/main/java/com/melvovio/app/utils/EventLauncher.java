@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.melvovio.app.loopdcontainer.AppearanceLoader;
 import com.melvovio.app.loopdcontainer.TelratixEventTimelineActivity;
 import com.melvovio.app.loopdcontainer.TelratixSplashActivity;
-import com.melvovio.app.utils.Database.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public class EventLauncher {
      * Returns every event in the apps holding any event with the same access code as this one,
      * sorted by datefrom then name. includeSelf false drops this event.
      */
-    public static List<Row> getRelatedEvents(String eventId, boolean includeSelf) {
+    public static List<DataRow> getRelatedEvents(String eventId, boolean includeSelf) {
         // Escape single quotes so the id cannot break out of the SQL string literal
         String safeEventId = eventId == null ? null : eventId.replace("'", "''");
         // %1$s is the escaped id, used twice; %2$s is the events table, joined to itself three
@@ -32,15 +32,15 @@ public class EventLauncher {
     }
 
     public static void openEvent(Context context, String eventId) {
-        Row event = DatabaseHelper.queryFirst("events", "id", eventId);
-        Row app = DatabaseHelper.queryFirst("app", "id", event.get("appid"));
+        DataRow event = DatabaseHelper.queryFirst("events", "id", eventId);
+        DataRow app = DatabaseHelper.queryFirst("app", "id", event.get("appid"));
         // A missing initialbrandscreen counts as "", so only "eventdetail" skips the timeline.
         boolean showTimelineFirst = !app.getOrDefault("initialbrandscreen", "").equals("eventdetail");
 
         // App id and session event are set before any screen starts. The timeline intent carries
         // no event id, unlike the splash intent.
         AppConfig.appId = app.get("id");
-        EventSession.getInstance().setEventId(context, eventId);
+        CurrentEvent.getInstance().setEventId(context, eventId);
 
         if(context != null && app.get("id") != null){
             AppearanceLoader.fetchAppearance(context, app.get("id"), new AppearanceLoader.AppearanceResponseHandler());

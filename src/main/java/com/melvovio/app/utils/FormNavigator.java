@@ -1,6 +1,7 @@
 package com.melvovio.app.utils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -13,39 +14,29 @@ import android.util.Log;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.modules.activityFeed1.ActivityFeedCommentFragment;
 import com.melvovio.app.modules.activityFeed1.ActivityFeedFragment;
-import com.melvovio.app.modules.activityFeed1.ActivityFeedListFragment;
-import com.melvovio.app.modules.activityFeed1.ActivityFeedPostFragment;
-import com.melvovio.app.modules.activityFeed1.ActivityFeedTopicFragment;
-import com.melvovio.app.modules.activityFeed1.ActivityFeedUserFragment;
 import com.melvovio.app.modules.activityFeed1.LikeDetailFragment;
 import com.melvovio.app.modules.activityFeed1.ProfileImageFragment;
 import com.melvovio.app.modules.activityFeed1.SubscribeFragment;
 import com.melvovio.app.modules.activityfeed.ActivityFeedDetailFragment;
 import com.melvovio.app.modules.activityfeed.ActivityFeedTabsFragment;
-import com.melvovio.app.modules.agenda.AgendaFilter;
+import com.melvovio.app.modules.agenda.AgendaTypes;
 import com.melvovio.app.modules.attendees.AttendeeListFragment;
-import com.melvovio.app.modules.attendees.AttendeeProfileFragment;
-import com.melvovio.app.modules.attendees.AttendeeSearchFragment;
-import com.melvovio.app.modules.checkin.CheckinCountFragment;
-import com.melvovio.app.modules.checkin.CheckinDetailFragment;
+import com.melvovio.app.modules.checkin.InterestsView;
 import com.melvovio.app.modules.checkin.CheckinListFragment;
 import com.melvovio.app.modules.checkin.CheckinMenuFragment;
 import com.melvovio.app.modules.checkin.CheckinScanFragment;
 import com.melvovio.app.modules.checkin.CheckinSearchFragment;
 import com.melvovio.app.modules.checkin.SessionPagerFragment;
-import com.melvovio.app.modules.customforms.FormFragment;
-import com.melvovio.app.modules.customforms.FormStatusFragment;
+import com.melvovio.app.modules.form.FormFragment;
+import com.melvovio.app.modules.form.FormSuccessFragment;
 import com.melvovio.app.modules.launcher.AdLauncherFragment;
 import com.melvovio.app.modules.launcher.LauncherDrawer;
 import com.melvovio.app.modules.leaderboard.LeaderboardInfoFragment;
-import com.melvovio.app.modules.leaderboard.LeaderboardListFragment;
+import com.melvovio.app.modules.leaderboard.LeaderboardFragment;
 import com.melvovio.app.modules.leaderboard.UserDetailFragment;
-import com.melvovio.app.modules.status.StatusDetailFragment;
-import com.melvovio.app.modules.status.StatusListFragment;
-import com.melvovio.app.modules.status.StatusOptionsFragment;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.lang.reflect.Constructor;
@@ -63,8 +54,8 @@ public class FormNavigator {
 	 * These names are the values of the "clazz" extra that createFragment loads. Each must match
 	 * the class's binary name and the class must have a public no-argument constructor.
 	 */
-	public static String attendeeProfileClassName = AttendeeProfileFragment.class.getCanonicalName();
-	public static String attendeeSearchClassName = AttendeeSearchFragment.class.getCanonicalName();
+	public static String attendeeProfileClassName = "com.melvovio.app.modules.attendees.AttendeeProfileFragment";
+	public static String attendeeSearchClassName = "com.melvovio.app.modules.attendees.AttendeeSearchFragment";
 	public static String attendeeListClassName = AttendeeListFragment.class.getCanonicalName();
 	/**
 	 * This is a plain string, not a class reference, so renaming or removing that class gives no
@@ -73,36 +64,36 @@ public class FormNavigator {
 	public static String addPostClassName = "com.melvovio.app.modules.activityfeed.AddPostFragment";
 	public static String activityFeedDetailClassName = ActivityFeedDetailFragment.class.getCanonicalName();
 	public static String activityFeedTabsClassName  = ActivityFeedTabsFragment.class.getCanonicalName();
-	public static String statusListClassName = StatusListFragment.class.getCanonicalName();
-	public static String statusDetailClassName = StatusDetailFragment.class.getCanonicalName();
-	public static String statusOptionsClassName = StatusOptionsFragment.class.getCanonicalName();
-	public static String checkinCountClassName = CheckinCountFragment.class.getCanonicalName();
+	public static String statusListClassName = "com.melvovio.app.modules.status.StatusListFragment";
+	public static String statusDetailClassName = "com.melvovio.app.modules.status.StatusDetailFragment";
+	public static String statusOptionsClassName = "com.melvovio.app.modules.status.StatusOptionsFragment";
+	public static String checkinCountClassName = InterestsView.class.getCanonicalName();
 	public static String checkinAttendeeDetailClassName = com.melvovio.app.modules.checkin.AttendeeDetailFragment.class.getCanonicalName();
-	public static String checkinDetailClassName = CheckinDetailFragment.class.getCanonicalName();
+	public static String checkinDetailClassName = "com.melvovio.app.modules.checkin.CheckinDetailFragment";
 	public static String checkinScanClassName = CheckinScanFragment.class.getCanonicalName();
 	public static String sessionPagerClassName = SessionPagerFragment.class.getCanonicalName();
 	public static String checkinMenuClassName = CheckinMenuFragment.class.getCanonicalName();
-	public static String loadEventHostClassName = com.melvovio.app.modules.loadevent.LoadEventHostFragment.class.getCanonicalName();
+	public static String loadEventHostClassName = "com.melvovio.app.modules.loadevent.LoadEventHostFragment";
 	public static String loadEventClassName = com.melvovio.app.modules.loadevent.LoadEventFragment.class.getCanonicalName();
 	public static String exhibitorDetailClassName = com.melvovio.app.modules.exhibitors.ExhibitorDetailFragment.class.getCanonicalName();
-	public static String exhibitorMapClassName = com.melvovio.app.modules.exhibitors.ExhibitorMapFragment.class.getCanonicalName();
+	public static String exhibitorMapClassName = "com.melvovio.app.modules.exhibitors.ExhibitorMapFragment";
 	public static String exhibitorListClassName = com.melvovio.app.modules.exhibitors.ExhibitorListFragment.class.getCanonicalName();
-	public static String agendaSessionsClassName = com.melvovio.app.modules.agenda2.AgendaSessionsFragment.class.getCanonicalName();
-	public static String agendaListClassName = com.melvovio.app.modules.agenda2.AgendaListFragment.class.getCanonicalName();
-	public static String customPageClassName = com.melvovio.app.modules.custompages.CustomPageFragment.class.getCanonicalName();
+	public static String agendaSessionsClassName = "com.melvovio.app.modules.agenda2.AgendaSessionsFragment";
+	public static String agendaListClassName = "com.melvovio.app.modules.agenda2.AgendaListFragment";
+	public static String customPageClassName = "com.melvovio.app.modules.custompages.CustomPageFragment";
 	public static String formClassName = com.melvovio.app.modules.forms.FormFragment.class.getCanonicalName();
 	public static String webClassName = com.melvovio.app.modules.forms.WebFragment.class.getCanonicalName();
 	public static String itemListOtherClassName = com.melvovio.app.modules.ads.FullscreenAdFragment.class.getName();
 	public static String generalDetailClassName = com.melvovio.app.modules.detaillist.GeneralDetailFragment.class.getName();
 	public static String listModuleClassName = com.melvovio.app.modules.detaillist.ListModuleFragment.class.getName();
-	public static String settingsMenuClassName = com.melvovio.app.modules.settings.SettingsMenuFragment.class.getName();
-	public static String settingsDetailClassName = com.melvovio.app.modules.settings.SettingsDetailFragment.class.getName();
+	public static String settingsMenuClassName = "com.melvovio.app.modules.settings.SettingsMenuFragment";
+	public static String settingsDetailClassName = "com.melvovio.app.modules.settings.SettingsDetailFragment";
 	public static String groupListClassName = com.melvovio.app.modules.grouplist.GroupListFragment.class.getName();
 	public static String groupList2ClassName = com.melvovio.app.modules.grouplist.GroupListFragment2.class.getName();
-	public static String groupTreeClassName = com.melvovio.app.modules.grouplist.GroupTreeFragment.class.getName();
+	public static String groupTreeClassName = "com.melvovio.app.modules.grouplist.GroupTreeFragment";
 	public static String helpClassName = com.melvovio.app.modules.help.HelpFragment.class.getName();
-	public static String travelMainClassName = com.melvovio.app.modules.travel.TravelMainFragment.class.getName();
-	public static String travelListClassName = com.melvovio.app.modules.travel.TravelListFragment.class.getName();
+	public static String travelMainClassName = "com.melvovio.app.modules.travel.TravelMainFragment";
+	public static String travelListClassName = "com.melvovio.app.modules.travel.TravelListFragment";
 	public static String searchPickerClassName = SearchPickerFragment.class.getName();
 	public static String launcherClassName = com.melvovio.app.modules.launcher.LauncherFragment2.class.getName();
 	public static String leadTabsClassName = com.melvovio.app.modules.leadtracking.LeadTabsFragment.class.getName();
@@ -110,95 +101,250 @@ public class FormNavigator {
 	public static String leadAttendeeDetailClassName = com.melvovio.app.modules.leadtracking.AttendeeDetailFragment.class.getName();
 	public static String itemListClassName = com.melvovio.app.modules.ItemListFragment.class.getName();
 	public static String floorPlanClassName = com.melvovio.app.modules.floorplan.FloorPlanFragment.class.getName();
-	public static String floorPlanOverlayClassName = com.melvovio.app.modules.floorplan.FloorPlanOverlayFragment.class.getName();
-	public static String eventInfoClassName = com.melvovio.app.modules.events.EventInfoFragment.class.getName();
-	public static String eventSettingsClassName = com.melvovio.app.modules.events.EventSettingsFragment.class.getName();
-	public static String eventDetailClassName = com.melvovio.app.modules.events.EventDetailFragment.class.getName();
-	public static String eventScanClassName = com.melvovio.app.modules.events.EventScanFragment.class.getName();
+	public static String floorPlanOverlayClassName = "com.melvovio.app.modules.floorplan.FloorPlanOverlayFragment";
+	public static String eventInfoClassName = "com.melvovio.app.modules.events.EventInfoFragment";
+	public static String eventSettingsClassName = "com.melvovio.app.modules.events.EventSettingsFragment";
+	public static String eventDetailClassName = "com.melvovio.app.modules.events.EventDetailFragment";
+	public static String eventScanClassName = "com.melvovio.app.modules.events.EventScanFragment";
 	public static String addParticipantsClassName = com.melvovio.app.modules.pubnub.AddParticipantsFragment.class.getName();
 	public static String conversationClassName = com.melvovio.app.modules.pubnub.ConversationFragment.class.getName();
 	public static String conversationEditClassName = com.melvovio.app.modules.pubnub.ConversationEditFragment.class.getName();
 	public static String createGroupChatClassName = com.melvovio.app.modules.pubnub.CreateGroupChatFragment.class.getName();
 	public static String conversationListClassName = com.melvovio.app.modules.pubnub.ConversationListFragment.class.getName();
 	public static String newGroupChatClassName = com.melvovio.app.modules.pubnub.NewGroupChatFragment.class.getName();
-	public static String inviteeListClassName = com.melvovio.app.modules.pubnub.InviteeListFragment.class.getName();
-	public static String socialPostClassName = com.melvovio.app.modules.social.SocialPostFragment.class.getName();
-	public static String socialMenuClassName = com.melvovio.app.modules.social.SocialMenuFragment.class.getName();
+	public static String inviteeListClassName = com.melvovio.app.modules.eowepiervqwerty.InviteeListFragment.class.getName();
+	public static String socialPostClassName = "com.melvovio.app.modules.social.SocialPostFragment";
+	public static String socialMenuClassName = "com.melvovio.app.modules.social.SocialMenuFragment";
 	public static String newsFeedClassName = com.melvovio.app.modules.social.NewsFeedFragment.class.getName();
-	public static String galleryClassName = com.melvovio.app.modules.gallery.GalleryFragment.class.getName();
-	public static String galleryItemClassName = com.melvovio.app.modules.gallery.GalleryItemFragment.class.getName();
-	public static String galleryListClassName = com.melvovio.app.modules.gallery.GalleryListFragment.class.getName();
-	public static String pickerClassName = com.melvovio.app.modules.picker.PickerFragment.class.getName();
-	public static String pickerListClassName = com.melvovio.app.modules.picker.PickerListFragment.class.getName();
-	public static String pickerDetailClassName = com.melvovio.app.modules.picker.PickerDetailFragment.class.getName();
-	public static String pickerSearchClassName = com.melvovio.app.modules.picker.PickerSearchFragment.class.getName();
+	public static String galleryClassName = "com.melvovio.app.modules.gallery.GalleryFragment";
+	public static String galleryItemClassName = "com.melvovio.app.modules.gallery.GalleryItemFragment";
+	public static String galleryListClassName = "com.melvovio.app.modules.gallery.GalleryListFragment";
+	public static String pickerClassName = "com.melvovio.app.modules.picker.PickerFragment";
+	public static String pickerListClassName = "com.melvovio.app.modules.picker.PickerListFragment";
+	public static String pickerDetailClassName = "com.melvovio.app.modules.picker.PickerDetailFragment";
+	public static String pickerSearchClassName = "com.melvovio.app.modules.picker.PickerSearchFragment";
 	public static String agendaTabsClassName = com.melvovio.app.modules.agenda2.AgendaTabsFragment.class.getName();
-	public static String locationPickerClassName = com.melvovio.app.modules.locationpicker.LocationPickerFragment.class.getName();
+	public static String locationPickerClassName = "com.melvovio.app.modules.locationpicker.LocationPickerFragment";
 	public static String profileClassName = com.melvovio.app.modules.interests.ProfileFragment.class.getName();
-	public static String interestsMenuClassName = com.melvovio.app.modules.interests.InterestsMenuFragment.class.getName();
+	public static String interestsMenuClassName = "com.melvovio.app.modules.interests.InterestsMenuFragment";
 	public static String interestsClassName = com.melvovio.app.modules.interests.InterestsFragment.class.getName();
 	public static String statusClassName = com.melvovio.app.modules.interests.StatusFragment.class.getName();
-	public static String mapClassName = com.melvovio.app.modules.map.MapFragment.class.getName();
-	public static String mapDetailClassName = com.melvovio.app.modules.map.MapDetailFragment.class.getName();
-	public static String attendeeDetailMainClassName = com.melvovio.app.modules.attendeedetail.AttendeeDetailMainFragment.class.getName();
+	public static String mapClassName = "com.melvovio.app.modules.map.MapFragment";
+	public static String mapDetailClassName = "com.melvovio.app.modules.map.MapDetailFragment";
+	public static String attendeeDetailMainClassName = "com.melvovio.app.modules.attendeedetail.AttendeeDetailMainFragment";
 	public static String barcodeScanClassName = BarcodeScanFragment.class.getName();
-	public static String addParticipantsName = ParticipantsFragment.class.getName();
-	public static String scanResultClassName = com.melvovio.app.modules.scanresult.ScanResultFragment.class.getName();
-	public static String apiRequestClassName = com.melvovio.app.modules.apirequest.ApiRequestFragment.class.getName();
+	public static String addParticipantsName = com.melvovio.app.modules.pubnub.AddParticipantsFragment.class.getName();
+	public static String scanResultClassName = "com.melvovio.app.modules.scanresult.ScanResultFragment";
+	public static String apiRequestClassName = "com.melvovio.app.modules.apirequest.ApiRequestFragment";
 	public static String eventTimelineClassName = com.melvovio.app.modules.eventtimeline.EventTimelineFragment.class.getName();
-	public static String eventTimelineDetailClassName = com.melvovio.app.modules.eventtimeline.EventTimelineDetailFragment.class.getName();
+	public static String eventTimelineDetailClassName = "com.melvovio.app.modules.eventtimeline.EventTimelineDetailFragment";
 	public static String settingsClassName = com.melvovio.app.modules.devicesettings.SettingsFragment.class.getName();
 	public static String deviceSettingsClassName = com.melvovio.app.modules.devicesettings.DeviceSettingsFragment.class.getName();
 	public static String speakerDetailClassName = com.melvovio.app.modules.speakers.SpeakerDetailFragment.class.getName();
 	public static String speakerListClassName = com.melvovio.app.modules.speakers.SpeakerListFragment.class.getName();
-	public static String scheduleDetailClassName = com.melvovio.app.modules.schedule.ScheduleDetailFragment.class.getName();
-	public static String scheduleListClassName = com.melvovio.app.modules.schedule.ScheduleListFragment.class.getName();
+	public static String scheduleDetailClassName = "com.melvovio.app.modules.schedule.ScheduleDetailFragment";
+	public static String scheduleListClassName = "com.melvovio.app.modules.schedule.ScheduleListFragment";
 	public static String travelDetailsClassName = com.melvovio.app.modules.traveldetails.TravelDetailsFragment.class.getName();
 	public static String mapListClassName = com.melvovio.app.modules.map.MapListFragment.class.getName();
-	public static String formResultClassName = com.melvovio.app.modules.forms.FormResultFragment.class.getName();
+	public static String formResultClassName = "com.melvovio.app.modules.forms.FormResultFragment";
 	public static String webPageClassName = com.melvovio.app.modules.forms.WebPageFragment.class.getCanonicalName();
 
 	public static String contactsClassName = com.melvovio.app.modules.telratix.contacts.ContactsFragment.class.getName();
 	public static String contactRequestsClassName = com.melvovio.app.modules.telratix.contacts.requests.ContactRequestsFragment.class.getName();
 	public static String contactProfileClassName = com.melvovio.app.modules.telratix.contactprofile.ContactProfileFragment.class.getName();
 	public static String discoveredProfilesClassName = com.melvovio.app.modules.telratix.attendees2.DiscoveredProfilesFragment.class.getName();
-	public static String telratixStatusClassName = com.melvovio.app.modules.telratix.user.status.StatusFragment.class.getName();
-	public static String telratixInterestsClassName = com.melvovio.app.modules.telratix.user.interests.InterestsFragment.class.getName();
+	public static String telratixStatusClassName = com.melvovio.app.modules.telratix.status.di.StatusFragment.class.getName();
+	public static String telratixInterestsClassName = com.melvovio.app.modules.telratix.interests.fragment.InterestsFragment.class.getName();
 	public static String badgeSyncClassName = com.melvovio.app.modules.telratix.badge.sync.BadgeSyncFragment.class.getName();
 	public static String downloadBadgeContactsClassName = com.melvovio.app.modules.telratix.contactexchange.presenter.DownloadBadgeContactsFragment.class.getName();
 
-	public static final String leaderboardListClassName = LeaderboardListFragment.class.getCanonicalName();
+	public static final String leaderboardListClassName = LeaderboardFragment.class.getCanonicalName();
 	public static final String userDetailClassName = UserDetailFragment.class.getCanonicalName();
 	public static final String leaderboardInfoClassName = LeaderboardInfoFragment.class.getCanonicalName();
 
-	public static final String activityFeedCommentClassName = ActivityFeedCommentFragment.class.getCanonicalName();
+	public static final String activityFeedCommentClassName = "com.melvovio.app.modules.activityFeed1.ActivityFeedCommentFragment";
 	public static final String subscribeClassName = SubscribeFragment.class.getCanonicalName();
 	public static final String activityFeedClassName = ActivityFeedFragment.class.getCanonicalName();
-	public static final String activityFeedTopicClassName = ActivityFeedTopicFragment.class.getCanonicalName();
-	public static final String activityFeedPostClassName = ActivityFeedPostFragment.class.getCanonicalName();
+	public static final String activityFeedTopicClassName = "com.melvovio.app.modules.activityFeed1.ActivityFeedTopicFragment";
+	public static final String activityFeedPostClassName = "com.melvovio.app.modules.activityFeed1.ActivityFeedPostFragment";
 	public static final String likeDetailClassName = LikeDetailFragment.class.getCanonicalName();
-	public static final String activityFeedUserClassName = ActivityFeedUserFragment.class.getCanonicalName();
+	public static final String activityFeedUserClassName = "com.melvovio.app.modules.activityFeed1.ActivityFeedUserFragment";
 	public static final String profileImageClassName = ProfileImageFragment.class.getCanonicalName();
-	public static final String activityFeedListClassName= ActivityFeedListFragment.class.getCanonicalName();
+	public static final String activityFeedListClassName= "com.melvovio.app.modules.activityFeed1.ActivityFeedListFragment";
 
 	public static String askQuestionClassName = com.melvovio.app.modules.askaquestion.AskQuestionFragment.class.getCanonicalName();
-	public static String askQuestionListClassName = com.melvovio.app.modules.askaquestion.AskQuestionListFragment.class.getCanonicalName();
-	public static String askQuestionDetailClassName = com.melvovio.app.modules.askaquestion.AskQuestionDetailFragment.class.getCanonicalName();
-	public static String askQuestionSubmitClassName = com.melvovio.app.modules.askaquestion.AskQuestionSubmitFragment.class.getCanonicalName();
+	public static String askQuestionListClassName = "com.melvovio.app.modules.askaquestion.AskQuestionListFragment";
+	public static String askQuestionDetailClassName = "com.melvovio.app.modules.askaquestion.AskQuestionDetailFragment";
+	public static String askQuestionSubmitClassName = "com.melvovio.app.modules.askaquestion.AskQuestionSubmitFragment";
 
 	public static String pollsClassName = com.melvovio.app.modules.voting.PollsFragment.class.getCanonicalName();
 	public static String pollQuestionClassName = com.melvovio.app.modules.voting.PollQuestionFragment.class.getCanonicalName();
 	public static String pollAnswerClassName = com.melvovio.app.modules.voting.PollAnswerFragment.class.getCanonicalName();
 
-	public static final String ratingSummaryClassName = com.melvovio.app.modules.rating.RatingSummaryFragment.class.getCanonicalName();
+	public static final String ratingSummaryClassName = "com.melvovio.app.modules.rating.RatingSummaryFragment";
 	public static final String ratingReviewDetailClassName = com.melvovio.app.modules.rating.RatingReviewDetailFragment.class.getCanonicalName();
 
 	public static String checkinSearchClassName = CheckinSearchFragment.class.getCanonicalName();
 	public static String checkinListClassName = CheckinListFragment.class.getCanonicalName();
 
 	public static String formFragmentClassName = FormFragment.class.getCanonicalName();
-	public static String formStatusClassName=  FormStatusFragment.class.getCanonicalName();
-	public static final String agendaFilterClassName = AgendaFilter.class.getCanonicalName();
+	public static String formStatusClassName=  FormSuccessFragment.class.getCanonicalName();
+	public static final String agendaFilterClassName = AgendaTypes.class.getCanonicalName();
+
+	/**
+	 * Screen names the callers navigate to, each the class name of an existing screen.
+	 */
+	public static String ATTENDEE_DETAIL = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
+	public static String ATTENDEE_DETAIL_FORM = ATTENDEE_DETAIL;
+	public static String ATTENDEE_FRAGMENT = ATTENDEE_DETAIL;
+	public static String ATTENDEE_CLASS_NAME = ATTENDEE_DETAIL;
+	public static String attendeeDetailClassName = ATTENDEE_DETAIL;
+	public static String attendeeClass = ATTENDEE_DETAIL;
+	public static String ATTENDEE_AS_SPEAKER = ATTENDEE_DETAIL;
+	public static String ATTENDEE_PROFILE = attendeeProfileClassName;
+	public static String ATTENDEES = attendeeListClassName;
+	public static String attendeesClass = attendeeListClassName;
+	public static String typeFourteenTarget = attendeeListClassName;
+	public static String SPEAKER_DETAIL = speakerDetailClassName;
+	public static String SPEAKER_TITLE_DETAIL = speakerDetailClassName;
+	public static String speakerClass = speakerListClassName;
+	public static String SPEAKER_LIST = speakerListClassName;
+	public static String typeFortyTarget = speakerListClassName;
+	public static String SESSION_DETAIL = "com.melvovio.app.modules.eventtimeline.SessionDetailFragment";
+	public static String SESSION_DETAIL_FROM_SPEAKER = SESSION_DETAIL;
+	public static String sessionDetailClass = SESSION_DETAIL;
+	public static String detailTarget = SESSION_DETAIL;
+	public static String detailFragmentName = SESSION_DETAIL;
+	public static String fragmentKey = SESSION_DETAIL;
+	public static String SECTION_KEY = SESSION_DETAIL;
+	public static String fragmentClass = SESSION_DETAIL;
+	public static String meetingFragmentName = SESSION_DETAIL;
+	public static String FORWARD_TARGET = SESSION_DETAIL;
+	public static String SESSIONS = agendaFilterClassName;
+	public static String SESSION_LIST_FROM_SPEAKER = agendaFilterClassName;
+	public static String AGENDA = agendaFilterClassName;
+	public static String typeTenTarget = agendaFilterClassName;
+	public static String sessionTarget = agendaFilterClassName;
+	public static String targetActivity = agendaFilterClassName;
+	public static String SESSION_CLASS_NAME = sessionPagerClassName;
+	public static String EXHIBITORS = groupListClassName;
+	public static String exhibitorClass = groupListClassName;
+	public static String typeTwoTarget = groupListClassName;
+	public static String CATALOG = groupListClassName;
+	public static String catalogClass = groupListClassName;
+	public static String GROUP = groupListClassName;
+	public static String groupClass = groupListClassName;
+	public static String groupListTarget = groupListClassName;
+	public static String CATEGORY_LIST_CLASS = groupListClassName;
+	public static String categoriesClassName = groupListClassName;
+	public static String TARGET_GROUPS = groupList2ClassName;
+	public static String listTarget = itemListClassName;
+	public static String typeTwentyOneFallbackTarget = itemListClassName;
+	public static String EXHIBITOR_DETAIL = exhibitorDetailClassName;
+	public static String CATALOG_DETAIL = "com.melvovio.app.modules.catalog.CatalogDetailFragment";
+	public static String NOTES = "com.melvovio.app.modules.notes.NotesFragment";
+	public static String NOTE_DETAIL = "com.melvovio.app.modules.notes.NoteDetailFragment";
+	public static String NOTE_FORM = NOTE_DETAIL;
+	public static String MAP = mapClassName;
+	public static String mapClass = mapClassName;
+	public static String groupMapsClass = mapClassName;
+	public static String FLOOR_PLAN = floorPlanClassName;
+	public static String FLOOR_PLAN_FRAGMENT = floorPlanClassName;
+	public static String floorplanClass = floorPlanClassName;
+	public static String LOCATION_PICKER_CLASS = locationPickerClassName;
+	public static String placesClass = "com.melvovio.app.modules.map.PlacesTabsFragment";
+	public static String typeFiftyFourTarget = placesClass;
+	public static String categoryTarget = placesClass;
+	public static String PLACE_DETAIL = generalDetailClassName;
+	public static String FILTER_ACTIVITY = groupList2ClassName;
+	public static String launcherClass = launcherClassName;
+	public static String LAUNCHER_TARGET = listModuleClassName;
+	public static String QUERY_LAUNCHER = itemListClassName;
+	public static String SETTINGS = settingsClassName;
+	public static String PAGE_SETTINGS = settingsClassName;
+	public static String fragmentClassName = settingsClassName;
+	public static String DEVICE_SETTINGS = deviceSettingsClassName;
+	public static String EXPLAIN_SCREEN = deviceSettingsClassName;
+	public static String PAGE_PERSONAL_INFO = "com.melvovio.app.modules.interests.EditProfileFragment";
+	public static String PAGE_INTERESTS = interestsClassName;
+	public static String PAGE_STATUS = statusClassName;
+	public static String PAGE_TRAVEL_DETAILS = travelDetailsClassName;
+	public static String PAGE_PRIVACY = webPageClassName;
+	public static String PAGE_DOWNLOAD_CONTACTS = downloadBadgeContactsClassName;
+	public static String PAGE_CONTACT_PROFILE = contactProfileClassName;
+	public static String DEFAULT_TAG = contactProfileClassName;
+	public static String PAGE_CONTACT_REQUESTS = contactRequestsClassName;
+	public static String CLASS_NAME = discoveredProfilesClassName;
+	public static String WEB = webClassName;
+	public static String WEBSITE = webPageClassName;
+	public static String WEBVIEW_CLASS = webPageClassName;
+	public static String WEB_VIEW_CLASS_NAME = webPageClassName;
+	public static String OTHER = webPageClassName;
+	public static String WEB_FORM_TARGET = webClassName;
+	public static String NATIVE_FORM_TARGET = formClassName;
+	public static String FORM_ACTIVITY = formClassName;
+	public static String SCREEN_FORM = formClassName;
+	public static String confirmationClassName = formResultClassName;
+	public static String NEWS_DETAIL = "com.melvovio.app.modules.social.NewsDetailFragment";
+	public static String newsDetailScreen = NEWS_DETAIL;
+	public static String typeOneTarget = "com.melvovio.app.modules.social.SocialTabsFragment";
+	public static String SOCIAL_DETAIL_CLASS = NEWS_DETAIL;
+	public static String FEED_CLASS = activityFeedTabsClassName;
+	public static String replyTarget = activityFeedDetailClassName;
+	public static String PAGE_ACTIVITY_FEED = activityFeedClassName;
+	public static String PAGE_SELECT_TOPICS = subscribeClassName;
+	public static String T = "com.melvovio.app.modules.activityFeed1.SpeakerSelectFragment";
+	public static String NONE = "";
+	public static String POST_COMPOSER = "com.melvovio.app.modules.activityFeed1.AddPostFragment";
+	public static String SHARE_FRAGMENT = "com.melvovio.app.modules.activityFeed1.ShareFragment";
+	public static String PICTURE_VIEWER = profileImageClassName;
+	public static String PROFILE_PICTURE = profileImageClassName;
+	public static String LIKED_BY_SCREEN = likeDetailClassName;
+	public static String COMMENT_SCREEN = "com.melvovio.app.modules.activityFeed1.PostDetailFragment";
+	public static String ASK_QUESTION = "com.melvovio.app.modules.askaquestion.AddQuestionFragment";
+	public static String ASK_QUESTION_SCREEN = ASK_QUESTION;
+	public static String ACTIVITY_CLASS_NAME = "com.melvovio.app.modules.askaquestion.QuestionListFragment";
+	public static String questionsTarget = ACTIVITY_CLASS_NAME;
+	public static String questionScreen = ACTIVITY_CLASS_NAME;
+	public static String SPEAKER_QA_DETAIL = ACTIVITY_CLASS_NAME;
+	public static String questionLauncherScreen = askQuestionClassName;
+	public static String questionDetailClassName = "com.melvovio.app.modules.askaquestion.AnswerQuestionFragment";
+	public static String registrantTarget = questionDetailClassName;
+	public static String INFO_SCREEN = helpClassName;
+	public static String RATING_REVIEW_SCREEN = "com.melvovio.app.modules.rating.RatingReviewFragment";
+	public static String RATING_RESULTS_SCREEN = ratingReviewDetailClassName;
+	public static String VOTE_FRAGMENT = pollQuestionClassName;
+	public static String RESULT_FRAGMENT = pollAnswerClassName;
+	public static String MEETING_REQUEST = "com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment";
+	public static String MEETING_REQUEST_CLASS_NAME = MEETING_REQUEST;
+	public static String INVITEES_PICKER = "com.melvovio.app.modules.eowepiervqwerty.InviteePickerFragment";
+	public static String inviteesScreen = "com.melvovio.app.modules.eowepiervqwerty.InviteeListFragment";
+	public static String DECLINE_TARGET = "com.melvovio.app.modules.eowepiervqwerty.DeclineMeetingFragment";
+	public static String CHAT = conversationClassName;
+	public static String MESSAGES = conversationClassName;
+	public static String MESSAGE_SPEAKER = conversationClassName;
+	public static String CONVERSATION_ACTIVITY = conversationClassName;
+	public static String CONVERSATION_TARGET = conversationClassName;
+	public static String NEW_CONVERSATION_TARGET = newGroupChatClassName;
+	public static String GROUP_CHAT_ACTIVITY = createGroupChatClassName;
+	public static String createGroupChatClass = createGroupChatClassName;
+	public static String ADD_PARTICIPANTS_ACTIVITY = addParticipantsClassName;
+	public static String MEMBERS_TARGET = conversationEditClassName;
+	public static String DETAIL = "com.melvovio.app.modules.detaillist.GeneralDetailFragment";
+	public static String DETAIL_CLAZZ = DETAIL;
+	public static String DETAIL_SCREEN = generalDetailClassName;
+	public static String FAVORITES_ACTIVITY = agendaTabsClassName;
+	public static String CHECKIN_DETAIL_SCREEN = checkinAttendeeDetailClassName;
+	public static String DETAIL_FORM = "com.melvovio.app.modules.checkin.CheckinRegistrantFragment";
+	public static String EVENT_CLASS_NAME = "com.melvovio.app.modules.checkin.InterestsView";
+	public static String SEARCH = checkinSearchClassName;
+	public static String SCAN = checkinScanClassName;
+	public static String SCANNER = barcodeScanClassName;
+	public static String SCANNER_SCREEN = leadScanClassName;
+	public static String SCREEN_LEAD_INFO = leadAttendeeDetailClassName;
+	public static String LEAD_DETAIL = leadAttendeeDetailClassName;
+	public static String typeNineteenTarget = "com.melvovio.app.modules.sponsors.SponsorsFragment";
+	public static String REGISTRANT_DETAIL = "com.melvovio.app.modules.attendeedetail.AttendeeDetailFragment";
 
 	private static FragmentActivity currentActivity;
 
@@ -267,7 +413,7 @@ public class FormNavigator {
 								List<NameValuePair> p = new ArrayList<>();
 								// The event id is read from EventSession at request time. The
 								// bundle only supplies the attendee id.
-								p.add(new BasicNameValuePair("eventid", EventSession.getInstance().getEventId()));
+								p.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 								p.add(new BasicNameValuePair("attendeeid", b.getString("attendeeid")));
 								String response = ApiClient.get("attendees/get", p, currentActivity);
 								JSONObject data;
@@ -320,8 +466,8 @@ public class FormNavigator {
 								Fragment fragment = fm.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
 								if (fragment instanceof BaseFragment) {
 									baseFragment = (BaseFragment) fragment;
-									if (baseFragment != null && baseFragment.progressDialog != null && !baseFragment.progressDialog.isShowing()) {
-										baseFragment.progressDialog.show();
+									if (baseFragment != null && baseFragment.loadingDialog != null && !baseFragment.loadingDialog.isShowing()) {
+										baseFragment.loadingDialog.show();
 									}
 								}
 							}
@@ -344,8 +490,8 @@ public class FormNavigator {
 									Fragment fragment = fm.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
 									if (fragment instanceof BaseFragment) {
 										baseFragment = (BaseFragment) fragment;
-										if (baseFragment != null && baseFragment.progressDialog != null && baseFragment.progressDialog.isShowing()) {
-											baseFragment.progressDialog.hide();
+										if (baseFragment != null && baseFragment.loadingDialog != null && baseFragment.loadingDialog.isShowing()) {
+											baseFragment.loadingDialog.hide();
 										}
 									}
 								}
@@ -359,7 +505,7 @@ public class FormNavigator {
 
 				Bundle params = new Bundle();
 				params.putString("attendeeid", id);
-				params.putString("eventid", EventSession.getInstance().getEventId());
+				params.putString("eventid", CurrentEvent.getInstance().getEventId());
 				task.execute(params);
 			} else {
 				navigateByMode(currentContext, currentIntent, specifiedClass, title, mode, cleanStack, extra);
@@ -385,6 +531,22 @@ public class FormNavigator {
 			showFragment(currentContext, currentIntent, specifiedClass, title, cleanStack);
 			break;
 		}
+	}
+
+	public static void open(Activity currentContext, Intent currentIntent, String specifiedClass, String title) {
+		navigateToClassName((FragmentActivity) currentContext, currentIntent, specifiedClass, title);
+	}
+
+	public static void open(Activity currentContext, Intent currentIntent, String specifiedClass, String title, NavigationMode mode, boolean cleanStack) {
+		navigateWithMode((FragmentActivity) currentContext, currentIntent, specifiedClass, title, mode, cleanStack);
+	}
+
+	public static void navigate(Context currentContext, Intent currentIntent, String specifiedClass, String title) {
+		navigateToClassName((FragmentActivity) currentContext, currentIntent, specifiedClass, title);
+	}
+
+	public static void navigate(Context currentContext, Intent currentIntent, String specifiedClass, String title, NavigationMode mode, boolean cleanStack) {
+		navigateWithMode((FragmentActivity) currentContext, currentIntent, specifiedClass, title, mode, cleanStack);
 	}
 
 	public static void navigateForResult(FragmentActivity currentContext, Intent currentIntent, String specifiedClass, String title, int requestCode) {

@@ -17,10 +17,10 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.imageloader.image.ImageLoader;
-import com.imageloader.image.UrlBuilder;
-import com.network.http.Downloader;
-import httpclient.HttpClient;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
+import com.jakewharton.picasso.OkHttp3Downloader;
+import okhttp3.OkHttpClient;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +32,11 @@ import java.io.InputStream;
 public class ImageUtil {
 
     public static String sharedValue = "OxHbbwTT4UKpTy0zkTQeazj";
+
+    // Part of a hidden constant (the cipher spec AesCipher decodes) whose value is not in this source.
+    public static String getEncodedSpec() {
+        return "";
+    }
 	
 	public static boolean resizeAndSave(String inputPath, String outputPath,
 			Bitmap.CompressFormat format, int quality, float targetWidth, float targetHeight) {
@@ -155,12 +160,12 @@ public class ImageUtil {
 		return inSampleSize;
 	}
 
-	private static ImageLoader loader;
+	private static Picasso loader;
 
 	private static synchronized void ensureInitialized(Context context) {
 		if (loader == null) {
-		loader = new ImageLoader.Builder(context.getApplicationContext())
-          .setDownloader(new Downloader(new HttpClient()))
+		loader = new Picasso.Builder(context.getApplicationContext())
+          .downloader(new OkHttp3Downloader(new OkHttpClient()))
           .build();
 		}
 	}
@@ -203,7 +208,7 @@ public class ImageUtil {
 	}
 	
 	public static void loadWithCallback(Context context, String url, ImageView view, final ImageCallback callback) {
-		com.imageloader.image.ImageCallback backgroundCallback = new com.imageloader.image.ImageCallback() {
+		com.squareup.picasso.Callback backgroundCallback = new com.squareup.picasso.Callback() {
 			
 			@Override
 			public void onSuccess() {
@@ -224,7 +229,7 @@ public class ImageUtil {
 		loader.load(url).resize(width, height).centerInside().into(imageView);
 	}
 	
-	public static void loadWithTransform(Context context, ImageView imageView, String url, int width, int height, UrlBuilder urlBuilder) {
+	public static void loadWithTransform(Context context, ImageView imageView, String url, int width, int height, Transformation urlBuilder) {
 		ensureInitialized(context);
 		loader.load(url).resize(width, height).centerCrop().transform(urlBuilder).into(imageView);
 	}
@@ -243,7 +248,7 @@ public class ImageUtil {
 		loader.load(url).resize(height, width).placeholder(placeHolderId).into(imageView);
 	}
 	
-	public static void loadSizedWithCallback(Context context, String url, ImageView imageView, com.imageloader.image.ImageCallback callback) {
+	public static void loadSizedWithCallback(Context context, String url, ImageView imageView, com.squareup.picasso.Callback callback) {
 		ensureInitialized(context);
 		loader.load(url).resize(imageView.getLayoutParams().width, imageView.getLayoutParams().height).into(imageView, callback);
 	}
@@ -335,7 +340,7 @@ public class ImageUtil {
 			byteArray = stream.toByteArray();
 			encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
 		} catch (Exception exception) {
-			Logger.Default.logTagged("ImageUtil", "Error while getting base 64 encoded string : " + exception.getMessage());
+			AppConfig.Logger.logTagged("ImageUtil", "Error while getting base 64 encoded string : " + exception.getMessage());
 		}
 		return encodedImage;
 	}

@@ -74,22 +74,22 @@ public class LauncherHelper {
 
     public static String getLauncherId(String moduleType, String eventId) {
         // moduleType must be a key of moduleTypeIds; an unknown name passes a null type id.
-        Row launcher = DatabaseHelper.queryFirst("launchers", "eventid == " + quoteLiteral(eventId) + " AND moduletypeid", moduleTypeIds.get(moduleType));
+        DataRow launcher = DatabaseHelper.queryFirst("launchers", "eventid == " + quoteLiteral(eventId) + " AND moduletypeid", moduleTypeIds.get(moduleType));
         return launcher.getValue("id", "");
     }
 
     public static String getLegacyLauncherId(String moduleType, String eventId) {
-        Row launcher = DatabaseHelper.queryFirst("launchers", "eventid == " + quoteLiteral(eventId) + " AND moduletypeid", legacyModuleIds.get(moduleType));
+        DataRow launcher = DatabaseHelper.queryFirst("launchers", "eventid == " + quoteLiteral(eventId) + " AND moduletypeid", legacyModuleIds.get(moduleType));
         return launcher.getValue("id", "");
     }
 
     public static String getLauncherTitleByModuleId(String moduleTypeId, String eventId) {
-        Row launcher = DatabaseHelper.queryFirst("launchers", "eventid == " + quoteLiteral(eventId) + " AND moduletypeid", moduleTypeId);
+        DataRow launcher = DatabaseHelper.queryFirst("launchers", "eventid == " + quoteLiteral(eventId) + " AND moduletypeid", moduleTypeId);
         return launcher.getValue("title", "");
     }
 
     public static String getLauncherIdByModuleId(String moduleTypeId, String eventId) {
-        Row launcher = DatabaseHelper.queryFirst("launchers", "eventid == " + quoteLiteral(eventId) + " AND moduletypeid", moduleTypeId);
+        DataRow launcher = DatabaseHelper.queryFirst("launchers", "eventid == " + quoteLiteral(eventId) + " AND moduletypeid", moduleTypeId);
         return launcher.getValue("id", "");
     }
 
@@ -124,12 +124,12 @@ public class LauncherHelper {
         boolean result = false;
 
         // A blank module type or event id returns false without touching the database.
-        if( SyncState.isBlank(moduleType) || SyncState.isBlank(eventId) )
+        if( TextHelper.isBlank(moduleType) || TextHelper.isBlank(eventId) )
             return result;
 
         // moduleType is used directly as the type id here, not mapped through moduleTypeIds. The
         // launcher may come from any event; only the social share row is matched to eventId.
-        Row row = DatabaseHelper.queryFirst("launchers", "moduletypeid", moduleType);
+        DataRow row = DatabaseHelper.queryFirst("launchers", "moduletypeid", moduleType);
         if ((row == null) || (!row.hasValue("id")))
             return result;
 
@@ -139,7 +139,7 @@ public class LauncherHelper {
     }
 
     public static boolean isOfflineAttendeesEnabled(String eventId) {
-        Row row = DatabaseHelper.queryFirst("attendeessettings", "eventid", eventId);
+        DataRow row = DatabaseHelper.queryFirst("attendeessettings", "eventid", eventId);
         // True only when the setting is present and differs from "1". "0" enables offline
         // attendees; "1" or a missing value does not.
         return row.hasValue("offlineattendees") && !row.getValue("offlineattendees", "1").equals("1");

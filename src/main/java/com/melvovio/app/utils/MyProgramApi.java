@@ -47,19 +47,19 @@ public class MyProgramApi {
 	 * logged.
 	 */
 	public static void add(final Context context, final String eventId, final String object, final String objectId) {
-		if (SessionUtils.LoginChecker.isLoggedIn(context)) {
+		if (LoginChecker.isLoggedIn(context)) {
 			if (shouldSync(eventId)) {
 				new Thread(new Runnable() {
 					public void run() {
 
 						// Hash input order is "tcadm", app token, user id, object, objectId; any
 						// change alters the hash sent.
-						String hash = SecurityUtils.hash("tcadm" + getAppToken() + SessionUtils.LoginChecker.getUserId(context) + object + objectId);
+						String hash = HtmlText.hash("tcadm" + getAppToken() + LoginChecker.getUserId(context) + object + objectId);
 						String extrenalUserId = "";
 
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("appid", AppConfig.appId));
-						params.add(new BasicNameValuePair("userid", SessionUtils.LoginChecker.getUserId(context)));
+						params.add(new BasicNameValuePair("userid", LoginChecker.getUserId(context)));
 						params.add(new BasicNameValuePair("externaluserid", extrenalUserId));
 						params.add(new BasicNameValuePair("personalhash", hash));
 						params.add(new BasicNameValuePair("eventid", eventId));
@@ -78,16 +78,16 @@ public class MyProgramApi {
 	 * Same request shape and hash as add, against the remove endpoint.
 	 */
 	public static void remove(final Context context, final String eventId, final String object, final String objectId) {
-		if (SessionUtils.LoginChecker.isLoggedIn(context)) {
+		if (LoginChecker.isLoggedIn(context)) {
 			if (shouldSync(eventId)) {
 				new Thread(new Runnable() {
 					public void run() {
-						String hash = SecurityUtils.hash("tcadm" + getAppToken() + SessionUtils.LoginChecker.getUserId(context) + object + objectId);
+						String hash = HtmlText.hash("tcadm" + getAppToken() + LoginChecker.getUserId(context) + object + objectId);
 						String extrenalUserId = "";
 
 						List<NameValuePair> params = new ArrayList<NameValuePair>();
 						params.add(new BasicNameValuePair("appid", AppConfig.appId));
-						params.add(new BasicNameValuePair("userid", SessionUtils.LoginChecker.getUserId(context)));
+						params.add(new BasicNameValuePair("userid", LoginChecker.getUserId(context)));
 						params.add(new BasicNameValuePair("externaluserid", extrenalUserId));
 						params.add(new BasicNameValuePair("personalhash", hash));
 						params.add(new BasicNameValuePair("eventid", eventId));
@@ -147,7 +147,7 @@ public class MyProgramApi {
 	}
 
 	private static void fetchSessionList(Context context, String eventId) {
-		String userid = SessionUtils.LoginChecker.getUserId(context);
+		String userid = LoginChecker.getUserId(context);
 
 		// A null user id is sent as ""; only the literal string "null" stops the fetch.
 		if (userid == null)
@@ -158,7 +158,7 @@ public class MyProgramApi {
 
 		String extrenalUserId = "";
 
-		String hash = SecurityUtils.hash("tcadm" + getAppToken() + userid);
+		String hash = HtmlText.hash("tcadm" + getAppToken() + userid);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("appid", AppConfig.appId));
@@ -213,7 +213,7 @@ public class MyProgramApi {
 					cv.put("sessionid", obj.optString("id"));
 					cv.put("eventid", obj.optString("eventid"));
 					cv.put("mandatory", obj.optString("mandatory"));
-					cv.put("attendeeid", SessionUtils.LoginChecker.getAttendeeId(context));
+					cv.put("attendeeid", LoginChecker.getAttendeeId(context));
 					cv.put("origin", "api");
 					DatabaseHelper.insertRow("persprog", cv);
 				}

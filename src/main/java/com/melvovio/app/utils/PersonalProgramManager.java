@@ -59,9 +59,9 @@ public class PersonalProgramManager {
 	}
 
 	public boolean isToggleAvailable() {
-		Row residentItem = DatabaseHelper.queryFirst("persprog", "eventid == '" + eventId + "' AND " + type.toString() + "id", objectId);
+		DataRow residentItem = DatabaseHelper.queryFirst("persprog", "eventid == '" + eventId + "' AND " + type.toString() + "id", objectId);
 		
-		Row personalSettings = DatabaseHelper.queryFirst("personalsettings", "eventid", eventId);
+		DataRow personalSettings = DatabaseHelper.queryFirst("personalsettings", "eventid", eventId);
 		return isModuleEnabled() && isNotMeetingSession() && !residentItem.getString("mandatory", "0").equals("1")
 				&& type == ProgramItemType.session && personalSettings.getString("myagendareadonly", "0").equals("0");
 	}
@@ -72,8 +72,8 @@ public class PersonalProgramManager {
 	public void showButton() {
 		if (isToggleAvailable()) {
 			String text = getLabelText();
-			cell = UiHelper.createCell(view, text, toggleClickListener, UiHelper.createIconDrawable(context, R.drawable.icon_persprog, ThemeColors.getColor("actionImageOverlayColor")));
-			cell.setBackgroundDrawable(UiHelper.createBackground());
+			cell = ViewStyler.createCell(view, text, toggleClickListener, ViewStyler.createIconDrawable(context, R.drawable.icon_persprog, ThemeColors.getColor("actionImageOverlayColor")));
+			cell.setBackgroundDrawable(ViewStyler.createBackground());
 		}
 	}
 
@@ -123,7 +123,7 @@ public class PersonalProgramManager {
 	}
 
 	private String getModuleTitle() {
-		Row row = DatabaseHelper.queryFirst("launchers", "moduletypeid", "43");
+		DataRow row = DatabaseHelper.queryFirst("launchers", "moduletypeid", "43");
 		return row.getString("title");
 	}
 
@@ -140,11 +140,11 @@ public class PersonalProgramManager {
 		
 		boolean reg = true;
 		
-		Row residentItem;
-		List<Row> result;
+		DataRow residentItem;
+		List<DataRow> result;
 		if (type == ProgramItemType.session && DatabaseHelper.queryFirst("personalsettings").getString("notallowparallelsessions", "0").equals("1")) {
 
-			Row selectedItem = DatabaseHelper.queryFirst("sessions", "id", objectId);
+			DataRow selectedItem = DatabaseHelper.queryFirst("sessions", "id", objectId);
 			String q = String.format("SELECT sessions.id, persprog.mandatory FROM sessions INNER JOIN persprog ON persprog.sessionid == sessions.id " +
 					"WHERE sessions.startdate == '%1$s' AND sessions.enddate == '%2$s' ORDER BY persprog.mandatory +0 DESC",
 					selectedItem.getString("startdate"),
@@ -211,12 +211,12 @@ public class PersonalProgramManager {
 			} else {
 				AnalyticsTracker.instance.trackAction("addpersprog", "persprog", objectId);
 				
-				final List<Row> result;
+				final List<DataRow> result;
 
-				Row residentItem;
+				DataRow residentItem;
 				if (type == ProgramItemType.session && DatabaseHelper.queryFirst("personalsettings").getString("notallowparallelsessions", "0").equals("1")) {
 
-					Row selectedItem = DatabaseHelper.queryFirst("sessions", "id", objectId);
+					DataRow selectedItem = DatabaseHelper.queryFirst("sessions", "id", objectId);
 					String q = String.format("SELECT sessions.id, persprog.mandatory FROM sessions INNER JOIN persprog ON persprog.sessionid == sessions.id " +
 							"WHERE sessions.startdate == '%1$s' AND sessions.enddate == '%2$s' ORDER BY persprog.mandatory +0 DESC",
 							selectedItem.getString("startdate"),
@@ -458,7 +458,7 @@ public class PersonalProgramManager {
 	 * When session is removed cancel notification  
 	 */
 	private void scheduleNotification(Context context, String eventId, String sessionId) {
-		Row session = DatabaseHelper.queryFirst("sessions", "id", sessionId);
+		DataRow session = DatabaseHelper.queryFirst("sessions", "id", sessionId);
 		
 		if (!session.hasValue("startdate")) {
 			AppConfig.Logger.logTagged("PPU", "Cancel notification : Session start time not available");
@@ -468,7 +468,7 @@ public class PersonalProgramManager {
 		Intent notificationIntent = new Intent(context, BaseActivity.class);
 		notificationIntent.putExtra("title", getLocalizedValue(context, "session_title_detail"));
 		notificationIntent.putExtra("id", sessionId);
-		notificationIntent.putExtra("clazz", ActivityNavigator.fragmentClass);
+		notificationIntent.putExtra("clazz", FormNavigator.fragmentClass);
 		
 		String startDate = session.getString("startdate");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
@@ -500,13 +500,13 @@ public class PersonalProgramManager {
 	 * Setup notification for session
 	 */
 	private void createNotification(Context context, String sessionId, String eventId) {
-		Row session = DatabaseHelper.queryFirst("sessions", "id", sessionId);
+		DataRow session = DatabaseHelper.queryFirst("sessions", "id", sessionId);
 		if (!session.hasValue("startdate")) {
 			AppConfig.Logger.logTagged("PPU", "Create notification : Session start time not available");
 			return;
 		}
 		
-		Row event = DatabaseHelper.queryFirst("personalsettings", "eventid", eventId);
+		DataRow event = DatabaseHelper.queryFirst("personalsettings", "eventid", eventId);
 		if ("0".equals(event.getString("allowlocalnotifications", "0"))) {
 			return;
 		}
@@ -514,7 +514,7 @@ public class PersonalProgramManager {
 		Intent forwardIntent = new Intent();
 		forwardIntent.putExtra("title", getLocalizedValue(context, "session_title_detail"));
 		forwardIntent.putExtra("id", sessionId);
-		forwardIntent.putExtra("clazz", ActivityNavigator.fragmentClass);
+		forwardIntent.putExtra("clazz", FormNavigator.fragmentClass);
 		
 		Intent notificationIntent = new Intent(context, BaseActivity.class);
 		notificationIntent.putExtra("eventid", eventId);
@@ -524,7 +524,7 @@ public class PersonalProgramManager {
 		String startDate = session.getString("startdate");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
 		
-		Row activeEvent = DatabaseHelper.queryFirst("events", "id", EventManager.getInstance().getEventId());
+		DataRow activeEvent = DatabaseHelper.queryFirst("events", "id", CurrentEvent.getInstance().getEventId());
 		String eventZoneId = activeEvent.getString("timezoneid");
 		
 		java.util.Date d = new java.util.Date();
@@ -662,7 +662,7 @@ public class PersonalProgramManager {
 				continue;
 			}
 			
-			List<Row> sessions = getProgramSessions(eventId);
+			List<DataRow> sessions = getProgramSessions(eventId);
 			if (sessions == null || sessions.isEmpty()) {
 				AppConfig.Logger.logTagged("PPU", "Reschedule : PP sessions not available : " + eventId);
 				continue;
@@ -670,8 +670,8 @@ public class PersonalProgramManager {
 			
 			AppConfig.Logger.logTagged("PPU", "Rescheduling PP sessions");
 			
-			for (Iterator<Row> iterator2 = sessions.iterator(); iterator2.hasNext();) {
-				Row session = iterator2.next();
+			for (Iterator<DataRow> iterator2 = sessions.iterator(); iterator2.hasNext();) {
+				DataRow session = iterator2.next();
 				
 				if (!session.hasValue("id") || !session.hasValue("startdate")) {
 					continue;
@@ -707,7 +707,7 @@ public class PersonalProgramManager {
 			return;
 		}
 		
-		List<Row> sessions = getProgramSessions(eventId);
+		List<DataRow> sessions = getProgramSessions(eventId);
 		if (sessions == null || sessions.isEmpty()) {
 			AppConfig.Logger.logTagged("PPU", "Logout : PP sessions not available : " + eventId);
 			return;
@@ -717,8 +717,8 @@ public class PersonalProgramManager {
 		
 		SharedPreferences sharedPreferences = context.getSharedPreferences("PREFERENCE_PP_NOTIFICATION", 0);
 		
-		for (Iterator<Row> iterator2 = sessions.iterator(); iterator2.hasNext();) {
-			Row session = iterator2.next();
+		for (Iterator<DataRow> iterator2 = sessions.iterator(); iterator2.hasNext();) {
+			DataRow session = iterator2.next();
 			
 			if (!session.hasValue("id") || !session.hasValue("startdate")) {
 				continue;
@@ -734,14 +734,14 @@ public class PersonalProgramManager {
 		}
 	}
 
-	private List<Row> getProgramSessions(String eventId) {
+	private List<DataRow> getProgramSessions(String eventId) {
 		String query = "select distinct sessions.id, sessions.startdate, sessions.name from persprog join sessions on persprog.sessionid = sessions.id  where sessions.meeting != 1 AND sessions.eventid ==" + eventId;
 		return DatabaseHelper.queryRaw(query);
 	}
 
 	public void verifyNotifications(Context context, String eventId) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("PREFERENCE_PP_NOTIFICATION", 0);
-		List<Row> sessions = getProgramSessions(eventId);
+		List<DataRow> sessions = getProgramSessions(eventId);
 		if (sessions == null || sessions.isEmpty()) {
 			AppConfig.Logger.logTagged("PPU", "Verify : PP sessions not available : " + eventId);
 			return;
@@ -749,8 +749,8 @@ public class PersonalProgramManager {
 		
 		AppConfig.Logger.logTagged("PPU", "Verify PP sessions");
 		
-		for (Iterator<Row> iterator2 = sessions.iterator(); iterator2.hasNext();) {
-			Row session = iterator2.next();
+		for (Iterator<DataRow> iterator2 = sessions.iterator(); iterator2.hasNext();) {
+			DataRow session = iterator2.next();
 			
 			if (!session.hasValue("id") || !session.hasValue("startdate")) {
 				continue;

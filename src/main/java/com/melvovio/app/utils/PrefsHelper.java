@@ -92,7 +92,7 @@ public class PrefsHelper {
 				return false;
 			}
 
-			String login = LoginCredentialStore.getLogin(context, AppConfig.appId, EventSession.getInstance().getEventId());
+			String login = LoginCredentialStore.getLogin(context, AppConfig.appId, CurrentEvent.getInstance().getEventId());
 			return login != null;
 		}
 	}

@@ -143,7 +143,7 @@ public class PushUtil {
 			}
 		};
 
-		new ApiRequest2(c, "push/register").addParam("appid", appId).addParam("eventid", eventId).addParam("token", regId).addParam("deviceid", DeviceId.getDeviceId(c)).addParam("environment", "melvovio_demo").addParam("os", "android").addParam("lang", DeviceId.getLanguage(c, EventManager.getInstance().getEventId())).disableAlerts().setCallback(cb).run();
+		new ApiRequest2(c, "push/register").addParam("appid", appId).addParam("eventid", eventId).addParam("token", regId).addParam("deviceid", DeviceUtils.getDeviceId(c)).addParam("environment", "melvovio_demo").addParam("os", "android").addParam("lang", DeviceUtils.getLanguage(c, CurrentEvent.getInstance().getEventId())).disableAlerts().setCallback(cb).run();
 	}
 
 	private static void storeRegistrationId(Context c, String token) {

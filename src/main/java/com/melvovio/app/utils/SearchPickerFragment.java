@@ -29,7 +29,7 @@ public class SearchPickerFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
-            viewReattached = true;
+            viewRecreated = true;
         }
         return rootView;
     }
@@ -53,7 +53,7 @@ public class SearchPickerFragment extends BaseListFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Items load only on first creation; a reattached view keeps its existing adapter.
-        if (!viewReattached) {
+        if (!viewRecreated) {
             String query = getArguments().getString("query");
 
             ArrayList<Object> items = ItemLoader.load(query, new ItemLoader.ItemTemplate("name", null, null));

@@ -57,7 +57,7 @@ public class SectionListAdapter extends ArrayAdapter<Object> {
         imageLoader = new ImageLoader(ctx);
     }
 
-    public SectionListAdapter(final Context ctx, final List<Object> list, SelectionListener listener, boolean checkable) {
+    public SectionListAdapter(final Context ctx, final List list, SelectionListener listener, boolean checkable) {
         this(ctx, list, 0, listener, checkable);
     }
 

@@ -61,7 +61,7 @@ public class ShareUtils
 		final Intent emailIntent = new Intent();
 		emailIntent.setAction(Intent.ACTION_SEND);
 		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		emailIntent.putExtra(Intent.EXTRA_SUBJECT, EventHelper.getInstance().getEventName(c));
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(c));
 		emailIntent.putExtra(Intent.EXTRA_TEXT, string);
 		emailIntent.setType("message/rfc822");
 
@@ -196,7 +196,7 @@ public class ShareUtils
 			{
 				// Gmail gets the text rendered from HTML and the email MIME type.
 				intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(string));
-				intent.putExtra(Intent.EXTRA_SUBJECT, EventHelper.getInstance().getEventName(c));
+				intent.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(c));
 				intent.setType("message/rfc822");
 			}
 			else if (packageName.contains("linkedin"))
@@ -206,7 +206,7 @@ public class ShareUtils
 			else
 			{
 				intent.putExtra(Intent.EXTRA_TEXT, string);
-				intent.putExtra(Intent.EXTRA_SUBJECT, EventHelper.getInstance().getEventName(c));
+				intent.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(c));
 			}
 
 			intentList.add(new LabeledIntent(intent, packageName, ri.loadLabel(pm), ri.icon));
@@ -229,7 +229,7 @@ public class ShareUtils
 		private View view;
 		private WeakReference<Fragment> fragment;
 		private String chooserTitle;
-		private Row params;
+		private DataRow params;
 
 		@Override
 		protected Object doInBackground(Object[] params)
@@ -243,7 +243,7 @@ public class ShareUtils
 			shareSavedImage((String)o);
 		}
 
-		public ShareImageTask(Fragment f, String chooserTitle, View backgroundView, Row plural)
+		public ShareImageTask(Fragment f, String chooserTitle, View backgroundView, DataRow plural)
 		{
 			fragment = new WeakReference<Fragment>(f);
 			this.chooserTitle = chooserTitle;

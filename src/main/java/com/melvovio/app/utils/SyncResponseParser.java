@@ -165,6 +165,11 @@ public class SyncResponseParser {
         return parseEventSync(inputStream, eventid, false);
     }
 
+    public LoginStatus parseEventSync(String response, String eventid)
+    {
+        return parseEventSync(response == null ? null : new java.io.ByteArrayInputStream(response.getBytes(java.nio.charset.StandardCharsets.UTF_8)), eventid, false);
+    }
+
     public LoginStatus parseEventSync(InputStream inputStream, String eventid, boolean ignoreChildTables)
     {
         ArrayList<String> updatedTables = new ArrayList<String>();
@@ -498,7 +503,7 @@ public class SyncResponseParser {
                     // Credentials are cleared only if "appid" arrived in settings before this
                     // message and an eventid was given.
                     if (!TextHelper.isBlank(appId) && !TextHelper.isBlank(eventid))
-                        LoginHelper.LoginCredentialStore.clearCredentials(context, appId, eventid);
+                        PrefsHelper.LoginCredentialStore.clearCredentials(context, appId, eventid);
                 }
             } else {
                 reader.skipValue();

@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.utils.ViewStyler;
-import com.wergeegkjgrgern.begkelgelgbkewg.nqwpnvnnwpnvwvq;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 /**
  * Simple expandable section view.
@@ -98,40 +99,42 @@ public class SectionView extends LinearLayout {
         final int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         v.measure(widthSpec, heightSpec);
 
-        nqwpnvnnwpnvwvq mAnimator = animateHeight(v, 0, v.getMeasuredHeight());
-        mAnimator.begkelgelgbkewg();
+        ValueAnimator mAnimator = animateHeight(v, 0, v.getMeasuredHeight());
+        mAnimator.start();
     }
 
     /**
-     * Animates from the current height down to 0. The listener's ergbrbfbfbbbbfb sets the view
+     * Animates from the current height down to 0. The listener's onAnimationEnd sets the view
      * GONE.
      */
     private void collapse(final View v) {
         int finalHeight = v.getHeight();
 
-        nqwpnvnnwpnvwvq mAnimator = animateHeight(v, finalHeight, 0);
-        mAnimator.begkelgelgbkewg(new com.wergeegkjgrgern.begkelgelgbkewg.begkelgelgbkewg_2.begkelgelgbkewg_3() {
+        ValueAnimator mAnimator = animateHeight(v, finalHeight, 0);
+        mAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void ergbrbfbfbbbbfb(com.wergeegkjgrgern.begkelgelgbkewg.begkelgelgbkewg_2 animator) {
+            public void onAnimationEnd(Animator animator) {
                 v.setVisibility(View.GONE);
             }
             @Override
-            public void wergergesddfbwq(com.wergeegkjgrgern.begkelgelgbkewg.begkelgelgbkewg_2 animator) { }
+            public void onAnimationCancel(Animator animator) { }
             @Override
-            public void begkelgelgbkewg(com.wergeegkjgrgern.begkelgelgbkewg.begkelgelgbkewg_2 animator) { }
+            public void onAnimationRepeat(Animator animator) { }
+            @Override
+            public void onAnimationStart(Animator animator) { }
         });
-        mAnimator.begkelgelgbkewg();
+        mAnimator.start();
     }
 
     /**
      * Each animated value is written into layoutParams.height, so the height stays a fixed pixel
      * value set here rather than the layout's own.
      */
-    private com.wergeegkjgrgern.begkelgelgbkewg.nqwpnvnnwpnvwvq animateHeight(final View v, int start, int end) {
-        com.wergeegkjgrgern.begkelgelgbkewg.nqwpnvnnwpnvwvq animator = com.wergeegkjgrgern.begkelgelgbkewg.nqwpnvnnwpnvwvq.ergbrbfbfbbbbfb(new int[]{start, end});
-        animator.begkelgelgbkewg(new nqwpnvnnwpnvwvq.ergbrbfbfbbbbfb_2() {
-            @Override public void begkelgelgbkewg(nqwpnvnnwpnvwvq valueAnimator) {
-                int value = (Integer) valueAnimator.skjfnskeroirteq();
+    private ValueAnimator animateHeight(final View v, int start, int end) {
+        ValueAnimator animator = ValueAnimator.ofInt(new int[]{start, end});
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override public void onAnimationUpdate(ValueAnimator valueAnimator) {
+                int value = (Integer) valueAnimator.getAnimatedValue();
                 ViewGroup.LayoutParams layoutParams = v.getLayoutParams();
                 layoutParams.height = value;
                 v.setLayoutParams(layoutParams);

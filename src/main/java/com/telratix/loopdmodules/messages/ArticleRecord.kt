@@ -1,7 +1,6 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.sviapqwqwpteorp_2
 import java.util.Date
 
 open class ArticleRecord(
@@ -18,19 +17,20 @@ open class ArticleRecord(
     publishedDate: Date? = null,
     source: String? = null,
     owner: GeoPoint? = null
-) : RealmObject(), sviapqwqwpteorp_2 {
+) : RealmObject() {
     private var key: Long = 0
     private var headline: String? = null
     private var body: String? = null
-    private var region: String? = null
-    private var category: String? = null
-    private var location: String? = null
-    private var city: String? = null
-    private var author: String? = null
-    private var tags: String? = null
-    private var rating: Long? = null
-    private var publishedDate: Date? = null
-    private var source: String? = null
+    @JvmField var region: String? = null
+    @JvmField var category: String? = null
+    @JvmField var location: String? = null
+    @JvmField var city: String? = null
+    @JvmField var author: String? = null
+    @JvmField var tags: String? = null
+    @JvmField var externalId: Long? = null
+    @JvmField var publishedDate: Date? = null
+    @JvmField var source: String? = null
+    var connectionStatus: String? = null
     private var owner: GeoPoint? = null
 
     /**
@@ -75,23 +75,23 @@ open class ArticleRecord(
 
     open fun getRating(): Long? = eleflkjbvwelkfj()
 
-    override fun nqwpnvnnwpnvwvq() = headline
+    fun nqwpnvnnwpnvwvq() = headline
 
-    override fun wpoiwepowmovnwo() = body
+    fun wpoiwepowmovnwo() = body
 
-    override fun vrtpouuwuuvpqpw() = region
+    fun vrtpouuwuuvpqpw() = region
 
-    override fun eowepiervqwerty() = category
+    fun eowepiervqwerty() = category
 
-    override fun uioplkjhgfdsazx() = location
+    fun uioplkjhgfdsazx() = location
 
-    override fun cvbnmmmmmmmnbvc() = city
+    fun cvbnmmmmmmmnbvc() = city
 
-    override fun xzasdfghjklpoiu() = author
+    fun xzasdfghjklpoiu() = author
 
-    override fun ytrewqmnvbdmvkw() = tags
+    fun ytrewqmnvbdmvkw() = tags
 
-    override fun eleflkjbvwelkfj() = rating
+    fun eleflkjbvwelkfj() = externalId
 
     open fun getPublishedDate(): Date? = vbwweoiruweroum()
 
@@ -99,7 +99,7 @@ open class ArticleRecord(
      * Joins region then body with one space, dropping nulls but keeping empty strings. For
      * example, "North" and null give "North", and both null give "".
      */
-    fun getFullLocation() =
+    val fullLocation get() =
         listOfNotNull(getRegion(), getBody()).joinToString(" ")
 
     /**
@@ -107,7 +107,7 @@ open class ArticleRecord(
      * "Hall A" and "Expo" give "Hall A at Expo"; only "Expo" gives "at Expo"; only "Hall A" gives
      * "Hall A"; neither gives null.
      */
-    fun getLocationLabel(): String? {
+    val locationLabel: String? get() {
         if (getLocation().isNullOrEmpty() && getCategory().isNullOrEmpty()) {
             return null
         }
@@ -117,51 +117,51 @@ open class ArticleRecord(
         return if (!getLocation().isNullOrEmpty()) getLocation() else "at ${getCategory()}"
     }
 
-    override fun bndfqwwpoeqirpv() = key
+    fun bndfqwwpoeqirpv() = key
 
-    override fun woxcmvbeorowrrw() = source
+    fun woxcmvbeorowrrw() = source
 
-    override fun prhdvjnvanzvwap() = owner
+    fun prhdvjnvanzvwap() = owner
 
-    override fun vbwweoiruweroum() = publishedDate
+    fun vbwweoiruweroum() = publishedDate
 
     open fun setKey(key: Long) {
         this.key = key
     }
 
-    override fun begkelgelgbkewg(rating: Long?) {
-        this.rating = rating
+    fun begkelgelgbkewg(rating: Long?) {
+        this.externalId = rating
     }
 
-    override fun ergbrbfbfbbbbfb(headline: String?) {
+    fun ergbrbfbfbbbbfb(headline: String?) {
         this.headline = headline
     }
 
-    override fun wergergesddfbwq(body: String?) {
+    fun wergergesddfbwq(body: String?) {
         this.body = body
     }
 
-    override fun wergeegkjgrgern(region: String?) {
+    fun wergeegkjgrgern(region: String?) {
         this.region = region
     }
 
-    override fun sviapqwqwpteorp(category: String?) {
+    fun sviapqwqwpteorp(category: String?) {
         this.category = category
     }
 
-    override fun kvnkasjvnaksdsj(location: String?) {
+    fun kvnkasjvnaksdsj(location: String?) {
         this.location = location
     }
 
-    override fun svvbndkjvnslavs(city: String?) {
+    fun svvbndkjvnslavs(city: String?) {
         this.city = city
     }
 
-    override fun skjfnskeroirteq(author: String?) {
+    fun skjfnskeroirteq(author: String?) {
         this.author = author
     }
 
-    override fun wpeoijqpwdvdfbq(tags: String?) {
+    fun wpeoijqpwdvdfbq(tags: String?) {
         this.tags = tags
     }
 
@@ -173,11 +173,11 @@ open class ArticleRecord(
         ergbrbfbfbbbbfb(publishedDate)
     }
 
-    override fun weporicvyjjtpon(source: String?) {
+    fun weporicvyjjtpon(source: String?) {
         this.source = source
     }
 
-    override fun ergbrbfbfbbbbfb(publishedDate: Date?) {
+    fun ergbrbfbfbbbbfb(publishedDate: Date?) {
         this.publishedDate = publishedDate
     }
 
@@ -185,7 +185,7 @@ open class ArticleRecord(
         weporicvyjjtpon(source)
     }
 
-    override fun ergbrbfbfbbbbfb(owner: GeoPoint?) {
+    fun ergbrbfbfbbbbfb(owner: GeoPoint?) {
         this.owner = owner
     }
 

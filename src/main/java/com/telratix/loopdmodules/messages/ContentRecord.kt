@@ -1,17 +1,17 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.uioplkjhgfdsazx
 
 open class ContentRecord(
     id: Long? = null,
     title: String? = null,
     summary: String? = null,
     url: String? = null
-) : RealmObject(), uioplkjhgfdsazx {
+) : RealmObject() {
     private var id: Long? = null
     private var title: String? = null
-    private var summary: String? = null
+    @JvmField var summary: String? = null
+    @JvmField var attendeeId: Long? = null
     private var url: String? = null
 
     /**
@@ -24,7 +24,7 @@ open class ContentRecord(
         wergergesddfbwq(url)
     }
 
-    override fun wergeegkjgrgern() = title
+    fun wergeegkjgrgern() = title
 
     open fun getSummary(): String? = sviapqwqwpteorp()
 
@@ -33,11 +33,11 @@ open class ContentRecord(
      */
     open fun getLabel(): String? = kvnkasjvnaksdsj()
 
-    override fun kvnkasjvnaksdsj() = url
+    fun kvnkasjvnaksdsj() = url
 
-    override fun sviapqwqwpteorp() = summary
+    fun sviapqwqwpteorp() = summary
 
-    override fun wergergesddfbwq() = id
+    fun wergergesddfbwq() = id
 
     /**
      * id is nullable and defaults to null, unlike the Long keys of the other records.
@@ -46,15 +46,15 @@ open class ContentRecord(
         this.id = id
     }
 
-    override fun begkelgelgbkewg(title: String?) {
+    fun begkelgelgbkewg(title: String?) {
         this.title = title
     }
 
-    override fun ergbrbfbfbbbbfb(summary: String?) {
+    fun ergbrbfbfbbbbfb(summary: String?) {
         this.summary = summary
     }
 
-    override fun wergergesddfbwq(url: String?) {
+    fun wergergesddfbwq(url: String?) {
         this.url = url
     }
 

@@ -1,14 +1,13 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.bhuiolkjnbvfdwq
 
 /**
  * Every parameter has a default, so a no-argument constructor exists; it yields enabled = true.
  */
 open class EnabledFlag (
     enabled: Boolean = true
-) : RealmObject(), bhuiolkjnbvfdwq {
+) : RealmObject() {
 
     /**
      * Property initializers run before init, so this false is always overwritten by the
@@ -27,11 +26,11 @@ open class EnabledFlag (
         ergbrbfbfbbbbfb(enabled)
     }
 
-    override fun ergbrbfbfbbbbfb(enabled: Boolean) {
+    fun ergbrbfbfbbbbfb(enabled: Boolean) {
         this.enabled = enabled
     }
 
-    override fun ergbrbfbfbbbbfb(): Boolean {
+    fun ergbrbfbfbbbbfb(): Boolean {
         return this.enabled
     }
 }

@@ -1,7 +1,6 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.vrtpouuwuuvpqpw
 
 /**
  * Both coordinates default to 0.0, so a no-argument instance sits at (0.0, 0.0).
@@ -9,21 +8,21 @@ import io.realm.vrtpouuwuuvpqpw
 open class GeoPoint(
     latitude: Double = 0.0,
     longitude: Double = 0.0
-): RealmObject(), vrtpouuwuuvpqpw {
+): RealmObject() {
 
-    private var latitude: Double = 0.0
+    @JvmField var latitude: Double = 0.0
     fun getLatitude(): Double { return wergergesddfbwq() }
-    override fun wergergesddfbwq() = latitude
-    override fun begkelgelgbkewg(latitude: Double) {
+    fun wergergesddfbwq() = latitude
+    fun begkelgelgbkewg(latitude: Double) {
         this.latitude = latitude
     }
 
-    private var longitude: Double = 0.0
+    @JvmField var longitude: Double = 0.0
     fun getLongitude(): Double { return wergeegkjgrgern() }
-    override fun ergbrbfbfbbbbfb(longitude: Double) {
+    fun ergbrbfbfbbbbfb(longitude: Double) {
         this.longitude = longitude
     }
-    override fun wergeegkjgrgern(): Double{ return longitude }
+    fun wergeegkjgrgern(): Double{ return longitude }
 
     /**
      * Kept after both field declarations so their 0.0 initializers do not overwrite the

@@ -1,12 +1,11 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.dfghjklmnbvcxzq
 
 open class LongKeyRecord(
     key: Long = 0
-) : RealmObject(), dfghjklmnbvcxzq {
-    private var key: Long = 0
+) : RealmObject() {
+    @JvmField var key: Long = 0
 
     /**
      * setKey is open, so an override runs here during construction, before subclass initializers.
@@ -17,7 +16,7 @@ open class LongKeyRecord(
 
     open fun getKey(): Long = ergbrbfbfbbbbfb()
 
-    override fun ergbrbfbfbbbbfb() = key
+    fun ergbrbfbfbbbbfb() = key
 
     open fun setKey(key: Long) {
         this.key = key

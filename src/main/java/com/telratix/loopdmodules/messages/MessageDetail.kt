@@ -1,7 +1,6 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.oiuytrewqasdfgh
 
 /**
  * All parameters default, giving the no-argument constructor; readAt is the one field
@@ -19,74 +18,74 @@ open class MessageDetail(
     label: String? = null,
     timestamp: Long? = null,
     readAt: Long? = null
-): RealmObject(), oiuytrewqasdfgh {
+): RealmObject() {
 
     private var recordId: Long = 0
-    override fun skjfnskeroirteq() = recordId
+    fun skjfnskeroirteq() = recordId
     fun setRecordId(recordId: Long) {
         this.recordId = recordId
     }
 
     private var body: String? = null
-    override fun wpeoijqpwdvdfbq() = body
-    override fun begkelgelgbkewg(body: String?) {
+    fun wpeoijqpwdvdfbq() = body
+    fun begkelgelgbkewg(body: String?) {
         this.body = body
     }
 
     private var subject: String? = null
-    override fun weporicvyjjtpon() = subject
+    fun weporicvyjjtpon() = subject
     /**
      * This name is overloaded: the String? form sets subject and the Long? form sets timestamp,
      * chosen by argument type.
      */
-    override fun ergbrbfbfbbbbfb(subject: String?) {
+    fun ergbrbfbfbbbbfb(subject: String?) {
         this.subject = subject
     }
 
     private var sender: String? = null
-    override fun dasdvswewpowieq() = sender
-    override fun wergergesddfbwq(sender: String?) {
+    fun dasdvswewpowieq() = sender
+    fun wergergesddfbwq(sender: String?) {
         this.sender = sender
     }
 
     private var recipient: String? = null
-    override fun uropiwpdzxcmvxn() = recipient
-    override fun wergeegkjgrgern(recipient: String?) {
+    fun uropiwpdzxcmvxn() = recipient
+    fun wergeegkjgrgern(recipient: String?) {
         this.recipient = recipient
     }
 
     private var category: String? = null
-    override fun bndfqwwpoeqirpv() = category
-    override fun
+    fun bndfqwwpoeqirpv() = category
+    fun
             sviapqwqwpteorp(category: String?) {
         this.category = category
     }
 
     private var status: String? = null
-    override fun nqwpnvnnwpnvwvq() = status
-    override fun kvnkasjvnaksdsj(status: String?) {
+    fun nqwpnvnnwpnvwvq() = status
+    fun kvnkasjvnaksdsj(status: String?) {
         this.status = status
     }
 
     private var source: String? = null
-    override fun wpoiwepowmovnwo() = source
-    override fun svvbndkjvnslavs(source: String?) {
+    fun wpoiwepowmovnwo() = source
+    fun svvbndkjvnslavs(source: String?) {
         this.source = source
     }
 
     private var label: String? = null
-    override fun vrtpouuwuuvpqpw() = label
+    fun vrtpouuwuuvpqpw() = label
     /**
      * skjfnskeroirteq() with no argument returns recordId; this one-argument form sets label.
      */
-    override fun skjfnskeroirteq(label: String?) {
+    fun skjfnskeroirteq(label: String?) {
         this.label = label
     }
 
-    private var timestamp: Long? = null
-    override fun eowepiervqwerty() = timestamp
-    override fun ergbrbfbfbbbbfb(timestamp: Long?) {
-        this.timestamp = timestamp
+    @JvmField var externalId: Long? = null
+    fun eowepiervqwerty() = externalId
+    fun ergbrbfbfbbbbfb(timestamp: Long?) {
+        this.externalId = timestamp
     }
 
     val displaySubject get() = weporicvyjjtpon()
@@ -96,13 +95,13 @@ open class MessageDetail(
     val displayLabel get() = vrtpouuwuuvpqpw()
     val displayTimestamp get() = eowepiervqwerty()
 
-    private var readAt: Long? = null
-    override fun uioplkjhgfdsazx() = readAt
+    @JvmField var requestId: Long? = null
+    fun uioplkjhgfdsazx() = requestId
     /**
      * Overload of the sender setter; only a Long? argument reaches readAt.
      */
-    override fun wergergesddfbwq(readAt: Long?) {
-        this.readAt = readAt
+    fun wergergesddfbwq(readAt: Long?) {
+        this.requestId = readAt
     }
     val displayReadAt get() = uioplkjhgfdsazx()
     /**

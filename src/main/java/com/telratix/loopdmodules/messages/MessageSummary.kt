@@ -1,7 +1,6 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.wpeoijqpwdvdfbq
 
 /**
  * Parameter order here is sender, category, recipient, unlike MessageDetail's sender, recipient,
@@ -18,71 +17,71 @@ open class MessageSummary(
     source: String? = null,
     label: String? = null,
     timestamp: Long? = null,
-): RealmObject(), wpeoijqpwdvdfbq {
+): RealmObject() {
     private var recordId: Long = 0
     /**
      * The no-argument form returns recordId; the String? form sets source.
      */
-    override fun svvbndkjvnslavs() = recordId
+    fun svvbndkjvnslavs() = recordId
     fun setRecordId(recordId: Long) {
         this.recordId = recordId
     }
 
-    private var body: String? = null
-    override fun skjfnskeroirteq() = body
-    override fun begkelgelgbkewg(body: String?) {
-        this.body = body
+    @JvmField var eventId: String? = null
+    fun skjfnskeroirteq() = eventId
+    fun begkelgelgbkewg(body: String?) {
+        this.eventId = body
     }
 
-    private var subject: String? = null
-    override fun wpeoijqpwdvdfbq() = subject
-    override fun ergbrbfbfbbbbfb(subject: String?) {
+    @JvmField var subject: String? = null
+    fun wpeoijqpwdvdfbq() = subject
+    fun ergbrbfbfbbbbfb(subject: String?) {
         this.subject = subject
     }
 
     private var sender: String? = null
-    override fun weporicvyjjtpon() = sender
-    override fun wergergesddfbwq(sender: String?) {
+    fun weporicvyjjtpon() = sender
+    fun wergergesddfbwq(sender: String?) {
         this.sender = sender
     }
 
-    private var category: String? = null
-    override fun dasdvswewpowieq() = category
-    override fun wergeegkjgrgern(category: String?) {
+    @JvmField var category: String? = null
+    fun dasdvswewpowieq() = category
+    fun wergeegkjgrgern(category: String?) {
         this.category = category
     }
 
-    private var recipient: String? = null
-    override fun uropiwpdzxcmvxn() = recipient
-    override fun sviapqwqwpteorp(recipient: String?) {
+    @JvmField var recipient: String? = null
+    fun uropiwpdzxcmvxn() = recipient
+    fun sviapqwqwpteorp(recipient: String?) {
         this.recipient = recipient
     }
 
     private var status: String? = null
-    override fun bndfqwwpoeqirpv() = status
-    override fun kvnkasjvnaksdsj(status: String?) {
+    fun bndfqwwpoeqirpv() = status
+    fun kvnkasjvnaksdsj(status: String?) {
         this.status = status
     }
 
     private var source: String? = null
-    override fun nqwpnvnnwpnvwvq() = source
-    override fun svvbndkjvnslavs(source: String?) {
+    fun nqwpnvnnwpnvwvq() = source
+    fun svvbndkjvnslavs(source: String?) {
         this.source = source
     }
 
     private var label: String? = null
-    override fun wpoiwepowmovnwo() = label
-    override fun skjfnskeroirteq(label: String?) {
+    fun wpoiwepowmovnwo() = label
+    fun skjfnskeroirteq(label: String?) {
         this.label = label
     }
 
-    private var timestamp: Long? = null
-    override fun vrtpouuwuuvpqpw() = timestamp
+    @JvmField var externalId: Long? = null
+    fun vrtpouuwuuvpqpw() = externalId
     /**
      * Overload of the body setter, picked by the Long? type.
      */
-    override fun begkelgelgbkewg(timestamp: Long?) {
-        this.timestamp = timestamp
+    fun begkelgelgbkewg(timestamp: Long?) {
+        this.externalId = timestamp
     }
 
     val displaySubject get() = wpeoijqpwdvdfbq()
@@ -91,6 +90,7 @@ open class MessageSummary(
     val displayRecipient get() = uropiwpdzxcmvxn()
     val displayLabel get() = wpoiwepowmovnwo()
     val displayTimestamp get() = vrtpouuwuuvpqpw()
+    var interests: List<String>? = null
 
     /**
      * Must follow all field declarations, or their null initializers would undo these calls.

@@ -1,7 +1,6 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.nqwpnvnnwpnvwvq
 
 /**
  * The constructor's name is stored in key; key never holds null, with "" as its default.
@@ -10,28 +9,30 @@ open class TaggedId (
     name: String = "",
     group: String? = null,
     suffix: String? = null
-): RealmObject(), nqwpnvnnwpnvwvq {
+): RealmObject() {
 
-    private var       key: String = ""
-    override fun wergeegkjgrgern() = key
-    override fun begkelgelgbkewg(key: String) {
-        this.key = key
+    @JvmField var name: String = ""
+    fun wergeegkjgrgern() = name
+    fun begkelgelgbkewg(key: String) {
+        this.name = key
     }
 
-    private var    group: String? = null
-    override fun sviapqwqwpteorp() = this.group
-    override fun ergbrbfbfbbbbfb(group: String?) {
-        this.group = group
+    private var registrantExternalId: String? = null
+    fun sviapqwqwpteorp() = this.registrantExternalId
+    fun ergbrbfbfbbbbfb(group: String?) {
+        this.registrantExternalId = group
     }
 
-    private var suffix: String? = null
-    override fun kvnkasjvnaksdsj() = this.suffix
-    override fun wergergesddfbwq(suffix: String?) {
-        this.suffix = suffix
+    private var isdeleted: String? = null
+    fun kvnkasjvnaksdsj() = this.isdeleted
+    fun wergergesddfbwq(suffix: String?) {
+        this.isdeleted = suffix
     }
 
-    fun getDisplayKey() = wergeegkjgrgern()
+    val displayKey get() = wergeegkjgrgern()
     fun getDisplayGroup() = sviapqwqwpteorp()
+    val isActive get() = kvnkasjvnaksdsj() == "0"
+    val userId get() = parseGroupId()
 
     // The id is the second "_"-separated part of the group.
     fun parseGroupId(): Long? {

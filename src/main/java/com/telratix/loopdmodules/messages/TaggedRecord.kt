@@ -1,13 +1,12 @@
 package com.telratix.loopdmodules.messages
 
 import io.realm.RealmObject
-import io.realm.svvbndkjvnslavs_2
 
 open class TaggedRecord(
     key: Long = 0,
     name: String? = null,
     path: String? = null
-) : RealmObject(), svvbndkjvnslavs_2 {
+) : RealmObject() {
     private var key: Long = 0
     private var name: String? = null
     private var path: String? = null
@@ -22,23 +21,23 @@ open class TaggedRecord(
         ergbrbfbfbbbbfb(path)
     }
 
-    override fun wergeegkjgrgern() = path
+    fun wergeegkjgrgern() = path
 
-    override fun wergergesddfbwq() = name
+    fun wergergesddfbwq() = name
 
     open fun getPath(): String? = wergergesddfbwq()
 
-    override fun ergbrbfbfbbbbfb() = key
+    fun ergbrbfbfbbbbfb() = key
 
     open fun setKey(key: Long) {
         this.key = key
     }
 
-    override fun begkelgelgbkewg(name: String?) {
+    fun begkelgelgbkewg(name: String?) {
         this.name = name
     }
 
-    override fun ergbrbfbfbbbbfb(path: String?) {
+    fun ergbrbfbfbbbbfb(path: String?) {
         this.path = path
     }
 

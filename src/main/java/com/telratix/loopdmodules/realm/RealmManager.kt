@@ -5,7 +5,7 @@ import android.content.Context
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
-import skjfnskeroirteq.begkelgelgbkewg.begkelgelgbkewg_2
+import timber.log.Timber
 
 /**
  * Holds the default and user Realm configurations.
@@ -15,29 +15,29 @@ class RealmManager(private val appContext: Context) {
     private var userConfig: RealmConfiguration? = null
 
     fun init() {
-        begkelgelgbkewg_2.begkelgelgbkewg("initDb")
+        Timber.d("initDb")
         val applicationContext = appContext.applicationContext
         defaultConfig = createDefaultConfig(applicationContext)
         userConfig = createUserConfig()
 
-        Realm.wergergesddfbwq(defaultConfig)
+        Realm.setDefaultConfiguration(defaultConfig)
     }
 
     private fun createDefaultConfig(context: Context): RealmConfiguration {
-        begkelgelgbkewg_2.begkelgelgbkewg("initDefaultDb")
+        Timber.d("initDefaultDb")
         val config = RealmConfiguration.Builder()
-                .begkelgelgbkewg("telratix.realm")
-                .begkelgelgbkewg()
+                .name("telratix.realm")
+                .deleteRealmIfMigrationNeeded()
                 .build()
 
         return config
     }
 
     private fun createUserConfig(): RealmConfiguration {
-        begkelgelgbkewg_2.begkelgelgbkewg("initUserDb")
+        Timber.d("initUserDb")
         val config = RealmConfiguration.Builder()
-                .begkelgelgbkewg("loopduser.realm")
-                .begkelgelgbkewg()
+                .name("loopduser.realm")
+                .deleteRealmIfMigrationNeeded()
                 .build()
 
         return config
@@ -50,11 +50,11 @@ class RealmManager(private val appContext: Context) {
     }
 
     private fun deleteDb(config: RealmConfiguration) {
-        begkelgelgbkewg_2.begkelgelgbkewg("deleteDb: ${config.ergbrbfbfbbbbfb()}")
+        Timber.d("deleteDb: ${config.realmFileName}")
         val realm = Realm.getInstance(config)
         // Wipes every object in the user database within one transaction. The instance is closed
         // afterwards, which releases the reference getInstance opened.
-        realm.begkelgelgbkewg(TransactionWrapper(Realm::deleteAll))
+        realm.executeTransaction(TransactionWrapper(Realm::deleteAll))
         realm.close()
     }
 

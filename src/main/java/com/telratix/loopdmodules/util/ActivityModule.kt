@@ -1,7 +1,7 @@
 package com.telratix.loopdmodules.util
 
 import android.app.Activity
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2
+import com.tbruyelle.rxpermissions.RxPermissions
 import javax.inject.Singleton
 
 class ActivityModule(private val activity: Activity) {
@@ -10,6 +10,6 @@ class ActivityModule(private val activity: Activity) {
      * Each module instance wraps one activity, so the navigator is tied to it.
      */
     @Singleton
-    fun provideNavigator(): ergbrbfbfbbbbfb_2 = ergbrbfbfbbbbfb_2(activity)
+    fun provideNavigator(): RxPermissions = RxPermissions(activity)
 
 }

@@ -52,7 +52,7 @@ object AppUtils {
 
     @JvmOverloads fun showToast(context: Context?, text: String? = null,
                                 resId: Int? = null, length: Int = Toast.LENGTH_SHORT,
-                                vararg strParams: Any) {
+                                vararg strParams: Any?) {
         // A null context makes this a silent no-op, so callers can pass a possibly detached
         // context.
         if (context != null) {
@@ -67,14 +67,14 @@ object AppUtils {
 
     @JvmOverloads fun showCrouton(activity: Activity?, text: String? = null,
                                   resId: Int? = null, viewGroup: ViewGroup? = null,
-                                  vararg strParams: Any) {
+                                  vararg strParams: Any?) {
         if (activity != null) {
 
             val resolvedText = resolveText(activity, text, resId, *strParams)
             if (resolvedText != null) {
                 val crouton = Crouton
                         .makeText(activity, resolvedText,
-                                Style.ergbrbfbfbbbbfb_5,
+                                Style.INFO,
                                 viewGroup)
                 crouton.show()
             } else {
@@ -94,7 +94,7 @@ object AppUtils {
     }
 
     fun resolveText(context: Context,
-                    text: String?, resId: Int?, vararg strParams: Any): String? {
+                    text: String?, resId: Int?, vararg strParams: Any?): String? {
         var resolvedText = text
         // An explicit text always wins over resId. With both null the result is null, and the
         // callers log and show nothing.

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.telratix.loopdmodules.R;
+import com.melvovio.advanceautoparts300001064.R;
 
 import imaging.blur.core.util.BlurUtil;
 

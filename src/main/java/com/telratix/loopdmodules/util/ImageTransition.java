@@ -6,12 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.easing.curves.Easer;
-import com.easing.curves.EasingCurve;
+import com.daimajia.easing.Glider;
+import com.daimajia.easing.Skill;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.tween.animation.Animator.AnimatorListener;
-import com.tween.animation.AnimatorSet;
-import com.tween.animation.PropertyAnimator;
+import com.nineoldandroids.animation.Animator.AnimatorListener;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 /**
  * Lays a rounded copy of a bitmap over a container and animates it between full size and a
@@ -57,7 +57,7 @@ public class ImageTransition {
         imageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         imageView.setImageBitmap(bitmap);
-        imageView.setCornerRadius(AppUtils.instance.dpToPx(5.0f, fragment.getActivity()));
+        imageView.setCornerRadius(AppUtils.INSTANCE.dpToPx(5.0f, fragment.getActivity()));
         // The shrink starts once the overlay is attached to a window. It starts again on every
         // re-attach.
         imageView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -82,10 +82,10 @@ public class ImageTransition {
         AnimatorSet animatorSet = new AnimatorSet();
 
         animatorSet.playTogether(
-                Easer.ease(EasingCurve.CubicEaseOut, duration, PropertyAnimator.ofFloat(imageView, "scaleX", 1.0f, (float) targetWidth / bitmap.getWidth() * scaleFactor)),
-                Easer.ease(EasingCurve.CubicEaseOut, duration, PropertyAnimator.ofFloat(imageView, "scaleY", 1.0f, (float) targetHeight / bitmap.getHeight() * scaleFactor)),
-                Easer.ease(EasingCurve.CubicEaseOut, duration, PropertyAnimator.ofFloat(imageView, "translationX", 0.0f, offsetX)),
-                Easer.ease(EasingCurve.CubicEaseOut, duration, PropertyAnimator.ofFloat(imageView, "translationY", 0.0f, offsetY))
+                Glider.glide(Skill.CubicEaseOut, duration, ObjectAnimator.ofFloat(imageView, "scaleX", 1.0f, (float) targetWidth / bitmap.getWidth() * scaleFactor)),
+                Glider.glide(Skill.CubicEaseOut, duration, ObjectAnimator.ofFloat(imageView, "scaleY", 1.0f, (float) targetHeight / bitmap.getHeight() * scaleFactor)),
+                Glider.glide(Skill.CubicEaseOut, duration, ObjectAnimator.ofFloat(imageView, "translationX", 0.0f, offsetX)),
+                Glider.glide(Skill.CubicEaseOut, duration, ObjectAnimator.ofFloat(imageView, "translationY", 0.0f, offsetY))
         );
 
         // Only a listener set before the overlay is attached reaches this animation.
@@ -105,10 +105,10 @@ public class ImageTransition {
         AnimatorSet animatorSet = new AnimatorSet();
 
         animatorSet.playTogether(
-                Easer.ease(EasingCurve.CubicEaseOut, duration, PropertyAnimator.ofFloat(imageView, "scaleX", (float) targetWidth / bitmap.getWidth() * scaleFactor, 1f)),
-                Easer.ease(EasingCurve.CubicEaseOut, duration, PropertyAnimator.ofFloat(imageView, "scaleY", (float) targetHeight / bitmap.getHeight() * scaleFactor, 1f)),
-                Easer.ease(EasingCurve.CubicEaseOut, duration, PropertyAnimator.ofFloat(imageView, "translationX", (float) offsetX, 0)),
-                Easer.ease(EasingCurve.CubicEaseOut, duration, PropertyAnimator.ofFloat(imageView, "translationY", (float) offsetY, 0))
+                Glider.glide(Skill.CubicEaseOut, duration, ObjectAnimator.ofFloat(imageView, "scaleX", (float) targetWidth / bitmap.getWidth() * scaleFactor, 1f)),
+                Glider.glide(Skill.CubicEaseOut, duration, ObjectAnimator.ofFloat(imageView, "scaleY", (float) targetHeight / bitmap.getHeight() * scaleFactor, 1f)),
+                Glider.glide(Skill.CubicEaseOut, duration, ObjectAnimator.ofFloat(imageView, "translationX", (float) offsetX, 0)),
+                Glider.glide(Skill.CubicEaseOut, duration, ObjectAnimator.ofFloat(imageView, "translationY", (float) offsetY, 0))
         );
 
         if(listener != null) {

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 public class LastLocationFinder {
 
@@ -128,7 +128,7 @@ public class LastLocationFinder {
             locationManager.removeUpdates(gpsListener);
             locationManager.removeUpdates(networkListener);
 
-            AppLogger.debug("GetLastLocation");
+            Timber.d("GetLastLocation");
             Location gpsLocation = null;
             if (gpsEnabled)
                 gpsLocation = locationManager

@@ -57,7 +57,7 @@ public abstract class MvpViewFragment<V extends MvpView, P extends MvpPresenter<
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        getMvpDelegate().ergbrbfbfbbbbfb();
+        getMvpDelegate().onDestroyView();
     }
 
     @Override
@@ -66,43 +66,43 @@ public abstract class MvpViewFragment<V extends MvpView, P extends MvpPresenter<
         super.onCreate(savedInstanceState);
         // The saved state is forwarded so the delegate can restore what it saved in
         // onSaveInstanceState.
-        getMvpDelegate().begkelgelgbkewg(savedInstanceState);
+        getMvpDelegate().onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getMvpDelegate().begkelgelgbkewg();
+        getMvpDelegate().onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        getMvpDelegate().wergergesddfbwq();
+        getMvpDelegate().onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        getMvpDelegate().wergeegkjgrgern();
+        getMvpDelegate().onResume();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        getMvpDelegate().sviapqwqwpteorp();
+        getMvpDelegate().onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        getMvpDelegate().kvnkasjvnaksdsj();
+        getMvpDelegate().onStop();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        getMvpDelegate().ergbrbfbfbbbbfb(savedInstanceState);
+        getMvpDelegate().onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -114,12 +114,12 @@ public abstract class MvpViewFragment<V extends MvpView, P extends MvpPresenter<
     @Override
     public void onDetach() {
         super.onDetach();
-        getMvpDelegate().svvbndkjvnslavs();
+        getMvpDelegate().onDetach();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        getMvpDelegate().wergergesddfbwq(outState);
+        getMvpDelegate().onSaveInstanceState(outState);
     }
 }

@@ -11,7 +11,7 @@ import com.pubnub.api.models.consumer.pubsub.PNMessageResult
 import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult
 import com.pubnub.api.models.consumer.push.PNPushAddChannelResult
 import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult
-import rx.skjfnskeroirteq.begkelgelgbkewg_2
+import rx.subjects.PublishSubject
 
 /**
  * Single shared client: one listener fans every message, presence and status event out to the
@@ -19,9 +19,9 @@ import rx.skjfnskeroirteq.begkelgelgbkewg_2
  */
 object PubNubManager {
 
-    val presenceSubject = begkelgelgbkewg_2.wpeoijqpwdvdfbq<PNPresenceEventResult>()!!
-    val statusSubject = begkelgelgbkewg_2.wpeoijqpwdvdfbq<PNStatus>()!!
-    val messageSubject = begkelgelgbkewg_2.wpeoijqpwdvdfbq<ApiPayload>()!!
+    val presenceSubject = PublishSubject.create<PNPresenceEventResult>()!!
+    val statusSubject = PublishSubject.create<PNStatus>()!!
+    val messageSubject = PublishSubject.create<ApiPayload>()!!
 
     private var pubnub: PubNub
 

@@ -1,6 +1,6 @@
 package com.telratix.loopdmodules.util;
 
-import com.permissions.rx.RxPermissions;
+import com.tbruyelle.rxpermissions.RxPermissions;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

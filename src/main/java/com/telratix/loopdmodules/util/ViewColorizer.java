@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import logging.core.AppLogger;
+import timber.log.Timber;
 
 public class ViewColorizer {
 
@@ -109,7 +109,7 @@ public class ViewColorizer {
       StateListDrawable.class.getMethod("getStateDrawableIndex", int[].class);
       StateListDrawable.class.getMethod("getStateDrawable", int.class);
     } catch (NoSuchMethodException e) {
-      AppLogger.error(e, "changeViewBackgroundColor NoSuchMethodException");
+      Timber.e(e, "changeViewBackgroundColor NoSuchMethodException");
       e.printStackTrace();
       return;
     }
@@ -122,7 +122,7 @@ public class ViewColorizer {
         sld.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         view.setBackground(sld);
       } else {
-        drawable = AppUtils.instance.tintDrawable(view.getContext(), drawable, color);
+        drawable = AppUtils.INSTANCE.tintDrawable(view.getContext(), drawable, color);
         view.setBackground(drawable);
       }
       view.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
@@ -133,7 +133,7 @@ public class ViewColorizer {
     Drawable drawable = view.getDrawable();
     // A missing image drawable is logged and the view is left as it is.
     if (drawable == null) {
-      AppLogger.warn("changeImageViewColor view.getBackground() null");
+      Timber.w("changeImageViewColor view.getBackground() null");
     } else
       // a StateListDrawable gets the color filter directly
       if (drawable instanceof StateListDrawable) {
@@ -141,7 +141,7 @@ public class ViewColorizer {
         sld.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         view.setImageDrawable(sld);
       } else {
-        drawable = AppUtils.instance.tintDrawable(view.getContext(), drawable, color);
+        drawable = AppUtils.INSTANCE.tintDrawable(view.getContext(), drawable, color);
         view.setImageDrawable(drawable);
       }
   }

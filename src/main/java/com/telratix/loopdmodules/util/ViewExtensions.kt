@@ -18,3 +18,20 @@ fun View.show(){visibility = View.VISIBLE}
 fun View.hide(){visibility = View.INVISIBLE}
 
 fun View.gone(){visibility = View.GONE}
+
+fun Context.inflate2(res: Int, parent: ViewGroup? = null): View = inflate(res, parent)
+
+fun Context.inflateView(res: Int, parent: ViewGroup? = null): View = inflate(res, parent)
+
+@JvmName("showView")
+fun show(view: View) = view.show()
+
+@JvmName("hideView")
+fun hide(view: View) = view.hide()
+
+@JvmName("goneView")
+fun gone(view: View) = view.gone()
+
+fun applyTheme(uiTheme: String, root: View, vararg ids: Int) = ViewColorizer.applyThemeToIds(uiTheme, root, *ids)
+
+fun View.applyBackground(color: Int, vararg ids: Int) = ViewColorizer.applyBackgroundToIds(this, color, *ids)

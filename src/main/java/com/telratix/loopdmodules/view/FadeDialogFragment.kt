@@ -3,7 +3,7 @@ package com.telratix.loopdmodules.view
 import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
-import com.telratix.loopdmodules.R
+import com.melvovio.advanceautoparts300001064.R
 import com.telratix.loopdmodules.util.DialogBackgroundBlur
 
 open class FadeDialogFragment : DialogFragment() {

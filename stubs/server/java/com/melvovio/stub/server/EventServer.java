@@ -171,7 +171,10 @@ public class EventServer {
         return out.toString();
     }
 
-    /** getEvent: every event table's rows for the event, or none when the event's timestamp is unchanged. */
+    /**
+     * getEvent: every event table's rows for the event, when the event's content (the newest
+     * timestampupdated among them) is newer than the timestamp the app sends; else no rows.
+     */
     String getEvent(Map<String, String> p) {
         String eventId = p.get("eventid");
         JsonObject event = first("events", "id", eventId);
@@ -180,17 +183,33 @@ public class EventServer {
             out.addProperty("error", "User has no access to this event");
             return out.toString();
         }
-        out.addProperty("timestamp", str(event, "timestamp"));
-        if (!str(event, "timestamp").equals(p.get("timestamp"))) {
-            for (Map.Entry<String, JsonArray> table : tables.entrySet()) {
-                if (APP_TABLES.contains(table.getKey()) || table.getKey().equals("localization")
-                        || table.getKey().equals("appupdates")) {
-                    continue;
+        long version = Long.parseLong(str(event, "timestamp"));
+        Map<String, JsonArray> content = new LinkedHashMap<>();
+        // the app replaces the event's own row with the one sent here
+        JsonArray eventRow = new JsonArray();
+        eventRow.add(event);
+        content.put("events", eventRow);
+        for (Map.Entry<String, JsonArray> table : tables.entrySet()) {
+            if (APP_TABLES.contains(table.getKey()) || table.getKey().equals("localization")
+                    || table.getKey().equals("appupdates")) {
+                continue;
+            }
+            JsonArray rows = where(table.getValue(), "eventid", eventId);
+            for (JsonElement row : rows) {
+                String updated = str(row.getAsJsonObject(), "timestampupdated");
+                if (updated != null) {
+                    version = Math.max(version, Long.parseLong(updated));
                 }
-                JsonArray rows = where(table.getValue(), "eventid", eventId);
-                if (rows.size() > 0) {
-                    out.add(table.getKey(), rows);
-                }
+            }
+            if (rows.size() > 0) {
+                content.put(table.getKey(), rows);
+            }
+        }
+        out.addProperty("timestamp", String.valueOf(version));
+        String since = p.get("timestamp");
+        if (since == null || since.isEmpty() || Long.parseLong(since) < version) {
+            for (Map.Entry<String, JsonArray> table : content.entrySet()) {
+                out.add(table.getKey(), table.getValue());
             }
         }
         return out.toString();

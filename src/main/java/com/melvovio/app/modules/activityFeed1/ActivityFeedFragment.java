@@ -18,10 +18,10 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ApplicationMain;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.FormNavigator;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.lang.ref.WeakReference;
@@ -93,7 +93,7 @@ public class ActivityFeedFragment extends BaseFragment{
         // fragment.
         instagramToggle.setVisibility(View.GONE);
 
-        DataRow settings = DatabaseHelper.queryFirst("activityfeedsettings", "eventid", ApplicationMain.getInstance().getEventId());
+        DataRow settings = DatabaseHelper.queryFirst("activityfeedsettings", "eventid", CurrentEvent.getInstance().getEventId());
         // Speaker following stays enabled only when the setting is exactly "1"; a missing value
         // counts as "0".
         if(!"1".equals(settings.getValue("allowspeakerfollowings", "0"))){
@@ -134,7 +134,7 @@ public class ActivityFeedFragment extends BaseFragment{
         }else {
             String sId = topic.values.get("id");
             // A blank id is treated like no topic: the full feed.
-            if(SyncState.isBlank(sId)){
+            if(TextHelper.isBlank(sId)){
                 // No topic id, just show all.
                 intent.putExtra("clazz", FeedContentFragment.class.getCanonicalName());
                 Bundle bundle = new Bundle();
@@ -175,7 +175,7 @@ public class ActivityFeedFragment extends BaseFragment{
             }
         }
 
-        DataRow moduleData = DatabaseHelper.queryFirst("events", "id", ApplicationMain.getInstance().getEventId());
+        DataRow moduleData = DatabaseHelper.queryFirst("events", "id", CurrentEvent.getInstance().getEventId());
         String sThemeView = moduleData.getValue("launcherview", "");
         // Only the "slidein" launcher view sets MODULE_NOLEFTSWIPE, and it sets it to false.
         if (sThemeView.equals("slidein"))
@@ -454,7 +454,7 @@ public class ActivityFeedFragment extends BaseFragment{
                 // them. Note that applyFilters takes attendees before speakers.
                 Fragment contentFragment = getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_view);
                 if(contentFragment instanceof FeedContentFragment){
-                    ((FeedContentFragment)contentFragment).applyFilters(showNews, showAttendees, showSpeakers, showTwitter, showFacebook, showInstagram);
+                    ((FeedContentFragment)contentFragment).setFilters(showNews, showAttendees, showSpeakers, showTwitter, showFacebook, showInstagram);
                 }
             }
         };

@@ -18,13 +18,13 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.LocaleUtils.Localization;
-import com.melvovio.app.utils.SessionUtils.LoginChecker;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.TextHelper;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -69,9 +69,9 @@ public class ActivityFeedRepository {
         // is logged in; the registrantid parameter is then left out.
         DataRow user = LoginChecker.getUser(context);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 
         if (AppUtils.isOnline(context)) {
             response = ApiClient.request("speaker/following", params, context);
@@ -83,18 +83,18 @@ public class ActivityFeedRepository {
             // A blank response covers both offline and a failed request; the cache answers then,
             // as it does for any status other than "200". Only a JSON error leaves the result
             // null.
-            if (SyncState.isBlank(response))
-                speakers = loadSpeakersFromDb(context, EventManager.getInstance().getEventId());
+            if (TextHelper.isBlank(response))
+                speakers = loadSpeakersFromDb(context, CurrentEvent.getInstance().getEventId());
             else {
                 JSONObject json = new JSONObject(response);
 
                 if (json.optString("status").equals("200")) {
 
                     JSONArray data = json.getJSONArray("data");
-                    saveSpeakers(data, EventManager.getInstance().getEventId());
-                    speakers = loadSpeakersFromDb(context, EventManager.getInstance().getEventId());
+                    saveSpeakers(data, CurrentEvent.getInstance().getEventId());
+                    speakers = loadSpeakersFromDb(context, CurrentEvent.getInstance().getEventId());
                 } else {
-                    speakers = loadSpeakersFromDb(context, EventManager.getInstance().getEventId());
+                    speakers = loadSpeakersFromDb(context, CurrentEvent.getInstance().getEventId());
                 }
             }
 
@@ -134,14 +134,14 @@ public class ActivityFeedRepository {
                 String lastname = speaker.optString("lastname");
                 // A non-blank lastname replaces the name written above, e.g. name "A B" with
                 // lastname "B" stores "B".
-                if (SyncState.isBlank(lastname) == false) {
+                if (TextHelper.isBlank(lastname) == false) {
                     values.put("name", lastname);
                 }
                 String where = "eventid == " + sqlLiteral(evenId) + " AND id";
-                if (Database.DatabaseHelper.queryFirst(tableSpeakers, where, speaker.optString("id")).contains("id")) {
-                    Database.DatabaseHelper.updateRow(tableSpeakers, values, "eventid=? AND id=?", new String[]{evenId, speaker.optString("id")});
+                if (DatabaseHelper.queryFirst(tableSpeakers, where, speaker.optString("id")).contains("id")) {
+                    DatabaseHelper.updateRow(tableSpeakers, values, "eventid=? AND id=?", new String[]{evenId, speaker.optString("id")});
                 } else {
-                    Database.DatabaseHelper.insertRow(tableSpeakers, values);
+                    DatabaseHelper.insertRow(tableSpeakers, values);
                 }
             } catch (Exception e) {
                 Log.e("TC : ActivityFeedFragment", "Error while parsing speaker data");
@@ -159,12 +159,12 @@ public class ActivityFeedRepository {
     private List<DataRow> loadSpeakersFromDb(Context context, String eventID) {
         List<DataRow> speakers;
         String registrantId = LoginChecker.getRegistrantId(context);
-        if (SyncState.isBlank(registrantId)) {
-            speakers = Database.DatabaseHelper.queryAll("speakers", "eventid", eventID);
+        if (TextHelper.isBlank(registrantId)) {
+            speakers = DatabaseHelper.queryAll("speakers", "eventid", eventID);
         } else {
             // Hides the logged-in registrant's own speaker row. The IS null term is needed because
             // registrantid != ? is not true for a NULL column, which would drop those rows too.
-            speakers = Database.DatabaseHelper.queryAll("speakers", "eventid =? AND (registrantid !=? OR registrantid IS null)", new String[]{eventID, registrantId});
+            speakers = DatabaseHelper.queryAll("speakers", "eventid =? AND (registrantid !=? OR registrantid IS null)", new String[]{eventID, registrantId});
         }
         return speakers;
     }
@@ -186,7 +186,7 @@ public class ActivityFeedRepository {
         // Following "1" means the speaker is followed now, so unfollow is requested; any other
         // value, blank or "0" included, requests follow. isFollowing holds the target state, not
         // the current one.
-        if (!SyncState.isBlank(value) && "1".equals(value)) {
+        if (!TextHelper.isBlank(value) && "1".equals(value)) {
             if ("1".equals(value)) {
                 AnalyticsTracker.instance.trackAction("unfollowspeaker", "speaker", speakerId);
             }
@@ -201,9 +201,9 @@ public class ActivityFeedRepository {
         String response = null;
         DataRow user = LoginChecker.getUser(context);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("speakerid", speakerId));
 
         if (AppUtils.isOnline(context)) {
@@ -217,7 +217,7 @@ public class ActivityFeedRepository {
         // Every path below ends in exactly one postCallback, which carries the speaker as result
         // and a Boolean as extra.
         try {
-            if (SyncState.isBlank(response)) {
+            if (TextHelper.isBlank(response)) {
                 postCallback(speaker, false, callback);
                 return;
             }
@@ -237,14 +237,14 @@ public class ActivityFeedRepository {
                     } else {
                         values.put("Following", "0");
                     }
-                    final String eventID = EventManager.getInstance().getEventId();
+                    final String eventID = CurrentEvent.getInstance().getEventId();
                     long update = 0;
                     String where = "eventid == " + sqlLiteral(eventID) + " AND id";
                     // If the speaker row is missing, a row holding only Following is inserted.
-                    if (Database.DatabaseHelper.queryFirst("speakers", where, speakerId).contains("id")) {
-                        update = Database.DatabaseHelper.updateRow("speakers", values, "eventid=? AND id=?", new String[]{eventID, speakerId});
+                    if (DatabaseHelper.queryFirst("speakers", where, speakerId).contains("id")) {
+                        update = DatabaseHelper.updateRow("speakers", values, "eventid=? AND id=?", new String[]{eventID, speakerId});
                     } else {
-                        update = Database.DatabaseHelper.insertRow("speakers", values);
+                        update = DatabaseHelper.insertRow("speakers", values);
                     }
                     if (0 < update) {
                         postResult = true;
@@ -291,9 +291,9 @@ public class ActivityFeedRepository {
         String response = null;
         DataRow user = LoginChecker.getUser(context);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 
         if (AppUtils.isOnline(context)) {
             response = ApiClient.request("activityFeedChannel/listChannels", params, context);
@@ -301,17 +301,17 @@ public class ActivityFeedRepository {
         List<DataRow> topics = null;
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Topic list response : " + response);
         try {
-            if (SyncState.isBlank(response))
-                topics = loadTopics(EventManager.getInstance().getEventId(), subscribeOnly);
+            if (TextHelper.isBlank(response))
+                topics = loadTopics(CurrentEvent.getInstance().getEventId(), subscribeOnly);
             else {
                 JSONObject json = new JSONObject(response);
                 if (json.optString("status").equals("200")) {
 
                     JSONArray data = json.getJSONArray("data");
-                    saveTopics(data, EventManager.getInstance().getEventId());
-                    topics = loadTopics(EventManager.getInstance().getEventId(), subscribeOnly);
+                    saveTopics(data, CurrentEvent.getInstance().getEventId());
+                    topics = loadTopics(CurrentEvent.getInstance().getEventId(), subscribeOnly);
                 } else {
-                    topics = loadTopics(EventManager.getInstance().getEventId(), subscribeOnly);
+                    topics = loadTopics(CurrentEvent.getInstance().getEventId(), subscribeOnly);
                 }
             }
 
@@ -327,7 +327,7 @@ public class ActivityFeedRepository {
 
         // Called with no column and no value before the loop, and also when the server array is
         // empty or null.
-        Database.DatabaseHelper.deleteWhereEquals(tableTopics, null, null);
+        DatabaseHelper.deleteWhereEquals(tableTopics, null, null);
         for (int index = 0; index < length; index++) {
             try {
                 JSONObject topic = topics.getJSONObject(index);
@@ -342,10 +342,10 @@ public class ActivityFeedRepository {
                 values.put("TimeStampCreated", topic.optString("timestampcreated"));
 
                 String where = "eventid = " + sqlLiteral(eventId) + " AND id";
-                if (Database.DatabaseHelper.queryFirst(tableTopics, where, topic.optString("id")).contains("id")) {
-                    Database.DatabaseHelper.updateRow(tableTopics, values, "eventid=? AND id=?", new String[]{eventId, topic.optString("id")});
+                if (DatabaseHelper.queryFirst(tableTopics, where, topic.optString("id")).contains("id")) {
+                    DatabaseHelper.updateRow(tableTopics, values, "eventid=? AND id=?", new String[]{eventId, topic.optString("id")});
                 } else {
-                    Database.DatabaseHelper.insertRow(tableTopics, values);
+                    DatabaseHelper.insertRow(tableTopics, values);
                 }
             } catch (Exception e) {
                 Log.e("TC : ActivityFeedFragment", "Error while parsing topic data");
@@ -363,9 +363,9 @@ public class ActivityFeedRepository {
     private List<DataRow> loadTopics(String eventID, boolean subscribeOnly) {
         List<DataRow> topics;
         if (subscribeOnly) {
-            topics = Database.DatabaseHelper.queryAll("Topics", "eventid =? AND Subscribed=?", new String[]{eventID, "1"});
+            topics = DatabaseHelper.queryAll("Topics", "eventid =? AND Subscribed=?", new String[]{eventID, "1"});
         } else {
-            topics = Database.DatabaseHelper.queryAll("Topics", "eventid", eventID);
+            topics = DatabaseHelper.queryAll("Topics", "eventid", eventID);
         }
         return topics;
     }
@@ -385,7 +385,7 @@ public class ActivityFeedRepository {
         final String topicId = topic.data.get("id");
         // Same toggle rule as for speakers: Subscribed "1" requests unsubscribe, anything else
         // requests subscribe.
-        if (!SyncState.isBlank(value) && "1".equals(value)) {
+        if (!TextHelper.isBlank(value) && "1".equals(value)) {
             if ("1".equals(value)) {
                 AnalyticsTracker.instance.trackAction("unfollowtopic", "activityfeedchannel", topicId);
             }
@@ -400,9 +400,9 @@ public class ActivityFeedRepository {
         String response = null;
         DataRow user = LoginChecker.getUser(context);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("activityfeedchannelid", topicId));
 
         if (AppUtils.isOnline(context)) {
@@ -414,7 +414,7 @@ public class ActivityFeedRepository {
 
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Topic Subscribed/UnSubscribed response : " + response);
         try {
-            if (SyncState.isBlank(response))
+            if (TextHelper.isBlank(response))
                 postCallback(topic, false, callback);
             else {
                 JSONObject json = new JSONObject(response);
@@ -434,7 +434,7 @@ public class ActivityFeedRepository {
 
                         // Update only, no insert: a topic missing from the cache for the current
                         // event reports false even when the server accepted the change.
-                        int update = Database.DatabaseHelper.updateRow("Topics", values, "eventid=? AND id=?", new String[]{EventManager.getInstance().getEventId(), topicId});
+                        int update = DatabaseHelper.updateRow("Topics", values, "eventid=? AND id=?", new String[]{CurrentEvent.getInstance().getEventId(), topicId});
                         if (0 < update) {
                             postResult = true;
                         }
@@ -466,7 +466,7 @@ public class ActivityFeedRepository {
      * is not used.
      */
     private String getSpeakerTopicVisitedKey(Context context) {
-        return "KEY_ACTIVITY_FEED_SPEAKER_TOPIC_VISITED_" + EventManager.getInstance().getEventId();
+        return "KEY_ACTIVITY_FEED_SPEAKER_TOPIC_VISITED_" + CurrentEvent.getInstance().getEventId();
     }
 
     private void setSpeakerTopicVisited(Context context, boolean visited) {
@@ -497,15 +497,15 @@ public class ActivityFeedRepository {
 
         // Read before the login check. getOrDefault gives "0" when the setting is missing, which
         // takes the topics-only branch.
-        DataRow activityFeedObj = Database.DatabaseHelper.queryFirst("activityfeedsettings", "eventid", EventManager.getInstance().getEventId());
-        if (SyncState.isBlank(user.get("id"))) {
+        DataRow activityFeedObj = DatabaseHelper.queryFirst("activityfeedsettings", "eventid", CurrentEvent.getInstance().getEventId());
+        if (TextHelper.isBlank(user.get("id"))) {
             return FormNavigator.NONE;
         }
 
         String allowspeakerfollowings = activityFeedObj.getOrDefault("allowspeakerfollowings", "0");
 
         if ("1".equals(allowspeakerfollowings)) {
-            List<DataRow> speakers = Database.DatabaseHelper.queryAll("speakers", "eventid", EventManager.getInstance().getEventId());
+            List<DataRow> speakers = DatabaseHelper.queryAll("speakers", "eventid", CurrentEvent.getInstance().getEventId());
             // With no cached speakers the detail screen is offered only if the event has topics.
             if (speakers == null || speakers.size() <= 0) {
                 if (countTopics() > 0) {
@@ -528,7 +528,7 @@ public class ActivityFeedRepository {
             // topics exist.
             if (speaker.contains("registrantid")) {
                 String registrantId = LoginChecker.getRegistrantId(context);
-                if (!SyncState.isBlank(registrantId) && !registrantId.equals(speaker.get("registrantid"))) {
+                if (!TextHelper.isBlank(registrantId) && !registrantId.equals(speaker.get("registrantid"))) {
                     setSpeakerTopicVisited(context, true);
                     return FormNavigator.SPEAKER_LIST;
                 }
@@ -565,7 +565,7 @@ public class ActivityFeedRepository {
 
         String response = null;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         // This page size must match the "25" handed to queryPosts so offsets step the same way
         // online and offline.
         params.add(new BasicNameValuePair("limit", "25"));
@@ -603,10 +603,10 @@ public class ActivityFeedRepository {
             params.add(new BasicNameValuePair("isactivityfeed", "no"));
 
         // The general entry is a pseudo-topic, not a channel, so it is never sent as a channel id.
-        if (SyncState.isBlank(topicID) == false && "TOPIC_ID_GENERAL_".equals(topicID) == false)
+        if (TextHelper.isBlank(topicID) == false && "TOPIC_ID_GENERAL_".equals(topicID) == false)
             params.add(new BasicNameValuePair("activityfeedchannelid", topicID));
 
-        if (SyncState.isBlank(hashtag) == false) {
+        if (TextHelper.isBlank(hashtag) == false) {
             params.add(new BasicNameValuePair("hashtag", hashtag));
         }
 
@@ -620,15 +620,15 @@ public class ActivityFeedRepository {
             // The cache fallback honours only the topic, the offset and the organizer, speaker and
             // attendee flags; filter, hashtag and the social and activity-feed flags affect only
             // the server request.
-            if (SyncState.isBlank(response))
-                posts = queryPosts(EventManager.getInstance().getEventId(), topicID, offset, "25", isOrganizerPostsEnabled, isSpeakerPostsEnabled, isAttendeePostsEnabled);
+            if (TextHelper.isBlank(response))
+                posts = queryPosts(CurrentEvent.getInstance().getEventId(), topicID, offset, "25", isOrganizerPostsEnabled, isSpeakerPostsEnabled, isAttendeePostsEnabled);
             else {
                 JSONObject json = new JSONObject(response);
                 if (json.optString("status").equals("200")) {
                     JSONObject data = json.getJSONObject("data");
-                    posts = parsePostsResponse(data, EventManager.getInstance().getEventId(), true);
+                    posts = parsePostsResponse(data, CurrentEvent.getInstance().getEventId(), true);
                 } else {
-                    posts = queryPosts(EventManager.getInstance().getEventId(), topicID, offset, "25", isOrganizerPostsEnabled, isSpeakerPostsEnabled, isAttendeePostsEnabled);
+                    posts = queryPosts(CurrentEvent.getInstance().getEventId(), topicID, offset, "25", isOrganizerPostsEnabled, isSpeakerPostsEnabled, isAttendeePostsEnabled);
                 }
             }
         } catch (Exception e) {
@@ -672,7 +672,7 @@ public class ActivityFeedRepository {
         JSONArray posts = data.getJSONArray("posts");
         List<DataRow> newPosts = savePosts(posts, eventId, saveData);
         String deletedposts = data.optString("deletedposts");
-        if (SyncState.isBlank(deletedposts) == false) {
+        if (TextHelper.isBlank(deletedposts) == false) {
             // deletedposts is a comma list, e.g. "12,15" gives two deletes. Spaces are not
             // trimmed, so "12, 15" tries to delete " 15"; a trailing comma adds no empty id
             // because split drops trailing empty strings.
@@ -680,7 +680,7 @@ public class ActivityFeedRepository {
             if (deletedIds != null && deletedIds.length != 0) {
                 for (String id : deletedIds) {
                     String where = "eventid = " + sqlLiteral(eventId) + " AND PostId";
-                    Database.DatabaseHelper.deleteWhereEquals("ActivityFeed", where, id);
+                    DatabaseHelper.deleteWhereEquals("ActivityFeed", where, id);
                 }
             }
         }
@@ -780,10 +780,10 @@ public class ActivityFeedRepository {
                 // as its value; eventid is inlined as a quoted literal.
                 String where = "eventid = " + sqlLiteral(eventId) + " AND PostId";
                 long result = 0;
-                if (Database.DatabaseHelper.queryFirst("ActivityFeed", where, post.optString("postid")).contains("PostId")) {
-                    result = Database.DatabaseHelper.updateRow("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{eventId, post.optString("postid")});
+                if (DatabaseHelper.queryFirst("ActivityFeed", where, post.optString("postid")).contains("PostId")) {
+                    result = DatabaseHelper.updateRow("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{eventId, post.optString("postid")});
                 } else {
-                    result = Database.DatabaseHelper.insertRow("ActivityFeed", values);
+                    result = DatabaseHelper.insertRow("ActivityFeed", values);
                 }
 
                 // updateRow returns the affected row count and insertRow a row id; only a positive
@@ -818,7 +818,7 @@ public class ActivityFeedRepository {
      */
     private List<DataRow> queryPosts(final String eventID, final String topicId, String offset, String limit, boolean isOrganizerPostsEnabled, boolean isSpeakerPostsEnabled, boolean isAttendeePostsEnabled) {
         List<DataRow> posts;
-        if (SyncState.isBlank(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
+        if (TextHelper.isBlank(topicId) || "TOPIC_ID_GENERAL_".equals(topicId)) {
             String where;
             String[] whereArgs;
             if (isOrganizerPostsEnabled || isAttendeePostsEnabled || isSpeakerPostsEnabled) {
@@ -869,7 +869,7 @@ public class ActivityFeedRepository {
             }
 
             //query to get posts based on above selection and whereArgs
-            posts = Database.DatabaseHelper.query(true, "ActivityFeed", null, where, whereArgs, null, null, null, offset + "," + limit);
+            posts = DatabaseHelper.queryAll(true, "ActivityFeed", null, where, whereArgs, null, null, null, offset + "," + limit);
         } else {
             String where;
             String[] whereArgs;
@@ -916,7 +916,7 @@ public class ActivityFeedRepository {
 
             // The limit uses SQLite's "offset,count" form: offset "50" and limit "25" give
             // "50,25", rows 51 to 75 of the match.
-            posts = Database.DatabaseHelper.query(true, "ActivityFeed", null, where, whereArgs, null, null, null, offset + "," + limit);
+            posts = DatabaseHelper.queryAll(true, "ActivityFeed", null, where, whereArgs, null, null, null, offset + "," + limit);
         }
 
         return posts;
@@ -992,7 +992,7 @@ public class ActivityFeedRepository {
         final boolean addLike;
         // Blank or "0" requests a like; any other value requests removal, but removal is tracked
         // in analytics only for exactly "1".
-        if (SyncState.isBlank(value) || "0".equals(value)) { //set like
+        if (TextHelper.isBlank(value) || "0".equals(value)) { //set like
             AnalyticsTracker.instance.trackAction("addlike", "post", postId);
             addLike = true;
         } else { //remove like
@@ -1008,9 +1008,9 @@ public class ActivityFeedRepository {
         String response = null;
         DataRow user = LoginChecker.getUser(context);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("postid", postId));
 
         if (AppUtils.isOnline(context)) {
@@ -1022,7 +1022,7 @@ public class ActivityFeedRepository {
 
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Post like/dislike response : " + response);
         try {
-            if (SyncState.isBlank(response))
+            if (TextHelper.isBlank(response))
                 postCallback(post, false, callback);
             else {
                 JSONObject json = new JSONObject(response);
@@ -1055,7 +1055,7 @@ public class ActivityFeedRepository {
 
                         // Update only: a post not cached for the current event reports false even
                         // though the server changed the like.
-                        int update = Database.DatabaseHelper.updateRow("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{EventManager.getInstance().getEventId(), postId});
+                        int update = DatabaseHelper.updateRow("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{CurrentEvent.getInstance().getEventId(), postId});
                         if (0 < update) {
                             postCallback(post, postData, callback);
                         } else {
@@ -1085,7 +1085,7 @@ public class ActivityFeedRepository {
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Processing add post :  : " + text + " : " + imageFilePath);
         // Without an image, empty base64, width and height make sendPost treat this as a text
         // post.
-        if (SyncState.isBlank(imageFilePath)) { //If image is not attached
+        if (TextHelper.isBlank(imageFilePath)) { //If image is not attached
             sendPost(context, topicId, text, location, "", "", "", userMentions, callback);
         } else {
 
@@ -1137,12 +1137,12 @@ public class ActivityFeedRepository {
         String postType;
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        if (SyncState.isBlank(base64encodedString) == false) { //set post as type picture, send image and other details to server
+        if (TextHelper.isBlank(base64encodedString) == false) { //set post as type picture, send image and other details to server
             postType = "picture";
             params.add(new BasicNameValuePair("image", base64encodedString));
             params.add(new BasicNameValuePair("width", width));
             params.add(new BasicNameValuePair("height", height));
-            if (SyncState.isBlank(text) == false) {
+            if (TextHelper.isBlank(text) == false) {
                 String encodedString = text;
                 try {
                     // URLEncoder writes spaces as "+"; replacing them gives "%20", e.g. "a b&c"
@@ -1156,7 +1156,7 @@ public class ActivityFeedRepository {
         } else { //set post as type text, upload text to server
             // A text post needs text; a picture post may have none, and then no text parameter is
             // sent.
-            if (SyncState.isBlank(text)) {
+            if (TextHelper.isBlank(text)) {
                 AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Invalid data for post");
                 postCallback(null, null, callback);
                 return;
@@ -1171,21 +1171,21 @@ public class ActivityFeedRepository {
             params.add(new BasicNameValuePair("text", encodedString));
         }
 
-        if (SyncState.isBlank(location) == false) {
+        if (TextHelper.isBlank(location) == false) {
             params.add(new BasicNameValuePair("location", location));
         }
         // Both sentinel topic ids mean no channel, so the post goes out without channelid.
-        if (SyncState.isBlank(topicId) == false && "TOPIC_ID_GENERAL_".equals(topicId) == false && "TOPIC_ID_SUBSCRIBE".equals(topicId) == false)
+        if (TextHelper.isBlank(topicId) == false && "TOPIC_ID_GENERAL_".equals(topicId) == false && "TOPIC_ID_SUBSCRIBE".equals(topicId) == false)
             params.add(new BasicNameValuePair("channelid", topicId));
 
-        if (SyncState.isBlank(userMentions) == false)
+        if (TextHelper.isBlank(userMentions) == false)
             params.add(new BasicNameValuePair("mentions", userMentions));
 
         String response = null;
         final DataRow user = LoginChecker.getUser(context);
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("type", postType));
 
         if (AppUtils.isOnline(context)) {
@@ -1194,7 +1194,7 @@ public class ActivityFeedRepository {
 
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Add post response : " + response);
         try {
-            if (SyncState.isBlank(response)) {
+            if (TextHelper.isBlank(response)) {
                 postCallback(null, null, callback);
             } else {
                 JSONObject json = new JSONObject(response);
@@ -1259,12 +1259,12 @@ public class ActivityFeedRepository {
                         long result = 0;
                         // Upsert keyed on the current event and the server's postid; the stored
                         // eventid is the one the server returned.
-                        String where = "eventid = " + sqlLiteral(EventManager.getInstance().getEventId()) + " AND PostId";
-                        DataRow ins = Database.DatabaseHelper.queryFirst("ActivityFeed", where, post.optString("postid"));
+                        String where = "eventid = " + sqlLiteral(CurrentEvent.getInstance().getEventId()) + " AND PostId";
+                        DataRow ins = DatabaseHelper.queryFirst("ActivityFeed", where, post.optString("postid"));
                         if (ins.contains("PostId")) {
-                            result = Database.DatabaseHelper.updateRow("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{EventManager.getInstance().getEventId(), post.optString("postid")});
+                            result = DatabaseHelper.updateRow("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{CurrentEvent.getInstance().getEventId(), post.optString("postid")});
                         } else {
-                            result = Database.DatabaseHelper.insertRow("ActivityFeed", values);
+                            result = DatabaseHelper.insertRow("ActivityFeed", values);
                         }
 
                         if (0 < result) {
@@ -1293,15 +1293,15 @@ public class ActivityFeedRepository {
 
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Adding comment :  : " + commentText + " : " + parentPostId);
         // Blank text or parent id fails before any request is made.
-        if (SyncState.isBlank(commentText) || SyncState.isBlank(parentPostId)) {
+        if (TextHelper.isBlank(commentText) || TextHelper.isBlank(parentPostId)) {
             postCallback(null, null, callback);
             return;
         }
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         final DataRow user = LoginChecker.getUser(context);
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("type", "text"));
         params.add(new BasicNameValuePair("parentpostid", parentPostId));
         String encodedString = commentText;
@@ -1318,7 +1318,7 @@ public class ActivityFeedRepository {
 
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Add comment response : " + response);
         try {
-            if (SyncState.isBlank(response))
+            if (TextHelper.isBlank(response))
                 postCallback(null, null, callback);
             else {
                 JSONObject json = new JSONObject(response);
@@ -1361,7 +1361,7 @@ public class ActivityFeedRepository {
 
                         // Inserted without an existence check; this row carries no width, height
                         // or Mentions.
-                        if (0 < Database.DatabaseHelper.insertRow("ActivityFeed", values)) {
+                        if (0 < DatabaseHelper.insertRow("ActivityFeed", values)) {
                             postCallback(null, post.optString("postid"), callback);
                         } else {
                             postCallback(null, null, callback);
@@ -1395,15 +1395,15 @@ public class ActivityFeedRepository {
         DataRow postToReturn = null;
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Getting post details :  : " + postId);
         // A blank id returns null without a request.
-        if (SyncState.isBlank(postId)) {
+        if (TextHelper.isBlank(postId)) {
             return postToReturn;
         }
         String response = null;
         List<NameValuePair> params = new ArrayList<>();
         final DataRow user = LoginChecker.getUser(context);
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("postid", postId));
 
         if (AppUtils.isOnline(context)) {
@@ -1413,7 +1413,7 @@ public class ActivityFeedRepository {
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Getting post details response : " + response);
         // A parse error returns null even when the post is cached.
         try {
-            if (SyncState.isBlank(response)) {
+            if (TextHelper.isBlank(response)) {
                 postToReturn = getCachedPost(postId);
             } else {
                 JSONObject json = new JSONObject(response);
@@ -1469,12 +1469,12 @@ public class ActivityFeedRepository {
                             }
                         }
 
-                        String where = "eventid = " + sqlLiteral(EventManager.getInstance().getEventId()) + " AND PostId";
-                        DataRow ins = Database.DatabaseHelper.queryFirst("ActivityFeed", where, post.optString("postid"));
+                        String where = "eventid = " + sqlLiteral(CurrentEvent.getInstance().getEventId()) + " AND PostId";
+                        DataRow ins = DatabaseHelper.queryFirst("ActivityFeed", where, post.optString("postid"));
                         if (ins.contains("PostId")) {
-                            Database.DatabaseHelper.updateRow("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{EventManager.getInstance().getEventId(), post.optString("postid")});
+                            DatabaseHelper.updateRow("ActivityFeed", values, "eventid=? AND PostId=?", new String[]{CurrentEvent.getInstance().getEventId(), post.optString("postid")});
                         } else {
-                            Database.DatabaseHelper.insertRow("ActivityFeed", values);
+                            DatabaseHelper.insertRow("ActivityFeed", values);
                         }
 
                         // Read back from the cache rather than built from values, so columns saved
@@ -1504,7 +1504,7 @@ public class ActivityFeedRepository {
         // Matches on PostId alone with no event filter, and passes a blank id straight to the
         // query, unlike findPostById.
         String where = "PostId";
-        postToReturn = Database.DatabaseHelper.queryFirst("ActivityFeed", where, postId);
+        postToReturn = DatabaseHelper.queryFirst("ActivityFeed", where, postId);
         return postToReturn;
     }
 
@@ -1515,10 +1515,10 @@ public class ActivityFeedRepository {
      * @return DataRow from database containing post detail for given postId
      */
     public DataRow findPostById(String postId) {
-        if (SyncState.isBlank(postId)) {
+        if (TextHelper.isBlank(postId)) {
             return null;
         }
-        return Database.DatabaseHelper.queryFirst("ActivityFeed", "PostId", postId);
+        return DatabaseHelper.queryFirst("ActivityFeed", "PostId", postId);
     }
 
     /**
@@ -1531,9 +1531,9 @@ public class ActivityFeedRepository {
         String response = null;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         final DataRow user = LoginChecker.getUser(context);
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("limit", "25"));
         params.add(new BasicNameValuePair("postid", postId));
         params.add(new BasicNameValuePair("offset", offset));
@@ -1546,17 +1546,17 @@ public class ActivityFeedRepository {
         try {
             // Offline paging uses the same offset and page size as the request; queryComments
             // returns null when postId or eventId is blank.
-            if (SyncState.isBlank(response))
-                posts = queryComments(EventManager.getInstance().getEventId(), postId, offset, "25");
+            if (TextHelper.isBlank(response))
+                posts = queryComments(CurrentEvent.getInstance().getEventId(), postId, offset, "25");
             else {
                 JSONObject json = new JSONObject(response);
                 if (json.optString("status").equals("200")) {
                     JSONArray data = json.getJSONArray("data");
                     // Comments are saved through savePosts without the count row, so every element
                     // is a comment.
-                    posts = parseComments(data, EventManager.getInstance().getEventId());
+                    posts = parseComments(data, CurrentEvent.getInstance().getEventId());
                 } else {
-                    posts = queryComments(EventManager.getInstance().getEventId(), postId, offset, "25");
+                    posts = queryComments(CurrentEvent.getInstance().getEventId(), postId, offset, "25");
                 }
             }
         } catch (Exception e) {
@@ -1571,7 +1571,7 @@ public class ActivityFeedRepository {
 
     private List<DataRow> queryComments(final String eventId, final String postId, String offset, String limit) {
         List<DataRow> posts = null;
-        if (SyncState.isBlank(postId) || SyncState.isBlank(eventId))
+        if (TextHelper.isBlank(postId) || TextHelper.isBlank(eventId))
             return posts;
 
         String where = "eventid=? AND ParentPostId=?";
@@ -1580,7 +1580,7 @@ public class ActivityFeedRepository {
         wherePars.add(postId);
         String[] whereArgs = wherePars.toArray(new String[wherePars.size()]);
 
-        posts = Database.DatabaseHelper.query(true, "ActivityFeed", null, where, whereArgs, null, null, null, offset + "," + limit);
+        posts = DatabaseHelper.queryAll(true, "ActivityFeed", null, where, whereArgs, null, null, null, offset + "," + limit);
         return posts;
     }
 
@@ -1594,9 +1594,9 @@ public class ActivityFeedRepository {
         String response = null;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         final DataRow user = LoginChecker.getUser(context);
-        if (SyncState.isBlank(user.get("id")) == false)
+        if (TextHelper.isBlank(user.get("id")) == false)
             params.add(new BasicNameValuePair("registrantid", user.get("id")));
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("limit", "25"));
         params.add(new BasicNameValuePair("postid", postId));
         params.add(new BasicNameValuePair("offset", offset));
@@ -1608,18 +1608,18 @@ public class ActivityFeedRepository {
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Post like list response : " + response);
         List<DataRow> posts = null;
         try {
-            if (SyncState.isBlank(response))
-                posts = queryPostLikes(EventManager.getInstance().getEventId(), postId);
+            if (TextHelper.isBlank(response))
+                posts = queryPostLikes(CurrentEvent.getInstance().getEventId(), postId);
             else {
                 JSONObject json = new JSONObject(response);
                 if (json.optString("status").equals("200")) {
                     JSONArray data = json.getJSONArray("data");
-                    savePostLikes(data, EventManager.getInstance().getEventId(), postId);
+                    savePostLikes(data, CurrentEvent.getInstance().getEventId(), postId);
                     // The server returns one page of 25, but the cache query has no limit, so the
                     // result holds every cached liker of the post, not only this page.
-                    posts = queryPostLikes(EventManager.getInstance().getEventId(), postId);
+                    posts = queryPostLikes(CurrentEvent.getInstance().getEventId(), postId);
                 } else {
-                    posts = queryPostLikes(EventManager.getInstance().getEventId(), postId);
+                    posts = queryPostLikes(CurrentEvent.getInstance().getEventId(), postId);
                 }
             }
         } catch (Exception e) {
@@ -1655,10 +1655,10 @@ public class ActivityFeedRepository {
                 values.put("PubNubChannelID", activityFeedLike.optString("pubnubchannelid"));
 
                 String where = "eventid = " + sqlLiteral(eventId) + " AND PostId = " + sqlLiteral(postId) + " AND PostLikeUserId";
-                if (Database.DatabaseHelper.queryFirst(tableActivityFeedLikes, where, activityFeedLike.optString("id")).contains("PostLikeUserId")) {
-                    Database.DatabaseHelper.updateRow(tableActivityFeedLikes, values, "eventid=? AND PostId=? AND PostLikeUserId=?", new String[]{eventId, postId, activityFeedLike.optString("id")});
+                if (DatabaseHelper.queryFirst(tableActivityFeedLikes, where, activityFeedLike.optString("id")).contains("PostLikeUserId")) {
+                    DatabaseHelper.updateRow(tableActivityFeedLikes, values, "eventid=? AND PostId=? AND PostLikeUserId=?", new String[]{eventId, postId, activityFeedLike.optString("id")});
                 } else {
-                    Database.DatabaseHelper.insertRow(tableActivityFeedLikes, values);
+                    DatabaseHelper.insertRow(tableActivityFeedLikes, values);
                 }
             } catch (Exception e) {
                 Log.e("TC : ActivityFeedFragment", "Error while parsing post data : " + e.getMessage());
@@ -1669,7 +1669,7 @@ public class ActivityFeedRepository {
     private List<DataRow> queryPostLikes(final String eventId, final String postId) {
         List<DataRow> posts = null;
 
-        if (SyncState.isBlank(postId) || SyncState.isBlank(eventId))
+        if (TextHelper.isBlank(postId) || TextHelper.isBlank(eventId))
             return posts;
 
         String where = "eventid=? AND PostId=?";
@@ -1678,7 +1678,7 @@ public class ActivityFeedRepository {
         wherePars.add(postId);
         String[] whereArgs = wherePars.toArray(new String[wherePars.size()]);
 
-        posts = Database.DatabaseHelper.queryAll("PostLike", where, whereArgs);
+        posts = DatabaseHelper.queryAll("PostLike", where, whereArgs);
         return posts;
     }
 
@@ -1693,7 +1693,7 @@ public class ActivityFeedRepository {
 
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Getting registrant for input : " + userFullName);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         params.add(new BasicNameValuePair("search", userFullName));
         // At most five matches are requested.
         params.add(new BasicNameValuePair("limit", "5"));
@@ -1711,7 +1711,7 @@ public class ActivityFeedRepository {
             }
         }
 
-        if (SyncState.isBlank(selectedIds.toString()) == false) {
+        if (TextHelper.isBlank(selectedIds.toString()) == false) {
             params.add(new BasicNameValuePair("mentions", selectedIds.toString()));
         }
 
@@ -1722,7 +1722,7 @@ public class ActivityFeedRepository {
 
         AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "Registrant search response : " + response);
         try {
-            if (SyncState.isBlank(response)) {
+            if (TextHelper.isBlank(response)) {
                 // Collections.emptyList is immutable; callers must not add to it.
                 registrants = Collections.emptyList();
             } else {
@@ -1823,17 +1823,17 @@ public class ActivityFeedRepository {
                     values.put(value, val);
                 }
 
-                if (!SyncState.isBlank(eventId)) {
+                if (!TextHelper.isBlank(eventId)) {
                     values.put("eventid", eventId);
                 }
 
                 // An object without an id is read to its end but never written.
-                if (!SyncState.isBlank(id)) {
+                if (!TextHelper.isBlank(id)) {
                     String where = "eventid = " + sqlLiteral(eventId) + " AND id";
-                    if (Database.DatabaseHelper.queryFirst("Topics", where, id).contains("id")) {
-                        Database.DatabaseHelper.updateRow("Topics", values, "eventid=? AND id=?", new String[]{eventId, id});
+                    if (DatabaseHelper.queryFirst("Topics", where, id).contains("id")) {
+                        DatabaseHelper.updateRow("Topics", values, "eventid=? AND id=?", new String[]{eventId, id});
                     } else {
-                        Database.DatabaseHelper.insertRow("Topics", values);
+                        DatabaseHelper.insertRow("Topics", values);
                     }
                 }
                 // Must run for every object, written or not, so the reader is positioned at the
@@ -1851,9 +1851,9 @@ public class ActivityFeedRepository {
      * relies on it to pick SPEAKER_DETAIL.
      */
     public int countTopics() {
-        String eventId = EventManager.getInstance().getEventId();
+        String eventId = CurrentEvent.getInstance().getEventId();
         String where = "eventid";
-        return Database.DatabaseHelper.countRows("Topics", where, eventId);
+        return DatabaseHelper.countRows("Topics", where, eventId);
     }
 
     /**

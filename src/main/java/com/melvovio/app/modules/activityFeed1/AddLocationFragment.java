@@ -16,7 +16,7 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 
 /**
  * Lets the user type a location and hands it back to the calling activity as its result.

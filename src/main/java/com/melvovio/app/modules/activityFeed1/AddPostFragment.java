@@ -44,20 +44,20 @@ import com.linkedin.android.spyglass.mentions.Mentionable;
 import com.linkedin.android.spyglass.ui.MentionsEditText;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.ChoiceDialog;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.ImageUtils;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.image.ImageUtils;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioEditText;
 
@@ -207,39 +207,39 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                 view.findViewById(R.id.view_share_post_on_social_media).setVisibility(View.GONE);
             }
 
-            com.linkedin.android.spyglass.begkelgelgbkewg.begkelgelgbkewg.ergbrbfbfbbbbfb_2 config =
-                    new com.linkedin.android.spyglass.begkelgelgbkewg.begkelgelgbkewg.ergbrbfbfbbbbfb_2.begkelgelgbkewg_2()
-                    .begkelgelgbkewg("@")
-                    .begkelgelgbkewg(Integer.MAX_VALUE)
-                    .begkelgelgbkewg();
-            postText.setTokenizer(new com.linkedin.android.spyglass.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg_2(config));
+            com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig config =
+                    new com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig.Builder()
+                    .setExplicitChars("@")
+                    .setThreshold(Integer.MAX_VALUE)
+                    .build();
+            postText.setTokenizer(new com.linkedin.android.spyglass.tokenization.impl.WordTokenizer(config));
 
-            final com.linkedin.android.spyglass.mentions.begkelgelgbkewg_2.begkelgelgbkewg_3 spanBuilder =
-                    new com.linkedin.android.spyglass.mentions.begkelgelgbkewg_2.begkelgelgbkewg_3();
-            spanBuilder.begkelgelgbkewg(Color.BLUE);
-            postText.setMentionSpanConfig(spanBuilder.begkelgelgbkewg());
-            postText.begkelgelgbkewg(new MentionsEditText.wergeegkjgrgern_2() {
-                @Override public void begkelgelgbkewg(final Mentionable mentionable, final String text,
+            final com.linkedin.android.spyglass.mentions.MentionSpanConfig.Builder spanBuilder =
+                    new com.linkedin.android.spyglass.mentions.MentionSpanConfig.Builder();
+            spanBuilder.setMentionTextColor(Color.BLUE);
+            postText.setMentionSpanConfig(spanBuilder.build());
+            postText.addMentionWatcher(new MentionsEditText.MentionWatcher() {
+                @Override public void onMentionAdded(final Mentionable mentionable, final String text,
                                                      final int start, final int end) {
                 }
 
-                @Override public void ergbrbfbfbbbbfb(final Mentionable mentionable, final String text,
+                @Override public void onMentionDeleted(final Mentionable mentionable, final String text,
                                                        final int start, final int end) {
                     // The name given here is the "@First_Last" string that addMention returns from
-                    // ergbrbfbfbbbbfb(). Dropping its id lets that registrant be suggested again
+                    // getSuggestiblePrimaryText(). Dropping its id lets that registrant be suggested again
                     // and keeps them out of the tagged ids sent with the post.
-                    removeMention(mentionable.ergbrbfbfbbbbfb());
+                    removeMention(mentionable.getSuggestiblePrimaryText());
                 }
 
-                @Override public void wergergesddfbwq(final Mentionable mentionable, final String text,
+                @Override public void onMentionPartiallyDeleted(final Mentionable mentionable, final String text,
                                                        final int start, final int end) {
 
                 }
             });
 
-            postText.setQueryTokenReceiver(new com.linkedin.android.spyglass.begkelgelgbkewg.ergbrbfbfbbbbfb.begkelgelgbkewg_2() {
-                @Override public List<String> begkelgelgbkewg(final com.linkedin.android.spyglass.begkelgelgbkewg.begkelgelgbkewg_2 queryToken) {
-                    loadSuggestions(queryToken.ergbrbfbfbbbbfb());
+            postText.setQueryTokenReceiver(new com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver() {
+                @Override public List<String> onQueryReceived(final com.linkedin.android.spyglass.tokenization.QueryToken queryToken) {
+                    loadSuggestions(queryToken.getKeywords());
                     // The returned list is always this single constant, whatever the query. Actual
                     // results reach the list later through loadSuggestions and showSuggestions.
                     return Arrays.asList("Registrant");
@@ -323,7 +323,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
         if (null == postText.getQueryTokenIfValid()) {
             suggestionList.setVisibility(View.GONE);
         } else {
-            String query = postText.getQueryTokenIfValid().begkelgelgbkewg();
+            String query = postText.getQueryTokenIfValid().getTokenString();
             if (TextHelper.isBlank(query) || "@".equalsIgnoreCase(query)) {
                 suggestionList.setVisibility(View.GONE);
             }
@@ -370,15 +370,15 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                 mentionNames.put(name, id);
 
                 Mentionable mentionSpan = new Mentionable() {
-                    @Override public String begkelgelgbkewg(final Mentionable.ergbrbfbfbbbbfb_2 format) {
+                    @Override public String getTextForDisplayMode(final Mentionable.MentionDisplayMode format) {
                         return name;
                     }
 
-                    @Override public Mentionable.begkelgelgbkewg_2 begkelgelgbkewg() {
-                        return Mentionable.begkelgelgbkewg_2.FULL_DELETE;
+                    @Override public Mentionable.MentionDeleteStyle getDeleteStyle() {
+                        return Mentionable.MentionDeleteStyle.FULL_DELETE;
                     }
 
-                    @Override public String ergbrbfbfbbbbfb() {
+                    @Override public String getSuggestiblePrimaryText() {
                         return name;
                     }
 
@@ -390,7 +390,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 
                     }
                 };
-                postText.begkelgelgbkewg(mentionSpan);
+                postText.insertMention(mentionSpan);
                 postText.requestFocus();
             }
         }
@@ -535,7 +535,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 					} else {
 						boolean skip = false;
 						if (null != getActivity()) {
-							DataRow dr = DatabaseHelper.queryFirst("activityfeedsettings", "eventid", EventSession.getInstance().getEventId());
+							DataRow dr = DatabaseHelper.queryFirst("activityfeedsettings", "eventid", CurrentEvent.getInstance().getEventId());
 							// When moderation is "1" for the current event, the post is held. A
 							// dialog tells the user, and both OK and cancel close the activity
 							// without setting RESULT_OK, so the caller gets no post id in that
@@ -579,7 +579,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                                 // empty when no row matches.
                                 if (shareToggle.isSelected()) {
                                     DataRow row = DatabaseHelper.queryFirst("ActivityFeed", "eventid == " +
-                                            EventSession.getInstance().getEventId() + " AND id",postId);
+                                            CurrentEvent.getInstance().getEventId() + " AND id",postId);
                                     String url = "";
                                     if (null != row) {
                                         url = row.getString("PostImage");
@@ -589,11 +589,11 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
                                     intent.putExtra("KEY_IMAGE_URL", url);
                                     intent.putExtra("KEY_IMAGE_PATH", imagePath);
                                     intent.putExtra("id", postId);
-                                    ActivityNavigator.navigateWithMode(getActivity(), intent,
-                                            ActivityNavigator.SHARE_FRAGMENT, Localization
+                                    FormNavigator.navigateWithMode(getActivity(), intent,
+                                            FormNavigator.SHARE_FRAGMENT, Localization
                                                     .getLocalizedValue(getContext(),
                                                             "activityfeed_title_share_post"),
-                                            ActivityNavigator.NavigationMode.Activity, true);
+                                            FormNavigator.NavigationMode.Activity, true);
                                 }
 							}
                         }
@@ -633,9 +633,9 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 
 	private void openLocationPicker() {
 		Intent intent = new Intent();
-		ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.ATTENDEE_FRAGMENT,
+		FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.ATTENDEE_FRAGMENT,
 				Localization.getLocalizedValue(getActivity(), "attendee_title_detail"),
-                ActivityNavigator.NavigationMode.Activity, true);
+                FormNavigator.NavigationMode.Activity, true);
 	}
 
 	/**
@@ -755,7 +755,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 						requestCameraPermission();
 					}
 				})
-				.show();
+				.show2();
 	}
 
 	private void requestCameraPermission() {

@@ -41,23 +41,23 @@ import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.voting.PollObject;
 import com.melvovio.app.modules.voting.PollsAdapter;
 import com.melvovio.app.modules.voting.VotingLoaderCallbacks;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.EventContext;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.LogUtils;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioTextView;
 
@@ -183,7 +183,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
                 includeTwitter = getArguments().getBoolean("twitter", false);
                 includeInstagram = getArguments().getBoolean("instagram", false);
             }
-            AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null), "feed");
+            AnalyticsTracker.instance.trackPageWithExtra("launcher", getArguments().getString("launcherid", null), "feed");
         }
         // TimeStampCreated values are read as UTC in this pattern; a value in another shape hides
         // the time label.
@@ -208,10 +208,10 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
             loadPosts(true, pageOffset, sortOrder, includeOrganizer, includeAttendee, includeSpeaker, includeFacebook, includeTwitter, false, false);
         }
 
-        String eventId = EventContext.getInstance().getEventId();
+        String eventId = CurrentEvent.getInstance().getEventId();
         String whereClause = "eventid == '"+eventId+"' AND moduletypeid";
         // hasLivePoll is decided once here; onCreateView, onResume and showPosts only read it.
-        if(Database.DatabaseHelper.countRows("launchers",whereClause,"105")>0){
+        if(DatabaseHelper.countRows("launchers",whereClause,"105")>0){
             hasLivePoll = true;
         }
     }
@@ -246,7 +246,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
                 postLoadTask.cancel(true);
                 postLoadTask = null;
             } else {
-                LogUtils.Logger.logTagged("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
             }
         }
@@ -262,7 +262,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
                 postLoadTask.cancel(true);
                 postLoadTask = null;
             } else {
-                LogUtils.Logger.logTagged("TC : ActivityFeedFragment", "loading post skip : Already loading");
+                AppConfig.Logger.logTagged("TC : ActivityFeedFragment", "loading post skip : Already loading");
                 return;
             }
         }
@@ -300,7 +300,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
         initialsText.setTextColor(textColor);
         sideLine=(View) view.findViewById(R.id.side_line);
 
-        shareEnabled = LauncherHelper.isSocialShareEnabled("103", EventContext.getInstance().getEventId());
+        shareEnabled = LauncherHelper.isSocialShareEnabled("103", CurrentEvent.getInstance().getEventId());
 
 
         NestedScrollView mNestedScrollView = (NestedScrollView) view.findViewById(R.id.scroller);
@@ -374,7 +374,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
         intent.putExtra("KEY_SCREEN_TYPE", type);
         intent.putExtra("shareEnabled", shareEnabled);
         intent.putExtra("KEY_EXTRA_DATA", data);
-        ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.POST_COMPOSER, title, ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.POST_COMPOSER, title, FormNavigator.NavigationMode.Activity, true);
     }
 
     @Override
@@ -689,7 +689,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
 
 
     private boolean isUserLoggedIn() {
-        return SessionUtils.LoginChecker.isLoggedIn(getContext());
+        return LoginChecker.isLoggedIn(getContext());
     }
 
     private void openLogin() {
@@ -716,7 +716,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", post.values.get("PostId"));
         intent.putExtra("shareEnabled", isShareEnabled);
-        ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"), ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"), FormNavigator.NavigationMode.Activity, true);
     }
 
     private void checkStoragePermissionAndShare(DataRow post, View shareButton) {
@@ -774,7 +774,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
             shareTask = null;
         }
         String urlFormat = ApiUrls.getCookieUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s");
-        String url = String.format(urlFormat,EventContext.getInstance().getEventId(),post.get("PostId"),"");
+        String url = String.format(urlFormat,CurrentEvent.getInstance().getEventId(),post.get("PostId"),"");
 
         shareTask = new ShareUtils.ShareImageTask(this,url,postImage,post);
         shareTask.execute(imageUrl);
@@ -816,7 +816,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
         if (!TextHelper.isBlank(imageUrl)) {
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
-        ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.PICTURE_VIEWER, " ", ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.PICTURE_VIEWER, " ", FormNavigator.NavigationMode.Activity, true);
     }
 
     @Override
@@ -836,7 +836,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
 
     private void showUserHeader(DataRow user) {
         if (user == null) {
-            LogUtils.Logger.logTagged("ActivityFeedFragment", "Activity Feed UI : Registrant details not found");
+            AppConfig.Logger.logTagged("ActivityFeedFragment", "Activity Feed UI : Registrant details not found");
             return;
         }
         String firstName = user.get("firstname");
@@ -1424,7 +1424,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
             // The like/comment switches and the tinted source icons are written into the fragment
             // here, on the background thread, before the rows come back. The adapter reads them
             // when binding.
-            DataRow eventSettings = Database.DatabaseHelper.queryFirst("activityfeedsettings", "eventid", EventContext.getInstance().getEventId());
+            DataRow eventSettings = DatabaseHelper.queryFirst("activityfeedsettings", "eventid", CurrentEvent.getInstance().getEventId());
             String disableLikes = eventSettings.get("disable_likes", "0");
             owner.get().likesDisabled = "1".equals(disableLikes);
 
@@ -1498,8 +1498,8 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private List<PollObject> loadActivePolls(){
-        String eventId = EventContext.getInstance().getEventId();
-        Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1 and votingpolls.isactive==1 and votingpolls.eventid == " + eventId, null);
+        String eventId = CurrentEvent.getInstance().getEventId();
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery("SELECT * FROM votingpolls WHERE votingpolls.showinactivityfeed==1 and votingpolls.isactive==1 and votingpolls.eventid == " + eventId, null);
         // This local pollList is the result list and shadows the RecyclerView field of the same
         // name.
         List<PollObject> pollList = new PollObject().fromCursor(cursor);
@@ -1512,7 +1512,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
             String startDate = pollItem.getScheduledFromTimestamp();
             String endDate = pollItem.getScheduledToTimestamp();
             DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss",Locale.ENGLISH);
-            DataRow cRow=  Database.DatabaseHelper.queryFirst("events","id",EventContext.getInstance().getEventId());
+            DataRow cRow=  DatabaseHelper.queryFirst("events","id",CurrentEvent.getInstance().getEventId());
             String eventTz = cRow.get("timezone");
             if(!TextHelper.isBlank(eventTz)){
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -18,7 +18,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.RoundedImageView;
@@ -64,7 +64,7 @@ public class LikeDetailFragment extends BaseFragment {
         }
         // Without a post id there is nothing to query, so the host activity is closed and no load
         // starts.
-        if (SyncState.isBlank(postId)) {
+        if (TextHelper.isBlank(postId)) {
             Log.i("TC : ActivityFeedFragment", "Like detail screen data not available");
             getActivity().finish();
         } else{
@@ -254,10 +254,10 @@ public class LikeDetailFragment extends BaseFragment {
                 String firstname = row.data.get("FirstName");
                 String lastname = row.data.get("name");
                 String imageUrl = row.data.get("imageurl");
-                if (SyncState.isBlank(imageUrl)) {
+                if (TextHelper.isBlank(imageUrl)) {
                     holder.profileImage.setVisibility(View.GONE);
                     holder.initialsText.setVisibility(View.VISIBLE);
-                    holder.initialsText.setText(SyncState.getInitials(firstname, lastname));
+                    holder.initialsText.setText(TextHelper.getInitials(firstname, lastname));
                 } else {
                     holder.profileImage.setVisibility(View.VISIBLE);
                     holder.initialsText.setVisibility(View.GONE);
@@ -270,23 +270,23 @@ public class LikeDetailFragment extends BaseFragment {
                 // Example: "Ann" and "Lee" give "Ann Lee". "Ann" alone gives "Ann " with a
                 // trailing space.
                 StringBuilder builder = new StringBuilder();
-                if(!SyncState.isBlank(firstname)) {
+                if(!TextHelper.isBlank(firstname)) {
                     builder.append(firstname);
                     builder.append(" ");
                 }
-                if(!SyncState.isBlank(lastname)) {
+                if(!TextHelper.isBlank(lastname)) {
                     builder.append(lastname);
                 }
                 // When both name parts are blank, the user name is shown instead. If that is blank
                 // too, the text stays empty.
-                if(SyncState.isBlank(builder.toString())) {
+                if(TextHelper.isBlank(builder.toString())) {
                     String username = row.getString("UserName", "");
-                    if(!SyncState.isBlank(username)) builder.append(username);
+                    if(!TextHelper.isBlank(username)) builder.append(username);
                 }
                 holder.nameText.setText(builder);
                 //Set the position if it's available
                 String designation = row.data.get("Designation");
-                if (SyncState.isBlank(designation)) {
+                if (TextHelper.isBlank(designation)) {
                     holder.positionText.setVisibility(View.GONE);
                 } else {
                     holder.positionText.setVisibility(View.VISIBLE);

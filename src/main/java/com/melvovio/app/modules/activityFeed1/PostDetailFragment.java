@@ -32,24 +32,24 @@ import android.widget.Toast;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.launcher.Login;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.EventInfo;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.PrefsHelper;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioTextView;
 
@@ -171,7 +171,7 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
             getActivity().finish();
             return;
         }
-        AnalyticsTracker.instance.trackPage("post", postId, "postDetail");
+        AnalyticsTracker.instance.trackPageWithExtra("post", postId, "postDetail");
         // The instance is retained so the running load task, the comments and the bound post
         // survive configuration changes.
         setRetainInstance(true);
@@ -341,13 +341,13 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
         }
         // When login is enabled and the user is not logged in, the tap is ignored without a
         // message.
-        if (!SessionUtils.LoginChecker.isLoggedIn(getContext()) && SessionUtils.LoginChecker.getLoginMode(getContext()).equals("loginenabled")) {
+        if (!LoginChecker.isLoggedIn(getContext()) && LoginChecker.getLoginMode(getContext()).equals("loginenabled")) {
             Log.i("TC: Leaderboard", "No permission for details");
             return;
         }
         Intent resultIntent = new Intent();
         resultIntent.putExtra("id", resultId);
-        ActivityNavigator.navigateToClassName(getActivity(), resultIntent, ActivityNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
+        FormNavigator.navigateToClassName(getActivity(), resultIntent, FormNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
     }
 
     private void openSourceForPost(String data) {
@@ -487,7 +487,7 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
         Intent intent = new Intent();
         intent.putExtra("type", "KEY_SOURCE_HASHTAG");
         intent.putExtra("KEY_EXTRA_DATA", data);
-        ActivityNavigator.navigateWithMode(getActivity(),intent,FeedContentFragment.class.getCanonicalName(),Localization.getLocalizedValue(getActivity(),"attendee_title_detail"), ActivityNavigator.NavigationMode.Activity,true);
+        FormNavigator.navigateWithMode(getActivity(),intent,FeedContentFragment.class.getCanonicalName(),Localization.getLocalizedValue(getActivity(),"attendee_title_detail"), FormNavigator.NavigationMode.Activity,true);
     }
 
     private void openUrlInBrowser(String data) {
@@ -658,7 +658,7 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
         if (!TextHelper.isBlank(imageUrl)) {
             intent.putExtra("KEY_IMAGE_URL", imageUrl);
         }
-        ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.PROFILE_PICTURE, " ", ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.PROFILE_PICTURE, " ", FormNavigator.NavigationMode.Activity, true);
     }
 
     /**
@@ -686,7 +686,7 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
     private void openAttendeeDetail(String registrantId) {
         Intent intent = new Intent();
         intent.putExtra("id", registrantId);
-        ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
+        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
     }
 
     private void sharePostWithPermission(DataRow post) {
@@ -736,13 +736,13 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
         String shareUrlTemplate = ApiUrls.getCookieUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s");
         // The share link is built from the event id and the post id. Any earlier share task is
         // cancelled first, so only one runs at a time.
-        String shareUrl = String.format(shareUrlTemplate, EventInfo.getInstance().getEventId(), post.get("PostId"), "");
+        String shareUrl = String.format(shareUrlTemplate, CurrentEvent.getInstance().getEventId(), post.get("PostId"), "");
         shareTask = new ShareUtils.ShareImageTask(this, shareUrl, postImageContainer, post);
         shareTask.execute(imageUrl);
     }
 
     private boolean isLoggedIn() {
-        return SessionUtils.LoginChecker.isLoggedIn(getContext());
+        return LoginChecker.isLoggedIn(getContext());
     }
 
     private void openLogin() {
@@ -767,7 +767,7 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
         Intent intent = new Intent();
         intent.putExtra("KEY_SCREEN_TYPE", type);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.COMMENT_SCREEN, title, ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.COMMENT_SCREEN, title, FormNavigator.NavigationMode.Activity, true);
     }
 
     private void likePost(DataRow post) {
@@ -828,7 +828,7 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
         // Type 1 here is the liked-by list for the given post id.
         intent.putExtra("type", 1);
         intent.putExtra("KEY_EXTRA_DATA", postId);
-        ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.LIKED_BY_SCREEN, Localization.getLocalizedValue(getActivity(), "activityfeed_title_likedby"), ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.LIKED_BY_SCREEN, Localization.getLocalizedValue(getActivity(), "activityfeed_title_likedby"), FormNavigator.NavigationMode.Activity, true);
     }
 
     @Override
@@ -1456,7 +1456,7 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
             // bindPost always sees the final likesDisabled and commentsDisabled values for this
             // event. Missing settings keys default to "0", which leaves likes and comments
             // enabled.
-            DataRow activityFeedSettings = Database.DatabaseHelper.queryFirst("activityfeedsettings", "eventid", EventInfo.getInstance().getEventId());
+            DataRow activityFeedSettings = DatabaseHelper.queryFirst("activityfeedsettings", "eventid", CurrentEvent.getInstance().getEventId());
             String disableLikes = activityFeedSettings.get("disable_likes", "0");
             fragmentRef.get().likesDisabled = "1".equals(disableLikes);
             String disableComments = activityFeedSettings.get("disable_comments", "0");

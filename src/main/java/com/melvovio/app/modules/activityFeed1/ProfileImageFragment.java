@@ -12,7 +12,7 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.views.RoundedImageView;
@@ -38,7 +38,7 @@ public class ProfileImageFragment extends BaseFragment {
         }
         // The full-screen picture is the point of this screen. A blank or missing image url,
         // including no arguments at all, closes it.
-        if(SyncState.isBlank(imageUrl)) getActivity().finish();
+        if(TextHelper.isBlank(imageUrl)) getActivity().finish();
     }
 
     @Override
@@ -81,10 +81,10 @@ public class ProfileImageFragment extends BaseFragment {
         });
 
         // Without a profile picture, the name's initials are shown in its place.
-        if(SyncState.isBlank(profileUrl)){
+        if(TextHelper.isBlank(profileUrl)){
             profileImage.setVisibility(View.GONE);
             initialsText.setVisibility(View.VISIBLE);
-            initialsText.setText(SyncState.getInitials(firstName, lastName));
+            initialsText.setText(TextHelper.getInitials(firstName, lastName));
         } else {
             profileImage.setVisibility(View.VISIBLE);
             initialsText.setVisibility(View.GONE);
@@ -95,11 +95,11 @@ public class ProfileImageFragment extends BaseFragment {
         StringBuilder builder = new StringBuilder();
         // Example: "Ann" and "Lee" give "Ann Lee". Blank parts are skipped, so both blank leaves
         // the name empty.
-        if(!SyncState.isBlank(firstName)){
+        if(!TextHelper.isBlank(firstName)){
             builder.append(firstName);
             builder.append(" ");
         }
-        if(!SyncState.isBlank(lastName)) builder.append(lastName);
+        if(!TextHelper.isBlank(lastName)) builder.append(lastName);
         nameText.setText(builder);
 
         //Load the image url with appropriate image

@@ -21,11 +21,11 @@ import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.PostHelper;
+import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.io.FileOutputStream;
 
@@ -37,7 +37,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     private String text;
     private String imagePath;
     private String imageUrl;
-    private PostHelper.ShareImageTask shareTask;
+    private ShareUtils.ShareImageTask shareTask;
     private String postId;
 
     @Override
@@ -160,7 +160,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         // ignored.
         String url = String.format(postUrl, CurrentEvent.getInstance().getEventId(), postId, "");
 
-        shareTask = new PostHelper.ShareImageTask(this, url, shareView, row);
+        shareTask = new ShareUtils.ShareImageTask(this, url, shareView, row);
         shareTask.execute(imageUrl);
     }
 }

@@ -24,12 +24,12 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventContext;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
@@ -73,14 +73,14 @@ public class SpeakerSelectFragment extends BaseFragment {
         // Tracking happens only when arguments were passed. launcherId stays null without them.
         if(getArguments() != null ){
             launcherId = getArguments().getString("launcherid", null);
-            AnalyticsTracker.instance.trackActionV2("launcher", launcherId, "followspeaker");
+            AnalyticsTracker.instance.trackPageWithExtra("launcher", launcherId, "followspeaker");
         }
     }
 
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        final MenuItem item = menu.add(0, menuItemId, 0, Localization.Texts.getLocalizedValue(getActivity(), "form_action_next"));
+        final MenuItem item = menu.add(0, menuItemId, 0, Localization.getLocalizedValue(getActivity(), "form_action_next"));
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         super.onCreateOptionsMenu(menu, inflater);
@@ -121,7 +121,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         // The attendee check is skipped only when the event's launcherview is exactly "slidein". A
         // missing value reads as "" and still requires the check.
-        boolean requiresCheck = !Database.Helper.queryFirst("events", "id", EventContext.getInstance().getEventId())
+        boolean requiresCheck = !DatabaseHelper.queryFirst("events", "id", CurrentEvent.getInstance().getEventId())
                 .getString("launcherview", "").equals("slidein");
 
 
@@ -131,7 +131,7 @@ public class SpeakerSelectFragment extends BaseFragment {
                 getActivity()
                 , i
                 , page
-                , Localization.Texts.getLocalizedValue(getActivity(), titleKey)
+                , Localization.getLocalizedValue(getActivity(), titleKey)
                 , FormNavigator.NavigationMode.ActivityChild
                 , true
                 , requiresCheck);
@@ -153,12 +153,12 @@ public class SpeakerSelectFragment extends BaseFragment {
         // Only TCActivity exposes the support action bar used for the title.
         if (getActivity() instanceof TCActivity) {
             ActionBar actionBar = ((TCActivity) getActivity()).getSupportActionBar();
-            actionBar.setTitle(Localization.Texts.getLocalizedValue(getContext(), "activityfeed_title_selectspeakers"));
+            actionBar.setTitle(Localization.getLocalizedValue(getContext(), "activityfeed_title_selectspeakers"));
         }
 
 
         TextView messageTextView = (TextView) view.findViewById(R.id.tv_message);
-        messageTextView.setText(Localization.Texts.getLocalizedValue(getContext(), "activityfeed_label_speakers_instruction_text"));
+        messageTextView.setText(Localization.getLocalizedValue(getContext(), "activityfeed_label_speakers_instruction_text"));
 
 
         // Styling runs before the colour is read and applied, so the explicit colour below is not
@@ -169,7 +169,7 @@ public class SpeakerSelectFragment extends BaseFragment {
 
         messageTextView.setTextColor(textColor);
 
-        Localization.Texts.applyTextById(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
+        Localization.applyTextById(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
     }
 
 
@@ -382,7 +382,7 @@ public class SpeakerSelectFragment extends BaseFragment {
                             if (fragmentRef.get().unfollowLabel != null) {
                                 holder.tv_status.setText(fragmentRef.get().unfollowLabel);
                             } else {
-                                holder.tv_status.setText(Localization.Texts.getLocalizedValue(fragmentRef.get().getContext(), "activityfeed_action_unfollow"));
+                                holder.tv_status.setText(Localization.getLocalizedValue(fragmentRef.get().getContext(), "activityfeed_action_unfollow"));
                             }
                         }
 
@@ -399,7 +399,7 @@ public class SpeakerSelectFragment extends BaseFragment {
                         if (fragmentRef.get().followLabel != null) {
                             holder.tv_status.setText(fragmentRef.get().followLabel);
                         } else {
-                            holder.tv_status.setText(Localization.Texts.getLocalizedValue(fragmentRef.get().getContext(), "activityfeed_action_follow"));
+                            holder.tv_status.setText(Localization.getLocalizedValue(fragmentRef.get().getContext(), "activityfeed_action_follow"));
                         }
                     }
 
@@ -542,8 +542,8 @@ public class SpeakerSelectFragment extends BaseFragment {
 
             // These labels are set from the background thread. Until they are set, the adapter
             // looks up the same keys itself.
-            fragmentRef.get().unfollowLabel = Localization.Texts.getLocalizedValue(fragmentRef.get().getContext(), "activityfeed_action_unfollow");
-            fragmentRef.get().followLabel = Localization.Texts.getLocalizedValue(fragmentRef.get().getContext(), "activityfeed_action_follow");
+            fragmentRef.get().unfollowLabel = Localization.getLocalizedValue(fragmentRef.get().getContext(), "activityfeed_action_unfollow");
+            fragmentRef.get().followLabel = Localization.getLocalizedValue(fragmentRef.get().getContext(), "activityfeed_action_follow");
 
             ActivityFeedRepository repository = new ActivityFeedRepository();
             speakers = repository.fetchSpeakers(fragmentRef.get().getContext());

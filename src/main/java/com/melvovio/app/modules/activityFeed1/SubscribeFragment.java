@@ -30,10 +30,10 @@ import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.FormNavigator;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
@@ -75,7 +75,7 @@ public class SubscribeFragment extends BaseFragment {
         loadTask.execute();
         if (getArguments() != null) {
             launcherId = getArguments().getString("launcherid", null);
-            AnalyticsTracker.INSTANCE.trackEvent("launcher", launcherId, "followtopic");
+            AnalyticsTracker.INSTANCE.trackPageWithExtra("launcher", launcherId, "followtopic");
         }
     }
 
@@ -93,18 +93,18 @@ public class SubscribeFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getActivity() instanceof TCActivity) {
-            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Localization.Strings.get(getContext(),
+            ((TCActivity) getActivity()).getSupportActionBar().setTitle(Localization.getLocalizedValue(getContext(),
                     "activityfeed_title_selecttopics"));
         }
         TextView instructionTextView = view.findViewById(R.id.tv_message);
-        instructionTextView.setText(Localization.Strings.get(getContext(),
+        instructionTextView.setText(Localization.getLocalizedValue(getContext(),
                 "activityfeed_label_topics_instruction_text"));
-        searchField.setHint(Localization.Strings.get(getContext(), "general_label_search"));
+        searchField.setHint(Localization.getLocalizedValue(getContext(), "general_label_search"));
         searchField.setCompoundDrawablePadding(0);
         ViewStyler.applyStyles((ViewGroup) view);
         textColor = ThemeColors.getColor("textcolor");
         instructionTextView.setTextColor(textColor);
-        Localization.Strings.setText(view, R.id.no_content_text,
+        Localization.applyTextById(view, R.id.no_content_text,
                 "ask_a_question_label_content_unavailable");
     }
 
@@ -114,7 +114,7 @@ public class SubscribeFragment extends BaseFragment {
         // offered.
         if (!notifyResult) {
             menu.add(Menu.NONE, 0x0001, Menu.NONE,
-                    Localization.Strings.get(getActivity(), "form_action_next"))
+                    Localization.getLocalizedValue(getActivity(), "form_action_next"))
                     .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -132,14 +132,14 @@ public class SubscribeFragment extends BaseFragment {
     }
 
     private void openActivityFeed() {
-        DataRow row = Database.DatabaseHelper.queryFirst("events",
+        DataRow row = DatabaseHelper.queryFirst("events",
                 "id", CurrentEvent.getInstance().getEventId());
         // Any launcher view other than "slidein", including an empty value, opens the feed as not
         // sliding in.
-        String launcherview = row.queryFirst("launcherview", "");
+        String launcherview = row.getString("launcherview", "");
         boolean notSlideIn = !launcherview.equals("slidein");
         Intent i = new Intent();
-        FormNavigator.navigateWithAttendeeCheck(getActivity(), i, FormNavigator.T, Localization.Strings.get(getActivity(),
+        FormNavigator.navigateWithAttendeeCheck(getActivity(), i, FormNavigator.T, Localization.getLocalizedValue(getActivity(),
                         "activityfeed_label_activity_feed"),
                 FormNavigator.NavigationMode.ActivityChild, true, notSlideIn);
     }
@@ -210,7 +210,7 @@ public class SubscribeFragment extends BaseFragment {
     }
 
     private boolean isLoggedIn() {
-        return SessionUtils.LoginChecker.isLoggedIn(getContext());
+        return LoginChecker.isLoggedIn(getContext());
     }
 
     private void startLogin() {

@@ -279,7 +279,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
             File image = new File(melvovioDirectory,fileName);
 
             // The picture is copied from the image loader's cache rather than downloaded again.
-            File cacheFile = new File(new ImageLoader(getActivity()).getCachedFilePath(url));
+            File cacheFile = new File(new ImageLoader(getActivity()).getCachedPath(url));
             try {
                 InputStream in = new FileInputStream(cacheFile);
                 OutputStream out = new FileOutputStream(image);

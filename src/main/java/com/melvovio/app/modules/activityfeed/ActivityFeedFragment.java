@@ -14,10 +14,10 @@ import android.view.ViewGroup;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.activityfeed.view.ActivityFeedView;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 
 public class ActivityFeedFragment extends BaseFragment implements ActivityFeedView.FeedCallback {
@@ -70,7 +70,7 @@ public class ActivityFeedFragment extends BaseFragment implements ActivityFeedVi
             Intent intent = new Intent();
             intent.putExtra("eventid", eventId);
             intent.putExtra("adjustResize", true);
-            ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.FORM_ACTIVITY, "");
+            FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.FORM_ACTIVITY, "");
         }
 
         // The add item still falls through to the default handling.
@@ -113,6 +113,13 @@ public class ActivityFeedFragment extends BaseFragment implements ActivityFeedVi
         super.onResume();
         // feedView is set in onCreateView, which runs before onResume.
         feedView.startLoading();
+    }
+
+    /**
+     * Starts loading the feed; before the view is made, onResume starts it instead.
+     */
+    public void loadData() {
+        if (feedView != null) feedView.startLoading();
     }
 
     @Override

@@ -13,10 +13,10 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.activityfeed.api.FeedRequests;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ThemeColors;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.TabItem;
-import com.melvovio.app.utils.TabPagerAdapter;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.tabs.TabItem;
+import com.melvovio.app.utils.tabs.TabPagerAdapter;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
@@ -30,19 +30,19 @@ public class ActivityFeedTabsFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is kept across view recreation. On reuse it is detached from its old
 		// parent, since a view may have only one parent, and viewRecreated marks the reuse.
-		if (contentView == null) {
-			contentView = inflater.inflate(R.layout.fragment_tabs, container, false);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
 		} else {
-			((ViewGroup) contentView.getParent()).removeView(contentView);
+			((ViewGroup) rootView.getParent()).removeView(rootView);
 			viewRecreated = true;
 		}
-		return contentView;
+		return rootView;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsTracker.instance.track("launcher", this.getArguments().getString("launcherid", null));
+		AnalyticsTracker.instance.trackPage("launcher", this.getArguments().getString("launcherid", null));
 	}
 
 	@Override

@@ -15,8 +15,9 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
+import com.melvovio.app.modules.activityfeed.api.FeedRequests;
 import com.melvovio.app.modules.activityfeed.api.FeedRequests.FeedListener;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.HtmlText;
@@ -87,6 +88,13 @@ public class LeaderboardFragment extends BaseListFragment implements FeedListene
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	/**
+	 * Requests the scores; before the fragment is attached, the tabs request them on scroll instead.
+	 */
+	public void loadData() {
+		if (getActivity() != null) FeedRequests.loadLeaderboard(getActivity(), this, eventId);
 	}
 
 	@Override
@@ -178,7 +186,7 @@ public class LeaderboardFragment extends BaseListFragment implements FeedListene
 				icon.setVisibility(View.GONE);
 				txtInitial.setVisibility(View.VISIBLE);
 
-				txtInitial.setText(HtmlText.format(item.getName()));
+				txtInitial.setText(HtmlText.getInitials(item.getName()));
 			}
 
 			textView.setText(item.getName());
@@ -212,10 +220,10 @@ public class LeaderboardFragment extends BaseListFragment implements FeedListene
 		// The attendee screen opens only when the id exists in the local attendees table.
 		// Otherwise the click does nothing.
 		if (item.getId() != null) {
-			if(DatabaseHelper.queryFirst("attendees", "id", item.getId()).exists("id")){
+			if(DatabaseHelper.queryFirst("attendees", "id", item.getId()).has("id")){
 				Intent i = new Intent();
 				i.putExtra("id", item.getId());
-				ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail") );
+				FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail") );
 			}
 		}
 	}

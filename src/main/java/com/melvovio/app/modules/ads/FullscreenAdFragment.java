@@ -18,7 +18,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.UrlOpener;
+import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.image.ImageLoader;
 
@@ -110,7 +110,7 @@ public class FullscreenAdFragment extends BaseFragment {
 					// Null once the fragment is detached, so the tap then does nothing.
 					if (context != null) {
 						AnalyticsTracker.instance.trackAction("adclick", "ad", adRow.getString("id"));
-						UrlOpener.openUrl(context, adRow.getString("website"));
+						IntentUtils.openUrl(context, adRow.getString("website"));
 						context.finish();
 					}
 				}

@@ -22,12 +22,12 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.PromoStrings;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.StringKeys;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
@@ -50,14 +50,14 @@ import java.util.Locale;
  * star that adds a session to the personal agenda, and receives selection changes.
  */
 public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements
-        View.OnClickListener, RecyclerViewFastScroller.SectionTitleProvider, SelectionChangeListener {
+        View.OnClickListener, RecyclerViewFastScroller.SectionTitleProvider, SelectionListener {
 
     private RecyclerView recyclerView;
     private List<ItemCounter> items = new ArrayList<>();
     private final FragmentActivity activity;
     private Context context;
     private SelectionCallback listener;
-    private AgendaFilter.FilterType viewMode;
+    private AgendaTypes.ViewKind viewMode;
     private DataRow filter;
     private String sidelineColor;
     private boolean myAgendaOnly;
@@ -67,7 +67,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * activity and context are the same object. context is used for resources and strings;
      * activity for dialogs, navigation and drawables.
      */
-    public AgendaAdapter(List<ItemCounter> items, FragmentActivity activity, SelectionCallback listener, AgendaFilter.FilterType viewMode, DataRow filter, boolean myAgendaOnly) {
+    public AgendaAdapter(List<ItemCounter> items, FragmentActivity activity, SelectionCallback listener, AgendaTypes.ViewKind viewMode, DataRow filter, boolean myAgendaOnly) {
         this.items = items;
         this.activity = activity;
         this.context = activity;
@@ -79,7 +79,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // onBindViewHolder recomputes it on every bind.
         sidelineColor = "#" + Integer.toHexString(context.getResources().getColor(R.color.sideline_color));
         this.myAgendaOnly = myAgendaOnly;
-        myAgendaTitle = Localization.Strings.getLocalizedValue(context, "agenda_title_myagenda");
+        myAgendaTitle = Localization.getLocalizedValue(context, "agenda_title_myagenda");
     }
 
     /**
@@ -114,7 +114,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Replaces the whole list and the filter state, then rebinds everything. The side-line colour
      * follows the new viewMode and filter on the next bind.
      */
-    public void updateData(List<ItemCounter> items, AgendaFilter.FilterType viewMode, DataRow filter, boolean myAgendaOnly) {
+    public void updateData(List<ItemCounter> items, AgendaTypes.ViewKind viewMode, DataRow filter, boolean myAgendaOnly) {
         this.items = items;
         this.viewMode = viewMode;
         this.filter = filter;
@@ -129,15 +129,15 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // and filter must be non-null. A filter named " No Track" (leading space, any case) keeps
         // the default colour, and a track with no colour gets black. If no track row matches
         // filterid, track is null and the bind ends in the catch.
-        if (viewMode == AgendaFilter.FilterType.Track) {
-            DataRow track = Database.DatabaseHelper.getFirstRow("tracks", "id", filter.get("filterid"));
+        if (viewMode == AgendaTypes.ViewKind.Track) {
+            DataRow track = DatabaseHelper.queryFirst("tracks", "id", filter.get("filterid"));
             String filterName = filter.getOrDefault("filtername", "");
 
             if (filterName.equalsIgnoreCase(" No Track")) {
                 sidelineColor = "#" + Integer.toHexString(context.getResources().getColor(R.color.sideline_color));
             } else {
 
-                if (!TextHelper.isEmpty(track.get("color"))) {
+                if (!TextHelper.isBlank(track.get("color"))) {
                     sidelineColor = track.get("color");
                 } else
                     sidelineColor = "#" + Integer.toHexString(context.getResources().getColor(R.color.black));
@@ -179,7 +179,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                         String agendaDate = TimeFormatter.formatDate(activity, date);
 
-                        if (!TextHelper.isEmpty(agendaDate))
+                        if (!TextHelper.isBlank(agendaDate))
                             headerViewHolder.setHeaderText(agendaDate.toUpperCase());
                     } else {
                         if (header.getTitle() != null)
@@ -196,7 +196,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // for meeting only
                     if (record.get("meetingstatus") != null) {
 
-                        String meetingLabel = Localization.Strings.getLocalizedValue(activity, "meeting_label_meeting");
+                        String meetingLabel = Localization.getLocalizedValue(activity, "meeting_label_meeting");
 
                         // set meeting title
                         holder.nameText.setText(meetingLabel + ": " + record.get("name"));
@@ -413,7 +413,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 intent.putExtra("isFromAgenda", true);
                                 intent.putExtra("myagenda", record.get("ismyagenda"));
 
-                                ActivityNavigator.open(activity, intent, ActivityNavigator.detailTarget, "Detail", ActivityNavigator.NavigationMode.Activity, false);
+                                FormNavigator.open(activity, intent, FormNavigator.detailTarget, "Detail", FormNavigator.NavigationMode.Activity, false);
                             }
                         });
                     } else {
@@ -426,7 +426,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 intent.putExtra("id", record.get("id"));
                                 intent.putExtra("isFromAgendaMeeting", true);
 
-                                ActivityNavigator.open(activity, intent, ActivityNavigator.detailTarget, "Detail", ActivityNavigator.NavigationMode.Activity, false);
+                                FormNavigator.open(activity, intent, FormNavigator.detailTarget, "Detail", FormNavigator.NavigationMode.Activity, false);
                             }
                         });
                     }
@@ -450,7 +450,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (tracks != null && tracks.length > 0) {
                         trackList = new LinkedList<>(Arrays.asList(tracks));
                     }
-                    if (viewMode == AgendaFilter.FilterType.Track && trackList.size() > 0) {
+                    if (viewMode == AgendaTypes.ViewKind.Track && trackList.size() > 0) {
                         // Finds where the filtered track's colour sits in this session's track
                         // list, comparing trimmed and case-insensitively, so that colour can be
                         // drawn in the first circle. Example: trackscolor "#f00,#0f0,#00f" with
@@ -490,45 +490,45 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (trackList.size() > 0) {
                         int color = ContextCompat.getColor(activity, R.color.black);
                         if (trackList.size() >= 5) {
-                            holder.trackCircle1.setColor(TextHelper.isEmpty(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
-                            holder.trackCircle2.setColor(TextHelper.isEmpty(trackList.get(1)) ? color : Color.parseColor(trackList.get(1).trim()));
-                            holder.trackCircle3.setColor(TextHelper.isEmpty(trackList.get(2)) ? color : Color.parseColor(trackList.get(2).trim()));
-                            holder.trackCircle4.setColor(TextHelper.isEmpty(trackList.get(3)) ? color : Color.parseColor(trackList.get(3).trim()));
-                            holder.trackCircle5.setColor((TextHelper.isEmpty(trackList.get(4))) ? color : Color.parseColor(trackList.get(4).trim()));
+                            holder.trackCircle1.setColor(TextHelper.isBlank(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
+                            holder.trackCircle2.setColor(TextHelper.isBlank(trackList.get(1)) ? color : Color.parseColor(trackList.get(1).trim()));
+                            holder.trackCircle3.setColor(TextHelper.isBlank(trackList.get(2)) ? color : Color.parseColor(trackList.get(2).trim()));
+                            holder.trackCircle4.setColor(TextHelper.isBlank(trackList.get(3)) ? color : Color.parseColor(trackList.get(3).trim()));
+                            holder.trackCircle5.setColor((TextHelper.isBlank(trackList.get(4))) ? color : Color.parseColor(trackList.get(4).trim()));
                             holder.trackColor1.setVisibility(View.VISIBLE);
                             holder.trackColor2.setVisibility(View.VISIBLE);
                             holder.trackColor3.setVisibility(View.VISIBLE);
                             holder.trackColor4.setVisibility(View.VISIBLE);
                             holder.trackColor5.setVisibility(View.VISIBLE);
                         } else if (trackList.size() == 4) {
-                            holder.trackCircle1.setColor(TextHelper.isEmpty(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
-                            holder.trackCircle2.setColor(TextHelper.isEmpty(trackList.get(1)) ? color : Color.parseColor(trackList.get(1).trim()));
-                            holder.trackCircle3.setColor(TextHelper.isEmpty(trackList.get(2)) ? color : Color.parseColor(trackList.get(2).trim()));
-                            holder.trackCircle4.setColor((TextHelper.isEmpty(trackList.get(3))) ? color : Color.parseColor(trackList.get(3).trim()));
+                            holder.trackCircle1.setColor(TextHelper.isBlank(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
+                            holder.trackCircle2.setColor(TextHelper.isBlank(trackList.get(1)) ? color : Color.parseColor(trackList.get(1).trim()));
+                            holder.trackCircle3.setColor(TextHelper.isBlank(trackList.get(2)) ? color : Color.parseColor(trackList.get(2).trim()));
+                            holder.trackCircle4.setColor((TextHelper.isBlank(trackList.get(3))) ? color : Color.parseColor(trackList.get(3).trim()));
                             holder.trackColor1.setVisibility(View.VISIBLE);
                             holder.trackColor2.setVisibility(View.VISIBLE);
                             holder.trackColor3.setVisibility(View.VISIBLE);
                             holder.trackColor4.setVisibility(View.VISIBLE);
                             holder.trackColor5.setVisibility(View.GONE);
                         } else if (trackList.size() == 3) {
-                            holder.trackCircle1.setColor(TextHelper.isEmpty(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
-                            holder.trackCircle2.setColor(TextHelper.isEmpty(trackList.get(1)) ? color : Color.parseColor(trackList.get(1).trim()));
-                            holder.trackCircle3.setColor((TextHelper.isEmpty(trackList.get(2))) ? color : Color.parseColor(trackList.get(2).trim()));
+                            holder.trackCircle1.setColor(TextHelper.isBlank(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
+                            holder.trackCircle2.setColor(TextHelper.isBlank(trackList.get(1)) ? color : Color.parseColor(trackList.get(1).trim()));
+                            holder.trackCircle3.setColor((TextHelper.isBlank(trackList.get(2))) ? color : Color.parseColor(trackList.get(2).trim()));
                             holder.trackColor1.setVisibility(View.VISIBLE);
                             holder.trackColor2.setVisibility(View.VISIBLE);
                             holder.trackColor3.setVisibility(View.VISIBLE);
                             holder.trackColor4.setVisibility(View.GONE);
                             holder.trackColor5.setVisibility(View.GONE);
                         } else if (trackList.size() == 2) {
-                            holder.trackCircle1.setColor(TextHelper.isEmpty(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
-                            holder.trackCircle2.setColor((TextHelper.isEmpty(trackList.get(1))) ? color : Color.parseColor(trackList.get(1).trim()));
+                            holder.trackCircle1.setColor(TextHelper.isBlank(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
+                            holder.trackCircle2.setColor((TextHelper.isBlank(trackList.get(1))) ? color : Color.parseColor(trackList.get(1).trim()));
                             holder.trackColor1.setVisibility(View.VISIBLE);
                             holder.trackColor2.setVisibility(View.VISIBLE);
                             holder.trackColor3.setVisibility(View.GONE);
                             holder.trackColor4.setVisibility(View.GONE);
                             holder.trackColor5.setVisibility(View.GONE);
                         } else if (trackList.size() == 1) {
-                            holder.trackCircle1.setColor(TextHelper.isEmpty(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
+                            holder.trackCircle1.setColor(TextHelper.isBlank(trackList.get(0)) ? color : Color.parseColor(trackList.get(0).trim()));
                             holder.trackColor1.setVisibility(View.VISIBLE);
                             holder.trackColor2.setVisibility(View.GONE);
                             holder.trackColor3.setVisibility(View.GONE);
@@ -615,10 +615,10 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private void setStarDescription(ImageView starIcon, DataRow record) {
         if (record.getOrDefault("ismyagenda", "0").equalsIgnoreCase("1")) {
-            starIcon.setContentDescription(String.format(Localization.Strings.getLocalizedValue(context,
+            starIcon.setContentDescription(String.format(Localization.getLocalizedValue(context,
                     "persprog_label_remove_android"), myAgendaTitle));
         } else {
-            starIcon.setContentDescription(String.format(Localization.Strings.getLocalizedValue(context,
+            starIcon.setContentDescription(String.format(Localization.getLocalizedValue(context,
                     "persprog_label_add_android"), myAgendaTitle));
         }
     }
@@ -670,7 +670,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).getViewType();
+        return items.get(position).getCount();
     }
 
     @Override
@@ -731,30 +731,30 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 boolean isFull = d1.get("isfull").equalsIgnoreCase("1");
 
                 // Check for Offline
-                if (AgendaSettings.getInstance().isOffline()) {
+                if (AgendaSettings.getInstance().isStoreLocally()) {
                     if (AgendaSettings.getInstance().isMyAgendaReadOnly()) {
                         Snackbar.make(recyclerView,
-                                Localization.Strings.getLocalizedValue(activity, "agenda_info_msg_not_allow_to_perform_this_action"),
+                                Localization.getLocalizedValue(activity, "agenda_info_msg_not_allow_to_perform_this_action"),
                                 Snackbar.LENGTH_LONG).show();
                     } else {
                         if (!isInAgenda) {
                             // When overlap is not allowed, a time clash asks the user to replace
                             // the clashing sessions instead of adding. When overlap is allowed, a
                             // clash only shows a warning and the session is still added.
-                            if (!AgendaSettings.getInstance().isOverlapAllowed()) {
-                                if (AgendaSettings.getInstance().hasSessionAt(date, startTime, endTime)) {
-                                    List<DataRow> sessions = AgendaSettings.getInstance().getSessionsAt(date, startTime, endTime);
+                            if (!AgendaSettings.getInstance().isParallelSessionsBlocked()) {
+                                if (AgendaSettings.getInstance().hasSession(date, startTime, endTime)) {
+                                    List<DataRow> sessions = AgendaSettings.getInstance().findSessions(date, startTime, endTime);
                                     showConfirmDialogForSession(pos, sessions, true,
-                                            Localization.Strings.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session_delete_prev"), d1);
+                                            Localization.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session_delete_prev"), d1);
                                 } else {
                                     if (isFull) {
                                         Snackbar.make(recyclerView,
-                                                Localization.Strings.getLocalizedValue(activity, "session_label_full"),
+                                                Localization.getLocalizedValue(activity, "session_label_full"),
                                                 Snackbar.LENGTH_LONG).show();
                                     } else {
-                                        if (AgendaSettings.getInstance().hasSessionAt(date, startTime, endTime))
+                                        if (AgendaSettings.getInstance().hasSession(date, startTime, endTime))
                                             Snackbar.make(recyclerView,
-                                                    Localization.Strings.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session"),
+                                                    Localization.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session"),
                                                     Snackbar.LENGTH_LONG).show();
                                         // The flag is written on the shared row before the
                                         // listener call and the rebind. That way the listener and
@@ -769,12 +769,12 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             } else {
                                 if (isFull) {
                                     Snackbar.make(recyclerView,
-                                            Localization.Strings.getLocalizedValue(activity, "session_label_full"),
+                                            Localization.getLocalizedValue(activity, "session_label_full"),
                                             Snackbar.LENGTH_LONG).show();
                                 } else {
-                                    if (AgendaSettings.getInstance().hasSessionAt(date, startTime, endTime))
+                                    if (AgendaSettings.getInstance().hasSession(date, startTime, endTime))
                                         Snackbar.make(recyclerView,
-                                                Localization.Strings.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session"),
+                                                Localization.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session"),
                                                 Snackbar.LENGTH_LONG).show();
                                     d1.values.put("ismyagenda", "1");
                                     listener.onItemDeselected(d1);
@@ -787,7 +787,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             // Removal always goes through a confirmation dialog; nothing changes
                             // unless the user confirms.
                             showConfirmDialog(pos, sessions, true,
-                                    Localization.Strings.getLocalizedValue(activity, "agenda_remove_alert_message"));
+                                    Localization.getLocalizedValue(activity, "agenda_remove_alert_message"));
                         }
                     }
                 } else {
@@ -795,27 +795,27 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     if (AppUtils.isOnline(context)) {
                         if (AgendaSettings.getInstance().isMyAgendaReadOnly()) {
                             Snackbar.make(recyclerView,
-                                    Localization.Strings.getLocalizedValue(activity, "agenda_info_msg_not_allow_to_perform_this_action"),
+                                    Localization.getLocalizedValue(activity, "agenda_info_msg_not_allow_to_perform_this_action"),
                                     Snackbar.LENGTH_LONG).show();
                         } else {
                             // The user counts as logged in only when a user object exists and has
                             // an id.
-                            if (!(SessionUtils.LoginChecker.getUser(context) == null || SessionUtils.LoginChecker.getUser(context).get("id") == null)) {
+                            if (!(LoginChecker.getUser(context) == null || LoginChecker.getUser(context).get("id") == null)) {
                                 if (!isInAgenda) {
-                                    if (!AgendaSettings.getInstance().isOverlapAllowed()) {
-                                        if (AgendaSettings.getInstance().hasSessionAt(date, startTime, endTime)) {
-                                            List<DataRow> sessions = AgendaSettings.getInstance().getSessionsAt(date, startTime, endTime);
+                                    if (!AgendaSettings.getInstance().isParallelSessionsBlocked()) {
+                                        if (AgendaSettings.getInstance().hasSession(date, startTime, endTime)) {
+                                            List<DataRow> sessions = AgendaSettings.getInstance().findSessions(date, startTime, endTime);
                                             showConfirmDialogForSession(pos, sessions, false,
-                                                    Localization.Strings.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session_delete_prev"), d1);
+                                                    Localization.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session_delete_prev"), d1);
                                         } else {
                                             if (isFull) {
                                                 Snackbar.make(recyclerView,
-                                                        Localization.Strings.getLocalizedValue(activity, "session_label_full"),
+                                                        Localization.getLocalizedValue(activity, "session_label_full"),
                                                         Snackbar.LENGTH_LONG).show();
                                             } else {
-                                                if (AgendaSettings.getInstance().hasSessionAt(date, startTime, endTime))
+                                                if (AgendaSettings.getInstance().hasSession(date, startTime, endTime))
                                                     Snackbar.make(recyclerView,
-                                                            Localization.Strings.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session"),
+                                                            Localization.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session"),
                                                             Snackbar.LENGTH_LONG).show();
                                                 d1.values.put("ismyagenda", "1");
                                                 listener.onItemSelected(d1);
@@ -825,12 +825,12 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     } else {
                                         if (isFull) {
                                             Snackbar.make(recyclerView,
-                                                    Localization.Strings.getLocalizedValue(activity, "session_label_full"),
+                                                    Localization.getLocalizedValue(activity, "session_label_full"),
                                                     Snackbar.LENGTH_LONG).show();
                                         } else {
-                                            if (AgendaSettings.getInstance().hasSessionAt(date, startTime, endTime))
+                                            if (AgendaSettings.getInstance().hasSession(date, startTime, endTime))
                                                 Snackbar.make(recyclerView,
-                                                        Localization.Strings.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session"),
+                                                        Localization.getLocalizedValue(activity, "persprog_alert_message_already_scheduled_session"),
                                                         Snackbar.LENGTH_LONG).show();
                                             d1.values.put("ismyagenda", "1");
                                             listener.onItemSelected(d1);
@@ -841,13 +841,13 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                     List<DataRow> sessions = new ArrayList<DataRow>();
                                     sessions.add(d1);
                                     showConfirmDialog(pos, sessions, false,
-                                            Localization.Strings.getLocalizedValue(activity, "agenda_remove_alert_message"));
+                                            Localization.getLocalizedValue(activity, "agenda_remove_alert_message"));
                                 }
                             } else openLogin();
                         }
                     } else {
                         Snackbar.make(recyclerView,
-                                Localization.Strings.getLocalizedValue(activity, PromoStrings.Labels.checkinNoInternetLabel),
+                                Localization.getLocalizedValue(activity, StringKeys.VotingStrings.checkinNoInternetLabel),
                                 Snackbar.LENGTH_LONG).show();
                     }
                 }
@@ -904,19 +904,19 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         private RelativeLayout locationLayout;
         private RelativeLayout speakerLayout;
 
-        String fullLabel = Localization.Strings.getLocalizedValue(activity, "session_label_full");
+        String fullLabel = Localization.getLocalizedValue(activity, "session_label_full");
         int fullTextColor = Color.WHITE;
         int fullColor = Color.rgb(231, 76, 60);
 
-        String closedLabel = Localization.Strings.getLocalizedValue(activity, "session_label_closed");
+        String closedLabel = Localization.getLocalizedValue(activity, "session_label_closed");
         int closedTextColor = Color.WHITE;
         int closedColor = Color.rgb(231, 76, 60);
 
-        String registrationRequiredLabel = Localization.Strings.getLocalizedValue(activity, "session_label_registrationrequired");
+        String registrationRequiredLabel = Localization.getLocalizedValue(activity, "session_label_registrationrequired");
         int registrationRequiredTextColor = Color.WHITE;
         int registrationRequiredColor = Color.rgb(243, 156, 18);
 
-        String registeredLabel = Localization.Strings.getLocalizedValue(activity, "session_label_registered");
+        String registeredLabel = Localization.getLocalizedValue(activity, "session_label_registered");
         int registeredTextColor = Color.WHITE;
         int registeredColor = Color.rgb(46, 204, 113);
         private LinearLayout tagContainer;
@@ -1018,22 +1018,22 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final InfoDialog dialog = new InfoDialog(activity, false);
 
         dialog.setCancelable(false);
-        dialog.setDialogBackgroundColor(ThemeColors.getColor("launcherBackgroundColor"));
+        dialog.setBackgroundColor2(ThemeColors.getColor("launcherBackgroundColor"));
         dialog.setTitleText(message);
-        dialog.setPositiveText(Localization.Strings.getLocalizedValue(activity, "general_alert_button_yes"));
+        dialog.setPositiveText(Localization.getLocalizedValue(activity, "general_alert_button_yes"));
 
         int buttonColor = ThemeColors.getColor("buttonBackgroundColor");
         int textColorButton = ThemeColors.getColor("textcolorButtons");
 
         dialog.setPositiveBackgroundColor(buttonColor);
         dialog.setPositiveTextColor(textColorButton);
-        dialog.setNegativeText(Localization.Strings.getLocalizedValue(activity, "general_alert_button_no"));
+        dialog.setNegativeText(Localization.getLocalizedValue(activity, "general_alert_button_no"));
         dialog.setNegativeBackgroundColor(buttonColor);
         dialog.setNegativeTextColor(textColorButton);
 
         dialog.setPositiveListener(new InfoDialog.PositiveClickListener() {
             @Override
-            public void onPositiveClick(View v) {
+            public void onClick(View v) {
                 for (DataRow d : sessions) {
                     d.values.put("ismyagenda", "0");
                     if (isremove) {
@@ -1050,7 +1050,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         dialog.setNegativeListener(new InfoDialog.NegativeClickListener() {
             @Override
-            public void onNegativeClick(View v) {
+            public void onClick(View v) {
                 if (dialog != null)
                     dialog.dismiss();
             }
@@ -1069,22 +1069,22 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final InfoDialog dialog = new InfoDialog(activity, false);
 
         dialog.setCancelable(false);
-        dialog.setDialogBackgroundColor(ThemeColors.getColor("launcherBackgroundColor"));
+        dialog.setBackgroundColor2(ThemeColors.getColor("launcherBackgroundColor"));
         dialog.setTitleText(message);
-        dialog.setPositiveText(Localization.Strings.getLocalizedValue(activity, "general_alert_button_yes"));
+        dialog.setPositiveText(Localization.getLocalizedValue(activity, "general_alert_button_yes"));
 
         int buttonColor = ThemeColors.getColor("buttonBackgroundColor");
         int textColorButton = ThemeColors.getColor("textcolorButtons");
 
         dialog.setPositiveBackgroundColor(buttonColor);
         dialog.setPositiveTextColor(textColorButton);
-        dialog.setNegativeText(Localization.Strings.getLocalizedValue(activity, "general_alert_button_no"));
+        dialog.setNegativeText(Localization.getLocalizedValue(activity, "general_alert_button_no"));
         dialog.setNegativeBackgroundColor(buttonColor);
         dialog.setNegativeTextColor(textColorButton);
 
         dialog.setPositiveListener(new InfoDialog.PositiveClickListener() {
             @Override
-            public void onPositiveClick(View v) {
+            public void onClick(View v) {
                 for (DataRow d : sessions) {
                     d.values.put("ismyagenda", "0");
                     if (isremove) {
@@ -1100,7 +1100,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         dialog.setNegativeListener(new InfoDialog.NegativeClickListener() {
             @Override
-            public void onNegativeClick(View v) {
+            public void onClick(View v) {
                 if (dialog != null) {
                     dialog.dismiss();
                     dismiss[0] = false;

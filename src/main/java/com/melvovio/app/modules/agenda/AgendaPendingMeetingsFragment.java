@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventContext;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
@@ -50,7 +50,7 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_pending_meetings, container, false);
 
-        eventId = EventContext.getInstance().getEventId();
+        eventId = CurrentEvent.getInstance().getEventId();
         attendeeId = LoginChecker.getAttendeeId(getActivity());
         bindViews(rootView);
         loadMeetings();
@@ -86,7 +86,7 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
         if (sessionResults.size() > 0) {
            recyclerView.setAdapter(new PendingMeetingsAdapter(sessionResults));
         } else {
-          ActivityNavigator.goBack(this);
+          FormNavigator.goBack(this);
         }
     }
 
@@ -190,8 +190,8 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
             holder.sessionLayout.setBackgroundColor(Color.parseColor(color));
             holder.sessionLayout.setAlpha(0.8f);
 
-            String startDate = AgendaDateUtils.formatDate(item.getString("startdate"), "yyyy-MM-dd");
-            String endDate = AgendaDateUtils.formatDate(item.getString("enddate"), "yyyy-MM-dd");
+            String startDate = AgendaRequestHandler.formatDate(item.getString("startdate"), "yyyy-MM-dd");
+            String endDate = AgendaRequestHandler.formatDate(item.getString("enddate"), "yyyy-MM-dd");
             // Start and end are compared by calendar day only. A same-day meeting shows "HH:mm -
             // HH:mm"; otherwise each end gets "MMM dd HH:mm". Times may use "h" as separator:
             // "09h30" becomes "09:30".
@@ -252,7 +252,7 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
                     Intent intent = new Intent();
                     intent.putExtra("id", item.getString("id"));
                     intent.putExtra("isFromAgendaMeeting", true);
-                    ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.SECTION_KEY, "Detail", ActivityNavigator.NavigationMode.Activity,
+                    FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.SECTION_KEY, "Detail", FormNavigator.NavigationMode.Activity,
                             false);
                 }
             });

@@ -12,9 +12,9 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.network.AsyncInputOperations;
@@ -95,7 +95,7 @@ public class AgendaRequestHandler implements AsyncOperation {
                 "NULL AS locationid,NULL AS \"allowsessionreview\",NULL AS \"restrict\",starttime,endtime,NULL AS \"date\",NULL AS \"premium\",NULL AS \"extraline\",NULL AS \"locationname\",NULL AS \"speakernames\",NULL AS \"trackscolor\",\n" +
                 "persprog.meetingstatus,date(startdate)AS stdate," +
                 "NULL AS ismyagenda\n" +
-                " from meetings JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + SessionUtils.LoginChecker.getAttendeeId(appContext) + "' " +
+                " from meetings JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + LoginChecker.getAttendeeId(appContext) + "' " +
                 "where meetings.eventid=='" + currentEventId() + "'";
     }
 
@@ -126,7 +126,7 @@ public class AgendaRequestHandler implements AsyncOperation {
         String storeLocally = "0";
 
         DataRow row = DatabaseHelper.queryFirst(
-                "agendasettings", "eventid", EventManager.getInstance().getEventId());
+                "agendasettings", "eventid", CurrentEvent.getInstance().getEventId());
         if (row != null) {
             storeLocally = row.get("storelocally");
         }
@@ -136,8 +136,8 @@ public class AgendaRequestHandler implements AsyncOperation {
                 attendeeId = androidId;
             } else if (storeLocally.equalsIgnoreCase("0")) {
                 // not stored locally, use the registrant id when there is one
-                if (SessionUtils.LoginChecker.getRegistrantId(appContext) != null) {
-                    attendeeId = SessionUtils.LoginChecker.getRegistrantId(appContext);
+                if (LoginChecker.getRegistrantId(appContext) != null) {
+                    attendeeId = LoginChecker.getRegistrantId(appContext);
                 } else {
                     attendeeId = androidId;
                 }
@@ -147,7 +147,7 @@ public class AgendaRequestHandler implements AsyncOperation {
     }
 
     private static String currentEventId() {
-        return EventManager.getInstance().getEventId();
+        return CurrentEvent.getInstance().getEventId();
     }
 
     public AgendaRequestHandler(Context appContext) {
@@ -339,7 +339,7 @@ public class AgendaRequestHandler implements AsyncOperation {
         ContentValues cv = new ContentValues();
         cv.put("sessionid", eachMeeting.optString("id"));
         cv.put("eventid", eachMeeting.optString("eventid"));
-        cv.put("attendeeid", SessionUtils.LoginChecker.getAttendeeId(appContext));
+        cv.put("attendeeid", LoginChecker.getAttendeeId(appContext));
         cv.put("origin", "api");
         DatabaseHelper.insertRow("persprog", cv);
     }
@@ -786,14 +786,14 @@ public class AgendaRequestHandler implements AsyncOperation {
             else
                 sb.append(recentAgendaList.get(i));
         }
-        SessionUtils.LoginChecker.getPrefs(appContext,
-                EventManager.getInstance().getEventId()).edit().
+        LoginChecker.getPrefs(appContext,
+                CurrentEvent.getInstance().getEventId()).edit().
                 putString("recentagenda", sb.toString()).commit();
     }
 
     public static String getRecentAgenda() {
-        SharedPreferences pref = SessionUtils.LoginChecker.getPrefs(appContext,
-                EventManager.getInstance().getEventId());
+        SharedPreferences pref = LoginChecker.getPrefs(appContext,
+                CurrentEvent.getInstance().getEventId());
         if (pref.contains("recentagenda"))
             return pref.getString("recentagenda", null);
         else

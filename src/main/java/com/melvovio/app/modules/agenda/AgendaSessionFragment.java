@@ -43,18 +43,18 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.launcher.Login;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.dbrow;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.AsyncOperationLoader;
@@ -101,7 +101,7 @@ public class AgendaSessionFragment extends BaseFragment implements
      * Integer division: 5 / 4 is 1, so each tick is 1 dp wide.
      */
     int quarterHourWidth = AgendaRequestHandler.dpToPx(barWidthDp / iconSpacingDp);
-    HashMap<String, List<dbrow>> timelineGroups = new HashMap<>();
+    HashMap<String, List<DataRow>> timelineGroups = new HashMap<>();
     private View rootView;
     private String searchQuery;
     private boolean isSearch;
@@ -182,7 +182,7 @@ public class AgendaSessionFragment extends BaseFragment implements
     private String filterName;
     private String filterId;
     private String speakerId;
-    private volatile dbrow filterRow;
+    private volatile DataRow filterRow;
     private boolean loggedIn;
     private AgendaListener agendaListener;
     private String sessionLabelRegistrationRequired;
@@ -234,7 +234,7 @@ public class AgendaSessionFragment extends BaseFragment implements
      * Builds and returns a new instance, leaving the one it is called on unchanged. The values are
      * set as fields, not as arguments.
      */
-    public AgendaSessionFragment createFragment(AgendaTypes.ViewKind sessionMode, String filterName, String filterId, String eventId, boolean loggedIn, AgendaListener agendaListener, dbrow filterRow, String speakerId) {
+    public AgendaSessionFragment createFragment(AgendaTypes.ViewKind sessionMode, String filterName, String filterId, String eventId, boolean loggedIn, AgendaListener agendaListener, DataRow filterRow, String speakerId) {
         AgendaSessionFragment fragment = new AgendaSessionFragment();
         fragment.filterRow = filterRow;
         fragment.eventId = eventId;
@@ -446,7 +446,7 @@ public class AgendaSessionFragment extends BaseFragment implements
      * "1". The local data is shown at once; when online and not in Location mode, a network
      * refresh follows, with the progress bar only for the timeline.
      */
-    public void updateFilter(AgendaTypes.ViewKind sessionMode, dbrow filterRow) {
+    public void updateFilter(AgendaTypes.ViewKind sessionMode, DataRow filterRow) {
         if (AgendaTypes.ViewKind.TimeLine == this.sessionMode) {
             timelineStartX = 0;
             timelineScrollLimit = 0;
@@ -562,7 +562,7 @@ public class AgendaSessionFragment extends BaseFragment implements
     }
 
     private boolean hasLogin() {
-        return SessionUtils.LoginChecker.isLoggedIn(getContext());
+        return LoginChecker.isLoggedIn(getContext());
     }
 
     /**
@@ -748,12 +748,12 @@ public class AgendaSessionFragment extends BaseFragment implements
                 queryArgs = new String[]{datePattern, eventIdArg, datePattern, eventIdArg};
             }
         }
-        Cursor startTimeCursor = Database.getDatabase().rawQuery(sessionQuery, queryArgs);
+        Cursor startTimeCursor = DatabaseHelper.getDatabase().rawQuery(sessionQuery, queryArgs);
         String startTimeHHMM = "";
         if (startTimeCursor != null) {
             if (startTimeCursor.moveToNext()) {
                 do {
-                    dbrow row = new dbrow(startTimeCursor);
+                    DataRow row = new DataRow(startTimeCursor);
                     startTimeHHMM = row.getString("starttime");
                 }
                 while (startTimeCursor.moveToNext());
@@ -797,12 +797,12 @@ public class AgendaSessionFragment extends BaseFragment implements
             }
         }
 
-        Cursor endTimeCursor = Database.getDatabase().rawQuery(sessionQuery2, queryArgs);
+        Cursor endTimeCursor = DatabaseHelper.getDatabase().rawQuery(sessionQuery2, queryArgs);
 
         if (endTimeCursor != null) {
             if (endTimeCursor.moveToNext()) {
                 do {
-                    final dbrow row = new dbrow(endTimeCursor);
+                    final DataRow row = new DataRow(endTimeCursor);
                     endTimeHHmm = row.getString("endtime");
                     startDate = row.getString("startdate");
                     endDate = row.getString("enddate");
@@ -818,11 +818,11 @@ public class AgendaSessionFragment extends BaseFragment implements
             // Removes the 00h00 condition from both halves of the union. The pattern must match
             // the text appended above exactly.
             sessionQuery2 = sessionQuery2.replaceAll("AND endtime==\'00h00\'", "");
-            endTimeCursor = Database.getDatabase().rawQuery(sessionQuery2, queryArgs);
+            endTimeCursor = DatabaseHelper.getDatabase().rawQuery(sessionQuery2, queryArgs);
             if (endTimeCursor != null) {
                 if (endTimeCursor.moveToNext()) {
                     do {
-                        final dbrow row = new dbrow(endTimeCursor);
+                        final DataRow row = new DataRow(endTimeCursor);
                         endTimeHHmm = row.getString("endtime");
                         startDate = row.getString("startdate");
                         endDate = row.getString("enddate");
@@ -922,9 +922,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                         // Meetings are merged with UNION, so both selects must return the same
                         // number of columns. The trailing ORDER BY applies to the whole union and
                         // uses the union's column names (stdate, starttime, endtime, name).
-                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " UNION " + AgendaRequestHandler.buildMeetingsQuery() + "ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " UNION " + AgendaRequestHandler.buildMeetingsQuery() + "ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
                     } else {
-                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
                     }
                     break;
                 case Alpha:
@@ -932,9 +932,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                     // yields several rows for it.
                     sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " GROUP BY sessions.id ORDER BY sessions.name COLLATE NOCASE";
                     if (AgendaSettings.hasAgendaModule()) {
-                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " GROUP BY sessions.id UNION " + AgendaRequestHandler.buildMeetingsQuery() + " ORDER BY name COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " GROUP BY sessions.id UNION " + AgendaRequestHandler.buildMeetingsQuery() + " ORDER BY name COLLATE NOCASE";
                     } else {
-                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " ORDER BY name COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " ORDER BY name COLLATE NOCASE";
                     }
                     break;
                 case Location:
@@ -942,9 +942,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                         sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE)\n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) " + "UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) " + "ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) " + "UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) " + "ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                     } else {
                         // Sessions without a location are those whose locationid is empty, NULL or
@@ -952,10 +952,10 @@ public class AgendaSessionFragment extends BaseFragment implements
                         sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND  NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' \n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND NULLIF(meetings.location, '')  IS NULL " +
+                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND NULLIF(meetings.location, '')  IS NULL " +
                                     "AND NULLIF(meetings.locationid, '')  IS NULL ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                     }
                     break;
@@ -966,12 +966,12 @@ public class AgendaSessionFragment extends BaseFragment implements
                     // the localized not-defined group label.
                     if (filterName.contains(Localization.getLocalizedValue(getActivity(), "session_label_sessiongroup_not_defined"))) {
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") " + "UNION " + AgendaRequestHandler.buildMeetingsQuery() + " \nORDER BY  stdate , starttime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") " + "UNION " + AgendaRequestHandler.buildMeetingsQuery() + " \nORDER BY  stdate , starttime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") ORDER BY  stdate , starttime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") ORDER BY  stdate , starttime, name COLLATE NOCASE";
                         }
                     } else {
-                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") \n" +
+                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") \n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                     }
                     break;
@@ -979,15 +979,15 @@ public class AgendaSessionFragment extends BaseFragment implements
                     if (filterId != null) {
                         sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.trackid=\'" + escapeSql(filterId) + "\'\n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
-                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessiontracks.trackid=\'" + escapeSql(filterId) + "\'\n" +
+                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.trackid=\'" + escapeSql(filterId) + "\'\n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                     } else {
                         sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.sessionid is NULL \n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessiontracks.sessionid is NULL  UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.sessionid is NULL  UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessiontracks.sessionid is NULL ORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.sessionid is NULL ORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                     }
                     break;
@@ -998,9 +998,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                     if (AgendaSettings.hasAgendaModule()) {
                         // Sessions with a parentid other than 0 or NULL are left out of the
                         // logged-in timeline.
-                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + "  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate LIKE \'" + escapeSql(filterId) + "%\' AND sessions.sessiongroupid IN (" + toSqlList(filterName) + ") " + " UNION " + AgendaRequestHandler.buildMeetingsQuery() + " AND meetings.startdate LIKE \'" + escapeSql(filterId) + "%\'\n  ORDER BY  stdate , starttime, endtime, name " + " COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + "  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate LIKE \'" + escapeSql(filterId) + "%\' AND sessions.sessiongroupid IN (" + toSqlList(filterName) + ") " + " UNION " + AgendaRequestHandler.buildMeetingsQuery() + " AND meetings.startdate LIKE \'" + escapeSql(filterId) + "%\'\n  ORDER BY  stdate , starttime, endtime, name " + " COLLATE NOCASE";
                     } else {
-                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + "  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate LIKE \'" + escapeSql(filterId) + "%\' AND sessions.sessiongroupid IN (" + toSqlList(filterName) + ") " + "ORDER BY  stdate , starttime, endtime, name " + " COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + "  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate LIKE \'" + escapeSql(filterId) + "%\' AND sessions.sessiongroupid IN (" + toSqlList(filterName) + ") " + "ORDER BY  stdate , starttime, endtime, name " + " COLLATE NOCASE";
                     }
                     break;
                 case MEETINGS:
@@ -1062,7 +1062,7 @@ public class AgendaSessionFragment extends BaseFragment implements
      * and the meeting icon, with no star or labels. The equalsIgnoreCase calls require ismyagenda,
      * registrationrequired, isfull and isclosed to be non-null on session rows.
      */
-    private void bindSessionItem(final SessionViewHolder holder, final dbrow row) {
+    private void bindSessionItem(final SessionViewHolder holder, final DataRow row) {
         if (row.getString("meetingstatus") == null) {
             holder.sessionNameView.setText(row.getString("name"));
             // if premium is true then load premium properties
@@ -1149,7 +1149,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                 }
             }
 
-            final dbrow finalRow = row;
+            final DataRow finalRow = row;
             final boolean isMyAgenda2 = row.getString("ismyagenda").equalsIgnoreCase("1");
             holder.starView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1179,7 +1179,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                         if (AgendaSettings.getInstance().isMyAgendaReadOnly()) {
                             Snackbar.make(v, Localization.getLocalizedValue(getActivity(), "agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
                         } else if (isMyAgenda2) {
-                            List<dbrow> list = new ArrayList<>();
+                            List<DataRow> list = new ArrayList<>();
                             list.add(finalRow);
                             showConfirmDialog(holder, list, true, Localization.getLocalizedValue(getActivity(), "agenda_remove_alert_message"));
                             saveScrollPosition();
@@ -1189,7 +1189,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                             // this one. Otherwise an overlap only shows a notice, and the session
                             // is still added unless it is full.
                             if (!AgendaSettings.getInstance().isParallelSessionsBlocked() && AgendaSettings.getInstance().hasSession(date, startTime, endTime)) {
-                                List<dbrow> list = AgendaSettings.getInstance().findSessions(date, startTime, endTime);
+                                List<DataRow> list = AgendaSettings.getInstance().findSessions(date, startTime, endTime);
                                 showConfirmDialog(holder, list, true, Localization.getLocalizedValue(getActivity(), "persprog_alert_message_already_scheduled_session_delete_prev"), finalRow);
                             } else if (isFull) {
                                 Snackbar.make(v, Localization.getLocalizedValue(getActivity(), "session_label_full"), Snackbar.LENGTH_LONG).show();
@@ -1211,17 +1211,17 @@ public class AgendaSessionFragment extends BaseFragment implements
                             if (AgendaSettings.getInstance().isMyAgendaReadOnly()) {
                                 Snackbar.make(v, Localization.getLocalizedValue(getActivity(), "agenda_info_msg_not_allow_to_perform_this_action"), Snackbar.LENGTH_LONG).show();
                             } else {
-                                if (SessionUtils.LoginChecker.getLoggedInUser(getActivity()) == null || SessionUtils.LoginChecker.getLoggedInUser(getActivity()).getString("id") == null) {
+                                if (LoginChecker.getLoggedInUser(getActivity()) == null || LoginChecker.getLoggedInUser(getActivity()).getString("id") == null) {
                                     openLogin();
                                 } else {
                                     if (isMyAgenda2) {
-                                        List<dbrow> list = new ArrayList<>();
+                                        List<DataRow> list = new ArrayList<>();
                                         list.add(finalRow);
                                         showConfirmDialog(holder, list, false, Localization.getLocalizedValue(getActivity(), "agenda_remove_alert_message"));
                                         saveScrollPosition();
                                     } else {
                                         if (!AgendaSettings.getInstance().isParallelSessionsBlocked() && AgendaSettings.getInstance().hasSession(date, startTime, endTime)) {
-                                            List<dbrow> list = AgendaSettings.getInstance().findSessions(date, startTime, endTime);
+                                            List<DataRow> list = AgendaSettings.getInstance().findSessions(date, startTime, endTime);
                                             showConfirmDialog(holder, list, false, Localization.getLocalizedValue(getActivity(), "persprog_alert_message_already_scheduled_session_delete_prev"), finalRow);
                                         } else if (isFull) {
                                             Snackbar.make(v, Localization.getLocalizedValue(getActivity(), "session_label_full"), Snackbar.LENGTH_LONG).show();
@@ -1275,7 +1275,7 @@ public class AgendaSessionFragment extends BaseFragment implements
         // date
         String startDate1 = row.getString("formattedStartDate", "");
         String endDate1 = row.getString("formattedEndDate", "");
-        dbrow row1 = row;
+        DataRow row1 = row;
         // Start and end are shown with dates when either formatted date is missing or the two
         // differ; otherwise only the time range appears. A date that fails to parse is logged and
         // left null.
@@ -1321,7 +1321,7 @@ public class AgendaSessionFragment extends BaseFragment implements
             holder.speakersView.setText(row1.getString("speakernames"));
         } else
             holder.speakerLayout.setVisibility(View.GONE);
-        final dbrow finalRow2 = row1;
+        final DataRow finalRow2 = row1;
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1329,13 +1329,13 @@ public class AgendaSessionFragment extends BaseFragment implements
                     Intent intent = new Intent();
                     intent.putExtra("id", finalRow2.getString("id"));
                     intent.putExtra("isFromAgendaMeeting", true);
-                    ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.detailFragmentName, "Detail", ActivityNavigator.NavigationMode.Activity, false);
+                    FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.detailFragmentName, "Detail", FormNavigator.NavigationMode.Activity, false);
                 } else {
                     Intent intent = new Intent();
                     intent.putExtra("id", finalRow2.getString("id"));
                     intent.putExtra("isFromAgenda", true);
                     intent.putExtra("myagenda", finalRow2.getString("ismyagenda"));
-                    ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.detailFragmentName, "Detail", ActivityNavigator.NavigationMode.Activity, false);
+                    FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.detailFragmentName, "Detail", FormNavigator.NavigationMode.Activity, false);
                 }
             }
         });
@@ -1460,7 +1460,7 @@ public class AgendaSessionFragment extends BaseFragment implements
      * bound last, so the holder ends up showing it. No only dismisses the dialog and hides the
      * progress bar.
      */
-    private void showConfirmDialog(final SessionViewHolder holder, final List<dbrow> list, final boolean isDelete, String confirmMessage, final dbrow... dbRow2) {
+    private void showConfirmDialog(final SessionViewHolder holder, final List<DataRow> list, final boolean isDelete, String confirmMessage, final DataRow... dbRow2) {
         final InfoDialog dialog = new InfoDialog(getActivity(), false);
         dialog.setCancelable(false);
         dialog.setBackgroundColor2(ThemeColors.getColor("launcherBackgroundColor"));
@@ -1475,8 +1475,8 @@ public class AgendaSessionFragment extends BaseFragment implements
         dialog.setNegativeTextColor(buttontTextcolor);
         dialog.setPositiveListener(new InfoDialog.PositiveClickListener() {
             @Override
-            public void onClick3(View v) {
-                for (dbrow dbRow : list) {
+            public void onClick(View v) {
+                for (DataRow dbRow : list) {
                     dbRow.values.put("ismyagenda", "0");
                     if (isDelete) {
                         if (dbRow2 != null && dbRow2.length > 0) {
@@ -1501,7 +1501,7 @@ public class AgendaSessionFragment extends BaseFragment implements
         });
         dialog.setNegativeListener(new InfoDialog.NegativeClickListener() {
             @Override
-            public void onClick2(View v) {
+            public void onClick(View v) {
                 if (dialog != null) {
                     dialog.dismiss();
                     loadingProgress.setVisibility(View.GONE);
@@ -1638,7 +1638,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                 if (hasLogin()) {
                     Intent intent = new Intent();
                     intent.putExtra("eventid", AgendaSessionFragment.this.eventId);
-                    ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.meetingFragmentName, LauncherHelper.getLauncherTitleByModuleId("95", AgendaSessionFragment.this.eventId));
+                    FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.meetingFragmentName, LauncherHelper.getLauncherTitleByModuleId("95", AgendaSessionFragment.this.eventId));
                 } else {
                     openLogin();
                 }
@@ -1686,12 +1686,12 @@ public class AgendaSessionFragment extends BaseFragment implements
      * opens. If the cursor is null, the previous count stays.
      */
     private void loadPendingMeetingCount() {
-        String logedInAttendeeId = SessionUtils.LoginChecker.getAttendeeId(getContext());
-        Cursor c = Database.getDatabase().rawQuery("select Count(*) as count from (select count(*) cnt from persprog  Where attendeeid == ? AND eventid== ? " + " AND meetingstatus==\'awaiting response\' group by sessionid, attendeeid) ", new String[]{String.valueOf(logedInAttendeeId), String.valueOf(eventId)});
+        String logedInAttendeeId = LoginChecker.getAttendeeId(getContext());
+        Cursor c = DatabaseHelper.getDatabase().rawQuery("select Count(*) as count from (select count(*) cnt from persprog  Where attendeeid == ? AND eventid== ? " + " AND meetingstatus==\'awaiting response\' group by sessionid, attendeeid) ", new String[]{String.valueOf(logedInAttendeeId), String.valueOf(eventId)});
         if (c != null) {
             if (c.moveToNext()) {
                 do {
-                    final dbrow v = new dbrow(c);
+                    final DataRow v = new DataRow(c);
                     pendingMeetingCount = Integer.parseInt(v.getString("count"));
                 }
                 while (c.moveToNext());
@@ -1707,7 +1707,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                 @Override
                 public void onClick(View v) {
                     Intent startPendingMeetingsActivityIntent = new Intent();
-                    ActivityNavigator.navigateWithMode(getActivity(), startPendingMeetingsActivityIntent, AgendaPendingMeetingsFragment.class.getCanonicalName(), "Meetings", ActivityNavigator.NavigationMode.Activity, false);
+                    FormNavigator.navigateWithMode(getActivity(), startPendingMeetingsActivityIntent, AgendaPendingMeetingsFragment.class.getCanonicalName(), "Meetings", FormNavigator.NavigationMode.Activity, false);
                 }
             });
         } else {
@@ -1734,7 +1734,7 @@ public class AgendaSessionFragment extends BaseFragment implements
      * query's ORDER BY and the order-keeping grouping provide. The lane returned already has the
      * row recorded in its tag.
      */
-    private RelativeLayout findOrCreateColumn(dbrow row, LinearLayout cardLayout, int padding) {
+    private RelativeLayout findOrCreateColumn(DataRow row, LinearLayout cardLayout, int padding) {
 
         int columnCount = cardLayout.getChildCount();
         RelativeLayout layoutReturn = null;
@@ -1752,7 +1752,7 @@ public class AgendaSessionFragment extends BaseFragment implements
 
                 boolean rowExists = false;
                 for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-                    dbrow singleRow = (dbrow) iterator.next();
+                    DataRow singleRow = (DataRow) iterator.next();
                     String start[] = singleRow.getString("starttime").split("h");
                     String end[] = singleRow.getString("endtime").split("h");
                     String sdate = singleRow.getString("formattedStartDate", "");
@@ -1802,7 +1802,7 @@ public class AgendaSessionFragment extends BaseFragment implements
      * Creates a lane already tagged with a list holding the row it is created for. The padding
      * argument is in dp and is applied as a margin on all four sides.
      */
-    private RelativeLayout createColumnLayout(dbrow row, int padding) {
+    private RelativeLayout createColumnLayout(DataRow row, int padding) {
         ArrayList list = new ArrayList();
         list.add(row);
 
@@ -1842,7 +1842,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                         " UNION Select distinct date(startdate) as startdate,starttime,endtime,enddate from meetings  " +
                         "JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE \'%onfirmed\' " +
                         "AND persprog.attendeeid == ? ORDER BY startdate,starttime \n";
-                queryArgs = new String[]{String.valueOf(AgendaRequestHandler.resolveAttendeeId()), String.valueOf(eventId), String.valueOf(SessionUtils.LoginChecker.getAttendeeId(getActivity()))};
+                queryArgs = new String[]{String.valueOf(AgendaRequestHandler.resolveAttendeeId()), String.valueOf(eventId), String.valueOf(LoginChecker.getAttendeeId(getActivity()))};
             } else {
                 query = "Select distinct date(startdate) as startdate,starttime,endtime,enddate from sessions " +
                         "JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid= ?" +
@@ -1859,11 +1859,11 @@ public class AgendaSessionFragment extends BaseFragment implements
             queryArgs = new String[]{String.valueOf(eventId)};
         }
         if (!TextHelper.isBlank(query)) {
-            Cursor cursor = Database.getDatabase().rawQuery(query, queryArgs);
+            Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, queryArgs);
             if (cursor != null) {
                 if (cursor.moveToNext()) {
                     do {
-                        dbrow row = new dbrow(cursor);
+                        DataRow row = new DataRow(cursor);
                         String sdate = row.getString("startdate");
                         String stime = row.getString("starttime");
                         String etime = row.getString("endtime");
@@ -2010,7 +2010,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                             llp.setMargins(0, measuredHeight, 0, AgendaRequestHandler.dpToPx(4));
                             locationLayout.setLayoutParams(llp);
 
-                            List<dbrow> rows = timelineGroups.get(location);
+                            List<DataRow> rows = timelineGroups.get(location);
 
                             final LinearLayout sessionRowView = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_time_line_item, null);
                             sessionRowView.setPadding(AgendaRequestHandler.dpToPx(paddingDp), 0, 0, 0);
@@ -2022,7 +2022,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                             locationContainer.addView(locationLayout);
                             locationLayout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
                             final int locationTextHeight = locationLayout.getMeasuredHeight();
-                            for (dbrow singleRow : rows) {
+                            for (DataRow singleRow : rows) {
                                 String startTimeArr[] = singleRow.getString("starttime").split("h");
                                 String startTimeArrLabel[] = firstStartTime.split("\\.");
                                 String endTimeArrLabel[] = lastEndTime.split("\\.");
@@ -2210,7 +2210,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                             for (ItemCounter item : items) {
                                 if (item instanceof SessionItem) {
                                     SessionItem itemSession = (SessionItem) item;
-                                    dbrow sessionItem = itemSession.getRecord();
+                                    DataRow sessionItem = itemSession.getRecord();
                                     list.add(sessionItem.getString("id"));
                                     if (list.size() == 5) {
                                         break;
@@ -2239,7 +2239,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                 break;
             case 100020:
             case 100021:
-                final dbrow resultRow = (dbrow) data;
+                final DataRow resultRow = (DataRow) data;
                 if (null != resultRow) {
                     // Items whose getCount() is 1 are cast to SessionItem, which relies on only
                     // session entries reporting 1. items must already hold a loaded list when this
@@ -2247,12 +2247,12 @@ public class AgendaSessionFragment extends BaseFragment implements
                     for (ItemCounter item : items) {
                         if (item.getCount() == 1) {
                             SessionItem itemSession = (SessionItem) item;
-                            dbrow sessionItem = itemSession.getRecord();
+                            DataRow sessionItem = itemSession.getRecord();
                             if (null != resultRow.getString("id") && resultRow.getString("id").equalsIgnoreCase(sessionItem.getString("id"))) {
                                 String myAgenda = resultRow.getString("ismyagenda");
                                 sessionItem.values.put("ismyagenda", myAgenda);
                                 if (resultRow.getString("sessionIdToAdd") != null && loader.getId() == 100021) {
-                                    dbrow dr = new dbrow();
+                                    DataRow dr = new DataRow();
                                     dr.values.put("id", resultRow.getString("sessionIdToAdd"));
                                     onItemSelected(dr);
                                 }
@@ -2387,11 +2387,11 @@ public class AgendaSessionFragment extends BaseFragment implements
      * loader 100030 and untitled otherwise. The LinkedHashMap keeps the order in which the query
      * first returned each key.
      */
-    private HashMap<String, List<dbrow>> groupRows(List<dbrow> rows, AgendaTypes.ViewKind sessionOption, int loaderId) {
+    private HashMap<String, List<DataRow>> groupRows(List<DataRow> rows, AgendaTypes.ViewKind sessionOption, int loaderId) {
         mAlphabetItems = new ArrayList<>();
-        LinkedHashMap<String, List<dbrow>> groups = new LinkedHashMap<String, List<dbrow>>();
+        LinkedHashMap<String, List<DataRow>> groups = new LinkedHashMap<String, List<DataRow>>();
         for (int i = 0; i < rows.size(); i++) {
-            dbrow row = rows.get(i);
+            DataRow row = rows.get(i);
             if (sessionOption == AgendaTypes.ViewKind.Day || sessionOption == AgendaTypes.ViewKind.Location || sessionOption == AgendaTypes.ViewKind.Topic || sessionOption == AgendaTypes.ViewKind.Track || sessionOption == AgendaTypes.ViewKind.TimeLine || sessionOption == AgendaTypes.ViewKind.MEETINGS) {
                 String key = "";
                 if (sessionOption == AgendaTypes.ViewKind.TimeLine) {
@@ -2415,7 +2415,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                 if (groups.containsKey(key)) {
                     groups.get(key).add(row);
                 } else {
-                    List<dbrow> sessions = new ArrayList<>();
+                    List<DataRow> sessions = new ArrayList<>();
                     sessions.add(row);
                     groups.put(key, sessions);
                 }
@@ -2429,7 +2429,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                     if (groups.containsKey(key)) {
                         groups.get(key).add(row);
                     } else {
-                        List<dbrow> sessions = new ArrayList<>();
+                        List<DataRow> sessions = new ArrayList<>();
                         sessions.add(row);
                         groups.put(key, sessions);
                         // The section index is the row's position in the query result, not in the
@@ -2445,7 +2445,7 @@ public class AgendaSessionFragment extends BaseFragment implements
                 if (groups.containsKey(key)) {
                     groups.get(key).add(row);
                 } else {
-                    List<dbrow> sessions = new ArrayList<>();
+                    List<DataRow> sessions = new ArrayList<>();
                     sessions.add(row);
                     groups.put(key, sessions);
                 }
@@ -2455,7 +2455,7 @@ public class AgendaSessionFragment extends BaseFragment implements
             // Timeline locations are re-inserted in TreeMap order, so the LinkedHashMap then
             // iterates alphabetically by location. The not-defined label is not upper-cased and
             // sorts by its own text.
-            TreeMap<String, List<dbrow>> sortedGroups = new TreeMap<String, List<dbrow>>(groups);
+            TreeMap<String, List<DataRow>> sortedGroups = new TreeMap<String, List<DataRow>>(groups);
             groups.clear();
             groups.putAll(sortedGroups);
         }
@@ -2466,15 +2466,15 @@ public class AgendaSessionFragment extends BaseFragment implements
      * Each group becomes a TitleItem followed by its rows as SessionItems, in the map's iteration
      * order.
      */
-    private List<ItemCounter> flattenGroups(HashMap<String, List<dbrow>> groups) {
+    private List<ItemCounter> flattenGroups(HashMap<String, List<DataRow>> groups) {
         List<ItemCounter> items = new ArrayList<>();
         final Set<String> keys = groups.keySet();
         for (String key : keys) {
             TitleItem title = new TitleItem();
             title.setTitle(key);
             items.add(title);
-            List<dbrow> rows = groups.get(key);
-            for (dbrow row : rows) {
+            List<DataRow> rows = groups.get(key);
+            for (DataRow row : rows) {
                 SessionItem sessionItem = new SessionItem();
                 sessionItem.setRecord(row);
                 items.add(sessionItem);
@@ -2488,7 +2488,7 @@ public class AgendaSessionFragment extends BaseFragment implements
      */
     @Override
     public void onItemSelected(final Object item) {
-        final dbrow row = (dbrow) item;
+        final DataRow row = (DataRow) item;
         List<ParcelableNameValuePair> params = new ArrayList<>();
         params.add(new ParcelableNameValuePair("eventid", this.eventId));
         params.add(new ParcelableNameValuePair("sessionid", row.getString("id")));
@@ -2510,8 +2510,8 @@ public class AgendaSessionFragment extends BaseFragment implements
      */
     @Override
     public void onItemSelected(final Object item, final Object time) {
-        final dbrow row = (dbrow) item;
-        dbrow time1 = (dbrow) time;
+        final DataRow row = (DataRow) item;
+        DataRow time1 = (DataRow) time;
         List<ParcelableNameValuePair> params = new ArrayList<>();
         params.add(new ParcelableNameValuePair("eventid", this.eventId));
         params.add(new ParcelableNameValuePair("sessionid", row.getString("id")));
@@ -2538,18 +2538,18 @@ public class AgendaSessionFragment extends BaseFragment implements
     @Override
     public void onItemDeselected(final Object item) {
         final String deviceUniqueIdentifier = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        dbrow row = (dbrow) item;
+        DataRow row = (DataRow) item;
         String sessionId = row.getString("id");
         ContentValues values = new ContentValues();
         values.put("sessionid", row.getString("id"));
         values.put("eventid", this.eventId);
         values.put("registrantid", deviceUniqueIdentifier);
         try {
-            dbrow existingRow = Database.queryFirst("myagenda", "sessionid", sessionId);
+            DataRow existingRow = DatabaseHelper.queryFirst("myagenda", "sessionid", sessionId);
             if (existingRow.hasValue("id")) {
-                Database.updateRow("myagenda", values, "sessionid=?", new String[]{sessionId});
+                DatabaseHelper.updateRow("myagenda", values, "sessionid=?", new String[]{sessionId});
             } else {
-                Database.insertRow("myagenda", values);
+                DatabaseHelper.insertRow("myagenda", values);
             }
             if (null != agendaListener) {
                 agendaListener.onOptionChanged(false);
@@ -2565,8 +2565,8 @@ public class AgendaSessionFragment extends BaseFragment implements
      */
     @Override
     public void onItemDeselected(final Object item, final Object time) {
-        dbrow row = (dbrow) item;
-        dbrow time1 = (dbrow) time;
+        DataRow row = (DataRow) item;
+        DataRow time1 = (DataRow) time;
         String sessionId = row.getString("id");
         ContentValues values = new ContentValues();
         values.put("sessionid", row.getString("id"));
@@ -2576,7 +2576,7 @@ public class AgendaSessionFragment extends BaseFragment implements
             onItemDeselected(time1);
         }
         try {
-            Database.deleteWhereEquals("myagenda", "sessionid", sessionId);
+            DatabaseHelper.deleteWhereEquals("myagenda", "sessionid", sessionId);
             if (null != agendaListener) {
                 agendaListener.onOptionChanged(false);
             }

@@ -4,11 +4,11 @@ import android.database.Cursor;
 
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.cache.InstanceCache;
-import com.melvovio.app.modules.agenda.AgendaFilter.FilterType;
+import com.melvovio.app.modules.agenda.AgendaTypes.ViewKind;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.LoginChecker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +38,7 @@ public class AgendaSettings extends InstanceCache{
 
 	public AgendaSettings() {
 		// Null when the event has no agendasettings row; every getter handles that.
-		settings = Database.DatabaseHelper.queryFirst("agendasettings",
+		settings = DatabaseHelper.queryFirst("agendasettings",
 				"eventid", CurrentEvent.getInstance().getEventId());
 	}
 	
@@ -85,30 +85,30 @@ public class AgendaSettings extends InstanceCache{
 	/**
 	 * Missing or unrecognised options give Alpha.
 	 */
-	public FilterType getInitialFilter() {
+	public ViewKind getInitialFilter() {
 		if (settings != null) {
 			String type = settings.get("initialfilteroption");
 			if (type != null) {
 				if (type.equalsIgnoreCase("AGENDA_FILTER_BYDATE"))
-					return FilterType.Day;
+					return ViewKind.Day;
 
 				if (type.equalsIgnoreCase("AGENDA_FILTER_BYALPHA"))
-					return FilterType.Alpha;
+					return ViewKind.Alpha;
 
 				if (type.equalsIgnoreCase("AGENDA_FILTER_BYLOCATION"))
-					return FilterType.Location;
+					return ViewKind.Location;
 
 				if (type.equalsIgnoreCase("AGENDA_FILTER_TIMELINE"))
-					return FilterType.TimeLine;
+					return ViewKind.TimeLine;
 
 				if (type.equalsIgnoreCase("AGENDA_FILTER_BYTOPIC"))
-					return FilterType.Topic;
+					return ViewKind.Topic;
 
 				if (type.equalsIgnoreCase("AGENDA_FILTER_BYTRACK"))
-					return FilterType.Track;
+					return ViewKind.Track;
 			}
 		}
-		return FilterType.Alpha;
+		return ViewKind.Alpha;
 	}
 
 	/**
@@ -116,11 +116,11 @@ public class AgendaSettings extends InstanceCache{
 	 * and local storage turned off.
 	 */
 	public static boolean hasAgendaModule() {
-		return Database.DatabaseHelper.countRows("launchers",
+		return DatabaseHelper.countRows("launchers",
 				"eventid == '" + CurrentEvent.getInstance().getEventId()
 						+ "' AND moduletypeid", "95") > 0
-				&& SessionUtils.LoginChecker.getUser(TCApplication.getInstance().getApplicationContext()) != null
-				&& SessionUtils.LoginChecker.getUser(TCApplication.getInstance().getApplicationContext()).get("id") != null
+				&& LoginChecker.getUser(TCApplication.getInstance().getApplicationContext()) != null
+				&& LoginChecker.getUser(TCApplication.getInstance().getApplicationContext()).get("id") != null
 				&& !AgendaSettings.forEvent(CurrentEvent.getInstance().getEventId())
 				.isStoreLocally();
 	}
@@ -146,7 +146,7 @@ public class AgendaSettings extends InstanceCache{
      */
     public boolean hasSession(String date, String startTime, String endTime) {
         String query = AgendaRequestHandler.buildMyAgendaSessionsQuery() + " AND sessions.date==? AND sessions.starttime== ? AND sessions.endtime==?";
-        Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(query,
+        Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query,
                 new String[]{String.valueOf(date), String.valueOf(startTime), String.valueOf(endTime)});
         if (cursor != null && cursor.moveToNext()) {
             return true;
@@ -159,7 +159,7 @@ public class AgendaSettings extends InstanceCache{
 	 */
 	public List<DataRow> findSessions(String date, String startTime, String endTime) {
 		String query = AgendaRequestHandler.buildMyAgendaSessionsQuery() + " AND sessions.date==? AND sessions.starttime== ? AND sessions.endtime==?";
-		Cursor cursor = Database.DatabaseHelper.getDatabase().rawQuery(query,
+		Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query,
 				new String[]{String.valueOf(date), String.valueOf(startTime), String.valueOf(endTime)});
 		ArrayList<DataRow> result = new ArrayList<>();
 		if (cursor != null && cursor.moveToNext()) {

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.LocalizationHelper.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.ThemeColors;
 

@@ -38,15 +38,15 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.modules.agenda.horizontalcalendar.CalendarBuilder;
 import com.melvovio.app.modules.agenda.horizontalcalendar.CalendarListeners.OnDateSelectedListener;
 import com.melvovio.app.modules.agenda.horizontalcalendar.HorizontalCalendarView;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database.DatabaseHelper;
-import com.melvovio.app.utils.LocalizationUtils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
-import com.melvovio.app.utils.UserUtils.LoginChecker;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 
@@ -639,7 +639,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
         tabStrip.setViewPager(pager);
 
         tabsContainer = contentView.findViewById(R.id.tabscontainer);
-        tabStrip.begkelgelgbkewg(getActivity(), tabsContainer);
+        tabStrip.attachTo(getActivity(), tabsContainer);
         tabsContainer.setVisibility(View.VISIBLE);
         // With no configured display type, the fragment shows the empty state when there is no
         // agenda module and otherwise falls back to both tabs.
@@ -1186,13 +1186,13 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
 
         @Override
         public int getItemPosition(Object object) {
-            if (object instanceof SessionListFragment) {
+            if (object instanceof AgendaSessionFragment) {
                 DataRow row = new DataRow();
                 row.values.put("filtername", filterName);
                 row.values.put("filterid", filterId);
                 row.values.put("posx", posX);
                 row.values.put("posy", posY);
-                ((SessionListFragment) object).updateFilter(viewKind, row);
+                ((AgendaSessionFragment) object).updateFilter(viewKind, row);
             }
             // Returning the default position keeps the existing pages. The call above is the only
             // place where the current kind, filter and list position reach each
@@ -1211,7 +1211,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
             String title = null;
             switch (position) {
                 case 0:
-                    DatabaseHelper.queryFirstWhere("launchers", "moduletypeid =? AND eventid =?", new String[]{"107", eventId}).getString("title");
+                    DatabaseHelper.queryFirst("launchers", "moduletypeid =? AND eventid =?", new String[]{"107", eventId}).getString("title");
                     title = Localization.getLocalizedValue(getActivity(), "agenda_title_sessions");
                     break;
                 case 1:
@@ -1254,12 +1254,12 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
         dataRow.values.put("filterid", filterId);
         // Only the full agenda page receives speakerId. The My Agenda list is built without it.
         if (pageIsMyAgenda) {
-            SessionListFragment sessionListFragment = new SessionListFragment().withArguments(viewKind, filterName, filterId, eventId, true, this, dataRow, null);
-            sessionListFragment.load();
+            AgendaSessionFragment sessionListFragment = new AgendaSessionFragment().createFragment(viewKind, filterName, filterId, eventId, true, this, dataRow, null);
+            sessionListFragment.loadAppInfo();
             return sessionListFragment;
         } else {
-            SessionListFragment sessionListFragment = new SessionListFragment().withArguments(viewKind, filterName, filterId, eventId, false, this, dataRow, speakerId);
-            sessionListFragment.load();
+            AgendaSessionFragment sessionListFragment = new AgendaSessionFragment().createFragment(viewKind, filterName, filterId, eventId, false, this, dataRow, speakerId);
+            sessionListFragment.loadAppInfo();
             return sessionListFragment;
         }
 
@@ -1280,7 +1280,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
                 Intent intent = new Intent();
                 intent.putExtra("issearch", true);
                 intent.putExtra("eventid", eventId);
-                ActivityNavigator.navigateToClassName(getActivity(), intent, SessionListFragment.class.getCanonicalName(), "Search");
+                FormNavigator.navigateToClassName(getActivity(), intent, AgendaSessionFragment.class.getCanonicalName(), "Search");
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.modules.agenda.AgendaFilter.FilterType;
+import com.melvovio.app.modules.agenda.AgendaTypes.ViewKind;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TextHelper;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
  */
 public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.FilterViewHolder> {
     private ArrayList<DataRow> items;
-    private FilterType filterType;
+    private ViewKind filterType;
     private FilterSelectListener listener;
     private String nameKey;
     private Context context;
@@ -42,13 +42,13 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
      * An empty list with a blank default throws, because the first row is read. For filter types
      * other than Location and Track, nameKey stays null.
      */
-    public FilterNameAdapter(FilterSelectListener listener, ArrayList<DataRow> items, FilterType type, String defaultLocation) {
+    public FilterNameAdapter(FilterSelectListener listener, ArrayList<DataRow> items, ViewKind type, String defaultLocation) {
         this.items = items;
         this.listener = listener;
         filterType = type;
-        if (filterType == FilterType.Location) {
+        if (filterType == ViewKind.Location) {
             nameKey = "locationname";
-        } else if (filterType == AgendaFilter.FilterType.Track) {
+        } else if (filterType == AgendaTypes.ViewKind.Track) {
             nameKey = "name";
         }
         if(!TextHelper.isBlank(defaultLocation)){
@@ -69,12 +69,12 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
     /**
      * For types other than Location and Track, the previous nameKey is kept.
      */
-    public void updateItems(ArrayList<DataRow> newItems, FilterType filterType) {
+    public void updateItems(ArrayList<DataRow> newItems, ViewKind filterType) {
         items = newItems;
         this.filterType = filterType;
-        if (filterType == FilterType.Location) {
+        if (filterType == ViewKind.Location) {
             nameKey = "locationname";
-        } else if (filterType == AgendaFilter.FilterType.Track) {
+        } else if (filterType == AgendaTypes.ViewKind.Track) {
             nameKey = "name";
         }
         notifyDataSetChanged();
@@ -106,7 +106,7 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
             }
         });
 
-        if (filterType == FilterType.Track) {
+        if (filterType == ViewKind.Track) {
             holder.circleImage.setVisibility(View.VISIBLE);
             LayerDrawable circleSymbol = (LayerDrawable) holder.circleImage.getDrawable();
             GradientDrawable shape = (GradientDrawable) circleSymbol.findDrawableByLayerId(R.id.track_circle);
@@ -135,7 +135,7 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
         return items.size();
     }
 
-    public FilterType getFilterType() {
+    public ViewKind getFilterType() {
         return filterType;
     }
 

@@ -22,15 +22,15 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DisplayUtils;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.HtmlText;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ListItem.ListItemAdapter;
 import com.melvovio.app.utils.MyProgramApi;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 
 public class AgendaPages extends ListFragment implements OnItemLongClickListener {
 	public static enum PageType {
@@ -105,8 +105,8 @@ public class AgendaPages extends ListFragment implements OnItemLongClickListener
 
 			LinearLayout.LayoutParams params = (android.widget.LinearLayout.LayoutParams) emptyimg
 					.getLayoutParams();
-			params.height = DisplayUtils.dpToPx(200f, getActivity());
-			params.width = DisplayUtils.dpToPx(200f, getActivity());
+			params.height = HtmlText.dpToPx(200f, getActivity());
+			params.width = HtmlText.dpToPx(200f, getActivity());
 			emptyimg.setLayoutParams(params);
 		}
 	}
@@ -162,7 +162,7 @@ public class AgendaPages extends ListFragment implements OnItemLongClickListener
 			case Other:
 				// Other items open the url held in the extra column of their personal row, titled
 				// with the list item's own title.
-				intent.putExtra("url", Database.queryFirst("personal", "id", itemId)
+				intent.putExtra("url", DatabaseHelper.queryFirst("personal", "id", itemId)
 						.getString("extra"));
 				FormNavigator.navigateToClassName(getActivity(), intent,
 						FormNavigator.OTHER,
@@ -188,10 +188,10 @@ public class AgendaPages extends ListFragment implements OnItemLongClickListener
 			// either flag set to "1" blocks removal, and a missing column counts as "0".
 			if (listType == PageScope.Personal
 					&& itemType == PageType.Session) {
-				DataRow cur = Database.queryFirst("persprog", "sessionid",
+				DataRow cur = DatabaseHelper.queryFirst("persprog", "sessionid",
 						((ListItem) item).getId());
-				DataRow persSet = Database.queryFirst("personalsettings", "eventid",
-						EventManager.getInstance().getEventId());
+				DataRow persSet = DatabaseHelper.queryFirst("personalsettings", "eventid",
+						CurrentEvent.getInstance().getEventId());
 
 				String mandatory = cur.getString("mandatory", "0");
 				String myAgendaReadOnly = persSet.getString("myagendareadonly",
@@ -224,7 +224,7 @@ public class AgendaPages extends ListFragment implements OnItemLongClickListener
 										// type is matched by tableid plus the table name from
 										// getTypeName.
 										if (itemType == PageType.Other) {
-											Database.updateRow(
+											DatabaseHelper.updateRow(
 													"personal",
 													cv,
 													"type == 'confbag' AND id =='"
@@ -232,7 +232,7 @@ public class AgendaPages extends ListFragment implements OnItemLongClickListener
 																	.getId())
 															+ "'");
 										} else {
-											Database.updateRow(
+											DatabaseHelper.updateRow(
 													"personal",
 													cv,
 													"type == 'confbag' AND tableid =='"
@@ -256,13 +256,13 @@ public class AgendaPages extends ListFragment implements OnItemLongClickListener
 												.equals("exhibitor"))
 											itemTypeString = "exhibitors";
 
-										Database.deleteWhereEquals(
+										DatabaseHelper.deleteWhereEquals(
 												"persprog", itemTypeString
 														+ "id",
 												((ListItem) item).getId());
 										MyProgramApi.remove(
 												getActivity(),
-												EventManager.getInstance()
+												CurrentEvent.getInstance()
 														.getEventId(),
 												itemType.toString()
 														.toLowerCase(),

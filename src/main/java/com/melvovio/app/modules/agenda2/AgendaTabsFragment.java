@@ -22,11 +22,11 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.agenda2.AgendaPages.PageScope;
 import com.melvovio.app.modules.agenda2.AgendaPages.PageType;
 import com.melvovio.app.modules.launcher.Login;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DeviceId;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ListItem.ListItemAdapter;
@@ -57,15 +57,15 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 		// The inflated view is kept and returned again when the fragment's view is rebuilt. A view
 		// can have only one parent, so it is detached from the old container before being
 		// returned.
-		if (cachedView == null) {
-			cachedView = inflater.inflate(R.layout.fragment_tabs, container,
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fragment_tabs, container,
 					false);
 		} else {
-			((ViewGroup) cachedView.getParent()).removeView(cachedView);
-			viewReused = true;
+			((ViewGroup) rootView.getParent()).removeView(rootView);
+			viewRecreated = true;
 		}
 
-		return cachedView;
+		return rootView;
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 
 		// On reuse the tabs and pager are already wired to the cached view. Only the adapter is
 		// refreshed, and each page is rebuilt from the database.
-		if (viewReused && pagerAdapter != null) {
+		if (viewRecreated && pagerAdapter != null) {
 			pagerAdapter.notifyDataSetChanged();
 		} else {
 			List<PageType> tabTypes = new ArrayList<PageType>();
@@ -254,7 +254,7 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 		// parsing independent of the device locale.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy",
 				Locale.ENGLISH);
-		String timezone = DeviceId.getTimezone(getActivity(), CurrentEvent
+		String timezone = DeviceUtils.getTimezone(getActivity(), CurrentEvent
 				.getInstance().getEventId());
 
 		Context context = getContext();
@@ -384,7 +384,7 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 		ListItemAdapter adapter = new SessionAdapter(getActivity(), listItems,
 				0, false);
 		adapter.setItemLayout(R.layout.cell_session);
-		return AgendaPages.createPageFragment(adapter, PageType.Session,
+		return AgendaPages.newInstance(adapter, PageType.Session,
 				PageScope.Personal);
 	}
 
@@ -479,7 +479,7 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 			}
 		}
 
-		return AgendaPages.createPageFragment(
+		return AgendaPages.newInstance(
 				new ListItemAdapter(getActivity(), listItems,
 						containsImages ? R.drawable.l_def_exhibitors : 0),
 				PageType.Exhibitor, PageScope.Personal);
@@ -507,7 +507,7 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 			listItems.add(listItem);
 		}
 
-		return AgendaPages.createPageFragment(new ListItemAdapter(getActivity(),
+		return AgendaPages.newInstance(new ListItemAdapter(getActivity(),
 				listItems, R.drawable.l_def_exhibitors), PageType.Attendee,
 				PageScope.Personal);
 	}
@@ -540,11 +540,11 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 	private void requestMeeting() {
 		Intent i = new Intent();
 		i.putExtra("eventid", eventId);
-		ActivityNavigator
+		FormNavigator
 				.navigateToClassName(
 						getActivity(),
 						i,
-						ActivityNavigator.MEETING_REQUEST_CLASS_NAME,
+						FormNavigator.MEETING_REQUEST_CLASS_NAME,
 						LauncherHelper.getLauncherTitleByModuleId(
 								"95", eventId));
 		AnalyticsTracker.instance.trackAction(

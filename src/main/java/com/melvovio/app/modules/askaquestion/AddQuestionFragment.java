@@ -1,5 +1,7 @@
 package com.melvovio.app.modules.askaquestion;
 
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -32,13 +34,13 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
-import com.melvovio.app.utils.DataUtils;
-import com.melvovio.app.utils.FileCache;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.image.ImageLoader;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.LocaleUtils;
-import com.melvovio.app.utils.Row;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
@@ -59,14 +61,14 @@ import org.json.JSONObject;
 public class AddQuestionFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Object>,View.OnClickListener{
 
     private String eventId,speakerId,sessionId;
-    private Row speaker = null;
+    private DataRow speaker = null;
     private ImageView anonymousCheckbox,arrowDown;
     private EditText questionInput,nameInput,companyInput;
     private RelativeLayout attendeeDetail,speakersContainer,anonymousRow,attendeeDataInput;
     private boolean allowAnonymous = false,anonymous,sessionTracked,loggedIn,nameFieldsVisible,isSubmitting;
     private TextView speakerName,nameLabel,companyLabel,questionerNameCenter;
-    private Row selectedSpeaker;
-    private List<Row> speakers = new ArrayList<>();
+    private DataRow selectedSpeaker;
+    private List<DataRow> speakers = new ArrayList<>();
     private Dialog speakerDialog;
     private View rootView;
 
@@ -84,8 +86,8 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
         eventId = bundle.getString("eventid");
         sessionId = bundle.getString("sessionid");
         // loggedIn must be set before bindViews and loadSpeakers, which both branch on it.
-        loggedIn = SessionUtils.LoginChecker.isLoggedIn(getActivity());
-        Row questionsetting = DataUtils.DatabaseHelper.queryFirst("questionsettings");
+        loggedIn = LoginChecker.isLoggedIn(getActivity());
+        DataRow questionsetting = DatabaseHelper.queryFirst("questionsettings");
         if(questionsetting!=null) {
             if (questionsetting.hasKey("allowanonymous")) {
                 // Any value other than "0", compared case-insensitively, enables anonymous
@@ -117,7 +119,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item id 9000 is the send action handled in onOptionsItemSelected.
-        menu.add(0,9000,0,LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.sendAction)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.add(0,9000,0,Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.sendAction)).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -139,25 +141,25 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
                         // anonymously, so both name and company are then required.
                         if (nameFieldsVisible) {
                             if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.pleaseTypeNameAndCompany), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.pleaseTypeNameAndCompany), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             } else if (nameInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillNameError), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillNameError), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             } else if (companyInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillCompanyError), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillCompanyError), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             }
                         }
                         if (!anonymous && allowAnonymous && attendeeDataInput.getVisibility() == View.VISIBLE) {
                             if (nameInput.getText().toString().trim().length() == 0 && companyInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.markAsAnonymousLabel), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.markAsAnonymousLabel), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             } else if (nameInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillNameError), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillNameError), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             } else if (companyInput.getText().toString().trim().length() == 0) {
-                                Snackbar.make(rootView, LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillCompanyError), Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillCompanyError), Snackbar.LENGTH_LONG).show();
                                 return super.onOptionsItemSelected(item);
                             }
                         }
@@ -167,10 +169,10 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
                             isSubmitting = true;
                             submitQuestion(questiontext);
                         } else {
-                            Snackbar.make(rootView, LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillQuestionError), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.fillQuestionError), Snackbar.LENGTH_LONG).show();
                         }
                     } else {
-                        Snackbar.make(rootView, LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.checkinNoInternetLabelAsk), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.checkinNoInternetLabelAsk), Snackbar.LENGTH_LONG).show();
                     }
                 }
         }
@@ -188,7 +190,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
             // A session takes priority. The speaker is tracked only when there is no session and
             // nothing was tracked yet.
             if (!sessionTracked) {
-                AnalyticsTracker.Analytics.trackAction("addquestion", "session", sessionId);
+                AnalyticsTracker.instance.trackAction("addquestion", "session", sessionId);
                 sessionTracked = true;
             }
         }
@@ -196,10 +198,10 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
             // The "to all" placeholder row is recognised only by its display text equalling the
             // localized label. When it matches, no speakerid is sent and the question goes to the
             // session or event as a whole.
-            if (!TextHelper.joinWords(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.toAllLabel))) {
+            if (!TextHelper.joinWords(selectedSpeaker.get("firstname"), selectedSpeaker.get("name")).equalsIgnoreCase(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.toAllLabel))) {
                 parcelableNameValuePairs.add(new ParcelableNameValuePair("speakerid", selectedSpeaker.get("id")));
                 if (sessionId == null && !sessionTracked) {
-                    AnalyticsTracker.Analytics.trackAction("addquestion", "speaker", selectedSpeaker.get("id"));
+                    AnalyticsTracker.instance.trackAction("addquestion", "speaker", selectedSpeaker.get("id"));
                     sessionTracked = true;
                 }
             }
@@ -207,11 +209,11 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
             parcelableNameValuePairs.add(new ParcelableNameValuePair("description", TextHelper.escapeUnicode(questionText)));
         String anon = anonymous ? "1" : "0";
         parcelableNameValuePairs.add(new ParcelableNameValuePair("anonymous", anon));
-        Row attendee = null;
+        DataRow attendee = null;
         // The session is refreshed before reading the current user, so the registrant id reflects
         // the latest login state.
-        SessionUtils.LoginChecker.refreshSession(getContext());
-        attendee = SessionUtils.LoginChecker.getCurrentUser(getActivity());
+        LoginChecker.refreshSession(getContext());
+        attendee = LoginChecker.getCurrentUser(getActivity());
         // Not anonymous: only the registrant id identifies the asker, and the server fills in the
         // rest.
         if (!anonymous) {
@@ -298,7 +300,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
                 break;
             case 10002:
                 if (data != null) {
-                    speakers = (ArrayList<Row>) data;
+                    speakers = (ArrayList<DataRow>) data;
                     // Zero speakers hides the whole picker. Exactly one keeps it visible but
                     // without the arrow, so that speaker is fixed.
                     if (speakers.size() == 0) {
@@ -314,8 +316,8 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
                         // "to all" label as "name" is put at index 0 and preselected. The list
                         // from the loader is modified in place.
                         if(speakers.size() > 1){
-                            Row dummyAllSpeaker = new Row();
-                            String speaker = LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.toAllLabel);
+                            DataRow dummyAllSpeaker = new DataRow();
+                            String speaker = Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.toAllLabel);
                             dummyAllSpeaker.values.put("name", speaker);
                             speakers.add(0, dummyAllSpeaker);
                             selectedSpeaker = speakers.get(0);
@@ -344,7 +346,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
         attendeeDataInput = (RelativeLayout) view.findViewById(R.id.rel_attendee_data_input);
         attendeeDetail = (RelativeLayout) view.findViewById(R.id.rel_attendee_detail);
         TextView innitialsTv = (TextView) view.findViewById(R.id.tv_profile_initial);
-        new FileCache.ImageLoader(getActivity());
+        new ImageLoader(getActivity());
         anonymousRow = (RelativeLayout)view.findViewById(R.id.rel_attendee_anonynmous);
         nameLabel = (TextView) view.findViewById(R.id.tv_label_name);
         companyLabel = (TextView) view.findViewById(R.id.tv_label_company);
@@ -374,16 +376,16 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
         ViewStyler.style(R.id.tv_post_question_anonymously, ThemeColors.getColor("textcolor"), view);
         ViewStyler.style(R.id.tv_question, ThemeColors.getColor("textcolor"), view);
         ViewStyler.style(R.id.tv_questioner_name_center, ThemeColors.getColor("textcolor"), view);
-        nameLabel.setText(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.namePlaceholder));
-        companyLabel.setText(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.companyPlaceholder));
-        speakerLabel.setText(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.speakerLabelAlt));
-        anonymousLabel.setText(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.postAnonymouslyLabel));
-        questionInput.setHint(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.typeQuestionLabel));
+        nameLabel.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.namePlaceholder));
+        companyLabel.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.companyPlaceholder));
+        speakerLabel.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.speakerLabelAlt));
+        anonymousLabel.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.postAnonymouslyLabel));
+        questionInput.setHint(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.typeQuestionLabel));
         view.setBackgroundColor(Color.TRANSPARENT);
         anonymousCheckbox.setOnClickListener(this);
         arrowDown.setOnClickListener(this);
         if (loggedIn) {
-            final Row attendee = SessionUtils.LoginChecker.getCurrentUser(getActivity());
+            final DataRow attendee = LoginChecker.getCurrentUser(getActivity());
             if (attendee.hasKey("imageurl")) {
                 // When the image callback fires, the photo is replaced with initials taken from
                 // firstname and name.
@@ -436,7 +438,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
     private void loadSpeakers() {
         refreshAnonymousState();
         if (speakerId != null) {
-            speaker = DataUtils.DatabaseHelper.queryFirst("speakers", "id", speakerId);
+            speaker = DatabaseHelper.queryFirst("speakers", "id", speakerId);
             selectedSpeaker = speaker;
             speakerName.setText(TextHelper.joinWords(speaker.get("firstname"), speaker.get("name")));
             arrowDown.setVisibility(View.GONE);
@@ -465,12 +467,12 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
             attendeeDetail.setVisibility(View.GONE);
             attendeeDataInput.setVisibility(View.VISIBLE);
             if (!anonymous) {
-                nameLabel.setText(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.namePlaceholder));
-                companyLabel.setText(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.companyPlaceholder));
+                nameLabel.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.namePlaceholder));
+                companyLabel.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.companyPlaceholder));
                 nameFieldsVisible = true;
             } else {
-                nameLabel.setText(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.nameOptionalLabel));
-                companyLabel.setText(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.companyOptionalLabel));
+                nameLabel.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.nameOptionalLabel));
+                companyLabel.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.companyOptionalLabel));
                 nameFieldsVisible = false;
             }
         } else {
@@ -487,7 +489,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
 
     private void showSpeakerDialog() {
         speakerDialog = new Dialog(getActivity());
-        speakerDialog.setTitle(LocaleUtils.Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.selectSpeakerAction));
+        speakerDialog.setTitle(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.selectSpeakerAction));
         LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogLayout = layoutInflater.inflate(R.layout.dialog_speaker_list, null, false);
         speakerDialog.setContentView(dialogLayout);
@@ -600,9 +602,9 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
             }
         }
 
-        private List<Row> speakers;
+        private List<DataRow> speakers;
 
-        SpeakerAdapter(List<Row> speakers) {
+        SpeakerAdapter(List<DataRow> speakers) {
             this.speakers = speakers;
         }
 
@@ -616,7 +618,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             SpeakerViewHolder h = (SpeakerViewHolder) holder;
-            Row speaker = speakers.get(position);
+            DataRow speaker = speakers.get(position);
             String speakerName = TextHelper.joinWords(speaker.get("firstname"), speaker.get("name"));
             // Speaker names may contain HTML markup or entities, which are rendered down to plain
             // text for the list.

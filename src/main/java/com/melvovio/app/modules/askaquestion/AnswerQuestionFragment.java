@@ -1,5 +1,7 @@
 package com.melvovio.app.modules.askaquestion;
 
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -28,8 +30,8 @@ import com.melvovio.app.utils.StringKeys.AskQuestionStrings;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.views.RoundedImageView;
 

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.speakers.SpeakerListFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.LauncherHelper;
@@ -98,7 +98,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                 i.putExtra("speakerid", speakerId);
                 i.putExtra("eventid", eventId);
                 i.putExtra("speakername", speakerName);
-                ActivityNavigator.navigateWithMode(getActivity(), i, ActivityNavigator.ACTIVITY_CLASS_NAME, speakerName, ActivityNavigator.NavigationMode.Activity, false);
+                FormNavigator.navigateWithMode(getActivity(), i, FormNavigator.ACTIVITY_CLASS_NAME, speakerName, FormNavigator.NavigationMode.Activity, false);
                 getActivity().finish();
             }
         }

@@ -15,14 +15,14 @@ import android.widget.Toast;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.rating.RatingReviewManager;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventStore;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
@@ -211,8 +211,8 @@ public class AskQuestionSessionAdapter extends
                     if ("106".equals(moduleId)) {
 
                         // Rating and review database
-                        final DataRow ratingReviewModuleSettings = Database.DatabaseHelper.queryFirst("ratingsnreviewssettings",
-                                "eventid", EventStore.getInstance().getEventId());
+                        final DataRow ratingReviewModuleSettings = DatabaseHelper.queryFirst("ratingsnreviewssettings",
+                                "eventid", CurrentEvent.getInstance().getEventId());
 
                         // Anonymous
                         final String anonymousString = ratingReviewModuleSettings.getValueOrDefault("anonymous", "0");
@@ -222,7 +222,7 @@ public class AskQuestionSessionAdapter extends
                         final boolean anonymous = anonymousString.equals("0");
 
                         // Check login required
-                        if (anonymous && !SessionUtils.LoginChecker.isLoggedIn(activity.getApplicationContext())) {
+                        if (anonymous && !LoginChecker.isLoggedIn(activity.getApplicationContext())) {
                             // Opens login for a result, and this click stops here.
                             final Intent loginIntent = new Intent(activity, Login.class);
                             loginIntent.putExtra("homebutton", true);
@@ -250,7 +250,7 @@ public class AskQuestionSessionAdapter extends
                         final String deviceId = DeviceUtils.getDeviceId(activity.getApplicationContext());
                         // Ratings hold the session id in the ratingid column. The first lookup is
                         // limited to this device.
-                        DataRow rating = Database.DatabaseHelper.queryFirst("ratings", "ratingid=? AND deviceid=?", new String[]{sessionId, deviceId});
+                        DataRow rating = DatabaseHelper.queryFirst("ratings", "ratingid=? AND deviceid=?", new String[]{sessionId, deviceId});
 
                         // If this device has no rating row, fall back to any rating for the
                         // session whose own rating is set and is not "", "0" or "0.0", or whose
@@ -263,7 +263,7 @@ public class AskQuestionSessionAdapter extends
                             String blankRated = "";
                             String ratingQuery = "ratingid=? AND ((ownrating IS NOT NULL AND ownrating !=? AND ownrating !=? AND ownrating !=? ) OR ratingstatus =?)";
                             String[] ratingQueryParams = new String[]{sessionId, blankRated, notRated1, notRated, ratingStatusPending};
-                            rating = Database.DatabaseHelper.queryFirst("ratings", ratingQuery, ratingQueryParams);
+                            rating = DatabaseHelper.queryFirst("ratings", ratingQuery, ratingQueryParams);
                         }
 
 
@@ -292,7 +292,7 @@ public class AskQuestionSessionAdapter extends
                         String[] reviewQueryParams = new String[]{sessionId, deviceId};
                         // If the logged-in user has a registrant id, the review is matched by
                         // registrant id instead of device id.
-                        final String registrantId = SessionUtils.LoginChecker.getRegistrantId(activity);
+                        final String registrantId = LoginChecker.getRegistrantId(activity);
 
                         // Override if has registrant id
                         if (!TextHelper.isBlank(registrantId)) {
@@ -301,7 +301,7 @@ public class AskQuestionSessionAdapter extends
                         }
 
                         // Find review
-                        final DataRow review = Database.DatabaseHelper.queryFirst("reviews", reviewQuery, reviewQueryParams);
+                        final DataRow review = DatabaseHelper.queryFirst("reviews", reviewQuery, reviewQueryParams);
 
                         if (review != null && review.hasValue("reviewid")) {
 
@@ -319,7 +319,7 @@ public class AskQuestionSessionAdapter extends
                         }
 
                         final String sessionModeration = ratingReviewModuleSettings.getValueOrDefault("sessionmoderation", "0");
-                        final String launcherTitle = LauncherHelper.getLauncherTitleByModuleId("106", EventStore.getInstance().getEventId());
+                        final String launcherTitle = LauncherHelper.getLauncherTitleByModuleId("106", CurrentEvent.getInstance().getEventId());
 
                         // The entry form opens only when ratings or reviews are allowed by both
                         // the module settings and this session's own flags. Otherwise results open
@@ -354,9 +354,9 @@ public class AskQuestionSessionAdapter extends
                         // user's registrant row; for "speaker,attendee" that gives "speaker".
                         // Missing roles count as the attendee role.
                         String roles =
-                                Database.DatabaseHelper
+                                DatabaseHelper
                                         .queryFirst("registrant",
-                                                "id", SessionUtils.LoginChecker.getCurrentUser(
+                                                "id", LoginChecker.getCurrentUser(
                                                 (Context) activity).getValue(
                                                 "id")).getValue("reg_roles");
                         if (roles == null) {
@@ -391,9 +391,9 @@ public class AskQuestionSessionAdapter extends
                                             session.getValue("eventid"));
                                     i.putExtra("sessionname",
                                             session.getValue("name"));
-                                    ActivityNavigator.navigateToClassName(activity,
+                                    FormNavigator.navigateToClassName(activity,
                                             i,
-                                            ActivityNavigator.questionsTarget,
+                                            FormNavigator.questionsTarget,
                                             session.getValue("name"));
                                 } else {
                                     Intent i = new Intent();
@@ -403,9 +403,9 @@ public class AskQuestionSessionAdapter extends
                                             session.getValue("eventid"));
                                     i.putExtra("sessionname",
                                             session.getValue("name"));
-                                    ActivityNavigator.navigateToClassName(activity,
+                                    FormNavigator.navigateToClassName(activity,
                                             i,
-                                            ActivityNavigator.detailTarget,
+                                            FormNavigator.detailTarget,
                                             session.getValue("name"));
                                 }
                             } else {
@@ -416,8 +416,8 @@ public class AskQuestionSessionAdapter extends
                                 i.putExtra("eventid", session.getValue("eventid"));
                                 i.putExtra("sessionname",
                                         session.getValue("name"));
-                                ActivityNavigator.navigateToClassName(activity,
-                                        i, ActivityNavigator.questionsTarget,
+                                FormNavigator.navigateToClassName(activity,
+                                        i, FormNavigator.questionsTarget,
                                         session.getValue("name"));
                             }
                         }

@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.askaquestion;
 
+import com.melvovio.app.utils.network.AsyncInputOperations;
 import android.content.Context;
 import android.support.v4.content.AsyncTaskLoader;
 
@@ -18,6 +19,6 @@ public class AsyncDataLoader<T> extends AsyncTaskLoader<T> {
     public T loadInBackground() {
         // Runs on a worker thread. Because the cast to T is unchecked, a result of another type
         // fails only where the caller uses it.
-        return (T) dataSource.load(operations);
+        return (T) dataSource.execute(operations);
     }
 }

@@ -1,5 +1,7 @@
 package com.melvovio.app.modules.askaquestion;
 
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -7,7 +9,7 @@ import android.database.Cursor;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.io.BufferedReader;
@@ -82,7 +84,7 @@ public class QuestionApi implements DataSource{
 		// ClassCastException here, before the switch runs.
 		QuestionRequestObject r1 = (QuestionRequestObject) input.getPayload();
 		
-		switch (input.getOperationId()) {
+		switch (input.getOperationCode()) {
 		case 10001:
 			return  addQuestion(r1);
 		case 10002:
@@ -1373,7 +1375,7 @@ public class QuestionApi implements DataSource{
 				// The setting defaults to "0" when absent, so only an explicit "1" blocks the
 				// query.
 				DataRow questionSettings = DatabaseHelper
-						.queryFirst("questionsettings", "eventid", EventManager.getInstance()
+						.queryFirst("questionsettings", "eventid", CurrentEvent.getInstance()
 								.getEventId());
 	
 				// disable ask a question

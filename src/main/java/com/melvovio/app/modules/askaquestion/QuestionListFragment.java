@@ -1,5 +1,7 @@
 package com.melvovio.app.modules.askaquestion;
 
+import com.melvovio.app.utils.network.AsyncInputOperations;
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -30,14 +32,14 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.LocalizationUtils.Localization;
-import com.melvovio.app.utils.LoginUtils.LoginChecker;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
@@ -62,7 +64,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
     private final int moderationItemId = 2363;
 
     private QuestionListAdapter questionAdapter;
-    private QuestionListHorizontalScrollAdapter adapter;
+    private SessionListCallback adapter;
     private ProgressBar loadingProgress;
     private RecyclerView questionsList;
     private RelativeLayout moderateBarLayout, speakerTopLayout, typeQuestionContainer;
@@ -122,9 +124,9 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
         speakerName = bundle.getString("speakername");
         speakerAsAttendee = bundle.getBoolean("speakerAsAttendee");
 
-        questionSettings = Database.DatabaseHelper.queryFirst("questionsettings", "eventid", eventId);
+        questionSettings = DatabaseHelper.queryFirst("questionsettings", "eventid", eventId);
         DataRow registrant = LoginChecker.getRegistrant((Context) getActivity());
-        DataRow register = Database.DatabaseHelper.queryFirst("registrant", "id", registrant.getValue("id"));
+        DataRow register = DatabaseHelper.queryFirst("registrant", "id", registrant.getValue("id"));
         if (questionSettings != null && questionSettings.containsKey("moderation"))
             moderationMode = questionSettings.getValue("moderation");
 
@@ -147,7 +149,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
         {
             String rawQuery = "SELECT speakers.registrantid FROM speakers INNER JOIN speaker_session ON speaker_session.speakerid == speakers.id WHERE speaker_session.sessionid = " + DatabaseUtils.sqlEscapeString(sessionId) + " AND speakers.registrantid= "
                     + DatabaseUtils.sqlEscapeString(String.valueOf(LoginChecker.getRegistrantId(getActivity())));
-            List<DataRow> speakers = Database.DatabaseHelper.queryRaw(rawQuery);
+            List<DataRow> speakers = DatabaseHelper.queryRaw(rawQuery);
             if (speakers == null || speakers.isEmpty())
                 userRole = StringKeys.AskQuestionStrings.attendeeRole;
         }
@@ -178,7 +180,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
         {
             inEditMode = false;
             updateModerationTitle();
-            questionAdapter.onSessionsLoaded(inEditMode);
+            questionAdapter.setReadOnly(inEditMode);
             hideTitle = true;
         } else
         {
@@ -266,7 +268,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
                     intent.putExtra("dislike", questionSettings.getValue("allowdislike", "0").equals("1"));
                 }
 
-                ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.INFO_SCREEN, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.infoLabel));
+                FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.INFO_SCREEN, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.infoLabel));
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -276,7 +278,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
     {
         inEditMode = !inEditMode;
         updateModerationTitle();
-        questionAdapter.onSessionsLoaded(inEditMode);
+        questionAdapter.setReadOnly(inEditMode);
     }
 
     /**
@@ -411,7 +413,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
                         tvProfileInitial.setText(HtmlText.getInitial(registrant.getValue("firstname")) + HtmlText.getInitial(registrant.getValue("name")));
                     }
                 };
-                ImageUtil.load(getActivity(), registrant.getValue("imageurl"), attendeeImage, imageCallback);
+                ImageUtil.loadWithCallback(getActivity(), registrant.getValue("imageurl"), attendeeImage, imageCallback);
             } else
             {
                 attendeeImage.setVisibility(View.GONE);
@@ -626,7 +628,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
                 // The session name is used only for a session with a non-blank name; otherwise the
                 // speaker name becomes the title.
                 String title = sessionId != null && !TextHelper.isBlank(sessionName) ? sessionName : speakerName;
-                ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.ASK_QUESTION_SCREEN, title);
+                FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.ASK_QUESTION_SCREEN, title);
                 // Opening the ask screen leaves edit mode, so the list is not still in edit mode
                 // on return.
                 if (inEditMode)

@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.askaquestion;
 
+import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import android.os.Parcel;
 import android.os.Parcelable;
 

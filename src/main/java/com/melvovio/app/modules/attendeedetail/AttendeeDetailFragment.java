@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.IntentHelper;
+import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.ThemeColors;
@@ -104,7 +104,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 		View row = ViewStyler.addActionRow(rootView, registrant.getString("email"), new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				IntentHelper.sendEmail(getActivity(), registrant.getString("email"));
+				IntentUtils.sendEmail(getActivity(), registrant.getString("email"));
 			}
 		}, ViewStyler.getIconDrawable(getActivity(), R.drawable.icon_email, ThemeColors.getColor("actionImageOverlayColor")));
 
@@ -114,7 +114,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 			row = ViewStyler.addActionRow(rootView, registrant.getString("phonenr"), new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					IntentHelper.call(getActivity(), registrant.getString("phonenr"), AttendeeDetailFragment.this);
+					IntentUtils.call(getActivity(), registrant.getString("phonenr"), AttendeeDetailFragment.this);
 				}
 			}, ViewStyler.getIconDrawable(getActivity(), R.drawable.icon_tel, ThemeColors.getColor("actionImageOverlayColor")));
 			row.setBackgroundDrawable(ViewStyler.getCellBackground());
@@ -129,7 +129,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 			row = ViewStyler.addActionRow(rootView, registrant.getString("address"), new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					IntentHelper.navigate(getActivity(), registrant.getString("address"));
+					IntentUtils.navigate(getActivity(), registrant.getString("address"));
 				}
 			}, ViewStyler.getIconDrawable(getActivity(), R.drawable.icon_navigate_white, ThemeColors.getColor("actionImageOverlayColor")));
 			row.setBackgroundDrawable(ViewStyler.getCellBackground());

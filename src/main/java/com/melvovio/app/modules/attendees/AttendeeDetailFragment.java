@@ -25,7 +25,7 @@ import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.pubnub.PubNubChannels;
 import com.melvovio.app.utils.ConfbagToggle;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventPrefs;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.LauncherHelper;
@@ -37,11 +37,11 @@ import com.melvovio.app.utils.PersonalProgramManager;
 import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
-import com.melvovio.app.utils.UrlUtils;
+import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.image.ImageLoader;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.RoundedImageView;
@@ -77,7 +77,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater vi, ViewGroup parent, Bundle savedInstanceState) {
-        contentView = vi.inflate(R.layout.attendee_detail, parent, false);
+        rootView = vi.inflate(R.layout.attendee_detail, parent, false);
 
         attendeeId = getArguments().getString("id");
         if (attendeeId != null)
@@ -92,9 +92,9 @@ public class AttendeeDetailFragment extends BaseFragment {
 
         ModuleLoader.attach(this, ModuleLoader.moduleKey("14", "detail", attendeeId));
 
-        final RoundedImageView img = (RoundedImageView) contentView.findViewById(R.id.image);
-        final TextView mainText = (TextView) contentView.findViewById(R.id.name);
-        final TextView subText = (TextView) contentView.findViewById(R.id.sub);
+        final RoundedImageView img = (RoundedImageView) rootView.findViewById(R.id.image);
+        final TextView mainText = (TextView) rootView.findViewById(R.id.name);
+        final TextView subText = (TextView) rootView.findViewById(R.id.sub);
         launcherId = LauncherHelper.getLauncherId(LauncherHelper.attendees, attendee.getString("eventid"));
 
         // With no image URL, the initials of firstname and name are shown in place of the image.
@@ -103,7 +103,7 @@ public class AttendeeDetailFragment extends BaseFragment {
             imgLoader.displayImage(attendee.getString("imageurl"), img);
         } else {
             img.setVisibility(View.GONE);
-            TextView intial = (TextView) contentView.findViewById(R.id.initial);
+            TextView intial = (TextView) rootView.findViewById(R.id.initial);
             intial.setVisibility(View.VISIBLE);
             intial.setText(TextHelper.getInitials(new String[]{attendee.getString("firstname"), attendee.getString("name")}));
         }
@@ -116,7 +116,7 @@ public class AttendeeDetailFragment extends BaseFragment {
         subText.setText(attendee.has("company") ? function + (function.length() > 0 ? ", " : " ") + attendee.getString("company") : function);
 
         if (attendee.has("description")) {
-            Cell cell = ViewStyler.addTextCell(contentView, Html.fromHtml(attendee.getString("description")));
+            Cell cell = ViewStyler.addTextCell(rootView, Html.fromHtml(attendee.getString("description")));
 
             DataRow.Field field = attendee.getField("description");
             // Link handling and the rewritten text apply only when the raw description is longer
@@ -143,62 +143,62 @@ public class AttendeeDetailFragment extends BaseFragment {
         }
 
         // Unlike the other contact fields, the email button is added without a has() check.
-        ViewStyler.addButton(contentView, attendee.getString("email"), new View.OnClickListener() {
+        ViewStyler.addButton(rootView, attendee.getString("email"), new View.OnClickListener() {
             public void onClick(View v) {
                 IntentUtils.sendEmail(getActivity(), attendee.getString("email"));
-                AnalyticsTracker.instance.trackPageWithExtra("mail", "attendees", attendeeId, attendee.getString("email"));
+                AnalyticsTracker.instance.trackActionWithExtra("mail", "attendees", attendeeId, attendee.getString("email"));
             }
         }, ViewStyler.iconDrawable(getActivity(), R.drawable.icon_email, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewStyler.defaultBackground());
 
         if (attendee.has("phonenr")) {
-            ViewStyler.addButton(contentView, attendee.getString("phonenr"), new View.OnClickListener() {
+            ViewStyler.addButton(rootView, attendee.getString("phonenr"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     IntentUtils.call(getActivity(), attendee.getString("phonenr"), AttendeeDetailFragment.this);
-                    AnalyticsTracker.instance.trackPageWithExtra("call", "attendees", attendeeId, attendee.getString("phonenr"));
+                    AnalyticsTracker.instance.trackActionWithExtra("call", "attendees", attendeeId, attendee.getString("phonenr"));
                 }
             }, ViewStyler.iconDrawable(getActivity(), R.drawable.icon_tel, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewStyler.defaultBackground());
         }
 
         if (attendee.has("linkedin")) {
-            ViewStyler.addButton(contentView, Localization.getLocalizedValue(getActivity(), "attendee_action_show_linkedin"), new View.OnClickListener() {
+            ViewStyler.addButton(rootView, Localization.getLocalizedValue(getActivity(), "attendee_action_show_linkedin"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     IntentUtils.openUrl(AttendeeDetailFragment.this, attendee.getString("linkedin"));
-                    AnalyticsTracker.instance.trackPageWithExtra("linkedin", "attendees", attendeeId, attendee.getString("linkedin"));
+                    AnalyticsTracker.instance.trackActionWithExtra("linkedin", "attendees", attendeeId, attendee.getString("linkedin"));
                 }
             }, ViewStyler.iconDrawable(getActivity(), R.drawable.icon_linkedin, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewStyler.defaultBackground());
         }
 
         if (attendee.has("twitter")) {
-            ViewStyler.addButton(contentView, "Twitter", new View.OnClickListener() {
+            ViewStyler.addButton(rootView, "Twitter", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     IntentUtils.openUrl(AttendeeDetailFragment.this, attendee.getString("twitter"));
-                    AnalyticsTracker.instance.trackPageWithExtra("twitter", "attendees", attendeeId, attendee.getString("twitter"));
+                    AnalyticsTracker.instance.trackActionWithExtra("twitter", "attendees", attendeeId, attendee.getString("twitter"));
                 }
             }, ViewStyler.iconDrawable(getActivity(), R.drawable.sestwit, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewStyler.defaultBackground());
         }
 
         if (attendee.has("facebook")) {
-            ViewStyler.addButton(contentView, "Facebook", new View.OnClickListener() {
+            ViewStyler.addButton(rootView, "Facebook", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     IntentUtils.openUrl(AttendeeDetailFragment.this, attendee.getString("facebook"));
-                    AnalyticsTracker.instance.trackPageWithExtra("facebook", "attendees", attendeeId, attendee.getString("facebook"));
+                    AnalyticsTracker.instance.trackActionWithExtra("facebook", "attendees", attendeeId, attendee.getString("facebook"));
                 }
             }, ViewStyler.iconDrawable(getActivity(), R.drawable.sesfb, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewStyler.defaultBackground());
         }
 
         if (attendee.has("country")) {
-            ViewStyler.addButton(contentView, attendee.getString("country"), null, ViewStyler.iconDrawable(getActivity(), R.drawable.icon_flag, ThemeColors.getColor("actionImageOverlayColor")));
+            ViewStyler.addButton(rootView, attendee.getString("country"), null, ViewStyler.iconDrawable(getActivity(), R.drawable.icon_flag, ThemeColors.getColor("actionImageOverlayColor")));
         }
 
         // Phone is passed as stored, while email and address default to "".
         boolean showAddContact = !isOwnProfile() &&
                 (attendee.has("phonenr") || attendee.has("email"));
         if (showAddContact) {
-            ViewStyler.addButton(contentView, Localization.getLocalizedValue(getActivity(), "attendee_action_add_to_contacts"), new View.OnClickListener() {
+            ViewStyler.addButton(rootView, Localization.getLocalizedValue(getActivity(), "attendee_action_add_to_contacts"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     IntentUtils.addContact(getActivity(),
@@ -213,7 +213,7 @@ public class AttendeeDetailFragment extends BaseFragment {
         }
 
         if (attendee.has("address")) {
-            ViewStyler.addButton(contentView, attendee.getString("address"), new View.OnClickListener() {
+            ViewStyler.addButton(rootView, attendee.getString("address"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     IntentUtils.openMap(getActivity(), attendee.getString("address"));
@@ -225,7 +225,7 @@ public class AttendeeDetailFragment extends BaseFragment {
         // from the first launcher of that type.
         if (!isOwnProfile() && DatabaseHelper.countRows("launchers", "eventid == '"+attendee.getString("eventid")+"' AND moduletypeid", "95") > 0 ) {            // meeting requests
             final DataRow launcher = DatabaseHelper.queryFirst("launchers", "moduletypeid", "95");
-            ViewStyler.addButton(contentView, launcher.getString("title"), new View.OnClickListener() {
+            ViewStyler.addButton(rootView, launcher.getString("title"), new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent i = new Intent();
                     i.putExtra("eventid", launcher.getString("eventid"));
@@ -242,7 +242,7 @@ public class AttendeeDetailFragment extends BaseFragment {
                 && attendee.getString("allowmessaging", "0").equals("1");
         if (showSendMessage) {
             final String chatLabel = Localization.getLocalizedValue(getActivity(), "attendee_action_send_message");
-            ViewStyler.addButton(contentView, chatLabel, new View.OnClickListener() {
+            ViewStyler.addButton(rootView, chatLabel, new View.OnClickListener() {
                 public void onClick(View v) {
                     // A user who is not logged in is sent to the login screen with restart set.
                     // The chat does not open on this tap.
@@ -268,7 +268,7 @@ public class AttendeeDetailFragment extends BaseFragment {
             && DatabaseHelper.countRows("messagingsettings", "enablechat = '1' AND eventid", attendee.getString("eventid")) > 0 ;
         if (showSendMessagePubNub) {
             String chatLabel = Localization.getLocalizedValue(getActivity(), "attendee_action_send_message");
-            ViewStyler.addButton(contentView, chatLabel, new View.OnClickListener() {
+            ViewStyler.addButton(rootView, chatLabel, new View.OnClickListener() {
                 public void onClick(View v) {
                     if (!LoginChecker.isLoggedIn(getActivity())) {
                         Intent loginIntent = Login.createIntent(getActivity());
@@ -285,17 +285,17 @@ public class AttendeeDetailFragment extends BaseFragment {
         // attendeeHelper is created only when an attendees launcher exists for the event. It stays
         // null otherwise, which onResume checks.
         if (LauncherHelper.hasLauncherForEvent(LauncherHelper.attendees, attendee.getString("eventid"))) {
-            attendeeHelper = new ConfbagToggle(this, contentView, ConfbagToggle.ItemType.attendee, attendee.getString("id"), attendee.getString("eventid"), null);
+            attendeeHelper = new ConfbagToggle(this, rootView, ConfbagToggle.ItemType.attendee, attendee.getString("id"), attendee.getString("eventid"), null);
             attendeeHelper.load(launcherId);
         }
 
-        new PersonalProgramManager(getActivity(), contentView, PersonalProgramManager.ProgramItemType.attendee, attendeeId, attendee.getString("eventid"))
+        new PersonalProgramManager(getActivity(), rootView, PersonalProgramManager.ProgramItemType.attendee, attendeeId, attendee.getString("eventid"))
                 .showButton();
-        new FavoriteButtonController(this, attendee, LauncherHelper.attendees).attachButton(contentView);
+        new FavoriteButtonController(this, attendee, LauncherHelper.attendees).attachButton(rootView);
 
         if (LauncherHelper.isNotesEnabled(LauncherHelper.attendees)) {
             String notesTitle = LauncherHelper.getLauncherTitle(LauncherHelper.notes, attendee.getString("eventid"));
-            ViewStyler.addButton(contentView, notesTitle, new View.OnClickListener() {
+            ViewStyler.addButton(rootView, notesTitle, new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent i = new Intent();
                     i.putExtra("type", "attendees");
@@ -314,7 +314,7 @@ public class AttendeeDetailFragment extends BaseFragment {
         if (showMeetingRequest) {
             final DataRow launcher = DatabaseHelper.queryFirst("launchers", "moduletypeid", "78");
             final String meetingTitle = launcher.getString("title", "Messages");
-            ViewStyler.addButton(contentView, meetingTitle, new View.OnClickListener() {
+            ViewStyler.addButton(rootView, meetingTitle, new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent i = new Intent();
                     i.putExtra("attendeeid", attendee.getString("id"));
@@ -326,8 +326,8 @@ public class AttendeeDetailFragment extends BaseFragment {
         // Adds one button per conference bag document linked to this attendee, labelled with the
         // file name taken from its link.
         for (final DataRow r : DatabaseHelper.queryAll("confbag", "itemtable == 'attendees' AND tableid", attendeeId)) {
-            String fileName = UrlUtils.fileName(r.getString("documentlink"));
-            ViewStyler.addButton(contentView, fileName, new View.OnClickListener() {
+            String fileName = IntentUtils.fileName(r.getString("documentlink"));
+            ViewStyler.addButton(rootView, fileName, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Both storage permissions must be granted before the document opens.
@@ -349,10 +349,10 @@ public class AttendeeDetailFragment extends BaseFragment {
         }
 
         // Module actions and the action bar are set up after every button has been added to
-        // contentView.
-        ViewStyler.addModuleActions(this, "attendees", attendeeId, contentView);
-        ActionBarHelper.setup(this, contentView, "attendees", attendee.getString("id"));
-        return contentView;
+        // rootView.
+        ViewStyler.addModuleActions(this, "attendees", attendeeId, rootView);
+        ActionBarHelper.setup(this, rootView, "attendees", attendee.getString("id"));
+        return rootView;
     }
 
     @Override
@@ -413,7 +413,7 @@ public class AttendeeDetailFragment extends BaseFragment {
         String shareText = attendee.getString("firstname") + " " + attendee.getString("name");
         final Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra(Intent.EXTRA_SUBJECT, EventPrefs.getInstance().getEventName(getActivity()));
+        share.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(getActivity()));
         share.putExtra(Intent.EXTRA_TEXT, shareText);
 
         ShareUtils.shareText(getActivity(), shareText, null, Localization.getLocalizedValue(getActivity(), "attendee_action_share"));

@@ -34,6 +34,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppUtils;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FormNavigator;
@@ -43,12 +44,12 @@ import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.LetterFolder;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ModuleLoader;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TitleUtils;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.ViewUtils;
+import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.image.ImageLoader;
 import com.melvovio.app.utils.locale.Localization;
@@ -157,7 +158,7 @@ public class AttendeeListFragment extends BaseListFragment
 		
 		searchQuery = "";
 		
-        if (ViewUtils.isNotInViewGroup(rootView)) {
+        if (AppUtils.isNotInViewGroup(rootView)) {
         	rootView = inflater.inflate(R.layout.listview, container, false);
 		}else {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
@@ -206,7 +207,7 @@ public class AttendeeListFragment extends BaseListFragment
 			// Categories
 			String query = "eventid == " + eventId + " AND name";
 			DataRow row = DatabaseHelper.queryFirst("groups", query, "attendeecategories");
-			int counted = DatabaseHelper.countWhere("groups", "parentid", row.get("id"));
+			int counted = DatabaseHelper.countRows("groups", "parentid", row.get("id"));
 			
 			if (counted > 0)
 			{
@@ -265,7 +266,7 @@ public class AttendeeListFragment extends BaseListFragment
 	{
 		super.onResume();
 
-		AnalyticsTracker.instance.setValue("launcher", getArguments().getString("launcherid", null));
+		AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
 
 		boolean searchHelperIsNull = searchQuery == null || searchQuery.isEmpty() || "null".equals(searchQuery);
 		boolean filterTextIsNull = filterText == null || filterText.isEmpty() || "null".equals(filterText);
@@ -279,7 +280,7 @@ public class AttendeeListFragment extends BaseListFragment
 			if (title.isEmpty()) {
 				title = DatabaseHelper.queryFirst("launchers", 
 												  "moduletypeid = '14' AND eventid",
-				                                  AppUtils.getInstance().getEventId())
+				                                  CurrentEvent.getInstance().getEventId())
 									  .get("title");
 			} else {
 				getActivity().invalidateOptionsMenu();
@@ -1139,7 +1140,7 @@ public class AttendeeListFragment extends BaseListFragment
 					parameters.add(new BasicNameValuePair("search", query));
 					parameters.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(
 							getContext(), eventId)));
-					parameters.add(new BasicNameValuePair("userid", SessionUtils.LoginChecker
+					parameters.add(new BasicNameValuePair("userid", LoginChecker
 							.getUserId(getContext())));
 
 					SharedPreferences spref = null;

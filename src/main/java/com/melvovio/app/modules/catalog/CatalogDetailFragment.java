@@ -24,18 +24,18 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ConfbagToggle;
 import com.melvovio.app.utils.ConfbagToggle.Section;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.ShareUtils;
 import com.melvovio.app.utils.ThemeColors;
-import com.melvovio.app.utils.UrlUtils;
+import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.image.ImageLoader;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.Cell;
 
 /**
@@ -174,7 +174,7 @@ public class CatalogDetailFragment extends BaseFragment {
 			if (catalogItem.hasKey("pdf")) {
 				// The button label is the resolved PDF URL, while the click opens the raw pdf
 				// value.
-				ViewStyler.addActionButton(view, UrlUtils.resolveUrl(catalogItem.getValue("pdf")), new OnClickListener() {
+				ViewStyler.addActionButton(view, IntentUtils.resolveUrl(catalogItem.getValue("pdf")), new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -228,7 +228,7 @@ public class CatalogDetailFragment extends BaseFragment {
 		    // An item with no group, or whose group chain has no launcher, uses the event's
 		    // catalog launcher.
 		    if (launcherId == null) {
-		    String defaultLauncherId = LauncherHelper.getLauncherId(LauncherHelper.catalog, EventManager.getInstance().getEventId());
+		    String defaultLauncherId = LauncherHelper.getLauncherId(LauncherHelper.catalog, CurrentEvent.getInstance().getEventId());
 		    	sectionView.setLauncherId(defaultLauncherId);
 		    } else {
 		    	sectionView.setLauncherId(launcherId);
@@ -248,7 +248,7 @@ public class CatalogDetailFragment extends BaseFragment {
 						intent.putExtra("typeid", catalogItem.getValue("id"));
 						intent.putExtra("eventid", catalogItem.getValue("eventid"));
 
-						FormNavigator.navigateToClass(getActivity(), intent, FormNavigator.NOTES,catalogItem.getValue("name"));
+						FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTES,catalogItem.getValue("name"));
 						
 						AnalyticsTracker.instance.trackAction("notes", "catalogitem", catalogId);
 						
@@ -308,7 +308,7 @@ public class CatalogDetailFragment extends BaseFragment {
 			intent.putExtra("type", "catalog");
 			intent.putExtra("typeid", catalogItem.getValue("id"));
 			intent.putExtra("eventid", catalogItem.getValue("eventid"));
-			FormNavigator.navigateToClass(getActivity(), intent, FormNavigator.AGENDA, "");
+			FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.AGENDA, "");
 			break; }
         }
         // Handled items still pass through to the base class, which decides the returned value.
@@ -321,7 +321,7 @@ public class CatalogDetailFragment extends BaseFragment {
 		
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		intent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getEventName(getActivity()));
+		intent.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(getActivity()));
 		
 		String value = name;
 		

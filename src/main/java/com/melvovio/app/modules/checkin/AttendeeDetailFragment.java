@@ -11,12 +11,12 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.HtmlText;
-import com.melvovio.app.utils.ImageUtils.ImageLoader;
+import com.melvovio.app.utils.image.ImageLoader;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ListItem.ListItemAdapter;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.SwipeDismissListener;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.views.RoundedImageView;
@@ -40,7 +40,7 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_checkin_attendee_detail, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -51,7 +51,7 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
         super.onActivityCreated(savedInstanceState);
 
         attendeeId = getArguments().getString("attendeeid");
-        DataRow attendee = Database.DatabaseHelper.queryFirst("attendees", "id", attendeeId);
+        DataRow attendee = DatabaseHelper.queryFirst("attendees", "id", attendeeId);
 
         RoundedImageView imageView = (RoundedImageView) rootView.findViewById(R.id.image);
         TextView name = (TextView) rootView.findViewById(R.id.name);
@@ -67,7 +67,7 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
             initials.setVisibility(android.view.View.VISIBLE);
 
 
-            initials.setText(HtmlText.format(attendee.getString("firstname") + " " + attendee.getString("name")));
+            initials.setText(HtmlText.getInitials(attendee.getString("firstname") + " " + attendee.getString("name")));
         }
 
         name.setText(attendee.getString("firstname") + " " + attendee.getString("name"));
@@ -81,21 +81,21 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
         sub.setText(function);
 
 
-        List<DataRow> checkins = Database.DatabaseHelper.queryRaw(String.format("SELECT * FROM checkins WHERE attendeeid == '%1$s' AND deleted != '1' ORDER BY time DESC", attendeeId));
+        List<DataRow> checkins = DatabaseHelper.queryRaw(String.format("SELECT * FROM checkins WHERE attendeeid == '%1$s' AND deleted != '1' ORDER BY time DESC", attendeeId));
         List<ListItem> checkinList = new ArrayList<ListItem>();
 
         for (DataRow checkin : checkins) {
             // The table name is the parent type plus "s", so a parenttype of "session" looks in
             // "sessions".
-            DataRow row = Database.DatabaseHelper.queryFirst(checkin.getString("parenttype") + "s", "id", checkin.getString("parentid"));
+            DataRow row = DatabaseHelper.queryFirst(checkin.getString("parenttype") + "s", "id", checkin.getString("parentid"));
 
             // The stored time is passed to Date, so it must be milliseconds since the epoch.
             long time = Long.valueOf(checkin.getString("time"));
             // The localized label is the format pattern, and the formatted time is its only
             // argument.
             String sub2 = String.format(checkin.getString("action", "").equals("checkin")
-                    ? Localization.LocalizationHelper.getLocalizedValue(getActivity(), "checkin_label_checked_in_at_android")
-                    : Localization.LocalizationHelper.getLocalizedValue(getActivity(), "checkin_label_checked_out_at_android")
+                    ? Localization.getLocalizedValue(getActivity(), "checkin_label_checked_in_at_android")
+                    : Localization.getLocalizedValue(getActivity(), "checkin_label_checked_out_at_android")
                     , TimeFormatter.format(getActivity(), new Date(time)));
 
             // The key is the check-in id, which onDismiss uses to delete the record.

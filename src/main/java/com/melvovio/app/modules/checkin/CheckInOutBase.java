@@ -8,12 +8,12 @@ import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.OfflineHelper.OfflineCheckinStore;
+import com.melvovio.app.utils.CurrentEvent;
+import com.melvovio.app.utils.PrefsHelper.OfflineCheckinStore;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.locale.Localization;
-import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.AppConfig.Logger;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -70,13 +70,13 @@ public abstract class CheckInOutBase extends BaseFragment implements
         try {
             DataRow settings = DatabaseHelper.queryFirst("checkinsettings",
                     "eventid",
-                    EventManager
+                    CurrentEvent
                             .getInstance().getEventId());
             String itemRestriction = settings.getString("restrict", "0");
             boolean isRestricted = itemRestriction.equals("1");
 
             boolean offlineUsage = OfflineCheckinStore.isOfflineUsage(
-                    getContext(), EventManager.getInstance().getEventId());
+                    getContext(), CurrentEvent.getInstance().getEventId());
             if (itemtype.equals("session")) {
                 DataRow session = DatabaseHelper.queryFirst("sessions", "id",
                         itemid);
@@ -136,7 +136,7 @@ public abstract class CheckInOutBase extends BaseFragment implements
                             .countRows("personal_download",
                                     "eventid = ? AND registrantid = ? AND isdeleted = 0",
                                     new String[] {
-                                            EventManager.getInstance()
+                                            CurrentEvent.getInstance()
                                                     .getEventId(), registrant.getString("id") }) == 0) {
                         data.values.put("result", "RESULT_ACCESS_DENIED");
                         return;
@@ -169,7 +169,7 @@ public abstract class CheckInOutBase extends BaseFragment implements
 
             // Offline usage likewise reports success from the local insert alone.
             if (OfflineCheckinStore.isOfflineUsage(getContext(),
-                    EventManager.getInstance().getEventId())) {
+                    CurrentEvent.getInstance().getEventId())) {
                 data.values.put("result", "RESULT_CHECK_IN_SUCCESS");
                 return;
             }
@@ -183,7 +183,7 @@ public abstract class CheckInOutBase extends BaseFragment implements
             // A missing response counts as success only under offline usage.
             if (resultBundle == null) {
                 if (OfflineCheckinStore.isOfflineUsage(getContext(),
-                        EventManager.getInstance().getEventId()))
+                        CurrentEvent.getInstance().getEventId()))
                     data.values.put("result", "RESULT_CHECK_IN_SUCCESS");
                 else
                     data.values.put("result", "RESULT_FAILED");
@@ -232,13 +232,13 @@ public abstract class CheckInOutBase extends BaseFragment implements
         try {
             DataRow settings = DatabaseHelper.queryFirst("checkinsettings",
                     "eventid",
-                    EventManager
+                    CurrentEvent
                             .getInstance().getEventId());
             String itemRestriction = settings.getString("restrict", "0");
             boolean isRestricted = itemRestriction.equals("1");
 
             boolean offlineUsage = OfflineCheckinStore.isOfflineUsage(
-                    getContext(), EventManager.getInstance().getEventId());
+                    getContext(), CurrentEvent.getInstance().getEventId());
             if (itemtype.equals("session")) {
                 DataRow session = DatabaseHelper.queryFirst("sessions", "id",
                         itemid);
@@ -260,7 +260,7 @@ public abstract class CheckInOutBase extends BaseFragment implements
                             .countRows("personal_download",
                                     "eventid = ? AND registrantid = ? AND isdeleted = 0",
                                     new String[] {
-                                            EventManager.getInstance()
+                                            CurrentEvent.getInstance()
                                                     .getEventId(), registrant.getString("id") }) == 0) {
                         data.values.put("result", "RESULT_ACCESS_DENIED");
                         return;
@@ -291,7 +291,7 @@ public abstract class CheckInOutBase extends BaseFragment implements
             }
 
             if (OfflineCheckinStore.isOfflineUsage(getContext(),
-                    EventManager.getInstance().getEventId())) {
+                    CurrentEvent.getInstance().getEventId())) {
                 data.values.put("result", "RESULT_CHECK_OUT_SUCCESS");
                 return;
             }
@@ -303,7 +303,7 @@ public abstract class CheckInOutBase extends BaseFragment implements
                     getContext().getApplicationContext(), localCheckOutId, checkout);
             if (resultBundle == null) {
                 if (OfflineCheckinStore.isOfflineUsage(getContext(),
-                        EventManager.getInstance().getEventId()))
+                        CurrentEvent.getInstance().getEventId()))
                     data.values.put("result", "RESULT_CHECK_OUT_SUCCESS");
                 else
                     data.values.put("result", "RESULT_FAILED");

@@ -20,9 +20,9 @@ import com.melvovio.app.modules.checkin.selfservice.CheckInSync;
 import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.PrefsHelper;
-import com.melvovio.app.utils.RegistrantDownloader;
+import com.melvovio.app.utils.sync.RegistrantDownloader;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
@@ -40,7 +40,7 @@ public class CheckinDashboardFragment  extends BaseFragment implements Backgroun
      */
     private boolean isOfflineEnabled() {
         Context context = getContext();
-        String eventId = EventSession.getInstance().getEventId();
+        String eventId = CurrentEvent.getInstance().getEventId();
         return PrefsHelper.OfflineCheckinStore.isOfflineUsage(context, eventId);
     }
 
@@ -87,7 +87,7 @@ public class CheckinDashboardFragment  extends BaseFragment implements Backgroun
 
     private void refreshOfflineSection() {
 
-        String forceOnlineBehaviour = DatabaseHelper.queryFirst("checkinsettings", "eventid", EventSession.getInstance().getEventId())
+        String forceOnlineBehaviour = DatabaseHelper.queryFirst("checkinsettings", "eventid", CurrentEvent.getInstance().getEventId())
                 .getString("supportofflinebehaviour", "0");
 
         // A missing settings row or flag defaults to "0", which hides the whole offline section.
@@ -142,7 +142,7 @@ public class CheckinDashboardFragment  extends BaseFragment implements Backgroun
 
 
                         // Store the value
-                        PrefsHelper.OfflineCheckinStore.setOfflineUsage(getContext(), EventSession.getInstance().getEventId(), isChecked);
+                        PrefsHelper.OfflineCheckinStore.setOfflineUsage(getContext(), CurrentEvent.getInstance().getEventId(), isChecked);
 
                         // Refresh the screen
                         refreshOfflineSection();
@@ -244,7 +244,7 @@ public class CheckinDashboardFragment  extends BaseFragment implements Backgroun
         if ("download_registrants_and_checkins".equals(taskName)) {
 
             // The call is made for its side effect. The returned instance is not kept.
-            RegistrantDownloader.getInstance(getContext(), EventSession.getInstance().getEventId());
+            RegistrantDownloader.getInstance(getContext(), CurrentEvent.getInstance().getEventId());
 
         } else if ("TASK_SYNC".equals(taskName)) {
             CheckInSync.syncCheckIns(getContext().getApplicationContext(), true);
@@ -253,7 +253,7 @@ public class CheckinDashboardFragment  extends BaseFragment implements Backgroun
     }
 
     private String getSyncStatusText() {
-        String last = PrefsHelper.OfflineCheckinStore.getSyncTimestamp(getContext(), EventSession.getInstance().getEventId());
+        String last = PrefsHelper.OfflineCheckinStore.getSyncTimestamp(getContext(), CurrentEvent.getInstance().getEventId());
         // A blank timestamp means no download has finished yet for this event, so the downloading
         // label is shown.
         if (TextHelper.isBlank(last)) {
@@ -277,7 +277,7 @@ public class CheckinDashboardFragment  extends BaseFragment implements Backgroun
             v.findViewById(R.id.offline_switch).setEnabled(true);
 
             // Download registrants was OK so confirm that offline is enabled
-            PrefsHelper.OfflineCheckinStore.setOfflineUsage(getContext(), EventSession.getInstance().getEventId(), true);
+            PrefsHelper.OfflineCheckinStore.setOfflineUsage(getContext(), CurrentEvent.getInstance().getEventId(), true);
 
             // Refresh the screen
             refreshOfflineSection();

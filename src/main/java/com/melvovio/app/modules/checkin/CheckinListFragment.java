@@ -16,14 +16,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.begkelgelgbkewg.vrtpouuwuuvpqpw;
+import com.google.zxing.Result;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.locale.Localization;
@@ -101,13 +101,13 @@ public class CheckinListFragment extends BaseFragment {
 					+ "' OR scancode == '"
 					+ scanCodeActualLower.replace("'", "''") + "' OR scancode";
 
-			DataRow registrant = Database.DatabaseHelper.queryFirst(
+			DataRow registrant = DatabaseHelper.queryFirst(
 					"registrant", whereClause, scanCodeActualUpper);
 
 			// Registrants not found by id in the main table are looked up in tmp_registrant with
 			// the same match.
 			if (!registrant.has("id"))
-				registrant = Database.DatabaseHelper.queryFirst(
+				registrant = DatabaseHelper.queryFirst(
 						"tmp_registrant", whereClause, scanCodeActualUpper);
 
 			// Without a name or first name the scanned code itself is shown.
@@ -134,7 +134,7 @@ public class CheckinListFragment extends BaseFragment {
 			}
 
 			String attributes = "";
-			List<DataRow> cats = Database.DatabaseHelper.queryAll("registrantcategory",
+			List<DataRow> cats = DatabaseHelper.queryAll("registrantcategory",
 					"registrantid", registrant.get("id"));
 			for (int i = 0; i < cats.size(); i++) {
 				if (!attributes.equals(""))
@@ -175,11 +175,11 @@ public class CheckinListFragment extends BaseFragment {
 
 			// Only this mode opens the detail screen; every other mode just shows the popup.
 			if ("scanwithdetailpages".equals(mode)) {
-				ActivityNavigator
+				FormNavigator
 						.navigateToClassName(
 								getActivity(),
 								intent,
-								ActivityNavigator.CHECKIN_DETAIL_SCREEN,
+								FormNavigator.CHECKIN_DETAIL_SCREEN,
 								Localization.getLocalizedValue(getActivity(),
 										"checkin_title_detail"));
 			} else {
@@ -210,11 +210,11 @@ public class CheckinListFragment extends BaseFragment {
 				intent.putExtra("result", "RESULT_INVALID_REGISTRANT");
 				intent.putExtra("error", error);
 
-				ActivityNavigator
+				FormNavigator
 						.navigateToClassName(
 								getActivity(),
 								intent,
-								ActivityNavigator.CHECKIN_DETAIL_SCREEN,
+								FormNavigator.CHECKIN_DETAIL_SCREEN,
 								Localization.getLocalizedValue(getActivity(),
 										"checkin_title_detail"));
 
@@ -315,8 +315,8 @@ public class CheckinListFragment extends BaseFragment {
 		if (item.getItemId() == infoMenuId) {
 			Intent intent = new Intent();
 			intent.putExtra("screen", "checkin");
-			ActivityNavigator.navigateToClassName(getActivity(), intent,
-					ActivityNavigator.EXPLAIN_SCREEN, Localization
+			FormNavigator.navigateToClassName(getActivity(), intent,
+					FormNavigator.EXPLAIN_SCREEN, Localization
 							.getLocalizedValue(getActivity(),
 									"leadtracking_label_explain_navbar_title"));
 		}
@@ -357,8 +357,12 @@ public class CheckinListFragment extends BaseFragment {
 
 	}
 
-	public void onScanResult(vrtpouuwuuvpqpw scanResult) {
-		scanCode(scanResult.begkelgelgbkewg());
+	public void onScanResult(Result scanResult) {
+		scanCode(scanResult.getText());
+	}
+
+	public void onScanResult(String code) {
+		scanCode(code);
 	}
 
 	public void setMode(String mode) {

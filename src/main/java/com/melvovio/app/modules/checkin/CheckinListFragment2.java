@@ -12,11 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 
+import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
 import com.melvovio.app.utils.ApiRequest2;
 import com.melvovio.app.utils.BackgroundTaskUtil;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.views.SearchMenu;
@@ -37,7 +38,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 		// A blank parent type falls back to the current event and ignores pparentId.
 		if (TextHelper.isBlank(parenttype)) {
 			parentType = "event";
-			parentId = EventManager.getInstance().getEventId();
+			parentId = CurrentEvent.getInstance().getEventId();
 		} else {
 			parentType = parenttype;
 			parentId = pparentId;
@@ -118,7 +119,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 		super.onViewCreated(view, savedInstanceState);
 
 		// The token "get_list" has to match the checks in onPreTask, performTask and onPostTask.
-		BackgroundTaskUtil.executeTaskWithLoadingDialog(this, this, "get_list", null);
+		BackgroundTaskUtil.executeTaskWithLoadingDialogAndOwner(this, this, "get_list", null);
 	}
 
 	@Override
@@ -126,7 +127,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 		String eventId, query;
 
 		// This local eventId comes from EventManager and hides the field read from the intent.
-		eventId = EventManager.getInstance().getEventId();
+		eventId = CurrentEvent.getInstance().getEventId();
 
 		if (PrefsHelper.OfflineCheckinStore.isOfflineUsage(getContext(), eventId)) {
 			if (checkinType == 1) {
@@ -138,8 +139,8 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 				if (parentType.equalsIgnoreCase("event")) {
 					// Both bounds are exclusive, so a check-in stamped exactly at either one is
 					// left out.
-					final String today = CheckinManager.TimeRange.getStartOfToday();
-					final String tomorrow = CheckinManager.TimeRange.getEndOfToday();
+					final String today = CheckinManager.getStartOfToday();
+					final String tomorrow = CheckinManager.getEndOfToday();
 
 					query = "SELECT registrant.id, "
 						+ "IFNULL(registrant.firstname, '') || ' ' || IFNULL(registrant.name, '') AS name, "
@@ -191,7 +192,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 
 				// The query uses only positions 1, 2, 5 and 6. The two time bounds fill positions
 				// 3 and 4, so parentType and parentId must stay fifth and sixth.
-				query = String.format(query, eventId, action, CheckinManager.TimeRange.getStartOfToday(), CheckinManager.TimeRange.getEndOfToday(),
+				query = String.format(query, eventId, action, CheckinManager.getStartOfToday(), CheckinManager.getEndOfToday(),
 					parentType, toSqlLiteral(parentId));
 			}
 		} else {
@@ -223,12 +224,12 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 	@Override
 	public void onPreTask(final String token) {
 		if ("get_list".equals(token)) {
-			if (progressDialog != null) progressDialog.show();
+			if (loadingDialog != null) loadingDialog.show();
 		}
 	}
 
 	@Override
-	public Object performTask(final String token, final Object object) {
+	public Object performTask2(final String token, final Object object) {
 		if ("get_list".equals(token)) {
 			final String parentType;
 			final String parentId;
@@ -241,7 +242,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 			}
 
 			// Clean up the temp table.
-			Database.DatabaseHelper.deleteAll("tmp_checkins");
+			DatabaseHelper.deleteAll("tmp_checkins");
 
 			final String urlMethod;
 
@@ -281,7 +282,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 			return null;
 		}
 
-		return super.performTask(token, object);
+		return super.performTask2(token, object);
 	}
 
 	@Override
@@ -289,7 +290,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 		if ("get_list".equals(token)) {
 			// The list is reloaded only after the sync has filled the tables.
 			reloadList();
-			if (progressDialog != null) progressDialog.dismiss();
+			if (loadingDialog != null) loadingDialog.dismiss();
 		} else {
 			super.onPostTask(token, result);
 		}

@@ -15,11 +15,11 @@ import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.modules.checkin.selfservice.CheckinCountTask;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ListItem.ListItemAdapter;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.ViewStyler;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ public class CheckinMenuFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
         // Stored again on every resume; it is null when no launcherid was passed.
-        AnalyticsTracker.instance.put("launcher", getArguments().getString("launcherid", null));
+        AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
     }
 
     @Override
@@ -46,7 +46,7 @@ public class CheckinMenuFragment extends BaseListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -59,13 +59,13 @@ public class CheckinMenuFragment extends BaseListFragment {
         // A new count task starts each time the activity is created.
         new CheckinCountTask(getContext()).execute();
         typeId = getArguments().getString("typeid");
-        DataRow row = Database.DatabaseHelper.queryFirst("events", "id", typeId);
+        DataRow row = DatabaseHelper.queryFirst("events", "id", typeId);
         // The condition is packed into the column argument, so this finds the first launcher of
         // module type 10 for this event. Module type 107 is tried as a fallback.
-        DataRow sessionLauncher = Database.DatabaseHelper.queryFirst("launchers", "moduletypeid == '10' AND eventid", typeId);
+        DataRow sessionLauncher = DatabaseHelper.queryFirst("launchers", "moduletypeid == '10' AND eventid", typeId);
 
         List<ListItem> list = new ArrayList<ListItem>();
-        DataRow checkinSettings = Database.DatabaseHelper.queryFirst("checkinsettings", "eventid", typeId);
+        DataRow checkinSettings = DatabaseHelper.queryFirst("checkinsettings", "eventid", typeId);
 
         // A missing setting reads as "0", so the event entry shows unless the setting holds
         // another value.
@@ -83,7 +83,7 @@ public class CheckinMenuFragment extends BaseListFragment {
             // The "session" key is what onListItemClick uses to choose the session screen.
             list.add(new ListItem("session", sessionLauncher.getString("title"), null, null, sessionLauncher.getString("icon", "")));
         } else {
-            sessionLauncher = Database.DatabaseHelper.queryFirst("launchers", "moduletypeid == '107' AND eventid", typeId);
+            sessionLauncher = DatabaseHelper.queryFirst("launchers", "moduletypeid == '107' AND eventid", typeId);
 
             if (sessionLauncher.has("title")) {
 
@@ -97,14 +97,14 @@ public class CheckinMenuFragment extends BaseListFragment {
         setListAdapter(adapter);
 
         // This only shows the localized no-internet message; hideMessageReceiver clears it.
-        noInternetReceiver = new BroadcastReceiver() {
+        offlineReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
-                ViewStyler.showMessage(getActivity(), Localization.LocalizationHelper.getLocalizedValue(context, "checkin_label_no_internet"), Color.parseColor("#F44336"));
+                ViewStyler.showMessage(getActivity(), Localization.getLocalizedValue(context, "checkin_label_no_internet"), Color.parseColor("#F44336"));
             }
         };
 
-        hideMessageReceiver = new BroadcastReceiver() {
+        networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(final Context context, Intent intent) {
                 ViewStyler.hideMessage(getActivity());

@@ -24,7 +24,7 @@ import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.listeners.Callbacks;
 import com.melvovio.app.modules.checkin.selfservice.CheckinCountTask;
 import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.ListItem;
@@ -199,7 +199,7 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
             public void onClick( View v ) {
                 String title = Localization.getLocalizedValue(getContext(), "checkin_label_checked_in");
                 Intent intent = CheckinListFragment2.createIntent(0, getArguments().getString("parenttype"), getArguments().getString("parentid"));
-                ActivityNavigator.navigateToClass(getActivity(), intent, CheckinListFragment2.class, title);
+                FormNavigator.navigateToClass(getActivity(), intent, CheckinListFragment2.class, title);
             }
         });
         
@@ -208,7 +208,7 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
             public void onClick( View v ) {
                 String title = Localization.getLocalizedValue(getContext(), "checkin_label_currently_in");
                 Intent intent = CheckinListFragment2.createIntent(1, getArguments().getString("parenttype"), getArguments().getString("parentid"));
-                ActivityNavigator.navigateToClass(getActivity(), intent, CheckinListFragment2.class, title);
+                FormNavigator.navigateToClass(getActivity(), intent, CheckinListFragment2.class, title);
             }
         });
         
@@ -217,20 +217,20 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
             public void onClick( View v ) {
                 String title = Localization.getLocalizedValue(getContext(), "checkin_label_checked_out");
                 Intent intent = CheckinListFragment2.createIntent(2, getArguments().getString("parenttype"), getArguments().getString("parentid"));
-                ActivityNavigator.navigateToClass(getActivity(), intent, CheckinListFragment2.class, title);
+                FormNavigator.navigateToClass(getActivity(), intent, CheckinListFragment2.class, title);
             }
         });
         
         // Shows the no-internet message as a red (#F44336) banner. syncReceiver below dismisses
         // that banner.
-        noInternetReceiver = new BroadcastReceiver() {
+        offlineReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive( Context context, Intent intent ) {
                 ViewStyler.showMessage(getActivity(), Localization.getLocalizedValue(context, "checkin_label_no_internet"), Color.parseColor("#F44336"));
             }
         };
         
-        syncReceiver = new BroadcastReceiver() {
+        networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive( Context context, Intent intent ) {
                 ViewStyler.dismissMessage(getActivity());
@@ -309,8 +309,8 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
             RegistrantSearchTask task = new RegistrantSearchTask(new Callbacks.CancelListener() {
                 @Override
                 public void onCancel() {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     
                     // This is the only callback here that reloads the list from tmp_registrant.
@@ -320,12 +320,12 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
 
                 @Override
                 public void onBegin() {
-                    if (progressDialog != null && !progressDialog.isShowing()) progressDialog.show();
+                    if (loadingDialog != null && !loadingDialog.isShowing()) loadingDialog.show();
                 }
 
                 @Override
-                public void onError(String message) {
-                    if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+                public void onBegin(String message) {
+                    if (loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
                 }
             }, getActivity());
             task.execute(query);

@@ -28,7 +28,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.checkin.selfservice.CheckinCountTask;
 import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventHelper;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ManualInputDialog;
 import com.melvovio.app.utils.PrefsHelper;
@@ -64,7 +64,7 @@ public class CheckinScanFragment extends BaseFragment implements OnPageChangeLis
             rootView = inflater.inflate(R.layout.fragment_scan_tabs, container, false);
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
-            viewReused=true;
+            viewRecreated=true;
         }
         return rootView;
     }
@@ -91,7 +91,7 @@ public class CheckinScanFragment extends BaseFragment implements OnPageChangeLis
         });
         ZxingConfig.initScanner();
         int numberOfCameras = Camera.getNumberOfCameras();
-        DataRow row = DatabaseHelper.queryFirst("checkinsettings", "eventid", EventHelper.getInstance().getEventId());
+        DataRow row = DatabaseHelper.queryFirst("checkinsettings", "eventid", CurrentEvent.getInstance().getEventId());
         // The camera switch button is shown only when the device has more than one camera and the
         // setting allows both. A missing setting counts as "both".
         if (numberOfCameras > 1 && row.getString("cameratype", "both").equals("both")) {
@@ -133,7 +133,7 @@ public class CheckinScanFragment extends BaseFragment implements OnPageChangeLis
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        DataRow row = DatabaseHelper.queryFirst("checkinsettings", "eventid", EventHelper.getInstance().getEventId());
+        DataRow row = DatabaseHelper.queryFirst("checkinsettings", "eventid", CurrentEvent.getInstance().getEventId());
         // Any value other than "0" disables checkout. A missing setting defaults to "0", which
         // leaves checkout enabled.
         checkoutDisabled=!row.getString("disablecheckout", "0").equals("0");
@@ -228,12 +228,12 @@ public class CheckinScanFragment extends BaseFragment implements OnPageChangeLis
 
         // Shows a red banner. The extra dialog appears only when offline check-in use is not
         // enabled for the event.
-        noInternetReceiver=new BroadcastReceiver() {
+        offlineReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ViewStyler.showBanner(getActivity(), Localization.getLocalizedValue(context, "checkin_label_no_internet"), Color.parseColor("#F44336"));
 
-                if (!PrefsHelper.OfflineCheckinStore.isOfflineUsage(context, EventHelper.getInstance().getEventId())) {
+                if (!PrefsHelper.OfflineCheckinStore.isOfflineUsage(context, CurrentEvent.getInstance().getEventId())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setMessage(Localization.getLocalizedValue(getActivity(), "general_alert_message_please_check_your_connection"));
                     builder.setPositiveButton(Localization.getLocalizedValue(getActivity(), "general_alert_button_ok"), null);
@@ -242,7 +242,7 @@ public class CheckinScanFragment extends BaseFragment implements OnPageChangeLis
             }
         };
         // Hides the no-internet banner.
-        offlineReceiver=new BroadcastReceiver() {
+        networkReceiver=new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ViewStyler.hideBanner(getActivity());

@@ -25,21 +25,21 @@ import android.widget.Toast;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.listeners.Callbacks;
-import com.melvovio.app.modules.checkin.CheckinCountTask;
-import com.melvovio.app.modules.checkin.CheckinManager;
+import com.melvovio.app.modules.checkin.selfservice.CheckinCountTask;
+import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.ApiRequest;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.tasks.RegistrantSearchTask;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -179,10 +179,10 @@ public class CheckinSearchFragment extends CheckInOutBase {
             }
         });
 
-        DataRow settings = Database.queryFirst(
+        DataRow settings = DatabaseHelper.queryFirst(
                 "checkinsettings",
                 "eventid",
-                EventManager.getInstance().getEventId());
+                CurrentEvent.getInstance().getEventId());
 
 
         View checkout = view.findViewById(R.id.checkins_out_ll);
@@ -264,7 +264,7 @@ public class CheckinSearchFragment extends CheckInOutBase {
         // whether any check-in rows still have synced = "0".
         if (showSyncItem) {
             // the sync icon shows whether there are check-ins not yet synced
-            int unsyncedItems = Database.countRows("checkins", "synced", "0");
+            int unsyncedItems = DatabaseHelper.countRows("checkins", "synced", "0");
             if (unsyncedItems > 0) {
                 MenuItem syncItem = menu.add(0, 777, 0, "refresh");
                 syncItem.setIcon(R.drawable.navbar_sync_unsynceditems);
@@ -286,7 +286,7 @@ public class CheckinSearchFragment extends CheckInOutBase {
                 // Otherwise the server search runs and asks for the extra registrant fields listed
                 // below.
                 if (PrefsHelper.OfflineCheckinStore.isOfflineUsage(CheckinSearchFragment.this.getContext(),
-                        EventManager.getInstance().getEventId())) {
+                        CurrentEvent.getInstance().getEventId())) {
                     reloadList();
                     filterList(query);
                 } else {
@@ -294,18 +294,18 @@ public class CheckinSearchFragment extends CheckInOutBase {
                     nvp.add(new BasicNameValuePair("fields[0]", "registrantmetavalue"));
                     nvp.add(new BasicNameValuePair("fields[1]", "registrantcategory"));
                     nvp.add(new BasicNameValuePair("fields[2]", "registranteseatingdata"));
-                    ApiRequest searchTask = new ApiRequest(
+                    RegistrantSearchTask searchTask = new RegistrantSearchTask(
                             new Callbacks.CancelListener() {
                                 @Override
                                 public void onBegin() {
-                                    if (progressDialog != null && !progressDialog.isShowing())
-                                        progressDialog.show();
+                                    if (loadingDialog != null && !loadingDialog.isShowing())
+                                        loadingDialog.show();
                                 }
 
                                 @Override
                                 public void onCancel() {
-                                    if (progressDialog != null && progressDialog.isShowing())
-                                        progressDialog.dismiss();
+                                    if (loadingDialog != null && loadingDialog.isShowing())
+                                        loadingDialog.dismiss();
                                     // A cancelled or finished server request reloads the list from
                                     // the table.
                                     reloadList();
@@ -313,8 +313,8 @@ public class CheckinSearchFragment extends CheckInOutBase {
 
                                 @Override
                                 public void onBegin(String message) {
-                                    if (progressDialog != null && progressDialog.isShowing())
-                                        progressDialog.dismiss();
+                                    if (loadingDialog != null && loadingDialog.isShowing())
+                                        loadingDialog.dismiss();
                                 }
                             },
                             getActivity(),
@@ -346,7 +346,7 @@ public class CheckinSearchFragment extends CheckInOutBase {
     protected String buildSearchQuery() {
         String table = "tmp_registrant";
         if (PrefsHelper.OfflineCheckinStore.isOfflineUsage(getContext(),
-                EventManager.getInstance().getEventId())) {
+                CurrentEvent.getInstance().getEventId())) {
             table = "registrant";
         }
 
@@ -357,11 +357,11 @@ public class CheckinSearchFragment extends CheckInOutBase {
                 "SELECT id, IFNULL(firstname, '') || ' ' || IFNULL(name, '') AS name,company, imageurl, scancode FROM "
                         + table +
                         " WHERE eventid == '%1$s' AND (isdeleted = 0 OR isdeleted IS NULL) ORDER BY firstname, name;",
-                EventManager.getInstance().getEventId());
+                CurrentEvent.getInstance().getEventId());
     }
 
     protected void reloadList() {
-        List<DataRow> registrants = Database.queryRaw(buildSearchQuery());
+        List<DataRow> registrants = DatabaseHelper.queryRaw(buildSearchQuery());
 
         // Clearing the adapter before setting the new one makes the list rebind every row from the
         // new data.
@@ -460,12 +460,12 @@ public class CheckinSearchFragment extends CheckInOutBase {
         // local registrant table and copied into the row, so later operations on the same row skip
         // the lookup. With no scancode there either, the operation is abandoned.
         if (!resultTag.getRegistrant().has("scancode")) {
-            DataRow selected = Database.queryFirst(
+            DataRow selected = DatabaseHelper.queryFirst(
                     "registrant",
                     "id",
                     resultTag.getRegistrant().getString("id"));
             if (selected.has("scancode")) {
-                resultTag.getRegistrant().put("scancode", selected.getString("scancode"));
+                resultTag.getRegistrant().values.put("scancode", selected.getString("scancode"));
             } else {
                 return null;
             }
@@ -513,7 +513,7 @@ public class CheckinSearchFragment extends CheckInOutBase {
                 // counts are refreshed locally unless the online store is used
                 if (!AppUtils.isOnline(getContext()) ||
                         PrefsHelper.OfflineCheckinStore.isOfflineUsage(getContext(),
-                                EventManager.getInstance().getEventId())) {
+                                CurrentEvent.getInstance().getEventId())) {
                     refreshCounts();
                 }
                 break;
@@ -603,7 +603,7 @@ public class CheckinSearchFragment extends CheckInOutBase {
         intent.putExtra("parenttype", parentType);
         intent.putExtra("parentid", parentId);
         intent.putExtra("error", registrant.getString("error"));
-        FormNavigator.navigateToClass(
+        FormNavigator.navigateToClassName(
                 getActivity(),
                 intent,
                 FormNavigator.DETAIL_FORM,
@@ -768,11 +768,11 @@ public class CheckinSearchFragment extends CheckInOutBase {
                 switch (v.getId()) {
                     case R.id.iv_check_in:
                         tag.setOperation("OPERATION_CHECK_IN");
-                        fragmentRef.get().startCheckInTask(tag);
+                        fragmentRef.get().queueCheckIn(tag);
                         break;
                     case R.id.iv_check_out:
                         tag.setOperation("OPERATION_CHECK_OUT");
-                        fragmentRef.get().startCheckOutTask(tag);
+                        fragmentRef.get().queueCheckOut(tag);
                         break;
                     case R.id.ll_detail:
                         fragmentRef.get().openRegistrantDetail(tag.getRegistrant(), tag.getPosition(), true);

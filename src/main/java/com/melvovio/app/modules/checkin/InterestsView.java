@@ -96,7 +96,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
         }
         else if(rootView != null) {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
-            rootViewReused = true;
+            viewRecreated = true;
         }
         return rootView;
     }
@@ -225,7 +225,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
         tabList = new ArrayList<>();
 
         // The pager has a single tab, BeaconView, titled with the checked-in label.
-        tabList.add(new FragmentTab(BeaconView.newInstance(parentType, parentId), Localization.getLocalizedValue(getActivity(), "checkin_label_checked_in")));
+        tabList.add(new FragmentTab(CheckinDashboardFragment.newInstance(parentType, parentId), Localization.getLocalizedValue(getActivity(), "checkin_label_checked_in")));
 
         View outWrapper = getView().findViewById(R.id.checkins_out_ll);
         View outBorder = getView().findViewById(R.id.checkins_counter_border_2);
@@ -249,7 +249,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
         ViewPager pager = (ViewPager) getView().findViewById(R.id.pager);
         pager.setAdapter(adapter);
 
-        noInternetReceiver = new BroadcastReceiver() {
+        offlineReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ViewStyler.showBanner(getActivity(), Localization.getLocalizedValue(context, "checkin_label_no_internet"), Color.parseColor("#F44336"));
@@ -267,7 +267,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
             }
         };
 
-        onlineReceiver = new BroadcastReceiver() {
+        networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ViewStyler.hideBanner(getActivity());
@@ -463,13 +463,13 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
     private Callbacks.CancelListener taskCallback = new Callbacks.CancelListener() {
         @Override
         public void onBegin(String taskId) {
-            if(alertDialog != null && alertDialog.isShowing()) {
+            if(loadingDialog != null && loadingDialog.isShowing()) {
             }
         }
 
         @Override
         public void onCancel() {
-            if(alertDialog != null && alertDialog.isShowing()) {
+            if(loadingDialog != null && loadingDialog.isShowing()) {
             }
             // Cancelling the count task still redraws the counters from local data.
             refreshCounters();
@@ -478,15 +478,15 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
             // skipped.
             if(tabList.size() > 0) {
                 FragmentTab fragmentTab = tabList.get(0);
-                if(fragmentTab.fragment instanceof BeaconView) {
-                    ((BeaconView) fragmentTab.fragment).updateCounter();
+                if(fragmentTab.fragment instanceof CheckinDashboardFragment) {
+                    ((CheckinDashboardFragment) fragmentTab.fragment).updateCounter();
                 }
             }
         }
 
         @Override
         public void onBegin() {
-            if(alertDialog != null) {
+            if(loadingDialog != null) {
             }
         }
     };

@@ -24,18 +24,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.modules.checkin.CheckinManager;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.modules.checkin.selfservice.CheckinManager;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
+import com.melvovio.app.utils.AppConfig.Logger;
 import com.melvovio.app.views.Cell;
 import com.melvovio.app.views.ColorUtils;
 
@@ -87,7 +87,7 @@ public class RegistrantDetailFragment extends CheckInOutBase implements View.OnC
 		// Without an id there is nothing to show, so the screen leaves and skips reading the other
 		// arguments.
 		if (args == null || TextHelper.isBlank(args.getString("id"))) {
-			ActivityNavigator.goBack(this);
+			FormNavigator.goBack(this);
 			Logger.logTagged("CheckIn Registrant Detail", "Id not found");
 			return;
 		}
@@ -129,12 +129,12 @@ public class RegistrantDetailFragment extends CheckInOutBase implements View.OnC
 		checkInMsgView = v.findViewById(R.id.ll_check_in_msg);
 		scrollView = (ScrollView) v.findViewById(R.id.scroll_view);
 		
-		DataRow settings = DatabaseHelper.queryFirst("checkinsettings", "eventid", EventManager.getInstance().getEventId());
+		DataRow settings = DatabaseHelper.queryFirst("checkinsettings", "eventid", CurrentEvent.getInstance().getEventId());
 		View llSeating = v.findViewById(R.id.ll_seating);
 		// Seating shows only when the event's "eseating" setting is "1" and this registrant has at
 		// least one seating row.
 		if (settings.getString("eseating", "0").equals("1")) {
-			List<DataRow> seatingList = DatabaseHelper.queryAll("registranteseatingdata", "eventid =? AND registrantid=?", new String[]{EventManager.getInstance().getEventId(), registrantId});
+			List<DataRow> seatingList = DatabaseHelper.queryAll("registranteseatingdata", "eventid =? AND registrantid=?", new String[]{CurrentEvent.getInstance().getEventId(), registrantId});
 			if (seatingList.size() > 0) {
 				llSeating.setVisibility(View.VISIBLE);
 				int backgroundColor = ThemeColors.getColor("navbarColor");
@@ -422,7 +422,7 @@ public class RegistrantDetailFragment extends CheckInOutBase implements View.OnC
 	}
 
 	private void closeDetail() {
-		ActivityNavigator.goBack(this);
+		FormNavigator.goBack(this);
 		
 	}
 
@@ -442,9 +442,9 @@ public class RegistrantDetailFragment extends CheckInOutBase implements View.OnC
 	 * The result must be set before the base class handles back navigation.
 	 */
 	@Override
-	public boolean onBackPressed() {
+	public boolean shouldHideTitle() {
 		returnCheckInResult();
-		return super.onBackPressed();
+		return super.shouldHideTitle();
 	}
 
 	/**
@@ -556,7 +556,7 @@ public class RegistrantDetailFragment extends CheckInOutBase implements View.OnC
 	 * null; otherwise the row is passed on to the processing call and returned.
 	 */
 	@Override
-	public Object onScanned(String requestTag, Object result) {
+	public Object performTask2(String requestTag, Object result) {
 		DataRow checkInResult = (DataRow) result;
 		if (!checkInResult.hasValue("scancode")) {
 			checkInResult = null;
@@ -581,7 +581,7 @@ public class RegistrantDetailFragment extends CheckInOutBase implements View.OnC
 	 * A null result means the request gave nothing usable, and a short generic error is shown.
 	 */
 	@Override
-	public void onResponse(String requestTag, Object result) {
+	public void onPostTask(String requestTag, Object result) {
 		if (result == null) {
 			Toast.makeText(getContext(), Localization.getLocalizedValue(getContext(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
 			return;

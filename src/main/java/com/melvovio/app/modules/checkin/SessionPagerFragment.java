@@ -22,12 +22,12 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
-import com.melvovio.app.utils.AppSettings;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DeviceId;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.StringUtil;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
@@ -58,7 +58,7 @@ public class SessionPagerFragment extends BaseFragment  implements ViewPager.OnP
 	public void onResume() {
 		super.onResume();
 		// launcherid may be missing, and then null is passed to the tracker.
-		AnalyticsTracker.instance.trackLauncher("launcher", this.getArguments().getString("launcherid", null));
+		AnalyticsTracker.instance.trackPage("launcher", this.getArguments().getString("launcherid", null));
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -168,7 +168,7 @@ public class SessionPagerFragment extends BaseFragment  implements ViewPager.OnP
 		
 		// BroadcastReceivers
 
-		noInternetReceiver = new BroadcastReceiver() {
+		offlineReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// The banner shows the localized "no internet" text on a red background.
@@ -312,7 +312,7 @@ public class SessionPagerFragment extends BaseFragment  implements ViewPager.OnP
             List<Object> returnList = new ArrayList<Object>();
             List<Object> premiumObjects = new ArrayList<Object>();
 
-            String timeZone = DeviceId.getEventTimeZone(getActivity(), AppSettings.getInstance().getEventId());
+            String timeZone = DeviceUtils.getEventTimeZone(getActivity(), CurrentEvent.getInstance().getEventId());
             int colDate = -1, colName = -1, colGroup = -1, colSpeaker = -1, colPremium = -1, colStartT = -1, colEndT = -1, colId = -1, colTag = -1;
             String id, name, groupName, tag, startTime, endTime, speakerName;
 
@@ -365,7 +365,7 @@ public class SessionPagerFragment extends BaseFragment  implements ViewPager.OnP
                     List<DataRow> colors = DatabaseHelper.queryAll("metavalues", "parentType == 'session' AND type == 'color' AND parentId", id);
                     if (colors.size() > 0) {
                         String color = colors.get(0).getString("value");
-                        if (! StringUtil.isBlank(color)) {
+                        if (! TextHelper.isBlank(color)) {
                             if (! color.startsWith("#")) {
                                 color = "#"+color;
                             }

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.LauncherHelper;
@@ -44,7 +44,7 @@ public class ListModuleFragment extends BaseListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -73,24 +73,24 @@ public class ListModuleFragment extends BaseListFragment {
         // branch leaves the list empty.
         String moduleTypeId = launcher.getString("moduletypeid", "");
         if (moduleTypeId.equals(LauncherHelper.moduleTypeIds.get(LauncherHelper.places))) {
-            String q = String.format("SELECT * FROM places WHERE eventid = '%1$s' ORDER BY title ASC", EventManager.getInstance().getEventId());
+            String q = String.format("SELECT * FROM places WHERE eventid = '%1$s' ORDER BY title ASC", CurrentEvent.getInstance().getEventId());
             items = ItemLoader.load(q, new ItemLoader.ItemTemplate("title", "addr", "imageurl"), false);
 
         } else if (moduleTypeId.equals(LauncherHelper.moduleTypeIds.get(LauncherHelper.attendees))) {
-            String q = String.format("SELECT firstname || ' ' || name as full_name, attendees.* FROM attendees WHERE eventid = '%1$s' ORDER BY full_name ASC", EventManager.getInstance().getEventId());
+            String q = String.format("SELECT firstname || ' ' || name as full_name, attendees.* FROM attendees WHERE eventid = '%1$s' ORDER BY full_name ASC", CurrentEvent.getInstance().getEventId());
             items = ItemLoader.load(q, new ItemLoader.ItemTemplate("full_name", "company", "imageurl"), false);
 
         } else if (moduleTypeId.equals(LauncherHelper.moduleTypeIds.get(LauncherHelper.sponsors))) {
-            String q = String.format("SELECT * FROM sponsors WHERE eventid = '%1$s' ORDER BY name ASC", EventManager.getInstance().getEventId());
+            String q = String.format("SELECT * FROM sponsors WHERE eventid = '%1$s' ORDER BY name ASC", CurrentEvent.getInstance().getEventId());
             items = ItemLoader.load(q, new ItemLoader.ItemTemplate("name", null, "imageurl"), false);
         } else if (moduleTypeId.equals(LauncherHelper.moduleTypeIds.get(LauncherHelper.speakers))) {
-            String q = String.format("SELECT * FROM speakers WHERE eventid = '%1$s' ORDER BY name ASC", EventManager.getInstance().getEventId());
+            String q = String.format("SELECT * FROM speakers WHERE eventid = '%1$s' ORDER BY name ASC", CurrentEvent.getInstance().getEventId());
             items = ItemLoader.load(q, new ItemLoader.ItemTemplate("name", "company", "imageurl"), false);
 
         } else if (moduleTypeId.equals(LauncherHelper.moduleTypeIds.get(LauncherHelper.sessions))) {
             // Sorting by date first keeps equal dates adjacent, which the header grouping below
             // depends on. line2 joins the times, for example "09:00 - 10:00".
-            String q = String.format("SELECT starttime || ' - ' || endtime as line2, sessions.* FROM sessions WHERE meeting = '0' AND eventid = '%1$s' ORDER BY date, starttime, name ASC", EventManager.getInstance().getEventId());
+            String q = String.format("SELECT starttime || ' - ' || endtime as line2, sessions.* FROM sessions WHERE meeting = '0' AND eventid = '%1$s' ORDER BY date, starttime, name ASC", CurrentEvent.getInstance().getEventId());
             List<DataRow> sessions = DatabaseHelper.queryRaw(q);
             items = new ArrayList<>();
 
@@ -111,7 +111,7 @@ public class ListModuleFragment extends BaseListFragment {
             }
 
         } else if (moduleTypeId.equals(LauncherHelper.moduleTypeIds.get(LauncherHelper.exhibitors))) {
-            String q = String.format("SELECT * FROM exhibitors WHERE eventid = '%1$s' ORDER BY name ASC", EventManager.getInstance().getEventId());
+            String q = String.format("SELECT * FROM exhibitors WHERE eventid = '%1$s' ORDER BY name ASC", CurrentEvent.getInstance().getEventId());
             items = ItemLoader.load(q, new ItemLoader.ItemTemplate("name", "booth", "imageurl"), false);
         }
 

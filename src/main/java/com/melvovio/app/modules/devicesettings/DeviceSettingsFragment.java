@@ -140,7 +140,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_device_settings,container, false);
 		} else {
-			viewReused = true;
+			viewRecreated = true;
 			ViewGroup parent = (ViewGroup) rootView.getParent();
 			parent.removeView(rootView);
 		}
@@ -160,7 +160,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 
 		// A requirement applies if any launcher row of the event sets it to "1". A missing field
 		// counts as "0", so row order does not affect the result.
-		for(DataRow row : DatabaseHelper.getListFromDb("launchers","eventid",getArguments().getString("eventid"),"order_value +0 DESC, id")){
+		for(DataRow row : DatabaseHelper.queryAllOrdered("launchers","eventid",getArguments().getString("eventid"),"order_value +0 DESC, id")){
 			if(row.getString("internetrequired", "0").equals("1")) mustCheckInternet = true;
 			if(row.getString("bluetoothrequired", "0").equals("1")) mustCheckBluetooth = true;
 			if(row.getString("locationservicesrequired", "0").equals("1")) mustCheckLocationServices = true;
@@ -234,7 +234,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 		boolean mustCheckBluetooth = false;
 		boolean mustCheckLocationServices = false;
 
-		for(DataRow row : DatabaseHelper.getListFromDb("launchers","eventid",eventid,"order_value +0 DESC, id")){
+		for(DataRow row : DatabaseHelper.queryAllOrdered("launchers","eventid",eventid,"order_value +0 DESC, id")){
 			if(row.getString("internetrequired", "0").equals("1")) mustCheckInternet = true;
 			if(row.getString("bluetoothrequired", "0").equals("1")) mustCheckBluetooth = true;
 			if(row.getString("locationservicesrequired", "0").equals("1")) mustCheckLocationServices = true;

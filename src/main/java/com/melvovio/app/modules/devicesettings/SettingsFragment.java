@@ -31,13 +31,13 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DeviceId;
+import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.DistanceUnit;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.PushUtil;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -62,8 +62,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	private PushRegistrar.RegistrationCallback registrationCallback = new PushRegistrar.RegistrationCallback() {
 		@Override
 		public void onSuccess() {
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
+			if (loadingDialog != null && loadingDialog.isShowing()) {
+				loadingDialog.dismiss();
 			}
 		}
 
@@ -132,7 +132,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		});
 
 		language.setTextColor(ThemeColors.getColor("textcolor"));
-		String currentLanguage = DeviceId.getLanguage(getActivity(), eventId);
+		String currentLanguage = DeviceUtils.getLanguage(getActivity(), eventId);
 		language.setText(languageLabel(currentLanguage));
 
 		TextView metric = (TextView) rootView.findViewById(R.id.metricunit);
@@ -146,11 +146,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		});
 
 		metric.setTextColor(ThemeColors.getColor("textcolor"));
-		DistanceUnit distanceUnit = DeviceId.getDistanceUnit(getActivity());
+		DistanceUnit distanceUnit = DeviceUtils.getDistanceUnit(getActivity());
 		String distanceUnitString = distanceUnit.getLongName(getContext());
 		metric.setText(distanceUnitString);
 
-		if (!SessionUtils.LoginChecker.isLoggedIn(getActivity())) {
+		if (!LoginChecker.isLoggedIn(getActivity())) {
 			View logout = rootView.findViewById(R.id.logout_container);
 			logout.setVisibility(View.GONE);
 		} else {
@@ -175,7 +175,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				privacyContainer.removeAllViews();
 
 				String privacyText = Localization.getLocalizedValue(context, "profile_action_privacy");
-				Bitmap privacyIcon = ViewStyler.getStyledIcon(getActivity(), R.drawable.icon_privacy, ThemeColors.getColor("actionImageOverlayColor"));
+				android.graphics.drawable.Drawable privacyIcon = ViewStyler.getStyledIcon(getActivity(), R.drawable.icon_privacy, ThemeColors.getColor("actionImageOverlayColor"));
 				Cell cell = new Cell(context, privacyText, privacyIcon);
 				cell.textView.setTextSize(18);
 
@@ -189,7 +189,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 						intent.putExtra("url", url);
 						FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.WEB_VIEW_CLASS_NAME, null);
 
-						AnalyticsTracker.instance.trackEvent("privacy", "app", AppConfig.appId, url);
+						AnalyticsTracker.instance.trackActionWithExtra("privacy", "app", AppConfig.appId, url);
 					}
 				});
 
@@ -199,8 +199,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 		// The push switch is shown only while an event is current, because the push state is read
 		// per event id. Otherwise its container is hidden.
-		if (EventManager.getInstance().getEventId() != null) {
-			boolean pushEnabled = PushUtil.isPushEnabled(EventManager.getInstance().getEventId());
+		if (CurrentEvent.getInstance().getEventId() != null) {
+			boolean pushEnabled = PushUtil.isPushEnabled(CurrentEvent.getInstance().getEventId());
 			final SwitchCompat switchCompat = (SwitchCompat) rootView.findViewById(R.id.switchview);
 			switchCompat.setChecked(pushEnabled);
 
@@ -224,7 +224,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	 * the new state as payload.
 	 */
 	private void onPushToggled(boolean isChecked) {
-		AnalyticsTracker.instance.trackEvent("pushpermission", "app", AppConfig.appId, isChecked ? "enabled" : "disabled");
+		AnalyticsTracker.instance.trackActionWithExtra("pushpermission", "app", AppConfig.appId, isChecked ? "enabled" : "disabled");
 
 		BackgroundTaskUtil.executeTaskWithLoadingDialogAndOwner(this, this, "MyProfileTask", isChecked);
 	}
@@ -306,8 +306,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				}
 			}).setNegativeButton(Localization.getLocalizedValue(getContext(), "general_alert_button_cancel"), null).show();
 		} else {
-			if (SessionUtils.LoginChecker.getLoginMode(getActivity()).equals("loginenabled")) {
-				SessionUtils.LoginChecker.clearSession(getActivity());
+			if (LoginChecker.getLoginMode(getActivity()).equals("loginenabled")) {
+				LoginChecker.clearSession(getActivity());
 
 				if(getActivity() instanceof BaseLauncher) {
 					((BaseLauncher) getActivity()).restart((Intent) null);
@@ -343,7 +343,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				String language = l.getString("language", "");
 				// Codes not in supportedLanguages get no menu item. All items share id 0, so a
 				// selection can only be identified by its title.
-				if(DeviceId.supportedLanguages.containsKey(language)) {
+				if(DeviceUtils.supportedLanguages.containsKey(language)) {
 					menu.add(R.id.lang, 0, 0, languageLabel(l.getString("language")));
 				}
 			}
@@ -365,7 +365,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		if(item.getGroupId() == R.id.lang) {
 			// selected starts as the current language. If no label matches the chosen title,
 			// nothing changes and no task is posted. If several match, the last one wins.
-			String language = DeviceId.getLanguage(getActivity(), eventId), selected = language;
+			String language = DeviceUtils.getLanguage(getActivity(), eventId), selected = language;
 			for(DataRow l: languages) {
 				selected = languageLabel(l.getString("language")).equals(item.getTitle()) ? l.getString("language"):selected;
 			}
@@ -383,7 +383,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 				for (DistanceUnit distanceUnit : distanceUnits) {
 					String name = distanceUnit.getLongName(context);
 					if (name.equals(item.getTitle().toString())) {
-						DeviceId.setDistanceUnit(getContext(), distanceUnit.toString());
+						DeviceUtils.setDistanceUnit(getContext(), distanceUnit.toString());
 					}
 				}
 			}
@@ -439,7 +439,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 		public void run() {
 			// The new code is stored before updateLanguage reads it. Local tables are then
 			// dropped, and 415 is returned to the caller as the activity closes.
-			DeviceId.setValue(getActivity(), "language", languageCode);
+			DeviceUtils.setValue(getActivity(), "language", languageCode);
 			TCApplication.updateLanguage(getActivity(), eventId);
 			DatabaseHelper.dropTables();
 			getActivity().setResult(415);

@@ -18,8 +18,8 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.AppUtils;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 
 /**
@@ -46,14 +46,14 @@ public class DeclineMeetingFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // Inflates only when the kept view is not attached. Otherwise the attached view is
         // detached from its current parent and reused, which requires that parent to be non-null.
-        if (AppUtils.isNotInViewGroup(contentView)) {
-            contentView = inflater.inflate(R.layout.declinemeeting, container, false);
+        if (AppUtils.isNotInViewGroup(rootView)) {
+            rootView = inflater.inflate(R.layout.declinemeeting, container, false);
         } else {
-            final ViewGroup parent = (ViewGroup) contentView.getParent();
-            parent.removeView(contentView);
+            final ViewGroup parent = (ViewGroup) rootView.getParent();
+            parent.removeView(rootView);
         }
 
-        return contentView;
+        return rootView;
     }
 
     @Override
@@ -62,11 +62,11 @@ public class DeclineMeetingFragment extends BaseFragment {
     }
 
     private void populateViews() {
-        Localization.applyHintById(contentView, R.id.edComment, "meetingrequest_placeholder_add_comment");
-        TextView declineButton = (TextView) contentView.findViewById(R.id.decline);
+        Localization.applyHintById(rootView, R.id.edComment, "meetingrequest_placeholder_add_comment");
+        TextView declineButton = (TextView) rootView.findViewById(R.id.decline);
         declineButton.setOnClickListener(declineListener);
         Localization.applyText(declineButton, "inbox_action_decline");
-        TextView introString = (TextView) contentView.findViewById(R.id.declinemeetingintro);
+        TextView introString = (TextView) rootView.findViewById(R.id.declinemeetingintro);
         // Look up the attendee who owns the meeting to name them in the intro text
         DataRow ownerAttendeePersProgDBRow = DatabaseHelper.queryFirst("persprog", "meetingrole = 'owner' AND sessionid", meetingId);
         String OwnerAttendeeId =ownerAttendeePersProgDBRow.getString("attendeeid");

@@ -20,8 +20,8 @@ import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +38,14 @@ public class InviteeListFragment extends BaseListFragment implements InviteePick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (AppUtils.isNotInViewGroup(this.contentView)) {
-            this.contentView = inflater.inflate(R.layout.listview, container,false);
+        if (AppUtils.isNotInViewGroup(this.rootView)) {
+            this.rootView = inflater.inflate(R.layout.listview, container,false);
         } else {
-            ((ViewGroup) this.contentView.getParent()).removeView(contentView);
+            ((ViewGroup) this.rootView.getParent()).removeView(rootView);
             this.viewRecreated = true;
         }
 
-        return this.contentView;
+        return this.rootView;
     }
 
     @Override

@@ -30,8 +30,8 @@ import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.views.SearchMenu;
 
@@ -70,16 +70,16 @@ public class InviteePickerFragment extends BaseListFragment {
         // The view is kept across recreation. A reused view is detached from its old parent before
         // it is returned, and viewRecreated stops onActivityCreated from reading the arguments
         // again.
-        if (this.contentView == null) {
-            this.contentView = inflater.inflate(R.layout.listview, container,
+        if (this.rootView == null) {
+            this.rootView = inflater.inflate(R.layout.listview, container,
                     false);
 
         } else {
-            ((ViewGroup) this.contentView.getParent()).removeView(contentView);
+            ((ViewGroup) this.rootView.getParent()).removeView(rootView);
             this.viewRecreated = true;
         }
 
-        return this.contentView;
+        return this.rootView;
     }
 
     @Override

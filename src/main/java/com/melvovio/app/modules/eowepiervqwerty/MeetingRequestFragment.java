@@ -29,7 +29,7 @@ import com.melvovio.app.modules.meetings.requests.MeetingRequests;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.FormNavigator;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -78,21 +78,21 @@ public class MeetingRequestFragment extends BaseFragment implements View.OnClick
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // contentView outlives onCreateView calls. A retained view must be detached from its old
+        // rootView outlives onCreateView calls. A retained view must be detached from its old
         // parent before it is returned again, or adding it would fail.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.fragment_add_meeting_request, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_add_meeting_request, container, false);
         } else {
             // Reuse the retained view; detach it from its previous parent first
-            if (contentView.getParent() != null)
-                ((ViewGroup) contentView.getParent()).removeView(contentView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
 
             // Tells onActivityCreated to skip setup so the reused fields and entered text are not
             // reset.
             viewRecreated = true;
         }
 
-        return contentView;
+        return rootView;
     }
 
     @Override
@@ -153,9 +153,9 @@ public class MeetingRequestFragment extends BaseFragment implements View.OnClick
             Localization.applyHint(messageInput, "meetingrequest_label_message");
             Localization.applyHint(locationInput, "meetingrequest_label_location");
             
-            Localization.applyTextById(contentView, R.id.starttxt, "meetingrequest_label_starts");
-            Localization.applyTextById(contentView, R.id.endtxt, "meetingrequest_label_ends");
-            Localization.applyTextById(contentView, R.id.invitieestxt, "meetingrequest_label_invitees");
+            Localization.applyTextById(rootView, R.id.starttxt, "meetingrequest_label_starts");
+            Localization.applyTextById(rootView, R.id.endtxt, "meetingrequest_label_ends");
+            Localization.applyTextById(rootView, R.id.invitieestxt, "meetingrequest_label_invitees");
 
             getView().findViewById(R.id.start).setOnClickListener(this);
             getView().findViewById(R.id.end).setOnClickListener(this);

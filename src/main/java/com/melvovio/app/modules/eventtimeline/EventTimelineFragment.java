@@ -22,7 +22,7 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventSettings;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.ThemeColors;
@@ -305,7 +305,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             inflater = LayoutInflater.from(context);
             this.locations = locations;
             this.sessionsMap = sessionsMap;
-            timeFormat = DeviceUtils.getTimeFormat(context, EventSettings.getInstance().getEventId());
+            timeFormat = DeviceUtils.getTimeFormat(context, CurrentEvent.getInstance().getEventId());
         }
 
         @Override

@@ -13,7 +13,7 @@ import android.widget.ListView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.AppUtils;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.views.SearchMenu;
@@ -85,7 +85,7 @@ public class ExhibitorListFragment extends BaseListFragment {
 		ArrayList<Object> items = ItemLoader.getList(fullQuery, new ItemLoader.ItemTemplate("name", "booth", "imageurl"));
 		
 		ListItem.ListItemAdapter adapter = new ListItem.ListItemAdapter(getActivity(), items, 1);
-		setAdapter(adapter);
+		setListAdapter(adapter);
 	}
 	
 	@Override
@@ -109,6 +109,6 @@ public class ExhibitorListFragment extends BaseListFragment {
 		Intent intent = new Intent();
 		intent.putExtras(bundle);
 		setResult(Activity.RESULT_OK, intent);
-		ActivityNavigator.goBack(this);
+		FormNavigator.goBack(this);
 	}
 }

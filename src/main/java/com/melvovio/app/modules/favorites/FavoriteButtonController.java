@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.LauncherHelper;
@@ -95,7 +95,7 @@ public class FavoriteButtonController implements View.OnClickListener, EmailConf
                     public void onClick(DialogInterface dialogInterface, int i) {
                         Intent intent = new Intent();
                         intent.putExtra("eventid", item.get("eventid"));
-                        ActivityNavigator.navigateToClassName(fragment.getActivity(), intent, ActivityNavigator.FAVORITES_ACTIVITY, itemLabel);
+                        FormNavigator.navigateToClassName(fragment.getActivity(), intent, FormNavigator.FAVORITES_ACTIVITY, itemLabel);
                     }
                 }).show();
     }
@@ -104,13 +104,13 @@ public class FavoriteButtonController implements View.OnClickListener, EmailConf
         // Without a saved email the confirm dialog is shown instead, and the toggle then runs from
         // onEmailConfirmed.
         if(EmailConfirmDialog.getSavedEmail(context) == null)
-            new EmailConfirmDialog(context, this, "general_alert_label_need_email_confbag,").show();
+            new EmailConfirmDialog(context, this, "general_alert_label_need_email_confbag").show();
         else
             toggleFavorite();
     }
 
     @Override
-    public void onEmailConfirmed() {
+    public void onConfirmed() {
         toggleFavorite();
     }
 

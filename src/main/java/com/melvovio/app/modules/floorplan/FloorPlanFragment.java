@@ -30,7 +30,7 @@ import com.melvovio.app.modules.floorplan2.ExhibitorMarker;
 import com.melvovio.app.modules.floorplan2.GroupMarker;
 import com.melvovio.app.modules.floorplan2.IndoorRouter;
 import com.melvovio.app.modules.floorplan2.IndoorRouter.RoutePoint;
-import com.melvovio.app.modules.floorplan2.RouteSegmentDrawer;
+import com.melvovio.app.modules.floorplan2.BeaconView;
 import com.melvovio.app.modules.floorplan2.GroupMarkerOverlay;
 import com.melvovio.app.modules.floorplan2.MarkerLoader;
 import com.melvovio.app.modules.floorplan2.SessionMarker;
@@ -38,16 +38,16 @@ import com.melvovio.app.modules.floorplan2.MapMarker;
 import com.melvovio.app.modules.floorplan2.ZoomLevel;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TitleUtils;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.image.ImageLoader;
-import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.PathDrawer;
 import com.melvovio.app.views.imageviewtouch.ImageViewTouch;
 import com.melvovio.app.views.imageviewtouch.ImageViewTouchBase;
@@ -119,7 +119,7 @@ public class FloorPlanFragment extends BaseFragment implements
 				((ViewGroup) rootView.getParent()).removeView(rootView);
 
 				// Setting this to true, means we won't setup the view again
-				viewReattached = true;
+				viewRecreated = true;
 			}
 		}
 
@@ -139,7 +139,7 @@ public class FloorPlanFragment extends BaseFragment implements
 		String analyticsid = ModuleLoader.findModule("72", "detail", null);
 		ModuleLoader.load(this, analyticsid);
 
-		if (!viewReattached) {
+		if (!viewRecreated) {
 
 			//Localization
 			Localization.applyText((TextView) getView().findViewById(R.id.fromTxt), "floorplan_label_from");
@@ -304,16 +304,16 @@ public class FloorPlanFragment extends BaseFragment implements
 		// zoom. Example: with levels 1.0, 2.0 and 4.0, a zoom of 2.5 selects 2.0. A zoom of 1.0 or
 		// less selects nothing and keeps the current image.
 		for (ZoomLevel level : zoomLevels) {
-			if (level.zoom >= zoom) {
+			if (level.value >= zoom) {
 				continue;
 			}
 
 			newZoomLevel = level;
 		}
 
-		if (newZoomLevel != null && newZoomLevel.zoom != currentZoomLevel.zoom) {
+		if (newZoomLevel != null && newZoomLevel.value != currentZoomLevel.value) {
 			currentZoomLevel = newZoomLevel;
-			loadImageFrom(currentZoomLevel.imageUrl);
+			loadImageFrom(currentZoomLevel.label);
 		}
 	}
 
@@ -325,7 +325,7 @@ public class FloorPlanFragment extends BaseFragment implements
 			if (v == null || v.getTag() == null) continue;
 			if (!(v.getTag() instanceof MapMarker)) continue;
 			MapMarker child = (MapMarker) v.getTag();
-			child.updatePosition(imageMatrix);
+			child.position(imageMatrix);
 		}
 	}
 
@@ -384,7 +384,7 @@ public class FloorPlanFragment extends BaseFragment implements
 
 		if (mTextureLimit == 0) {
 			mTextureLimit = getActivity().getWindowManager().getDefaultDisplay().getHeight() - HtmlText.dpToPx(45, getActivity());
-				if(DatabaseHelper.countRows("ad","eventid", EventManager.getInstance().getEventId()) > 0)
+				if(DatabaseHelper.countRows("ad","eventid", CurrentEvent.getInstance().getEventId()) > 0)
 					mTextureLimit -=100;
 			int i = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 			if(getResources().getConfiguration().orientation  == Configuration.ORIENTATION_LANDSCAPE)
@@ -430,7 +430,7 @@ public class FloorPlanFragment extends BaseFragment implements
 		
 		// Reloads the image that was released in onPause, at the zoom level that was active.
 		if (suspended && !returningFromPicker) {
-			loadImageFrom(currentZoomLevel.imageUrl);
+			loadImageFrom(currentZoomLevel.label);
 		}
 
 
@@ -500,7 +500,7 @@ public class FloorPlanFragment extends BaseFragment implements
 
 		if (mTextureLimit == 0) {
 			mTextureLimit = getActivity().getWindowManager().getDefaultDisplay().getHeight() - HtmlText.dpToPx(45, getActivity());
-			if(DatabaseHelper.countRows("ad","eventid", EventManager.getInstance().getEventId()) > 0)
+			if(DatabaseHelper.countRows("ad","eventid", CurrentEvent.getInstance().getEventId()) > 0)
 				mTextureLimit -=100;
 			int i = getActivity().getWindowManager().getDefaultDisplay().getWidth();
 			if(getResources().getConfiguration().orientation  == Configuration.ORIENTATION_LANDSCAPE)
@@ -559,7 +559,7 @@ public class FloorPlanFragment extends BaseFragment implements
 
 		// The listener may be called off the UI thread, and after the fragment has detached. So
 		// view work goes through runOnUiThread, and only when an activity is still attached.
-		MarkerLoader markerLoader = new MarkerLoader(this, new MarkerLoader.MarkersLoadedListener() {
+		MarkerLoader markerLoader = new MarkerLoader(this, new MarkerLoader.LoadCallback() {
 			@Override
 			public void onMarkersLoaded(ArrayList<MapMarker> arrayList) {
 				markers = arrayList;
@@ -713,7 +713,7 @@ public class FloorPlanFragment extends BaseFragment implements
 
 		if (tappedMarker != null) {
 			if (tappedMarker instanceof GroupMarker) {
-				((GroupMarker) tappedMarker).highlight(selectedGroupIds);
+				((GroupMarker) tappedMarker).openWithGroups(selectedGroupIds);
 			} else {
 				tappedMarker.onClick();
 			}
@@ -746,7 +746,7 @@ public class FloorPlanFragment extends BaseFragment implements
 			if (!(vc.getTag() instanceof MapMarker)) {
 				continue;
 			}
-			((MapMarker) vc.getTag()).detach();
+			((MapMarker) vc.getTag()).removeMarker();
 		}
 
 		v.removeAllViews();
@@ -851,7 +851,7 @@ public class FloorPlanFragment extends BaseFragment implements
 				getArguments().remove("groupid");
 				getActivity().getIntent().removeExtra("groupid");
 				selectedGroupIds = null;
-				ActivityNavigator.reloadFragment(getActivity(), this);
+				FormNavigator.reloadFragment(getActivity(), this);
 				break;
 		}
 	}
@@ -901,11 +901,11 @@ public class FloorPlanFragment extends BaseFragment implements
 		 */
 		Intent intent = new Intent();
 		intent.putExtra("eventid", eventId);
-		intent.putExtra("callerClazz", ActivityNavigator.FLOOR_PLAN_FRAGMENT);
+		intent.putExtra("callerClazz", FormNavigator.FLOOR_PLAN_FRAGMENT);
 		intent.putExtra("type", "parentid");
 		intent.putExtra("typeid", DatabaseHelper.queryFirst("groups", "eventid == " + eventId + " AND name", "exhibitorcategories").getString("id"));
 		intent.putExtra("mapid", mapId);
-		ActivityNavigator.navigateWithMode(getActivity(), intent, ActivityNavigator.CATEGORY_LIST_CLASS, Localization.getLocalizedValue(getActivity(),"floorplan_action_categories"), ActivityNavigator.NavigationMode.Activity, false);
+		FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.CATEGORY_LIST_CLASS, Localization.getLocalizedValue(getActivity(),"floorplan_action_categories"), FormNavigator.NavigationMode.Activity, false);
 	}
 
 	private void openLocationPicker(int side) {
@@ -916,7 +916,7 @@ public class FloorPlanFragment extends BaseFragment implements
 		intent.putExtra("mapwidth", Integer.valueOf(mapRecord.getString("width", "0")));
 		intent.putExtra("mapheight", Integer.valueOf(mapRecord.getString("height", "0")));
 		intent.putExtra("eventid", eventId);
-		ActivityNavigator.navigateForResult(getActivity(), intent, ActivityNavigator.LOCATION_PICKER_CLASS, "", side);
+		FormNavigator.navigateForResult(getActivity(), intent, FormNavigator.LOCATION_PICKER_CLASS, "", side);
 	}
 
 	@Override
@@ -1061,7 +1061,7 @@ public class FloorPlanFragment extends BaseFragment implements
 					i.putExtra("startId",startId);
 					i.putExtra("endId",endId);
 					i.putExtra("doNotRemoveSelection", true);
-					ActivityNavigator.navigateToClassName(getActivity(), i , ActivityNavigator.FLOOR_PLAN_FRAGMENT,  DatabaseHelper.queryFirst("map",
+					FormNavigator.navigateToClassName(getActivity(), i , FormNavigator.FLOOR_PLAN_FRAGMENT,  DatabaseHelper.queryFirst("map",
 							"id",
 							startPoint.mapId).getString("title"));
 					return;
@@ -1109,7 +1109,7 @@ public class FloorPlanFragment extends BaseFragment implements
 						continue;
 					}
 
-					RouteSegmentDrawer seg = new RouteSegmentDrawer(this, f.x, f.y, initScale, path.get(i - 1).mapId, eventId, startId, endId);
+					BeaconView seg = new BeaconView(this, f.x, f.y, initScale, path.get(i - 1).mapId, eventId, startId, endId);
 					seg.addMarker(routeAContainer, arrowBitmap, imageMatrix);
 
 					break;
@@ -1129,7 +1129,7 @@ public class FloorPlanFragment extends BaseFragment implements
 						continue;
 					}
 
-					RouteSegmentDrawer seg = new RouteSegmentDrawer(this, f.x, f.y, initScale, path.get(i + 1).mapId, eventId, startId, endId);
+					BeaconView seg = new BeaconView(this, f.x, f.y, initScale, path.get(i + 1).mapId, eventId, startId, endId);
 					seg.addMarker(routeBContainer, arrowBitmap, imageMatrix);
 
 					break;

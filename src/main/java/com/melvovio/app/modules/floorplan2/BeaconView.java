@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.HtmlText;
 
@@ -37,7 +37,7 @@ public class BeaconView extends MapMarker implements View.OnClickListener{
 		// afterwards.
 		markerView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.marker_nextfloorplan, vgOverlay,false);
 		markerView.setTag(this);
-		DataRow map = Database.DatabaseHelper.queryFirst("map", "id",mapId);
+		DataRow map = DatabaseHelper.queryFirst("map", "id",mapId);
 		TextView descr = (TextView) markerView.findViewById(R.id.name);
 		// The target map's title is the visible label.
 		descr.setText(map.getString("title"));
@@ -79,6 +79,6 @@ public class BeaconView extends MapMarker implements View.OnClickListener{
 		i.putExtra("startId", startId);
 		i.putExtra("endId", endId);
 		// The title is looked up again at click time for the screen title.
-		FormNavigator.navigateToClassName(fragment.getActivity(), i, FormNavigator.floorplanClass, Database.DatabaseHelper.queryFirst("map", "id",mapId).getString("title"));
+		FormNavigator.navigateToClassName(fragment.getActivity(), i, FormNavigator.floorplanClass, DatabaseHelper.queryFirst("map", "id",mapId).getString("title"));
 	}
 }

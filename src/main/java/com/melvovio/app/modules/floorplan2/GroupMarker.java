@@ -3,7 +3,7 @@ package com.melvovio.app.modules.floorplan2;
 import android.content.Intent;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.DataRow;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class GroupMarker extends MapMarker {
 		i.putExtra("mapid", mapId);
 		i.putExtra("eventid", eventId);
 		i.putExtra("doNotRemoveSelection", true);
-		ActivityNavigator.navigate(fragment.getActivity(), i, ActivityNavigator.MAP, title);
+		FormNavigator.navigate(fragment.getActivity(), i, FormNavigator.MAP, title);
 	}
 
 	public void openWithGroups(ArrayList<String> groupids) {
@@ -45,6 +45,6 @@ public class GroupMarker extends MapMarker {
 		// A null list leaves out the "groupid" extra. Unlike onClick, this path never calls
 		// super.onClick.
 		if (groupids != null) {i.putExtra("groupid", groupids);}
-		ActivityNavigator.navigate(fragment.getActivity(), i, ActivityNavigator.MAP, title);
+		FormNavigator.navigate(fragment.getActivity(), i, FormNavigator.MAP, title);
 	}
 }

@@ -2,7 +2,7 @@ package com.melvovio.app.modules.floorplan2;
 
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,13 +31,13 @@ public class MarkerLoader extends Thread{
 		// Thread.run without a Runnable does nothing here.
 		super.run();
 		
-		List<DataRow> subFloors = Database.DatabaseHelper.queryAll("map", "parentId", mapId);
+		List<DataRow> subFloors = DatabaseHelper.queryAll("map", "parentId", mapId);
 		for (DataRow dataRow : subFloors) {
 			// Sub-floor markers are added even at 0,0.
 			markers.add(new GroupMarker(fragment, dataRow, "x", "y",scale));
 		}
 
-		List<DataRow> exhibitorLocations = Database.DatabaseHelper.queryAll("exhibitors", "mapid", mapId);
+		List<DataRow> exhibitorLocations = DatabaseHelper.queryAll("exhibitors", "mapid", mapId);
 		for (DataRow exhibitor : exhibitorLocations) {
 			MapMarker marker = new ExhibitorMarker(fragment, exhibitor, "x1", "y1",scale);
 			// Rows with 0 on either axis count as unplaced and are skipped.
@@ -46,7 +46,7 @@ public class MarkerLoader extends Thread{
 		}
 		
 		// GROUP BY location gives one marker per location, even when several sessions share it.
-		List<DataRow> sessionLocations = Database.DatabaseHelper.queryRaw(
+		List<DataRow> sessionLocations = DatabaseHelper.queryRaw(
 				String.format("SELECT * FROM sessions WHERE mapid == '%1$s' GROUP BY location", escapeSql(mapId)));
 		for (DataRow session : sessionLocations) {
 			MapMarker marker = new SessionMarker(fragment, session, "xpos", "ypos",scale);

@@ -18,13 +18,13 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventPreferences;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
@@ -91,7 +91,7 @@ public class SessionMarker extends MapMarker implements View.OnClickListener{
 			// keep sessions that have no speakers or tags. GROUP BY sessions.id folds the joined
 			// rows into one row per session, with tags joined by spaces and speaker names by
 			// commas.
-			List<DataRow> sessions = Database.DatabaseHelper.queryRaw("SELECT sessions.*, " +
+			List<DataRow> sessions = DatabaseHelper.queryRaw("SELECT sessions.*, " +
 					"sessions.starttime, sessions.endtime, " +
 					"GROUP_CONCAT(tagsv2.tag, ' ') AS tag, " +
 					"GROUP_CONCAT(IFNULL(sp.firstname, '') || ' ' || IFNULL(sp.name, ''), ', ') AS speakernames " +
@@ -110,7 +110,7 @@ public class SessionMarker extends MapMarker implements View.OnClickListener{
 				SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
 				// The timezone comes from the current event in preferences, not from this marker's
 				// eventId.
-				String timezone = DeviceUtils.getTimeZone(fragment.getActivity(), EventPreferences.getInstance().getEventId());
+				String timezone = DeviceUtils.getTimeZone(fragment.getActivity(), CurrentEvent.getInstance().getEventId());
 				List<Object> items = new ArrayList<>();
 				
 				for (DataRow datarow : sessions) {
@@ -168,12 +168,12 @@ public class SessionMarker extends MapMarker implements View.OnClickListener{
 					intent.putExtra("id", listitem.getId());
 					intent.putExtra("isFromAgenda", true);
 
-					FormNavigator.navigateToClassName(fragment.getActivity(), intent, FormNavigator.sessionDetailClass, Localization.LocalizationHelper.getLocalizedValue(getContext(), "session_title_detail"));
+					FormNavigator.navigateToClassName(fragment.getActivity(), intent, FormNavigator.sessionDetailClass, Localization.getLocalizedValue(getContext(), "session_title_detail"));
 				} else {
 					Intent i = new Intent();
 					i.putExtra("id", listitem.getId());
 
-					FormNavigator.navigateToClassName(fragment.getActivity(), i, FormNavigator.sessionDetailClass, Localization.LocalizationHelper.getLocalizedValue(getContext(), "session_title_detail"));
+					FormNavigator.navigateToClassName(fragment.getActivity(), i, FormNavigator.sessionDetailClass, Localization.getLocalizedValue(getContext(), "session_title_detail"));
 				}
 			}
 		}

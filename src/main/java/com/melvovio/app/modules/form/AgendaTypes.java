@@ -61,7 +61,7 @@ import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.image.ImageUtils;
 import com.melvovio.app.utils.locale.Localization;
-import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.AppConfig.Logger;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -493,7 +493,7 @@ public class AgendaTypes extends FrameLayout {
                 DataRow selectedOption = (DataRow) selectedIcon.getTag();
                 String id = selectedOption.getValue("id");
 
-                ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(id));
+                ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(id));
             }
         }
 
@@ -617,10 +617,10 @@ public class AgendaTypes extends FrameLayout {
 
                             @Override
                             public void afterTextChanged(Editable s) {
-                                ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
+                                ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
 
                                 if ((boolean) checkedOptionIcon.getTag(checkedOptionIcon.getId())) {
-                                    ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+                                    ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
                                 }
 
                                 findViewById(R.id.view_error).setVisibility(GONE);
@@ -650,12 +650,12 @@ public class AgendaTypes extends FrameLayout {
                 if (super.isRequired()) {
                     if (null != selectedIcon && R.id.iv_other == selectedIcon.getId()) {
                         if (TextHelper.isBlank(otherInput.getText().toString())) {
-                            ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), false);
+                            ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), false);
                         } else {
-                            ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), true);
+                            ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), true);
                         }
                     } else {
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), null != selectedIcon);
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), null != selectedIcon);
                     }
                 } else if (null != otherIcon) {
                     String label = fieldData.getOrDefault("label", "");
@@ -664,13 +664,13 @@ public class AgendaTypes extends FrameLayout {
                         labelView.setText(buildRequiredLabel(label));
 
                         if (TextHelper.isBlank(otherInput.getText().toString())) {
-                            ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), false);
+                            ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), false);
                         } else {
-                            ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), true);
+                            ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), true);
                         }
                     } else {
                         labelView.setText(label);
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), true);
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), true);
                     }
                 }
 
@@ -678,7 +678,7 @@ public class AgendaTypes extends FrameLayout {
                 // the notify flag is true, so a restore through setData2 stays silent.
                 if (null != selectedRadioField && selectedRadioField.getTag(selectedRadioField.getId()) instanceof Boolean) {
                     if ((boolean) selectedRadioField.getTag(selectedRadioField.getId())) {
-                        ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+                        ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
                     }
                 }
 
@@ -692,9 +692,9 @@ public class AgendaTypes extends FrameLayout {
          */
         private void notifySelectionChanged() {
             if (selectedIcon.isSelected() && lastFormScreen && hasBranchingOption()) {
-                ((FormListener) fragmentRef.get()).onBranchingOptionSelected();
+                ((FormListener) fragmentRef.get()).showNext();
             } else if (lastFormScreen) {
-                ((FormListener) fragmentRef.get()).onBranchingOptionCleared();
+                ((FormListener) fragmentRef.get()).showSubmit();
             }
         }
 
@@ -967,7 +967,7 @@ public class AgendaTypes extends FrameLayout {
 
             // A required field starts out complete only if a default value checked an option.
             if (null != fragmentRef && null != fragmentRef.get() && super.isRequired()) {
-                ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !selectedOptions.isEmpty());
+                ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !selectedOptions.isEmpty());
             }
         }
 
@@ -1056,16 +1056,16 @@ public class AgendaTypes extends FrameLayout {
                                 if (MultiCheckBoxField.super.isRequired()) {
 
                                     if (TextHelper.isBlank(s.toString())) {
-                                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !selectedOptions.isEmpty());
+                                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !selectedOptions.isEmpty());
                                     } else {
-                                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
+                                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
                                     }
                                 } else {
-                                    ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
+                                    ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
                                 }
 
                                 if ((boolean) checkedOptionIcon.getTag(checkedOptionIcon.getId())) {
-                                    ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+                                    ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
                                 }
 
                                 findViewById(R.id.view_error).setVisibility(GONE);
@@ -1092,9 +1092,9 @@ public class AgendaTypes extends FrameLayout {
             // checked regular options.
             if (super.isRequired()) {
                 if (null != otherIcon && otherIcon.isSelected() && !TextHelper.isBlank(otherInput.getText().toString())) {
-                    ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), true);
+                    ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), true);
                 } else {
-                    ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !selectedOptions.isEmpty());
+                    ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !selectedOptions.isEmpty());
                 }
             } else if (null != otherIcon) {
                 String label = fieldData.getOrDefault("label", "");
@@ -1103,19 +1103,19 @@ public class AgendaTypes extends FrameLayout {
                     labelView.setText(buildRequiredLabel(label));
 
                     if (TextHelper.isBlank(otherInput.getText().toString())) {
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), false);
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), false);
                     } else {
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), true);
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), true);
                     }
                 } else {
                     labelView.setText(label);
-                    ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), true);
+                    ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), true);
                 }
             }
 
             if (null != cbSelection && cbSelection.getTag(cbSelection.getId()) instanceof Boolean) {
                 if ((boolean) cbSelection.getTag(cbSelection.getId())) {
-                    ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+                    ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
                 }
             }
         }
@@ -1287,7 +1287,7 @@ public class AgendaTypes extends FrameLayout {
             // Initial completion is reported once, and only for a required field.
             if (isRequired()) {
                 String inputValue = input.getText().toString();
-                ((FormListener) this.fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
+                ((FormListener) this.fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
             }
 
             input.addTextChangedListener(new TextWatcher() {
@@ -1305,10 +1305,10 @@ public class AgendaTypes extends FrameLayout {
                     // Every edit re-reports completion for a required field and always forwards
                     // the current value, which is null when blank.
                     if (isRequired()) {
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
                     }
 
-                    ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+                    ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
                 }
             });
         }
@@ -1454,7 +1454,7 @@ public class AgendaTypes extends FrameLayout {
             // also be true for a malformed default address.
             if (super.isRequired()) {
                 String inputValue = input.getText().toString();
-                ((FormListener) this.fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
+                ((FormListener) this.fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
             }
 
             input.addTextChangedListener(new TextWatcher() {
@@ -1471,10 +1471,10 @@ public class AgendaTypes extends FrameLayout {
                 public void afterTextChanged(Editable s) {
 
                     if (EmailField.super.isRequired()) {
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
                     }
 
-                    ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+                    ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
                     findViewById(R.id.view_error).setVisibility(GONE);
                     findViewById(R.id.tv_error).setVisibility(GONE);
                 }
@@ -1613,7 +1613,7 @@ public class AgendaTypes extends FrameLayout {
 
             if (isRequired()) {
                 String inputValue = input.getText().toString();
-                ((FormListener) this.fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
+                ((FormListener) this.fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
             }
 
             input.addTextChangedListener(new TextWatcher() {
@@ -1629,10 +1629,10 @@ public class AgendaTypes extends FrameLayout {
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (isRequired()) {
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
                     }
 
-                    ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+                    ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
                 }
             });
         }
@@ -1840,7 +1840,7 @@ public class AgendaTypes extends FrameLayout {
 
             if (isRequired()) {
                 String inputValue = input.getText().toString();
-                ((FormListener) this.fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
+                ((FormListener) this.fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
             }
 
             input.addTextChangedListener(new TextWatcher() {
@@ -1857,10 +1857,10 @@ public class AgendaTypes extends FrameLayout {
                 public void afterTextChanged(Editable s) {
 
                     if (isRequired()) {
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
                     }
 
-                    ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, getValueJson());
+                    ((FormListener) fragmentRef.get()).updateAnswer(fieldData, getValueJson());
                 }
             });
         }
@@ -2113,7 +2113,7 @@ public class AgendaTypes extends FrameLayout {
                 }
             } else {
                 //width is unknown don't resize
-                ImageUtil.loadUrl(getContext().getApplicationContext(), imageView, fieldData.getValue("label"));
+                ImageUtil.load(getContext().getApplicationContext(), imageView, fieldData.getValue("label"));
             }
         }
 
@@ -2196,9 +2196,9 @@ public class AgendaTypes extends FrameLayout {
 
         private void notifySelectionChanged() {
             if (checkBox.isSelected() && lastFormScreen && hasBranchingOption()) {
-                ((FormListener) fragmentRef.get()).onBranchingOptionSelected();
+                ((FormListener) fragmentRef.get()).showNext();
             } else if (lastFormScreen) {
-                ((FormListener) fragmentRef.get()).onBranchingOptionCleared();
+                ((FormListener) fragmentRef.get()).showSubmit();
             }
         }
 
@@ -2279,10 +2279,10 @@ public class AgendaTypes extends FrameLayout {
                 // Completion is reported only for a required field. The value and branching state
                 // are reported on every tap.
                 if (isRequired()) {
-                    ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), checkBox.isSelected());
+                    ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), checkBox.isSelected());
                 }
 
-                ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, getValueJson());
+                ((FormListener) fragmentRef.get()).updateAnswer(fieldData, getValueJson());
                 notifySelectionChanged();
                 ViewStyler.styleText(labelView);
             }
@@ -2415,7 +2415,7 @@ public class AgendaTypes extends FrameLayout {
             // Registers this view so the host fragment routes the coming permission and activity
             // results back here.
             if (fragmentRef.get() instanceof FormListener) {
-                ((FormListener) fragmentRef.get()).setPendingResultField(AgendaTypes.this);
+                ((FormListener) fragmentRef.get()).setFieldView(AgendaTypes.this);
             }
 
             boolean hasCameraFeature = getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
@@ -2582,8 +2582,8 @@ public class AgendaTypes extends FrameLayout {
             previewView.setImageDrawable(null);
 
             pictureValue = null;
-            ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), false);
-            ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+            ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), false);
+            ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
         }
 
         private void showPreview(File imageFile) {
@@ -2630,8 +2630,8 @@ public class AgendaTypes extends FrameLayout {
                 ImageUtil.loadUri(getContext().getApplicationContext(), previewView, uri);
             }
 
-            ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), true);
-            ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, buildValueJson());
+            ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), true);
+            ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
         }
 
         @Override
@@ -2769,7 +2769,7 @@ public class AgendaTypes extends FrameLayout {
 
             if (isRequired()) {
                 String inputValue = input.getText().toString();
-                ((FormListener) this.fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
+                ((FormListener) this.fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(inputValue));
             }
 
             input.addTextChangedListener(new TextWatcher() {
@@ -2786,18 +2786,18 @@ public class AgendaTypes extends FrameLayout {
                 public void afterTextChanged(Editable s) {
 
                     if (isRequired()) {
-                        ((FormListener) fragmentRef.get()).setFieldCompleted(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
+                        ((FormListener) fragmentRef.get()).setFieldValid(fieldData.getValue("id"), !TextHelper.isBlank(s.toString()));
                     }
 
-                    ((FormListener) fragmentRef.get()).onFieldValueChanged(fieldData, getValueJson());
+                    ((FormListener) fragmentRef.get()).updateAnswer(fieldData, getValueJson());
 
 
                     // Branching is signalled only on the last form screen: a non-blank choice on a
                     // branching field reports selected, anything else reports cleared.
                     if (!TextHelper.isBlank(s.toString()) && lastFormScreen && hasBranchingOption()) {
-                        ((FormListener) fragmentRef.get()).onBranchingOptionSelected();
+                        ((FormListener) fragmentRef.get()).showNext();
                     } else if (lastFormScreen) {
-                        ((FormListener) fragmentRef.get()).onBranchingOptionCleared();
+                        ((FormListener) fragmentRef.get()).showSubmit();
                     }
                 }
             });

@@ -24,19 +24,19 @@ import android.widget.Toast;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.locale.Localization;
 
 import java.util.ArrayList;
@@ -88,14 +88,14 @@ public class FormFragment
         // changes.
         setRetainInstance(true);
         if (getArguments() == null) {
-            ActivityNavigator.goBack(this);
+            FormNavigator.goBack(this);
         } else {
             launcherId = getArguments().getString("launcherid", "");
             linkedObjectId = getArguments().getString("linkedObjectId", "");
             // With neither id set, there is no form to load, so the form closes.
             if (TextHelper.isBlank(launcherId) && TextHelper.isBlank(linkedObjectId)) {
                 AppConfig.Logger.logTagged("Form UI", "LauncherId & LinkedObjectId not found");
-                ActivityNavigator.goBack(FormFragment.this);
+                FormNavigator.goBack(FormFragment.this);
             } else if (TextHelper.isBlank(launcherId)) {
                 AnalyticsTracker.instance.trackPage("linkedobject", linkedObjectId);
             } else {
@@ -164,8 +164,8 @@ public class FormFragment
     }
 
     @Override
-    public boolean onBackPressed() {
-        ActivityNavigator.goBack(FormFragment.this);
+    public boolean shouldHideTitle() {
+        FormNavigator.goBack(FormFragment.this);
         // Navigation is handled here, and false is returned to the caller.
         return false;
     }
@@ -180,7 +180,7 @@ public class FormFragment
         // the form.
         if (null == screens || screens.isEmpty()) {
             if (AppUtils.isOnline(getContext())) {
-                ActivityNavigator.goBack(FormFragment.this);
+                FormNavigator.goBack(FormFragment.this);
             } else {
                 showMessage(FormFragment.this.getContext(), Localization.getLocalizedValue(getActivity(), "general_alert_message_please_check_your_connection"), false);
             }
@@ -214,9 +214,9 @@ public class FormFragment
                         // stack entry. Later screens are pushed under their index, so popping
                         // returns to the previous screen.
                         if (screenIndex == 0 && getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 0) {
-                            transaction.add(R.id.fl_form_screen, ActivityNavigator.createFragment(getActivity(), intent)).commit();
+                            transaction.add(R.id.fl_form_screen, FormNavigator.createFragment(getActivity(), intent)).commit();
                         } else {
-                            transaction.add(R.id.fl_form_screen, ActivityNavigator.createFragment(getActivity(), intent)).addToBackStack("" + screenIndex).commit();
+                            transaction.add(R.id.fl_form_screen, FormNavigator.createFragment(getActivity(), intent)).addToBackStack("" + screenIndex).commit();
                         }
 
                     }
@@ -224,7 +224,7 @@ public class FormFragment
             }
 
         } catch (Exception e) {
-            ActivityNavigator.goBack(FormFragment.this);
+            FormNavigator.goBack(FormFragment.this);
             return;
         }
         updateIndicator();
@@ -324,7 +324,7 @@ public class FormFragment
         }
         updateButtons();
         if (null != fragment) {
-            fragment.setNextEnabled(true);
+            setNextEnabled(true);
         }
         updateIndicator();
     }
@@ -414,8 +414,8 @@ public class FormFragment
             int count = fieldss.getChildCount();
             for (int index = 0; index < count; index++) {
                 View fieldTemp = fieldss.getChildAt(index);
-                if (fieldTemp instanceof FormFieldView) {
-                    FormFieldView fieldView = (FormFieldView) fieldTemp;
+                if (fieldTemp instanceof AgendaTypes) {
+                    AgendaTypes fieldView = (AgendaTypes) fieldTemp;
                     if (fieldView.isValid()) {
                         Object data = fieldView.getData();
                         if (null != data) {
@@ -441,7 +441,7 @@ public class FormFragment
                             nextScreenId = fieldView.getNextScreenId();
                         }
                     } else if (fieldView.isRequired()) {
-                        fieldView.onDestroy();
+                        fieldView.showError();
                         if (!requiredFocus) {
                             requiredFocus = true;
                             fieldView.getParent().requestChildFocus(fieldView, fieldView);
@@ -543,7 +543,7 @@ public class FormFragment
     }
 
     private void closeForm() {
-        ActivityNavigator.goBack(FormFragment.this);
+        FormNavigator.goBack(FormFragment.this);
     }
 
     public void popBackStack() {
@@ -629,7 +629,7 @@ public class FormFragment
             // The event row's "launcherview" value decides what happens after a submit. "slidein"
             // with a launcher id resets the form to its first screen; anything else leaves the
             // form.
-            String formViewStyle = Database.queryFirst("events","id",EventManager.getInstance().getEventId()).getString("launcherview", "");
+            String formViewStyle = DatabaseHelper.queryFirst("events","id",CurrentEvent.getInstance().getEventId()).getString("launcherview", "");
 
             JSONObject jsonObject = (JSONObject) result;
             // A "status" of "1" means the submission was accepted. Sticky values are saved only in
@@ -659,7 +659,7 @@ public class FormFragment
                 screenIndex = 0;
                 setScreens(screens);
             } else {
-             ActivityNavigator.goBack(FormFragment.this);
+             FormNavigator.goBack(FormFragment.this);
          }
         } else {
             Toast.makeText(getContext(), Localization.getLocalizedValue(this.getContext(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
@@ -693,7 +693,7 @@ public class FormFragment
                     showMessage(FormFragment.this.getContext(), Localization.getLocalizedValue(getContext(), "form_error_alreadyfilledin"), false);
                     return;
                 } else {
-                    String formViewStyle = Database.queryFirst("events","id",EventManager.getInstance().getEventId()).getString("launcherview", "");
+                    String formViewStyle = DatabaseHelper.queryFirst("events","id",CurrentEvent.getInstance().getEventId()).getString("launcherview", "");
                     if (!formViewStyle.equals("slidein")) {
                         showMessage(FormFragment.this.getContext(), Localization.getLocalizedValue(getContext(), "form_error_alreadyfilledin"), false);
                         return;
@@ -711,20 +711,20 @@ public class FormFragment
             }
             submitButton.setText(buttonTitle);
 
-            List<DataRow> screenFlowRows = Database.queryRaw("select formflow_nextscreenid from formfieldoptions where formflow_nextscreenid IS NOT NULL AND formfieldid IN ( select id from formfields where formscreenid IN ( select id from formscreens where formid=" + detailRow.getString("id") + "))");
+            List<DataRow> screenFlowRows = DatabaseHelper.queryRaw("select formflow_nextscreenid from formfieldoptions where formflow_nextscreenid IS NOT NULL AND formfieldid IN ( select id from formfields where formscreenid IN ( select id from formscreens where formid=" + detailRow.getString("id") + "))");
 
             // Any field option in this form that names a next screen marks the form as branching.
             // This hides the "x of y" indicator.
             hasBranching = !screenFlowRows.isEmpty();
 
             // Adding "+0" to order_value makes it sort as a number rather than as text.
-            List<DataRow> screens = Database.queryAllOrdered("formscreens", "formscreens.formid", currentForm.getString("id"), "order_value +0 DESC");
+            List<DataRow> screens = DatabaseHelper.queryAllOrdered("formscreens", "formscreens.formid", currentForm.getString("id"), "order_value +0 DESC");
 
             setScreens(screens);
 
         } else {
             Toast.makeText(getContext(), Localization.getLocalizedValue(this.getContext(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
-            ActivityNavigator.goBack(FormFragment.this);
+            FormNavigator.goBack(FormFragment.this);
         }
     }
 
@@ -739,7 +739,7 @@ public class FormFragment
         String title = Localization.getLocalizedValue(getContext(), "form_title_complete");
         Intent intent = new Intent();
         intent.putExtra("ConfirmationText", confirmationText);
-        ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.confirmationClassName, title);
+        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.confirmationClassName, title);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class FormListener extends Fragment {
     private boolean nextShown = false;
     private int screenIndex;
     private WeakReference<FormFragment> formFragment;
-    private FormFieldView fieldView;
+    private AgendaTypes fieldView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,7 +118,7 @@ public class FormListener extends Fragment {
             FormManager formManager = new FormManager();
             boolean extraDivider = false;
             for (DataRow fieldRow : fields) {
-                FormFieldView fieldView = new FormFieldView(this, fieldRow);
+                AgendaTypes fieldView = new AgendaTypes(this, fieldRow);
 
                 if (isLastScreen) {
                     fieldView.setLastFormScreen(true);
@@ -318,7 +318,7 @@ public class FormListener extends Fragment {
         }
     }
 
-    public void setFieldView(FormFieldView formFieldView) {
+    public void setFieldView(AgendaTypes formFieldView) {
         fieldView = formFieldView;
     }
 

@@ -10,13 +10,13 @@ import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.JsonSyncHelper;
-import com.melvovio.app.utils.SessionUtils;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.TextHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 	 */
 	private static SharedPreferences getFormPrefs(Context context) {
 		String prefName = "Form_" + AppConfig.appId + "_"
-				+ EventSession.getInstance().getEventId();
+				+ CurrentEvent.getInstance().getEventId();
 
 		return context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 	}
@@ -74,7 +74,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 			HashMap<Integer, JSONArray> fieldsList, String launcherId,
 			String linkedObjectId, String anonymous) {
 
-		if (SyncState.isBlank(formId) || fieldsList == null
+		if (TextHelper.isBlank(formId) || fieldsList == null
 				|| fieldsList.isEmpty()) {
 			return null;
 		}
@@ -101,7 +101,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 					if (encodeValue) {
 						String filePath = object.optString("value", "");
 						// A flagged field with a blank path is dropped and not sent at all.
-						if (SyncState.isBlank(filePath)) {
+						if (TextHelper.isBlank(filePath)) {
 							continue;
 						}
 
@@ -124,7 +124,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 		}
 
 		return postFormSubmission(context,
-				EventSession.getInstance().getEventId(), formId,
+				CurrentEvent.getInstance().getEventId(), formId,
 				allFormFields, DeviceUtils.getDeviceId(context), launcherId,
 				linkedObjectId, anonymous);
 	}
@@ -143,7 +143,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 		params.add(new BasicNameValuePair("deviceid", deviceId));
 		params.add(new BasicNameValuePair("formid", formId));
 		params.add(new BasicNameValuePair("fields", formValues.toString()));
-		if (!SyncState.isBlank(linkedObjectId)) {
+		if (!TextHelper.isBlank(linkedObjectId)) {
 			params.add(new BasicNameValuePair("linkedobjectid", linkedObjectId));
 		}
 		params.add(new BasicNameValuePair("anonymous", anonymous));
@@ -157,7 +157,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 		AppConfig.Logger.logTagged("Form", "Submit form response : " + resp);
 
 		try {
-			if (SyncState.isBlank(resp)) {
+			if (TextHelper.isBlank(resp)) {
 				return null;
 			}
 
@@ -171,7 +171,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 				// The local record is written only when the server returns a submit id, but "1" is
 				// returned either way.
-				if (!SyncState.isBlank(submitId)) {
+				if (!TextHelper.isBlank(submitId)) {
 					saveSubmission(context, formId, null, launcherId,
 							linkedObjectId, submitId, "1", anonymous);
 				}
@@ -210,11 +210,11 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 	 * when parsing fails.
 	 */
 	public DataRow getFormForLauncher(Context context, String launcherId) {
-		if (SyncState.isBlank(launcherId)) {
+		if (TextHelper.isBlank(launcherId)) {
 			return null;
 		}
 
-		DataRow formModelDetail = Database.DatabaseHelper.queryFirst("forms",
+		DataRow formModelDetail = DatabaseHelper.queryFirst("forms",
 				"launcherid=?", new String[] { launcherId });
 
 		boolean isSubmitted = false;
@@ -225,7 +225,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 			// Only check earlier submissions when the form allows a single one
 			if (!allowmultiple.equals("yes")) {
-				String registrantId = SessionUtils.LoginChecker
+				String registrantId = LoginChecker
 						.getRegistrantId(context);
 
 				String whereCondition;
@@ -233,20 +233,20 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 				// Guests only match rows saved without a registrant id, so their submissions and a
 				// logged-in registrant's are kept apart.
-				if (SyncState.isBlank(registrantId)) {
+				if (TextHelper.isBlank(registrantId)) {
 					whereCondition = "eventid=? AND launcherid=? AND registrantid IS NULL";
 					value = new String[] {
-							EventSession.getInstance().getEventId(),
+							CurrentEvent.getInstance().getEventId(),
 							launcherId };
 				} else {
 
 					whereCondition = "eventid=? AND launcherid=? AND registrantid=?";
 					value = new String[] {
-							EventSession.getInstance().getEventId(),
+							CurrentEvent.getInstance().getEventId(),
 							launcherId, registrantId };
 				}
 
-				DataRow submitedDetail = Database.DatabaseHelper.queryFirst(
+				DataRow submitedDetail = DatabaseHelper.queryFirst(
 						"formsubmissionV1", whereCondition, value);
 
 				// This flag reflects the cached allowmutliplesubmissions value read before the
@@ -261,7 +261,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 				"launcherid", launcherId));
 
 		if (json == null) {
-			formModelDetail = Database.DatabaseHelper.queryFirst("forms",
+			formModelDetail = DatabaseHelper.queryFirst("forms",
 					"launcherid", launcherId);
 
 			if (isSubmitted) {
@@ -275,7 +275,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 		boolean parseResp = parseFormResponse(json, launcherId, "");
 
 		if (parseResp) {
-			formModelDetail = Database.DatabaseHelper.queryFirst("forms",
+			formModelDetail = DatabaseHelper.queryFirst("forms",
 					"launcherid", launcherId);
 			if (isSubmitted) {
 				formModelDetail.values.put("KEY_ALREADY_SUBMITTED", "1");
@@ -292,22 +292,22 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 	 * KEY_ALREADY_SUBMITTED, and the server is not contacted.
 	 */
 	public DataRow getFormForLinkedObject(Context context, String linkedObjectId) {
-		if (SyncState.isBlank(linkedObjectId)) {
+		if (TextHelper.isBlank(linkedObjectId)) {
 			return null;
 		}
 
-		DataRow formModelDetail = Database.DatabaseHelper.queryFirst("forms",
+		DataRow formModelDetail = DatabaseHelper.queryFirst("forms",
 				"linkedObjectId=?", new String[] { linkedObjectId });
 
 		// Fall back to the linked object's destination only when no form row carries this
 		// linkedObjectId.
 		if (formModelDetail != null && formModelDetail.hasKey("id")) {
 		} else {
-			DataRow lov = Database.DatabaseHelper.queryFirst("linkedobject",
+			DataRow lov = DatabaseHelper.queryFirst("linkedobject",
 					"id", linkedObjectId);
 
 			String oId = lov.getString("destinationitemid");
-			formModelDetail = Database.DatabaseHelper.queryFirst("forms", "id",
+			formModelDetail = DatabaseHelper.queryFirst("forms", "id",
 					oId);
 		}
 
@@ -316,26 +316,26 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 					"allowmutliplesubmissions", "no");
 
 			if (!allowmultiple.equals("yes")) {
-				String registrantId = SessionUtils.LoginChecker
+				String registrantId = LoginChecker
 						.getRegistrantId(context);
 
 				String whereCondition;
 				String[] value = null;
 
-				if (SyncState.isBlank(registrantId)) {
+				if (TextHelper.isBlank(registrantId)) {
 					whereCondition = "eventid=? AND linkedObjectId=? AND registrantid IS NULL";
 					value = new String[] {
-							EventSession.getInstance().getEventId(),
+							CurrentEvent.getInstance().getEventId(),
 							linkedObjectId };
 				} else {
 
 					whereCondition = "eventid=? AND linkedObjectId=? AND registrantid=?";
 					value = new String[] {
-							EventSession.getInstance().getEventId(),
+							CurrentEvent.getInstance().getEventId(),
 							linkedObjectId, registrantId };
 				}
 
-				DataRow submitedDetail = Database.DatabaseHelper.queryFirst(
+				DataRow submitedDetail = DatabaseHelper.queryFirst(
 						"formsubmissionV1", whereCondition, value);
 
 				if (submitedDetail.hasKey("formid")) {
@@ -350,15 +350,15 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 				"linkedobjectid", linkedObjectId));
 
 		if (json == null) {
-			formModelDetail = Database.DatabaseHelper.queryFirst("forms",
+			formModelDetail = DatabaseHelper.queryFirst("forms",
 					"linkedObjectId", linkedObjectId);
 
 			if (formModelDetail == null || !formModelDetail.hasKey("id")) {
-				DataRow lov = Database.DatabaseHelper.queryFirst(
+				DataRow lov = DatabaseHelper.queryFirst(
 						"linkedobject", "id", linkedObjectId);
 
 				String oId = lov.getString("destinationitemid");
-				formModelDetail = Database.DatabaseHelper.queryFirst("forms",
+				formModelDetail = DatabaseHelper.queryFirst("forms",
 						"id", oId);
 			}
 
@@ -368,7 +368,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 		boolean parseResp = parseFormResponse(json, "", linkedObjectId);
 
 		if (parseResp) {
-			formModelDetail = Database.DatabaseHelper.queryFirst("forms",
+			formModelDetail = DatabaseHelper.queryFirst("forms",
 					"linkedObjectId", linkedObjectId);
 			return formModelDetail;
 		} else {
@@ -384,10 +384,10 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 		List<NameValuePair> params = new ArrayList<>();
 		params.add(bNV);
-		params.add(new BasicNameValuePair("eventid", EventSession
+		params.add(new BasicNameValuePair("eventid", CurrentEvent
 				.getInstance().getEventId()));
 		params.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(
-				context, EventSession.getInstance().getEventId())));
+				context, CurrentEvent.getInstance().getEventId())));
 
 		String resp = null;
 		if (AppUtils.isOnline(context)) {
@@ -397,7 +397,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 		AppConfig.Logger.logTagged("Form", "Get form response : " + resp);
 
 		try {
-			if (SyncState.isBlank(resp)) {
+			if (TextHelper.isBlank(resp)) {
 				return null;
 			}
 
@@ -463,7 +463,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 			// Existing options of a field are replaced once per sync
 			if (!insertedKeys.contains(fieldId)) {
-				Database.DatabaseHelper.deleteRows(
+				DatabaseHelper.deleteRows(
 						"formfieldoptions",
 						"formfieldid=?",
 						new String[] { fieldId });
@@ -489,7 +489,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 			// Same grouping as the options: fields are replaced per formscreenid.
 			if (!insertedKeys.contains(screenId)) {
-				Database.DatabaseHelper.deleteRows(
+				DatabaseHelper.deleteRows(
 						"formfields",
 						"formscreenid=?",
 						new String[] { screenId });
@@ -523,7 +523,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 			// Screens are replaced per formid, with the first occurrence clearing them.
 			if (!insertedKeys.contains(formId)) {
-				Database.DatabaseHelper.deleteRows(
+				DatabaseHelper.deleteRows(
 						"formscreens",
 						"formid=?", new String[] { formId });
 				insertedKeys.add(formId);
@@ -559,7 +559,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 		// The id is the form id plus a millisecond timestamp, for example "42_1700000000000".
 		values.put("id", formId + "_"
 				+ System.currentTimeMillis());
-		values.put("eventid", EventSession
+		values.put("eventid", CurrentEvent
 				.getInstance().getEventId());
 		values.put("deviceId",
 				DeviceUtils.getDeviceId(context));
@@ -597,26 +597,26 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 					allFormFields.toString());
 		}
 
-		if (!SyncState.isBlank(launcherId)) {
+		if (!TextHelper.isBlank(launcherId)) {
 			values.put("launcherid", launcherId);
 		}
 
-		if (!SyncState.isBlank(linkedObjectId)) {
+		if (!TextHelper.isBlank(linkedObjectId)) {
 			values.put("linkedObjectId",
 					linkedObjectId);
 		}
-		if (!SyncState.isBlank(submitId)) {
+		if (!TextHelper.isBlank(submitId)) {
 			values.put("submitId", submitId);
 		}
 
-		String registrantId = SessionUtils.LoginChecker
+		String registrantId = LoginChecker
 				.getRegistrantId(context);
 
-		if (!SyncState.isBlank(registrantId)) {
+		if (!TextHelper.isBlank(registrantId)) {
 			values.put("registrantid", registrantId);
 		}
 
-		DataRow detail = Database.DatabaseHelper.queryFirst(
+		DataRow detail = DatabaseHelper.queryFirst(
 				"formsubmissionV1",
 				"formid=?",
 				new String[] { formId });
@@ -624,12 +624,12 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 		// Keeps one row per formid whatever the event or registrant. An existing row is
 		// overwritten, including its id.
 		if (detail.hasKey("formid")) {
-			Database.DatabaseHelper.updateRow(
+			DatabaseHelper.updateRow(
 					"formsubmissionV1", values,
 					"formid=?",
 					new String[] { formId });
 		} else {
-			Database.DatabaseHelper.insertRow(
+			DatabaseHelper.insertRow(
 					"formsubmissionV1", values);
 		}
 	}
@@ -652,7 +652,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 	 * Resends every row with submitted "0", across all events.
 	 */
 	private void submitPendingForms(Context context) {
-		List<DataRow> list = Database.DatabaseHelper.queryAll(
+		List<DataRow> list = DatabaseHelper.queryAll(
 				"formsubmissionV1",
 				"submitted", "0");
 
@@ -690,7 +690,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 							if (encodeValue) {
 								String filePath = object.optString("value", "");
-								if (SyncState.isBlank(filePath)) {
+								if (TextHelper.isBlank(filePath)) {
 									continue;
 								}
 
@@ -735,7 +735,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 						.getString("id") };
 				ContentValues values = new ContentValues();
 				values.put("submitted", "1");
-				Database.DatabaseHelper.updateRow(
+				DatabaseHelper.updateRow(
 						"formsubmissionV1", values,
 						"id=?", value);
 			}
@@ -762,11 +762,11 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 	 * Counts pending rows for the current event only.
 	 */
 	public int countPendingSubmissions() {
-		return Database.DatabaseHelper.queryAll(
+		return DatabaseHelper.queryAll(
 				"formsubmissionV1",
 				"submitted=? AND eventid=?",
 				new String[] { "0",
-						EventSession.getInstance().getEventId() }).size();
+						CurrentEvent.getInstance().getEventId() }).size();
 	}
 
 	@Override

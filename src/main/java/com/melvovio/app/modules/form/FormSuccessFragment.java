@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
@@ -62,6 +62,6 @@ public class FormSuccessFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onClick(View v) {
-		ActivityNavigator.goBack(this);
+		FormNavigator.goBack(this);
 	}
 }

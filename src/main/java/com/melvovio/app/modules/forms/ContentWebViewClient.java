@@ -12,19 +12,19 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DeepLinkRouter;
-import com.melvovio.app.utils.DeviceId;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
-import com.melvovio.app.utils.IntentHelper;
+import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.Row;
-import com.melvovio.app.utils.SessionUtils;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -73,7 +73,7 @@ public class ContentWebViewClient extends WebViewClient {
     }
 
     private boolean firstLoad = true;
-    ActivityNavigator.NavigationTarget pendingLink;
+    FormNavigator.NavigationTarget pendingLink;
     /**
      * Bound to the looper of the thread that built this client; it finishes an attendee deep link
      * once the fetch thread is done.
@@ -81,9 +81,9 @@ public class ContentWebViewClient extends WebViewClient {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (fragment.progressDialog != null && fragment.progressDialog.isShowing())
-                fragment.progressDialog.dismiss();
-            ActivityNavigator.navigateToClass(activity, pendingLink.intent, pendingLink.clazz, pendingLink.title);
+            if (fragment.loadingDialog != null && fragment.loadingDialog.isShowing())
+                fragment.loadingDialog.dismiss();
+            FormNavigator.navigateToClassName(activity, pendingLink.intent, pendingLink.clazz, pendingLink.title);
         }
     };
 
@@ -93,8 +93,8 @@ public class ContentWebViewClient extends WebViewClient {
         pendingLink = null;
 
         if (appMode) {
-            if (SessionUtils.LoginChecker.isLoggedIn(activity)) {
-                String name = SessionUtils.LoginChecker.getLoginUserName(activity);
+            if (LoginChecker.isLoggedIn(activity)) {
+                String name = LoginChecker.getLoginUserName(activity);
                 try {
                     name = URLEncoder.encode(name, "UTF-8");
                     // Example: for user "A B", "x?a=1" becomes "x?a=1&set_userloginname=A+B".
@@ -139,11 +139,11 @@ public class ContentWebViewClient extends WebViewClient {
         // Matches "tel:" anywhere in the URL, not only as a prefix.
         if (url.contains("tel:")) {
             String number = url.replaceFirst("tel:", "");
-            IntentHelper.callPhone(activity, number, fragment);
+            IntentUtils.callPhone(activity, number, fragment);
             b = true;
         } else if (url.startsWith("mailto:")) {
             String mail = url.replaceFirst("mailto:", "");
-            IntentHelper.sendEmail(activity, mail);
+            IntentUtils.sendEmail(activity, mail);
             b = true;
         } else if (url.startsWith("path:") || url.startsWith("http://path:")) {
             String query = url.replace("http://path:", "").replace("path:", "");
@@ -151,18 +151,18 @@ public class ContentWebViewClient extends WebViewClient {
             // A link that does not resolve returns true, so it is swallowed without loading.
             if (pendingLink == null) {
                 b = true;
-            } else if (pendingLink.clazz.equals(ActivityNavigator.attendeesClass)
-                    && Database.countRows("attendees", "id", pendingLink.intent.getStringExtra("id")) == 0
-                    && LauncherHelper.isOfflineAttendeesEnabled(EventManager.getInstance().getEventId())) {
+            } else if (pendingLink.clazz.equals(FormNavigator.attendeesClass)
+                    && DatabaseHelper.countRows("attendees", "id", pendingLink.intent.getStringExtra("id")) == 0
+                    && LauncherHelper.isOfflineAttendeesEnabled(CurrentEvent.getInstance().getEventId())) {
                 // The attendee is not stored locally yet: fetch it before navigating
-                fragment.progressDialog.show();
+                fragment.loadingDialog.show();
                 // The fetch runs off the main thread; the handler dismisses the dialog and
                 // navigates even if the request or parsing fails.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         List<NameValuePair> params = new ArrayList<>();
-                        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+                        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
                         params.add(new BasicNameValuePair("attendeeid", pendingLink.intent.getStringExtra("id")));
                         String response = ApiClient.request("attendees/get", params, activity);
                         try {
@@ -187,18 +187,18 @@ public class ContentWebViewClient extends WebViewClient {
                 b = true;
             } else {
                 // Both branches below return true, so the WebView never loads a path: link itself.
-                ActivityNavigator.navigateToClass(activity, pendingLink.intent, pendingLink.clazz, pendingLink.title);
+                FormNavigator.navigateToClassName(activity, pendingLink.intent, pendingLink.clazz, pendingLink.title);
 
                 if (DeepLinkRouter.isLauncherLink(query)
-                        && SessionUtils.LoginChecker.hasAccess(activity, DeepLinkRouter.getLauncherId(query))) {
-                    SessionUtils.LoginChecker.openProtectedLink(activity, fragment, DeepLinkRouter.getLauncherId(query),
+                        && LoginChecker.hasAccess(activity, DeepLinkRouter.getLauncherId(query))) {
+                    LoginChecker.openProtectedLink(activity, fragment, DeepLinkRouter.getLauncherId(query),
                             fragment.getLauncherKey());
                     b = true;
                 } else
                     b = true;
             }
         } else if (url.startsWith("tweet:")) {
-            IntentHelper.shareTweet(activity, url.replace("tweet:", ""));
+            IntentUtils.shareTweet(activity, url.replace("tweet:", ""));
             b = true;
         } else {
             // Cookies are set before the load so the request can carry them.
@@ -214,7 +214,7 @@ public class ContentWebViewClient extends WebViewClient {
      */
     public void setCookies(String url) {
         if (null != activity) {
-            Row config = Database.queryFirst("app", "id", AppConfig.appId);
+            DataRow config = DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
             CookieSyncManager.createInstance(activity);
             CookieManager cookieManager = CookieManager.getInstance();
 
@@ -222,19 +222,19 @@ public class ContentWebViewClient extends WebViewClient {
             if (!isCookieDomainHost(url, domain)) {
                 return;
             }
-            String udidCookie = "udid=" + DeviceId.getDeviceId(activity) + "; path=/;" + " domain=" + domain;
+            String udidCookie = "udid=" + DeviceUtils.getDeviceId(activity) + "; path=/;" + " domain=" + domain;
 
             String loginUserIdCookie = "";
             String loginTimeCookie = "";
             String loginHashCookie = "";
 
-            if (SessionUtils.LoginChecker.isLoggedIn(activity)) {
+            if (LoginChecker.isLoggedIn(activity)) {
                 // Unix time in seconds; tc_myuser_time and the hash input share this value.
                 long time = System.currentTimeMillis() / 1000L;
-                loginUserIdCookie = "tc_myuser_id=" + SessionUtils.LoginChecker.getLoginUserId(activity) + "; path=/;"
+                loginUserIdCookie = "tc_myuser_id=" + LoginChecker.getLoginUserId(activity) + "; path=/;"
                         + " domain=" + domain;
                 loginTimeCookie = "tc_myuser_time=" + time + "; path=/;" + " domain=" + domain;
-                String input = SessionUtils.LoginChecker.getLoginUserId(activity) + "HASH_SALT_PLACEHOLDER" + time;
+                String input = LoginChecker.getLoginUserId(activity) + "HASH_SALT_PLACEHOLDER" + time;
                 input = HtmlText.hash(input);
                 loginHashCookie = "tc_myuser_hash=" + input + "; path=/;" + " domain=" + domain;
 

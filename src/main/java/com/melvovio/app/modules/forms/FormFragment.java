@@ -83,7 +83,7 @@ public class FormFragment extends BaseFragment {
 			((ViewGroup) rootView).addView(screenContainer);
 		} else {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
-			viewReused = true;
+			viewRecreated = true;
 		}
 
 		return rootView;
@@ -95,7 +95,7 @@ public class FormFragment extends BaseFragment {
 
 		// On a reused view the fields and screens already exist, so the arguments are not read
 		// again and nothing is rendered again.
-		if (!viewReused) {
+		if (!viewRecreated) {
 			Bundle arguments = getArguments();
 			launcherId = arguments.getString("launcherid");
 			formId = arguments.getString("formid");
@@ -362,7 +362,7 @@ public class FormFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean goBack() {
+	public boolean shouldHideTitle() {
 		// The first screen is never removed. With one screen left, back handling falls through.
 		if (screenContainer.getChildCount() >= 2) {
 			screenContainer.removeViewAt(0);

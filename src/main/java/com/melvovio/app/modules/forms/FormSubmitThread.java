@@ -7,10 +7,10 @@ import android.widget.Toast;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.DeviceId;
-import com.melvovio.app.utils.Row;
-import com.melvovio.app.utils.SessionUtils;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,14 +46,14 @@ public class FormSubmitThread extends Thread {
     public void run() {
         super.run();
 
-        for (final Row row : Database.queryAll("formsubmission")) {
+        for (final DataRow row : DatabaseHelper.queryAll("formsubmission")) {
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("appid", AppConfig.appId));
             params.add(new BasicNameValuePair("formid", row.get("formid")));
-            params.add(new BasicNameValuePair("deviceid", DeviceId.getDeviceId(context)));
+            params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
             params.add(new BasicNameValuePair("fields", row.get("json")));
-            if (SessionUtils.LoginChecker.isLoggedIn(context))
-                params.add(new BasicNameValuePair("userid", SessionUtils.LoginChecker.getLoginUserId(context)));
+            if (LoginChecker.isLoggedIn(context))
+                params.add(new BasicNameValuePair("userid", LoginChecker.getLoginUserId(context)));
 
             // Rows with a leadcode go to "leadform/submit"; all others go to "submitForm".
             String leadcode = row.get("leadcode", "");
@@ -84,8 +84,8 @@ public class FormSubmitThread extends Thread {
                         continue;
                     }
 
-                    Database.deleteWhereEquals("formsubmission", "id", row.get("id"));
-                    AnalyticsTracker.tracker.track("submittedform", "form", row.get("id"));
+                    DatabaseHelper.deleteWhereEquals("formsubmission", "id", row.get("id"));
+                    AnalyticsTracker.instance.trackAction("submittedform", "form", row.get("id"));
                     // The run ends after the first accepted lead form; later rows wait for another
                     // run.
                     return;
@@ -102,7 +102,7 @@ public class FormSubmitThread extends Thread {
                     return;
                 }
 
-                Database.deleteWhereEquals("formsubmission", "id", row.get("id"));
+                DatabaseHelper.deleteWhereEquals("formsubmission", "id", row.get("id"));
             }
         }
     }

@@ -34,7 +34,7 @@ public class WebFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.instance.track("launcher", getArguments().getString("launcherid", null));
+        AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
     }
 
     @Override
@@ -68,7 +68,7 @@ public class WebFragment extends BaseFragment {
         if(url.startsWith("path:") || url.startsWith("http://path:")) {
             String in = url.replace("http://path:","").replace("path:","");
             FormNavigator.NavigationTarget t = DeepLinkRouter.resolveDeepLink(getActivity(),in);
-            if(t != null) FormNavigator.navigateToClass(getActivity(),t.intent,t.clazz,t.title);
+            if(t != null) FormNavigator.navigateToClassName(getActivity(),t.intent,t.clazz,t.title);
         } else {
 
         ContentWebViewClient contentWebViewClient = new ContentWebViewClient(getActivity(), this,true);

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DownloadCallbacks;
-import com.melvovio.app.utils.IntentHelper;
+import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.TextHelper;
 
 import java.util.Iterator;
@@ -34,7 +34,7 @@ public class WebPageFragment extends BaseFragment implements DownloadCallbacks.D
         }
         // A missing or blank url leaves the screen, since there is nothing to show.
         if (TextHelper.isBlank(url)) {
-            ActivityNavigator.goBack(this);
+            FormNavigator.goBack(this);
         }
     }
 
@@ -44,7 +44,7 @@ public class WebPageFragment extends BaseFragment implements DownloadCallbacks.D
         // launcherId is only set in onCreateView, so no tracking happens before a view has been
         // created with a "launcherid" argument.
         if (launcherId != null)
-            AnalyticsTracker.tracker.track("launcher", getArguments().getString("launcherid", null));
+            AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
     }
 
     @Override
@@ -75,7 +75,7 @@ public class WebPageFragment extends BaseFragment implements DownloadCallbacks.D
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 80);
             } else {
-                IntentHelper.downloadPdf(getActivity(), url, this);
+                IntentUtils.downloadPdf(getActivity(), url, this);
             }
         }
     }
@@ -90,15 +90,15 @@ public class WebPageFragment extends BaseFragment implements DownloadCallbacks.D
         if (80 == requestCode) {
             // An empty grantResults array counts as denied and leaves the screen.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                IntentHelper.downloadPdf(getActivity(), url, this);
+                IntentUtils.downloadPdf(getActivity(), url, this);
             else
-                ActivityNavigator.goBack(this);
+                FormNavigator.goBack(this);
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
     public void onDownloadFailed() {
-        ActivityNavigator.goBack(this);
+        FormNavigator.goBack(this);
     }
 }

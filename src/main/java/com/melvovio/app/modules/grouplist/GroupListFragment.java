@@ -12,13 +12,13 @@ import android.widget.ListView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
@@ -68,7 +68,7 @@ public class GroupListFragment extends BaseListFragment {
         searchMenu.setupSearchMenu(menu, inflater);
 
         if (showExhibitorMenu) {
-            DataRow launcher = Database.DatabaseHelper.queryFirst("launchers", "moduletypeid", "2");
+            DataRow launcher = DatabaseHelper.queryFirst("launchers", "moduletypeid", "2");
             MenuItem item = menu.add(0, launcherMenuId, 0, launcher.getString("title", ""));
             item.setIcon(ViewStyler.tintIcon(getActivity(), R.drawable.icon_exhibitors, ThemeColors.getColor("navigationColor")));
 
@@ -79,19 +79,19 @@ public class GroupListFragment extends BaseListFragment {
             // This counts exhibitors in this group that have map coordinates, meaning both x1 and
             // y1 are non-zero. The floor plan action is only offered when that count is not zero.
             String sql = String.format("SELECT COUNT(*) AS count FROM groupitems INNER JOIN exhibitors ON exhibitors.id == groupitems.itemid AND groupitems.itemtable == 'exhibitor' WHERE exhibitors.x1 != 0 AND exhibitors.y1 != 0 AND groupitems.groupid == '%1$s' ", typeId);
-            DataRow floorPlanCount = Database.DatabaseHelper.queryRaw(sql).get(0);
+            DataRow floorPlanCount = DatabaseHelper.queryRaw(sql).get(0);
             if(!floorPlanCount.getString("count").equals("0")) {
                 // The menu text is built as the localized "show on" value followed by this
                 // launcher's title.
-                DataRow floorPlan = Database.DatabaseHelper.queryFirst("launchers", "moduletypeid", "72");
+                DataRow floorPlan = DatabaseHelper.queryFirst("launchers", "moduletypeid", "72");
 
                 // Fall back to the launcher with module type 5 when module type 72 has no title
                 if(!floorPlan.hasValue("title")) {
-                    floorPlan = Database.DatabaseHelper.queryFirst("launchers", "moduletypeid", "5");
+                    floorPlan = DatabaseHelper.queryFirst("launchers", "moduletypeid", "5");
                 }
 
 
-                MenuItem floorPlanMenu = menu.add(0, floorPlanMenuId, 0, Localization.Localization.getLocalizedValue(getActivity(), "group_action_show_on")+" "+floorPlan.getString("title"));
+                MenuItem floorPlanMenu = menu.add(0, floorPlanMenuId, 0, Localization.getLocalizedValue(getActivity(), "group_action_show_on")+" "+floorPlan.getString("title"));
                 floorPlanMenu.setIcon(ViewStyler.tintIcon(getActivity(), R.drawable.icon_floorplan, ThemeColors.getColor("navigationColor")));
                 floorPlanMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
@@ -101,15 +101,15 @@ public class GroupListFragment extends BaseListFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == launcherMenuId) {
-            DataRow launcher = Database.DatabaseHelper.queryFirst("launchers", "moduletypeid", "2");
+            DataRow launcher = DatabaseHelper.queryFirst("launchers", "moduletypeid", "2");
             Intent i = new Intent();
             i.putExtra("eventid", launcher.getString("eventid"));
-            ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.launcherClass, launcher.getString("title"));
+            FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.launcherClass, launcher.getString("title"));
         }
 
         if(item.getItemId() == floorPlanMenuId) {
            String sql = String.format("SELECT DISTINCT(mapid) FROM groupitems INNER JOIN exhibitors ON exhibitors.id == groupitems.itemid AND groupitems.itemtable == 'exhibitor' WHERE exhibitors.x1 != 0 AND exhibitors.y1 != 0 AND groupitems.groupid == '%1$s'", typeId);
-            List<DataRow> maps = Database.DatabaseHelper.queryRaw(sql);
+            List<DataRow> maps = DatabaseHelper.queryRaw(sql);
 
             // Several maps open the map chooser for the group. Exactly one map opens that map
             // directly. No placed exhibitors means nothing is opened.
@@ -118,7 +118,7 @@ public class GroupListFragment extends BaseListFragment {
                 intent.putExtra("groupid", typeId);
                 intent.putExtra("eventid", eventId);
 
-                ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.groupMapsClass, getTitle());
+                FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.groupMapsClass, getTitle());
             }
             else if(maps.size() == 1) {
                 Intent intent = new Intent();
@@ -129,7 +129,7 @@ public class GroupListFragment extends BaseListFragment {
 
                 intent.putExtra("eventid", eventId);
 
-                ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.mapClass, getTitle());
+                FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.mapClass, getTitle());
             }
 
 
@@ -253,13 +253,13 @@ public class GroupListFragment extends BaseListFragment {
                     "UNION SELECT COUNT(attendees.imageurl) AS num FROM attendees INNER JOIN groupitems ON attendees.id = groupitems.itemid WHERE "+
                     " groupitems.groupid = '%1$s' AND imageurl IS NOT NULL AND imageurl != ''" +
                 ")", typeId);
-            count = Database.DatabaseHelper.queryRaw(sql);
+            count = DatabaseHelper.queryRaw(sql);
         }
         else {
             // When not listing a group's children, this counts images on the groups that contain
             // item typeId.
             String sql = String.format("SELECT COUNT(groups.imageurl) AS total FROM groups INNER JOIN groupitems ON groupitems.groupid == groups.id AND groupitems.itemid == '%1$s' WHERE imageurl IS NOT NULL AND imageurl != ''", typeId);
-            count = Database.DatabaseHelper.queryRaw(sql);
+            count = DatabaseHelper.queryRaw(sql);
         }
 
         // total comes back as a string, so zero images is detected by comparing it with "0".
@@ -409,32 +409,32 @@ public class GroupListFragment extends BaseListFragment {
                 i.putExtra("typeid", itemId);
                 i.putExtra("eventid", eventId);
 
-                DataRow row = Database.DatabaseHelper.queryFirst("groups", "id", itemId);
+                DataRow row = DatabaseHelper.queryFirst("groups", "id", itemId);
                 if(row.hasValue("loggingpath")) {
                     i.putExtra("loggingpath", row.getString("loggingpath"));
                 }
-                ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.groupClass, item.getTitle());
+                FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.groupClass, item.getTitle());
             }
             if (itemType.equals("exhibitor")) {
                 Intent i = new Intent();
                 i.putExtra("id", itemId);
-                ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.exhibitorClass, Localization.Localization.getLocalizedValue(getActivity(), "exhibitor_title_detail"));
+                FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.exhibitorClass, Localization.getLocalizedValue(getActivity(), "exhibitor_title_detail"));
             } else if(itemType.equals("catalog")) {
                 Intent i = new Intent();
                 i.putExtra("id", itemId);
-                ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.catalogClass, Localization.Localization.getLocalizedValue(getActivity(), "catalog_title_detail"));
+                FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.catalogClass, Localization.getLocalizedValue(getActivity(), "catalog_title_detail"));
             } else if(itemType.equals("speaker")) {
                 Intent i = new Intent();
                 i.putExtra("id", itemId);
-                ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.speakerClass, Localization.Localization.getLocalizedValue(getActivity(), "speaker_title_detail"));
+                FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.speakerClass, Localization.getLocalizedValue(getActivity(), "speaker_title_detail"));
             } else if(itemType.equals("places")) {
                 Intent i = new Intent();
                 i.putExtra("id", itemId);
-                ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.placesClass, Localization.Localization.getLocalizedValue(getActivity(), "place_title_detail"));
+                FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.placesClass, Localization.getLocalizedValue(getActivity(), "place_title_detail"));
             }  else if(itemType.equals("attendees")) {
                 Intent i = new Intent();
                 i.putExtra("id", itemId);
-                ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.attendeeClass, Localization.Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
+                FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.attendeeClass, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
             }
         }
     }

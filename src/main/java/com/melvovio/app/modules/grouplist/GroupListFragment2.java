@@ -19,7 +19,7 @@ import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.ListItem;
@@ -52,7 +52,7 @@ public class GroupListFragment2 extends BaseListFragment {
 	public void onResume() {
 		super.onResume();
 
-		AnalyticsTracker.instance.track("launcher", getArguments().getString("launcherid", null));
+		AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class GroupListFragment2 extends BaseListFragment {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
-			viewReused = true;
+			viewRecreated = true;
 		}
 
 		return rootView;
@@ -149,7 +149,7 @@ public class GroupListFragment2 extends BaseListFragment {
 				itemType = fullId.split(":")[0];
 				if (itemType.equals("group")) {
 					String itemId = fullId.split(":")[1];
-					int itemCount = Database.DatabaseHelper.count("groups", "parentid", itemId);
+					int itemCount = DatabaseHelper.countRows("groups", "parentid", itemId);
 					// A group with no subgroups is a leaf, and one leaf is enough to make the
 					// whole list selectable.
 					if (itemCount == 0) {
@@ -241,7 +241,7 @@ public class GroupListFragment2 extends BaseListFragment {
 			query.append(")");
 
 			// Every %1$s refers to the first argument, so one value fills all four placeholders.
-			dataRows = Database.DatabaseHelper.queryRaw(String.format(query.toString(), escapeSql(typeId)));
+			dataRows = DatabaseHelper.queryRaw(String.format(query.toString(), escapeSql(typeId)));
 		} else {
 			StringBuilder query = new StringBuilder();
 			query.append("SELECT COUNT(groups.imageurl) AS total ");
@@ -251,7 +251,7 @@ public class GroupListFragment2 extends BaseListFragment {
 			query.append("WHERE imageurl IS NOT NULL ");
 			query.append("AND imageurl != ''");
 
-			dataRows = Database.DatabaseHelper.queryRaw(String.format(query.toString(), escapeSql(typeId)));
+			dataRows = DatabaseHelper.queryRaw(String.format(query.toString(), escapeSql(typeId)));
 		}
 
 		DataRow dataRow = dataRows.get(0);
@@ -295,7 +295,7 @@ public class GroupListFragment2 extends BaseListFragment {
 
 			if (type.equals("group")) {
 				// In a selectable list, leaf groups are only checked and never opened.
-				if (hasLeafGroups && item.extraText.contains("childcount:0")) {
+				if (hasLeafGroups && item.tags.contains("childcount:0")) {
 					return;
 				}
 
@@ -304,7 +304,7 @@ public class GroupListFragment2 extends BaseListFragment {
 				groupsActivity.putExtra("typeid", itemId);
 				groupsActivity.putExtra("eventid", eventId);
 				groupsActivity.putExtra("callerClazz", callerClass);
-				DataRow i = Database.DatabaseHelper.queryFirst("groups", "id", itemId);
+				DataRow i = DatabaseHelper.queryFirst("groups", "id", itemId);
 				// The group's loggingpath is passed on only when its row has one.
 				if (i.has("loggingpath")) {
 					groupsActivity.putExtra("loggingpath", i.get("loggingpath"));

@@ -19,17 +19,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventPreferences;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 
 import java.text.SimpleDateFormat;
@@ -90,12 +90,12 @@ public class InboxFragment extends ListFragment {
 		if (table.equals("push")) {
 			Intent i = new Intent();
 			i.putExtra("text", item.getTitle());
-			ActivityNavigator.open(getActivity(), i, ActivityNavigator.DETAIL, Localization.getLocalizedValue(getActivity(), "inbox_title_detail"));
+			FormNavigator.open(getActivity(), i, FormNavigator.DETAIL, Localization.getLocalizedValue(getActivity(), "inbox_title_detail"));
 
 		} else if (table.equals("messages")) {
 			Intent i = new Intent();
 			i.putExtra("id", rowId);
-			ActivityNavigator.open(getActivity(), i, ActivityNavigator.DETAIL, item.getTitle());
+			FormNavigator.open(getActivity(), i, FormNavigator.DETAIL, item.getTitle());
 		}
 
 	}
@@ -119,7 +119,7 @@ public class InboxFragment extends ListFragment {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		String phoneTimeZone = DeviceUtils.getTimeZone(getActivity(), EventPreferences.getInstance().getEventId());
+		String phoneTimeZone = DeviceUtils.getTimeZone(getActivity(), CurrentEvent.getInstance().getEventId());
 		String userId = LoginChecker.getUserId(getActivity());
 
 		// rawQuery does not accept null bind arguments, so a logged-out user queries as "-1".
@@ -131,7 +131,7 @@ public class InboxFragment extends ListFragment {
 
 		try {
 			// The query must take exactly two ? arguments, in this order: user id, then event id.
-			Cursor c = DatabaseHelper.getDatabase().rawQuery(query, new String[] { userId, EventPreferences.getInstance().getEventId() });
+			Cursor c = DatabaseHelper.getDatabase().rawQuery(query, new String[] { userId, CurrentEvent.getInstance().getEventId() });
 
 			if (c.moveToFirst()) {
 

@@ -42,8 +42,8 @@ import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.image.ImageLoader;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 
 import java.io.ByteArrayOutputStream;
@@ -113,14 +113,14 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // The inflated view is kept across view recreation. A view can have only one parent, so it
         // is detached from the old container before being returned. viewRecreated tells
         // onActivityCreated to skip rebinding, which keeps the typed text.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) contentView.getParent()).removeView(contentView);
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
-        return contentView;
+        return rootView;
     }
 
     @Override
@@ -169,13 +169,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             Localization.applyHint(emailField, "profile_placeholder_email");
             Localization.applyHint(phoneField, "profile_placeholder_phone");
 
-            Localization.applyTextById(contentView, R.id.lbl_firstname, "profile_label_firstname");
-            Localization.applyTextById(contentView, R.id.lbl_name, "profile_label_lastname");
-            Localization.applyTextById(contentView, R.id.lbl_function, "profile_lable_function");
-            Localization.applyTextById(contentView, R.id.lbl_company, "profile_lable_company");
-            Localization.applyTextById(contentView, R.id.lbl_country, "profile_lable_country");
-            Localization.applyTextById(contentView, R.id.lbl_phone, "profile_label_phone");
-            Localization.applyTextById(contentView, R.id.lbl_email, "profile_lable_email");
+            Localization.applyTextById(rootView, R.id.lbl_firstname, "profile_label_firstname");
+            Localization.applyTextById(rootView, R.id.lbl_name, "profile_label_lastname");
+            Localization.applyTextById(rootView, R.id.lbl_function, "profile_lable_function");
+            Localization.applyTextById(rootView, R.id.lbl_company, "profile_lable_company");
+            Localization.applyTextById(rootView, R.id.lbl_country, "profile_lable_country");
+            Localization.applyTextById(rootView, R.id.lbl_phone, "profile_label_phone");
+            Localization.applyTextById(rootView, R.id.lbl_email, "profile_lable_email");
 
             getView().findViewById(R.id.picture).setOnClickListener(this);
 

@@ -28,7 +28,7 @@ import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
@@ -53,7 +53,7 @@ public class InterestsFragment extends BaseFragment {
         if (AppUtils.isNotInViewGroup(rootView)) {
             rootView = inflater.inflate(R.layout.fragment_interests, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -84,13 +84,13 @@ public class InterestsFragment extends BaseFragment {
             DataRow logInUser = LoginChecker.getLoggedInUser(context);
             // The Edit/Done item appears only when the user has at least one interest for the
             // current event that is not marked deleted; with none there is nothing to edit.
-            if (DatabaseHelper.countRows("interests", "isdeleted = '0' AND eventid = '" + EventManager.getInstance().getEventId() + "' AND registrantid", logInUser.get("id")) != 0) {
+            if (DatabaseHelper.countRows("interests", "isdeleted = '0' AND eventid = '" + CurrentEvent.getInstance().getEventId() + "' AND registrantid", logInUser.get("id")) != 0) {
                 // Edit mode offers Done, normal mode offers Edit, so the item always toggles the
                 // current state.
                 if (editing) {
-                    menu.add(0, doneMenuId, 0, Localization.findLocalization(getContext(), "interests_action_done")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                    menu.add(0, doneMenuId, 0, Localization.getLocalizedValue(getContext(), "interests_action_done")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 } else {
-                    menu.add(0, editMenuId, 0, Localization.findLocalization(getContext(), "interests_action_edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+                    menu.add(0, editMenuId, 0, Localization.getLocalizedValue(getContext(), "interests_action_edit")).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
                 }
             }
         }
@@ -117,7 +117,7 @@ public class InterestsFragment extends BaseFragment {
         if (context != null) {
             DataRow logInUser = LoginChecker.getLoggedInUser(context);
 
-            List<DataRow> interests = DatabaseHelper.queryAll("interests", "isdeleted = '0' AND eventid = '" + EventManager.getInstance().getEventId() + "' AND registrantid", logInUser.get("id"));
+            List<DataRow> interests = DatabaseHelper.queryAll("interests", "isdeleted = '0' AND eventid = '" + CurrentEvent.getInstance().getEventId() + "' AND registrantid", logInUser.get("id"));
             Activity activity = getActivity();
             if (activity != null) {
                 // The menu is rebuilt on every reload because its item depends on both the editing
@@ -144,18 +144,18 @@ public class InterestsFragment extends BaseFragment {
                 // examples, not real data.
                 flexboxLayout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
-                LabelView labelView = new LabelView(context, Localization.findLocalization(context, "interests_placeholder_interest_1"), Color.parseColor("#bbbbbb"), Color.WHITE, LabelView.CornerStyle.ROUND);
+                LabelView labelView = new LabelView(context, Localization.getLocalizedValue(context, "interests_placeholder_interest_1"), Color.parseColor("#bbbbbb"), Color.WHITE, LabelView.CornerStyle.ROUND);
                 labelView.setPadding(30, 30, 30, 30);
                 // Disabled so the sample labels cannot be tapped like real interests.
                 labelView.setEnabled(false);
                 flexboxLayout.addView(labelView);
 
-                labelView = new LabelView(context, Localization.findLocalization(context, "interests_placeholder_interest_2"), Color.parseColor("#bbbbbb"), Color.WHITE, LabelView.CornerStyle.ROUND);
+                labelView = new LabelView(context, Localization.getLocalizedValue(context, "interests_placeholder_interest_2"), Color.parseColor("#bbbbbb"), Color.WHITE, LabelView.CornerStyle.ROUND);
                 labelView.setPadding(30, 30, 30, 30);
                 labelView.setEnabled(false);
                 flexboxLayout.addView(labelView);
 
-                labelView = new LabelView(context, Localization.findLocalization(context, "interests_placeholder_interest_3"), Color.parseColor("#bbbbbb"), Color.WHITE, LabelView.CornerStyle.ROUND);
+                labelView = new LabelView(context, Localization.getLocalizedValue(context, "interests_placeholder_interest_3"), Color.parseColor("#bbbbbb"), Color.WHITE, LabelView.CornerStyle.ROUND);
                 labelView.setPadding(30, 30, 30, 30);
                 labelView.setEnabled(false);
                 flexboxLayout.addView(labelView);
@@ -193,14 +193,14 @@ public class InterestsFragment extends BaseFragment {
                                         DataRow logInUser = LoginChecker.getLoggedInUser(context);
 
                                         List<NameValuePair> postVars = new ArrayList<NameValuePair>();
-                                        postVars.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+                                        postVars.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
                                         postVars.add(new BasicNameValuePair("registrantid", logInUser.get("id")));
                                         postVars.add(new BasicNameValuePair("interestid", params[0].getString("id", "")));
 
                                         String result = ApiClient.post("interest/delete", postVars, context);
                                         // An empty response is taken as a connection failure.
                                         if (result.equals("")) {
-                                            errorMsg = Localization.findLocalization(context, "general_alert_message_please_check_your_connection");
+                                            errorMsg = Localization.getLocalizedValue(context, "general_alert_message_please_check_your_connection");
                                         } else {
                                             try {
                                                 JSONObject response = new JSONObject(result);
@@ -224,8 +224,8 @@ public class InterestsFragment extends BaseFragment {
                                 protected void onInterestDeleted(String errorMsg) {
                                     super.onPostExecute(errorMsg);
 
-                                    if (progressDialog != null && progressDialog.isShowing()) {
-                                        progressDialog.dismiss();
+                                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                                        loadingDialog.dismiss();
                                     }
                                     if (errorMsg == null) {
                                         ContentValues values = new ContentValues();
@@ -289,8 +289,8 @@ public class InterestsFragment extends BaseFragment {
                                             // Several requests may start together; the dialog is
                                             // shown only if not already up, and the first to
                                             // finish dismisses it.
-                                            if (progressDialog != null && !progressDialog.isShowing()) {
-                                                progressDialog.show();
+                                            if (loadingDialog != null && !loadingDialog.isShowing()) {
+                                                loadingDialog.show();
                                             }
                                         }
 
@@ -311,13 +311,13 @@ public class InterestsFragment extends BaseFragment {
                                                 DataRow logInUser = LoginChecker.getLoggedInUser(context);
 
                                                 List<NameValuePair> postVars = new ArrayList<NameValuePair>();
-                                                postVars.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+                                                postVars.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
                                                 postVars.add(new BasicNameValuePair("registrantid", logInUser.get("id")));
                                                 postVars.add(new BasicNameValuePair("interest", params[0]));
 
                                                 String result = ApiClient.post("interest/add", postVars, context);
                                                 if (result.equals("")) {
-                                                    errorMsg = Localization.findLocalization(context, "general_alert_message_please_check_your_connection");
+                                                    errorMsg = Localization.getLocalizedValue(context, "general_alert_message_please_check_your_connection");
                                                 } else {
                                                     try {
                                                         JSONObject response = new JSONObject(result);
@@ -341,8 +341,8 @@ public class InterestsFragment extends BaseFragment {
                                         protected void onInterestAdded(String errorMsg) {
                                             super.onPostExecute(errorMsg);
 
-                                            if (progressDialog != null && progressDialog.isShowing()) {
-                                                progressDialog.dismiss();
+                                            if (loadingDialog != null && loadingDialog.isShowing()) {
+                                                loadingDialog.dismiss();
                                             }
                                             if (errorMsg == null) {
                                                 // The whole field is cleared on the first success,

@@ -26,16 +26,17 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.checkin.selfservice.SelfServiceCheckin;
 import com.melvovio.app.modules.launcher.BaseLauncher;
+import com.melvovio.app.modules.pushregistration.PushRegistrar;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.telratix.contactexchange.presenter.DownloadBadgeContactsFragment;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.LauncherHelper;
@@ -81,7 +82,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_profile_new, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
@@ -104,7 +105,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                     var me = LoginChecker.getLoggedInUser(context);
                     List<NameValuePair> nvps = new ArrayList<>();
                     nvps.add(new BasicNameValuePair("registrantid", me.getString("id")));
-                    nvps.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+                    nvps.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
                     var response = ApiClient.request("profile/get", nvps, context);
                     try {
                         var j = new JSONObject(response);
@@ -145,7 +146,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
 
         // getArguments() is dereferenced without a check, so the fragment must be created with
         // arguments.
-        AnalyticsTracker.Companion.trackPage("launcher", getArguments().getString("launcherid", null));
+        AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
 
         refresh();
     }
@@ -216,7 +217,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                     @Override
                     public void onClick(View view) {
                         var intent = new Intent();
-                        ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.PAGE_PERSONAL_INFO, getArguments().getString("title"));
+                        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.PAGE_PERSONAL_INFO, getArguments().getString("title"));
                     }
                 });
 
@@ -270,7 +271,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                             @Override
                             public void onClick(View view) {
                                 var intent = new Intent();
-                                ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.PAGE_INTERESTS, Localization.getLocalizedValue(context, "interests_title_interests"));
+                                FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.PAGE_INTERESTS, Localization.getLocalizedValue(context, "interests_title_interests"));
                             }
                         }));
             }
@@ -285,7 +286,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                             @Override
                             public void onClick(View view) {
                                 var intent = new Intent();
-                                ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.PAGE_STATUS, Localization.getLocalizedValue(context, "status_title_status"));
+                                FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.PAGE_STATUS, Localization.getLocalizedValue(context, "status_title_status"));
                             }
                         }));
 
@@ -308,7 +309,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                     @Override
                     public void onClick(View view) {
                         var intent = new Intent();
-                        ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.PAGE_TRAVEL_DETAILS, Localization.getLocalizedValue(context, "traveldetails_title_traveldetails"));
+                        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.PAGE_TRAVEL_DETAILS, Localization.getLocalizedValue(context, "traveldetails_title_traveldetails"));
                     }
                 });
 
@@ -364,7 +365,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                 public void onClick(View view) {
                     Intent intent = new Intent();
                     intent.putExtra("from_my_profile", true);
-                    ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.PAGE_SETTINGS, Localization.getLocalizedValue(context, "settings_title_page"));
+                    FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.PAGE_SETTINGS, Localization.getLocalizedValue(context, "settings_title_page"));
                 }
             });
 
@@ -386,9 +387,9 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                         var url = app.getString("privacyurl");
                         Intent intent = new Intent();
                         intent.putExtra("url", url);
-                        ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.PAGE_PRIVACY, null);
+                        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.PAGE_PRIVACY, null);
 
-                        AnalyticsTracker.Companion.trackActionWithExtra("privacy", "app", AppConfig.appId, url);
+                        AnalyticsTracker.instance.trackActionWithExtra("privacy", "app", AppConfig.appId, url);
                     }
                 });
 
@@ -396,7 +397,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             }
 
             // push
-            boolean pushEnabled = PushUtil.isPushEnabled(EventManager.getInstance().getEventId());
+            boolean pushEnabled = PushUtil.isPushEnabled(CurrentEvent.getInstance().getEventId());
 
             var switchView = (SwitchCompat) rootView.findViewById(R.id.switchview);
             switchView.setChecked(pushEnabled);
@@ -465,7 +466,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     private void setPushEnabled(boolean isEnabled) {
-        AnalyticsTracker.Companion.trackActionWithExtra("pushpermission", "event", EventManager.getInstance().getEventId(), isEnabled ? "enabled" : "disabled");
+        AnalyticsTracker.instance.trackActionWithExtra("pushpermission", "event", CurrentEvent.getInstance().getEventId(), isEnabled ? "enabled" : "disabled");
         // The flag is passed as the task parameter and reaches performTask2 as a Boolean.
         BackgroundTaskUtil.executeTaskWithLoadingDialogAndOwner(this, this, "MyProfileTask", isEnabled);
     }
@@ -534,10 +535,10 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     private void downloadContacts() {
-        ActivityNavigator.navigateToClassName(getActivity(), DownloadBadgeContactsFragment.companion.createIntent(), ActivityNavigator.PAGE_DOWNLOAD_CONTACTS, getString(R.string.page_title_user_settings_download_badge_contacts));
+        FormNavigator.navigateToClassName(getActivity(), DownloadBadgeContactsFragment.Companion.createIntent(), FormNavigator.PAGE_DOWNLOAD_CONTACTS, getString(R.string.page_title_user_settings_download_badge_contacts));
     }
 
-    private ProfileSync.PushRegistrar.RegistrationCallback registrationCallback = new ProfileSync.PushRegistrar.RegistrationCallback() {
+    private PushRegistrar.RegistrationCallback registrationCallback = new PushRegistrar.RegistrationCallback() {
         @Override
         public void onSuccess() {
             // The dialog is dismissed only if it exists and is still showing.
@@ -568,9 +569,9 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             if (isEnabled) {
                 // Enabling uses the application context. Disabling passes registrationCallback,
                 // which dismisses progressDialog on success.
-                ProfileSync.PushRegistrar.enablePush(getContext().getApplicationContext());
+                PushRegistrar.enablePush(getContext().getApplicationContext());
             } else {
-                ProfileSync.PushRegistrar.disablePush(registrationCallback, getActivity());
+                PushRegistrar.disablePush(registrationCallback, getActivity());
             }
         }
 

@@ -20,12 +20,12 @@ import android.widget.Toast;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
@@ -57,11 +57,11 @@ public class StatusFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // A reused rootView keeps its old state. viewReused records that case for the base class.
+        // A reused rootView keeps its old state. viewRecreated records that case for the base class.
         if (AppUtils.isNotInViewGroup(rootView)) {
             rootView = inflater.inflate(R.layout.fragment_status, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
 
         }
@@ -105,7 +105,7 @@ public class StatusFragment extends BaseFragment {
                         DataRow row = LoginChecker.getRegistrant(context);
 
                         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
-                        params.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+                        params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
                         params.add(new BasicNameValuePair("registrantid", row.getString("id")));
                         // moods[0] is the input text captured on the UI thread when execute was
                         // called.
@@ -127,7 +127,7 @@ public class StatusFragment extends BaseFragment {
                                 if (status.equals("200")) {
                                     JSONObject object = json.getJSONObject("data");
                                     JsonSyncHelper.insertObject("mood", object);
-                                    AnalyticsTracker.instance.logEvent("updatestatus", "registrant",
+                                    AnalyticsTracker.instance.trackActionWithExtra("updatestatus", "registrant",
                                             row.getString("id"), moods[0]);
 
                                 } else {
@@ -149,10 +149,10 @@ public class StatusFragment extends BaseFragment {
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
-                    // progressDialog may be null. The request still runs, just without a visible
+                    // loadingDialog may be null. The request still runs, just without a visible
                     // dialog.
-                    if (progressDialog != null) {
-                        progressDialog.show();
+                    if (loadingDialog != null) {
+                        loadingDialog.show();
                     }
                 }
 
@@ -160,14 +160,14 @@ public class StatusFragment extends BaseFragment {
                 protected void onPostExecute(String newStatus) {
                     super.onPostExecute(newStatus);
 
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
 
                     // Success closes the screen. Any message keeps the user here with the text
                     // unchanged so they can retry.
                     if (newStatus == null) {
-                        ActivityNavigator.goBack(StatusFragment.this);
+                        FormNavigator.goBack(StatusFragment.this);
                     } else {
                         Toast.makeText(getContext(), newStatus, Toast.LENGTH_SHORT).show();
                     }

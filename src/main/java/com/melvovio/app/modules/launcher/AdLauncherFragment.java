@@ -22,12 +22,12 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.ModuleLoader.AdItem;
-import com.melvovio.app.utils.UrlOpener;
+import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.utils.database.Param;
+import kotlin.Pair;
 import com.melvovio.app.utils.image.ImageLoader;
 
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class AdLauncherFragment extends Fragment
 		// In "slidein" mode the existing slides keep running. Otherwise their timers are cancelled
 		// before the slides are rebuilt.
 		if(slides != null){
-			DataRow drEvent = DatabaseHelper.queryFirst("events", "id", EventSession.getInstance().getEventId());
+			DataRow drEvent = DatabaseHelper.queryFirst("events", "id", CurrentEvent.getInstance().getEventId());
 			String launcherview = drEvent.getString("launcherview", "");
 			//if the launcherview is set to slide in, keep the running slides
 			if(launcherview.equals("slidein")){
@@ -218,7 +218,7 @@ public class AdLauncherFragment extends Fragment
 					if (item.getPath() != null){
 						AnalyticsTracker.instance.trackAction("adclick", "ad", item.getId());
 					}
-					UrlOpener.open((FragmentActivity)callingActivity, item.getClickUrl());
+					IntentUtils.openUrl((FragmentActivity)callingActivity, item.getClickUrl());
 				}
 			});
 			
@@ -390,7 +390,7 @@ public class AdLauncherFragment extends Fragment
 		List<DataRow> scores = DatabaseHelper.queryAll("logscores");
 		
 		for(DataRow score : scores){
-			Param<String> scoreParam = new Param<String>("score", score.getString("score", "0"));
+			Pair<String, String> scoreParam = new Pair<String, String>("score", score.getString("score", "0"));
 			//do server logging
 			AnalyticsTracker.instance.trackAction("adview", "ad", score.getString("adid"), scoreParam);
 		}

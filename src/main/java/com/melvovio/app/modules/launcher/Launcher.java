@@ -9,7 +9,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 public class Launcher extends BaseLauncher {
 
@@ -42,10 +42,10 @@ public class Launcher extends BaseLauncher {
 		BaseFragment lf;
 		// Several events and a launcher not scoped to one event get the app-level
 		// LauncherFragment3, titled with the app name; everything else gets LauncherFragment2.
-		if (Database.DatabaseHelper.countRows("events") > 1
+		if (DatabaseHelper.countRows("events") > 1
 				&& !idType.equals("eventid")) {
 			lf = new LauncherFragment3();
-			DataRow apptmp = Database.DatabaseHelper.queryFirst("app", "id",
+			DataRow apptmp = DatabaseHelper.queryFirst("app", "id",
 					AppConfig.appId);
 			bundle.putString("title", apptmp.getString("name"));
 		} else {
@@ -53,7 +53,7 @@ public class Launcher extends BaseLauncher {
 			String eventid = getIntent().getStringExtra("eventid");
 			// A title is set only when the intent names an event whose name is not blank.
 			if (!TextHelper.isBlank(eventid)) {
-				DataRow event = Database.DatabaseHelper.queryFirst("events",
+				DataRow event = DatabaseHelper.queryFirst("events",
 						"id", eventid);
 				String eventName = event.getString("name");
 				if (!TextHelper.isBlank(eventName))

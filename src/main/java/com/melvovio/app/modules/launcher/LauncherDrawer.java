@@ -27,21 +27,21 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.modules.checkin.CheckInApi;
+import com.melvovio.app.modules.checkin.selfservice.SelfServiceCheckin;
 import com.melvovio.app.modules.inbox.DataPreloader;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.ThemeColors;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.TitleUtils;
 import com.melvovio.app.utils.UpdateStateHelper;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.image.ImageLoader;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.Separator;
 import com.melvovio.app.views.TCDrawer;
 
@@ -115,7 +115,7 @@ public class LauncherDrawer extends BaseLauncher implements
 
 		} else {
 			TextView textview = (TextView) findViewById(R.id.drawer_top_text);
-			DataRow event = Database.DatabaseHelper.queryFirst("events", "id", currentId);
+			DataRow event = DatabaseHelper.queryFirst("events", "id", currentId);
 			textview.setText(event.getString("name", ""));
 			textview.setTextColor(ThemeColors.getColor("navigationColor"));
 		}
@@ -125,7 +125,7 @@ public class LauncherDrawer extends BaseLauncher implements
 		loadDrawerItems();
 
 		// Open the first module of the list
-		int index = Database.DatabaseHelper.countRows("events") > 1 ? 2 : 0;
+		int index = DatabaseHelper.countRows("events") > 1 ? 2 : 0;
 
 		Handler h = new Handler();
 		// With more than one event, positions 0 and 1 hold "EVENTS" and a separator, so the first
@@ -261,7 +261,7 @@ public class LauncherDrawer extends BaseLauncher implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Add check in button to the menu.
-		CheckInApi.SelfServiceCheckin.addCheckinMenuItem(menu, null, currentId, null, this);
+		SelfServiceCheckin.addCheckinMenuItem(menu, null, currentId, null, this);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -269,13 +269,13 @@ public class LauncherDrawer extends BaseLauncher implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result;
 		if (item.getItemId() == settingsItemId) { // Settings menu item.
-			ActivityNavigator.navigateToClassName(this, new Intent(),
-					ActivityNavigator.fragmentClassName,
+			FormNavigator.navigateToClassName(this, new Intent(),
+					FormNavigator.fragmentClassName,
 					Localization.getLocalizedValue(this, "settings_title_page"));
 			result = true;
 		} else {
 			// Check-in handling runs for every other item, but the result still comes from super.
-			CheckInApi.SelfServiceCheckin.handleMenuItemSelected(item,
+			SelfServiceCheckin.handleMenuItemSelected(item,
 					currentId, null, this);
 			result = super.onOptionsItemSelected(item);
 		}
@@ -287,7 +287,7 @@ public class LauncherDrawer extends BaseLauncher implements
 	 */
 	public void loadDrawerItems() {
 		// Load all launchers ordered by order_value and id
-		List<DataRow> titles = Database.DatabaseHelper.queryAllOrdered(
+		List<DataRow> titles = DatabaseHelper.queryAllOrdered(
                 "launchers", idType, currentId, "order_value +0 DESC, id");
 
 		// Remove titles that are not shown
@@ -297,7 +297,7 @@ public class LauncherDrawer extends BaseLauncher implements
 		List<Object> all = new ArrayList<Object>();
 
 		// Only if there are more then 1 event available
-		if (Database.DatabaseHelper.countRows("events") > 1) {
+		if (DatabaseHelper.countRows("events") > 1) {
 			// onCreate's start index 2 depends on these two entries leading the list.
 			all.add("EVENTS");
 			// An empty string renders as a separator row.
@@ -340,7 +340,7 @@ public class LauncherDrawer extends BaseLauncher implements
 			DataRow title = (DataRow) drawerList.getItemAtPosition(position);
 
 			TitleUtils.openModule(this, title.getString("id"),
-					ActivityNavigator.NavigationMode.ContextBox, true);
+					FormNavigator.NavigationMode.ContextBox, true);
 
 			if (!drawerPinned) {
 				// Close the drawer when the module is chosen
@@ -356,8 +356,8 @@ public class LauncherDrawer extends BaseLauncher implements
 			final String item = (String) drawerList.getItemAtPosition(position);
 
 			if (item.equals("SETTINGS")) {
-				ActivityNavigator.navigateToClassName(this, new Intent(),
-						ActivityNavigator.fragmentClassName,
+				FormNavigator.navigateToClassName(this, new Intent(),
+						FormNavigator.fragmentClassName,
 						Localization.getLocalizedValue(this, "settings_title_page"));
 			} else if (item.equals("EVENTS")) {
 				// Goes through onBackPressed: with the drawer open this leaves the screen, unless
@@ -487,15 +487,15 @@ public class LauncherDrawer extends BaseLauncher implements
 				if (moduletitle.getString("moduletypeid").equals("65")) {
 					// The badge counts unread push rows, plus the user's unread, non-deleted
 					// messages when someone is logged in.
-					int messages = Database.DatabaseHelper.countRows("push",
+					int messages = DatabaseHelper.countRows("push",
 							"read", "0");
 
 					// Add count when acount
-					if (SessionUtils.LoginChecker.getUserId(getContext()) != null) {
+					if (LoginChecker.getUserId(getContext()) != null) {
 						// Quotes in the user id are escaped for the SQL literal
-						messages += Database.DatabaseHelper.countRows(
+						messages += DatabaseHelper.countRows(
                                 "messages", "deleted == '0' AND userid == '"
-                                + String.valueOf(SessionUtils.LoginChecker.getUserId(getContext())).replace("'", "''")
+                                + String.valueOf(LoginChecker.getUserId(getContext())).replace("'", "''")
                                 + "' AND read", "0");
 					}
 
@@ -506,7 +506,7 @@ public class LauncherDrawer extends BaseLauncher implements
 					}
 				} else if (moduletitle.getString("moduletypeid").equals("91")) {
 					// Unsynced leads are counted.
-					int freeLeads = Database.DatabaseHelper.countRows("leads",
+					int freeLeads = DatabaseHelper.countRows("leads",
 							"synced", "0");
 
 					if (freeLeads > 0) {

@@ -28,11 +28,11 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.MelvoVioFragment;
 import com.melvovio.app.modules.checkin.selfservice.SelfServiceCheckin;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeepLinkRouter;
-import com.melvovio.app.utils.EventSettings;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FiveStrings;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.LocalBroadcastHelper;
@@ -83,7 +83,7 @@ public class LauncherFragment2 extends MelvoVioFragment {
 		int height = getActivity().getWindowManager().getDefaultDisplay().getHeight();
 
 		// When the event has ads, 56dp is reserved for the banner before fitting rows.
-		if (DatabaseHelper.countRows("ad", "eventid", EventSettings
+		if (DatabaseHelper.countRows("ad", "eventid", CurrentEvent
 				.getInstance().getEventId()) > 0) {
 			height = height - HtmlText.toPixels(56f, getActivity());
 		}
@@ -116,9 +116,9 @@ public class LauncherFragment2 extends MelvoVioFragment {
 			if (getArguments().containsKey("linktomodule")) {
 				String link = getArguments().getString("linktomodule");
 
-				ActivityNavigator.NavigationTarget target = DeepLinkRouter.resolveDeepLink(getActivity(), link);
+				FormNavigator.NavigationTarget target = DeepLinkRouter.resolveDeepLink(getActivity(), link);
 				if (target != null)
-					ActivityNavigator.navigateToClassName(getActivity(), target.intent, target.clazz, target.title);
+					FormNavigator.navigateToClassName(getActivity(), target.intent, target.clazz, target.title);
 			}
 		}
 
@@ -163,9 +163,9 @@ public class LauncherFragment2 extends MelvoVioFragment {
 	public void onResume() {
 		super.onResume();
 
-		AnalyticsTracker.instance.logEvent(
+		AnalyticsTracker.instance.trackPage(
 				"event",
-				EventSettings.getInstance().getEventId());
+				CurrentEvent.getInstance().getEventId());
 		// This runs on every resume, so the pages are rebuilt from the database each time the
 		// screen returns.
 		ModuleLoader.initModule(this, "");
@@ -312,7 +312,7 @@ public class LauncherFragment2 extends MelvoVioFragment {
 						if (TitleUtils.isAvailable(item))
 							TitleUtils.openItem(getActivity(), item.get("id"));
 					}
-					ActivityNavigator.goBack(LauncherFragment2.this);
+					FormNavigator.goBack(LauncherFragment2.this);
 					return;
 				}
 
@@ -626,7 +626,7 @@ public class LauncherFragment2 extends MelvoVioFragment {
 		setHasOptionsMenu(true);
 		// The action name is the package name with "ACTION_UPDATE_LAUNCHER" appended directly;
 		// senders must build it the same way. It is unregistered in onDestroy.
-		LocalBroadcastHelper.registerReceiver(getContext(),
+		LocalBroadcastHelper.registerReceiver3(getContext(),
 				getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER",
 				updateReceiver);
 	}
@@ -634,7 +634,7 @@ public class LauncherFragment2 extends MelvoVioFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastHelper.unregisterReceiver(getContext(), updateReceiver);
+		LocalBroadcastHelper.unregisterReceiver2(getContext(), updateReceiver);
 	}
 
 	@Override
@@ -653,8 +653,8 @@ public class LauncherFragment2 extends MelvoVioFragment {
 			// The launcher type id is sent as "eventid" to the settings screen.
 			intent.putExtra("eventid", launcherTypeId);
 
-			ActivityNavigator.navigateToClassName(getActivity(), intent,
-					ActivityNavigator.SETTINGS,
+			FormNavigator.navigateToClassName(getActivity(), intent,
+					FormNavigator.SETTINGS,
 					Localization.getLocalizedValue(getActivity(), "settings_title_page"));
 
 			return true;

@@ -8,7 +8,7 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.TextHelper;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 public class LauncherList extends BaseLauncher {
 	@Override
@@ -38,7 +38,7 @@ public class LauncherList extends BaseLauncher {
 		if ((intentBundle.getString("title", "")).equals("")) {
 			String eventid = intentBundle.getString("eventid", "");
 			if (!TextHelper.isBlank(eventid)) {
-				DataRow event = Database.DatabaseHelper.queryFirst("events",
+				DataRow event = DatabaseHelper.queryFirst("events",
 						"id", eventid);
 				String eventName = event.getString("name");
 				if (!TextHelper.isBlank(eventName))

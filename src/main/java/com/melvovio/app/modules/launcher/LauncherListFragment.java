@@ -17,13 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.AgendaTypes;
+import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.OldDBInteraction;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.CurrentEvent;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TitleUtils;
@@ -39,7 +39,7 @@ import java.util.List;
  * Screen listing the launchers for the "type"/"typeid" pair from its arguments, with an app-update
  * banner above the list.
  */
-public class LauncherListFragment extends AgendaTypes {
+public class LauncherListFragment extends BaseListFragment {
 
     private TextView updateTextView;
     private LinearLayout updateBox;
@@ -47,12 +47,12 @@ public class LauncherListFragment extends AgendaTypes {
 
     public View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container, android.os.Bundle savedInstanceState) {
         // A rootView that still has a parent is detached and reused, since a view can have only
-        // one parent. viewReused then makes onActivityCreated skip the background and argument
+        // one parent. viewRecreated then makes onActivityCreated skip the background and argument
         // setup.
         if (AppUtils.isNotInViewGroup(rootView)) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
@@ -98,7 +98,7 @@ public class LauncherListFragment extends AgendaTypes {
         super.onActivityCreated(savedInstanceState);
         // Runs only for a freshly inflated view. A reused view keeps its background, and
         // listType/typeId keep their earlier values.
-        if (!viewReused) {
+        if (!viewRecreated) {
             if (ThemeColors.getBackgroundImage("iPhone5launcherBackground") == null)
                 getView().setBackgroundColor(ThemeColors.getColor("launcherBackgroundColor"));
             else {
@@ -131,7 +131,7 @@ public class LauncherListFragment extends AgendaTypes {
     public void loadLaunchers() {
         // "+0" makes SQLite compare order_value as a number, so "10" sorts above "9" in DESC
         // order. Ties fall back to ascending id.
-        List<DataRow> dr = OldDBInteraction.DatabaseHelper
+        List<DataRow> dr = DatabaseHelper
                 .queryAllOrdered("launchers", listType, typeId, "order_value +0 DESC, id");
 
         // Rows are collected first and removed afterwards, because removing from dr inside the
@@ -178,7 +178,7 @@ public class LauncherListFragment extends AgendaTypes {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.Analytics.track("event", EventManager.getInstance()
+        AnalyticsTracker.instance.trackPage("event", CurrentEvent.getInstance()
                 .getEventId());
         // Runs on every resume, so each return to the screen is tracked again.
         BaseLauncher.resume(getActivity());
@@ -222,9 +222,9 @@ public class LauncherListFragment extends AgendaTypes {
             // Type 65: unread pushes, plus the logged-in user's unread, undeleted messages. The
             // badge shows only when the total is above 0.
             if (dr.getValue("moduletypeid").equals("65")) {
-                int count = OldDBInteraction.DatabaseHelper.countRows("push", "read", "0");
-                if (SessionUtils.LoginChecker.getUserId(getContext()) != null) {
-                    count += OldDBInteraction.DatabaseHelper.countRows("messages", "deleted == '0' AND userid == '" + SessionUtils.LoginChecker.getUserId(getContext()) + "' AND read", "0");
+                int count = DatabaseHelper.countRows("push", "read", "0");
+                if (LoginChecker.getUserId(getContext()) != null) {
+                    count += DatabaseHelper.countRows("messages", "deleted == '0' AND userid == '" + LoginChecker.getUserId(getContext()) + "' AND read", "0");
                 }
 
                 if (count > 0) {
@@ -236,9 +236,9 @@ public class LauncherListFragment extends AgendaTypes {
             // Type 91 shows a badge only when a user is logged in: unread pushes plus unsynced
             // leads.
             if (dr.getValue("moduletypeid").equals("91")) {
-                int count = OldDBInteraction.DatabaseHelper.countRows("push", "read", "0");
-                if (SessionUtils.LoginChecker.getUserId(getContext()) != null) {
-                    count += OldDBInteraction.DatabaseHelper.countRows("leads", "synced", "0");
+                int count = DatabaseHelper.countRows("push", "read", "0");
+                if (LoginChecker.getUserId(getContext()) != null) {
+                    count += DatabaseHelper.countRows("leads", "synced", "0");
 
                     if (count > 0) {
                         badgeTextView.setVisibility(View.VISIBLE);

@@ -18,13 +18,13 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TitleUtils;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.FileCache;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.image.ImageLoader;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,10 +61,10 @@ public class LauncherListLeft extends BaseLauncher implements OnItemClickListene
 	public boolean onCreateOptionsMenu(Menu menu){
 		// The settings entry appears only when there is more than one language or a launcher with
 		// moduletypeid 49, and no launcher exists for the profile.
-		if((Database.DatabaseHelper.countRows("languages") > 1 ||
-				Database.DatabaseHelper.countRows("launchers", "moduletypeid", "49") > 0)
+		if((DatabaseHelper.countRows("languages") > 1 ||
+				DatabaseHelper.countRows("launchers", "moduletypeid", "49") > 0)
 				&& !LauncherHelper.hasLauncher(LauncherHelper.myProfile))
-			menu.add(0, settingsMenuId, 0, Localization.LocalizationHelper.getLocalizedValue(this,"settings_title_page"))
+			menu.add(0, settingsMenuId, 0, Localization.getLocalizedValue(this,"settings_title_page"))
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -72,7 +72,7 @@ public class LauncherListLeft extends BaseLauncher implements OnItemClickListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId()==settingsMenuId)
-			ActivityNavigator.navigateToClassName(this, new Intent(), ActivityNavigator.settingsClassName, Localization.LocalizationHelper.getLocalizedValue(this,"settings_title_page"));
+			FormNavigator.navigateToClassName(this, new Intent(), FormNavigator.settingsClassName, Localization.getLocalizedValue(this,"settings_title_page"));
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -80,7 +80,7 @@ public class LauncherListLeft extends BaseLauncher implements OnItemClickListene
 	public void loadLaunchers() {
 		// "+0" makes SQLite compare order_value as a number, so 10 sorts above 9. Ties are ordered
 		// by id.
-		List<DataRow> launchers = Database.DatabaseHelper.queryAllOrdered("launchers", idType, currentId, "order_value +0 DESC, id");
+		List<DataRow> launchers = DatabaseHelper.queryAllOrdered("launchers", idType, currentId, "order_value +0 DESC, id");
 
 		// Rows are collected first and removed afterwards, because removing inside the for-each
 		// loop would throw ConcurrentModificationException.
@@ -106,20 +106,20 @@ public class LauncherListLeft extends BaseLauncher implements OnItemClickListene
 
 			DataRow launcher = ((DataRow)listView.getItemAtPosition(arg2));
 			String id = launcher.getString("id");
-			TitleUtils.openModule(this, id, ActivityNavigator.NavigationMode.ContextBox, true);
+			TitleUtils.openModule(this, id, FormNavigator.NavigationMode.ContextBox, true);
 		}
 	}
 
 	private class LauncherAdapter extends ArrayAdapter<DataRow> {
 
-		private FileCache.ImageLoader imageLoader;
+		private ImageLoader imageLoader;
 		private LayoutInflater inflater;
 
 		public LauncherAdapter(Context context, List<DataRow> data) {
 			super(context, 0, data);
 
 			inflater = LayoutInflater.from(context);
-			imageLoader = new FileCache.ImageLoader(context);
+			imageLoader = new ImageLoader(context);
 		}
 
 		@Override

@@ -32,7 +32,7 @@ import android.widget.Toast;
 
 import com.telratix.loopdmodules.util.PubNubManager;
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.InterestsComponent;
+import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.loopdcontainer.FingerprintActivity;
@@ -44,7 +44,7 @@ import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.EventLaunchHelper;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.MyProgramApi;
 import com.melvovio.app.utils.PrefsHelper;
@@ -55,9 +55,9 @@ import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TitleUtils;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.locale.LocaleSync;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.LocalizationSync;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class Login extends TCActivity {
             Localization.applyHint(inputFields.get("password"), "login_placeholder_password");
         }
 
-        String loginName = PrefsHelper.LoginCredentialStore.getLogin(this, AppConfig.appId, EventSession.getInstance().getEventId());
+        String loginName = PrefsHelper.LoginCredentialStore.getLogin(this, AppConfig.appId, CurrentEvent.getInstance().getEventId());
         if (!TextHelper.isBlank(loginName)) {
             inputFields.get("name").setText(loginName);
         }
@@ -163,7 +163,7 @@ public class Login extends TCActivity {
     }
 
     public void submit(String userName, String hashedPasword) {
-        String eventid = EventSession.getInstance().getEventId();
+        String eventid = CurrentEvent.getInstance().getEventId();
 
 
         ContentValues values = new ContentValues();
@@ -257,7 +257,7 @@ public class Login extends TCActivity {
     }
 
     private void openEvent(String eventid) {
-        EventSession.getInstance().setEventId(this, eventid);
+        CurrentEvent.getInstance().setEventId(this, eventid);
         DeviceUtils.resolveLanguage(this, eventid);
         TCApplication.updateLanguage(this, eventid);
 
@@ -288,7 +288,7 @@ public class Login extends TCActivity {
                     intent.putExtra("typeid", eventid);
 
                     if (DatabaseHelper.countRows("events") > 1) {
-                        intent.putExtra(InterestsComponent.EXTRA_MULTIPLE_EVENTS, true);
+                        intent.putExtra(BaseFragment.showHomeAsUpArgument, true);
                         intent.putExtra("title", DatabaseHelper.queryFirst("events", "id", eventid).get("name"));
                     }
 
@@ -342,7 +342,7 @@ public class Login extends TCActivity {
             }
         }
         if (fingerprintAvailable) {
-            fingerprintAvailable = PrefsHelper.FingerprintPrefs.hasFingerprintLogin(this, AppConfig.appId, EventSession.getInstance().getEventId());
+            fingerprintAvailable = PrefsHelper.FingerprintPrefs.hasFingerprintLogin(this, AppConfig.appId, CurrentEvent.getInstance().getEventId());
         }
     }
 
@@ -360,8 +360,8 @@ public class Login extends TCActivity {
         public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult result) {
             super.onAuthenticationSucceeded(result);
 
-            userName = PrefsHelper.LoginCredentialStore.getLogin(Login.this, AppConfig.appId, EventSession.getInstance().getEventId());
-            password = PrefsHelper.LoginCredentialStore.getPasshash(Login.this, AppConfig.appId, EventSession.getInstance().getEventId());
+            userName = PrefsHelper.LoginCredentialStore.getLogin(Login.this, AppConfig.appId, CurrentEvent.getInstance().getEventId());
+            password = PrefsHelper.LoginCredentialStore.getPasshash(Login.this, AppConfig.appId, CurrentEvent.getInstance().getEventId());
 
             String loginField = inputFields.get("name").getText().toString().toLowerCase().trim();
 
@@ -428,7 +428,7 @@ public class Login extends TCActivity {
                     if (status == LoginStatus.Suspended) {
                         errorMessage = Localization.getLocalizedValue(Login.this, "login_alert_message_account_suspended");
                     }
-                    LocaleSync.startSync(Login.this, eventid);
+                    LocalizationSync.startSync(Login.this, eventid);
                 } else {
                     String bundle = getPackageName();
                     if (bundle != null && bundle.contains(".demoapp")) {
@@ -437,7 +437,7 @@ public class Login extends TCActivity {
                     LoginStatus loginStatus = parser.parseLogin(ApiClient.openStream("getApp", params, Login.this, true), true);
                     loggedIn = (loginStatus == LoginStatus.Continue);
 
-                    LocaleSync.startSync(Login.this, null);
+                    LocalizationSync.startSync(Login.this, null);
 
                     DeviceUtils.resolveLanguage(Login.this, null);
                     TCApplication.updateLanguage(getBaseContext(), null);
@@ -465,7 +465,7 @@ public class Login extends TCActivity {
                             if (status == LoginStatus.Suspended) {
                                 errorMessage = Localization.getLocalizedValue(Login.this, "login_alert_message_account_suspended");
                             }
-                            LocaleSync.startSync(Login.this, eventid);
+                            LocalizationSync.startSync(Login.this, eventid);
                         } else if (eventcount == 0) {
                             String eventid = "";
                             loggedIn = checkEventAccess(eventid);
@@ -482,7 +482,7 @@ public class Login extends TCActivity {
                 LoginChecker.saveLogin(Login.this, userName, password);
 
                 DatabaseHelper.queryFirst("app", "id", AppConfig.appId);
-                String restartuserid = LoginChecker.getLoggedInUser(Login.this);
+                String restartuserid = LoginChecker.getLoggedInUserId(Login.this);
                 NoteSync.fetchNotes(Login.this, restartuserid);
 
                 String eventid = DatabaseHelper.queryFirst("events").get("id");

@@ -7,7 +7,7 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.TextHelper;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 /**
  * Launcher activity that shows a LauncherFragment with an ad view for the current id type and id.
@@ -39,7 +39,7 @@ public class TileLauncher extends BaseLauncher {
 
 		if(eventId!=null){
 			fragmentArguments.putString("eventid", eventId);
-			DataRow e = Database.DatabaseHelper.queryFirst("events", "id", eventId);
+			DataRow e = DatabaseHelper.queryFirst("events", "id", eventId);
 			String title = e.getString("name");
 			// A blank event name adds no title argument.
 			if(!TextHelper.isBlank(title))
@@ -51,7 +51,7 @@ public class TileLauncher extends BaseLauncher {
 
 		fragmentArguments.putBoolean(BaseFragment.showHomeAsUpArgument, false);
 
-		BaseFragment fragment = new LauncherFragment();
+		BaseFragment fragment = new LauncherFragment2();
 		fragment.setArguments(fragmentArguments);
 
 		FragmentManager fragmentManager = getSupportFragmentManager();

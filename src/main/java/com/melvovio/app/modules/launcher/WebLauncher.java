@@ -9,11 +9,11 @@ import android.view.MenuItem;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.forms.WebFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 
 /**
  * Launcher activity that shows the homescreenurl of the current event or venue in a WebFragment.
@@ -31,10 +31,10 @@ public class WebLauncher extends BaseLauncher {
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
-		if((Database.DatabaseHelper.countRows("languages") > 1 ||
-				Database.DatabaseHelper.countRows("launchers", "moduletypeid", "49") > 0)
+		if((DatabaseHelper.countRows("languages") > 1 ||
+				DatabaseHelper.countRows("launchers", "moduletypeid", "49") > 0)
 				&& !LauncherHelper.hasLauncher(LauncherHelper.myProfile))
-			menu.add(0, settingsMenuId, 0, Localization.LocalizationHelper.getLocalizedValue(this,"settings_title_page"))
+			menu.add(0, settingsMenuId, 0, Localization.getLocalizedValue(this,"settings_title_page"))
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -42,7 +42,7 @@ public class WebLauncher extends BaseLauncher {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId()==settingsMenuId)
-			ActivityNavigator.navigateToClassName(this, new Intent(), ActivityNavigator.settingsClassName, Localization.LocalizationHelper.getLocalizedValue(this,"settings_title_page"));
+			FormNavigator.navigateToClassName(this, new Intent(), FormNavigator.settingsClassName, Localization.getLocalizedValue(this,"settings_title_page"));
 		return super.onOptionsItemSelected(item);
 	}
 	
@@ -52,7 +52,7 @@ public class WebLauncher extends BaseLauncher {
 		Bundle args = new Bundle();
 
 		// An idType of "eventid" reads from events. Any other value reads from venues.
-		DataRow launcher = Database.DatabaseHelper.queryFirst(idType.equals("eventid") ? "events" : "venues", "id", currentId);
+		DataRow launcher = DatabaseHelper.queryFirst(idType.equals("eventid") ? "events" : "venues", "id", currentId);
 		String url = launcher.getString("homescreenurl");
 		// Appends with "&" if a query already exists. For example, "a?p=1" becomes
 		// "a?p=1&showads=0", and "a" becomes "a?showads=0".

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
@@ -31,8 +31,8 @@ import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.image.ImageLoader;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.views.RoundedImageView;
 
@@ -83,7 +83,7 @@ public class LeaderboardFragment extends BaseFragment implements SwipeRefreshLay
         currentUserId = LoginChecker.getInstance(getContext().getApplicationContext()).getString("id");
 
         if (getArguments() != null)
-            AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null), "leaderboardv2");
+            AnalyticsTracker.instance.trackPageWithExtra("launcher", getArguments().getString("launcherid", null), "leaderboardv2");
     }
 
     @Override
@@ -166,7 +166,7 @@ public class LeaderboardFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void showInfo() {
-        ActivityNavigator.navigateWithMode(getActivity(), new Intent(), ActivityNavigator.INFO_SCREEN, Localization.getLocalizedValue(getActivity(), "aroundme_label_info"), ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), new Intent(), FormNavigator.INFO_SCREEN, Localization.getLocalizedValue(getActivity(), "aroundme_label_info"), FormNavigator.NavigationMode.Activity, true);
     }
 
     /**
@@ -469,7 +469,7 @@ public class LeaderboardFragment extends BaseFragment implements SwipeRefreshLay
 
         Intent intent = new Intent();
         intent.putExtra("id", entry.fields.get("RegistrantId"));
-        ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
+        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
     }
 
     @Override

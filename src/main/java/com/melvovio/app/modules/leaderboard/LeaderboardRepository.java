@@ -9,7 +9,7 @@ import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.LoginChecker;
 
@@ -51,7 +51,7 @@ public class LeaderboardRepository {
         List<NameValuePair> nameValuePairs = new ArrayList<>();
         // The registrant id is only sent when it is not blank. The same id later picks the cached
         // window around that registrant.
-        if (!SyncState.isBlank(currentUser.getString("id"))) {
+        if (!TextHelper.isBlank(currentUser.getString("id"))) {
             nameValuePairs.add(new BasicNameValuePair("registrantid", currentUser.getString("id")));
         }
         nameValuePairs.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
@@ -261,7 +261,7 @@ public class LeaderboardRepository {
         }
 
         //Query other leaders based on scroll position
-        if (offset >= 0 || SyncState.isBlank(registrantId)) {
+        if (offset >= 0 || TextHelper.isBlank(registrantId)) {
             // Paged mode, or no registrant to center on. A negative offset here means no paging
             // and no registrant, so only the first ten after the top three are read.
             if (offset < 0) {
@@ -382,7 +382,7 @@ public class LeaderboardRepository {
                         // If the incoming registrant already has a row at another position, that
                         // row is deleted so they appear once. For example, A moves from 5 to 2:
                         // A's row at 5 is removed and the row at 2 is overwritten with A.
-                        if (!SyncState.isBlank(oldPosition) && !SyncState.isBlank(newPosition) && !oldPosition.equals(newPosition)) {
+                        if (!TextHelper.isBlank(oldPosition) && !TextHelper.isBlank(newPosition) && !oldPosition.equals(newPosition)) {
                             DatabaseHelper.deleteRows("LeaderBoard", "eventid=? AND RegistrantId=?", new String[]{eventId, jsonObject.optString("registrantid")});
                         }
                     }

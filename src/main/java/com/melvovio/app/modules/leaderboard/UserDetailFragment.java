@@ -14,7 +14,7 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.image.ImageLoader;
@@ -41,7 +41,7 @@ public class UserDetailFragment extends BaseFragment {
         Bundle arg = getArguments();
         String registrantId = arg.getString("id");
         // Without an id there is nothing to show, so the hosting activity is closed.
-        if (SyncState.isBlank(registrantId)) {
+        if (TextHelper.isBlank(registrantId)) {
             getActivity().finish();
         } else {
             // Cancels any earlier load so only one task delivers into this fragment.
@@ -95,7 +95,7 @@ public class UserDetailFragment extends BaseFragment {
                     textView.setTextColor(textColor);
                     // Without an image, initials from the first name and name take the place of
                     // the picture.
-                    textView.setText(SyncState.getInitials(new String[]{firstName, name}));
+                    textView.setText(TextHelper.getInitials(new String[]{firstName, name}));
                 }
 
                 TextView tvName = (TextView) getView().findViewById(R.id.tv_name);
@@ -103,10 +103,10 @@ public class UserDetailFragment extends BaseFragment {
 
                 StringBuilder nameBuilder = new StringBuilder();
                 // Blank parts are skipped, so a missing first name leaves no leading space.
-                if (!SyncState.isBlank(firstName)) {
+                if (!TextHelper.isBlank(firstName)) {
                     nameBuilder.append(firstName).append(" ");
                 }
-                if (!SyncState.isBlank(name)) {
+                if (!TextHelper.isBlank(name)) {
                     nameBuilder.append(name);
                 }
 
@@ -118,10 +118,10 @@ public class UserDetailFragment extends BaseFragment {
                 StringBuilder textBuilder = new StringBuilder();
                 // Shown as "function, company". With only a function, the text ends in a comma and
                 // a space.
-                if (!SyncState.isBlank(dataRow.getString("function"))) {
+                if (!TextHelper.isBlank(dataRow.getString("function"))) {
                     textBuilder.append(dataRow.getString("function")).append(", ");
                 }
-                if (!SyncState.isBlank(dataRow.getString("company"))) {
+                if (!TextHelper.isBlank(dataRow.getString("company"))) {
                     textBuilder.append(dataRow.getString("company"));
                 }
 

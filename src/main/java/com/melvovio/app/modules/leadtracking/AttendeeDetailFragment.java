@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ContactUtils;
+import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.views.RoundedImageView;
@@ -71,7 +71,7 @@ public class AttendeeDetailFragment extends BaseFragment {
             ViewStyler.addRow(rootView, vcard.getEmails().get(0).getValue(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ContactUtils.sendEmail(getActivity(), vcard.getEmails().get(0).getValue());
+                    IntentUtils.sendEmail(getActivity(), vcard.getEmails().get(0).getValue());
                 }
             }, ViewStyler.createIcon(getActivity(), R.drawable.icon_email,
                         ThemeColors.getColor("actionImageOverlayColor")))
@@ -82,7 +82,7 @@ public class AttendeeDetailFragment extends BaseFragment {
             ViewStyler.addRow(rootView, phone.getText(), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ContactUtils.dialNumber(getActivity(), phone.getText(), AttendeeDetailFragment.this);
+                    IntentUtils.dialNumber(getActivity(), phone.getText(), AttendeeDetailFragment.this);
                 }
             }, ViewStyler.createIcon(getActivity(), R.drawable.icon_tel,
                             ThemeColors.getColor("actionImageOverlayColor")))

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.begkelgelgbkewg.vrtpouuwuuvpqpw;
+import com.google.zxing.Result;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.modules.leads.scan.LeadScanner;
 import com.melvovio.app.utils.AnalyticsTracker;
@@ -46,6 +46,7 @@ public class LeadScanFragment extends BaseScanFragment implements BackgroundTask
 	private ProgressDialog progressDialog;
 
 	private ViewGroup resultContainer;
+	private LeadTrackingFragment leadsFragment;
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
@@ -235,9 +236,9 @@ public class LeadScanFragment extends BaseScanFragment implements BackgroundTask
     }
 
 	@Override
-	public void onScanResult(vrtpouuwuuvpqpw result) {
-		String data = result.begkelgelgbkewg();
-		AnalyticsTracker.INSTANCE.trackPageWithExtra("scannedlead", "lead", "", data);
+	public void onScanResult(Result result) {
+		String data = result.getText();
+		AnalyticsTracker.INSTANCE.trackActionWithExtra("scannedlead", "lead", "", data);
 		addScannedLead(data);
 	}
 

@@ -15,7 +15,7 @@ public class LeadTabsFragment extends TabsFragment{
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsTracker.INSTANCE.track("launcher",
+        AnalyticsTracker.INSTANCE.trackPage("launcher",
                 getArguments().getString("launcherid", null));
     }
 
@@ -32,11 +32,11 @@ public class LeadTabsFragment extends TabsFragment{
 
         // The user's own leads are always the first tab; the all-leads tab, when present, follows
         // it.
-        tabs.add(new TabItem(LeadTrackingFragment.newInstance(key, false),
+        tabs.add(new TabItem(LeadTrackingFragment.newInstance(eventId, false),
                 Localization.getLocalizedValue(getActivity(), "leadtracking_label_your_leads")));
 
         if(isExhibitorAdmin) {
-            tabs.add(new TabItem(LeadTrackingFragment.newInstance(key, true),
+            tabs.add(new TabItem(LeadTrackingFragment.newInstance(eventId, true),
                     Localization.getLocalizedValue(getActivity(), "leadtracking_label_all_leads")));
         }
 

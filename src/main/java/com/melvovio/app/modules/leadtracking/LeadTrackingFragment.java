@@ -22,7 +22,7 @@ import com.melvovio.app.modules.favorites.EmailConfirmDialog;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.leads.scan.LeadScanner;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventUtils;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.AnalyticsTracker;
@@ -91,7 +91,7 @@ public class LeadTrackingFragment extends BaseListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_lead_tracking, container, false);
         } else {
-            viewAlreadyCreated = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
@@ -108,7 +108,7 @@ public class LeadTrackingFragment extends BaseListFragment {
         return (r.hasValue("firstname") && r.hasValue("name")) ? r.getString("firstname") + " " + r.getString("name") : r.getString("username");
     }
 
-    private void loadLeads() {
+    void loadLeads() {
         final Context context = this.getContext();
         String userId = LoginChecker.getUserId(getContext());
         // Escape quotes so the user id cannot break out of the SQL literal
@@ -163,8 +163,8 @@ public class LeadTrackingFragment extends BaseListFragment {
                 if (scannerMode) {
                     String scannedfromusername = getDisplayName(scanner);
                     String details = r.hasValue("company")
-                            ? r.getString("company") + "<br>" + TextHelper.formatScannedBy(context, scannedfromusername)
-                            : TextHelper.formatScannedBy(context, scannedfromusername);
+                            ? r.getString("company") + "<br>" + TextHelper.scannedByText(context, scannedfromusername)
+                            : TextHelper.scannedByText(context, scannedfromusername);
                     items.add(new ListItem(r.getString("guid"), r.getString("firstname") + " " + r.getString("name"), r.getString("function"), details, timestampCreated, r.getStringOr("imageurl", "")).setSearchText(searchText));
                 } else{
                     items.add(new ListItem(r.getString("guid"), r.getString("firstname") + " " + r.getString("name"), r.getString("function"), r.getString("company"), timestampCreated, r.getStringOr("imageurl", "")).setSearchText(searchText));
@@ -205,10 +205,10 @@ public class LeadTrackingFragment extends BaseListFragment {
                     // A job title gets the "scanned by" line appended after a line break. With no
                     // title, or the literal text "null", the "scanned by" line stands alone.
                     if (jobTitle != null && !jobTitle.isEmpty()) {
-                        jobTitle += "<br>" + TextHelper.formatScannedBy(context, scannedfromusername);
+                        jobTitle += "<br>" + TextHelper.scannedByText(context, scannedfromusername);
                     }
                     if (jobTitle == null || jobTitle.equals("null")) {
-                        jobTitle = TextHelper.formatScannedBy(context, scannedfromusername);
+                        jobTitle = TextHelper.scannedByText(context, scannedfromusername);
                     }
                     items.add(new ListItem(r.getString("guid"), scanned, companyName, jobTitle, timestampCreated, "").setSearchText(searchText));
                 } else {
@@ -253,7 +253,7 @@ public class LeadTrackingFragment extends BaseListFragment {
     }
 
     @Override
-    public void onItemClick(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Object item = l.getItemAtPosition(position);
         // Exact class match, so subclasses of ListItem are not handled here.
         if (item.getClass() == ListItem.class) {
@@ -355,7 +355,7 @@ public class LeadTrackingFragment extends BaseListFragment {
         if (email.equals("")) {
             new EmailConfirmDialog(getActivity(), new EmailConfirmDialog.ConfirmListener() {
                 @Override
-                public void onConfirm() {
+                public void onConfirmed() {
                     sendLeadsByEmail();
                 }
             }, "general_alert_label_need_email_leadcapture").show();
@@ -363,7 +363,7 @@ public class LeadTrackingFragment extends BaseListFragment {
         else {
             progressDialog.show();
             LeadScanner.sendLeadEmail(getActivity(), sendLeadsCallback, email);
-            AnalyticsTracker.instance.trackAction("sendleads", "lead", "", email);
+            AnalyticsTracker.instance.trackActionWithExtra("sendleads", "lead", "", email);
         }
     }
 
@@ -427,11 +427,11 @@ public class LeadTrackingFragment extends BaseListFragment {
 
         // The login check uses the event id from EventUtils, not this fragment's eventId. Login is
         // started with request code 0, and its result is handled in onActivityResult.
-        if (!LoginChecker.isLoggedIn(getContext(), EventUtils.getInstance().getEventId())) {
+        if (!LoginChecker.isLoggedIn(getContext(), CurrentEvent.getInstance().getEventId())) {
            Intent loginIntent = Login.createIntent(getActivity());
             loginIntent.putExtra("homebutton", true);
             loginIntent.putExtra("restart", true);
-            loginIntent.putExtra("eventid", EventUtils.getInstance().getEventId());
+            loginIntent.putExtra("eventid", CurrentEvent.getInstance().getEventId());
             startActivityForResult(loginIntent, 0);
         }
 
@@ -439,7 +439,7 @@ public class LeadTrackingFragment extends BaseListFragment {
         if (eventId == null) eventId = args.getString("eventid");
         // One-time setup for the reused root view. The automatic sync on open happens only outside
         // scanner mode.
-        if (!viewAlreadyCreated) {
+        if (!viewRecreated) {
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage(Localization.getLocalizedValue(getActivity(), "general_alert_message_loading"));
             progressDialog.setCancelable(false);
@@ -486,7 +486,7 @@ public class LeadTrackingFragment extends BaseListFragment {
                 }
             } else {
                 // Any other result finishes the host activity if the user is still not logged in.
-                if (!LoginChecker.isLoggedIn(getContext(), EventUtils.getInstance().getEventId())) {
+                if (!LoginChecker.isLoggedIn(getContext(), CurrentEvent.getInstance().getEventId())) {
                     getActivity().finish();
                 }
             }

@@ -18,7 +18,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.launcher.Login;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
@@ -30,10 +30,10 @@ import com.melvovio.app.utils.TitleUtils;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.utils.event.EventDataHelper;
+import com.melvovio.app.utils.locale.LocalizationSync;
 import com.melvovio.app.utils.image.ImageLoader;
-import com.melvovio.app.utils.SessionUtils;
-import com.melvovio.app.utils.EventStore;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.CurrentEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class LoadEventFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.fragment_load_event, container, false);
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
-            rootViewReused = true;
+            viewRecreated = true;
         }
         return rootView;
     }
@@ -74,7 +74,7 @@ public class LoadEventFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Skip initialization if the view was reused
-        if (rootViewReused) return;
+        if (viewRecreated) return;
 
         Activity activity = getActivity();
         if (activity != null) {
@@ -202,13 +202,13 @@ public class LoadEventFragment extends BaseFragment {
 				kp.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
 			}
 
-			kp.addAll(SessionUtils.buildParams(getContext()));
+			kp.addAll(LoginChecker.buildParams(getContext()));
 
             SyncResponseParser parser = new SyncResponseParser(context);
 
 			String url = ApiClient.buildRequest("getEvent", kp, context, true);
 			result = parser.parseEventSync(url, eventId);
-			EventDataHelper.onEventLoaded(context, eventId);
+			LocalizationSync.startSync(context, eventId);
 
 	        // NoAccess and Suspended skip image caching, since onPostExecute sends the user to
 	        // login with event data cleared.
@@ -280,7 +280,7 @@ public class LoadEventFragment extends BaseFragment {
 		}
 
 		private void openEvent(String eventId) {
-			EventStore.getInstance().setEventId(getContext(), eventId);
+			CurrentEvent.getInstance().setEventId(getContext(), eventId);
 			DeviceUtils.getLanguage(getActivity(), eventId);
 
 			TCApplication.updateLanguage(getActivity(), eventId);
@@ -304,7 +304,7 @@ public class LoadEventFragment extends BaseFragment {
 					splash.setImageDrawable(null);
 
 					if (forwardIntent != null) {
-						ActivityNavigator.navigateToClassName(getActivity(), forwardIntent, forwardIntent.getStringExtra("clazz"), forwardIntent.getStringExtra("title"));
+						FormNavigator.navigateToClassName(getActivity(), forwardIntent, forwardIntent.getStringExtra("clazz"), forwardIntent.getStringExtra("title"));
 						// Cleared so the intent is forwarded only once.
 						forwardIntent = null;
 					}

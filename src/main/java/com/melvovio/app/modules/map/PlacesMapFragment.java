@@ -273,7 +273,7 @@ public class PlacesMapFragment extends Fragment implements ExtendedMap.OnMarkerC
 				markers.add(new PlaceMarker(filterId, new MarkerOptions()
 				.icon(BitmapDescriptorFactory.fromBitmap(premiumMarkerIcon))
 					.position(new LatLng(latitude, longitude))
-					.begkelgelgbkewg(Html.fromHtml(DatabaseHelper.getRow("exhibitors", "id", filterId.replace("ex:", "")).getString("name")).toString()), new LatLng(latitude, longitude)));
+					.title(Html.fromHtml(DatabaseHelper.queryFirst("exhibitors", "id", filterId.replace("ex:", "")).getString("name")).toString()), new LatLng(latitude, longitude)));
 				
 			}
 			
@@ -346,11 +346,11 @@ public class PlacesMapFragment extends Fragment implements ExtendedMap.OnMarkerC
 						if (markerIcon == null) {
 							localMarkers.add(new PlaceMarker(cursor.getString(idColumnIndex),
 									new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(premiumMarkerIcon)).position(position)
-											.begkelgelgbkewg(HtmlText.normalize(Html.fromHtml(cursor.getString(titleColumnIndex)).toString())), position));
+											.title(HtmlText.normalize(Html.fromHtml(cursor.getString(titleColumnIndex)).toString())), position));
 						} else {
 							localMarkers.add(new PlaceMarker(cursor.getString(idColumnIndex),
 									new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(markerIcon)).position(position)
-											.begkelgelgbkewg(HtmlText.normalize(Html.fromHtml(cursor.getString(titleColumnIndex)).toString())), position));
+											.title(HtmlText.normalize(Html.fromHtml(cursor.getString(titleColumnIndex)).toString())), position));
 						}
 						
 						seenIds.add(cursor.getString(idColumnIndex));

@@ -22,8 +22,8 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class PlacesTabsFragment extends BaseFragment {
 
     private PlacesMapFragment mapFragment;
-    private InterestsComponent listFragment;
+    private MapListFragment listFragment;
     /**
      * Must differ from every other item id in the menu, since onOptionsItemSelected matches on it.
      */
@@ -47,7 +47,7 @@ public class PlacesTabsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // The launcher id may be absent, in which case null is tracked.
-        AnalyticsTracker.instance.track("launcher",
+        AnalyticsTracker.instance.trackPage("launcher",
                 getArguments().getString("launcherid", null)
         );
     }
@@ -123,15 +123,15 @@ public class PlacesTabsFragment extends BaseFragment {
         // The inflated view is kept across view rebuilds, so it must be detached from its old
         // parent before it is returned; viewRecreated then tells onActivityCreated to skip setup
         // and keep the existing tabs and child fragments.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.fragment_tabs, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
         } else {
             //Remove the view from its current parent if already added.
             viewRecreated = true;
-            ((ViewGroup) contentView.getParent()).removeView(contentView);
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
-        return contentView;
+        return rootView;
     }
 
     @Override
@@ -160,7 +160,7 @@ public class PlacesTabsFragment extends BaseFragment {
 
             // Both children are built with the same parentId and group list so list and map start
             // out showing the same places.
-            listFragment = InterestsComponent.create(parentId, selectedGroups);
+            listFragment = MapListFragment.create(parentId, selectedGroups);
             mapFragment = PlacesMapFragment.newInstance(parentId, exhibitorId, latitude, longitude,
                     selectedGroups);
             PlacesPagerAdapter adapter = new PlacesPagerAdapter(getChildFragmentManager());

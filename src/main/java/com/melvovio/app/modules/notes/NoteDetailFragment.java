@@ -19,16 +19,16 @@ import com.melvovio.app.utils.AgendaSession;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AttachmentFiles;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventStore;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.ShareUtils;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +85,7 @@ public class NoteDetailFragment extends BaseFragment {
 		menuItem.setIcon(ViewStyler.tint(getActivity(), R.drawable.icon_notes_nav, ThemeColors.get("navigationColor")));
 		
 		// the share action is only offered when social sharing is enabled for module "35" of the current event
-		if (LauncherHelper.isSocialShareEnabled("35", EventStore.getInstance().getEventId())) {
+		if (LauncherHelper.isSocialShareEnabled("35", CurrentEvent.getInstance().getEventId())) {
 			menuItem = menu.add(0, MENU_SHARE, 0, Localization.getLocalizedValue(getActivity(), "note_action_share"));
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			menuItem.setIcon(ViewStyler.tint(getActivity(), R.drawable.icon_share, ThemeColors.get("navigationColor")));
@@ -137,7 +137,7 @@ public class NoteDetailFragment extends BaseFragment {
 			// empty string.
 			tvSub.setText(
 						"speakers".equalsIgnoreCase(row.get("type")) ?
-							SyncState.joinWords(linked.get("firstname"), linked.get("name"))
+							TextHelper.joinWords(linked.get("firstname"), linked.get("name"))
 						: linked.getOrDefault("name", linked.getOrDefault("title", ""))
 				);
 		}
@@ -237,7 +237,7 @@ public class NoteDetailFragment extends BaseFragment {
 
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 		sharingIntent.setType("text/plain");
-		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, EventStore.getInstance().getEventName(getActivity()));
+		sharingIntent.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(getActivity()));
 		sharingIntent.putExtra(Intent.EXTRA_TEXT, title);
 		
 		ShareUtils.shareText(getActivity(), title, null

@@ -7,7 +7,7 @@ import com.melvovio.app.modules.favorites.EmailConfirmDialog;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.LoginChecker;
 
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ public class NoteSync {
 			// An empty table starts at 1.
 			if (notes != 0) {
 				// Adding 0 sorts ids as numbers, so 10 comes before 9; ids 1, 9 and 10 give 11.
-				DataRow last = DatabaseHelper.queryFirstOrdered("note", "id +0 DESC");
+				DataRow last = DatabaseHelper.queryFirst("note", "id +0 DESC");
 				id = (Integer.valueOf(last.get("id")) + 1) + "";
 			}
 			

@@ -31,9 +31,9 @@ import com.melvovio.app.utils.SwipeDismissListener;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.ActivityNavigator;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.FormNavigator;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.views.SearchMenu;
 
@@ -80,7 +80,7 @@ public class NotesFragment extends BaseListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		String username = LoginChecker.getLoggedInUser(getActivity());
+		String username = LoginChecker.getLoggedInUserId(getActivity());
 
 		NoteSync.fetchNotes(getActivity(), username, new NoteSync.OnCompleteListener() {
 
@@ -127,13 +127,13 @@ public class NotesFragment extends BaseListFragment {
 					Intent intent = new Intent();
 					intent.putExtra("type", "note");
 					intent.putExtra("eventid", eventId);
-					ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.NOTE_FORM, "");
+					FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_FORM, "");
 				} else {
 					Intent intent = new Intent();
 					intent.putExtra("type", type);
 					intent.putExtra("typeid", typeId);
 					intent.putExtra("eventid", eventId);
-					ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.NOTE_FORM, "");
+					FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_FORM, "");
 				}
 			}
 
@@ -181,7 +181,7 @@ public class NotesFragment extends BaseListFragment {
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("id", item2.getId());
-				ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.NOTE_DETAIL, item2.getTitle());
+				FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_DETAIL, item2.getTitle());
 			}
 		}
 	}
@@ -202,7 +202,7 @@ public class NotesFragment extends BaseListFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AnalyticsTracker.Analytics.setParam("launcher", getArguments().getString("launcherid", null));
+		AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
 		loadItems();
 
 		ListView list = getListView();
@@ -255,7 +255,7 @@ public class NotesFragment extends BaseListFragment {
 
 		adapter.remove(item);
 		adapter.notifyDataSetChanged();
-		AnalyticsTracker.Analytics.trackAction("deletenotes", "note", getArguments().getString("launcherid", null));
+		AnalyticsTracker.instance.trackAction("deletenotes", "note", getArguments().getString("launcherid", null));
 	}
 
 	/**
@@ -273,7 +273,7 @@ public class NotesFragment extends BaseListFragment {
 			}
 		}
 
-		AnalyticsTracker.Analytics.trackAction("deletenotes", "note", getArguments().getString("launcherid", null));
+		AnalyticsTracker.instance.trackAction("deletenotes", "note", getArguments().getString("launcherid", null));
 	}
 
 	private void deleteAttachments(String id) {
@@ -316,8 +316,8 @@ public class NotesFragment extends BaseListFragment {
 					noNotes = "";
 					if (dataRow.hasKey("type")) {
 						// The header for a type is added only the first time that type appears.
-						if (!items.contains(LauncherHelper.news(dataRow.getString("type"), eventId)))
-							items.add(LauncherHelper.news(dataRow.getString("type"), eventId));
+						if (!items.contains(LauncherHelper.getLauncherTitle(dataRow.getString("type"), eventId)))
+							items.add(LauncherHelper.getLauncherTitle(dataRow.getString("type"), eventId));
 
 						DataRow row = DatabaseHelper.queryFirst(dataRow.getString("type"), "id", dataRow.getString("typeid"));
 						if ("speakers".equalsIgnoreCase(dataRow.getString("type")))
@@ -325,8 +325,8 @@ public class NotesFragment extends BaseListFragment {
 						else
 							noNotes = row.getStringOrDefault("name", row.getStringOrDefault("title", ""));
 					} else {
-						if (!items.contains(LauncherHelper.news("notes", eventId)))
-							items.add(LauncherHelper.news("notes", eventId));
+						if (!items.contains(LauncherHelper.getLauncherTitle("notes", eventId)))
+							items.add(LauncherHelper.getLauncherTitle("notes", eventId));
 						// The task may finish after the fragment is detached; the label then stays
 						// empty.
 						if (getActivity() != null)
@@ -423,7 +423,7 @@ public class NotesFragment extends BaseListFragment {
 
 	private void sendNotesByEmail() {
 
-		String emailAdress = EmailConfirmDialog.getSavedEmail(getActivity());
+		String emailAdress = EmailConfirmDialog.getEmail(getActivity());
 
 		// With no saved address, a dialog asks for one, and this method runs again once it is
 		// confirmed.
@@ -440,7 +440,7 @@ public class NotesFragment extends BaseListFragment {
 
 		} else {
 			NoteSync.pushNotes(getActivity());
-			AnalyticsTracker.Analytics.trackActionWithExtra("sendnotes", "note", getArguments().getString("launcherid", null), emailAdress);
+			AnalyticsTracker.instance.trackActionWithExtra("sendnotes", "note", getArguments().getString("launcherid", null), emailAdress);
 			new AlertDialog.Builder(getActivity()).setMessage(Localization.getLocalizedValue(getActivity(), "note_alert_message_notes_sent")).setPositiveButton(Localization.getLocalizedValue(getContext(), "general_alert_button_ok"), null).show();
 		}
 
@@ -457,13 +457,13 @@ public class NotesFragment extends BaseListFragment {
 				Intent intent = new Intent();
 				intent.putExtra("type", "note");
 				intent.putExtra("eventid", typeId);
-				ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.NOTE_FORM, "");
+				FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_FORM, "");
 			} else {
 				Intent intent = new Intent();
 				intent.putExtra("type", type);
 				intent.putExtra("typeid", typeId);
 				intent.putExtra("eventid", typeId);
-				ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.NOTE_FORM, "");
+				FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_FORM, "");
 			}
 			break;
 		case MENU_EMAIL:

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.listeners.Callbacks;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.locale.Localization;
@@ -72,7 +72,7 @@ public class AddParticipantsFragment extends BaseListFragment implements SearchM
 		if(rootView == null){
 			rootView = inflater.inflate(R.layout.fragment_message_add_participants, container, false);
 		}else{
-			viewReused = true;
+			viewRecreated = true;
 			((ViewGroup)rootView.getParent()).removeView(rootView);
 		}
 
@@ -133,7 +133,7 @@ public class AddParticipantsFragment extends BaseListFragment implements SearchM
 			separator = (Separator) rootView.findViewById(R.id.suggestedContactsSeparator);
 			separator.setText(Localization.getLocalizedValue(context, "inbox_label_suggested_contacts"));
 
-			String eventId = EventManager.getInstance().getEventId();
+			String eventId = CurrentEvent.getInstance().getEventId();
 
 			ItemLoader.ItemTemplate template = new ItemLoader.ItemTemplate("full_name", null, "imageurl");
 			// Lists everyone in the event except the current user and rows with both names empty.
@@ -159,7 +159,7 @@ public class AddParticipantsFragment extends BaseListFragment implements SearchM
 			separator = (Separator) rootView.findViewById(R.id.suggestedContactsSeparator);
 			separator.setText(Localization.getLocalizedValue(context, "inbox_label_suggested_contacts"));
 
-			String eventId = EventManager.getInstance().getEventId();
+			String eventId = CurrentEvent.getInstance().getEventId();
 
 			ItemLoader.ItemTemplate template = new ItemLoader.ItemTemplate("full_name", null, "imageurl");
 			// Same query as the suggestions, but over tmp_registrant aliased as registrant so the
@@ -269,25 +269,25 @@ public class AddParticipantsFragment extends BaseListFragment implements SearchM
 
 				@Override
 				public void onCancel() {
-					if (progressDialog != null && progressDialog.isShowing()) {
-						progressDialog.dismiss();
+					if (loadingDialog != null && loadingDialog.isShowing()) {
+						loadingDialog.dismiss();
 					}
 					loadSearchResults(getContext());
 				}
 
 				@Override
 				public void onBegin() {
-					if (progressDialog != null && !progressDialog.isShowing())
+					if (loadingDialog != null && !loadingDialog.isShowing())
 					{
-						progressDialog.show();
+						loadingDialog.show();
 					}
 				}
 
 				@Override
 				public void onBegin(String option) {
-					if (progressDialog != null && progressDialog.isShowing())
+					if (loadingDialog != null && loadingDialog.isShowing())
 					{
-						progressDialog.dismiss();
+						loadingDialog.dismiss();
 					}
 				}
 

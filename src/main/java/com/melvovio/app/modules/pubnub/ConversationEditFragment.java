@@ -19,13 +19,13 @@ import android.widget.Toast;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiRequest2;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
@@ -82,7 +82,7 @@ public class ConversationEditFragment extends BaseListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_message_detail, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ViewGroup parent = (ViewGroup) rootView.getParent();
             parent.removeView(rootView);
         }
@@ -122,7 +122,7 @@ public class ConversationEditFragment extends BaseListFragment {
 
                     intent.putExtra("participants", ids);
 
-                    ActivityNavigator.navigateForResult(activity, intent, ActivityNavigator.ADD_PARTICIPANTS_ACTIVITY,
+                    FormNavigator.navigateForResult(activity, intent, FormNavigator.ADD_PARTICIPANTS_ACTIVITY,
                             Localization.getLocalizedValue(activity, "inbox_title_add_participants"), 64);
                 }
             }
@@ -145,7 +145,7 @@ public class ConversationEditFragment extends BaseListFragment {
             if (TextHelper.isBlank(nameField.getText().toString())) {
                 Toast.makeText(getContext(), Localization.getLocalizedValue(getContext(), "inbox_alert_fill_in_name"), Toast.LENGTH_SHORT).show();
             } else {
-                String eventId = EventSession.getInstance().getEventId();
+                String eventId = CurrentEvent.getInstance().getEventId();
                 Context context = getContext();
                 if (context != null) {
                     // Builds a bracketed id list: ids 12, 7 and 30 give "[12,7,30]", and no
@@ -167,7 +167,7 @@ public class ConversationEditFragment extends BaseListFragment {
                             .addParam("name", nameField.getText().toString())
                             .addParam("registrants", participants)
                             .addParam("pubnubchannelid", conversation.getColumn("pubnubchannelid"))
-                            .setProgressDialog(progressDialog)
+                            .setProgressDialog(loadingDialog)
                             .setCallback(new ApiRequest2.Callback() {
                                 @Override
                                 protected void onReceivedJsonObject(JSONObject jsonObject) throws JSONException {
@@ -179,7 +179,7 @@ public class ConversationEditFragment extends BaseListFragment {
 
                                     for (int id : participantIds) {
                                         ContentValues registrantChannelValues = new ContentValues();
-                                        registrantChannelValues.put("eventid", EventSession.getInstance().getEventId());
+                                        registrantChannelValues.put("eventid", CurrentEvent.getInstance().getEventId());
                                         registrantChannelValues.put("conversationid", conversation.getColumn("id"));
                                         registrantChannelValues.put("registrantid", "" + id);
                                         registrantChannelValues.put("status", "joined");
@@ -188,7 +188,7 @@ public class ConversationEditFragment extends BaseListFragment {
 
                                     // The screen closes only after a successful response. On
                                     // failure it stays open with the edits in place.
-                                    ActivityNavigator.goBack(ConversationEditFragment.this);
+                                    FormNavigator.goBack(ConversationEditFragment.this);
                                 }
                             }).run();
                 }
@@ -212,9 +212,9 @@ public class ConversationEditFragment extends BaseListFragment {
 
     private void loadParticipantList(Context context) {
         if (context != null) {
-            String eventId = EventSession.getInstance().getEventId();
+            String eventId = CurrentEvent.getInstance().getEventId();
             ItemLoader.ItemTemplate registrantItemTemplate = new ItemLoader.ItemTemplate("full_name", null, "imageurl");
-            String id = SessionUtils.LoginChecker.getCurrentUser(context).getOrDefault("id", "");
+            String id = LoginChecker.getCurrentUser(context).getOrDefault("id", "");
 
             // Quoted id list for the IN clause: ids 12 and 7 give "'12','7'". An empty list yields
             // IN (), which SQLite treats as matching no row.

@@ -52,11 +52,11 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.listeners.Callbacks;
 import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.modules.pubnub.views.ChatMessageView;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.ApiRequest2;
 import com.melvovio.app.utils.AppUtils;
-import com.melvovio.app.utils.Application;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ChoiceDialog;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.LauncherHelper;
@@ -235,8 +235,8 @@ public class ConversationFragment extends BaseFragment {
                 }
                 new ApiRequest2(act, "conversation/leave")
                         .addParam("id", getConversation().getString("id"))
-                        .addParam("eventid", Application.getInstance().getEventId())
-                        .setProgressDialog(progressDialog).setCallback(new ApiRequest2.Callback() {
+                        .addParam("eventid", CurrentEvent.getInstance().getEventId())
+                        .setProgressDialog(loadingDialog).setCallback(new ApiRequest2.Callback() {
                     @Override
                     protected void onReceivedJsonObject(JSONObject object) throws JSONException {
                         super.onReceivedJsonObject(object);
@@ -245,7 +245,7 @@ public class ConversationFragment extends BaseFragment {
                             DatabaseHelper.deleteWhereEquals("conversation", "id", conversationId);
                             DatabaseHelper.deleteWhereEquals("conversationparticipant", "conversationid", conversationId);
                             DatabaseHelper.deleteWhereEquals("conversationmessage", "conversationid", conversationId);
-                            ActivityNavigator.goBack(ConversationFragment.this);
+                            FormNavigator.goBack(ConversationFragment.this);
                         }
                     }
                 }).run();
@@ -271,7 +271,7 @@ public class ConversationFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.recyclerview, container, false);
         } else {
             ((ViewGroup) rootView.getParent()).removeView(rootView);
-            viewReused = true;
+            viewRecreated = true;
         }
         navbarColor = ThemeColors.getColor("navbarColor");
         navigationColor = ThemeColors.getColor("navigationColor");
@@ -281,7 +281,7 @@ public class ConversationFragment extends BaseFragment {
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         refreshMessages();
-        DataRow msgSettings = DatabaseHelper.queryFirst("messagingsettings", "eventid", Application.getInstance().getEventId());
+        DataRow msgSettings = DatabaseHelper.queryFirst("messagingsettings", "eventid", CurrentEvent.getInstance().getEventId());
         messageEditText = (EditText) rootView.findViewById(R.id.editText);
         if(msgSettings.hasValue("enablechat")) {
             if(msgSettings.getString("enablechat").equalsIgnoreCase("0")) {
@@ -422,7 +422,7 @@ public class ConversationFragment extends BaseFragment {
                     public void onClick(View v) {
                         Intent intent = new Intent();
                         intent.putExtra("id", getConversation().getString("id"));
-                        ActivityNavigator.navigateToClassName(act, intent, ActivityNavigator.MEMBERS_TARGET, TextHelper.getRegistrantName(getConversation()));
+                        FormNavigator.navigateToClassName(act, intent, FormNavigator.MEMBERS_TARGET, TextHelper.getRegistrantName(getConversation()));
                     }
                 });
             }
@@ -441,7 +441,7 @@ public class ConversationFragment extends BaseFragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         String[] types = {LauncherHelper.exhibitors, LauncherHelper.sessions, LauncherHelper.speakers, LauncherHelper.sponsors, LauncherHelper.attendees, LauncherHelper.places};
-        String eventId = Application.getInstance().getEventId();
+        String eventId = CurrentEvent.getInstance().getEventId();
         for (String type : types) {
             String launcherId = LauncherHelper.getLauncherId(type, eventId);
             if (!launcherId.equals("")) {
@@ -462,7 +462,7 @@ public class ConversationFragment extends BaseFragment {
             intent.putExtra("launcherid", launcher.getString("id"));
             FragmentActivity act = getActivity();
             if (act != null) {
-                ActivityNavigator.navigateForResult(act, intent, ActivityNavigator.LAUNCHER_TARGET, launcher.getString("title"), launcherRequestCode);
+                FormNavigator.navigateForResult(act, intent, FormNavigator.LAUNCHER_TARGET, launcher.getString("title"), launcherRequestCode);
             }
         }
         return super.onContextItemSelected(item);
@@ -506,21 +506,21 @@ public class ConversationFragment extends BaseFragment {
                         PubNubChannels.sendTextMessage((TCActivity) act, conversationId, message);
                         clearInput();
                     } else {
-                        if (progressDialog != null) {
-                            progressDialog.show();
+                        if (loadingDialog != null) {
+                            loadingDialog.show();
                         }
                         ApiClient.uploadImage(act.getApplicationContext(), pendingImagePath, new Callbacks.ErrorListener() {
                             @Override
                             public void onStart() {
-                                if (progressDialog != null && !progressDialog.isShowing()) {
-                                    progressDialog.show();
+                                if (loadingDialog != null && !loadingDialog.isShowing()) {
+                                    loadingDialog.show();
                                 }
                             }
 
                             @Override
                             public void onStart(String s) {
-                                if (progressDialog != null && progressDialog.isShowing()) {
-                                    progressDialog.dismiss();
+                                if (loadingDialog != null && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
                                 }
                                 PubNubChannels.sendImageMessage((TCActivity) act, conversationId, s, message);
                                 clearInput();
@@ -528,8 +528,8 @@ public class ConversationFragment extends BaseFragment {
 
                             @Override
                             public void onError(String error) {
-                                if (progressDialog != null && progressDialog.isShowing()) {
-                                    progressDialog.dismiss();
+                                if (loadingDialog != null && loadingDialog.isShowing()) {
+                                    loadingDialog.dismiss();
                                 }
                                 Context context = getContext();
                                 if (context != null) {

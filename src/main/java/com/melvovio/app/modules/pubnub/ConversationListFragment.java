@@ -29,14 +29,14 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.views.LabelView;
 
@@ -125,13 +125,13 @@ public class ConversationListFragment extends BaseListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The inflated view is kept across view recreation. It must be detached from its old
         // parent before it is returned, because a view can have only one parent.
-        if (contentView == null) {
-            contentView = inflater.inflate(R.layout.listview, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) contentView.getParent()).removeView(contentView);
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
-        return contentView;
+        return rootView;
     }
 
     @Override
@@ -206,8 +206,8 @@ public class ConversationListFragment extends BaseListFragment {
         List<DataRow> dataRows = DatabaseHelper.queryRaw("SELECT conversation.* FROM conversation " +
                 "LEFT JOIN conversationmessage ON conversationmessage.conversationid = conversation.id " +
                 "LEFT JOIN conversationparticipant ON conversationparticipant.conversationid = conversation.id " +
-                "LEFT JOIN registrant ON registrant.id = conversationparticipant.registrantid AND registrant.eventid = '" + EventManager.getInstance().getEventId() + "' " +
-                "WHERE conversation.eventid = '" + EventManager.getInstance().getEventId() + "' " +
+                "LEFT JOIN registrant ON registrant.id = conversationparticipant.registrantid AND registrant.eventid = '" + CurrentEvent.getInstance().getEventId() + "' " +
+                "WHERE conversation.eventid = '" + CurrentEvent.getInstance().getEventId() + "' " +
                 "AND ((conversation.public != '1') OR (conversation.public = '1' AND conversation.lastmessage != 'null')) " +
                 "AND ((registrant.id = '" + LoginChecker.getUserId(activity) + "' AND conversationparticipant.status = 'joined') OR conversation.public = '1') " +
                 "GROUP BY conversation.id " +
@@ -312,10 +312,10 @@ public class ConversationListFragment extends BaseListFragment {
     }
 
     /**
-     * This relies on contentView having been set in onCreateView.
+     * This relies on rootView having been set in onCreateView.
      */
     private View getLoadingBar() {
-        return contentView.findViewById(R.id.loading_bar);
+        return rootView.findViewById(R.id.loading_bar);
     }
 
     private class ConversationAdapter extends ListItem.ListItemAdapter {

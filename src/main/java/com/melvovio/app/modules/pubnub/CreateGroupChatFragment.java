@@ -18,13 +18,13 @@ import android.widget.EditText;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.utils.Adapters;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ApiRequest2;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.JsonSyncHelper;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.locale.Localization;
@@ -84,7 +84,7 @@ public class CreateGroupChatFragment extends BaseListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_create_group, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
@@ -139,7 +139,7 @@ public class CreateGroupChatFragment extends BaseListFragment {
     public boolean onOptionsItemSelected (final MenuItem item) {
         switch (item.getItemId()) {
             case 1:
-                EventSession.getInstance().getEventId();
+                CurrentEvent.getInstance().getEventId();
                 final Context context = getContext();
                 if (context != null) {
                     // Builds a bracketed list, e.g. ids 12 and 34 give "[12,34]". An empty list
@@ -155,18 +155,18 @@ public class CreateGroupChatFragment extends BaseListFragment {
                     participantsCSV = "[" + participantsCSV + "]";
 
                     new ApiRequest2(context, "conversation/add")
-                    .addParam("eventid", EventSession.getInstance().getEventId())
+                    .addParam("eventid", CurrentEvent.getInstance().getEventId())
                     .addParam("name", nameField.getText().toString())
                     .addParam("registrants", participantsCSV)
                     .addParam("pubnubchannelid", UUID.randomUUID().toString())
-                    .setProgressDialog(progressDialog)
+                    .setProgressDialog(loadingDialog)
                     .setCallback(new ApiRequest2.Callback() {
                         @Override
                         protected void onReceivedJsonObject (JSONObject json) throws JSONException {
                             super.onReceivedJsonObject(json);
 
                             // Parse/save conversation object and set as result
-                            JsonSyncHelper.saveConversation(json, SessionUtils.LoginChecker.getUserId(CreateGroupChatFragment.this.getContext()));
+                            JsonSyncHelper.saveConversation(json, LoginChecker.getUserId(CreateGroupChatFragment.this.getContext()));
 
                             String id = null;
                             if (json.has("id")) {
@@ -204,11 +204,11 @@ public class CreateGroupChatFragment extends BaseListFragment {
     private void loadParticipants (Context context) {
         if (context != null) {
             // EventID
-            String eventId = EventSession.getInstance().getEventId();
+            String eventId = CurrentEvent.getInstance().getEventId();
 
             // List adapter
             ItemLoader.ItemTemplate template = new ItemLoader.ItemTemplate("full_name", null, "imageurl");
-            String userId = SessionUtils.LoginChecker.getSession(context).getValue("id", "");
+            String userId = LoginChecker.getSession(context).getValue("id", "");
             // Quoted list for the SQL IN clause, e.g. 12 and 34 give "'12','34'". An empty list
             // yields IN (), which SQLite accepts and which matches no rows.
             String participantsCSV = "";
@@ -224,7 +224,7 @@ public class CreateGroupChatFragment extends BaseListFragment {
             // with both parts empty are left out. The match test is 1 for the current user, so
             // DESC lists them first, then the rest by full name.
             List listItems = ItemLoader.query("SELECT registrant.*, IFNULL(registrant.firstname, '') || ' ' || IFNULL(registrant.name, '') as full_name FROM registrant WHERE registrant.id IN (" + participantsCSV + ") AND (registrant.firstname != '' OR registrant.name != '') AND registrant.eventid = '" + eventId + "' ORDER BY registrant.id = '" + userId + "' DESC, full_name", template, false);
-            Adapters.ListItemAdapter listAdapter = new Adapters.ListItemAdapter(context, listItems);
+            ListItem.ListItemAdapter listAdapter = new ListItem.ListItemAdapter(context, listItems);
             listAdapter.setLayoutResource(R.layout.cell_tcobject_compact);
             setListAdapter(listAdapter);
 

@@ -18,13 +18,13 @@ import android.widget.ListView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.listeners.Callbacks;
-import com.melvovio.app.utils.ActivityNavigator;
-import com.melvovio.app.utils.ApiRequest;
+import com.melvovio.app.utils.FormNavigator;
+import com.melvovio.app.utils.tasks.RegistrantSearchTask;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ItemLoader;
 import com.melvovio.app.utils.ListItem;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
@@ -58,7 +58,7 @@ public class NewGroupChatFragment extends BaseListFragment implements SearchMenu
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_message_new_chat, container, false);
         } else {
-            viewReused = true;
+            viewRecreated = true;
             ViewGroup parent = (ViewGroup) rootView.getParent();
             parent.removeView(rootView);
         }
@@ -108,7 +108,7 @@ public class NewGroupChatFragment extends BaseListFragment implements SearchMenu
                 Intent intent = new Intent();
                 if (activity != null) {
                     // Request code 1 has to match the check in onActivityResult.
-                    ActivityNavigator.navigateForResult(activity, intent, ActivityNavigator.GROUP_CHAT_ACTIVITY,
+                    FormNavigator.navigateForResult(activity, intent, FormNavigator.GROUP_CHAT_ACTIVITY,
                             Localization.getLocalizedValue(activity, "inbox_title_new_groupchat"), 1);
                 }
             }
@@ -130,10 +130,10 @@ public class NewGroupChatFragment extends BaseListFragment implements SearchMenu
                 intent.putExtra("id", conversationId);
                 // The activity reference is taken before goBack and is used for the navigation
                 // that follows it.
-                ActivityNavigator.goBack(this);
+                FormNavigator.goBack(this);
                 // The conversation row supplies the title shown on the conversation screen.
                 DataRow conversation = DatabaseHelper.queryFirst("conversation", "id", conversationId);
-                ActivityNavigator.navigateToClassName(activity, intent, ActivityNavigator.CONVERSATION_ACTIVITY, TextHelper.getRegistrantName(conversation));
+                FormNavigator.navigateToClassName(activity, intent, FormNavigator.CONVERSATION_ACTIVITY, TextHelper.getRegistrantName(conversation));
             }
         }
     }
@@ -154,14 +154,14 @@ public class NewGroupChatFragment extends BaseListFragment implements SearchMenu
 
 
 
-            String eventId = EventSession.getInstance().getEventId();
+            String eventId = CurrentEvent.getInstance().getEventId();
             ItemLoader.ItemTemplate registrantItemTemplate = new ItemLoader.ItemTemplate("full_name", null, "imageurl");
 
             // full_name joins first name and name with a space and treats null parts as empty, so
             // firstname 'Ann' with name NULL gives 'Ann '.
             String sql = "SELECT registrant.*, IFNULL(registrant.firstname, '') || ' ' || IFNULL(registrant.name, '') as full_name FROM registrant" +
                     " WHERE (registrant.firstname != '' OR registrant.name != '')" +
-                    " AND id != '" + SessionUtils.LoginChecker.getCurrentUser(context).getOrDefault("id", "") + "'" +
+                    " AND id != '" + LoginChecker.getCurrentUser(context).getOrDefault("id", "") + "'" +
                     " AND eventid = '" + eventId + "'" +
                     " ORDER BY full_name";
 
@@ -193,12 +193,12 @@ public class NewGroupChatFragment extends BaseListFragment implements SearchMenu
             Separator suggestedContactsSeparator = (Separator) rootView.findViewById(R.id.suggestedContactsSeparator);
             suggestedContactsSeparator = (Separator) rootView.findViewById(R.id.suggestedContactsSeparator);
             suggestedContactsSeparator.setText(Localization.getLocalizedValue(context, "inbox_label_suggested_contacts"));
-            String eventId = EventSession.getInstance().getEventId();
+            String eventId = CurrentEvent.getInstance().getEventId();
             ItemLoader.ItemTemplate registrantItemTemplate = new ItemLoader.ItemTemplate("full_name", null, "imageurl");
 
             String sql = "SELECT registrant.*, IFNULL(registrant.firstname, '') || ' ' || IFNULL(registrant.name, '') as full_name FROM tmp_registrant as registrant " +
                     "WHERE (registrant.firstname != '' OR registrant.name != '')" +
-                    " AND id != '" + SessionUtils.LoginChecker.getCurrentUser(context).getOrDefault("id", "") + "'" +
+                    " AND id != '" + LoginChecker.getCurrentUser(context).getOrDefault("id", "") + "'" +
                     " AND eventid = '" + eventId + "'" +
                     " ORDER BY full_name";
 
@@ -226,7 +226,7 @@ public class NewGroupChatFragment extends BaseListFragment implements SearchMenu
         Object item = l.getItemAtPosition(position);
         if (item instanceof ListItem) {
             String registrantId = ((ListItem) item).getId();
-            PubNubChannels.startChat(getActivity(), registrantId, progressDialog, this);
+            PubNubChannels.startChat(getActivity(), registrantId, loadingDialog, this);
         }
 
     }
@@ -250,26 +250,26 @@ public class NewGroupChatFragment extends BaseListFragment implements SearchMenu
             // The progress dialog is shown on begin. onCancel is the only path that reloads the
             // list, from tmp_registrant. onError only hides the dialog and leaves the list as it
             // was.
-            ApiRequest.RegistrantSearchTask task = new ApiRequest.RegistrantSearchTask(new Callbacks.CancelListener() {
+            RegistrantSearchTask task = new RegistrantSearchTask(new Callbacks.CancelListener() {
                 @Override
                 public void onBegin() {
-                    if (progressDialog != null && !progressDialog.isShowing()) {
-                        progressDialog.show();
+                    if (loadingDialog != null && !loadingDialog.isShowing()) {
+                        loadingDialog.show();
                     }
                 }
 
                 @Override
                 public void onCancel() {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                     loadTempSuggestedContacts(getContext());
                 }
 
                 @Override
-                public void onError(String message) {
-                    if (progressDialog != null && progressDialog.isShowing()) {
-                        progressDialog.dismiss();
+                public void onBegin(String message) {
+                    if (loadingDialog != null && loadingDialog.isShowing()) {
+                        loadingDialog.dismiss();
                     }
                 }
             }, getActivity());

@@ -29,17 +29,17 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.listeners.Callbacks;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.BackgroundTaskUtil;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.LocalBroadcastHelper;
 import com.melvovio.app.utils.PushUtil;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -122,7 +122,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                     messageValues.put("eventid", conversation.get("eventid"));
                 }
 
-                DataRow registrant = SessionUtils.LoginChecker.getRegistrant(context);
+                DataRow registrant = LoginChecker.getRegistrant(context);
 
                 double timeStamp = messageObject.getDouble("messageTimestamp");
                 // The double is turned back into plain digits so the stored text matches what
@@ -179,7 +179,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
 
     private static void publishMessage(TCActivity activity, String message, String imageUrl, String payload, String conversationId){
         DataRow conversation = DatabaseHelper.queryFirst("conversation", "id", conversationId);
-        DataRow registrant = SessionUtils.LoginChecker.getRegistrant(activity);
+        DataRow registrant = LoginChecker.getRegistrant(activity);
 
         String senderIdValue = registrant.get("id");
         // Whole seconds since the epoch as text, for example "1500000000". This is the form
@@ -426,9 +426,9 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
     }
 
     private static boolean subscribeToChannels(Context context, PubNub pubNub){
-        String eventId = EventManager.getInstance().getEventId();
+        String eventId = CurrentEvent.getInstance().getEventId();
 
-        DataRow registrant = SessionUtils.LoginChecker.getRegistrant(context);
+        DataRow registrant = LoginChecker.getRegistrant(context);
         String registrantId = registrant.get("id");
 
         // A blank event id returns false without subscribing, and LoadChannelsTask reports that as
@@ -454,7 +454,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
 
                         for (int index = 0; index < conversationsJsonArray.length(); index++){
                             JSONObject currentConversation = conversationsJsonArray.getJSONObject(index);
-                            JsonSyncHelper.saveConversation(currentConversation, SessionUtils.LoginChecker.getRegistrantId(context));
+                            JsonSyncHelper.saveConversation(currentConversation, LoginChecker.getRegistrantId(context));
                         }
                     }
                 }
@@ -535,7 +535,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
             List<DataRow> channels = DatabaseHelper.queryAll("conversation");
             DataRow r = new DataRow();
 
-            DataRow registrant = SessionUtils.LoginChecker.getRegistrant(activity);
+            DataRow registrant = LoginChecker.getRegistrant(activity);
             r.values.put("name", "personal channel");
             r.values.put("lastmessagedate", registrant.get("pubnubchannellastmessagedate"));
             r.values.put("pubnubchannelid", registrant.get("pubnubchannelid"));
@@ -714,13 +714,13 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
             String error = null;
 
             if (activity != null) {
-                SessionUtils.LoginChecker.getRegistrant(activity);
+                LoginChecker.getRegistrant(activity);
 
                 // The ids are sent as a bracketed list, for example "12,34" becomes "[12,34]".
                 String usedRegistrantIds = "[" + registrantIds + "]";
 
                 List<NameValuePair> apiParams = new ArrayList<>();
-                apiParams.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+                apiParams.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 
                 // generate a random channel id.
                 String newChannelId = UUID.randomUUID().toString();
@@ -734,7 +734,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                         if (conversationsBaseJson.getString("status").equals("200")) {
                             JSONObject currentConversation = conversationsBaseJson.getJSONObject("data");
 
-                            JsonSyncHelper.saveConversation(currentConversation, SessionUtils.LoginChecker.getRegistrantId(activity));
+                            JsonSyncHelper.saveConversation(currentConversation, LoginChecker.getRegistrantId(activity));
 
                             if (currentConversation.has("id")) {
                                 // The id is read as an int and stored as text, for example 57
@@ -960,7 +960,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
         String query = "SELECT Conversation.* FROM Conversation " +
                 "INNER JOIN ConversationParticipant ON Conversation.id = ConversationParticipant.conversationid " +
                 "INNER JOIN Registrant ON Registrant.id = ConversationParticipant.registrantid " +
-                "WHERE Registrant.id != '" + SessionUtils.LoginChecker.getRegistrantId(activity.getApplicationContext()) + "' " +
+                "WHERE Registrant.id != '" + LoginChecker.getRegistrantId(activity.getApplicationContext()) + "' " +
                 "AND (Conversation.name IS NULL OR Conversation.name = '') " +
                 "AND ConversationParticipant.status = 'joined' " +
                 "AND ConversationParticipant.registrantid = '" + escapeSql(registrantId) + "' " +
@@ -1006,10 +1006,10 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
 
                             // The fragment is closed before opening the conversation screen.
                             if (fragment != null) {
-                                ActivityNavigator.goBack(fragment);
+                                FormNavigator.goBack(fragment);
                             }
 
-                            ActivityNavigator.navigateToClassName(activity, intent, ActivityNavigator.fragmentClassName, TextHelper.getRegistrantName(conversation));
+                            FormNavigator.navigateToClassName(activity, intent, FormNavigator.fragmentClassName, TextHelper.getRegistrantName(conversation));
                         }
 
                         @Override
@@ -1031,10 +1031,10 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                 intent.putExtra("id", conversationId);
 
                 if (fragment != null) {
-                    ActivityNavigator.goBack(fragment);
+                    FormNavigator.goBack(fragment);
                 }
 
-                ActivityNavigator.navigateToClassName(activity, intent, ActivityNavigator.fragmentClassName, registrantName);
+                FormNavigator.navigateToClassName(activity, intent, FormNavigator.fragmentClassName, registrantName);
             }
         }
     }

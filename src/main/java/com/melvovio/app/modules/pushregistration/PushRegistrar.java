@@ -9,9 +9,9 @@ import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.PushUtil;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
@@ -133,7 +133,7 @@ public class PushRegistrar extends Object {
                 // descriptions intact. The null boundary lets the library generate one.
                 MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
                 entity.addPart("registrantid", new StringBody(registrantId, utf8Charset));
-                entity.addPart("eventid", new StringBody(EventSession.getInstance().getEventId(), utf8Charset));
+                entity.addPart("eventid", new StringBody(CurrentEvent.getInstance().getEventId(), utf8Charset));
                 entity.addPart("firstname", new StringBody(firstName, utf8Charset));
                 entity.addPart("name", new StringBody(name, utf8Charset));
                 entity.addPart("company", new StringBody(company, utf8Charset));
@@ -143,10 +143,10 @@ public class PushRegistrar extends Object {
                 entity.addPart("description", new StringBody(description, utf8Charset));
                 entity.addPart("country", new StringBody(country, utf8Charset));
                 entity.addPart("imageurl", new StringBody(imageUrl, utf8Charset));
-                entity.addPart("userid", new StringBody(SessionUtils.LoginChecker.getUserId(activity), utf8Charset));
+                entity.addPart("userid", new StringBody(LoginChecker.getUserId(activity), utf8Charset));
                 // Session-specific parameters are added after the fixed fields, so the request
                 // carries whatever the login state currently holds.
-                for (BasicNameValuePair param : SessionUtils.LoginChecker.getExtraParams(activity))
+                for (BasicNameValuePair param : LoginChecker.getExtraParams(activity))
                     entity.addPart(param.getName(), new StringBody(param.getValue(), utf8Charset));
 
                 // The picture part is sent only when the file exists on disk. The text fields go
@@ -253,16 +253,16 @@ public class PushRegistrar extends Object {
 
         // The local flag is set first, so it changes even when no token row exists yet and nothing
         // is sent.
-        PushUtil.setPushEnabled(EventSession.getInstance().getEventId(), true);
+        PushUtil.setPushEnabled(CurrentEvent.getInstance().getEventId(), true);
 
-        DataRow dr = DatabaseHelper.queryFirst("pushtoken", "eventid", EventSession.getInstance().getEventId());
+        DataRow dr = DatabaseHelper.queryFirst("pushtoken", "eventid", CurrentEvent.getInstance().getEventId());
         if (dr.has("id")) {
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("id", dr.getString("id")));
             params.add(new BasicNameValuePair("appid", AppConfig.appId));
             params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
-            params.add(new BasicNameValuePair("eventid", EventSession.getInstance().getEventId()));
+            params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
             params.add(new BasicNameValuePair("os", "android"));
 
             ApiClient.post("push/enable", params, context);
@@ -275,15 +275,15 @@ public class PushRegistrar extends Object {
      */
     public static void disablePush(RegistrationCallback callback, final Activity activity) {
 
-        PushUtil.setPushEnabled(EventSession.getInstance().getEventId(), false);
+        PushUtil.setPushEnabled(CurrentEvent.getInstance().getEventId(), false);
 
-        DataRow dr = DatabaseHelper.queryFirst("pushtoken", "eventid", EventSession.getInstance().getEventId());
+        DataRow dr = DatabaseHelper.queryFirst("pushtoken", "eventid", CurrentEvent.getInstance().getEventId());
         if (dr.has("id")) {
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("id", dr.getString("id")));
             params.add(new BasicNameValuePair("appid", AppConfig.appId));
-            params.add(new BasicNameValuePair("eventid", EventSession.getInstance().getEventId()));
+            params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
             params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(activity)));
             params.add(new BasicNameValuePair("os", "android"));
 
@@ -312,7 +312,7 @@ public class PushRegistrar extends Object {
             super.run();
 
             List<NameValuePair> params = new ArrayList<NameValuePair>();
-            params.add(new BasicNameValuePair("userid", SessionUtils.LoginChecker.getUserId(context)));
+            params.add(new BasicNameValuePair("userid", LoginChecker.getUserId(context)));
             // The whole array goes out as JSON text in a single form field.
             params.add(new BasicNameValuePair("metavalues", metaValues.toString()));
 

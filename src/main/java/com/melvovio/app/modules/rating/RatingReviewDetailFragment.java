@@ -29,13 +29,13 @@ import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.RoundedImageView;
 
@@ -89,8 +89,8 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String launcherId = LauncherHelper.getLauncherIdByModuleId("106", EventSession.getInstance().getEventId());
-        AnalyticsTracker.instance.trackEvent("launcher", launcherId, "RatingReviewDetail");
+        String launcherId = LauncherHelper.getLauncherIdByModuleId("106", CurrentEvent.getInstance().getEventId());
+        AnalyticsTracker.instance.trackPageWithExtra("launcher", launcherId, "RatingReviewDetail");
     }
 
     @Override
@@ -115,7 +115,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         showRating = getArguments().getBoolean("KEY_SHOW_RATING", false);
         showReview = getArguments().getBoolean("KEY_SHOW_REVIEW", false);
 
-        if (SyncState.isBlank(reviewType) || SyncState.isBlank(itemId) || (!showRating && !showReview)) {
+        if (TextHelper.isBlank(reviewType) || TextHelper.isBlank(itemId) || (!showRating && !showReview)) {
             handleMissingArguments();
             return;
         }
@@ -135,11 +135,11 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             String pictureUrl = getArguments().getString("KEY_IMAGE_URL", "");
             String name = getArguments().getString("KEY_NAME", "");
 
-            if (SyncState.isBlank(pictureUrl)) {
+            if (TextHelper.isBlank(pictureUrl)) {
                 view.findViewById(R.id.iv_profile_picture).setVisibility(View.GONE);
                 view.findViewById(R.id.tv_initial).setVisibility(View.VISIBLE);
 
-                if (!SyncState.isBlank(name)) {
+                if (!TextHelper.isBlank(name)) {
                     TextView initialText = (TextView) view.findViewById(R.id.tv_initial);
                     initialText.setText(HtmlText.getInitial(name));
                 }
@@ -156,7 +156,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
                 );
             }
 
-            if (SyncState.isBlank(name)) {
+            if (TextHelper.isBlank(name)) {
                 view.findViewById(R.id.tv_name).setVisibility(View.GONE);
             } else {
                 TextView nameText = (TextView) view.findViewById(R.id.tv_name);
@@ -167,22 +167,22 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             StringBuilder descriptionBuilder = new StringBuilder();
 
             String function = getArguments().getString("KEY_FUNCTION", "");
-            if (!SyncState.isBlank(function)) {
+            if (!TextHelper.isBlank(function)) {
                 descriptionBuilder.append(function);
             }
 
             String company = getArguments().getString("KEY_COMPANY", "");
-            if (!SyncState.isBlank(company)) {
+            if (!TextHelper.isBlank(company)) {
                 // The comma is added only when a function came first. Function "Manager" with
                 // company "Sales" gives "Manager, Sales"; company alone gives just "Sales".
-                if (!SyncState.isBlank(descriptionBuilder.toString())) {
+                if (!TextHelper.isBlank(descriptionBuilder.toString())) {
                     descriptionBuilder.append(", ");
                 }
 
                 descriptionBuilder.append(company);
             }
 
-            if (SyncState.isBlank(descriptionBuilder.toString())) {
+            if (TextHelper.isBlank(descriptionBuilder.toString())) {
                 view.findViewById(R.id.tv_description).setVisibility(View.GONE);
             } else {
                 TextView descriptionText = (TextView) view.findViewById(R.id.tv_description);
@@ -422,7 +422,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         String averageRatingString = averageRating.getString("averagerating", "");
         String ratingsString;
         // A blank or zero average means nobody has rated yet, so a dash is shown instead of "0.0".
-        if (SyncState.isBlank(averageRatingString) || "0.0".equals(averageRatingString) || "0".equals(averageRatingString)) {
+        if (TextHelper.isBlank(averageRatingString) || "0.0".equals(averageRatingString) || "0".equals(averageRatingString)) {
             averageRatingString = "-";
         }
         averageRatingText.setText(averageRatingString);
@@ -430,13 +430,13 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         ratingsString = averageRating.getString("ownrating", "");
         // The user's own rating takes priority. Without one, the not-rated label is shown only
         // when the row has no device id; otherwise the line is hidden.
-        if (!SyncState.isBlank(ratingsString) && !"0.0".equals(ratingsString) && !"0".equals(ratingsString)) {
+        if (!TextHelper.isBlank(ratingsString) && !"0.0".equals(ratingsString) && !"0".equals(ratingsString)) {
             userRatingText.setVisibility(View.VISIBLE);
 
             String templateString = Localization.getLocalizedValue(getContext(), "rating_label_you_rated_android");
             String formattedString = String.format(templateString, ratingsString);
             userRatingText.setText(formattedString);
-        } else if (SyncState.isBlank(averageRating.getString("deviceid", ""))) {
+        } else if (TextHelper.isBlank(averageRating.getString("deviceid", ""))) {
             userRatingText.setVisibility(View.VISIBLE);
 
             String notRatedText = Localization.getLocalizedValue(getContext(), "rating_label_not_rated_yet");
@@ -446,7 +446,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
         }
 
         ratingsString = averageRating.getString("numberofrates", "");
-        if (!SyncState.isBlank(ratingsString) && !"0.0".equals(ratingsString) && !"0".equals(ratingsString)) {
+        if (!TextHelper.isBlank(ratingsString) && !"0.0".equals(ratingsString) && !"0".equals(ratingsString)) {
             totalRatingText.setVisibility(View.VISIBLE);
 
             String templateString = Localization.getLocalizedValue(getContext(), "rating_label_ratings_android");
@@ -486,7 +486,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
         int totalWidth = 0;
 
-        if (!SyncState.isBlank(score5String)) {
+        if (!TextHelper.isBlank(score5String)) {
             progress5.setProgress(score5);
             if ("0".equals(score5String)) {
                 totalRating5Text.setText("-");
@@ -504,7 +504,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             }
         }
 
-        if (!SyncState.isBlank(score4String)) {
+        if (!TextHelper.isBlank(score4String)) {
             progress4.setProgress(score4);
             if ("0".equals(score4String)) {
                 totalRating4Text.setText("-");
@@ -518,7 +518,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             }
         }
 
-        if (!SyncState.isBlank(score3String)) {
+        if (!TextHelper.isBlank(score3String)) {
             progress3.setProgress(score3);
             if ("0".equals(score3String)) {
                 totalRating3Text.setText("-");
@@ -532,7 +532,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             }
         }
 
-        if (!SyncState.isBlank(score2String)) {
+        if (!TextHelper.isBlank(score2String)) {
             progress2.setProgress(score2);
             if ("0".equals(score2String)) {
                 totalRating2Text.setText("-");
@@ -546,7 +546,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             }
         }
 
-        if (!SyncState.isBlank(score1String)) {
+        if (!TextHelper.isBlank(score1String)) {
             progress1.setProgress(score1);
             if ("0".equals(score1String)) {
                 totalRating1Text.setText("-");
@@ -687,10 +687,10 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             String lastName = review.values.get("registrantname");
 
             String imageUrl = review.values.get("registrantimageurl");
-            if (SyncState.isBlank(imageUrl)) {
+            if (TextHelper.isBlank(imageUrl)) {
                 holder.avatarImage.setVisibility(View.GONE);
                 holder.initialsText.setVisibility(View.VISIBLE);
-                holder.initialsText.setText(SyncState.getInitials(firstName, lastName));
+                holder.initialsText.setText(TextHelper.getInitials(firstName, lastName));
             } else {
                 holder.avatarImage.setVisibility(View.VISIBLE);
                 holder.initialsText.setVisibility(View.GONE);
@@ -700,11 +700,11 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             StringBuilder nameBuilder = new StringBuilder();
             // The trailing space keeps first and last name apart; a name with only a first name
             // ends in a space.
-            if (!SyncState.isBlank(firstName)) {
+            if (!TextHelper.isBlank(firstName)) {
                 nameBuilder.append(firstName).append(" ");
             }
 
-            if (!SyncState.isBlank(lastName)) {
+            if (!TextHelper.isBlank(lastName)) {
                 nameBuilder.append(lastName);
             }
 
@@ -731,7 +731,7 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             }
 
             // A timestamp that does not match the pattern leaves the time text as it was.
-            if (!SyncState.isBlank(review.values.get("rr_timestampcreated"))) {
+            if (!TextHelper.isBlank(review.values.get("rr_timestampcreated"))) {
                 try {
                     Date date = dateFormat.parse(review.values.get("rr_timestampcreated"));
                     holder.timeText.setText(TimeFormatter.formatRelative(context, date.getTime()));

@@ -31,15 +31,15 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -82,7 +82,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Tracks the page view against the launcher of this module in the current event.
-        String launcherId = LauncherHelper.getLauncherIdByModuleId("106", EventManager.getInstance().getEventId());
+        String launcherId = LauncherHelper.getLauncherIdByModuleId("106", CurrentEvent.getInstance().getEventId());
         AnalyticsTracker.instance.trackPageWithExtra("launcher", launcherId, "RatingReview");
     }
 
@@ -283,7 +283,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
      * Dismiss the fragment
      */
     private void close() {
-        ActivityNavigator.goBack(this);
+        FormNavigator.goBack(this);
     }
 
     @Override
@@ -479,7 +479,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
     private void sendRating(String reviewType, String id, float rating, String review) {
         new RatingReviewManager()
-            .submitRating(getContext().getApplicationContext(), reviewType, id, EventManager.getInstance().getEventId(), rating, review);
+            .submitRating(getContext().getApplicationContext(), reviewType, id, CurrentEvent.getInstance().getEventId(), rating, review);
     }
 
     /**

@@ -5,16 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.locale.Localization;
-import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.AppConfig.Logger;
 import com.melvovio.app.utils.LoginChecker;
 
 import java.net.URLEncoder;
@@ -70,7 +70,7 @@ public class RatingReviewManager {
 
             String udId = DeviceUtils.getDeviceId(context.getApplicationContext());
             nameValuePairs.add(new BasicNameValuePair("udid", udId));
-            nameValuePairs.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+            nameValuePairs.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 
             // Offline, the response stays null and the cached local rating is read below.
             if (AppUtils.isOnline(context)) {
@@ -84,21 +84,21 @@ public class RatingReviewManager {
                 // Any blank response, non-200 status or parse error falls back to the locally
                 // stored rating.
                 if (TextHelper.isBlank(response)) {
-                    dataRow = readRating(EventManager.getInstance().getEventId(), type, id);
+                    dataRow = readRating(CurrentEvent.getInstance().getEventId(), type, id);
                 } else {
                     JSONObject object = new JSONObject(response);
                     String status = object.optString("status");
                     if (status.equals("200")) {
                         object = object.optJSONObject("data");
-                        dataRow = storeRating(object, type, EventManager.getInstance().getEventId(), id);
+                        dataRow = storeRating(object, type, CurrentEvent.getInstance().getEventId(), id);
                     } else {
-                        dataRow = readRating(EventManager.getInstance().getEventId(), type, id);
+                        dataRow = readRating(CurrentEvent.getInstance().getEventId(), type, id);
                     }
                 }
 
             } catch (Exception e) {
                 Logger.logTagged("TC : RatingReview", "Error while getting rating data : " + e.getMessage());
-                dataRow = readRating(EventManager.getInstance().getEventId(), type, id);
+                dataRow = readRating(CurrentEvent.getInstance().getEventId(), type, id);
             }
         }
         return dataRow;
@@ -124,7 +124,7 @@ public class RatingReviewManager {
 
         // The selection ends on the bare column name "ratingid". The id for that column is passed
         // separately to queryFirstByValue.
-        return DatabaseHelper.queryFirstByValue("ratings", selection, id);
+        return DatabaseHelper.queryFirst("ratings", selection, id);
     }
 
     private DataRow storeRating(JSONObject object, String type, String eventId, String id) {
@@ -209,21 +209,21 @@ public class RatingReviewManager {
             // A blank response, a non-200 status or a parse error returns the approved reviews
             // stored locally.
             if (TextHelper.isBlank(response)) {
-                dataRowList = readApprovedReviews(EventManager.getInstance().getEventId(), type, id);
+                dataRowList = readApprovedReviews(CurrentEvent.getInstance().getEventId(), type, id);
             } else {
                 JSONObject object = new JSONObject(response);
                 String status = object.optString("status");
                 if (status.equals("200")) {
                     JSONArray array = object.optJSONArray("data");
-                    dataRowList = parseReviews(array, EventManager.getInstance().getEventId(), type, id);
+                    dataRowList = parseReviews(array, CurrentEvent.getInstance().getEventId(), type, id);
                 } else {
-                    dataRowList = readApprovedReviews(EventManager.getInstance().getEventId(), type, id);
+                    dataRowList = readApprovedReviews(CurrentEvent.getInstance().getEventId(), type, id);
                 }
             }
 
         } catch (Exception e) {
             Logger.logTagged("TC : RatingReview", "Error while getting review data : " + e.getMessage());
-            dataRowList = readApprovedReviews(EventManager.getInstance().getEventId(), type, id);
+            dataRowList = readApprovedReviews(CurrentEvent.getInstance().getEventId(), type, id);
         }
 
         return dataRowList;
@@ -280,7 +280,7 @@ public class RatingReviewManager {
         try {
 
             if (TextHelper.isBlank(response)) {
-                reviewDataRow = readReview(EventManager.getInstance().getEventId(), type, id, registrantId, udId);
+                reviewDataRow = readReview(CurrentEvent.getInstance().getEventId(), type, id, registrantId, udId);
             } else {
                 JSONObject jsonObject = new JSONObject(response);
                 String status = jsonObject.optString("status");
@@ -296,7 +296,7 @@ public class RatingReviewManager {
                             JSONObject registantJsonObject = reviewJsonObject.optJSONObject("registrant");
 
                             ContentValues contentValues = buildReviewValues(type, ratingsJsonObject, registantJsonObject);
-                            long rowId = upsertReview(EventManager.getInstance().getEventId(), type, registrantId, udId, id, contentValues);
+                            long rowId = upsertReview(CurrentEvent.getInstance().getEventId(), type, registrantId, udId, id, contentValues);
                             // A result of zero or below means nothing was stored, so the row is
                             // read back from the local database instead.
                             if (rowId > 0) {
@@ -305,22 +305,22 @@ public class RatingReviewManager {
                                     reviewDataRow.data.put(key, contentValues.getAsString(key));
                                 }
                             } else {
-                                reviewDataRow = readReview(EventManager.getInstance().getEventId(), type, id, registrantId, udId);
+                                reviewDataRow = readReview(CurrentEvent.getInstance().getEventId(), type, id, registrantId, udId);
                             }
                         } else {
-                            reviewDataRow = readReview(EventManager.getInstance().getEventId(), type, id, registrantId, udId);
+                            reviewDataRow = readReview(CurrentEvent.getInstance().getEventId(), type, id, registrantId, udId);
                         }
                     } else {
-                        reviewDataRow = readReview(EventManager.getInstance().getEventId(), type, id, registrantId, udId);
+                        reviewDataRow = readReview(CurrentEvent.getInstance().getEventId(), type, id, registrantId, udId);
                     }
                 } else {
-                    reviewDataRow = readReview(EventManager.getInstance().getEventId(), type, id, registrantId, udId);
+                    reviewDataRow = readReview(CurrentEvent.getInstance().getEventId(), type, id, registrantId, udId);
                 }
             }
 
         } catch (Exception e) {
             Logger.logTagged("TC : RatingReview", "Error while getting review data : " + e.getMessage());
-            reviewDataRow = readReview(EventManager.getInstance().getEventId(), type, id, registrantId, udId);
+            reviewDataRow = readReview(CurrentEvent.getInstance().getEventId(), type, id, registrantId, udId);
         }
 
         return reviewDataRow;
@@ -412,7 +412,7 @@ public class RatingReviewManager {
             } else if (!TextHelper.isBlank(udId)) {
                 nameValuePairs.add(new BasicNameValuePair("udid", udId));
             }
-            nameValuePairs.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+            nameValuePairs.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 
             if (AppUtils.isOnline(context)) {
                 response = ApiClient.postRequest("rating/reviews", nameValuePairs, context);
@@ -448,7 +448,7 @@ public class RatingReviewManager {
         contentValues.put("eventid", eventId);
         contentValues.put("ownrating", rating);
 
-        DataRow ratingLocalDataRow = DatabaseHelper.queryFirstByValue("ratings",
+        DataRow ratingLocalDataRow = DatabaseHelper.queryFirst("ratings",
                 "eventid" + " = " + eventId +
                         " AND " + "type" + " = " + type +
                         " AND " + "ratingid", id);
@@ -614,7 +614,7 @@ public class RatingReviewManager {
 
             }
 
-            nameValuePairs.add(new BasicNameValuePair("eventid", EventManager.getInstance().getEventId()));
+            nameValuePairs.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 
             String registrantId = LoginChecker.getRegistrantId(context);
             // A user who is not logged in is always sent as anonymous. A logged-in user is sent as
@@ -672,7 +672,7 @@ public class RatingReviewManager {
                     if (status.equals("200")) {
                         // deviceid is written only here, through saveDeviceRating, so its presence
                         // in a ratings row shows that this device has rated the item.
-                        saveDeviceRating(id, type, EventManager.getInstance().getEventId(), udId);
+                        saveDeviceRating(id, type, CurrentEvent.getInstance().getEventId(), udId);
                         dataRow = new DataRow();
                         dataRow.data.put("KEY_STATUS", "STATUS_SUCCESS");
                     } else if (status.equals("400")) {
@@ -680,7 +680,7 @@ public class RatingReviewManager {
                         // rating locally, so local state matches the server. The caller gets a
                         // failed status with ERROR_ALREADY_RATED.
                         if ("Already rated.".equals(message)) {
-                            saveDeviceRating(id, type, EventManager.getInstance().getEventId(), udId);
+                            saveDeviceRating(id, type, CurrentEvent.getInstance().getEventId(), udId);
                             dataRow = new DataRow();
                             dataRow.data.put("KEY_STATUS", "STATUS_FAILED");
                             dataRow.data.put("KEY_ERROR", "ERROR_ALREADY_RATED");
@@ -707,7 +707,7 @@ public class RatingReviewManager {
         // An empty or missing array deletes every locally stored review for this item, whatever
         // its registrant or device, and returns an immutable empty list.
         if (count <= 0) {
-            deleteReview(EventManager.getInstance().getEventId(), type, id);
+            deleteReview(CurrentEvent.getInstance().getEventId(), type, id);
             dataRowList = Collections.emptyList();
         } else {
 
@@ -900,7 +900,7 @@ public class RatingReviewManager {
         intent.putExtra("KEY_SHOW_REVIEW", isShowReview);
         intent.putExtra("KEY_SHOW_RATING", isShowRating);
 
-        ActivityNavigator.navigateWithMode(fragmentActivity, intent, ActivityNavigator.RATING_REVIEW_SCREEN, pageName, ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(fragmentActivity, intent, FormNavigator.RATING_REVIEW_SCREEN, pageName, FormNavigator.NavigationMode.Activity, true);
 
     }
 
@@ -917,7 +917,7 @@ public class RatingReviewManager {
         // Each section is shown only when it is both allowed and requested.
         intent.putExtra("KEY_SHOW_RATING", isAllowRating && isShowRating);
         intent.putExtra("KEY_SHOW_REVIEW", isAllowReview && isShowReview);
-        ActivityNavigator.navigateWithMode(fragmentActivity, intent, ActivityNavigator.RATING_RESULTS_SCREEN, Localization.getLocalizedValue(fragmentActivity.getApplicationContext(), "rating_label_results"), ActivityNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(fragmentActivity, intent, FormNavigator.RATING_RESULTS_SCREEN, Localization.getLocalizedValue(fragmentActivity.getApplicationContext(), "rating_label_results"), FormNavigator.NavigationMode.Activity, true);
     }
 
 }

@@ -7,8 +7,8 @@ import com.melvovio.app.modules.favorites.EmailConfirmDialog;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.SessionUtils;
-import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +29,8 @@ public class ReminderScheduler {
 		cv.put("eventid", eventid);
 		
 		// userid is added only when logged in; the upload sends "" when it is missing.
-		if(SessionUtils.LoginChecker.isLoggedIn(context)) {
-			cv.put("userid", SessionUtils.LoginChecker.getUserId(context));
+		if(LoginChecker.isLoggedIn(context)) {
+			cv.put("userid", LoginChecker.getUserId(context));
 		}
 		
 		cv.put("email", EmailConfirmDialog.getEmail(context));

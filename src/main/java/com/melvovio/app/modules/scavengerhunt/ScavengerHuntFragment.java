@@ -31,8 +31,8 @@ import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,16 +84,16 @@ public class ScavengerHuntFragment extends BaseListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-        // A retained contentView is reused; it must be detached from its old parent, because a
+        // A retained rootView is reused; it must be detached from its old parent, because a
         // view can have only one parent.
-        if (AppUtils.isNotInViewGroup(contentView)) {
-            contentView = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
+        if (AppUtils.isNotInViewGroup(rootView)) {
+            rootView = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) contentView.getParent()).removeView(contentView);
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 		
-		return contentView;
+		return rootView;
 	}
 	
 	/**

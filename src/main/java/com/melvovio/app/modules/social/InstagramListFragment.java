@@ -15,8 +15,8 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.ImageLoader;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,7 +30,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.ApiUrls;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.ModuleLoader;
@@ -40,9 +40,9 @@ import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.ImageUtil;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.image.ImageLoader;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -132,7 +132,7 @@ public class NewsDetailFragment extends BaseFragment {
 
 		Bundle b = getArguments();
 		if(contentType == ContentType.NEWS) {
-			newsRow = Database.PLzSearch("news", "id", b.getString("id"));
+			newsRow = DatabaseHelper.queryFirst("news", "id", b.getString("id"));
 		}
 	}
 
@@ -170,12 +170,12 @@ public class NewsDetailFragment extends BaseFragment {
 		}
 		
 		if (contentType == ContentType.NEWS) {
-			newsRow = Database.PLzSearch("news", "id", b.getString("id"));
+			newsRow = DatabaseHelper.queryFirst("news", "id", b.getString("id"));
 
 			// Falls back to the id stored by onSaveInstanceState when the arguments do not resolve
 			// a row.
 			if (savedInstanceState != null && newsRow == null) {
-				newsRow = Database.PLzSearch("news", "id",
+				newsRow = DatabaseHelper.queryFirst("news", "id",
 				        savedInstanceState.getString("id"));
 			}
 			
@@ -349,7 +349,7 @@ public class NewsDetailFragment extends BaseFragment {
 	}
 
 	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if(LauncherHelper.isSocialShareEnabled("1", EventManager.getInstance().getEventId())) {
+		if(LauncherHelper.isSocialShareEnabled("1", CurrentEvent.getInstance().getEventId())) {
 			MenuItem shareMenu = menu.add(Menu.NONE, shareMenuId, 0, Localization.getLocalizedValue(getActivity(), "news_action_share"));
 			shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			shareMenu.setIcon(ViewStyler.getTintedDrawable(getActivity(), R.drawable.icon_share, ThemeColors.getColor("navigationColor")));
@@ -550,7 +550,7 @@ public class NewsDetailFragment extends BaseFragment {
 		Intent messageIntent = new Intent(Intent.ACTION_SEND);
 		messageIntent.setType("text/plain");
 
-		messageIntent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getEventName(getContext()));
+		messageIntent.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(getContext()));
 		messageIntent.putExtra(Intent.EXTRA_TEXT, sharePath);
 
 		

@@ -34,7 +34,7 @@ import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.FormNavigator;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.image.ImageLoader;
 import com.melvovio.app.utils.locale.Localization;
@@ -83,7 +83,7 @@ public class NewsFeedFragment extends BaseListFragment implements BackgroundTask
   public void onResume() {
     super.onResume();
     // Records the launcher id from the arguments for analytics, or null when it is absent.
-    AnalyticsTracker.instance.setParam("launcher", getArguments().getString("launcherid", null));
+    AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
   }
 
   @Override
@@ -121,7 +121,7 @@ public class NewsFeedFragment extends BaseListFragment implements BackgroundTask
 		super.onActivityCreated(savedInstanceState);
 
     // Determine the active sources
-    String eventId = EventSession.getInstance().getEventId();
+    String eventId = CurrentEvent.getInstance().getEventId();
     newsEnabled = LauncherHelper.hasLauncherForEvent(LauncherHelper.news, eventId);
     DataRow msData = DatabaseHelper.queryFirst("social", "eventid", eventId);
     facebookEnabled = msData.getBoolean("facebookid");
@@ -281,7 +281,7 @@ public class NewsFeedFragment extends BaseListFragment implements BackgroundTask
   }
 
 	@Override
-	public void onItemClick(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		Object obj = l.getItemAtPosition(position);
 		if (obj instanceof NewsItem) {
 			NewsItem item = (NewsItem) obj;
@@ -291,13 +291,13 @@ public class NewsFeedFragment extends BaseListFragment implements BackgroundTask
 			// The detail screen gets the item id and its JSON. Instagram items get no newsType
 			// extra.
 			if (item.source.equals("twitter")) {
-				in.putExtra("newsType", NewsDetailFragment.NewsType.TWITTER);
+				in.putExtra("newsType", NewsDetailFragment.ContentType.TWITTER);
 			} else if (item.source.equals("facebook")) {
-				in.putExtra("newsType", NewsDetailFragment.NewsType.FACEBOOK);
+				in.putExtra("newsType", NewsDetailFragment.ContentType.FACEBOOK);
 			} else if (item.source.equals("instagram")) {
 				// Instagram items carry no news type.
 			} else if (item.source.equals("news")) {
-				in.putExtra("newsType", NewsDetailFragment.NewsType.NEWS);
+				in.putExtra("newsType", NewsDetailFragment.ContentType.NEWS);
 			}
 			
 			FormNavigator.navigateToClassName(getActivity(), in, FormNavigator.newsDetailScreen, Localization.getLocalizedValue(getActivity(), "news_title_detail"));
@@ -358,7 +358,7 @@ public class NewsFeedFragment extends BaseListFragment implements BackgroundTask
 
   private ArrayList<NewsItem> fetchNews() {
     List<NameValuePair> properties = new ArrayList<>();
-    properties.add(new BasicNameValuePair("eventid", EventSession.getInstance().getEventId()));
+    properties.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
     properties.add(new BasicNameValuePair("lang", DeviceUtils.resolveLanguage(getContext(), languageCode)));
 
     // Any failure while parsing is logged, and the items read so far are still sorted and

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.ViewStyler;
@@ -59,7 +59,7 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
 
         if (getArguments() != null) {
             if (getArguments().containsKey("launcherid")) {
-                AnalyticsTracker.instance.trackEvent("launcher",
+                AnalyticsTracker.instance.trackPage("launcher",
                         getArguments().getString("launcherid", null));
             }
         }
@@ -176,7 +176,7 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
 			public void onClick(View v) {
 				Intent i = new Intent();
 				i.putExtra("id", id);
-				ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.NEWS_DETAIL, Localization.getLocalizedValue(getActivity(), "news_title_detail"));
+				FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.NEWS_DETAIL, Localization.getLocalizedValue(getActivity(), "news_title_detail"));
 			}
 		});
 	}
@@ -187,7 +187,7 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
 		if(item.id != null){
 			Intent i = new Intent();
 			i.putExtra("id", item.id);
-			ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.NEWS_DETAIL, Localization.getLocalizedValue(getActivity(), "news_title_detail"));
+			FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.NEWS_DETAIL, Localization.getLocalizedValue(getActivity(), "news_title_detail"));
 		}
 	}
 

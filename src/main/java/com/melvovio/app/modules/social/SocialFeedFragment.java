@@ -12,11 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventInfo;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FeedItem;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.locale.Localization;
@@ -93,7 +93,7 @@ public class SocialFeedFragment extends ListFragment {
 		FeedItem item = (FeedItem) adapter.getItem(position);
 		
 		TextView tv = (TextView) v.findViewById(android.support.v4.R.id.text);
-		String msg = EventInfo.getInstance().getEventName(getContext());
+		String msg = CurrentEvent.getInstance().getEventName(getContext());
 		if (tv != null) {
 			msg = tv.getText().toString();
 		}
@@ -102,7 +102,7 @@ public class SocialFeedFragment extends ListFragment {
 		if (item.url != null) {
 			Intent i = new Intent();
 			i.putExtra("url", item.url);
-			ActivityNavigator.navigateToClassName(getActivity(), i, ActivityNavigator.WEBVIEW_CLASS, Localization.getLocalizedValue(getActivity(), "news_title_detail"));
+			FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.WEBVIEW_CLASS, Localization.getLocalizedValue(getActivity(), "news_title_detail"));
 		}
 	}
 

@@ -15,13 +15,13 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventInfo;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.StringHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ public class SocialTabsFragment
     public void onResume()
     {
         super.onResume();
-        AnalyticsTracker.instance.track("launcher", getArguments().getString("launcherid", null));
+        AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
     }
 
     @Override
@@ -60,14 +60,14 @@ public class SocialTabsFragment
         // The inflated view is kept and reused. It must be removed from its old parent first,
         // because Android refuses to add a view that already has a parent. viewRecreated stops
         // onActivityCreated from building the tabs a second time.
-        if (this.contentView == null)
-            this.contentView = inflater.inflate(R.layout.fragment_tabs, container, false);
+        if (this.rootView == null)
+            this.rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
         else
         {
-            ((ViewGroup) this.contentView.getParent()).removeView(this.contentView);
+            ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
             this.viewRecreated = true;
         }
-        return this.contentView;
+        return this.rootView;
     }
 
     @Override
@@ -125,7 +125,7 @@ public class SocialTabsFragment
         DataRow social = DatabaseHelper.queryFirst("social");
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("text/plain");
-        share.putExtra(android.content.Intent.EXTRA_SUBJECT, EventInfo.getInstance().getEventName(getActivity()));
+        share.putExtra(android.content.Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(getActivity()));
         // The text comes from twithash, with the twitter value passed as the default.
         share.putExtra(android.content.Intent.EXTRA_TEXT, social.getOrDefault("twithash", social.getString("twitter")));
         startActivity(Intent.createChooser(share, Localization.getLocalizedValue(getActivity(), "news_action_share")));

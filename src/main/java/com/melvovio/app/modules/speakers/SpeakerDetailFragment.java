@@ -37,7 +37,7 @@ import com.melvovio.app.utils.AgendaSession;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLaunchHelper;
-import com.melvovio.app.utils.EventService;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.IntentUtils;
@@ -48,9 +48,9 @@ import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.ImageLoader;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.image.ImageLoader;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.views.RoundedImageView;
 
@@ -79,7 +79,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 	@Override
 	public void onResume() {
 	    super.onResume();
-	    AnalyticsTracker.instance.trackScreen("speaker", speakerId);
+	    AnalyticsTracker.instance.trackPage("speaker", speakerId);
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 		pager.setVisibility(View.GONE);
 
 		if (speaker.getString("description") != null) {
-			DataRow.Value descriptionValue = speaker.getField("description");
+			DataRow.Field descriptionValue = speaker.getField("description");
 			// Descriptions of two characters or fewer are not rendered, but the view and separator
 			// stay visible.
 			if (descriptionValue.getText() != null && descriptionValue.getText().length() > 2) {
@@ -185,7 +185,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 		// Follow support needs a logged-in user and a launcher of module type 103 in the current
 		// event.
 		if (LoginChecker.isLoggedIn(getContext())
-				&& DatabaseHelper.countRows("launchers", "eventid== '" + EventService.getInstance().getEventId() + "' AND moduletypeid", "103") > 0
+				&& DatabaseHelper.countRows("launchers", "eventid== '" + CurrentEvent.getInstance().getEventId() + "' AND moduletypeid", "103") > 0
 				) {
 
 
@@ -197,13 +197,13 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 			if (TextHelper.isBlank(registrantId))
 			{
 				selectedSpeaker= DatabaseHelper.queryFirst("speakers",
-						"eventid =? AND id =? ",new String[]{EventService.getInstance().getEventId(),speakerId});
+						"eventid =? AND id =? ",new String[]{CurrentEvent.getInstance().getEventId(),speakerId});
 			}
 			else
 			{
 					 selectedSpeaker= DatabaseHelper.queryFirst("speakers",
 							"eventid =? AND id =? AND (registrantid !=? OR registrantid IS null)",
-							new String[]{EventService.getInstance().getEventId(),speakerId,registrantId});
+							new String[]{CurrentEvent.getInstance().getEventId(),speakerId,registrantId});
 			}
 
 			final DataRow followRow = selectedSpeaker;
@@ -217,7 +217,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 					updateFollowButton(btnFollow, selectedSpeaker);
 
 					DataRow settings = DatabaseHelper.queryFirst("activityfeedsettings",
-							"eventid", EventService.getInstance().getEventId());
+							"eventid", CurrentEvent.getInstance().getEventId());
 					// A missing setting counts as "0", which hides the button.
 					String actionText = settings.getString("allowspeakerfollowings", "0");
 					// check if speaker followings are allowed
@@ -282,10 +282,10 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 				}
 			}
 			//Rating
-			boolean showRating =  LauncherHelper.hasLauncherOfType(EventService.getInstance().getEventId(), "106");
+			boolean showRating =  EventLaunchHelper.hasLauncherOfType(CurrentEvent.getInstance().getEventId(), "106");
 			if (showRating) {
 				DataRow selectedRatingReviews = DatabaseHelper.queryFirst("ratingsnreviewssettings",
-						"eventid", EventService.getInstance().getEventId());
+						"eventid", CurrentEvent.getInstance().getEventId());
 				ratingsAllowed = selectedRatingReviews.getString("allowspeakerratings", "0");
 				String authentication = selectedRatingReviews.getString("anonymous", "0");
 				reviewsAllowed = selectedRatingReviews.getString("allowspeakerreviews", "0");
@@ -354,7 +354,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 			    @Override
 			    public void onClick(View v) {
                     if (sessions.size() > 1) {
-                        if (EventLaunchHelper.isLauncherInCurrentEvent("107")) {
+                        if (LauncherHelper.isLauncherInCurrentEvent("107")) {
                             Intent intent = new Intent();
                             intent.putExtra("eventid", speaker.getString("eventid"));
                             intent.putExtra("speakerid", speakerId);
@@ -368,7 +368,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
                             FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.SESSION_LIST_FROM_SPEAKER, speakerName);
                         }
                     } else {
-                        if (EventLaunchHelper.isLauncherInCurrentEvent("107")) {
+                        if (LauncherHelper.isLauncherInCurrentEvent("107")) {
                             Intent intent = new Intent();
                             intent.putExtra("id", sessions.get(0).getString("id"));
                             intent.putExtra("isFromAgenda", true);
@@ -386,8 +386,8 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 			row.setBackgroundDrawable(ViewStyler.getCellBackground());
 		}
 		
-		if (EventLaunchHelper.isNotesEnabled(EventLaunchHelper.speakers)) {
-			View row = ViewStyler.addActionRow(rootView, EventLaunchHelper.getLauncherTitle(EventLaunchHelper.notes, speaker.getString("eventid")), new android.view.View.OnClickListener() {
+		if (LauncherHelper.isNotesEnabled(LauncherHelper.speakers)) {
+			View row = ViewStyler.addActionRow(rootView, LauncherHelper.getLauncherTitle(LauncherHelper.notes, speaker.getString("eventid")), new android.view.View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -552,7 +552,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 
 		// The share item is added only when social sharing is enabled for module "40" in the
 		// speaker's event.
-		if (EventLaunchHelper.isSocialShareEnabled("40", speaker.getString("eventid"))) {
+		if (LauncherHelper.isSocialShareEnabled("40", speaker.getString("eventid"))) {
 			MenuItem share = menu.add(0, MENU_SHARE, 0, Localization.getLocalizedValue(getActivity(), "speaker_action_share"));
 			share.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			share.setIcon(ViewStyler.createIcon(getActivity(), R.drawable.icon_share, ThemeColors.getColor("navigationColor")));
@@ -588,7 +588,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 		Intent sendIntent = new Intent();
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
-		sendIntent.putExtra(Intent.EXTRA_SUBJECT, EventService.getInstance().getEventName(getActivity()));
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(getActivity()));
 		sendIntent.putExtra(Intent.EXTRA_TEXT, name);
 		ShareUtils.shareText(getActivity(), name, null, Localization.getLocalizedValue(getActivity(), "speaker_action_share"));
 		AnalyticsTracker.instance.trackAction("share", "speaker", speakerId);
@@ -722,7 +722,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 			TextView ratingDescView = (TextView) rootView.findViewById(R.id.tv_rating_description);
 			ratingDescView.setTextColor(transparentColor);
 
-			DataRow selectedRatingSettings = DatabaseHelper.queryFirst("ratingsnreviewssettings", "eventid", EventService.getInstance().getEventId());
+			DataRow selectedRatingSettings = DatabaseHelper.queryFirst("ratingsnreviewssettings", "eventid", CurrentEvent.getInstance().getEventId());
 			// Missing showratings counts as shown here.
 			boolean showRatings = selectedRatingSettings.getString("showratings", "1").equals("1");
 
@@ -821,7 +821,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 	 * either ratings or reviews are shown, and falls back to a toast.
 	 */
 	private void openRatingDialog(DataRow ratingRow) {
-		String eventId = EventService.getInstance().getEventId();
+		String eventId = CurrentEvent.getInstance().getEventId();
 
 		DataRow selectedRatingSettings = DatabaseHelper.queryFirst("ratingsnreviewssettings", "eventid", eventId);
 		String showRatings = selectedRatingSettings.getString("showratings", "0");
@@ -830,7 +830,7 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
 		String showReviews = selectedRatingSettings.getString("showreviews", "0");
 		String anonymous = selectedRatingSettings.getString("anonymous", "0");
 		String moderation = selectedRatingSettings.getString("speakermoderation", "0");
-		String launcherTitle = EventLaunchHelper.getLauncherTitleByModuleId("106", eventId);
+		String launcherTitle = LauncherHelper.getLauncherTitleByModuleId("106", eventId);
 
 		boolean allowRating = speaker.getString("allowspeakerrating", "0").equals("1");
 		boolean allowReview = speaker.getString("allowspeakerreview", "0").equals("1");
@@ -903,6 +903,6 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
         // Views are dropped here. speakerId is read again from the arguments in onCreateView.
         rootView = null;
         speakerId = null;
-        retainedData = null;
+        speaker = null;
     }
 }

@@ -16,17 +16,17 @@ import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.modules.activityFeed1.ActivityFeedRepository;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.rating.RatingReviewManager;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.LetterFolder;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ModuleLoader;
-import com.melvovio.app.utils.SessionUtils;
-import com.melvovio.app.utils.SessionUtils.LoginChecker;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
@@ -86,9 +86,9 @@ public class SpeakerListFragment extends BaseListFragment
 			eventId = savedInstanceState.getString("eventid");
 		}
 
-		List<DataRow> hasOrder = DatabaseHelper.queryRaw("SELECT count(id) AS c FROM speakers WHERE order_value != '0' AND eventid = '" + EventManager.getInstance().getEventId() + "'");
-		List<DataRow> noFirstName = DatabaseHelper.queryRaw("SELECT count(id) AS c FROM speakers WHERE (firstname IS NULL OR firstname = '') AND eventid = '" + EventManager.getInstance().getEventId() + "'");
-		int speakerCount = DatabaseHelper.countRows("speakers", "eventid", EventManager.getInstance().getEventId());
+		List<DataRow> hasOrder = DatabaseHelper.queryRaw("SELECT count(id) AS c FROM speakers WHERE order_value != '0' AND eventid = '" + CurrentEvent.getInstance().getEventId() + "'");
+		List<DataRow> noFirstName = DatabaseHelper.queryRaw("SELECT count(id) AS c FROM speakers WHERE (firstname IS NULL OR firstname = '') AND eventid = '" + CurrentEvent.getInstance().getEventId() + "'");
+		int speakerCount = DatabaseHelper.countRows("speakers", "eventid", CurrentEvent.getInstance().getEventId());
 		int speakersWithoutFirstName = Integer.parseInt(noFirstName.get(0).getString("c"));
 
 		// The sort toggle is hidden when any speaker has a manual order_value, because every query
@@ -106,7 +106,7 @@ public class SpeakerListFragment extends BaseListFragment
 		comingFromAskAQuestion = args.getBoolean("coming_from_askAQuestion");
 
         questionSettings = DatabaseHelper.queryFirst("questionsettings","eventid", eventId);
-        DataRow currentUser = SessionUtils.LoginChecker.getCurrentUser(getActivity());
+        DataRow currentUser = LoginChecker.getCurrentUser(getActivity());
         DataRow registrant = DatabaseHelper.queryFirst("registrant", "id", currentUser.getString("id"));
         registrantRoles = registrant.getString("reg_roles");
 
@@ -122,6 +122,15 @@ public class SpeakerListFragment extends BaseListFragment
 		ModuleLoader.loadModule(this, ModuleLoader.getModuleInfo("40", "list", null));
 
 		if (!viewRecreated) reloadSpeakers();
+	}
+
+	/**
+	 * Drops the cached view, so the next onCreateView builds the list again.
+	 */
+	public void initialize()
+	{
+		rootView = null;
+		viewRecreated = false;
 	}
 
 	public void reloadSpeakers()
@@ -257,7 +266,7 @@ public class SpeakerListFragment extends BaseListFragment
 	public void onResume()
 	{
 		super.onResume();
-		AnalyticsTracker.instance.track("launcher", getArguments().getString("launcherid", null));
+		AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
 	}
 
 	@Override
@@ -271,7 +280,7 @@ public class SpeakerListFragment extends BaseListFragment
 
 			if ("106".equals(moduleTypeId))
 			{
-                DataRow ratingsReviewSettings = DatabaseHelper.queryFirst("ratingsnreviewssettings", "eventid", EventManager.getInstance().getEventId());
+                DataRow ratingsReviewSettings = DatabaseHelper.queryFirst("ratingsnreviewssettings", "eventid", CurrentEvent.getInstance().getEventId());
                 String anonymous = ratingsReviewSettings.getStringOrDefault("anonymous", "0");
 
                 // When the settings do not allow anonymous use, a user who is not logged in is
@@ -304,10 +313,10 @@ public class SpeakerListFragment extends BaseListFragment
                 // An existing rating is looked up by this device first. If none is found, any
                 // stored rating for this speaker counts when it has a real ownrating value (not
                 // empty, "0.0" or "0") or is still pending.
-                DataRow ownRating = DatabaseHelper.queryFirstWhere("ratings", "ratingid=? AND deviceid=?", new String[]{id, deviceId});
+                DataRow ownRating = DatabaseHelper.queryFirst("ratings", "ratingid=? AND deviceid=?", new String[]{id, deviceId});
 
                 if(ownRating == null || !ownRating.hasValue("ratingid")) {
-                    ownRating = DatabaseHelper.queryFirstWhere("ratings", "ratingid=? AND ((ownrating IS NOT NULL AND ownrating !=? AND ownrating !=? AND ownrating !=? ) OR ratingstatus =?)", new String[]{id, "", "0.0", "0", "pending"});
+                    ownRating = DatabaseHelper.queryFirst("ratings", "ratingid=? AND ((ownrating IS NOT NULL AND ownrating !=? AND ownrating !=? AND ownrating !=? ) OR ratingstatus =?)", new String[]{id, "", "0.0", "0", "pending"});
                 }
 
                 if (ownRating == null || !ownRating.hasValue("ratingid")) {
@@ -315,14 +324,14 @@ public class SpeakerListFragment extends BaseListFragment
                     DataRow registrantRating;
                     // Reviews are matched by registrant when logged in, otherwise by device.
                     if (TextHelper.isBlank(getRegistrantID)) {
-                        registrantRating = DatabaseHelper.queryFirstWhere("reviews", "reviewid=? AND deviceid=?", new String[]{id, deviceId});
+                        registrantRating = DatabaseHelper.queryFirst("reviews", "reviewid=? AND deviceid=?", new String[]{id, deviceId});
                     } else {
-                        registrantRating = DatabaseHelper.queryFirstWhere("reviews", "reviewid=? AND registrantid=?", new String[]{id, getRegistrantID});
+                        registrantRating = DatabaseHelper.queryFirst("reviews", "reviewid=? AND registrantid=?", new String[]{id, getRegistrantID});
                     }
 
                     if(registrantRating == null || !registrantRating.hasValue("reviewid")) {
                         String speakermoderation = ratingsReviewSettings.getStringOrDefault("speakermoderation", "0");
-                        String launcherTitle = LauncherHelper.getLauncherTitleByModuleId("106", EventManager.getInstance().getEventId());
+                        String launcherTitle = LauncherHelper.getLauncherTitleByModuleId("106", CurrentEvent.getInstance().getEventId());
 
                         // The form opens only if the speaker and the event settings both allow
                         // rating, or both allow reviews. Otherwise the results open, if either
@@ -368,20 +377,20 @@ public class SpeakerListFragment extends BaseListFragment
                             intent.putExtra("speakerid", listItem.getId());
                             intent.putExtra("eventid", eventId);
                             intent.putExtra("speakername", speakerName);
-                            ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.SPEAKER_QA_DETAIL, speakerName);
+                            FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.SPEAKER_QA_DETAIL, speakerName);
                         } else {
                             Intent intent = new Intent();
                             intent.putExtra("speakerid", listItem.getId());
                             intent.putExtra("eventid", eventId);
                             intent.putExtra("speakername", speakerName);
-                            ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.SPEAKER_DETAIL, speakerName);
+                            FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.SPEAKER_DETAIL, speakerName);
                         }
                     } else {
                         Intent intent = new Intent();
                         intent.putExtra("speakerid", listItem.getId());
                         intent.putExtra("eventid", eventId);
                         intent.putExtra("speakername", speakerName);
-                        ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.SPEAKER_QA_DETAIL, speakerName);
+                        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.SPEAKER_QA_DETAIL, speakerName);
                     }
                 }
 
@@ -390,7 +399,7 @@ public class SpeakerListFragment extends BaseListFragment
 			{
 				Intent intent = new Intent();
 				intent.putExtra("id", listItem.getId());
-				ActivityNavigator.navigateToClassName(getActivity(), intent, ActivityNavigator.SPEAKER_TITLE_DETAIL, Localization.getLocalizedValue(getActivity(), "speaker_title_detail"));
+				FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.SPEAKER_TITLE_DETAIL, Localization.getLocalizedValue(getActivity(), "speaker_title_detail"));
 			}
 		}
 	}
@@ -411,7 +420,7 @@ public class SpeakerListFragment extends BaseListFragment
             @Override
             public void run() {
                 if (LoginChecker.isLoggedIn(getContext())) {
-                    int count = DatabaseHelper.countRows("launchers", "eventid== '" + EventManager.getInstance().getEventId() + "' AND moduletypeid", "103");
+                    int count = DatabaseHelper.countRows("launchers", "eventid== '" + CurrentEvent.getInstance().getEventId() + "' AND moduletypeid", "103");
                     if (count > 0) {
                         ActivityFeedRepository repo = new ActivityFeedRepository();
                         repo.fetchSpeakers(getContext());

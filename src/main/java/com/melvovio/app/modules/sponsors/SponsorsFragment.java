@@ -14,8 +14,8 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.ModuleLoader;
-import com.melvovio.app.utils.DatabaseHelper;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.BaseListFragment;
 
 import java.util.ArrayList;

@@ -14,7 +14,7 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventSettings;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
@@ -49,7 +49,7 @@ public class TravelDetailsFragment extends BaseFragment {
 
         } else {
 
-            rootViewWasAttached = true;
+            viewRecreated = true;
             ((ViewGroup) rootView.getParent()).removeView(rootView);
 
         }
@@ -200,7 +200,7 @@ public class TravelDetailsFragment extends BaseFragment {
             DataRow loggedInUser = LoginChecker.getLoggedInUser(context);
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("registrantid", loggedInUser.getString("id")));
-            params.add(new BasicNameValuePair("eventid", EventSettings.getInstance().getEventId()));
+            params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
             String result = ApiClient.request("traveldetail/get", params, context);
             try {
                 JSONObject json = new JSONObject(result);

@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.TextHelper;
@@ -166,7 +166,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         autoRefreshText = null;
         answerLayout = null;
         rootView = null;
-        fragmentView = null;
+        super.rootView = null;
     }
 
     /**
@@ -180,7 +180,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         }
 
         List<ParcelableNameValuePair> parcelableNameValuePair = new ArrayList<>();
-        ParcelableNameValuePair eventId = new ParcelableNameValuePair("eventid", EventManager.getInstance().getEventId());
+        ParcelableNameValuePair eventId = new ParcelableNameValuePair("eventid", CurrentEvent.getInstance().getEventId());
         ParcelableNameValuePair pollsId = new ParcelableNameValuePair("votingpollid", pollId);
         parcelableNameValuePair.add(eventId);
         parcelableNameValuePair.add(pollsId);

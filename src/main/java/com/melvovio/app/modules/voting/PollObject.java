@@ -1,13 +1,13 @@
 package com.melvovio.app.modules.voting;
 
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
-import com.melvovio.app.utils.Database;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -537,7 +537,7 @@ public class PollObject  implements Parcelable {
                 votingPoll.setIsVoteSubmitted(votingPolls.getString(votingPolls.getColumnIndex("isvotesubmitted")));
                 // This runs one extra query per poll: a cursor of 20 polls costs 21 queries in
                 // all.
-                SQLiteDatabase mdb = Database.DatabaseHelper.getDatabase();
+                SQLiteDatabase mdb = DatabaseHelper.getDatabase();
                 // LIMIT 5 caps each poll at five participants. There is no ORDER BY, so SQLite
                 // decides which five come back.
                 String selectQuery = "Select  * from participants where participants.votingpollid = ? LIMIT 5";

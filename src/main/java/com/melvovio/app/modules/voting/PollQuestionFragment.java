@@ -26,10 +26,10 @@ import android.widget.TextView;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.AppUtils;
-import com.melvovio.app.utils.EventContext;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.StringKeys;
-import com.melvovio.app.utils.SyncState;
+import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.locale.Localization;
@@ -134,7 +134,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
 
         List<ParcelableNameValuePair> parameters = new ArrayList<>();
 
-        parameters.add(new ParcelableNameValuePair("eventid", EventContext.getInstance().getEventId()));
+        parameters.add(new ParcelableNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         parameters.add(new ParcelableNameValuePair("pollid", pollId));
         String androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         parameters.add(new ParcelableNameValuePair("udid", androidId));
@@ -220,7 +220,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         progressBar.setVisibility(View.VISIBLE);
         List<ParcelableNameValuePair> parameters = new ArrayList<>();
 
-        parameters.add(new ParcelableNameValuePair("eventid", EventContext.getInstance().getEventId()));
+        parameters.add(new ParcelableNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
         parameters.add(new ParcelableNameValuePair("votingpollid", pollId));
         parameters.add(new ParcelableNameValuePair("votingpollquestionid", question.getQuestionId()));
         parameters.add(new ParcelableNameValuePair("votingpollquestionanswerid", selectedAnswerId));
@@ -299,7 +299,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                         // mid-list after findAnsweredIndex, so this compares the position, not the
                         // number of votes sent in this session.
                         if (currentQuestionIndex == (questionCount - 1)) {
-                            if (!SyncState.isBlank(poll.getConfirmationMessage())) {
+                            if (!TextHelper.isBlank(poll.getConfirmationText())) {
                                 final Dialog dialog = new Dialog(getActivity());
                                 // Not cancelable, so the OK button is the only way out, and it
                                 // always leads on to returnPollResult.
@@ -315,7 +315,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                                 TextView confirmationText = (TextView) dialog.findViewById(R.id.text_view_confirmation);
                                 Button okButton = (Button) dialog.findViewById(R.id.button_confirmation_ok);
 
-                                confirmationText.setText(poll.getConfirmationMessage());
+                                confirmationText.setText(poll.getConfirmationText());
                                 ViewStyler.setButtonTextColor(R.id.button_confirmation_ok, ThemeColors.getColor("textcolorButtons"), okButton);
                                 GradientDrawable drawable = (GradientDrawable) okButton.getBackground();
                                 int backgroundColor = ThemeColors.getColor("buttonBackgroundColor");
@@ -404,6 +404,6 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         notAvailableText = null;
         optionsAdapter = null;
         rootView = null;
-        cachedView = null;
+        super.rootView = null;
     }
 }

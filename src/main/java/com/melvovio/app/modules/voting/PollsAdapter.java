@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melvovio.advanceautoparts300001064.R;
-import com.imageloader.image.ImageCallback;
-import com.melvovio.app.utils.ActivityNavigator;
+import com.squareup.picasso.Callback;
+import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AppUtils;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.ImageUtil;
 import com.melvovio.app.utils.StringKeys;
@@ -652,7 +652,7 @@ public class PollsAdapter extends RecyclerView.Adapter implements View.OnClickLi
             //initial hidden by default until image loading fails
 
             initialView.setVisibility(View.GONE);
-            ImageCallback callback = new ImageCallback() {
+            Callback callback = new Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -912,14 +912,14 @@ public class PollsAdapter extends RecyclerView.Adapter implements View.OnClickLi
                         pollDetails = new Intent();
                         pollDetails.putExtra("pollid", pollObject.getPollId());
                         pollDetails.putExtra("poll",pollObject);
-                        ActivityNavigator.navigateToClassName(activity, pollDetails, ActivityNavigator.VOTE_FRAGMENT, pollObject.getName());
+                        FormNavigator.navigateToClassName(activity, pollDetails, FormNavigator.VOTE_FRAGMENT, pollObject.getName());
 
                     }//otherwise show the results
                     else {
                         pollDetails = new Intent();
                         pollDetails.putExtra("pollid", pollObject.getPollId());
                         pollDetails.putExtra("poll",pollObject);
-                        ActivityNavigator.navigateToClassName(activity, pollDetails, ActivityNavigator.RESULT_FRAGMENT, Localization.getLocalizedValue(activity, StringKeys.VotingStrings.votingResultsTitle));
+                        FormNavigator.navigateToClassName(activity, pollDetails, FormNavigator.RESULT_FRAGMENT, Localization.getLocalizedValue(activity, StringKeys.VotingStrings.votingResultsTitle));
                     }
                     break;
 
@@ -931,7 +931,7 @@ public class PollsAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     pollDetails = new Intent();
                     pollDetails.putExtra("pollid", pollObject.getPollId());
                     pollDetails.putExtra("poll",pollObject);
-                    ActivityNavigator.navigateToClassName(activity, pollDetails, ActivityNavigator.RESULT_FRAGMENT, Localization.getLocalizedValue(activity, StringKeys.VotingStrings.votingResultsTitle));
+                    FormNavigator.navigateToClassName(activity, pollDetails, FormNavigator.RESULT_FRAGMENT, Localization.getLocalizedValue(activity, StringKeys.VotingStrings.votingResultsTitle));
 
 
                     break;
@@ -1034,7 +1034,7 @@ public class PollsAdapter extends RecyclerView.Adapter implements View.OnClickLi
      */
     private DateFormat createDateFormat() {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
-        String timezone = DatabaseHelper.queryFirst("events", "id", EventManager.getInstance().getEventId()).get("timezone");
+        String timezone = DatabaseHelper.queryFirst("events", "id", CurrentEvent.getInstance().getEventId()).get("timezone");
         if (!TextHelper.isBlank(timezone)) {
             format.setTimeZone(TimeZone.getTimeZone("UTC"));
         }

@@ -110,7 +110,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
         super.onResume();
 
         if (getArguments() != null && getArguments().containsKey("launcherid")) {
-            AnalyticsTracker.instance.track("launcher", getArguments().getString("launcherid", null));
+            AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
         }
         // Reloads on every resume without the progress bar; onCreateView has already started a
         // first load that does show it.
@@ -251,7 +251,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
         emptyText = null;
         refreshLayout = null;
         eventId = null;
-        baseView = null;
+        super.rootView = null;
         emptyView = null;
     }
 }

@@ -12,11 +12,11 @@ import android.support.v4.content.Loader;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.melvovio.app.modules.activityFeed1.FeedContentFragment;
-import com.melvovio.app.modules.timeline.EventTimelineFragment;
+import com.melvovio.app.modules.eventtimeline.SessionDetailFragment;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.AppUtils;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.StringKeys;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.locale.Localization;
@@ -187,7 +187,7 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 	private Object fetchPollResults(AsyncInputOperations asyncInputOperations) {
 		VotingRequestObject votingRequestObject = (VotingRequestObject) asyncInputOperations
 				.getPayload();
-		String result = ApiClient.request("voting/votingpollresults",
+		String result = ApiClient.requestJson("voting/votingpollresults",
 				new ArrayList(votingRequestObject.getParams()), context, true);
 		List<PollQuestion> pollQuestions = new ArrayList<PollQuestion>();
 		VotingResponseObject responseObject = new VotingResponseObject();
@@ -382,7 +382,7 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 	private Object submitAnswer(AsyncInputOperations asyncInputOperations) {
 		VotingRequestObject votingRequestObject = (VotingRequestObject) asyncInputOperations
 				.getPayload();
-		String result = ApiClient.request("voting/answerpollquestion",
+		String result = ApiClient.requestJson("voting/answerpollquestion",
 				new ArrayList(votingRequestObject.getParams()), context, true);
 		VotingResponseObject responseObject = new VotingResponseObject();
 		responseObject.setRequest(votingRequestObject);
@@ -422,7 +422,7 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 	private Object fetchPoll(AsyncInputOperations asyncInputOperations) {
 		VotingRequestObject votingRequestObject = (VotingRequestObject) asyncInputOperations
 				.getPayload();
-		String result = ApiClient.request("voting/getpoll",
+		String result = ApiClient.requestJson("voting/getpoll",
 				new ArrayList(votingRequestObject.getParams()), context, true);
 		List<PollQuestionObject> pollQuestions = new ArrayList<PollQuestionObject>();
 		VotingResponseObject responseObject = new VotingResponseObject();
@@ -633,7 +633,7 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 		VotingResponseObject responseObject = new VotingResponseObject();
 		responseObject.setRequest(votingRequestObject);
 
-		String result = ApiClient.request("voting/listpolls", params,
+		String result = ApiClient.requestJson("voting/listpolls", params,
 				context, true);
 		JSONObject jsonObject;
 		try {
@@ -820,7 +820,7 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 	public void startLoading() {
 		List<ParcelableNameValuePair> params = new ArrayList<ParcelableNameValuePair>();
 		// The request carries the current event id and the device's ANDROID_ID as "udid".
-		params.add(new ParcelableNameValuePair("eventid", EventManager
+		params.add(new ParcelableNameValuePair("eventid", CurrentEvent
 				.getInstance().getEventId()));
 		String deviceId = android.provider.Settings.Secure.getString(
 				context.getContentResolver(),
@@ -891,9 +891,9 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 							((PollsFragment) fragment)
 									.onLoadFinished(loader, data);
 						} else if (fragment instanceof FeedContentFragment) {
-							((FeedContentFragment) fragment).reloadFeed();
-						} else if (fragment instanceof EventTimelineFragment) {
-							((EventTimelineFragment) fragment).reloadFeed();
+							((FeedContentFragment) fragment).refreshPolls();
+						} else if (fragment instanceof SessionDetailFragment) {
+							((SessionDetailFragment) fragment).refreshPolls();
 						}
 					}
 				}

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.Constants;
+import com.melvovio.app.utils.AesCipher;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ModuleLoader;
 import com.melvovio.app.utils.TextHelper;
 
@@ -43,7 +43,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * read.
      */
     private String getPassword(Context context) {
-        return Constants.encrypt(context, ModuleLoader.getPasswordSeed(), ModuleLoader.getPasswordSeed());
+        return AesCipher.encrypt(context, ModuleLoader.getPasswordSeed(), ModuleLoader.getPasswordSeed());
     }
 
     private SQLiteDatabase openWritableDatabase(Context context) {
@@ -150,7 +150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String sql = String.format("SELECT * FROM %s", table_);
         sql = (where_ != null) ? sql + String.format(" WHERE %s = ?", where_) : sql;
 		if ("registrant".equals(table_)) {
-			sql += ((where_ != null) ? " AND" : " WHERE") + " eventid = " + EventSession.getInstance().getEventId();
+			sql += ((where_ != null) ? " AND" : " WHERE") + " eventid = " + CurrentEvent.getInstance().getEventId();
 		}
 
         Cursor cursor = database.rawQuery(sql, whereValue_ == null ? null : new String[] { whereValue_ });

@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.views.loopdcontainer.TelratixContainerButton;
 
@@ -84,8 +84,8 @@ public class Localization {
 	 */
 	public static Localization findLocalization(Context context, String key) {
 		Localization rval = null;
-		String languageId = DeviceUtils.getLanguageId(context, EventSession.getInstance().getEventId());
-		String eventId =  EventSession.getInstance().getEventId();
+		String languageId = DeviceUtils.getLanguageId(context, CurrentEvent.getInstance().getEventId());
+		String eventId =  CurrentEvent.getInstance().getEventId();
 
 		if (!TextHelper.isBlank(key) && !TextHelper.isBlank(languageId)) {
 			// First try the translation with the eventId

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import com.melvovio.app.utils.AppConfig;
-import com.melvovio.app.utils.EventManager;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.TextHelper;
@@ -41,7 +41,7 @@ public class NotificationFragment extends Fragment {
         // only logs.
         if (LoginChecker.isLoggedIn(getContext(), eventid)) {
             // ensure the event id is set
-            EventManager.getInstance().setEventId(getContext(), eventid);
+            CurrentEvent.getInstance().setEventId(getContext(), eventid);
 
             // The target receives both the event id and the intent it should forward to.
             final Intent intent = new Intent();

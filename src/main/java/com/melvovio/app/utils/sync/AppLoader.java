@@ -38,6 +38,11 @@ public class AppLoader extends ApiRequest2 {
 		}
 	}
 
+	// The parameters are set in the constructor; prepare opens the builder chain.
+	public AppLoader prepare() {
+		return this;
+	}
+
 	public static abstract class AppLoadAdapter extends Callback implements AppLoadListener {
 
         Context context;

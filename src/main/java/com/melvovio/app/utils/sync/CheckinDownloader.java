@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.ThrottledSyncTask;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -43,7 +43,7 @@ public class CheckinDownloader extends ThrottledSyncTask {
 	protected String getSyncTimestamp() {
 		// Resumes from the newest ctime among downloaded check-ins of the session's event, not the
 		// constructor's eventId. With no rows, "0" is sent.
-		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT ctime FROM checkins WHERE from_downloader = '1' AND eventid = %1$s ORDER BY ctime DESC LIMIT 1", EventSession.getInstance().getEventId()));
+		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT ctime FROM checkins WHERE from_downloader = '1' AND eventid = %1$s ORDER BY ctime DESC LIMIT 1", CurrentEvent.getInstance().getEventId()));
 		return result.size() == 0 ? "0" : result.get(0).getString("ctime", "0");
 	}
 }

@@ -92,12 +92,12 @@ public class EventLoader extends ApiRequest2 {
 			// download has been attempted.
 			if ((loginStatus != SyncResponseParser.LoginStatus.NoAccess) && (loginStatus != SyncResponseParser.LoginStatus.Suspended)) {
 				ImageLoader imageLoader = new ImageLoader(context);
-				for (DataRow row : DatabaseHelper.queryAllWhere("appearance", "type = 'image' AND appid", AppConfig.appId)) {
+				for (DataRow row : DatabaseHelper.queryAll("appearance", "type = 'image' AND appid", AppConfig.appId)) {
 					String url = row.getString("value", "");
 					imageLoader.downloadToCache(url);
 				}
 
-				for (DataRow row : DatabaseHelper.queryAllWhere("eventappearance", "type", "image")) {
+				for (DataRow row : DatabaseHelper.queryAll("eventappearance", "type", "image")) {
 					String url = row.getString("value", "");
 					imageLoader.downloadToCache(url);
 				}

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ThrottledSyncTask;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
@@ -42,7 +42,7 @@ public class PersonalDownloader extends ThrottledSyncTask {
 	protected String getSyncTimestamp() {
 		// Every personal_download row of the session's event counts, with no from_downloader
 		// filter. The newest timestamplastupdate is used, and "0" is sent when the table is empty.
-		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT timestamplastupdate FROM personal_download WHERE eventid = %1$s ORDER BY timestamplastupdate DESC LIMIT 1", EventSession.getInstance().getEventId()));
+		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT timestamplastupdate FROM personal_download WHERE eventid = %1$s ORDER BY timestamplastupdate DESC LIMIT 1", CurrentEvent.getInstance().getEventId()));
 		return result.size() == 0 ? "0" : result.get(0).getString("timestamplastupdate", "0");
 	}
 }

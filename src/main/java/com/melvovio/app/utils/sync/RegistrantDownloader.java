@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeviceUtils;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.ThrottledSyncTask;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -41,6 +41,17 @@ public class RegistrantDownloader extends ThrottledSyncTask {
 		addColumnValue("registrant", "from_downloader", "1");
 	}
 
+	// Runs on the caller's thread; both callers are already off the UI thread.
+	public static RegistrantDownloader getInstance(Context context, String eventId) {
+		RegistrantDownloader downloader = new RegistrantDownloader(context, eventId);
+		downloader.runSync();
+		return downloader;
+	}
+
+	public static void download(Context context, String eventId) {
+		getInstance(context, eventId);
+	}
+
 	@Override
 	protected void onSyncNeeded() {
 		PrefsHelper.RegistrantsSyncStore.markSynced(context);
@@ -55,7 +66,7 @@ public class RegistrantDownloader extends ThrottledSyncTask {
 	protected String getSyncTimestamp() {
 		// Resumes from the newest timestampupdated among downloaded registrants of the session's
 		// event. With no rows, "0" is sent.
-		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT timestampupdated FROM registrant WHERE from_downloader = '1' AND eventid = '%1$s' ORDER BY timestampupdated DESC LIMIT 1", EventSession.getInstance().getEventId()));
+		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT timestampupdated FROM registrant WHERE from_downloader = '1' AND eventid = '%1$s' ORDER BY timestampupdated DESC LIMIT 1", CurrentEvent.getInstance().getEventId()));
 		return result.size() == 0 ? "0" : result.get(0).getString("timestampupdated", "0");
 	}
 }

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import com.melvovio.app.listeners.Callbacks.CancelListener;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.EventIdStore;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -66,7 +66,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
 		if(result==null){
 			callback.onCancel();
 		} else {
-			callback.onError(result);
+			callback.onBegin(result);
 		}
 	}
 	
@@ -76,7 +76,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
 	 */
 	protected String search(String... params) {
 		List<NameValuePair> data = new ArrayList<NameValuePair>();
-		data.add(new BasicNameValuePair("eventid", EventIdStore.getInstance().getEventId()));
+		data.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 		data.add(new BasicNameValuePair("search", params[0]));
 
 		// Extra pairs are appended after eventid and search; duplicate names are sent as they are.
@@ -121,7 +121,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
 						// is returned, but rows saved earlier in this call stay stored.
 						if(dataobj.has("registrantcategories")){
 							String[] s = {"registrantid", "categoryid"};
-							JsonSyncHelper.upsertAll("registrantcategory", dataobj.getJSONArray("registrantcategories"), "registrantid =? AND categoryid =?", s);
+							JsonSyncHelper.insertAll("registrantcategory", dataobj.getJSONArray("registrantcategories"), "registrantid =? AND categoryid =?", s);
 						}
 						
 						if(dataobj.has("registrantmetavalues")){
@@ -130,7 +130,7 @@ public class RegistrantSearchTask extends AsyncTask<String, Void, String> {
 						
 						if(dataobj.has("registranteseatingdata")){
 							String[] s = {"registrantid", "tableid", "seatnumber"};
-							JsonSyncHelper.upsertAll("registranteseatingdata", dataobj.getJSONArray("registranteseatingdata"), "registrantid =? AND tableid =? AND seatnumber=?", s);
+							JsonSyncHelper.insertAll("registranteseatingdata", dataobj.getJSONArray("registranteseatingdata"), "registrantid =? AND tableid =? AND seatnumber=?", s);
 						}
 					} else if(obj instanceof JSONArray){
 						JSONArray registrantqueries = response.getJSONArray("data");

@@ -9,7 +9,7 @@ import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.PrefsHelper;
-import com.melvovio.app.utils.SessionUtils.LoginChecker;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 import java.util.List;

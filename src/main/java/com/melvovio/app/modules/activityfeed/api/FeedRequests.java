@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.TimeFormatter;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 
 import java.util.ArrayList;
 
@@ -398,8 +398,8 @@ public class FeedRequests {
 	 */
 	private static ArrayList<NameValuePair> withAuthParams(Context context, ArrayList<NameValuePair> params) {
 		// The timestamp is sent only together with the auth params.
-		if (SessionUtils.isLoggedIn(context)) {
-			params.addAll(SessionUtils.getAuthParams(context));
+		if (LoginChecker.isLoggedIn(context)) {
+			params.addAll(LoginChecker.getAuthParams(context));
 			params.add(new BasicNameValuePair("timestamp", TimeFormatter.now()));
 		}
 		return params;

@@ -27,17 +27,17 @@ import com.melvovio.app.modules.activityfeed.api.FeedRequests;
 import com.melvovio.app.modules.activityfeed.api.FeedRequests.FeedListener;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database;
-import com.melvovio.app.utils.DeviceId;
-import com.melvovio.app.utils.EventManager;
-import com.melvovio.app.utils.FileCache;
+import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.CurrentEvent;
+import com.melvovio.app.utils.image.ImageLoader;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.PrefsHelper;
-import com.melvovio.app.utils.SessionUtils;
-import com.melvovio.app.utils.SessionUtils.LoginChecker;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TimeFormatter;
 import com.melvovio.app.utils.ViewStyler;
@@ -107,14 +107,14 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
         // of the device settings.
         this.timestampFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
         timestampFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        serverUrl = DeviceId.getServerUrl(activity, EventManager.getInstance().getEventId());
+        serverUrl = DeviceUtils.getServerUrl(activity, CurrentEvent.getInstance().getEventId());
 
         // A missing flag or "0" means enabled; any other stored value disables the feature.
-        DataRow feedsettings = Database.DatabaseHelper.queryFirst("activityfeedsettings", "eventid", eventId);
+        DataRow feedsettings = DatabaseHelper.queryFirst("activityfeedsettings", "eventid", eventId);
         likesEnabled = feedsettings.getStringOrDefault("disable_likes", "0").equals("0");
         commentsEnabled = feedsettings.getStringOrDefault("disable_comments", "0").equals("0");
         socialFeedsEnabled = feedsettings.getStringOrDefault("disable_socialfeeds", "0").equals("0");
-        shareEnabled = LauncherHelper.isSocialShareEnabled("94", EventManager.getInstance().getEventId());
+        shareEnabled = LauncherHelper.isSocialShareEnabled("94", CurrentEvent.getInstance().getEventId());
 
         // Shows the rows already in the database right away. Fresh data arrives only after
         // startLoading is called.
@@ -195,23 +195,23 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
         // event's top-level posts. With social feeds disabled, only rows whose source is
         // activityfeed are shown.
         if(parentPostId != null) {
-            items.addAll(Database.DatabaseHelper.queryAllOrdered("posts", "parentpostid", parentPostId, "DATETIME(timestampcreated) DESC"));
+            items.addAll(DatabaseHelper.queryAllOrdered("posts", "parentpostid", parentPostId, "DATETIME(timestampcreated) DESC"));
         } else if(sessionId != null) {
             items.addAll(
-                    Database.DatabaseHelper.queryRaw(String.format(
+                    DatabaseHelper.queryRaw(String.format(
                             "SELECT * FROM posts " +
                             "WHERE sessionid == '%1$s' AND (parentpostid == 'null' OR parentpostid IS NULL) " +
                             "ORDER BY DATETIME(timestampcreated) DESC",
                             escapeSql(sessionId))));
         } else if (socialFeedsEnabled) {
-            items.addAll(Database.DatabaseHelper.queryRaw(String.format(
+            items.addAll(DatabaseHelper.queryRaw(String.format(
                             "SELECT * FROM posts " +
                             "WHERE eventid == '%1$s' AND (sessionid == 'null' OR sessionid IS NULL) AND (parentpostid == 'null' OR parentpostid IS NULL) " +
                             "ORDER BY DATETIME(timestampcreated) DESC",
                             escapeSql(eventId))));
         } else {
             items.addAll(
-                    Database.DatabaseHelper.queryRaw(String.format(
+                    DatabaseHelper.queryRaw(String.format(
                     "SELECT * FROM posts " +
                     "WHERE eventid == '%1$s' AND (sessionid == 'null' OR sessionid IS NULL) AND (parentpostid == 'null' OR parentpostid IS NULL) AND source== 'activityfeed' " +
                     "ORDER BY DATETIME(timestampcreated) DESC",
@@ -327,7 +327,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 
         private ArrayList<Object> items = new ArrayList<Object>();
         private LayoutInflater inflater;
-        private FileCache.ImageLoader imageLoader;
+        private ImageLoader imageLoader;
         private SimpleDateFormat dateFormat;
         private Drawable likeIcon, likedIcon, commentIcon, shareIcon, likeGreyIcon, likedGreyIcon, commentGreyIcon, activityIcon, twitterIcon, facebookIcon, instagramIcon;
         private int avatarSize, placeholderRes;
@@ -338,7 +338,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
 
             items.addAll(objects);
             inflater = LayoutInflater.from(context);
-            imageLoader = new FileCache.ImageLoader(context);
+            imageLoader = new ImageLoader(context);
             dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             likeIcon = ViewStyler.loadTintedDrawable(context, R.drawable.likes, ThemeColors.getThemeColor("actionImageOverlayColor"));
@@ -541,7 +541,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                 ImageView icon = (ImageView) row.findViewById(R.id.icon);
                 if (LoginChecker.isLoggedIn(getContext())) {
                     // The user's avatar appears only when the attendee row has an imageurl.
-                    DataRow user = Database.DatabaseHelper.queryFirst("attendees", "id", SessionUtils.LoginChecker.getUserId(getContext()));
+                    DataRow user = DatabaseHelper.queryFirst("attendees", "id", LoginChecker.getUserId(getContext()));
 
                     if (user.hasValue("imageurl")) {
                         icon.setVisibility(View.VISIBLE);
@@ -641,7 +641,7 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                 File path = new File(Environment.getExternalStorageDirectory(), "SharedMedia");
                 String title = String.valueOf(url.hashCode());
                 File newFile = new File(path, title);
-                File f = new File(new FileCache.ImageLoader(activity).getCachedPath(url));
+                File f = new File(new ImageLoader(activity).getCachedPath(url));
                 try {
                     InputStream is = new FileInputStream(f);
                     OutputStream os = new FileOutputStream(newFile);

@@ -12,7 +12,7 @@ import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DateUtils2;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.TextHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -137,7 +137,7 @@ public class CheckInSync {
             long timeStamp = Long.valueOf(checkin.getString("time"));
 
             // Both statics are overwritten on every call and shared by all threads.
-            settings = DatabaseHelper.queryFirst("checkinsettings", "eventid", EventSession.getInstance().getEventId());
+            settings = DatabaseHelper.queryFirst("checkinsettings", "eventid", CurrentEvent.getInstance().getEventId());
 
             checkinType = settings.getString("checkintype", "fastscan");
 

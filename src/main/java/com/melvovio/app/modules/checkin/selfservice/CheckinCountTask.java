@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.melvovio.app.listeners.Callbacks.CancelListener;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -59,9 +59,9 @@ public class CheckinCountTask extends AsyncTask<Void, Void, String> {
         String error = null;
 
         // When the event is in offline usage, no request is made and null is returned.
-        if (!PrefsHelper.OfflineCheckinStore.isOfflineUsage(context, EventSession.getInstance().getEventId()) && context != null) {
+        if (!PrefsHelper.OfflineCheckinStore.isOfflineUsage(context, CurrentEvent.getInstance().getEventId()) && context != null) {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-            String eventid = EventSession.getInstance().getEventId();
+            String eventid = CurrentEvent.getInstance().getEventId();
             nameValuePairs.add(new BasicNameValuePair("eventid",eventid));
 
             String json = ApiClient.request("checkin/checkincount", nameValuePairs, context);
@@ -102,7 +102,7 @@ public class CheckinCountTask extends AsyncTask<Void, Void, String> {
 
         if(listener != null){
             // A null error is reported through onCancel.
-            if(error != null)listener.onError(error);
+            if(error != null)listener.onBegin(error);
             else listener.onCancel();
         }
     }

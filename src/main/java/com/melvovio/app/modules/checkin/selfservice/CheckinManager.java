@@ -7,7 +7,7 @@ import android.util.Log;
 import com.melvovio.app.utils.AppUtils;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.Database.DatabaseHelper;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.DateUtils2;
 import com.melvovio.app.utils.PrefsHelper;
 import com.melvovio.app.utils.TextHelper;

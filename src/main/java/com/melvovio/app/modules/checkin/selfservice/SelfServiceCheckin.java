@@ -18,7 +18,7 @@ import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.AnalyticsTracker;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.LauncherHelper;
-import com.melvovio.app.utils.SessionUtils;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.ViewStyler;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -40,8 +40,8 @@ public class SelfServiceCheckin {
 			return;
 		
 		//fetch native checkin option
-		if (!SessionUtils.LoginChecker.isLoggedIn(context)) return;
-		DataRow user = SessionUtils.LoginChecker.getLoggedInUser((Context) context);
+		if (!LoginChecker.isLoggedIn(context)) return;
+		DataRow user = LoginChecker.getLoggedInUser((Context) context);
 		// The scancode identifies the user to CheckinManager, so without it there is nothing to
 		// check in.
 		if (!user.hasKey("id") || !user.hasKey("scancode")) return;
@@ -129,12 +129,12 @@ public class SelfServiceCheckin {
 			// Disabled to block double taps while a request is pending. Every path below enables
 			// it again: right away after opening login, otherwise in each listener callback.
 			v.setEnabled(false);
-			if (!SessionUtils.LoginChecker.isLoggedIn(activity)) {
+			if (!LoginChecker.isLoggedIn(activity)) {
 				openLogin(activity); 
 				v.setEnabled(true);
 			} else {
 				showProgress();
-				final DataRow user = SessionUtils.LoginChecker.getLoggedInUser((Context) activity);
+				final DataRow user = LoginChecker.getLoggedInUser((Context) activity);
 			    final CheckinManager checkinManager = new CheckinManager(activity,sessionId == null ? "event" : "session", sessionId == null ? eventId : sessionId);
 			    // Toggles the state: a checked-in user is checked out, anyone else is checked in.
 			    if (checkinManager.isCheckedIn(user.getString("scancode"))) {
@@ -231,8 +231,8 @@ public class SelfServiceCheckin {
 		
 		//fetch native checkin option
 		DataRow user = null;
-		if (SessionUtils.LoginChecker.isLoggedIn(activity)) {
-			user = SessionUtils.LoginChecker.getLoggedInUser(activity.getApplicationContext());	
+		if (LoginChecker.isLoggedIn(activity)) {
+			user = LoginChecker.getLoggedInUser(activity.getApplicationContext());	
 		}
 		
 		// Unlike addCheckinCell, user stays null when not logged in, so this null check is
@@ -281,7 +281,7 @@ public class SelfServiceCheckin {
 	public static void handleMenuItemSelected(MenuItem item, final String eventId, final String sessionId, final FragmentActivity activity) {
 		switch(item.getItemId()) {
 		    case MENUITEM_CHECKIN: {   
-		    	if (!SessionUtils.LoginChecker.isLoggedIn(activity)) {
+		    	if (!LoginChecker.isLoggedIn(activity)) {
 		    		openLogin(activity); 
 		    	} else {
 		    	    toggleCheckin(item, eventId, sessionId, activity);
@@ -307,7 +307,7 @@ public class SelfServiceCheckin {
 	 * title is updated, in onCheckinStatus.
 	 */
 	private static void toggleCheckin(final MenuItem item, final String eventId, final String sessionId, final FragmentActivity activity) {
-		final DataRow user = SessionUtils.LoginChecker.getLoggedInUser((Context) activity);
+		final DataRow user = LoginChecker.getLoggedInUser((Context) activity);
 	    final CheckinManager checkinManager = new CheckinManager(activity,sessionId == null ? "event" : "session", sessionId == null ? eventId : sessionId);
 	    CheckinManager.CheckinListener checkinListener = new CheckinManager.CheckinListener() {
 		    @Override

@@ -9,8 +9,8 @@ import android.util.Log;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DeviceId;
-import com.melvovio.app.utils.EventSession;
+import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.JsonSyncHelper;
 import com.melvovio.app.utils.LocalBroadcastHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -280,10 +280,10 @@ public class LeadScanner {
             Log.v("FRD_LEAD", "Get leads call");
             List<NameValuePair> data = new ArrayList<NameValuePair>();
 
-            String eventid = EventSession.getInstance().getEventId();
+            String eventid = CurrentEvent.getInstance().getEventId();
             data.add(new BasicNameValuePair("eventid", eventid));
             data.add(new BasicNameValuePair("userid", LoginChecker.getUserId(context)));
-            data.add(new BasicNameValuePair("lang", DeviceId.getLanguage(context, eventid)));
+            data.add(new BasicNameValuePair("lang", DeviceUtils.getLanguage(context, eventid)));
             String response = ApiClient.post("lead/get", data, context);
 
             try {
@@ -343,7 +343,7 @@ public class LeadScanner {
             super.run();
 
             List<NameValuePair> data = new ArrayList<NameValuePair>();
-            data.add(new BasicNameValuePair("eventid", EventSession.getInstance().getEventId()));
+            data.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
             data.add(new BasicNameValuePair("userid", LoginChecker.getUserId(context)));
             data.add(new BasicNameValuePair("email", email));
 

@@ -3,8 +3,8 @@ package com.melvovio.app.modules.meetings.requests;
 import android.app.Activity;
 
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.SessionUtils;
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.LoginChecker;
+import com.melvovio.app.utils.locale.Localization;
 
 import java.util.ArrayList;
 
@@ -79,7 +79,7 @@ public class MeetingRequests {
             params.add(new BasicNameValuePair("invitees", invitees));
             // The user id is read on the worker thread when the task runs, not when the request is
             // queued.
-            params.add(new BasicNameValuePair("userid", SessionUtils.LoginChecker.getUserId(activity)));
+            params.add(new BasicNameValuePair("userid", LoginChecker.getUserId(activity)));
 
             String res = ApiClient.request("meeting/create", params, activity);
 
@@ -144,7 +144,7 @@ public class MeetingRequests {
 
             ArrayList<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("meetingid", meetingId));
-            params.add(new BasicNameValuePair("userid", SessionUtils.LoginChecker.getUserId(activity)));
+            params.add(new BasicNameValuePair("userid", LoginChecker.getUserId(activity)));
             // Null and empty messages are treated alike: the key is left out entirely.
             if (message != null && !message.isEmpty())
                 params.add(new BasicNameValuePair("message", message));

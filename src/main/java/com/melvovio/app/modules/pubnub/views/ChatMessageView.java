@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.imageloader.image.UrlBuilder;
+import com.squareup.picasso.Transformation;
 import com.melvovio.app.modules.pubnub.PubNubChannels;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.FormNavigator;
@@ -119,7 +119,7 @@ public class ChatMessageView extends RelativeLayout {
      * Draws the source into a rounded rectangle. key() returns the same string whatever radius or
      * margin is set.
      */
-    private class RoundedCornerTransform implements UrlBuilder {
+    private class RoundedCornerTransform implements Transformation {
 
         private final int margin;
         private final int radius;
@@ -262,7 +262,7 @@ public class ChatMessageView extends RelativeLayout {
                             // nothing.
                             FormNavigator.NavigationTarget target = DeepLinkRouter.resolveDeepLink(activity, path);
                             if (target != null) {
-                                FormNavigator.navigateToClass(activity, target.intent, target.clazz, target.title);
+                                FormNavigator.navigateToClassName(activity, target.intent, target.clazz, target.title);
                             }
                         }
                     }

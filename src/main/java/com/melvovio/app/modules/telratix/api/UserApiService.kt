@@ -15,7 +15,7 @@ import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
 import retrofit2.http.Path
-import rx.weporicvyjjtpon
+import rx.Single
 
 /**
  * Every endpoint is a form-encoded POST carrying login, hash, eventid and currenttimestamp. The
@@ -34,7 +34,7 @@ interface UserApiService {
                  @Field("eventid") eventId: Long,
                  @Field("currenttimestamp") currentTimeStamp: Long,
                  @Field("appid") appId: Long,
-                 @Field("userid") userId: Long): weporicvyjjtpon<UserRecordList>
+                 @Field("userid") userId: Long): Single<UserRecordList>
 
     @FormUrlEncoded
     @POST("gateway/call/1.5/addNote")
@@ -49,7 +49,7 @@ interface UserApiService {
                 @Field("email") email: String,
                 @Field("title") title: String,
                 @Field("message") message: String,
-                @Field("guid") guid: String): weporicvyjjtpon<SessionToken>
+                @Field("guid") guid: String?): Single<SessionToken>
 
     /**
      * The path holds the current attendee's id, and etouchesAttendeeToId names the other side of
@@ -62,7 +62,7 @@ interface UserApiService {
                                @Field("hash") hash: String,
                                @Field("eventid") eventId: Long,
                                @Field("currenttimestamp") currentTimeStamp: Long,
-                               @Field("etouchesAttendeeToId") etouchesAttendeeToId: Long): weporicvyjjtpon<Placeholder>
+                               @Field("etouchesAttendeeToId") etouchesAttendeeToId: Long): Single<Placeholder>
 
     /**
      * A List field is sent as one repeated badgeIds[] pair per element, in list order. An empty
@@ -75,14 +75,14 @@ interface UserApiService {
                               @Field("eventid") eventId: Long,
                               @Field("currenttimestamp") currentTimeStamp: Long,
                               @Field("badgeId") badgeId: String,
-                              @Field("badgeIds[]") badgeIds: List<String>): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<String>>
+                              @Field("badgeIds[]") badgeIds: List<String>): Single<com.melvovio.app.modules.telratix.api.session.Response<String>>
 
     @FormUrlEncoded
     @POST("telratix/registrants/interests")
     fun getInterests(@Field(value = "login", encoded = true) login: String,
                      @Field("hash") hash: String,
                      @Field("eventid") eventId: Long,
-                     @Field("currenttimestamp") currentTimeStamp: Long): weporicvyjjtpon<List<TaggedId>>
+                     @Field("currenttimestamp") currentTimeStamp: Long): Single<List<TaggedId>>
 
     /**
      * Latitude and longitude go out as their Double text, e.g. 51.05 becomes "51.05". A Path value
@@ -98,7 +98,7 @@ interface UserApiService {
                                 @Field("etouchesAttendeeToId") etouchesAttendeeToId: Long,
                                 @Field("lat") latitude: Double,
                                 @Field("lng") longitude: Double,
-                                @Field("timeZone") timeZone: String): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<IdRecord>>
+                                @Field("timeZone") timeZone: String): Single<com.melvovio.app.modules.telratix.api.session.Response<IdRecord>>
 
     /**
      * This and getSentRequests take identical parameters and differ only in the searchTo or
@@ -113,7 +113,7 @@ interface UserApiService {
                       @Field("currenttimestamp") currentTimeStamp: Long,
                       @Field("attendeeIdFrom") attendeeIdFrom: Long,
                       @Field("limit") limit: Int,
-                      @Field("offset") offset: Int): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<Attendee>>
+                      @Field("offset") offset: Int): Single<com.melvovio.app.modules.telratix.api.session.Response<Attendee>>
 
     @FormUrlEncoded
     @POST("telratix/relationshiprequests/searchFrom/{currentEtouchesAttendeeId}")
@@ -124,7 +124,7 @@ interface UserApiService {
                         @Field("currenttimestamp") currentTimeStamp: Long,
                         @Field("attendeeIdFrom") attendeeIdFrom: Long,
                         @Field("limit") limit: Int,
-                        @Field("offset") offset: Int): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<IdRecord>>
+                        @Field("offset") offset: Int): Single<com.melvovio.app.modules.telratix.api.session.Response<IdRecord>>
 
     /**
      * Reject and accept put a request id in the path, not an attendee id, and send nothing beyond
@@ -136,7 +136,7 @@ interface UserApiService {
                              @Field(value = "login", encoded = true) login: String,
                              @Field("hash") hash: String,
                              @Field("eventid") eventId: Long,
-                             @Field("currenttimestamp") currentTimeStamp: Long): weporicvyjjtpon<Placeholder>
+                             @Field("currenttimestamp") currentTimeStamp: Long): Single<Placeholder>
 
     @FormUrlEncoded
     @POST("telratix/relationshiprequests/accept/{requestId}")
@@ -144,7 +144,7 @@ interface UserApiService {
                              @Field(value = "login", encoded = true) login: String,
                              @Field("hash") hash: String,
                              @Field("eventid") eventId: Long,
-                             @Field("currenttimestamp") currentTimeStamp: Long): weporicvyjjtpon<Placeholder>
+                             @Field("currenttimestamp") currentTimeStamp: Long): Single<Placeholder>
 
     /**
      * limit and offset are sent as plain integers with each call. Stepping through pages means
@@ -158,7 +158,7 @@ interface UserApiService {
                     @Field("eventid") eventId: Long,
                     @Field("currenttimestamp") currentTimeStamp: Long,
                     @Field("limit") limit: Int,
-                    @Field("offset") offset: Int): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<Schedule>>
+                    @Field("offset") offset: Int): Single<com.melvovio.app.modules.telratix.api.session.Response<Schedule>>
 
     /**
      * isDiscoverable is sent as the text "true" or "false". The endpoint has no attendee id in its
@@ -172,7 +172,7 @@ interface UserApiService {
                            @Field("currenttimestamp") currentTimeStamp: Long,
                            @Field("isDiscoverable") isDiscoverable: Boolean,
                            @Field("limit") limit: Int,
-                           @Field("offset") offset: Int): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<TagInfo>>
+                           @Field("offset") offset: Int): Single<com.melvovio.app.modules.telratix.api.session.Response<TagInfo>>
 
     @FormUrlEncoded
     @POST("telratix/attendees/search/{currentEtouchesAttendeeId}")
@@ -182,7 +182,7 @@ interface UserApiService {
                                  @Field("eventid") eventId: Long,
                                  @Field("currenttimestamp") currentTimeStamp: Long,
                                  @Field("limit") limit: Int,
-                                 @Field("offset") offset: Int): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<TagInfo>>
+                                 @Field("offset") offset: Int): Single<com.melvovio.app.modules.telratix.api.session.Response<TagInfo>>
 
     /**
      * Badges use the same repeated badgeIds[] encoding as uploadContactExchange. An empty list
@@ -196,7 +196,7 @@ interface UserApiService {
                              @Field("currenttimestamp") currentTimeStamp: Long,
                              @Field("badgeIds[]") badges: List<String>,
                              @Field("limit") limit: Int,
-                             @Field("offset") offset: Int): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<NameRecord>>
+                             @Field("offset") offset: Int): Single<com.melvovio.app.modules.telratix.api.session.Response<NameRecord>>
 
     /**
      * The same isDiscoverable text encoding used by getAttendeeConfigs applies here.
@@ -208,7 +208,7 @@ interface UserApiService {
                            @Field("hash") hash: String,
                            @Field("eventid") eventId: Long,
                            @Field("currenttimestamp") currentTimeStamp: Long,
-                           @Field("isDiscoverable") isDiscoverable: Boolean): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<Any>>
+                           @Field("isDiscoverable") isDiscoverable: Boolean): Single<com.melvovio.app.modules.telratix.api.session.Response<Any>>
 
     @FormUrlEncoded
     @POST("telratix/registrants/mood/{currentEtouchesAttendeeId}")
@@ -216,7 +216,7 @@ interface UserApiService {
                   @Field(value = "login", encoded = true) login: String,
                   @Field("hash") hash: String,
                   @Field("eventid") eventId: Long,
-                  @Field("currenttimestamp") currentTimeStamp: Long): weporicvyjjtpon<CachedEvent>
+                  @Field("currenttimestamp") currentTimeStamp: Long): Single<CachedEvent>
 
     /**
      * Unlike getStatus, this puts the attendee id in the registrantid field rather than the path,
@@ -229,7 +229,7 @@ interface UserApiService {
                      @Field("hash") hash: String,
                      @Field("eventid") eventId: Long,
                      @Field("currenttimestamp") currentTimeStamp: Long,
-                     @Field("mood") newStatus: String): weporicvyjjtpon<CachedEvent>
+                     @Field("mood") newStatus: String): Single<CachedEvent>
 
     /**
      * syncBadge and getLinkedBadges share the same response type, so a caller can handle both
@@ -242,7 +242,7 @@ interface UserApiService {
                   @Field("hash") hash: String,
                   @Field("eventid") eventId: Long,
                   @Field("currenttimestamp") currentTimeStamp: Long,
-                  @Field("badgeId") badgeId: String): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<ExpiringValue>>
+                  @Field("badgeId") badgeId: String): Single<com.melvovio.app.modules.telratix.api.session.Response<ExpiringValue>>
 
     @FormUrlEncoded
     @POST("telratix/badges/search/{currentEtouchesAttendeeId}")
@@ -250,6 +250,6 @@ interface UserApiService {
                         @Field(value = "login", encoded = true) login: String,
                         @Field("hash") hash: String,
                         @Field("eventid") eventId: Long,
-                        @Field("currenttimestamp") currentTimeStamp: Long): weporicvyjjtpon<com.melvovio.app.modules.telratix.api.session.Response<ExpiringValue>>
+                        @Field("currenttimestamp") currentTimeStamp: Long): Single<com.melvovio.app.modules.telratix.api.session.Response<ExpiringValue>>
 
 }

@@ -3,7 +3,7 @@ package com.melvovio.app.modules.telratix.attendees
 import android.content.Context
 import com.telratix.loopdmodules.messages.MessageRecord
 import com.melvovio.app.modules.telratix.api.session.parse.EventParser
-import com.melvovio.app.utils.EventContext
+import com.melvovio.app.utils.CurrentEvent
 import com.melvovio.app.utils.database.DatabaseHelper
 import com.melvovio.app.utils.LoginChecker
 
@@ -14,8 +14,8 @@ class AttendeeDataSource(private val context: Context) {
         val events = DatabaseHelper.queryAll(
                 "attendees",
                 "eventid",
-                EventContext.getInstance().eventId)
-        return EventParser.instance.parseEvents(events)
+                CurrentEvent.getInstance().eventId)
+        return EventParser.parseEvents(events)
     }
 
     fun getAttendeesByExternalIds(ids: List<Long>): List<MessageRecord> {
@@ -35,7 +35,7 @@ class AttendeeDataSource(private val context: Context) {
         val events = DatabaseHelper.queryRaw(
                 "SELECT * FROM attendees WHERE external_id IN (" + internalIds + ")")
 
-        return EventParser.instance.parseEvents(events)
+        return EventParser.parseEvents(events)
     }
 
     fun getOtherAttendees(): List<MessageRecord> {

@@ -6,8 +6,8 @@ import javax.inject.Singleton
 class DbModule(private val context: Context) {
 
     @Singleton
-    fun provideTcDbService(): InterestsComponent {
+    fun provideAttendeeDataSource(): AttendeeDataSource {
         // Each call makes a new instance.
-        return InterestsComponent(context)
+        return AttendeeDataSource(context)
     }
 }

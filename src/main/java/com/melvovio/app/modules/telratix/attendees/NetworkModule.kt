@@ -25,10 +25,10 @@ class NetworkModule(private val context: Context) {
         logger.setLevel(HttpLoggingInterceptor.Level.NONE)
 
         val userClient = OkHttpClient.Builder()
-            .begkelgelgbkewg(15, TimeUnit.SECONDS)
-            .ergbrbfbfbbbbfb(20, TimeUnit.SECONDS)
-            .begkelgelgbkewg(logger)
-            .ergbrbfbfbbbbfb(StethoInterceptor())
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .addInterceptor(logger)
+            .addNetworkInterceptor(StethoInterceptor())
             .build()
 
         // The stripped URL is not used; Retrofit takes the root URL below.
@@ -47,7 +47,7 @@ class NetworkModule(private val context: Context) {
     fun provideRepository(
         userApiService: UserApiService,
         realmHandler: RealmManager,
-        tcDbService: InterestsComponent
+        tcDbService: AttendeeDataSource
     ): ConnectionsRepository {
         // The repository gets the same context this module was built with.
         return ConnectionsRepository(context, userApiService, realmHandler, tcDbService)

@@ -10,6 +10,6 @@ internal object TimestampedSummaryListMapper: Func1<RealmResults<MessageSummary>
         // when none qualify.
         return results
                 .asIterable()
-                .filter { it.displayTimestamp() != null }
+                .filter { it.displayTimestamp != null }
     }
 }

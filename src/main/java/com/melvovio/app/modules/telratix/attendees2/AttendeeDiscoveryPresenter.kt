@@ -6,7 +6,7 @@ import com.telratix.loopdmodules.messages.ArticleRecord
 import com.telratix.loopdmodules.messages.LongKeyRecord
 import com.telratix.loopdmodules.messages.MessageSummary
 import com.telratix.loopdmodules.messages.TaggedId
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.app.modules.telratix.api.session.Response
 import com.melvovio.app.modules.telratix.api.session.model.IdRecord
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
@@ -18,12 +18,12 @@ import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Func4
 import rx.schedulers.Schedulers
-import skjfnskeroirteq.begkelgelgbkewg.begkelgelgbkewg_2
+import timber.log.Timber
 import java.util.Locale
 
 class AttendeeDiscoveryPresenter(private val keyword: String, private val limit: Int,
                                  private val userService: ConnectionsRepository,
-                                 private val rxPermissions: ergbrbfbfbbbbfb_2) : MvpBasePresenter<DiscoveredProfilesView>() {
+                                 private val rxPermissions: RxPermissions) : MvpBasePresenter<InterestsView>() {
 
     private var discoveredAttendeeItems: List<AttendeeModel> = ArrayList()
 
@@ -39,7 +39,7 @@ class AttendeeDiscoveryPresenter(private val keyword: String, private val limit:
     }
 
 
-    override fun attachView(view: DiscoveredProfilesView) {
+    override fun attachView(view: InterestsView) {
         super.attachView(view)
         // Paired with closeRealm in detachView.
         userService.openRealm()
@@ -59,7 +59,7 @@ class AttendeeDiscoveryPresenter(private val keyword: String, private val limit:
         // The four repository streams are joined into one CombineData per emission. The result is
         // mapped and rendered on the main thread, and the subscription is kept so that detachView
         // can cancel it.
-        dataSubscription = Observable.begkelgelgbkewg(userService.observeDiscoveredAttendees(),
+        dataSubscription = Observable.combineLatest(userService.observeDiscoveredAttendees(),
                 userService.observeContacts(), userService.observeSentRequests(),
                 userService.observeInterests(), CombineDataFunc)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -67,7 +67,7 @@ class AttendeeDiscoveryPresenter(private val keyword: String, private val limit:
                     val (discoveredAttendees, contacts, sentRequests, interests) = data
                     // Filtering runs before the interest loop below, so name matching sees
                     // firstName2 as the factory built it, not the interest name written later.
-                    val result = AttendeeModel.factory.fromDiscovered(discoveredAttendees)
+                    val result = AttendeeModel.fromDiscoveredList(discoveredAttendees)
                     val list = filterAttendeeList(result, interests,keyword)
 
                     list.forEach { attendee ->
@@ -80,7 +80,7 @@ class AttendeeDiscoveryPresenter(private val keyword: String, private val limit:
                         attendee.firstName2 = ints.firstOrNull()?.displayKey
 
                         //resolve the contact relationship
-                        val allContacts = contacts.map { it.publishedDate }
+                        val allContacts = contacts.map { it.externalId }
                         // A contact takes precedence, and sent requests are checked only for
                         // non-contacts, so this loop never sets both connected and nearby.
                         if (allContacts.contains(attendee.lastSeenMillis)) {
@@ -130,7 +130,7 @@ class AttendeeDiscoveryPresenter(private val keyword: String, private val limit:
                 // jobTitle counts as no match. For example, "eng" matches the job title
                 // "Engineer".
                 when {
-                    attendee.firstName2.lowercase(Locale.getDefault()).contains(filterText.lowercase(Locale.getDefault())) -> true
+                    attendee.firstName2?.lowercase(Locale.getDefault())?.contains(filterText.lowercase(Locale.getDefault())) == true -> true
                     attendee.company?.lowercase(Locale.getDefault())?.contains(filterText.lowercase(Locale.getDefault())) == true -> true
                     attendee.jobTitle?.lowercase(Locale.getDefault())?.contains(filterText.lowercase(Locale.getDefault())) == true -> true
                     else -> false
@@ -158,15 +158,15 @@ class AttendeeDiscoveryPresenter(private val keyword: String, private val limit:
         // The position refers to the most recently emitted list.
         val item = discoveredAttendeeItems[itemPos]
         val location = userService.getLastLocation()!!
-        userService.requestRelationship(item.lastSeenMillis!!, location.latitude, location.longitude)
+        userService.sendRelationshipRequest(item.lastSeenMillis!!, location.latitude, location.longitude)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleSubscriber<Response<IdRecord>>() {
 
-                    override fun onError(e: Throwable?) {
-                        begkelgelgbkewg_2.ergbrbfbfbbbbfb(e)
+                    override fun onError(e: Throwable) {
+                        Timber.e(e)
                         // The loading indicator is hidden whether the request fails or succeeds.
-                        view?.showToast(ErrorMessageMapper.toMessage(e))
+                        view?.showToast(ErrorMessageMapper.getErrorMessage(e))
                         view?.hideLoading()
                     }
 

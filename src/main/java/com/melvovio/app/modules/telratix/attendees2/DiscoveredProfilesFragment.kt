@@ -19,10 +19,10 @@ import com.melvovio.app.modules.telratix.contactprofile.ContactProfileFragment
 import com.melvovio.app.modules.telratix.session.ActionBarController
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule
-import com.melvovio.app.utils.ActivityNavigator
+import com.melvovio.app.utils.FormNavigator
 import kotlinx.android.synthetic.main.loopd_fragment_discovered_profiles.view.*
 
-class DiscoveredProfilesFragment : MvpFragment<DiscoveredProfilesView, AttendeeDiscoveryPresenter>(), DiscoveredProfilesView {
+class DiscoveredProfilesFragment : MvpFragment<InterestsView, AttendeeDiscoveryPresenter>(), InterestsView {
     private lateinit var fragmentUtil: LoadingDialogHelper
 
     override fun createPresenter(): AttendeeDiscoveryPresenter {
@@ -50,7 +50,7 @@ class DiscoveredProfilesFragment : MvpFragment<DiscoveredProfilesView, AttendeeD
                 .dbModule(DbModule(host))
                 .activityModule(ActivityModule(hostActivity))
                 .build()
-            fragmentUtil = discoveredProfilesComponent.parentComponent
+            fragmentUtil = discoveredProfilesComponent.loadingDialogHelper()
         }
     }
 
@@ -138,24 +138,24 @@ class DiscoveredProfilesFragment : MvpFragment<DiscoveredProfilesView, AttendeeD
         }
     }
 
-    override fun showAttendees(discoveredAttendeeItems: MutableList<AttendeeModel>) {
+    override fun showAttendees(discoveredAttendeeItems: List<AttendeeModel>) {
         context?.let{context ->
             if (discoveredAttendeeItems.isEmpty()) return
             // A fresh adapter resets the pager to its first page, so the last step restores
             // initPosition.
             adapter = DiscoveredProfilesPagerAdapter(context, discoveredAttendeeItems)
             rootView.pager.adapter = adapter
-            adapter?.setItems(discoveredAttendeeItems)
+            adapter?.updateAttendees(discoveredAttendeeItems)
             adapter?.notifyDataSetChanged()
-            adapter?.setListener(object: DiscoveredProfilesPagerAdapter.OnProfileActionListener{
+            adapter?.listener = object: DiscoveredProfilesPagerAdapter.OnProfileActionListener{
                 override fun onGoToProfile(position: Int) {
-                    presenter.sendContactRequest(position)
+                    presenter.openAttendeeProfile(position)
                 }
 
                 override fun onSendRequest(position: Int) {
-                    presenter.openAttendeeProfile(position)
+                    presenter.sendContactRequest(position)
                 }
-            })
+            }
             // Jumps back to the remembered page without a scroll animation.
             showMessage(initPosition)
         }
@@ -166,7 +166,7 @@ class DiscoveredProfilesFragment : MvpFragment<DiscoveredProfilesView, AttendeeD
     }
 
     override fun showTimestamp(timestamp: Long) {
-        activity?.let { ActivityNavigator.navigateToClassName(it, ContactProfileFragment.newIntent(timestamp), ActivityNavigator.DEFAULT_TAG, getString(R.string.page_title_contact_profile)) }
+        activity?.let { FormNavigator.navigateToClassName(it, ContactProfileFragment.newIntent(timestamp), FormNavigator.DEFAULT_TAG, getString(R.string.page_title_contact_profile)) }
     }
 
     override fun showLoading() {
@@ -178,6 +178,6 @@ class DiscoveredProfilesFragment : MvpFragment<DiscoveredProfilesView, AttendeeD
     }
 
     override fun showToast(message: String?, length: Int?, property: Int, vararg strParams: Any?) {
-        AppUtils.instance.showToast(context, message,length,property, * strParams)
+        AppUtils.showToast(context, message,length,property, * strParams)
     }
 }

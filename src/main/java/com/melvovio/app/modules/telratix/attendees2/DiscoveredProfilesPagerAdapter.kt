@@ -66,12 +66,12 @@ class DiscoveredProfilesPagerAdapter constructor(
 
         ViewColorizer.applyThemeToIds(
             "LIGHT", viewInflate,
-            intArrayOf(R.id.fullName, R.id.fullTitle, R.id.status)
+            *intArrayOf(R.id.fullName, R.id.fullTitle, R.id.status)
         )
         ViewColorizer.applyColorToIds(
             viewInflate,
             ThemeColors.getColor("buttonBackgroundColor"),
-            intArrayOf(R.id.separateLine)
+            *intArrayOf(R.id.separateLine)
         )
         ViewColorizer.applyBackgroundToIds(
             viewInflate,
@@ -100,7 +100,7 @@ class DiscoveredProfilesPagerAdapter constructor(
             val options = RequestOptions()
                 .placeholder(R.drawable.default_profile_image)
                 .error(R.drawable.default_profile_image)
-                .svvbndkjvnslavs()
+                .dontAnimate()
 
             Glide.with(context)
                 .load(attendee.photoUrl)
@@ -128,11 +128,11 @@ class DiscoveredProfilesPagerAdapter constructor(
 
         // Exactly one of the three buttons is visible. isConnected is checked before isNearby, so
         // a connected attendee always gets the profile button.
-        if (attendee.isConnected) {
+        if (attendee.connected) {
             view.findViewById<Button>(R.id.goToProfileButton).show()
             view.findViewById<Button>(R.id.requestSentButton).hide()
             view.findViewById<Button>(R.id.sendRequestButton).hide()
-        } else if (attendee.isNearby) {
+        } else if (attendee.nearby) {
             view.findViewById<Button>(R.id.goToProfileButton).hide()
             view.findViewById<Button>(R.id.requestSentButton).show()
             view.findViewById<Button>(R.id.sendRequestButton).hide()

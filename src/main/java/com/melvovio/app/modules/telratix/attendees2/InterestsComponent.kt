@@ -4,12 +4,12 @@ import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import javax.inject.Singleton
 
 @Singleton
-interface InterestsComponent {
+interface ProfilesComponent {
 
     /**
      * Exposes the shared presenter, so every view taking it from this component works with the
      * same one.
      */
-    fun presenter(): AttendeeDiscoveryPresenter
+    fun providePresenter(): AttendeeDiscoveryPresenter
     fun loadingDialogHelper(): LoadingDialogHelper
 }

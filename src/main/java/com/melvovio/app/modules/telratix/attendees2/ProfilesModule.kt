@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.attendees2
 
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
 import javax.inject.Singleton
 
@@ -13,7 +13,7 @@ class ProfilesModule constructor(private val keyword: String, private val maxIte
     @Singleton
     fun providePresenter(
         userService: ConnectionsRepository,
-        rxPermissions: ergbrbfbfbbbbfb_2
+        rxPermissions: RxPermissions
     ): AttendeeDiscoveryPresenter =
         AttendeeDiscoveryPresenter(keyword, maxItems, userService, rxPermissions)
 }

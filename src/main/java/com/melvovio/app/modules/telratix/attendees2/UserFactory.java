@@ -14,11 +14,11 @@ import javax.inject.Provider;
 public final class UserFactory implements Factory<AttendeeDiscoveryPresenter> {
     private final ProfilesModule module;
     private final Provider<ConnectionsRepository> repositoryProvider;
-    private final Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> rxPermissionsProvider;
+    private final Provider<com.tbruyelle.rxpermissions.RxPermissions> rxPermissionsProvider;
 
     public UserFactory(ProfilesModule module,
             Provider<ConnectionsRepository> repositoryProvider,
-            Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> rxPermissionsProvider) {
+            Provider<com.tbruyelle.rxpermissions.RxPermissions> rxPermissionsProvider) {
         // These asserts only run with assertions enabled. Without them, a null provider shows up
         // as NullPointerException on the first get().
         assert module != null;
@@ -37,7 +37,7 @@ public final class UserFactory implements Factory<AttendeeDiscoveryPresenter> {
 
     public static Factory<AttendeeDiscoveryPresenter> create(ProfilesModule module,
             Provider<ConnectionsRepository> repositoryProvider,
-            Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> rxPermissionsProvider) {
+            Provider<com.tbruyelle.rxpermissions.RxPermissions> rxPermissionsProvider) {
         return new UserFactory(module,repositoryProvider,rxPermissionsProvider);
     }
 }

@@ -32,7 +32,7 @@ import com.melvovio.app.modules.telratix.beacon.attendee.AttendeeModel
 import com.melvovio.app.modules.telratix.attendees2.DiscoveredProfilesFragment
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule
-import com.melvovio.app.utils.ActivityNavigator
+import com.melvovio.app.utils.FormNavigator
 import com.melvovio.app.utils.ThemeColors
 
 import it.sephiroth.android.library.widget.AbsHListView
@@ -41,12 +41,12 @@ import it.sephiroth.android.library.widget.HListView
 
 import kotlinx.android.synthetic.main.loopd_dialog_fragment_discover.view.*
 
-import skjfnskeroirteq.begkelgelgbkewg.begkelgelgbkewg_2
+import timber.log.Timber
 
 class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>(), DiscoverView {
 
     private lateinit var rootView: View
-    private var discoveredAdapter: DiscoveredUsersAdapter? = null
+    private var discoveredAdapter: DiscoveredAttendeeAdapter? = null
     private var avatarAdapter: DiscoveredAvatarsAdapter? = null
     private var discoveredUserListView: View? = null
     private lateinit var fragmentUtil: LoadingDialogHelper
@@ -123,7 +123,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
 
     private fun setupDiscoveredList() {
         context?.let { context ->
-            discoveredAdapter = DiscoveredUsersAdapter(context, ArrayList())
+            discoveredAdapter = DiscoveredAttendeeAdapter(context, ArrayList())
             // These empty header and footer views shift adapter positions by one, and the click
             // handler subtracts that again. Positions 0 and 1 both resolve to item 0.
             rootView.discoveredUserList.addHeaderView(View(context))
@@ -135,7 +135,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
                 override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                     // Position 0 is the header view
                     val offset = if (position == 0) 0 else position - 1
-                    presenter.connectAttendee(context, offset, discoveredAdapter?.getItem(offset)!!.lastSeenMillis)
+                    presenter.startDiscoveryFor(context, offset, discoveredAdapter?.getItem(offset)!!.lastSeenMillis)
                 }
             })
         }
@@ -264,7 +264,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
         } else {
             selectedLeft = scrollDistance.toFloat()
         }
-        listView.kvnkasjvnaksdsj(selectedIndex, selectedLeft.toInt())
+        listView.setSelectionFromLeft(selectedIndex, selectedLeft.toInt())
     }
 
     private fun setupSearch() {
@@ -362,7 +362,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
      */
     private fun invokeGuarded(action: () -> Unit) {
         if (hasPermission()) {
-            begkelgelgbkewg_2.begkelgelgbkewg("Is loading... ignore action")
+            Timber.d("Is loading... ignore action")
             return
         }
         action()
@@ -413,7 +413,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
     /**
      * Exactly one distance button is at full alpha and the other at 0.3.
      */
-    override fun setScanning(eventEnabled: Boolean) {
+    override fun setRemoteDiscovery(eventEnabled: Boolean) {
         if (eventEnabled) {
             rootView.distanceEventButton.setAlpha(1f)
             rootView.distanceNearbyButton.setAlpha(0.3f)
@@ -423,7 +423,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
         }
     }
 
-    override fun showToast(keyword: String, position: Int) {
+    override fun openAttendee(keyword: String, position: Int) {
         activity?.let { activity ->
             discoveredAdapter?.getItem(position)!!.run {
                 starred = true
@@ -431,7 +431,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
             discoveredAdapter?.notifyDataSetChanged()
 
             val intent = DiscoveredProfilesFragment.newIntent(keyword, position)
-            ActivityNavigator.navigateToClassName(activity, intent, ActivityNavigator.CLASS_NAME, getString(R.string.page_title_discovered_profiles))
+            FormNavigator.navigateToClassName(activity, intent, FormNavigator.CLASS_NAME, getString(R.string.page_title_discovered_profiles))
         }
     }
 
@@ -451,7 +451,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
      * Only one callback is kept. A second request before a result replaces the first, and the
      * callback is cleared once it has been invoked.
      */
-    override fun requestPermission(callback: (Boolean) -> Unit) {
+    override fun requestEnableBluetooth(callback: (Boolean) -> Unit) {
         bluetoothCallback = callback
         startActivityForResult(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), bluetoothRequestCode)
     }
@@ -473,11 +473,11 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
         AppUtils.showToast(context, message, messageResId, duration, *strParams)
     }
 
-    override fun logEvent(tag: String?, messageResId: Int?, vararg strParams: Any) {
+    override fun logEvent(tag: String?, messageResId: Int?, vararg strParams: Any?) {
         val activity: Activity? = getActivity()
         // The inflated root must be a ViewGroup, or this cast throws.
         AppUtils.showCrouton(activity, tag, messageResId, rootView as ViewGroup, *strParams)
-        AppUtils.vibrate2(context)
+        AppUtils.vibrate(context)
     }
 
     override fun onDestroyView() {

@@ -2,7 +2,7 @@ package com.melvovio.app.modules.telratix.beacon
 
 import android.content.Context
 import com.telratix.sdk.beacon.BeaconScanner
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
 
 import javax.inject.Singleton
@@ -11,7 +11,7 @@ class DiscoverModule(private val context: Context) {
     @Singleton
     fun provideDiscoverPresenter(
         userService: ConnectionsRepository,
-        rxPermissions: ergbrbfbfbbbbfb_2
+        rxPermissions: RxPermissions
     ): NearbyAttendeesPresenter {
         // The scanner gets the application context, so it does not keep a shorter-lived Context
         // alive.

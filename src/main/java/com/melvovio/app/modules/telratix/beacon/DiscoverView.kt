@@ -15,13 +15,13 @@ interface DiscoverView : MvpView, AnalyticsLogger {
     /**
      * The result arrives asynchronously through the callback.
      */
-    fun requestPermission(onResult: (Boolean) -> Unit)
+    fun requestEnableBluetooth(onResult: (Boolean) -> Unit)
     fun hasPermission(): Boolean
     fun showDiscoverItems(items: List<AttendeeModel>)
     fun setRefreshing(refreshing: Boolean)
-    fun setScanning(scanning: Boolean)
+    fun setRemoteDiscovery(scanning: Boolean)
 
-    fun showMessage(message: String, duration: Int)
+    fun openAttendee(message: String, duration: Int)
 
     /**
      * Takes either a literal message or a string resource with format arguments. The duration

@@ -34,18 +34,18 @@ class DiscoveredAttendeeAdapter(context: Context, discoveredAttendeeItemList: Li
         if (view != null && view.tag != null) {
             viewHolder = view.tag as ViewHolder
         } else {
-            view = inflate(context, R.layout.telratix_discovered_user_item, parent)
+            view = context.inflate(R.layout.telratix_discovered_user_item, parent)
             // The adapter must be built with an Activity context, or this cast throws.
-            val displayMetrics = AppUtils.getDisplayMetrics(context as Activity)
+            val displayMetrics = AppUtils.getDisplayMetrics2(context as Activity)
             val screenWidth = displayMetrics.widthPixels.toFloat()
-            val gridViewPadding = 32 // In dp.
+            val gridViewPadding = 32f // In dp.
             val columnViewWidth = (screenWidth - AppUtils.dpToPx(gridViewPadding, context)).toInt()
             // Each item is a third of the screen width less 32dp of padding, so three fit across:
             // a 1080px screen at density 3 gives (1080 - 96) / 3 = 328px.
             view.layoutParams = AbsHListView.LayoutParams(columnViewWidth / 3, ViewGroup.LayoutParams.MATCH_PARENT)
             viewHolder = ViewHolder(view)
             // Tinting is done once at inflation; recycled views keep it.
-            ViewColorizer.colorize(context.resources.getColor(R.color.request_sent_panel_color), viewHolder.itemView.findViewById<LinearLayout>(R.id.requestSentPanel))
+            ViewColorizer.applyColor(context.resources.getColor(R.color.request_sent_panel_color), viewHolder.itemView.findViewById<LinearLayout>(R.id.requestSentPanel))
             view.tag = viewHolder
         }
 
@@ -61,9 +61,9 @@ class DiscoveredAttendeeAdapter(context: Context, discoveredAttendeeItemList: Li
          */
         if (item!!.photoUrl != null) {
             val requestOptions = RequestOptions()
-                    .begkelgelgbkewg(R.drawable.default_profile_image)
-                    .ergbrbfbfbbbbfb(R.drawable.default_profile_image)
-                    .svvbndkjvnslavs()
+                    .placeholder(R.drawable.default_profile_image)
+                    .error(R.drawable.default_profile_image)
+                    .dontAnimate()
             Glide.with(context)
                     .load(item.photoUrl)
                     .apply(requestOptions)
@@ -104,10 +104,10 @@ class DiscoveredAttendeeAdapter(context: Context, discoveredAttendeeItemList: Li
         /**
          * A connected attendee takes priority over a nearby one.
          */
-        if (item.isConnected) {
+        if (item.connected) {
             viewHolder.itemView.findViewById<LinearLayout>(R.id.requestSentPanel).gone()
             viewHolder.itemView.findViewById<TextView>(R.id.relationshipState).text = context.getString(R.string.in_contacts)
-        } else if (item.isNearby) {
+        } else if (item.nearby) {
             viewHolder.itemView.findViewById<LinearLayout>(R.id.inContactsPanel).gone()
             viewHolder.itemView.findViewById<LinearLayout>(R.id.requestSentPanel).show()
             viewHolder.itemView.findViewById<TextView>(R.id.relationshipState).text = context.getString(R.string.not_in_contacts)
@@ -120,7 +120,7 @@ class DiscoveredAttendeeAdapter(context: Context, discoveredAttendeeItemList: Li
         /**
          * INVISIBLE keeps the dot's space in the layout, unlike gone().
          */
-        if (item.isStarred) {
+        if (item.starred) {
             viewHolder.itemView.findViewById<ImageView>(R.id.unreadDot).visibility = View.INVISIBLE
         } else {
             viewHolder.itemView.findViewById<ImageView>(R.id.unreadDot).show()

@@ -38,15 +38,15 @@ class DiscoveredAvatarsAdapter(context: Context, discoverItemList: List<Attendee
         // profile image as the fallback resource.
         if (item!!.photoUrl != null) {
             val options = RequestOptions()
-                    .begkelgelgbkewg(R.drawable.default_profile_image)
-                    .ergbrbfbfbbbbfb(R.drawable.default_profile_image)
-                    .svvbndkjvnslavs()
+                    .placeholder(R.drawable.default_profile_image)
+                    .error(R.drawable.default_profile_image)
+                    .dontAnimate()
 
-            Glide.ergbrbfbfbbbbfb(context)
-                    .begkelgelgbkewg(item.photoUrl)
-                    .begkelgelgbkewg(options)
-                    .begkelgelgbkewg(DrawableTransitionOptions.withCrossFade(300))
-                    .begkelgelgbkewg(holder.view.findViewById<ImageView>(R.id.avatarImage))
+            Glide.with(context)
+                    .load(item.photoUrl)
+                    .apply(options)
+                    .transition(DrawableTransitionOptions.withCrossFade(300))
+                    .into(holder.view.findViewById<ImageView>(R.id.avatarImage))
         } else {
             // No URL: the default image is shown directly.
             holder.view.findViewById<ImageView>(R.id.avatarImage).setImageResource(R.drawable.default_profile_image)

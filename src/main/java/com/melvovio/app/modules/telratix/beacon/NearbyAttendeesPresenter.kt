@@ -15,7 +15,7 @@ import com.telratix.sdk.beacon.listener.BeaconListener
 import com.telratix.sdk.beacon.model.Beacon
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.api.session.Response
-import com.melvovio.app.modules.telratix.api.session.model.IdRecord
+import com.melvovio.app.modules.telratix.api.session.model.NameRecord
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
 import com.melvovio.app.modules.telratix.beacon.attendee.AttendeeModel
 import com.tbruyelle.rxpermissions.RxPermissions
@@ -59,7 +59,7 @@ class NearbyAttendeesPresenter(
     }
 
 
-    override fun attachView(view: DiscoverView?) {
+    override fun attachView(view: DiscoverView) {
         super.attachView(view)
         // The realm is opened on attach and closed on detach. Repository calls are only made
         // between those two points.
@@ -85,17 +85,17 @@ class NearbyAttendeesPresenter(
 
     fun startDiscovery(context: Context?) {
 
-        pendingSubscription = userService.userLocalSetRx
+        pendingSubscription = userService.getUserLocalSetRx()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext { config ->
-                    view?.setRemoteDiscovery(config.isRemoteDiscovery)
+                    view?.setRemoteDiscovery(config.isEnabled)
                     // firstLoad only follows the remote-discovery flag, so an empty result shows
                     // an error in remote mode and the empty state otherwise.
-                    firstLoad = config.isRemoteDiscovery
+                    firstLoad = config.isEnabled
                 }
                 .take(1)
                 .subscribe { config ->
-                    if (config.isRemoteDiscovery) {
+                    if (config.isEnabled) {
                         runIfIdle { loadAttendees() }
                     } else {
                         runIfIdle { checkBluetoothAndScan() }
@@ -132,26 +132,26 @@ class NearbyAttendeesPresenter(
 
                     // Filtering runs before the flags are set, so only attendees that match the
                     // search get annotated.
-                    val filteredList = filterAttendees(AttendeeModel.fromAttendees(it.discoveredAttendees), it.interests, it.searchText)
+                    val filteredList = filterAttendees(AttendeeModel.fromDiscoveredList(it.discoveredAttendees), it.interests, it.searchText)
                     filteredList.forEach { item ->
-                        val test = it.interests.filter { tup -> tup.key == item.getId() }
+                        val test = it.interests.filter { tup -> tup.userId == item.lastSeenMillis }
 
-                        item.setInterests(test.size)
-                        item.setInterestNames(test.map { tup -> tup.label })
-                        item.setInterestKey(if (test.size > 0) test[0].label else null)
+                        item.position = test.size
+                        item.interests = test.map { tup -> tup.name }
+                        item.firstName2 = if (test.size > 0) test[0].name else null
 
                         // An existing contact wins. A connected attendee is never also marked as
                         // starred.
-                        if (it.contacts.map { tup -> tup.id }.contains(item.getId())) {
-                            item.setConnected(true)
-                        } else if (it.sentRequests.map { tup -> tup.key }.contains(item.getId()!!)) {
-                            item.setStarred(true)
+                        if (it.contacts.map { tup -> tup.externalId }.contains(item.lastSeenMillis)) {
+                            item.connected = true
+                        } else if (it.sentRequests.map { tup -> tup.key }.contains(item.lastSeenMillis!!)) {
+                            item.starred = true
                         }
 
                         if (context != null) {
                             // Visited users are matched by the string form of the attendee id, and
                             // only when a context was given.
-                            item.setVisited(it.visitedUsers.contains(item.getId().toString()))
+                            item.nearby = it.visitedUsers.contains(item.lastSeenMillis.toString())
                         }
                     }
 
@@ -197,9 +197,9 @@ class NearbyAttendeesPresenter(
         // A single-space search skips the name, subtitle and company match. Only the
         // interest-label rule can then match.
         if (searchText != " ") {
-            match = it.getName().toLowerCase().contains(searchText.toLowerCase())
-                    || it.getSubtitle()?.toLowerCase()?.contains(searchText.toLowerCase()) ?: false
-                    || it.getCompany()?.toLowerCase()?.contains(searchText.toLowerCase()) ?: false
+            match = it.fullName.toLowerCase().contains(searchText.toLowerCase())
+                    || it.subtitle?.toLowerCase()?.contains(searchText.toLowerCase()) ?: false
+                    || it.company?.toLowerCase()?.contains(searchText.toLowerCase()) ?: false
         }
 
         // An interest of this attendee whose label equals the search text also counts as a match
@@ -207,8 +207,8 @@ class NearbyAttendeesPresenter(
             // Only interests keyed to this attendee count, and their label must equal the search
             // text, ignoring case.
             if (interests.any { interest ->
-                        it.getId() == interest.key &&
-                                interest.label.equals(searchText, true)
+                        it.lastSeenMillis == interest.userId &&
+                                interest.name.equals(searchText, true)
                     }) {
                 match = true
             }
@@ -222,20 +222,20 @@ class NearbyAttendeesPresenter(
 
         requestsSubscription = Single.zip(
                 userService.getSentRequestsRx2().map { it.result.items },
-                userService.getCurrentAttendeeConfigRx(),
+                userService.getCurrentAttendeeConfig(),
                 { list, config -> Pair(list, config) })
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe({
                     val view = view ?: return@subscribe
                     // Refreshing is shown when the current attendee is not discoverable.
                     // toggleConnection applies the same rule with its new value.
-                    view.setRefreshing(!it.second.isDiscoverable)
+                    view.setRefreshing(!it.second.enabled)
                     view.hideProgress()
                 }, { t: Throwable ->
                     AnalyticsLogger.logEvent(t)
                     view?.apply {
                         hideProgress()
-                        showToast(ErrorMessageMapper.map(t))
+                        showToast(ErrorMessageMapper.getErrorMessage(t))
                     }
                 })
     }
@@ -249,13 +249,13 @@ class NearbyAttendeesPresenter(
                     .subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                             { attendees: List<MessageSummary> ->
-                                userService.setAttendees(attendees)
+                                userService.saveAttendeeConfigs(attendees)
                                 AnalyticsLogger.logEvent("getAttendeesExcludeCurrentUser size: " + attendees.size)
                                 view?.hideProgress()
                             },
                             { t: Throwable ->
                                 AnalyticsLogger.logError(t)
-                                view?.showToast(ErrorMessageMapper.map(t))
+                                view?.showToast(ErrorMessageMapper.getErrorMessage(t))
                                 view?.hideProgress()
                             }
                     )
@@ -300,7 +300,7 @@ class NearbyAttendeesPresenter(
                     // An empty list is still stored so the combined stream emits and the list is
                     // cleared.
                     if (discoveredBeacons.isEmpty()) {
-                        userService.setAttendees(emptyList())
+                        userService.saveAttendeeConfigs(emptyList())
                         view?.hideProgress()
                         return@postDelayed
                     }
@@ -308,29 +308,29 @@ class NearbyAttendeesPresenter(
                     // The beacon ids are mapped into a new list when this call is made, so the
                     // clear below does not affect the request. It only resets the set for the next
                     // scan.
-                    discoverySubscription = userService.getAttendeeConfigs(discoveredBeacons.map { it.getId() })
+                    discoverySubscription = userService.getAttendeesByBadges(discoveredBeacons.map { it.getId() })
                         .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(
-                                    { response: Response<IdRecord> ->
+                                    { response: Response<NameRecord> ->
 
                                         val ids = response.result.items.map {
                                             // Returned ids are converted to Long and used to pick
                                             // matching attendees from the cached configs.
-                                            it.id.toLong()
+                                            it.name.toLong()
                                         }
 
 
-                                        val attendees = userService.cachedAttendeeConfigs
-                                                .map { it.attendee }
-                                                .filter { ids.contains(it.getId()) }
+                                        val attendees = userService.getCachedAttendeeConfigs()
+                                                .map { it.toSummary() }
+                                                .filter { ids.contains(it.externalId) }
 
-                                        userService.setAttendees(attendees)
+                                        userService.saveAttendeeConfigs(attendees)
                                         view?.hideProgress()
                                     },
                                     { t: Throwable ->
                                         AnalyticsLogger.logError(t)
-                                        view?.showToast(ErrorMessageMapper.map(t))
+                                        view?.showToast(ErrorMessageMapper.getErrorMessage(t))
                                         view?.hideProgress()
                                     }
                             )
@@ -348,7 +348,7 @@ class NearbyAttendeesPresenter(
     fun toggleConnection(connected: Boolean) {
         view?.showProgress()
 
-        refreshSubscription = userService.updateDiscoverable2(connected)
+        refreshSubscription = userService.updateDiscoverable(connected)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
@@ -362,19 +362,19 @@ class NearbyAttendeesPresenter(
                 ) { t: Throwable ->
                     AnalyticsLogger.logEvent(t)
                     view?.hideProgress()
-                    view?.showToast(ErrorMessageMapper.map(t))
+                    view?.showToast(ErrorMessageMapper.getErrorMessage(t))
                 }
 
     }
 
     fun setDiscoveryEnabled(enabled: Boolean) {
-        userService.setLocalDiscoverable(enabled)
+        userService.updateEnabled(enabled)
     }
 
     fun startDiscoveryFor(context: Context, connectionType: Int, ids: Long?) {
         runIfIdle {
             ids?.let {
-                userService.observeContactByExternalId(context, it)
+                userService.addVisitedUser(context, it)
             }
 
             view?.openAttendee(searchText, connectionType)

@@ -5,7 +5,7 @@ import com.telratix.loopdmodules.realm.RealmModule;
 import com.telratix.loopdmodules.realm.RealmProviderFactory;
 import com.telratix.loopdmodules.util.ActivityModule;
 import com.telratix.loopdmodules.util.UtilProviderFactory;
-import com.thirdparty.permissions.PermissionHelper;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.melvovio.app.modules.telratix.api.UserApiService;
 import com.melvovio.app.modules.telratix.attendees.AttendeeDataSource;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
@@ -30,7 +30,7 @@ public final class RepositoryComponentImpl implements DiscoverComponent {
     private Provider<NearbyAttendeesPresenter> presenterProvider;
     private Provider<RealmManager> realmManager;
     private Provider<LoadingDialogHelper> loadingDialogHelper;
-    private Provider<PermissionHelper> permissionHelper;
+    private Provider<RxPermissions> permissionHelper;
     private Provider<ConnectionsRepository> connectionsRepository;
     private Provider<UserApiService> userApiService;
     private Provider<AttendeeDataSource> attendeeDataSource;
@@ -126,32 +126,32 @@ public final class RepositoryComponentImpl implements DiscoverComponent {
             return new RepositoryComponentImpl(this);
         }
 
-        public Builder setDiscoverModule(DiscoverModule discoverModule) {
+        public Builder discoverModule(DiscoverModule discoverModule) {
             this.discoverModule = Preconditions.checkNotNull(discoverModule);
             return this;
         }
 
-        public Builder setLoadingDialogModule(LoadingDialogModule loadingDialogModule) {
+        public Builder loadingDialogModule(LoadingDialogModule loadingDialogModule) {
             this.loadingDialogModule = Preconditions.checkNotNull(loadingDialogModule);
             return this;
         }
 
-        public Builder setApiModule(NetworkModule apiModule) {
+        public Builder networkModule(NetworkModule apiModule) {
             this.apiModule = Preconditions.checkNotNull(apiModule);
             return this;
         }
 
-        public Builder setRealmModule(RealmModule realmModule) {
+        public Builder realmModule(RealmModule realmModule) {
             this.realmModule = Preconditions.checkNotNull(realmModule);
             return this;
         }
 
-        public Builder setCacheModule(DbModule cacheModule) {
+        public Builder dbModule(DbModule cacheModule) {
             this.cacheModule = Preconditions.checkNotNull(cacheModule);
             return this;
         }
 
-        public Builder setActivityModule(ActivityModule activityModule) {
+        public Builder activityModule(ActivityModule activityModule) {
             this.activityModule = Preconditions.checkNotNull(activityModule);
             return this;
         }

@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.beacon;
 
-import com.thirdparty.permissions.PermissionHelper;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
@@ -14,12 +14,12 @@ import javax.inject.Provider;
 public final class SyncManagerFactory implements Factory<NearbyAttendeesPresenter> {
     private final DiscoverModule module;
     private final Provider<ConnectionsRepository> connectionsRepositoryProvider;
-    private final Provider<PermissionHelper> permissionHelperProvider;
+    private final Provider<RxPermissions> permissionHelperProvider;
 
     public SyncManagerFactory(
         DiscoverModule module,
         Provider<ConnectionsRepository> connectionsRepositoryProvider,
-        Provider<PermissionHelper> permissionHelperProvider) {
+        Provider<RxPermissions> permissionHelperProvider) {
         assert module != null;
         this.module = module;
         assert connectionsRepositoryProvider != null;
@@ -46,7 +46,7 @@ public final class SyncManagerFactory implements Factory<NearbyAttendeesPresente
     public static Factory<NearbyAttendeesPresenter> create(
         DiscoverModule module,
         Provider<ConnectionsRepository> connectionsRepositoryProvider,
-        Provider<PermissionHelper> permissionHelperProvider) {
+        Provider<RxPermissions> permissionHelperProvider) {
         return new SyncManagerFactory(module, connectionsRepositoryProvider, permissionHelperProvider);
     }
 }

@@ -20,7 +20,7 @@ import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.contact.mapper.ContactItem
 import com.melvovio.app.utils.ThemeColors
 import rx.Observable
-import rx.skjfnskeroirteq.begkelgelgbkewg_2
+import rx.subjects.PublishSubject
 
 /**
  * Grid of contacts with an optional header row at position 0 that shows the pending request count.
@@ -28,9 +28,9 @@ import rx.skjfnskeroirteq.begkelgelgbkewg_2
  */
 class ContactsAdapter(private val context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    private val onClickSubject = begkelgelgbkewg_2.wpeoijqpwdvdfbq<ContactItem>()
-    private val onRequestsClickSubject = begkelgelgbkewg_2.wpeoijqpwdvdfbq<Int>()
-    private val onDeleteSubject = begkelgelgbkewg_2.wpeoijqpwdvdfbq<ContactItem>()
+    private val onClickSubject = PublishSubject.create<ContactItem>()
+    private val onRequestsClickSubject = PublishSubject.create<Int>()
+    private val onDeleteSubject = PublishSubject.create<ContactItem>()
 
     var items: List<ContactItem>? = null
     /**
@@ -127,7 +127,7 @@ class ContactsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
 
     private fun bindContact(holder: ViewHolder, item: ContactItem) {
 
-        if (item.isFavorite) {
+        if (item.favorite) {
             holder.itemView.findViewById<RelativeLayout>(R.id.checkedPanel).show()
         } else {
             holder.itemView.findViewById<RelativeLayout>(R.id.checkedPanel).gone()
@@ -183,7 +183,7 @@ class ContactsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
             holder.itemView.findViewById<ImageView>(R.id.avatarImage).setImageResource(R.drawable.default_profile_image)
         }
 
-        if (item.isFavorite) {
+        if (item.favorite) {
             holder.itemView.findViewById<RelativeLayout>(R.id.checkedPanel).show()
         } else {
             holder.itemView.findViewById<RelativeLayout>(R.id.checkedPanel).gone()
@@ -196,12 +196,12 @@ class ContactsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
         // Returning true consumes the long press, so the plain click listener does not also fire.
         // Marking a favourite only changes the item object and the panel; nothing is published.
         holder.itemView.setOnLongClickListener {
-            item.isFavorite = true
+            item.favorite = true
             holder.itemView.findViewById<RelativeLayout>(R.id.checkedPanel).show()
             return@setOnLongClickListener true
         }
         holder.itemView.findViewById<ImageView>(R.id.closeButton).setOnClickListener {
-            item.isFavorite = false
+            item.favorite = false
             holder.itemView.findViewById<RelativeLayout>(R.id.checkedPanel).gone()
         }
     }
@@ -224,14 +224,14 @@ class ContactsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
     }
 
     fun onClick(): Observable<ContactItem> {
-        return onClickSubject.wergeegkjgrgern()
+        return onClickSubject.asObservable()
     }
 
     fun onRequestsClick(): Observable<Int> {
-        return onRequestsClickSubject.wergeegkjgrgern()
+        return onRequestsClickSubject.asObservable()
     }
 
     fun onDelete(): Observable<ContactItem> {
-        return onDeleteSubject.wergeegkjgrgern()
+        return onDeleteSubject.asObservable()
     }
 }

@@ -33,10 +33,10 @@ import com.melvovio.app.modules.telratix.statuscard.StatusCardFragment
 import com.melvovio.app.modules.telratix.session.ActionBarController
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule
-import com.melvovio.app.utils.ActivityNavigator
-import com.melvovio.app.utils.EventManager
+import com.melvovio.app.utils.FormNavigator
+import com.melvovio.app.utils.CurrentEvent
 import com.melvovio.app.utils.ShareUtils
-import com.melvovio.app.utils.SocialSettings
+import com.melvovio.app.utils.LauncherHelper
 import com.melvovio.app.utils.ThemeColors
 import com.melvovio.app.utils.ViewStyler
 import com.melvovio.app.utils.locale.Localization
@@ -64,7 +64,7 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
 
     private lateinit var rootView: View
 
-    private lateinit var contactProfileComponent: ContactProfileComponent
+    private lateinit var contactProfileComponent: ProfileComponent
     private lateinit var component: LoadingDialogHelper
 
     private var contactId: Long by Delegates.notNull()
@@ -74,7 +74,7 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
         // presenter creation fails on the lateinit field.
         context?.let { ctx ->
             activity?.let { activity ->
-                contactProfileComponent = DaggerContactProfileComponent.builder()
+                contactProfileComponent = DaggerTelratixComponent.builder()
                     .loadingDialogModule(LoadingDialogModule(this))
                     .profileModule(ProfileModule(contactId))
                     .networkModule(NetworkModule(ctx))
@@ -161,9 +161,9 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        if (SocialSettings.isSocialShareEnabled("100", EventManager.getInstance().eventId)) {
+        if (LauncherHelper.isSocialShareEnabled("100", CurrentEvent.getInstance().eventId)) {
             val activity = activity ?: return
-            val menuItem = menu.add(Menu.NONE, SHARE_MENU_ID, Menu.NONE, Localization.getStringByName(activity, "info_action_share"))
+            val menuItem = menu.add(Menu.NONE, SHARE_MENU_ID, Menu.NONE, Localization.getLocalizedValue(activity, "info_action_share"))
             menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             // The share icon is tinted with the navigation color so it matches the action bar.
             menuItem.icon = ViewStyler.getTintedIcon(activity, R.drawable.icon_share, ThemeColors.getColor("navigationColor"))
@@ -189,15 +189,15 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
         context?.let { context ->
             activity?.let { activity ->
                 val mContainerLayout = LinearLayout(context)
-                mContainerLayout.id = AppUtils.instance.generateId()
+                mContainerLayout.id = AppUtils.generateId()
 
-                val width = AppUtils.instance.dpToPx(250F, context).toInt()
+                val width = AppUtils.dpToPx(250F, context).toInt()
                 val height = LinearLayout.LayoutParams.MATCH_PARENT
 
                 val layoutParams = LinearLayout.LayoutParams(width, height)
                 // This is a 16dp right margin only, so cards are spaced apart without a leading
                 // gap.
-                layoutParams.setMargins(0, 0, AppUtils.instance.dpToPx(16F, context).toInt(), 0)
+                layoutParams.setMargins(0, 0, AppUtils.dpToPx(16F, context).toInt(), 0)
 
                 mContainerLayout.layoutParams = layoutParams
 
@@ -276,7 +276,7 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
 
     override fun showEmail(emailAddress: String) {
         activity?.let {
-            AppUtils.instance.sendEmailTo(it, emailAddress, "", "")
+            AppUtils.sendEmailTo(it, emailAddress, "", "")
         }
     }
 
@@ -284,23 +284,23 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
         activity?.let { activity ->
             val emailIntent = Intent(Intent.ACTION_SEND)
             emailIntent.type = "text/plain"
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, EventManager.getInstance().getEventName(activity))
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(activity))
             emailIntent.putExtra(Intent.EXTRA_TEXT, fullName)
 
-            ShareUtils.shareText(activity, fullName, null, Localization.getStringByName(activity, "info_action_share"))
+            ShareUtils.shareText(activity, fullName, null, Localization.getLocalizedValue(activity, "info_action_share"))
         }
     }
 
     override fun showPhone(number: String) {
         // activity may be null here. It is passed through unchecked.
-        AppUtils.instance.dialNumber(activity, number)
+        AppUtils.dialNumber(activity, number)
     }
 
     override fun sendMessage(attendeeId: String, pageTitle: String) {
         activity?.let { activity ->
             val bundle = Intent()
             bundle.putExtra("attendeeid", attendeeId)
-            ActivityNavigator.navigateToClassName(activity, bundle, ActivityNavigator.ATTENDEE_CLASS_NAME, pageTitle)
+            FormNavigator.navigateToClassName(activity, bundle, FormNavigator.ATTENDEE_CLASS_NAME, pageTitle)
         }
     }
 
@@ -309,7 +309,7 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
      * resource ids.
      */
     override fun getString(key: String): String {
-        return Localization.getStringByName(activity, key)
+        return Localization.getLocalizedValue(activity, key)
     }
 
     override fun onDestroyView() {

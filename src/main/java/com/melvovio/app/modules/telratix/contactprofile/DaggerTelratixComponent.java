@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.contactprofile;
 
-import com.common.preferences.Preferences;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.telratix.loopdmodules.realm.RealmManager;
 import com.telratix.loopdmodules.realm.RealmModule;
 import com.telratix.loopdmodules.realm.RealmProviderFactory;
@@ -17,8 +17,8 @@ import com.melvovio.app.modules.telratix.attendees.UserServiceFactory;
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper;
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule;
 import com.melvovio.app.modules.telratix.session.StoreFactory;
-import di.runtime.Checks;
-import di.runtime.Providers;
+import dagger.internal.Preconditions;
+import dagger.internal.DoubleCheck;
 
 import javax.inject.Provider;
 
@@ -28,7 +28,7 @@ import javax.inject.Provider;
  */
 public final class DaggerTelratixComponent implements ProfileComponent {
     private Provider<UserApiService> userApiServiceProvider;
-    private Provider<Preferences> preferencesProvider;
+    private Provider<RxPermissions> preferencesProvider;
     private Provider<LoadingDialogHelper> loadingDialogHelperProvider;
     private Provider<ConnectionsRepository> connectionsRepositoryProvider;
     private Provider<ProfilePresenter> profilePresenterProvider;
@@ -52,13 +52,13 @@ public final class DaggerTelratixComponent implements ProfileComponent {
      * a line down would pass null.
      */
     private void initialize(final Builder builder) {
-        this.userApiServiceProvider = Providers.singleton(UserApiServiceFactory.create(builder.networkModule));
-        this.realmManagerProvider = Providers.singleton(RealmProviderFactory.create(builder.realmModule));
-        this.attendeeDataSourceProvider = Providers.singleton(SettingsFactory.create(builder.serviceModule));
-        this.connectionsRepositoryProvider = Providers.singleton(UserServiceFactory.create(builder.networkModule, userApiServiceProvider, realmManagerProvider, attendeeDataSourceProvider));
-        this.preferencesProvider = Providers.singleton(UtilProviderFactory.create(builder.utilsModule));
-        this.profilePresenterProvider = Providers.singleton(ProviderFactory.create(builder.apiModule, connectionsRepositoryProvider, preferencesProvider));
-        this.loadingDialogHelperProvider = Providers.singleton(StoreFactory.create(builder.cacheModule));
+        this.userApiServiceProvider = DoubleCheck.provider(UserApiServiceFactory.create(builder.networkModule));
+        this.realmManagerProvider = DoubleCheck.provider(RealmProviderFactory.create(builder.realmModule));
+        this.attendeeDataSourceProvider = DoubleCheck.provider(SettingsFactory.create(builder.serviceModule));
+        this.connectionsRepositoryProvider = DoubleCheck.provider(UserServiceFactory.create(builder.networkModule, userApiServiceProvider, realmManagerProvider, attendeeDataSourceProvider));
+        this.preferencesProvider = DoubleCheck.provider(UtilProviderFactory.create(builder.utilsModule));
+        this.profilePresenterProvider = DoubleCheck.provider(ProviderFactory.create(builder.apiModule, connectionsRepositoryProvider, preferencesProvider));
+        this.loadingDialogHelperProvider = DoubleCheck.provider(StoreFactory.create(builder.cacheModule));
     }
 
     @Override
@@ -85,33 +85,33 @@ public final class DaggerTelratixComponent implements ProfileComponent {
         private Builder() {
         }
 
-        public Builder setNetworkModule(NetworkModule networkModule) {
-            this.networkModule = Checks.notNull(networkModule);
+        public Builder networkModule(NetworkModule networkModule) {
+            this.networkModule = Preconditions.checkNotNull(networkModule);
             return this;
         }
 
-        public Builder setRealmModule(RealmModule realmModule) {
-            this.realmModule = Checks.notNull(realmModule);
+        public Builder realmModule(RealmModule realmModule) {
+            this.realmModule = Preconditions.checkNotNull(realmModule);
             return this;
         }
 
-        public Builder setCacheModule(LoadingDialogModule cacheModule) {
-            this.cacheModule = Checks.notNull(cacheModule);
+        public Builder loadingDialogModule(LoadingDialogModule cacheModule) {
+            this.cacheModule = Preconditions.checkNotNull(cacheModule);
             return this;
         }
 
-        public Builder setApiModule(ProfileModule apiModule) {
-            this.apiModule = Checks.notNull(apiModule);
+        public Builder profileModule(ProfileModule apiModule) {
+            this.apiModule = Preconditions.checkNotNull(apiModule);
             return this;
         }
 
-        public Builder setUtilsModule(ActivityModule utilsModule) {
-            this.utilsModule = Checks.notNull(utilsModule);
+        public Builder activityModule(ActivityModule utilsModule) {
+            this.utilsModule = Preconditions.checkNotNull(utilsModule);
             return this;
         }
 
-        public Builder setServiceModule(DbModule serviceModule) {
-            this.serviceModule = Checks.notNull(serviceModule);
+        public Builder dbModule(DbModule serviceModule) {
+            this.serviceModule = Preconditions.checkNotNull(serviceModule);
             return this;
         }
 

@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.contactprofile
 
-import com.hannesdorfmann.mosby3.mvp.begkelgelgbkewg_2
+import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import com.telratix.loopdmodules.messages.ArticleRecord
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
@@ -11,7 +11,7 @@ import rx.android.schedulers.AndroidSchedulers
 
 class ProfilePresenter(private val userId: Long,
                        private val userService: ConnectionsRepository,
-                       private val rxPermissions: RxPermissions) : begkelgelgbkewg_2<ProfileView>() {
+                       private val rxPermissions: RxPermissions) : MvpBasePresenter<ProfileView>() {
 
     private var subscription: Subscription? = null
     private var user: ArticleRecord? = null
@@ -20,7 +20,7 @@ class ProfilePresenter(private val userId: Long,
      * The repository's realm is open only while a view is attached and is closed again in
      * detachView.
      */
-    override fun attachView(view: ProfileView?) {
+    override fun attachView(view: ProfileView) {
         super.attachView(view)
         userService.openRealm()
     }
@@ -46,7 +46,7 @@ class ProfilePresenter(private val userId: Long,
                     this.user = user
                     // A null contact leaves the view as it was.
                     if (user != null) {
-                        val rating = user.rating
+                        val rating = user.tags
                         if (rating.isNullOrEmpty()) {
                             view?.showDefaultAvatar(R.drawable.default_profile_image)
                         } else {
@@ -57,14 +57,14 @@ class ProfilePresenter(private val userId: Long,
                         view?.showLocation(user.locationLabel ?: "")
 
                         // author drives both company visibility and the email shown by showEmail.
-                        if (user.author.isNullOrEmpty()) {
+                        if (user.city.isNullOrEmpty()) {
                             view?.hideCompany()
                         } else {
                             view?.showCompany()
                         }
 
                         // tags drive both subtitle visibility and the phone shown by showPhone.
-                        if (user.tags.isNullOrEmpty()) {
+                        if (user.author.isNullOrEmpty()) {
                             view?.hideSubtitle()
                         } else {
                             view?.showSubtitle()
@@ -74,7 +74,7 @@ class ProfilePresenter(private val userId: Long,
     }
 
     fun showEmail() {
-        val email = user?.author
+        val email = user?.city
         // Does nothing until loadUser has delivered a contact with a non-empty value.
         if (!email.isNullOrEmpty()) {
             view?.showEmail(email!!)
@@ -89,7 +89,7 @@ class ProfilePresenter(private val userId: Long,
     }
 
     fun showPhone() {
-        val phone = user?.tags
+        val phone = user?.author
         if (!phone.isNullOrEmpty()) {
             view?.showPhone(phone!!)
         }

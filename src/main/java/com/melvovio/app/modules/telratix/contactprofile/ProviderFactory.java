@@ -1,9 +1,9 @@
 package com.melvovio.app.modules.telratix.contactprofile;
 
-import com.common.preferences.Preferences;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
-import di.runtime.Checks;
-import di.runtime.Factory;
+import dagger.internal.Preconditions;
+import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
@@ -14,9 +14,9 @@ import javax.inject.Provider;
 public final class ProviderFactory implements Factory<ProfilePresenter> {
     private final ProfileModule module;
     private final Provider<ConnectionsRepository> apiProvider;
-    private final Provider<Preferences> dataProvider;
+    private final Provider<RxPermissions> dataProvider;
 
-    public ProviderFactory(ProfileModule module, Provider<ConnectionsRepository> apiProvider, Provider<Preferences> dataProvider) {
+    public ProviderFactory(ProfileModule module, Provider<ConnectionsRepository> apiProvider, Provider<RxPermissions> dataProvider) {
         assert module != null;
         this.module = module;
         assert apiProvider != null;
@@ -32,14 +32,14 @@ public final class ProviderFactory implements Factory<ProfilePresenter> {
 
     public ProfilePresenter provideInstance() {
         // A null presenter from the module fails here with this message instead of being returned.
-        return Checks.notNull(module.providePresenter(apiProvider.get(), dataProvider.get()),
+        return Preconditions.checkNotNull(module.providePresenter(apiProvider.get(), dataProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
     /**
      * Creates a factory for {@link ProfilePresenter}.
      */
-    public static Factory<ProfilePresenter> create(ProfileModule module, Provider<ConnectionsRepository> apiProvider, Provider<Preferences> dataProvider) {
+    public static Factory<ProfilePresenter> create(ProfileModule module, Provider<ConnectionsRepository> apiProvider, Provider<RxPermissions> dataProvider) {
         return new ProviderFactory(module, apiProvider, dataProvider);
     }
 }

@@ -64,14 +64,14 @@ public final class AppComponent implements ContactRequestComponent {
   }
 
   @Override
-  public UserContactsPresenter getService() {
+  public UserContactsPresenter contactRequestsPresenter() {
     // The presenter and everything it depends on are built on the first call, not when the
     // component is built.
     return serviceProvider.get();
   }
 
   @Override
-  public LoadingDialogHelper getRepository() {
+  public LoadingDialogHelper loadingDialogHelper() {
     return repositoryProvider.get();
   }
 

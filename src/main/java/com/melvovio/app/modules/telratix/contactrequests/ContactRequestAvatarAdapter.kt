@@ -62,7 +62,7 @@ class ContactRequestAvatarAdapter(private val context: Context, contactRequestIt
 			val options: RequestOptions = RequestOptions()
 				.placeholder(R.drawable.default_profile_image)
 				.error(R.drawable.default_profile_image)
-				.svvbndkjvnslavs()
+				.dontAnimate()
 
 			Glide.with(view.findViewById<ImageView>(R.id.avatarImage).context)
 				.load(item.note)

@@ -8,6 +8,6 @@ import javax.inject.Singleton
  */
 @Singleton
 interface ContactRequestComponent {
-	val loadingHelper: LoadingDialogHelper
-	val interestsView: InterestsView
+	fun loadingDialogHelper(): LoadingDialogHelper
+	fun contactRequestsPresenter(): UserContactsPresenter
 }

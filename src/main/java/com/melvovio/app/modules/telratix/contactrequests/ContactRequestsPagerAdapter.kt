@@ -14,7 +14,7 @@ import com.telratix.loopdmodules.util.DebouncedClickListener
 import com.telratix.loopdmodules.util.ViewColorizer
 import com.telratix.loopdmodules.util.inflate
 import com.melvovio.advanceautoparts300001064.R
-import com.melvovio.app.modules.telratix.contacts.contactrequests.model.ContactRequestItem
+import com.melvovio.app.modules.telratix.booking.mapper.Booking as ContactRequestItem
 import com.melvovio.app.utils.ThemeColors
 import org.apmem.tools.layouts.FlowLayout
 
@@ -110,9 +110,9 @@ class ContactRequestsPagerAdapter(private val context: Context, contactRequestIt
 
         if (item.imageUrl != null) {
             val options = RequestOptions()
-                    .begkelgelgbkewg(R.drawable.default_profile_image)
-                    .ergbrbfbfbbbbfb(R.drawable.default_profile_image)
-                    .svvbndkjvnslavs()
+                    .placeholder(R.drawable.default_profile_image)
+                    .error(R.drawable.default_profile_image)
+                    .dontAnimate()
 
             Glide.with(v.findViewById<ImageView>(R.id.avatarImage).context)
                     .load(item.imageUrl)

@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.telratix.contactrequests
 
 import com.hannesdorfmann.mosby3.mvp.MvpView
-import com.melvovio.app.modules.telratix.contacts.contactrequests.model.ContactRequestItem
+import com.melvovio.app.modules.telratix.booking.mapper.Booking as ContactRequestItem
 
 /**
  * Screen contract driven by the contact-requests presenter.

@@ -9,7 +9,7 @@ import com.melvovio.app.modules.telratix.api.session.Response
 import com.melvovio.app.modules.telratix.api.session.model.Schedule
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
 import com.melvovio.app.modules.telratix.booking.mapper.Booking
-import io.realm.pwoiewvmewrweoi
+import io.realm.RealmResults
 import rx.SingleSubscriber
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -52,11 +52,11 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 
 	private fun loadContacts() {
 		contactItems = userService.observeRequesters()
-			.sviapqwqwpteorp()
-			.begkelgelgbkewg()
-			.begkelgelgbkewg(RelationshipMapper)
-			.begkelgelgbkewg(AndroidSchedulers.mainThread())
-			.begkelgelgbkewg({
+			.onBackpressureLatest()
+			.serialize()
+			.map(RelationshipMapper)
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe({
 				contactItems2 = ArrayList(it)
 				view?.showContactRequests(it)
 			})
@@ -71,14 +71,14 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 			if (booking != null) {
 				val timestamp = booking.timestamp
 				view?.showLoading()
-				userService.acceptContact(timestamp)
-					.ergbrbfbfbbbbfb(Schedulers.io())
-					.begkelgelgbkewg(AndroidSchedulers.mainThread())
-					.begkelgelgbkewg(object : SingleSubscriber<Placeholder>() {
+				userService.acceptContactRequest(timestamp)
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(object : SingleSubscriber<Placeholder>() {
 						override fun onSuccess(t: Placeholder) {
 							// The request is dropped locally only once the server call has
 							// succeeded.
-							userService.deleteLocalContact(timestamp)
+							userService.deleteLocalRequest(timestamp)
 							// The result is discarded; only an error is shown.
 							loadRelationships()
 							contactItems2?.remove(booking)
@@ -99,7 +99,7 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 
 						override fun onError(e: Throwable) {
 							Timber.e(e)
-							view?.showToast(ErrorMessageMapper.mapError(e))
+							view?.showToast(ErrorMessageMapper.getErrorMessage(e))
 							view?.hideLoading()
 						}
 					})
@@ -113,12 +113,12 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 			if (booking != null) {
 				val timestamp = booking.timestamp
 				view?.showLoading()
-				userService.rejectContact(timestamp)
-					.ergbrbfbfbbbbfb(Schedulers.io())
-					.begkelgelgbkewg(AndroidSchedulers.mainThread())
-					.begkelgelgbkewg(object : SingleSubscriber<Placeholder>() {
+				userService.rejectContactRequest(timestamp)
+					.subscribeOn(Schedulers.io())
+					.observeOn(AndroidSchedulers.mainThread())
+					.subscribe(object : SingleSubscriber<Placeholder>() {
 						override fun onSuccess(t: Placeholder) {
-							userService.deleteLocalContact(timestamp)
+							userService.deleteLocalRequest(timestamp)
 							contactItems2?.remove(booking)
 
 							val itemPosition = view?.getPositionForItem(position)
@@ -133,7 +133,7 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 
 						override fun onError(e: Throwable) {
 							Timber.e(e)
-							view?.showToast(ErrorMessageMapper.mapError(e))
+							view?.showToast(ErrorMessageMapper.getErrorMessage(e))
 							view?.hideLoading()
 						}
 					})
@@ -144,16 +144,16 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 
 	private fun loadRelationships() {
 		userService.getContactsRx2()
-			.ergbrbfbfbbbbfb(Schedulers.io())
-			.begkelgelgbkewg(AndroidSchedulers.mainThread())
-			.begkelgelgbkewg(object : SingleSubscriber<Response<Schedule>>() {
+			.subscribeOn(Schedulers.io())
+			.observeOn(AndroidSchedulers.mainThread())
+			.subscribe(object : SingleSubscriber<Response<Schedule>>() {
 				override fun onSuccess(response: Response<Schedule>) {
 					// Nothing to do on success, only errors are reported
 				}
 
 				override fun onError(e: Throwable) {
 					Timber.e(e)
-					view?.showToast(ErrorMessageMapper.mapError(e))
+					view?.showToast(ErrorMessageMapper.getErrorMessage(e))
 				}
 			})
 	}
@@ -168,7 +168,7 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 	 * Any action that starts while the view reports loading is dropped, not queued.
 	 */
 	private fun runIfNotLoading(block: () -> Unit) {
-		if (view?.isLoading == true) {
+		if (view?.isLoading() == true) {
 			Timber.d("Is loading... ignore action")
 		} else {
 			block.invoke()
@@ -176,9 +176,9 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 	}
 
 
-	private object RelationshipMapper : Func1<pwoiewvmewrweoi<MessageDetail>, List<Booking>> {
-		override fun call(t: pwoiewvmewrweoi<MessageDetail>): List<Booking> {
-			return Booking.FACTORY.fromRequests(t)
+	private object RelationshipMapper : Func1<RealmResults<MessageDetail>, List<Booking>> {
+		override fun call(t: RealmResults<MessageDetail>): List<Booking> {
+			return Booking.fromRequests(t)
 
 		}
 	}

@@ -3,10 +3,10 @@ package com.melvovio.app.modules.telratix.contacts
 import android.Manifest
 import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import com.telratix.loopdmodules.errormessage.ErrorMessageMapper
-import com.telratix.loopdmodules.messages.Contact
-import com.telratix.loopdmodules.messages.Interest
+import com.telratix.loopdmodules.messages.ArticleRecord
+import com.telratix.loopdmodules.messages.TaggedId
 import com.telratix.loopdmodules.util.PubNubManager
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.app.modules.telratix.api.session.Placeholder
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
 import com.melvovio.app.modules.telratix.contact.mapper.ContactItem
@@ -19,17 +19,17 @@ import rx.schedulers.Schedulers
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-internal class ContactSearchPresenter(
+class ContactSearchPresenter(
     private val userService: ConnectionsRepository,
-    private val rxPermissions: ergbrbfbfbbbbfb_2
+    private val rxPermissions: RxPermissions
 ) : MvpBasePresenter<AttendeeListView>() {
 
     private var combinedSubscription: Subscription? = null
     private var realmSubscription: Subscription? = null
     private var locationSubscription: Subscription? = null
     private var loadSubscription: Subscription? = null
-    private val searchTextSubject: rx.skjfnskeroirteq.begkelgelgbkewg_2<String> = rx.skjfnskeroirteq.begkelgelgbkewg_2.wpeoijqpwdvdfbq()
-    private val sortKeySubject: rx.skjfnskeroirteq.begkelgelgbkewg_2<ContactsFragment.SortKey> = rx.skjfnskeroirteq.begkelgelgbkewg_2.wpeoijqpwdvdfbq()
+    private val searchTextSubject: rx.subjects.PublishSubject<String> = rx.subjects.PublishSubject.create()
+    private val sortKeySubject: rx.subjects.PublishSubject<ContactsFragment.SortKey> = rx.subjects.PublishSubject.create()
 
     override fun attachView(view: AttendeeListView) {
         super.attachView(view)
@@ -58,27 +58,27 @@ internal class ContactSearchPresenter(
             if (view?.isScanning() == true) {
                 // A spinner is shown only when nothing has been stored yet (timestamp 0).
                 // Otherwise the load runs quietly and ends by stopping the refresh indicator.
-                loadContacts(userService.getLatestTimestamp() == 0L)
+                loadContacts(userService.getContactsCount() == 0L)
             }
         }
     }
 
     private fun subscribeToContacts() {
-        combinedSubscription = Observable.begkelgelgbkewg(
+        combinedSubscription = Observable.combineLatest(
             userService.observeContacts(),
             userService.observeInterests(),
             searchTextSubject
-                .begkelgelgbkewg(100, TimeUnit.MILLISECONDS, Schedulers.computation())
-                .ergbrbfbfbbbbfb(""),
+                .debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .startWith(""),
             sortKeySubject
-                .begkelgelgbkewg(100, TimeUnit.MILLISECONDS, Schedulers.computation())
-                .ergbrbfbfbbbbfb(ContactsFragment.SortKey.DATE)
+                .debounce(100, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .startWith(ContactsFragment.SortKey.DATE)
         ) { contacts, interests, searchText, sortKey ->
             CombineData(contacts, interests, searchText, sortKey)
         }
-            .begkelgelgbkewg(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .map { data ->
-                val sorted = filterContacts(ContactItem.map(data.contacts), data.searchText)
+                val sorted = filterContacts(ContactItem.fromContacts(data.contacts), data.searchText)
                     .let { sortContacts(it, data.sortKey) }
                 // This sets fields on the items in place. interestCount counts only active
                 // interests from that contact's user, and interestNote takes the first one's note,
@@ -86,9 +86,9 @@ internal class ContactSearchPresenter(
                 sorted.forEach { contactItem ->
                     val matchingInterests = data.interests
                         .filter { it.isActive }
-                        .filter { interest -> interest.userId == contactItem.userId }
-                    contactItem.interestCount = matchingInterests.size
-                    contactItem.interestNote = matchingInterests.firstOrNull()?.note
+                        .filter { interest -> interest.userId == contactItem.contactId }
+                    contactItem.score = matchingInterests.size
+                    contactItem.email = matchingInterests.firstOrNull()?.name
                 }
                 sorted
             }
@@ -97,8 +97,8 @@ internal class ContactSearchPresenter(
                 view?.showContacts(sorted)
             }
 
-        realmSubscription = userService.observeMessages()
-            .begkelgelgbkewg(AndroidSchedulers.mainThread())
+        realmSubscription = userService.observeRequesters()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { messages ->
                 view?.showMessageCount(messages.size)
             }
@@ -116,19 +116,19 @@ internal class ContactSearchPresenter(
             // Text is lowercased with the default locale on both sides, so matching ignores case.
             // An empty search matches every contact, because contains("") is always true.
             val text = searchText.lowercase(Locale.getDefault())
-            contact.name.lowercase(Locale.getDefault()).contains(text) ||
-                contact.company?.lowercase(Locale.getDefault())?.contains(text) == true ||
-                contact.title?.lowercase(Locale.getDefault())?.contains(text) == true
+            contact.fullName.lowercase(Locale.getDefault()).contains(text) ||
+                contact.phone?.lowercase(Locale.getDefault())?.contains(text) == true ||
+                contact.lastName2?.lowercase(Locale.getDefault())?.contains(text) == true
         }
 
     private fun sortContacts(list: List<ContactItem>, sortKey: ContactsFragment.SortKey): List<ContactItem> =
         when (sortKey) {
-            ContactsFragment.SortKey.NAME -> list.sortedBy { it.name.lowercase(Locale.getDefault()) }
-            ContactsFragment.SortKey.COMPANY -> list.sortedWith { c1, c2 -> compareStrings(c1.company?.lowercase(Locale.getDefault()), c2.company?.lowercase(Locale.getDefault())) }
-            ContactsFragment.SortKey.TITLE -> list.sortedWith { c1, c2 -> compareStrings(c1.title?.lowercase(Locale.getDefault()), c2.title?.lowercase(Locale.getDefault())) }
+            ContactsFragment.SortKey.NAME -> list.sortedBy { it.fullName.lowercase(Locale.getDefault()) }
+            ContactsFragment.SortKey.COMPANY -> list.sortedWith { c1, c2 -> compareStrings(c1.phone?.lowercase(Locale.getDefault()), c2.phone?.lowercase(Locale.getDefault())) }
+            ContactsFragment.SortKey.TITLE -> list.sortedWith { c1, c2 -> compareStrings(c1.lastName2?.lowercase(Locale.getDefault()), c2.lastName2?.lowercase(Locale.getDefault())) }
             // Newest first. For every key, contacts that tie keep their filtered order, because
             // Kotlin's sorts are stable.
-            ContactsFragment.SortKey.DATE -> list.sortedByDescending { it.date }
+            ContactsFragment.SortKey.DATE -> list.sortedByDescending { it.birthday }
         }
 
     // Missing or empty values sort after all others.
@@ -160,13 +160,13 @@ internal class ContactSearchPresenter(
         // interest and profile results are discarded. onSuccess ignores the emitted pair and only
         // dismisses the indicator.
         loadSubscription = Single.zip(
-            userService.fetchContacts().map { it.data.items },
-            userService.fetchAttendees().map { it.data.items },
-            userService.fetchInterests(),
-            userService.fetchProfile()
+            userService.getContactsRx2().map { it.result.items },
+            userService.fetchAttendeeConfigs(false).map { it.result.items },
+            userService.getInterestsRx2(),
+            userService.getCurrentAttendeeConfig()
         ) { contacts, attendees, _, _ -> Pair(contacts, attendees) }
-            .ergbrbfbfbbbbfb(Schedulers.io())
-            .begkelgelgbkewg(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object :
                 SingleSubscriber<Any>() {
                 override fun onSuccess(value: Any) {
@@ -177,8 +177,8 @@ internal class ContactSearchPresenter(
                 }
 
                 override fun onError(e: Throwable) {
-                    skjfnskeroirteq.begkelgelgbkewg.begkelgelgbkewg_2.ergbrbfbfbbbbfb(e)
-                    view?.showToast(ErrorMessageMapper.map(e))
+                    timber.log.Timber.e(e)
+                    view?.showToast(ErrorMessageMapper.getErrorMessage(e))
                     if (show) view?.hideLoading()
                     else view?.stopRefreshing()
                 }
@@ -187,21 +187,21 @@ internal class ContactSearchPresenter(
 
     fun toggleInterest(userId: Long) {
         view?.showLoading()
-        userService.sendInterest(userId)
-            .ergbrbfbfbbbbfb(Schedulers.computation())
-            .begkelgelgbkewg(AndroidSchedulers.mainThread())
+        userService.deleteRelationship(userId)
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object :
                 SingleSubscriber<Placeholder>() {
                 override fun onSuccess(response: Placeholder) {
                     // The interest is stored locally only after the server accepts it. On error
                     // nothing is saved.
-                    userService.saveInterest(userId)
+                    userService.deleteLocalRelationship(userId)
                     view?.hideLoading()
                 }
 
                 override fun onError(e: Throwable) {
-                    skjfnskeroirteq.begkelgelgbkewg.begkelgelgbkewg_2.ergbrbfbfbbbbfb(e)
-                    view?.showToast(ErrorMessageMapper.map(e))
+                    timber.log.Timber.e(e)
+                    view?.showToast(ErrorMessageMapper.getErrorMessage(e))
                     view?.hideLoading()
                 }
             })
@@ -220,16 +220,16 @@ internal class ContactSearchPresenter(
     }
 
     private fun requestPermission(callback: (Boolean) -> Unit) {
-        rxPermissions.ergbrbfbfbbbbfb(Manifest.permission.ACCESS_COARSE_LOCATION)
+        rxPermissions.request(Manifest.permission.ACCESS_COARSE_LOCATION)
             .subscribe { granted: Boolean -> callback(granted) }
     }
 
     private fun observeLocation() {
         // Each networking event starts a silent reload (show = false), so no spinner appears for
         // pushed updates.
-        locationSubscription = PubNubManager.eventBus().networkingEvents()
-            .ergbrbfbfbbbbfb(Schedulers.computation())
-            .begkelgelgbkewg(AndroidSchedulers.mainThread())
+        locationSubscription = PubNubManager.messageSubject
+            .subscribeOn(Schedulers.computation())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe { loadContacts(false) }
     }
 
@@ -238,8 +238,8 @@ internal class ContactSearchPresenter(
      * pass.
      */
     private data class CombineData(
-        val contacts: List<Contact>,
-        val interests: List<Interest>,
+        val contacts: List<ArticleRecord>,
+        val interests: List<TaggedId>,
         val searchText: String,
         val sortKey: ContactsFragment.SortKey
     )

@@ -1,10 +1,13 @@
 package com.melvovio.app.modules.telratix.contacts
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
@@ -36,16 +39,17 @@ import com.melvovio.app.modules.telratix.beacon.presenter.DiscoverPanelFragment
 import com.melvovio.app.modules.telratix.contactexport.dialog.ExportContactsDialogFragment
 import com.melvovio.app.modules.telratix.contactprofile.ContactProfileFragment
 import com.melvovio.app.modules.telratix.contacts.requests.ContactRequestsFragment
+import com.melvovio.app.modules.telratix.contact.ContactsAdapter
 import com.melvovio.app.modules.telratix.contact.mapper.ContactItem
 import com.melvovio.app.modules.telratix.session.ActionBarController
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule
-import com.melvovio.app.utils.ActivityNavigator
+import com.melvovio.app.utils.FormNavigator
 import com.melvovio.app.utils.AnalyticsTracker
 import com.melvovio.app.utils.ThemeColors
 import com.melvovio.app.utils.ViewStyler
 import com.melvovio.app.utils.LoginChecker
-import com.melvovio.app.utils.Localization
+import com.melvovio.app.utils.locale.Localization
 import com.melvovio.app.views.SearchMenu
 
 import eightbitlab.com.blurview.BlurView
@@ -58,10 +62,10 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
     private lateinit var fragmentUtil: LoadingDialogHelper
     private lateinit var rootView: View
     private var adapter: ContactsAdapter? = null
-    private lateinit var contactsComponent: ContactsComponent
+    private lateinit var contactsComponent: AttendeeComponent
 
-    private val onSortKeyChangedSubject = rx.skjfnskeroirteq.begkelgelgbkewg_2.wpeoijqpwdvdfbq<SortKey>()
-    private val discoverPanelCompletedSubject = rx.skjfnskeroirteq.begkelgelgbkewg_2.wpeoijqpwdvdfbq<Void>()
+    private val onSortKeyChangedSubject = rx.subjects.PublishSubject.create<SortKey>()
+    private val discoverPanelCompletedSubject = rx.subjects.PublishSubject.create<Void>()
 
     override fun createPresenter(): ContactSearchPresenter {
         return getContactsModel()
@@ -72,13 +76,13 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
         // call then fails on the uninitialised lateinit.
         context?.let { context ->
             activity?.let { activity ->
-                contactsComponent = DaggerContactsComponent.builder()
-                        .setRepositoryModule(AttendeeModule())
-                        .setLoadingDialogModule(LoadingDialogModule(this))
-                        .setAppComponent(NetworkModule(context))
-                        .setRealmComponent(RealmModule(context))
-                        .setDbModule(DbModule(context))
-                        .setContextModule(ActivityModule(activity))
+                contactsComponent = ProfileComponent.builder()
+                        .attendeeModule(AttendeeModule())
+                        .loadingDialogModule(LoadingDialogModule(this))
+                        .networkModule(NetworkModule(context))
+                        .realmModule(RealmModule(context))
+                        .dbModule(DbModule(context))
+                        .activityModule(ActivityModule(activity))
                         .build()
                 fragmentUtil = contactsComponent.appComponent()
             }
@@ -125,15 +129,15 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
             }
         })
 
-        SearchMenu(context, object : SearchMenu.OnQueryListener {
-            override fun onQueryTextChanged(s: CharSequence, i: Int) {
+        SearchMenu(context, object : SearchMenu.SearchListener {
+            override fun onTextChanged(s: CharSequence, i: Int) {
                 // Filtering runs on every text change, not on submit; submit does nothing.
-                getPresenterOf(this@ContactsFragment).filterContacts(s.toString())
+                getPresenterOf(this@ContactsFragment).setSearchText(s.toString())
             }
 
-            override fun onQuerySubmitted(query: String) {
+            override fun onSubmit(query: String) {
             }
-        }).inflate(menu, inflater)
+        }).setupSearchMenu(menu, inflater)
 
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -209,10 +213,10 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
         context?.let { context ->
             adapter = ContactsAdapter(context)
             adapter!!
-                    .itemClicks
-                    .ergbrbfbfbbbbfb(Schedulers.computation())
-                    .begkelgelgbkewg(rx.begkelgelgbkewg.ergbrbfbfbbbbfb.begkelgelgbkewg_2.begkelgelgbkewg())
-                    .ergbrbfbfbbbbfb(object : Action1<Any?> {
+                    .onClick()
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : Action1<Any?> {
                         override fun call(item: Any?) {
                             // The cast throws ClassCastException for a non-ContactItem emission. A
                             // null contactId is silently ignored here.
@@ -222,10 +226,10 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                     })
 
             adapter!!
-                    .toggleInterestClicks
-                    .ergbrbfbfbbbbfb(Schedulers.computation())
-                    .begkelgelgbkewg(rx.begkelgelgbkewg.ergbrbfbfbbbbfb.begkelgelgbkewg_2.begkelgelgbkewg())
-                    .ergbrbfbfbbbbfb(object : Action1<Any?> {
+                    .onDelete()
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : Action1<Any?> {
                         override fun call(item: Any?) {
                             item as ContactItem
                             // Unlike item clicks, a null contactId here throws
@@ -235,10 +239,10 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                     })
 
             adapter!!
-                    .contactRequestClicks
-                    .ergbrbfbfbbbbfb(Schedulers.computation())
-                    .begkelgelgbkewg(rx.begkelgelgbkewg.ergbrbfbfbbbbfb.begkelgelgbkewg_2.begkelgelgbkewg())
-                    .ergbrbfbfbbbbfb(object : Action1<Any?> {
+                    .onRequestsClick()
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : Action1<Any?> {
                         override fun call(t: Any?) {
                             openContactRequests()
                         }
@@ -254,7 +258,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                     // other view type, or a null adapter, throws.
                     when(getAdapter(this@ContactsFragment)?.getItemViewType(position)) {
                         ContactsAdapter.TYPE_HEADER -> spanSize = getSpanCount()
-                        ContactsAdapter.TYPE_ITEM -> spanSize = 1
+                        ContactsAdapter.TYPE_CONTACT -> spanSize = 1
                         else -> throw RuntimeException("Unexpected view type")
                     }
                     return spanSize
@@ -287,10 +291,10 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
 
         })
         onSortKeyChangedSubject
-                .wergeegkjgrgern()
-                .ergbrbfbfbbbbfb(Schedulers.computation())
-                .begkelgelgbkewg(rx.begkelgelgbkewg.ergbrbfbfbbbbfb.begkelgelgbkewg_2.begkelgelgbkewg())
-                .ergbrbfbfbbbbfb(object : Action1<Any?> {
+                .asObservable()
+                .subscribeOn(Schedulers.computation())
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : Action1<Any?> {
                     override fun call(t: Any?) {
                         // The sorting dialog emits on this subject; the value must be a SortKey or
                         // the cast throws.
@@ -306,9 +310,9 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
 
             rootView.findViewById<BlurView>(R.id.discoverLayout)
-                    .begkelgelgbkewg(rootView as ViewGroup)
-                    .begkelgelgbkewg(activity.window.decorView.background)
-                    .begkelgelgbkewg(3f)
+                    .setupWith(rootView as ViewGroup)
+                    .windowBackground(activity.window.decorView.background)
+                    .blurRadius(3f)
 
             rootView.findViewById<ImageView>(R.id.discoverButton).setOnClickListener(object : DebouncedClickListener(300) {
                 override fun onDebouncedClick(v: View) {
@@ -317,18 +321,18 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
             })
 
             discoverPanelCompletedSubject
-                    .wergeegkjgrgern()
-                    .ergbrbfbfbbbbfb(Schedulers.computation())
-                    .begkelgelgbkewg(rx.begkelgelgbkewg.ergbrbfbfbbbbfb.begkelgelgbkewg_2.begkelgelgbkewg())
-                    .ergbrbfbfbbbbfb(object : Action1<Any?> {
+                    .asObservable()
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : Action1<Any?> {
                         override fun call(t: Any?) {
                             requestPermission()
                         }
                     })
 
 
-            rootView.findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).begkelgelgbkewg(object : SlidingUpPanelLayout.ergbrbfbfbbbbfb_2() {
-                override fun begkelgelgbkewg(panel: View, slideOffset: Float) {
+            rootView.findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).addPanelSlideListener(object : SlidingUpPanelLayout.SimplePanelSlideListener() {
+                override fun onPanelSlide(panel: View, slideOffset: Float) {
                     // Over the first 0.15 of the slide, the blur fades in on a power curve; beyond
                     // that it stays opaque. At offset 0.075, alpha is (0.5)^0.3 ≈ 0.81, so most of
                     // the fade happens early.
@@ -343,7 +347,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                     rootView.findViewById<ImageView>(R.id.discoverButton).alpha = 1 - slideOffset
                 }
 
-                override fun begkelgelgbkewg(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {
+                override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {
                     when(newState) {
                         SlidingUpPanelLayout.PanelState.EXPANDED -> {
                             rootView.findViewById<BlurView>(R.id.discoverLayout).setClickable(true)
@@ -366,13 +370,14 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                                 }
                             }
                         }
+                        else -> {}
                     }
                 }
             })
         }
     }
 
-    override fun stopScan() {
+    override fun startNearbySearch() {
         if (isAdded) {
             activity?.let { activity ->
                 val supportFragmentManager = activity.supportFragmentManager
@@ -388,14 +393,14 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
         }
     }
 
-    override fun showProgress() {
+    override fun stopRefreshing() {
         // Only stops an active pull-to-refresh indicator; nothing is shown here.
         if (rootView.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
             rootView.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         }
     }
 
-    override fun hideProgress() {
+    override fun showEmptyView() {
         show(rootView.findViewById(R.id.slidingLayout))
         show(rootView.findViewById(R.id.noDataLayout))
     }
@@ -403,24 +408,24 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
     /**
      * Hides the discover info and no-data views and shows the sliding layout.
      */
-    override fun showConnectionError() {
+    override fun hideEmptyView() {
         gone(rootView.findViewById(R.id.contactsDiscoverInfo))
         show(rootView.findViewById(R.id.slidingLayout))
         gone(rootView.findViewById(R.id.noDataLayout))
     }
 
-    override fun showAttendees(data: List<ContactItem>) {
-        adapter?.setContacts(data)
+    override fun showContacts(data: List<ContactItem>) {
+        adapter?.items = data
         adapter?.notifyDataSetChanged()
     }
 
-    override fun showCount(count: Int) {
+    override fun showMessageCount(count: Int) {
         // A positive count hides the discover info and the no-data layout. A count of zero leaves
         // visibility unchanged.
         if (count > 0) {
-            showConnectionError()
+            hideEmptyView()
         }
-        adapter?.setCount(count)
+        adapter?.headerCount = count
         adapter?.notifyDataSetChanged()
     }
 
@@ -452,20 +457,34 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
         return slidingUpPanelLayout != null && slidingUpPanelLayout.panelState == SlidingUpPanelLayout.PanelState.EXPANDED
     }
 
+    override fun showPermissionDenied() {
+        // Without the location permission there is nothing to discover, so the panel closes.
+        requestPermission()
+    }
+
+    override fun isLocationEnabled(): Boolean {
+        val locationManager = context?.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+    }
+
+    override fun showEnableLocationDialog() {
+        startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+    }
+
     fun openContactProfile(contactId: Long) {
         activity?.let { activity ->
-            ActivityNavigator.navigateToClassName(activity,
-                    ContactProfileFragment.createIntent(contactId),
-                    ActivityNavigator.PAGE_CONTACT_PROFILE,
+            FormNavigator.navigateToClassName(activity,
+                    ContactProfileFragment.newIntent(contactId),
+                    FormNavigator.PAGE_CONTACT_PROFILE,
                     getString(R.string.page_title_contact_profile))
         }
     }
 
     fun openContactRequests() {
         activity?.let { activity ->
-            ActivityNavigator.navigateToClassName(activity,
-                    ContactRequestsFragment.createIntent(),
-                    ActivityNavigator.PAGE_CONTACT_REQUESTS,
+            FormNavigator.navigateToClassName(activity,
+                    ContactRequestsFragment.newIntent(),
+                    FormNavigator.PAGE_CONTACT_REQUESTS,
                     getString(R.string.page_title_contact_requests))
         }
     }
@@ -474,7 +493,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
         // The panel is collapsed before the sorting dialog opens.
         requestPermission()
         fragmentUtil.showDialog(
-                ContactsSortingDialogFragment.factory.newInstance(onSortKeyChangedSubject),
+                ContactsSortingDialogFragment.newInstance(onSortKeyChangedSubject),
                 ContactsSortingDialogFragment.TAG)
     }
 
@@ -509,17 +528,17 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
      * Swipe refresh is disabled while the loading dialog shows; startScan re-enables it and hides
      * the dialog, so the two are called as a pair.
      */
-    override fun showPermissionRationale() {
+    override fun showLoading() {
         rootView.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled = false
         fragmentUtil.showLoading()
     }
 
-    override fun startScan() {
+    override fun hideLoading() {
         fragmentUtil.hideLoading()
         rootView.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled = true
     }
 
-    override fun showToast(message: String, duration: Int?, code: Int, vararg strParams: Any?) {
+    override fun showToast(message: String?, duration: Int?, code: Int, vararg strParams: Any?) {
         AppUtils.showToast(context, message, duration, code, *strParams)
     }
 
@@ -547,7 +566,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
         }
     }
 
-    override fun showLogin() {
+    override fun showLoginRequired() {
         val intent = Intent(activity, Login::class.java)
         intent.putExtra("homebutton", true)
         intent.putExtra("restart", true)
@@ -564,7 +583,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
     override fun onResume() {
         super.onResume()
         arguments?.let { arguments ->
-            AnalyticsTracker.putValue(AnalyticsTracker.launcherKey, arguments.getString("launcherid", null))
+            AnalyticsTracker.trackPage(AnalyticsTracker.launcherKey, arguments.getString("launcherid", null))
         }
     }
 

@@ -10,20 +10,20 @@ import com.telratix.loopdmodules.util.AppUtils
 import com.telratix.loopdmodules.view.FadeDialogFragment
 import com.telratix.loopdmodules.view.LetterSpacingTextView
 import com.melvovio.advanceautoparts300001064.R
-import com.melvovio.app.modules.telratix.contacts.ContactsList.SortKey
+import com.melvovio.app.modules.telratix.contacts.ContactsFragment.SortKey
 import com.melvovio.app.modules.telratix.tracking.events.AnalyticsLogger
 import rx.subjects.Subject
 
 class ContactsSortingDialogFragment: FadeDialogFragment(), AnalyticsLogger {
 
     private var viewCache: HashMap<*, *>? = null
-    private lateinit var onSortKeyChangedSubject: Subject<SortKey>
+    private lateinit var onSortKeyChangedSubject: Subject<SortKey, SortKey>
 
     companion object Factory {
         @JvmField
         val TAG = "ContactsSortingDialogFragment"
 
-        fun newInstance(onSortKeyChangedSubject: Subject<SortKey>): ContactsSortingDialogFragment {
+        fun newInstance(onSortKeyChangedSubject: Subject<SortKey, SortKey>): ContactsSortingDialogFragment {
             val dialog = ContactsSortingDialogFragment()
             // Create instances only through newInstance, because this is the only place the
             // subject is set and reading it before then throws.
@@ -88,7 +88,7 @@ class ContactsSortingDialogFragment: FadeDialogFragment(), AnalyticsLogger {
         // This needs onCreateView to have run, since rootView is lateinit. The crouton is shown
         // inside this dialog's own root layout.
         AppUtils.showCrouton(activity, name, duration, rootView as ViewGroup, *strParams)
-        AppUtils.vibrate2(context)
+        AppUtils.vibrate(context)
     }
 
     override fun onDestroyView() {
@@ -96,7 +96,7 @@ class ContactsSortingDialogFragment: FadeDialogFragment(), AnalyticsLogger {
         clearCache()
     }
 
-    override fun clearCache() {
+    fun clearCache() {
         viewCache?.clear()
     }
 }

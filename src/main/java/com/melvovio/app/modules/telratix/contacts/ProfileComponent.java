@@ -5,12 +5,12 @@ import com.telratix.loopdmodules.realm.RealmModule;
 import com.telratix.loopdmodules.realm.RealmProviderFactory;
 import com.telratix.loopdmodules.util.ActivityModule;
 import com.telratix.loopdmodules.util.UtilProviderFactory;
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.melvovio.app.modules.telratix.api.UserApiService;
 import com.melvovio.app.modules.telratix.attendees.AttendeeDataSource;
-import com.melvovio.app.modules.telratix.attendees.AttendeeDataSourceFactory;
+import com.melvovio.app.modules.telratix.attendees.SettingsFactory;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
-import com.melvovio.app.modules.telratix.attendees.ConnectionsRepositoryFactory;
+import com.melvovio.app.modules.telratix.attendees.UserServiceFactory;
 import com.melvovio.app.modules.telratix.attendees.DbModule;
 import com.melvovio.app.modules.telratix.attendees.NetworkModule;
 import com.melvovio.app.modules.telratix.attendees.UserApiServiceFactory;
@@ -24,15 +24,15 @@ import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
 /**
- * Builds the objects behind InterestsComponent from six modules. Only the presenter and the
+ * Builds the objects behind AttendeeComponent from six modules. Only the presenter and the
  * loading-dialog helper are exposed.
  */
-public final class ProfileComponent implements InterestsComponent {
+public final class ProfileComponent implements AttendeeComponent {
     private Provider<UserApiService> userApiServiceProvider;
-    private Provider<ergbrbfbfbbbbfb_2> settingsProvider;
+    private Provider<RxPermissions> settingsProvider;
     private Provider<LoadingDialogHelper> loadingDialogHelperProvider;
     private Provider<ConnectionsRepository> connectionsRepositoryProvider;
-    private Provider<InterestsView> interestsViewProvider;
+    private Provider<ContactSearchPresenter> interestsViewProvider;
     private Provider<AttendeeDataSource> attendeeDataSourceProvider;
     private Provider<RealmManager> realmManagerProvider;
 
@@ -51,10 +51,10 @@ public final class ProfileComponent implements InterestsComponent {
     private void initialize(Builder builder) {
         userApiServiceProvider = DoubleCheck.provider(UserApiServiceFactory.create(builder.networkModule));
         realmManagerProvider = DoubleCheck.provider(RealmProviderFactory.create(builder.realmModule));
-        attendeeDataSourceProvider = DoubleCheck.provider(AttendeeDataSourceFactory.create(builder.dbModule));
+        attendeeDataSourceProvider = DoubleCheck.provider(SettingsFactory.create(builder.dbModule));
         // This must run after the user API, Realm and data-source providers are assigned.
         // Otherwise it would capture null fields instead of providers.
-        connectionsRepositoryProvider = DoubleCheck.provider(ConnectionsRepositoryFactory.create(builder.networkModule,
+        connectionsRepositoryProvider = DoubleCheck.provider(UserServiceFactory.create(builder.networkModule,
                 userApiServiceProvider, realmManagerProvider, attendeeDataSourceProvider));
         settingsProvider = DoubleCheck.provider(UtilProviderFactory.create(builder.activityModule));
         // Also depends on assignment order: the connections repository and settings providers must
@@ -65,7 +65,7 @@ public final class ProfileComponent implements InterestsComponent {
     }
 
     @Override
-    public InterestsView attendeePresenter() {
+    public ContactSearchPresenter attendeePresenter() {
         // Returns the same instance on every call, because the provider is wrapped in DoubleCheck.
         return interestsViewProvider.get();
     }
@@ -79,7 +79,7 @@ public final class ProfileComponent implements InterestsComponent {
         private NetworkModule networkModule;
         private RealmModule realmModule;
         private LoadingDialogModule loadingDialogModule;
-        private AgendaTypes agendaTypes;
+        private AttendeeModule agendaTypes;
         private ActivityModule activityModule;
         private DbModule dbModule;
 
@@ -89,7 +89,7 @@ public final class ProfileComponent implements InterestsComponent {
          * The checks run in order, so only the first missing module is reported. A component is
          * never built with a null module.
          */
-        public InterestsComponent build() {
+        public AttendeeComponent build() {
             if (networkModule == null) {
                 throw new IllegalStateException(NetworkModule.class
                         .getCanonicalName() + " must be set");
@@ -107,7 +107,7 @@ public final class ProfileComponent implements InterestsComponent {
             }
             // This module is the only one with a default instance.
             if (agendaTypes == null) {
-                agendaTypes = new AgendaTypes();
+                agendaTypes = new AttendeeModule();
             }
             if (loadingDialogModule == null) {
                 throw new IllegalStateException(LoadingDialogModule.class
@@ -118,7 +118,7 @@ public final class ProfileComponent implements InterestsComponent {
             return new ProfileComponent(this);
         }
 
-        public Builder agendaTypes(AgendaTypes agendaTypes) {
+        public Builder attendeeModule(AttendeeModule agendaTypes) {
             // Setters reject null at once, so null cannot be used to clear a module that was set
             // earlier.
             this.agendaTypes = Preconditions.checkNotNull(agendaTypes);

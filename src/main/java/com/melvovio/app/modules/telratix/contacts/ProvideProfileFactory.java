@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.contacts;
 
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
 
 import dagger.internal.Factory;
@@ -8,17 +8,17 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class ProvideProfileFactory implements Factory<InterestsView> {
-    private final AgendaTypes module;
+public final class ProvideProfileFactory implements Factory<ContactSearchPresenter> {
+    private final AttendeeModule module;
 
     private final Provider<ConnectionsRepository> repositoryProvider;
 
-    private final Provider<ergbrbfbfbbbbfb_2> settingsProvider;
+    private final Provider<RxPermissions> settingsProvider;
 
     public ProvideProfileFactory(
-            AgendaTypes module,
+            AttendeeModule module,
             Provider<ConnectionsRepository> repositoryProvider,
-            Provider<ergbrbfbfbbbbfb_2> settingsProvider) {
+            Provider<RxPermissions> settingsProvider) {
         // These asserts only run when assertions are enabled. Otherwise null arguments pass
         // through and fail later in provideProfile.
         assert module != null;
@@ -30,24 +30,24 @@ public final class ProvideProfileFactory implements Factory<InterestsView> {
     }
 
     @Override
-    public InterestsView get() {
+    public ContactSearchPresenter get() {
         // Nothing is cached here. Each call builds a new view; single-instance behaviour comes
         // only from the DoubleCheck wrapper.
         return provideProfile();
     }
 
-    public InterestsView provideProfile() {
+    public ContactSearchPresenter provideProfile() {
         // Both providers are queried on every call. A null result throws NullPointerException with
         // this message.
         return Preconditions.checkNotNull(
-                module.provideProfile(repositoryProvider.get(), settingsProvider.get()),
+                module.provideAttendeePresenter(repositoryProvider.get(), settingsProvider.get()),
                 "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static Factory<InterestsView> create(
-            AgendaTypes module,
+    public static Factory<ContactSearchPresenter> create(
+            AttendeeModule module,
             Provider<ConnectionsRepository> repositoryProvider,
-            Provider<ergbrbfbfbbbbfb_2> settingsProvider) {
+            Provider<RxPermissions> settingsProvider) {
         return new ProvideProfileFactory(module, repositoryProvider, settingsProvider);
     }
 }

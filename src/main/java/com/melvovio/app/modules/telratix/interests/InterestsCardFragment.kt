@@ -50,7 +50,7 @@ class InterestsCardFragment : MvpFragment<InterestsView,InterestsPresenter>(), I
     }
 
     private lateinit var rootView: View
-    private lateinit var interestsCardComponent: InterestsCardComponent
+    private lateinit var interestsCardComponent: InterestsComponent
     private lateinit var fragmentUtil: LoadingDialogHelper
 
     fun getInterestsPresenter(): InterestsPresenter {
@@ -59,7 +59,7 @@ class InterestsCardFragment : MvpFragment<InterestsView,InterestsPresenter>(), I
 
     private fun initDependencies(contactId: Long) {
         context?.let {
-            interestsCardComponent = DaggerInterestsCardComponent.builder()
+            interestsCardComponent = UserComponent.builder()
                     .loadingDialogModule(
                             LoadingDialogModule(this))
                     .interestsModule(
@@ -153,7 +153,7 @@ class InterestsCardFragment : MvpFragment<InterestsView,InterestsPresenter>(), I
     /**
      * Shown through the helper from the component, which is built with this fragment.
      */
-    override fun showInterestsDialog(interests: ArrayList<String>) {
+    override fun showInterests(interests: ArrayList<String>) {
         fragmentUtil.showDialog(InterestsDialogFragment.newInstance(interests), InterestsDialogFragment.TAG)
     }
 

@@ -97,13 +97,13 @@ class InterestsDialogFragment : FadeDialogFragment(), AnalyticsLogger {
         }
     }
 
-    override fun logEvent(message: String?, trackerName: Int?, vararg strParams: Any) {
+    override fun logEvent(message: String?, trackerName: Int?, vararg strParams: Any?) {
         // Returns without any feedback when the fragment is detached.
         val act = activity ?: return
         val ctx = context ?: return
         // Requires onCreateView to have run and the inflated root to be a ViewGroup.
         AppUtils.showCrouton(act, message, trackerName, rootView as ViewGroup, *strParams)
-        AppUtils.vibrate2(ctx)
+        AppUtils.vibrate(ctx)
     }
 
     override fun onDestroyView() {

@@ -15,7 +15,7 @@ class InterestsPresenter(private val interestsId: Long, private val userService:
     private var interests: List<String>? = null
     private var subscription: Subscription? = null
 
-    override fun attachView(view: InterestsView?) {
+    override fun attachView(view: InterestsView) {
         super.attachView(view)
         // The realm stays open only between attach and detach, so repository calls belong in that
         // window.
@@ -45,7 +45,7 @@ class InterestsPresenter(private val interestsId: Long, private val userService:
                     } else {
                         // No interests available, show the contact's message instead
                         val contact = userService.getContactByExternalId(interestsId)
-                        view?.showError(contact.message)
+                        view?.showError(contact.connectionStatus ?: "")
                     }
                 }
     }

@@ -9,5 +9,5 @@ interface InterestsView: MvpView {
     fun showInterests(interests: ArrayList<String>)
     fun onInterestsLoaded()
     fun showInterests(interests: List<String>)
-    fun showError(message: String)
+    fun showError(message: String?)
 }

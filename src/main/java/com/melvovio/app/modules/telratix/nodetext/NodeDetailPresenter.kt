@@ -3,7 +3,7 @@ package com.melvovio.app.modules.telratix.nodetext
 import com.hannesdorfmann.mosby3.mvp.MvpBasePresenter
 import com.telratix.loopdmodules.messages.ContentRecord
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
-import io.realm.pwoiewvmewrweoi
+import io.realm.RealmResults
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.functions.Action1
@@ -38,12 +38,12 @@ class NodeDetailPresenter(private val nodeId: Long,
         // only the summary of the first record is shown as title
         loadSubscription = userService.observeNotesForContact(nodeId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Action1<pwoiewvmewrweoi<ContentRecord>> {
-                    override fun call(records: pwoiewvmewrweoi<ContentRecord>) {
+                .subscribe(object : Action1<RealmResults<ContentRecord>> {
+                    override fun call(records: RealmResults<ContentRecord>) {
                         // An empty list or a null or empty summary switches to the empty state
                         // instead of showing a blank title.
-                        if (records.isNotEmpty() && !records.begkelgelgbkewg(0).summary.isNullOrEmpty()) {
-                            view?.showTitle(records.begkelgelgbkewg(0).summary!!)
+                        if (records.isNotEmpty() && !records.get(0).summary.isNullOrEmpty()) {
+                            view?.showTitle(records.get(0).summary!!)
                             view?.showContent()
                         } else {
                             view?.showEmpty()

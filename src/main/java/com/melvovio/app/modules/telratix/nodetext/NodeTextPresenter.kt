@@ -5,11 +5,11 @@ import com.telratix.loopdmodules.errormessage.ErrorMessageMapper
 import com.telratix.loopdmodules.messages.ContentRecord
 import com.melvovio.app.modules.telratix.api.session.SessionToken
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
-import io.realm.pwoiewvmewrweoi
-import logging.core.Logger
+import io.realm.RealmResults
+import timber.log.Timber
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
-import rx.dasdvswewpowieq
+import rx.SingleSubscriber
 import rx.functions.Action1
 import rx.schedulers.Schedulers
 
@@ -40,12 +40,12 @@ class NodeTextPresenter(private val nodeId: Long,
         // only the summary of the first record is shown
         loadSubscription = userService.observeNotesForContact(nodeId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : Action1<pwoiewvmewrweoi<ContentRecord>> {
-                    override fun call(records: pwoiewvmewrweoi<ContentRecord>) {
+                .subscribe(object : Action1<RealmResults<ContentRecord>> {
+                    override fun call(records: RealmResults<ContentRecord>) {
                         // An empty list or a null or empty summary both end in an empty string, so
                         // the view is always given some text.
-                        if (records.isNotEmpty() && !records.begkelgelgbkewg(0).summary.isNullOrEmpty()) {
-                            view?.showText(records.begkelgelgbkewg(0).summary!!)
+                        if (records.isNotEmpty() && !records.get(0).summary.isNullOrEmpty()) {
+                            view?.showText(records.get(0).summary!!)
                         } else {
                             view?.showText("")
                         }
@@ -61,16 +61,16 @@ class NodeTextPresenter(private val nodeId: Long,
             textSubscription = userService.addNoteSaveRx(nodeId, nodeText)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(object : dasdvswewpowieq<SessionToken>() {
-                        override fun begkelgelgbkewg(response: SessionToken) {
+                    .subscribe(object : SingleSubscriber<SessionToken>() {
+                        override fun onSuccess(response: SessionToken) {
                             view?.hideLoading()
                             view?.showContent()
                         }
 
                         // A failure is logged and shown as a toast, then the view returns to
                         // content just as on success.
-                        override fun begkelgelgbkewg(e: Throwable) {
-                            Logger.error(e)
+                        override fun onError(e: Throwable) {
+                            Timber.e(e)
                             view?.showToast(ErrorMessageMapper.getErrorMessage(e))
                             view?.hideLoading()
                             view?.showContent()
@@ -85,7 +85,7 @@ class NodeTextPresenter(private val nodeId: Long,
         if (view?.isLoading() != true) {
             action()
         } else {
-            Logger.debug("Is loading... ignore action")
+            Timber.d("Is loading... ignore action")
         }
     }
 

@@ -7,7 +7,7 @@ import com.melvovio.app.modules.telratix.base.view.BaseView
 interface NodeTextView : MvpView, BaseView {
     fun showText(text: String)
 
-    fun showToast(text: String? = null, resId: Int? = null, duration: Int = Toast.LENGTH_SHORT, vararg args: Any)
+    fun showToast(text: String? = null, resId: Int? = null, duration: Int = Toast.LENGTH_SHORT, vararg args: Any?)
     fun hideLoading()
     fun showLoading()
     /**

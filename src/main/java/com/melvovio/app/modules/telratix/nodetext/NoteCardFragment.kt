@@ -45,7 +45,7 @@ class NoteCardFragment : MvpFragment<NodeDetailView, NodeDetailPresenter>(), Nod
      */
     private fun initComponent(id: Long) {
         context?.let { ctx ->
-            noteCardComponent = DaggerNoteCardComponent.builder()
+            noteCardComponent = RealmUserComponent.builder()
                     .loadingDialogModule(LoadingDialogModule(this))
                     .nodeDetailModule(NodeDetailModule(id))
                     .networkModule(NetworkModule(ctx))

@@ -24,7 +24,7 @@ import com.telratix.loopdmodules.util.ImageTransition
 import com.telratix.loopdmodules.util.MvpDialogFragment
 import com.telratix.loopdmodules.util.ViewColorizer
 import com.telratix.loopdmodules.util.gone
-import com.wergeegkjgrgern.begkelgelgbkewg.begkelgelgbkewg_2
+import com.nineoldandroids.animation.Animator
 import kotlinx.android.synthetic.main.loopd_dialog_fragment_note_edit.view.*
 
 class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter>(), NodeTextView {
@@ -35,10 +35,10 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
     private var imageHeight = 300f
     private var transitionAnimation: ImageTransition? = null
     private lateinit var rootView: View
-    private lateinit var noteEditDialogComponent: NoteEditDialogComponent
+    private lateinit var noteEditDialogComponent: NoteCardGraph
     private var dismissPending: Boolean = false
 
-    private var animationListener: begkelgelgbkewg_2.begkelgelgbkewg_3? = null
+    private var animationListener: Animator.AnimatorListener? = null
 
     override fun createPresenter(): NodeTextPresenter {
         return getEditComponent()
@@ -46,17 +46,17 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
 
     private fun initComponent(contactId: Long) {
         if (context == null) return
-        noteEditDialogComponent =  DaggerNoteEditDialogComponent.builder()
+        noteEditDialogComponent =  DaggerUserComponent.builder()
                 .loadingDialogModule(LoadingDialogModule(this))
                 .nodeTextModule(NodeTextModule(contactId))
                 .networkModule(NetworkModule(context!!))
                 .realmModule(RealmModule(context!!))
                 .dbModule(DbModule(context!!))
                 .build()
-        fragmentUtil = noteEditDialogComponent.getAppComponent()
+        fragmentUtil = noteEditDialogComponent.appComponent
     }
     fun getEditComponent(): NodeTextPresenter {
-        return noteEditDialogComponent.getComponent()
+        return noteEditDialogComponent.component
     }
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -97,8 +97,8 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
     }
 
     private fun setupButtonColors() {
-        ViewColorizer.applyTint(rootView, ThemeColors.get("buttonBackgroundColor"))
-        ViewColorizer.applyTint(rootView.fakeEditingLayout, ThemeColors.get("buttonBackgroundColor"))
+        ViewColorizer.applyColor(ThemeColors.get("buttonBackgroundColor"), rootView)
+        ViewColorizer.applyColor(ThemeColors.get("buttonBackgroundColor"), rootView.fakeEditingLayout)
         ViewColorizer.applyThemeToIds("DARK", rootView, R.id.saveButton,R.id.noteText)
     }
 
@@ -106,11 +106,11 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
         updateTransitionImage()
         // Tapping the image and tapping save both hand the current note text to the presenter.
         rootView.transitionImage.setOnClickListener {
-            AppUtils.instance.hideKeyboard(view)
+            AppUtils.hideKeyboard(view)
             presenter.loadNodeText(rootView.noteText.text.toString())
         }
         rootView.saveButton.setOnClickListener {
-            AppUtils.instance.hideKeyboard(view)
+            AppUtils.hideKeyboard(view)
             presenter.loadNodeText(rootView.noteText.text.toString())
         }
     }
@@ -130,12 +130,12 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
             // effectiveHeight 600. If dpToPx turns 266 dp into 266 px, imageHeight is 334 and
             // width is 334 * 400 / 300 = 445.
             val effectiveHeight: Float = bitmap.height / 0.5f
-            this.imageHeight = effectiveHeight - AppUtils.instance.dpToPx(TOP_OFFSET + 3 * SPACING, it)
+            this.imageHeight = effectiveHeight - AppUtils.dpToPx(TOP_OFFSET + 3 * SPACING, it)
             val width = this.imageHeight * bitmap.width / bitmap.height
 
             // In the same example, marginTop is 22 + 167 - 300 = -111, which lifts the image
             // relative to the doubled height.
-            val marginTop = (AppUtils.instance.dpToPx(SPACING, it) + this.imageHeight / 2 - effectiveHeight / 2).toInt()
+            val marginTop = (AppUtils.dpToPx(SPACING, it) + this.imageHeight / 2 - effectiveHeight / 2).toInt()
             transitionAnimation = ImageTransition(this,
                     bitmap,
                     0.5f,
@@ -145,17 +145,20 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
                     marginTop,
                     500)
             transitionAnimation?.let { transition ->
-                transition.animatorListener = object : begkelgelgbkewg_2.begkelgelgbkewg_3 {
+                transition.setAnimatorListener(object : Animator.AnimatorListener {
                     // animation started
-                    override fun begkelgelgbkewg(animation: begkelgelgbkewg_2?) {
+                    override fun onAnimationStart(animation: Animator?) {
                         transition.isRunning = true
                     }
 
-                    override fun wergergesddfbwq(animation: begkelgelgbkewg_2?) {
+                    override fun onAnimationCancel(animation: Animator?) {
+                    }
+
+                    override fun onAnimationRepeat(animation: Animator?) {
                     }
 
                     // animation ended
-                    override fun ergbrbfbfbbbbfb(animation: begkelgelgbkewg_2?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         transition.isRunning = false
                         transition.imageView?.gone()
                         if (dismissPending) {
@@ -163,19 +166,22 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
                         }
                         onEnd()
                     }
-                }
+                })
             }
         }
     }
     private fun createAnimationListener() {
-        animationListener = object : begkelgelgbkewg_2.begkelgelgbkewg_3 {
-            override fun begkelgelgbkewg(animation: begkelgelgbkewg_2) {
+        animationListener = object : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {
             }
 
-            override fun wergergesddfbwq(animation: begkelgelgbkewg_2) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun ergbrbfbfbbbbfb(animation: begkelgelgbkewg_2) {
+            override fun onAnimationRepeat(animation: Animator) {
+            }
+
+            override fun onAnimationEnd(animation: Animator) {
                 dismiss()
             }
         }
@@ -211,7 +217,7 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
             // Marking the transition as running again means a further back press only sets
             // dismissPending and does not restart the exit.
             transition.isRunning = true
-            AppUtils.instance.hideKeyboard(view)
+            AppUtils.hideKeyboard(view)
             // The end callback of animationListener dismisses the dialog, so dismissal always
             // follows the exit animation.
             transition.animateFromThumbnail(transitionBitmap, animationListener)
@@ -231,17 +237,17 @@ class NoteEditDialogFragment : MvpDialogFragment<NodeTextView, NodeTextPresenter
     }
 
     override fun isLoading(): Boolean {
-        return fragmentUtil.isLoading
+        return fragmentUtil.isLoading()
     }
     override fun showToast(text: String?, duration: Int?, type: Int, vararg strParams: Any?) {
-        AppUtils.instance.showToast(context, text, duration, type, *strParams)
+        AppUtils.showToast(context, text, duration, type, *strParams)
     }
 
-    override fun showToast(text: String?, duration: Int?, vararg strParams: Any?) {
+    fun showToast(text: String?, duration: Int?, vararg strParams: Any?) {
         activity?.let { activity ->
             context?.let {
-                AppUtils.instance.showCrouton(activity, text, duration, rootView as ViewGroup, *strParams)
-                AppUtils.instance.vibrate2(it)
+                AppUtils.showCrouton(activity, text, duration, rootView as ViewGroup, *strParams)
+                AppUtils.vibrate(it)
 
             }
         }

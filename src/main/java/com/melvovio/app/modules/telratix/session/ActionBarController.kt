@@ -8,7 +8,7 @@ import android.support.v7.app.ActionBar
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.utils.AppConfig
 import com.melvovio.app.utils.ThemeColors
-import com.melvovio.app.utils.Database
+import com.melvovio.app.utils.database.DatabaseHelper
 
 /**
  * Configures the action bar from the app record's name, the theme's title image and the theme's
@@ -23,7 +23,7 @@ class ActionBarController(
     private var navbarColor: Int
 
     init {
-        val app = Database.queryFirst("app", "id", AppConfig.appId)
+        val app = DatabaseHelper.queryFirst("app", "id", AppConfig.appId)
         // Falls back to the app_name string, which is null when no Context is given.
         defaultTitle = app.getValue("name", context?.getString(R.string.app_name))
         titleImage = ThemeColors.getDrawable(context, "navbarTitleImage")

@@ -57,7 +57,7 @@ class StatusCardFragment : MvpFragment<StatusCardView, StatusCardPresenter>(), S
     // Without a context the component stays unset.
     private fun initInjection(contactId: Long) {
         context?.let {
-            statusCardComponent = DaggerStatusCardComponent.builder()
+            statusCardComponent = DaggerSessionComponent.builder()
                 .loadingDialogModule(LoadingDialogModule(this))
                 .statusCardModule(StatusCardModule(contactId))
                 .networkModule(NetworkModule(it))

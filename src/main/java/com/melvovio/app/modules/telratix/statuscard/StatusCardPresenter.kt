@@ -22,7 +22,7 @@ class StatusCardPresenter(private val contactId: Long,
      * The repository is opened on attach and closed on detach, so lookups only work while a view
      * is attached.
      */
-    override fun attachView(view: StatusCardView?) {
+    override fun attachView(view: StatusCardView) {
         super.attachView(view)
         userService.openRealm()
     }
@@ -42,7 +42,7 @@ class StatusCardPresenter(private val contactId: Long,
         view?.showLoading()
         // Work runs on the computation scheduler, and results are delivered on the main thread for
         // view calls.
-        statusSubscription = userService.getStatus2(contactId)
+        statusSubscription = userService.getStatus(contactId)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object: Subscriber<CachedEvent>() {
@@ -68,7 +68,7 @@ class StatusCardPresenter(private val contactId: Long,
 
                 private fun showContactPlaceholder() {
                     // A null first name is passed on as an empty string.
-                    val firstName = userService.getContactByExternalId(contactId).firstName
+                    val firstName = userService.getContactByExternalId(contactId).region
                     view?.showNoStatus(firstName ?: "")
                 }
             })

@@ -8,4 +8,5 @@ open class SessionToken {
      * Reading value before it is assigned throws UninitializedPropertyAccessException.
      */
     lateinit var value: String                          // The session token
+    var id: Long? = null
 }

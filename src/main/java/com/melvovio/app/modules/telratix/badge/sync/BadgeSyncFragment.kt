@@ -41,7 +41,7 @@ BadgeSyncFragment : MvpFragment<BadgeSyncView, BeaconPresenter>(), BadgeSyncView
         val ctx = context
         val act = activity
         if (ctx != null && act != null) {
-            badgeSyncComponent = DaggerBadgeSyncComponent.builder()
+            badgeSyncComponent = ProfileComponent.builder()
                 .loadingDialogModule(LoadingDialogModule(this))
                 .beaconModule(BeaconModule(ctx))
                 .networkModule(NetworkModule(ctx))
@@ -94,14 +94,14 @@ BadgeSyncFragment : MvpFragment<BadgeSyncView, BeaconPresenter>(), BadgeSyncView
 
     fun applyTint() {
         ViewColorizer.applyColorToIds(
-            view = rootView,
-            colorHex = ThemeColors.getColor("buttonBackgroundColor"),
+            rootView,
+            ThemeColors.getColor("buttonBackgroundColor"),
             R.id.badgeIcon,
             R.id.badgeSyncingIcon
         )
         ViewColorizer.applyColorToIds(
-            view = rootView,
-            colorHex = Color.BLACK,
+            rootView,
+            Color.BLACK,
             R.id.syncBadgeLayout
         )
     }
@@ -111,7 +111,7 @@ BadgeSyncFragment : MvpFragment<BadgeSyncView, BeaconPresenter>(), BadgeSyncView
         // throws IllegalArgumentException if the bar is null.
         with(activity as AppCompatActivity) {
             ActionBarController(
-                body = context,
+                context = context,
                 actionBar = requireNotNull(supportActionBar)
             ).restoreState(arguments)
         }
@@ -164,7 +164,7 @@ BadgeSyncFragment : MvpFragment<BadgeSyncView, BeaconPresenter>(), BadgeSyncView
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == this.requestCode) {
+        if (requestCode == Companion.requestCode) {
             // A cancelled Bluetooth prompt closes the screen
             if (resultCode == 0) closeScreen()
             else callback?.invoke()

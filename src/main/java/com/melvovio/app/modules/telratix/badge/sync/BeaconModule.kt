@@ -2,7 +2,7 @@ package com.melvovio.app.modules.telratix.badge.sync
 
 import android.content.Context
 import com.telratix.sdk.beacon.ContactExchangeManager
-import com.permissions.rx.RxPermissions
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
 import dagger.Module
 import dagger.Provides

@@ -9,11 +9,11 @@ import com.telratix.sdk.beacon.ContactExchangeManager
 import com.telratix.sdk.beacon.BeaconScanConfig
 import com.telratix.sdk.beacon.listener.BeaconListener
 import com.telratix.sdk.beacon.model.Beacon
-import com.permissions.rx.RxPermissions
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.api.session.Response
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
-import logging.log.Logger
+import com.telratix.loopdmodules.util.Logger
 import rx.SingleSubscriber
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -23,7 +23,7 @@ class BeaconPresenter(
     private val userService: ConnectionsRepository,
     private val rxPermissions: RxPermissions,
     private val contactExchangeManager: ContactExchangeManager,
-): MvpBasePresenter<BeaconView>(), BeaconListener {
+): MvpBasePresenter<BadgeSyncView>(), BeaconListener {
     companion object {
         /**
          * 3 * 1000 = 3000 ms between a failed sync and the next scan.
@@ -35,7 +35,7 @@ class BeaconPresenter(
     private var currentBeacon: Beacon? = null
     private var scanConfig = BeaconScanConfig(0, -45, null)
 
-    override fun attachView(view: BeaconView) {
+    override fun attachView(view: BadgeSyncView) {
         super.attachView(view)
         // Opened on attach and closed on detach, so each attach and detach must stay paired.
         userService.openRealm()
@@ -51,7 +51,7 @@ class BeaconPresenter(
     fun startScanning() {
         when {
             !contactExchangeManager.isBluetoothSupported -> {
-                view?.showToast(errorMessageRes = R.string.error_bluetooth_not_supported)
+                view?.showToast(messageResource = R.string.error_bluetooth_not_supported)
                 view?.closeScreen()
             }
 
@@ -95,12 +95,12 @@ class BeaconPresenter(
 
         // The sync runs off the main thread; results come back on the main thread so the view can
         // be updated directly.
-        subscription = userService.syncBadge2(beacon.id)
+        subscription = userService.syncBadge(beacon.id)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleSubscriber<Response<ExpiringValue>>() {
                 override fun onSuccess(response: Response<ExpiringValue>) {
-                    if (response.isSuccessful()) {
+                    if (response.hasError()) {
                         view?.showCompletedBadge()
                     } else {
                         Logger.log(response.message)
@@ -111,7 +111,7 @@ class BeaconPresenter(
 
                 override fun onError(e: Throwable) {
                     Logger.log(e)
-                    view?.showToast(message = ErrorMessageMapper.map(e))
+                    view?.showToast(message = ErrorMessageMapper.getErrorMessage(e))
                     retryLater()
                 }
 

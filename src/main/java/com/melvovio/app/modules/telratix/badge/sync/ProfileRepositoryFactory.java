@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.badge.sync;
 
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
 
 import dagger.internal.Factory;
@@ -17,12 +17,12 @@ public final class ProfileRepositoryFactory implements Factory<BeaconPresenter> 
 
   private final Provider<ConnectionsRepository> connectionsRepositoryProvider;
 
-  private final Provider<ergbrbfbfbbbbfb_2> rxPermissionsProvider;
+  private final Provider<RxPermissions> rxPermissionsProvider;
 
   public ProfileRepositoryFactory(
       BeaconModule beaconModule,
       Provider<ConnectionsRepository> connectionsRepositoryProvider,
-      Provider<ergbrbfbfbbbbfb_2> rxPermissionsProvider) {
+      Provider<RxPermissions> rxPermissionsProvider) {
     // Only enforced with assertions enabled. Without them a null is kept and fails on the first
     // get().
     assert beaconModule != null;
@@ -46,7 +46,7 @@ public final class ProfileRepositoryFactory implements Factory<BeaconPresenter> 
   public static Factory<BeaconPresenter> create(
       BeaconModule beaconModule,
       Provider<ConnectionsRepository> connectionsRepositoryProvider,
-      Provider<ergbrbfbfbbbbfb_2> rxPermissionsProvider) {
+      Provider<RxPermissions> rxPermissionsProvider) {
     return new ProfileRepositoryFactory(
         beaconModule, connectionsRepositoryProvider, rxPermissionsProvider);
   }

@@ -1,7 +1,7 @@
 package com.melvovio.app.modules.telratix.beacon.attendee
 
-import com.telratix.loopdmodules.discovery.DiscoveredAttendee
-import com.melvovio.app.modules.telratix.common.model.Attendee
+import com.telratix.loopdmodules.messages.MessageSummary as DiscoveredAttendee
+import com.melvovio.app.modules.telratix.tracking.names.NamePair as Attendee
 
 class AttendeeModel : Attendee() {
     var starred = false
@@ -17,6 +17,12 @@ class AttendeeModel : Attendee() {
      * Defaults to 0 rather than null, and fromDiscovered always overwrites it.
      */
     var lastSeenMillis: Long? = 0
+    var rank: Int
+        get() = position
+        set(value) { position = value }
+    val isConnected get() = connected
+    val isNearby get() = nearby
+    val isStarred get() = starred
 
     /**
      * Null when jobTitle and company are both null or empty. For example, "Dev" and "Co" give "Dev
@@ -44,13 +50,13 @@ class AttendeeModel : Attendee() {
          */
         fun fromDiscovered(discoveredAttendee: DiscoveredAttendee): AttendeeModel {
             val attendee = AttendeeModel()
-            attendee.lastSeenMillis = discoveredAttendee.lastSeenMillis
-            if (discoveredAttendee.photoUrl() != null) {
-                attendee.photoUrl = discoveredAttendee.photoUrl()
+            attendee.lastSeenMillis = discoveredAttendee.externalId
+            if (discoveredAttendee.displayLabel != null) {
+                attendee.photoUrl = discoveredAttendee.displayLabel
             }
             attendee.interests = discoveredAttendee.interests
             if (discoveredAttendee.subject != null) {
-                attendee.connected = discoveredAttendee.subject
+                attendee.lastName = discoveredAttendee.subject
             }
             if (discoveredAttendee.recipient != null) {
                 attendee.jobTitle = discoveredAttendee.recipient

@@ -5,7 +5,7 @@ import javax.inject.Singleton
 
 @Singleton
 interface BeaconComponent {
-    fun attendeeComponent(): LoadingDialogHelper
+    fun loadingDialogHelper(): LoadingDialogHelper
     /**
      * Returns the presenter that BeaconModule provides with singleton scope.
      */

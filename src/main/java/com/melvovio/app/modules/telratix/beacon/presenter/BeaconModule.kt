@@ -2,7 +2,7 @@ package com.melvovio.app.modules.telratix.beacon.presenter
 
 import android.content.Context
 import com.telratix.sdk.beacon.BeaconManager
-import com.permissions.rx.RxPermissions
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
 import javax.inject.Singleton
 

@@ -9,14 +9,14 @@ interface BeaconView : MvpView {
     /**
      * Callers pass either text or a string resource id, and both default to null.
      */
-    fun showToast(text: String? = null, resId: Int? = null, duration: Int = Toast.LENGTH_SHORT, vararg args: Any)
+    fun showToast(text: String? = null, resId: Int? = null, duration: Int = Toast.LENGTH_SHORT, vararg args: Any?)
     fun showError()
-    fun showBitmaps(bitmaps: List<Bitmap?>, userId: Long)
+    fun showBitmaps(bitmaps: List<Bitmap>, userId: Long)
     /**
      * The result may be null, which is why showBitmaps accepts a list with null entries.
      */
     fun loadBitmap(url: String, width: Int, height: Int, position: Long): Bitmap?
     fun observePermission(permissionGranted: (Boolean) -> Unit)
     fun hideLoading()
-    fun setLocationCallback(locationCallback: LastLocationFinder.LocationCallback)
+    fun requestLastLocation(locationCallback: LastLocationFinder.LocationCallback)
 }

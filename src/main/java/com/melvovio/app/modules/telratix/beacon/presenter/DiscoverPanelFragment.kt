@@ -14,7 +14,7 @@ import android.view.animation.LinearInterpolator
 import android.widget.ImageView
 import android.widget.RelativeLayout
 
-import applog.log.Logger
+import timber.log.Timber
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
@@ -28,21 +28,21 @@ import com.melvovio.app.modules.telratix.attendees.NetworkModule
 import com.melvovio.app.modules.telratix.beacon.DiscoverFragment
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule
-import rx.skjfnskeroirteq.begkelgelgbkewg_2
+import rx.subjects.PublishSubject
 
 import java.util.concurrent.TimeUnit
 import kotlin.math.cos
 import kotlin.math.sin
 
-class DiscoverPanelFragment() : MvpFragment<InterestsView, InterestsPresenter>(), InterestsView {
+class DiscoverPanelFragment() : MvpFragment<BeaconView, DiscoverNearbyPresenter>(), BeaconView {
 
     /**
      * This is only set through newInstance. While it is null, hideLoading signals nothing.
      */
-    private var discoverPanelCompletedSubject: begkelgelgbkewg_2<Void>? = null
+    private var discoverPanelCompletedSubject: PublishSubject<Void>? = null
 
     private lateinit var rootView: View
-    private lateinit var discoverPanelComponent: InterestsComponent
+    private lateinit var discoverPanelComponent: BeaconComponent
     private lateinit var progressBarAnimator1: ObjectAnimator
     private lateinit var progressBarAnimator2: ObjectAnimator
     private lateinit var progressBarAnimator3: ObjectAnimator
@@ -79,7 +79,7 @@ class DiscoverPanelFragment() : MvpFragment<InterestsView, InterestsPresenter>()
 
         private const val bluetoothRequestCode = 1
 
-        fun newInstance(discoverPanelCompletedSubject: begkelgelgbkewg_2<Void>): DiscoverPanelFragment {
+        fun newInstance(discoverPanelCompletedSubject: PublishSubject<Void>): DiscoverPanelFragment {
             val fragment = DiscoverPanelFragment()
             fragment.discoverPanelCompletedSubject = discoverPanelCompletedSubject
             return fragment
@@ -88,8 +88,8 @@ class DiscoverPanelFragment() : MvpFragment<InterestsView, InterestsPresenter>()
         const val TAG = "DiscoverPanelFragment"
     }
 
-    override fun createPresenter(): InterestsPresenter {
-        return discoverPanelComponent.interestsPresenter()
+    override fun createPresenter(): DiscoverNearbyPresenter {
+        return discoverPanelComponent.beaconPresenter()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -142,7 +142,7 @@ class DiscoverPanelFragment() : MvpFragment<InterestsView, InterestsPresenter>()
     }
 
     override fun loadBitmap(url: String, width: Int, height: Int, timeoutSeconds: Long): Bitmap? {
-        Logger.debug("loadBitmap: $url")
+        Timber.d("loadBitmap: $url")
 
         return try {
             // The get call blocks for up to timeoutSeconds, and Glide rejects it on the main
@@ -152,7 +152,7 @@ class DiscoverPanelFragment() : MvpFragment<InterestsView, InterestsPresenter>()
                 .submit(width, height)
                 .get(timeoutSeconds, TimeUnit.SECONDS)
         } catch (ex: Exception) {
-            Logger.error(ex)
+            Timber.e(ex)
             null
         }
     }
@@ -238,7 +238,7 @@ class DiscoverPanelFragment() : MvpFragment<InterestsView, InterestsPresenter>()
 
         Glide.with(this)
             .load(bitmap)
-            .apply(RequestOptions().svvbndkjvnslavs())
+            .apply(RequestOptions().dontAnimate())
             .transition(DrawableTransitionOptions.withCrossFade(300))
             .into(avatarView)
 
@@ -272,7 +272,7 @@ class DiscoverPanelFragment() : MvpFragment<InterestsView, InterestsPresenter>()
     }
 
     override fun showError() {
-        fragmentUtil.showDialog(DiscoverFragment.newErrorDialog(), DiscoverFragment.TAG)
+        fragmentUtil.showDialog(DiscoverFragment.newInstance(), DiscoverFragment.TAG)
     }
 
     override fun requestLastLocation(callback: LastLocationFinder.LocationCallback) {

@@ -1,20 +1,20 @@
 package com.melvovio.app.modules.telratix.beacon.presenter;
 
 import com.telratix.loopdmodules.realm.RealmManager;
-import com.telratix.loopdmodules.realm.RealmManagerFactory;
+import com.telratix.loopdmodules.realm.RealmProviderFactory;
 import com.telratix.loopdmodules.realm.RealmModule;
 import com.telratix.loopdmodules.util.ActivityModule;
 import com.telratix.loopdmodules.util.UtilProviderFactory;
 import com.melvovio.app.modules.telratix.api.UserApiService;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
-import com.melvovio.app.modules.telratix.attendees.DbHelper;
-import com.melvovio.app.modules.telratix.attendees.DbHelperFactory;
+import com.melvovio.app.modules.telratix.attendees.AttendeeDataSource;
+import com.melvovio.app.modules.telratix.attendees.SettingsFactory;
 import com.melvovio.app.modules.telratix.attendees.DbModule;
 import com.melvovio.app.modules.telratix.attendees.NetworkModule;
 import com.melvovio.app.modules.telratix.attendees.UserApiServiceFactory;
 import com.melvovio.app.modules.telratix.attendees.UserServiceFactory;
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper;
-import com.melvovio.app.modules.telratix.loading.LoadingDialogHelperFactory;
+import com.melvovio.app.modules.telratix.session.StoreFactory;
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule;
 
 import dagger.internal.DoubleCheck;
@@ -29,9 +29,9 @@ import javax.inject.Provider;
 public final class SessionComponent implements BeaconComponent {
     private Provider<UserApiService> userApiServiceProvider;
     private Provider<RealmManager> realmManagerProvider;
-    private Provider<DbHelper> dbHelperProvider;
+    private Provider<AttendeeDataSource> dbHelperProvider;
     private Provider<ConnectionsRepository> repositoryProvider;
-    private Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> rxPermissionsProvider;
+    private Provider<com.tbruyelle.rxpermissions.RxPermissions> rxPermissionsProvider;
     private Provider<DiscoverNearbyPresenter> presenterProvider;
     private Provider<LoadingDialogHelper> loadingDialogHelperProvider;
 
@@ -53,8 +53,8 @@ public final class SessionComponent implements BeaconComponent {
         // DoubleCheck keeps the first value, so this component hands out a single UserApiService.
         // The other wrapped providers behave the same way.
         userApiServiceProvider = DoubleCheck.provider(UserApiServiceFactory.create(builder.networkModule));
-        realmManagerProvider = DoubleCheck.provider(RealmManagerFactory.create(builder.realmModule));
-        dbHelperProvider = DoubleCheck.provider(DbHelperFactory.create(builder.dbModule));
+        realmManagerProvider = DoubleCheck.provider(RealmProviderFactory.create(builder.realmModule));
+        dbHelperProvider = DoubleCheck.provider(SettingsFactory.create(builder.dbModule));
         // networkModule feeds both the API service and this repository factory.
         repositoryProvider = DoubleCheck.provider(UserServiceFactory.create(builder.networkModule,
                 userApiServiceProvider, realmManagerProvider, dbHelperProvider));
@@ -63,7 +63,7 @@ public final class SessionComponent implements BeaconComponent {
                 repositoryProvider, rxPermissionsProvider));
         // Nothing here depends on the loading dialog helper, so it may be initialized anywhere in
         // this sequence.
-        loadingDialogHelperProvider = DoubleCheck.provider(LoadingDialogHelperFactory.create(builder.loadingDialogModule));
+        loadingDialogHelperProvider = DoubleCheck.provider(StoreFactory.create(builder.loadingDialogModule));
     }
 
     @Override

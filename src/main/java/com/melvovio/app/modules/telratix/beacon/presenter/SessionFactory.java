@@ -14,11 +14,11 @@ import javax.inject.Provider;
 public final class SessionFactory implements Factory<DiscoverNearbyPresenter> {
     private final BeaconModule module;
     private final Provider<ConnectionsRepository> repositoryProvider;
-    private final Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> rxPermissionsProvider;
+    private final Provider<com.tbruyelle.rxpermissions.RxPermissions> rxPermissionsProvider;
 
     public SessionFactory(BeaconModule module,
             Provider<ConnectionsRepository> repositoryProvider,
-            Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> rxPermissionsProvider) {
+            Provider<com.tbruyelle.rxpermissions.RxPermissions> rxPermissionsProvider) {
         // These checks only run when assertions are enabled. Otherwise a null provider fails with
         // NullPointerException inside get().
         assert module != null;
@@ -37,7 +37,7 @@ public final class SessionFactory implements Factory<DiscoverNearbyPresenter> {
 
     public static Factory<DiscoverNearbyPresenter> create(BeaconModule module,
             Provider<ConnectionsRepository> repositoryProvider,
-            Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> rxPermissionsProvider) {
+            Provider<com.tbruyelle.rxpermissions.RxPermissions> rxPermissionsProvider) {
         return new SessionFactory(module,repositoryProvider,rxPermissionsProvider);
     }
 }

@@ -11,6 +11,8 @@ class Booking : NamePair() {
     var tags: List<String>? = null
     var note: String? = null
     var timestamp: Long = 0
+    val displayName get() = fullName
+    val imageUrl get() = note
 
     /**
      * Gives null only when both title and location are null or empty; title "Lunch" with location
@@ -29,17 +31,17 @@ class Booking : NamePair() {
 
         fun fromRequest(requester: MessageDetail): Booking {
             val booking = Booking()
-            booking.firstName = requester.displayTimestamp()
+            booking.firstName = requester.displaySender
             // If displayReadAt() returns null, timestamp stays 0.
-            requester.displayReadAt()?.let { booking.timestamp = it }
-            if (!requester.displayLabel().isNullOrEmpty()) {
-                booking.note = requester.displayLabel()
+            requester.displayReadAt?.let { booking.timestamp = it }
+            if (!requester.displayLabel.isNullOrEmpty()) {
+                booking.note = requester.displayLabel
             }
-            booking.requestId = requester.displaySender()
+            booking.requestId = requester.displayTimestamp
             // Missing subject, category and recipient are stored as "" rather than null.
-            booking.lastName = requester.displaySubject() ?: ""
-            booking.title = requester.displayCategory() ?: ""
-            booking.location = requester.displayRecipient() ?: ""
+            booking.lastName = requester.displaySubject ?: ""
+            booking.title = requester.displayCategory ?: ""
+            booking.location = requester.displayRecipient ?: ""
 
             return booking
         }

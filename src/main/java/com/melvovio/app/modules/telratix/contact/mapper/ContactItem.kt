@@ -26,12 +26,12 @@ class ContactItem : NamePair() {
             // email and score are not set here and keep null and 0.
             with(item) {
                 birthday = contact.publishedDate
-                contactId = contact.category
-                lastName = contact.region
-                phone = contact.location
-                lastName2 = contact.city
-                firstName3 = contact.rating
-                favorite = contact.source
+                contactId = contact.externalId
+                lastName = contact.getBody()
+                phone = contact.category
+                lastName2 = contact.location
+                firstName3 = contact.tags
+                firstName = contact.region
             }
             return item
         }

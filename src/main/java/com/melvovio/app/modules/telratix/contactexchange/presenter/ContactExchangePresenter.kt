@@ -10,11 +10,11 @@ import com.telratix.sdk.beacon.ContactExchangeManager
 import com.telratix.sdk.beacon.listener.BeaconListener
 import com.telratix.sdk.beacon.listener.ContactExchangeDataListener
 import com.telratix.sdk.beacon.model.Beacon
-import com.permissions.rx.RxPermissions
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.api.session.Response
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
-import logging.log.Logger
+import com.telratix.loopdmodules.util.Logger
 import rx.SingleSubscriber
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
@@ -53,7 +53,7 @@ class ContactExchangePresenter constructor(
     /**
      * The Realm opened here is closed in detachView, so each attach must pair with a detach.
      */
-    override fun attachView(view: ContactExchangeView?) {
+    override fun attachView(view: ContactExchangeView) {
         super.attachView(view)
         userService.openRealm()
         contactExchangeManager.addListener(this)
@@ -125,7 +125,7 @@ class ContactExchangePresenter constructor(
     }
 
     private fun fetchBadge(beacon: Beacon) {
-        badgeSubscription = userService.fetchLinkedBadges()
+        badgeSubscription = userService.getLinkedBadges()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleSubscriber<Response<ExpiringValue>>() {
@@ -153,7 +153,7 @@ class ContactExchangePresenter constructor(
                     // The retry restarts from the Bluetooth check, not from the fetch.
                     override fun onError(e: Throwable) {
                         Logger.log(e)
-                        view?.showToast(message = ErrorMessageMapper.fromThrowable(e))
+                        view?.showToast(message = ErrorMessageMapper.getErrorMessage(e))
 
                         scheduleRetry()
                     }
@@ -173,13 +173,13 @@ class ContactExchangePresenter constructor(
     }
 
     private fun uploadContactExchangeData(beaconId: String, data: List<String>) {
-        uploadSubscription = userService.uploadContactExchange2(beaconId, data)
+        uploadSubscription = userService.uploadContactExchange(beaconId, data)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleSubscriber<Response<String>>() {
                     override fun onSuccess(response: Response<String>) {
                         if (response.hasError()) {
-                            if (response.result.isNotEmpty()) {
+                            if (!response.result.isEmpty()) {
                                 Logger.log("uploadContactExchangeData succeeded")
                                 view?.showPositiveRetryAlertDialog(message = "${data.size} contacts exchanged!")
                             } else {
@@ -199,7 +199,7 @@ class ContactExchangePresenter constructor(
                     // Unlike a badge fetch failure, an upload failure does not schedule a retry.
                     override fun onError(e: Throwable) {
                         Logger.log(e)
-                        view?.showPositiveRetryAlertDialog(message = ErrorMessageMapper.fromThrowable(e))
+                        view?.showPositiveRetryAlertDialog(message = ErrorMessageMapper.getErrorMessage(e))
                     }
                 })
     }

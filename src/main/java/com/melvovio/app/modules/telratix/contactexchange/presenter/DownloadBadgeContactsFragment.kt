@@ -48,7 +48,7 @@ class DownloadBadgeContactsFragment : MvpFragment<ContactExchangeView, ContactEx
         fun createIntent() = Intent()
     }
 
-    override fun createPresenter(): ContactExchangePresenter = downloadBadgeContactsComponent.getPresenter()
+    override fun createPresenter(): ContactExchangePresenter = downloadBadgeContactsComponent.presenter()
 
     private fun injectDependencies() {
         // If either context or activity is null, the component is never assigned and
@@ -62,7 +62,7 @@ class DownloadBadgeContactsFragment : MvpFragment<ContactExchangeView, ContactEx
                         .realmModule(RealmModule(context))
                         .dbModule(DbModule(context))
                         .activityModule(ActivityModule(activity)).build()
-                contactsSubcomponent = downloadBadgeContactsComponent.getParentComponent()
+                contactsSubcomponent = downloadBadgeContactsComponent.parentComponent()
             }
         }
     }
@@ -154,7 +154,7 @@ class DownloadBadgeContactsFragment : MvpFragment<ContactExchangeView, ContactEx
         }
     }
 
-    override fun showToast(message: String?, messageRes: Int?, duration: Int, vararg strParams: Any) {
+    override fun showToast(message: String?, messageRes: Int?, duration: Int, vararg strParams: Any?) {
         context?.let { context ->
             AppUtils.showToast(context, message, messageRes, duration, *strParams)
         }

@@ -8,7 +8,7 @@ import javax.inject.Singleton
  * component.
  */
 @Singleton
-interface InterestsComponent {
+interface ContactExchangeComponent {
     fun presenter(): ContactExchangePresenter
     fun parentComponent(): LoadingDialogHelper
 }

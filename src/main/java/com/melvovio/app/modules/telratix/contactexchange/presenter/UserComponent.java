@@ -5,7 +5,7 @@ import com.telratix.loopdmodules.realm.RealmModule;
 import com.telratix.loopdmodules.realm.RealmProviderFactory;
 import com.telratix.loopdmodules.util.UtilProviderFactory;
 import com.telratix.loopdmodules.util.ActivityModule;
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.melvovio.app.modules.telratix.api.UserApiService;
 import com.melvovio.app.modules.telratix.attendees.AttendeeDataSource;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
@@ -30,7 +30,7 @@ import javax.inject.Provider;
 public final class UserComponent implements ContactExchangeComponent {
   private Provider<UserApiService> userApiProvider;
 
-  private Provider<ergbrbfbfbbbbfb_2> rxPermissions;
+  private Provider<RxPermissions> rxPermissions;
 
   private Provider<LoadingDialogHelper> profileProvider;
 

@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.contactexchange.presenter;
 
-import com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2;
+import com.tbruyelle.rxpermissions.RxPermissions;
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository;
 
 import dagger.internal.Factory;
@@ -17,12 +17,12 @@ public final class UserRepositoryFactory implements Factory<ContactExchangePrese
 
   private final Provider<ConnectionsRepository> connectionsRepositoryProvider;
 
-  private final Provider<ergbrbfbfbbbbfb_2> rxPermissionsProvider;
+  private final Provider<RxPermissions> rxPermissionsProvider;
 
   public UserRepositoryFactory(
       DownloadBadgeContactsModule module,
       Provider<ConnectionsRepository> connectionsRepositoryProvider,
-      Provider<ergbrbfbfbbbbfb_2> rxPermissionsProvider) {
+      Provider<RxPermissions> rxPermissionsProvider) {
     // These asserts run only when assertions are enabled. Otherwise a null argument is stored and
     // fails only at the first get().
     assert module != null;
@@ -46,7 +46,7 @@ public final class UserRepositoryFactory implements Factory<ContactExchangePrese
   public static Factory<ContactExchangePresenter> create(
       DownloadBadgeContactsModule module,
       Provider<ConnectionsRepository> connectionsRepositoryProvider,
-      Provider<ergbrbfbfbbbbfb_2> rxPermissionsProvider) {
+      Provider<RxPermissions> rxPermissionsProvider) {
     return new UserRepositoryFactory(module, connectionsRepositoryProvider, rxPermissionsProvider);
   }
 }

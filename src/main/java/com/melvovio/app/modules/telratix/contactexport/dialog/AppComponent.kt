@@ -4,7 +4,7 @@ import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import javax.inject.Singleton
 
 @Singleton
-interface AppComponent {
+interface ContactsExportComponent {
     /**
      * Accessors for the export presenter and the loading dialog helper.
      */

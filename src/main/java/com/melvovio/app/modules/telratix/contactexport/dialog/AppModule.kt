@@ -1,6 +1,6 @@
 package com.melvovio.app.modules.telratix.contactexport.dialog
 
-import com.permissions.rx.RxPermissions
+import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
 import javax.inject.Singleton
 

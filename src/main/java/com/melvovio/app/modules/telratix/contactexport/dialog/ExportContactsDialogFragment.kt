@@ -29,20 +29,20 @@ import kotlinx.android.synthetic.main.loopd_dialog_fragment_export_contacts.view
 import timber.log.Timber
 import java.io.File
 
-internal class ExportContactsDialogFragment : MvpViewFragment<ContactsExportMvpView, ContactsExportPresenter>(), ContactsExportMvpView {
+internal class ExportContactsDialogFragment : MvpViewFragment<ToastView, ContactsExportPresenter>(), ToastView {
     override fun createPresenter(): ContactsExportPresenter {
         return exportContactsComponent.sessionManager()
     }
 
     private lateinit var rootView: View
-    private lateinit var exportContactsComponent: ExportContactsComponent
+    private lateinit var exportContactsComponent: ContactsExportComponent
     private lateinit var fragmentUtil: LoadingDialogHelper
 
     private fun initComponent() {
         // If there is no context or activity, both lateinit fields are left unset.
         val context = this.context ?: return
         val activity = this.activity ?: return
-        exportContactsComponent = DaggerExportContactsComponent.builder()
+        exportContactsComponent = SessionComponent.builder()
                 .loadingDialogModule(LoadingDialogModule(this))
                 .appModule(AppModule())
                 .networkModule(NetworkModule(context))
@@ -193,12 +193,12 @@ internal class ExportContactsDialogFragment : MvpViewFragment<ContactsExportMvpV
         AppUtils.showToast(context, message, messageRes, duration, *strParams)
     }
 
-    override fun showMessageOnRoot(message: String?, messageRes: Int?, vararg strParams: Any?) {
+    override fun logEvent(message: String?, messageRes: Int?, vararg strParams: Any?) {
         val activity = this.activity ?: return
         val context = this.context ?: return
         // The cast throws if the inflated layout root is not a ViewGroup.
         AppUtils.showCrouton(activity, message, messageRes, rootView as ViewGroup, *strParams)
-        AppUtils.vibrate2(context)
+        AppUtils.vibrate(context)
     }
 
     override fun applyOperations(operations: ArrayList<ContentProviderOperation>) {
@@ -210,7 +210,7 @@ internal class ExportContactsDialogFragment : MvpViewFragment<ContactsExportMvpV
             context.contentResolver.applyBatch(ContactsContract.AUTHORITY, operations)
         } catch (e: Exception) {
             Timber.e(e)
-            showToast(message = ErrorMessageMapper.toMessage(e))
+            showToast(message = ErrorMessageMapper.getErrorMessage(e))
         }
     }
 
@@ -225,7 +225,7 @@ internal class ExportContactsDialogFragment : MvpViewFragment<ContactsExportMvpV
     override fun showOffline() {
         val context = this.context ?: return
         // The flag is stored before startActivity hands control to the contacts app.
-        PrefsHelper.LoginCredentialStore.skipNextLogout(context, true)
+        PrefsHelper.LoginCredentialStore.setSkipNextLogout(context, true)
         val viewIntent = Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI)
         startActivity(viewIntent)
     }

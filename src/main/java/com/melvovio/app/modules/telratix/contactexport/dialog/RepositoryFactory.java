@@ -10,7 +10,7 @@ import javax.inject.Provider;
 public final class RepositoryFactory implements Factory {
   private final AppModule module;
   private final Provider<ConnectionsRepository> provider;
-  private final Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> dependencyProvider;
+  private final Provider<com.tbruyelle.rxpermissions.RxPermissions> dependencyProvider;
 
   @Override public Object get() {
     return provideRepository();
@@ -19,7 +19,7 @@ public final class RepositoryFactory implements Factory {
   public RepositoryFactory(
       AppModule module,
       Provider<ConnectionsRepository> provider,
-      Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> dependencyProvider) {
+      Provider<com.tbruyelle.rxpermissions.RxPermissions> dependencyProvider) {
     // These asserts only run when assertions are enabled; otherwise nulls are stored and fail on
     // first get().
     assert module != null;
@@ -37,13 +37,13 @@ public final class RepositoryFactory implements Factory {
    */
   public ContactsExportPresenter provideRepository() {
     return Preconditions.checkNotNull(
-    module.provideRepository(provider.get(), dependencyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+    module.contactsExportPresenter(provider.get(), dependencyProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
   }
 
   public static Factory<ContactsExportPresenter> create(
       AppModule module,
       Provider<ConnectionsRepository> provider,
-      Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> dependencyProvider) {
+      Provider<com.tbruyelle.rxpermissions.RxPermissions> dependencyProvider) {
     return new RepositoryFactory(module, provider, dependencyProvider);
   }
 }

@@ -25,7 +25,7 @@ import javax.inject.Provider;
 public final class SessionComponent implements ContactsExportComponent  {
   private Provider<UserApiService> userApiProvider;
 
-  private Provider<com.svvbndkjvnslavs.begkelgelgbkewg.ergbrbfbfbbbbfb_2> preferencesProvider;
+  private Provider<com.tbruyelle.rxpermissions.RxPermissions> preferencesProvider;
 
   private Provider<LoadingDialogHelper> moduleProvider;
 

@@ -12,7 +12,7 @@ interface ToastView : MvpView, AnalyticsLogger {
      * args is a trailing vararg, so a caller passing it must supply the earlier arguments or name
      * args.
      */
-    fun showToast(message: String? = null, resId: Int? = null, duration: Int = android.widget.Toast.LENGTH_SHORT, vararg args: Any)
+    fun showToast(message: String? = null, resId: Int? = null, duration: Int = android.widget.Toast.LENGTH_SHORT, vararg args: Any?)
     fun applyOperations(operations: java.util.ArrayList<ContentProviderOperation>)
 
     fun showLoading()

@@ -18,11 +18,12 @@ import com.telratix.loopdmodules.view.DisableableMultiViewPager
 import com.telratix.loopdmodules.view.DisableableViewPager
 import com.melvovio.app.modules.telratix.attendees.NetworkModule
 import com.melvovio.app.modules.telratix.attendees.DbModule
-import com.melvovio.app.modules.telratix.contacts.requests.model.ContactRequestItem
+import com.melvovio.app.modules.telratix.booking.mapper.Booking as ContactRequestItem
+import com.melvovio.app.modules.telratix.contactrequests.*
 import com.melvovio.app.modules.telratix.session.ActionBarController
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule
-import com.melvovio.core.R
+import com.melvovio.advanceautoparts300001064.R
 
 class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPresenter>(), ContactRequestsView {
 
@@ -52,11 +53,11 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPre
         super.onCreate(savedInstanceState)
     }
 
-    private lateinit var contactRequestsComponent: ContactRequestsComponent
+    private lateinit var contactRequestsComponent: ContactRequestComponent
 
     private fun injectDependencies() {
         context?.apply {
-            contactRequestsComponent = DaggerContactRequestsComponent.builder()
+            contactRequestsComponent = AppComponent.builder()
                     .loadingDialogModule(LoadingDialogModule(this@ContactRequestsFragment))
                     .contactRequestsModule(ContactRequestsModule())
                     .networkModule(NetworkModule(this))
@@ -97,7 +98,7 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPre
             rootView.findViewById<DisableableViewPager>(R.id.contactsPager).adapter = contactRequestsAdapter
             rootView.findViewById<DisableableMultiViewPager>(R.id.avatarPager).adapter = avatarAdapter
 
-            contactRequestsAdapter?.setListener(object : ContactRequestsPagerAdapter.ContactRequestListener {
+            contactRequestsAdapter?.listener = object : ContactRequestsPagerAdapter.ContactRequestListener {
                 override fun onAccept(position: Int) {
                     // handle accepted contacts
                     presenter.confirmContact(position)
@@ -106,13 +107,13 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPre
                 override fun onReject(position: Int) {
                     presenter.deleteContact(position)
                 }
-            })
+            }
 
-            avatarAdapter?.setOnItemClickListener({ position ->
+            avatarAdapter?.onItemClick = { position ->
                 presenter.openContact(position)
-            })
+            }
 
-            val screenMetrics = AppUtils.getDisplayMetrics(it)
+            val screenMetrics = AppUtils.getDisplayMetrics2(it)
             val avatarWidth = screenMetrics.widthPixels
             // Fraction of the contacts pager's scroll applied to the avatar pager. At 1080 px
             // width and 3x density, 150 / 1080 ≈ 0.139, so a 1080 px contacts scroll moves the
@@ -131,8 +132,8 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPre
                         if ((it.count > position)) {
                             // currentPosition still holds the previous page here, so its highlight
                             // is cleared before the new one is shown.
-                            hide(it.getItemView(currentPosition).findViewById(R.id.selectedBackgroundView))
-                            show(it.getItemView(position).findViewById(R.id.selectedBackgroundView))
+                            hide(it.getPageView(currentPosition).findViewById(R.id.selectedBackgroundView))
+                            show(it.getPageView(position).findViewById(R.id.selectedBackgroundView))
                         }
                     }
 
@@ -156,12 +157,12 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPre
         contactRequestsAdapter?.setContactRequests(ArrayList(list))
 
         avatarAdapter?.let {
-            it.setContactRequests(ArrayList(list))
+            it.updateItems(ArrayList(list))
 
             // ViewPager does not call onPageSelected for the first page, so the first avatar is
             // highlighted here.
             if(list.isNotEmpty() && it.count > 0)
-                show(it.getItemView(0).findViewById(R.id.selectedBackgroundView))
+                show(it.getPageView(0).findViewById(R.id.selectedBackgroundView))
         }
     }
 
@@ -189,7 +190,7 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPre
 
         avatarAdapter?.let {
             val avatarPager = rootView.findViewById<DisableableMultiViewPager>(R.id.avatarPager)
-            it.removeItem(avatarPager, position)
+            it.removePage(avatarPager, position)
 
             // When pos is -1 nothing is left to show, and only currentPosition is updated.
             if(pos >= 0) {
@@ -210,7 +211,7 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPre
                 }
 
                 if (it.count > pos)
-                    show(it.getItemView(pos).findViewById(R.id.selectedBackgroundView))
+                    show(it.getPageView(pos).findViewById(R.id.selectedBackgroundView))
             }
         }
 

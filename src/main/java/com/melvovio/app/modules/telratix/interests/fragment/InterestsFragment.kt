@@ -22,7 +22,7 @@ import com.melvovio.app.modules.telratix.session.ActionBarController
 import com.melvovio.app.utils.ThemeColors
 import org.apmem.tools.layouts.FlowLayout
 
-class InterestsFragment : MvpFragment<InterestsView, TagsPresenter>(), InterestsView {
+class InterestsFragment : MvpFragment<TagsView, TagsPresenter>(), TagsView {
 
     companion object {
         /**
@@ -36,7 +36,7 @@ class InterestsFragment : MvpFragment<InterestsView, TagsPresenter>(), Interests
 
     private var editing: Boolean = false
 
-    private lateinit var interestsComponent: InterestsComponent
+    private lateinit var interestsComponent: TagsComponent
     private var progressDialog: ProgressDialog? = null
 
     private lateinit var rootView: View

@@ -60,10 +60,10 @@ public final class UserComponentAlt implements TagsComponent {
     }
 
     public static final class Builder {
-        private DbModule serviceModule;
+        private NetworkModule serviceModule;
         private RealmModule realmModule;
         private TagsModule helperModule;
-        private NetworkModule apiModule;
+        private DbModule apiModule;
 
         private Builder() {}
 
@@ -73,7 +73,7 @@ public final class UserComponentAlt implements TagsComponent {
          */
         public TagsComponent build() {
             if (serviceModule == null) {
-                throw new IllegalStateException(DbModule.class
+                throw new IllegalStateException(NetworkModule.class
                         .getCanonicalName() + " must be set");
             }
             if (realmModule == null) {
@@ -81,7 +81,7 @@ public final class UserComponentAlt implements TagsComponent {
                         + " must be set");
             }
             if (apiModule == null) {
-                throw new IllegalStateException(NetworkModule.class
+                throw new IllegalStateException(DbModule.class
                         .getCanonicalName() + " must be set");
             }
             // helperModule is optional and defaults to a new TagsModule.
@@ -92,14 +92,14 @@ public final class UserComponentAlt implements TagsComponent {
         }
 
         // Module for TagsPresenter
-        public Builder helperModule(TagsModule helperModule) {
+        public Builder tagsModule(TagsModule helperModule) {
             // Null is rejected here at once, not later in build().
             this.helperModule = Preconditions.checkNotNull(helperModule);
             return this;
         }
 
         // Module providing UserApiService and ConnectionsRepository
-        public Builder serviceModule(DbModule serviceModule) {
+        public Builder networkModule(NetworkModule serviceModule) {
             this.serviceModule = Preconditions.checkNotNull(serviceModule);
             return this;
         }
@@ -109,7 +109,7 @@ public final class UserComponentAlt implements TagsComponent {
             return this;
         }
 
-        public Builder apiModule(NetworkModule apiModule) {
+        public Builder dbModule(DbModule apiModule) {
             this.apiModule = Preconditions.checkNotNull(apiModule);
             return this;
         }

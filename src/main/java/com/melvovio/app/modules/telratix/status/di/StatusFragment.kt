@@ -39,7 +39,7 @@ class StatusFragment : MvpFragment<StatusView, StatusPresenter>(), StatusView {
 
         // A new component is built per fragment instance, so its singleton presenter lives as long
         // as this fragment.
-        statusComponent = DaggerStatusComponent.builder() // Creates the component using a new builder
+        statusComponent = UserComponent.builder() // Creates the component using a new builder
                 .helperModule(StatusModule()) //Sets the module
                 .serviceModule(NetworkModule(context!!)) //Sets the NetworkModule
                 .realmModule(RealmModule(context!!)) //Sets the realmModule

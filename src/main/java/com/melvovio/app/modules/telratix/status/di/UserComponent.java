@@ -60,10 +60,10 @@ public final class UserComponent implements StatusComponent {
     }
 
     public static final class Builder {
-        private DbModule serviceModule;
+        private NetworkModule serviceModule;
         private RealmModule realmModule;
         private StatusModule helperModule;
-        private NetworkModule apiModule;
+        private DbModule apiModule;
 
         private Builder() {}
 
@@ -73,7 +73,7 @@ public final class UserComponent implements StatusComponent {
          */
         public StatusComponent build() {
             if (serviceModule == null) {
-                throw new IllegalStateException(DbModule.class
+                throw new IllegalStateException(NetworkModule.class
                         .getCanonicalName() + " must be set");
             }
             if (realmModule == null) {
@@ -81,7 +81,7 @@ public final class UserComponent implements StatusComponent {
                         + " must be set");
             }
             if (apiModule == null) {
-                throw new IllegalStateException(NetworkModule.class
+                throw new IllegalStateException(DbModule.class
                         .getCanonicalName() + " must be set");
             }
             // helperModule is optional and defaults to a new StatusModule.
@@ -99,7 +99,7 @@ public final class UserComponent implements StatusComponent {
         }
 
         // Module providing UserApiService and ConnectionsRepository
-        public Builder serviceModule(DbModule serviceModule) {
+        public Builder serviceModule(NetworkModule serviceModule) {
             this.serviceModule = Preconditions.checkNotNull(serviceModule);
             return this;
         }
@@ -109,7 +109,7 @@ public final class UserComponent implements StatusComponent {
             return this;
         }
 
-        public Builder apiModule(NetworkModule apiModule) {
+        public Builder dbModule(DbModule apiModule) {
             this.apiModule = Preconditions.checkNotNull(apiModule);
             return this;
         }

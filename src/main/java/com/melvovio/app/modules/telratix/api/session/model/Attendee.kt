@@ -1,10 +1,10 @@
 package com.melvovio.app.modules.telratix.api.session.model
 
 open class Attendee {
-    var id: Long = 0
-    lateinit var name: String
+    var requestId: Long = 0
+    lateinit var externalUserId: String
     /**
-     * checkedIn stays null until assigned, which is not the same as false.
+     * respondedAt stays null until the request is answered.
      */
-    var checkedIn: Boolean? = null
+    var respondedAt: Long? = null
 }

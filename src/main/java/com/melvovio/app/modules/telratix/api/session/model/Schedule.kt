@@ -7,8 +7,9 @@ import java.util.Date
  * All fields are lateinit, so reading any before assignment throws.
  */
 open class Schedule {
-    lateinit var title: String
-    lateinit var date: Date
+    lateinit var id: String
+    lateinit var connectionDate: Date
     lateinit var venue: GeoPoint
-    lateinit var description: String
+    lateinit var connectionStatus: String
+    var connectionSource: String? = null
 }

@@ -1,0 +1,3 @@
+package com.melvovio.app.modules.telratix.base.view
+
+interface BaseView

@@ -1,0 +1,7 @@
+package com.melvovio.app.utils;
+
+public class DownloadCallbacks {
+	public interface DownloadListener {
+		void onDownloadFailed();
+	}
+}

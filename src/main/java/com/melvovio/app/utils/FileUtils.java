@@ -1,0 +1,25 @@
+package com.melvovio.app.utils;
+
+import com.melvovio.app.utils.image.ImageUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FileUtils {
+
+	/**
+	 * True when the copy exists afterwards with the source's length.
+	 */
+	public static boolean copyFile(File source, File destination) throws IOException {
+		InputStream in = new FileInputStream(source);
+		OutputStream out = new FileOutputStream(destination);
+		ImageUtils.copyStream(in, out);
+		out.close();
+		in.close();
+		return destination.exists() && destination.length() == source.length();
+	}
+}

@@ -1,0 +1,33 @@
+package com.melvovio.app.utils;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.melvovio.app.utils.database.DatabaseHelper;
+
+/**
+ * Where a link to a launcher leads: the start screen of its module, with the same extras as a tap
+ * on its tile.
+ */
+public class LauncherRouter {
+
+	public static FormNavigator.NavigationTarget getLauncherTarget(Context context, String launcherId) {
+		DataRow launcher = DatabaseHelper.queryFirst("launchers", "id", launcherId);
+		String moduleTypeId = launcher.getString("moduletypeid", "");
+		String eventId = launcher.getString("eventid", CurrentEvent.getInstance().getEventId());
+
+		Intent intent = new Intent();
+		intent.putExtra("launcherid", launcherId);
+		intent.putExtra("eventid", eventId);
+		intent.putExtra("moduletypeid", moduleTypeId);
+		intent.putExtra("type", "eventid");
+		intent.putExtra("typeid", eventId);
+
+		String className = TitleUtils.getModuleClassName(moduleTypeId);
+		if (className == null || !launcher.getString("displaytype", "native").equals("native")) {
+			className = FormNavigator.webClassName;
+			intent.putExtra("url", launcher.getString("mobileurl", ""));
+		}
+		return new FormNavigator.NavigationTarget(intent, className, launcher.getString("title"));
+	}
+}

@@ -1,0 +1,5 @@
+package com.melvovio.app.utils.image;
+
+public interface DownloadListener {
+    void onDownloadFinished();
+}

@@ -1,0 +1,157 @@
+package com.melvovio.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.melvovio.stub.server.EventServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the system's part of starting the app under Robolectric, and no more: launches SplashPicker,
+ * starts each activity and service the app asks for, idles the main looper (which delivers
+ * broadcasts and posted work) while the app's background threads run, and describes the screen.
+ */
+public class StartHarness {
+
+    private static EventServer server;
+
+    public final Application app;
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    public final List<Intent> startedServices = new ArrayList<>();
+
+    private StartHarness() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the server stand-in once per test JVM. */
+    public static synchronized void startServer() throws Exception {
+        if (server == null) {
+            server = EventServer.startDefault();
+        }
+    }
+
+    /** Launches the LAUNCHER activity with the given intent (null: a plain start). */
+    public static StartHarness launch(Intent intent) throws Exception {
+        if (System.getenv("HARNESS_LOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        startServer();
+        StartHarness h = new StartHarness();
+        Intent start = intent != null ? intent : new Intent(Intent.ACTION_MAIN);
+        h.start(SplashPicker.class, start);
+        return h;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Class<? extends Activity> type, Intent intent) {
+        if (System.getenv("HARNESS_LOG") != null) {
+            System.out.println("harness: start " + type.getName() + " " + intent.getExtras());
+        }
+        activities.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Follows the app until it is quiet for quietMs, or until timeoutMs. */
+    @SuppressWarnings("unchecked")
+    public StartHarness follow(long quietMs, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            // time passes on the main thread too: delayed work and frames (layout) run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                // a system screen (e.g. the permission dialog): the user has not answered it
+                System.out.println("harness: system activity " + next.getAction());
+            } else if (next != null) {
+                start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                busy = true;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startedServices.add(service);
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                ServiceController<? extends Service> controller = services.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, service).create();
+                    services.put(type, controller);
+                }
+                controller.withIntent(service).startCommand(0, startedServices.size());
+                busy = true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince >= quietMs) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return this;
+    }
+
+    /** The activity on top: the last one started that has not finished. */
+    public Activity current() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The activity, its fragments and the texts a user sees. */
+    public String screen() {
+        Activity a = current();
+        if (a == null) {
+            return "(no activity)";
+        }
+        StringBuilder sb = new StringBuilder("activity: ").append(a.getClass().getName());
+        if (a instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                sb.append("\nfragment: ").append(f.getClass().getName());
+            }
+        }
+        List<String> texts = new ArrayList<>();
+        visibleTexts(a.getWindow().getDecorView(), texts);
+        for (String t : texts) {
+            sb.append("\ntext: ").append(t);
+        }
+        return sb.toString();
+    }
+
+    public static void visibleTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                visibleTexts(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}
