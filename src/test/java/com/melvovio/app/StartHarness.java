@@ -11,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.melvovio.stub.server.EventServer;
@@ -139,6 +141,67 @@ public class StartHarness {
             sb.append("\ntext: ").append(t);
         }
         return sb.toString();
+    }
+
+    /** The visible view whose text is the given one, searched on the current screen. */
+    public View findText(String text) {
+        return findText(current().getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing the text as a user would: a list or grid row, or the clickable view. */
+    public StartHarness tap(String text) throws Exception {
+        View v = findText(text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + screen());
+        }
+        return tap(v);
+    }
+
+    public StartHarness tap(View v) throws Exception {
+        View child = v;
+        for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
+            if (p instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return follow(1000, 20000);
+            }
+        }
+        View target = v;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
+        return follow(1000, 20000);
+    }
+
+    /** Types into the field with the id. */
+    public StartHarness type(int id, String text) {
+        ((TextView) current().findViewById(id)).setText(text);
+        return this;
+    }
+
+    public StartHarness back() throws Exception {
+        current().onBackPressed();
+        return follow(1000, 20000);
     }
 
     public static void visibleTexts(View v, List<String> out) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the event platform's REST API, which can't be had here. A small JDK HTTP server on
- * this machine: it keeps its tables in memory, seeded from stubs/server/data/event.json, stores
- * what the app sends, and answers only the endpoints the app calls, from its store and the request.
+ * this machine: it keeps its tables in memory, seeded from the files in stubs/server/data (one
+ * sample event), stores what the app sends, and answers only the endpoints the app calls, from its
+ * store and the request. Endpoints of a job live in a class of their own, listed in MODULES.
  */
 package com.melvovio.stub.server;
 
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 public class EventServer {
@@ -44,13 +46,28 @@ public class EventServer {
     final Map<String, Function<Map<String, String>, String>> endpoints = new HashMap<>();
     private HttpServer http;
 
-    public EventServer(File data) throws IOException {
-        try (Reader in = new InputStreamReader(Files.newInputStream(data.toPath()), StandardCharsets.UTF_8)) {
-            JsonObject root = new JsonParser().parse(in).getAsJsonObject();
-            for (Map.Entry<String, JsonElement> e : root.entrySet()) {
-                tables.put(e.getKey(), e.getValue().getAsJsonArray());
+    /** Each job's endpoints register themselves here. */
+    static final List<Consumer<EventServer>> MODULES = Arrays.asList(
+            EventServer::registerStart);
+
+    /** Reads every .json file of the folder: each holds tables (name -> array of rows). */
+    public EventServer(File dataDir) throws IOException {
+        File[] files = dataDir.listFiles((dir, name) -> name.endsWith(".json"));
+        Arrays.sort(files);
+        for (File data : files) {
+            try (Reader in = new InputStreamReader(Files.newInputStream(data.toPath()), StandardCharsets.UTF_8)) {
+                JsonObject root = new JsonParser().parse(in).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> e : root.entrySet()) {
+                    rows(e.getKey()).addAll(e.getValue().getAsJsonArray());
+                }
             }
         }
+        for (Consumer<EventServer> module : MODULES) {
+            module.accept(this);
+        }
+    }
+
+    void registerStart() {
         endpoints.put("getApp", this::getApp);
         endpoints.put("getEvent", this::getEvent);
         endpoints.put("app/checkupdate", this::checkUpdate);
@@ -59,7 +76,7 @@ public class EventServer {
 
     /** Starts a server on PORT with the sample event, or returns null when one already runs there. */
     public static EventServer startDefault() throws IOException {
-        File data = new File("stubs/server/data/event.json");
+        File data = new File("stubs/server/data");
         EventServer server = new EventServer(data);
         try {
             server.start(PORT);
@@ -122,6 +139,35 @@ public class EventServer {
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
+    }
+
+    /** The reply envelope of most calls: {"status":"200","error":"","data":...}. */
+    static String ok(JsonElement data) {
+        JsonObject out = new JsonObject();
+        out.addProperty("status", "200");
+        out.addProperty("error", "");
+        out.add("data", data);
+        return out.toString();
+    }
+
+    static String error(String status, String message) {
+        JsonObject out = new JsonObject();
+        out.addProperty("status", status);
+        out.addProperty("error", message);
+        return out.toString();
+    }
+
+    /** A new id for a row of the table: one more than the largest numeric id in it. */
+    String nextId(String table) {
+        long max = 0;
+        for (JsonElement row : rows(table)) {
+            try {
+                max = Math.max(max, Long.parseLong(str(row.getAsJsonObject(), "id")));
+            } catch (RuntimeException notNumeric) {
+                // ids that are not numbers don't take part
+            }
+        }
+        return String.valueOf(max + 1);
     }
 
     JsonArray rows(String table) {
