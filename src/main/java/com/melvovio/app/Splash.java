@@ -121,7 +121,7 @@ public class Splash extends TCActivity {
                         } else {
                             Intent i = Login.createIntent(Splash.this);
                             i.putExtra("homebutton", i.getBooleanExtra("loginintent", false));
-                            i.putExtra("isPincode", i.getBooleanExtra("isPincode", false));
+                            i.putExtra("isPincode", intent.getBooleanExtra("isPincode", false));
                             startActivity(i);
                             finish();
                         }

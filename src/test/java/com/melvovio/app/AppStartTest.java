@@ -1,9 +1,13 @@
 package com.melvovio.app;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+
+import com.melvovio.app.modules.launcher.BaseLauncher;
+import com.melvovio.app.utils.database.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,8 @@ public class AppStartTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         StartHarness h = StartHarness.launch(null).follow(5000, 60000);
         System.out.println("=== screen ===\n" + h.screen());
-        assertNotNull(h.current());
+        // the sample event's home screen, with its name as the stand-in sent it
+        assertTrue(h.current() instanceof BaseLauncher);
+        assertNotNull(h.findText(DatabaseHelper.queryFirst("events", "id", "1001").getString("name")));
     }
 }

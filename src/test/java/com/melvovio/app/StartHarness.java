@@ -11,7 +11,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -21,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +41,9 @@ public class StartHarness {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     public final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     public final List<Intent> startedServices = new ArrayList<>();
+    /** For an activity started for a result: the activity that asked and the intent it used. */
+    private final Map<Activity, Object[]> requesters = new HashMap<>();
+    private final List<Activity> destroyed = new ArrayList<>();
 
     private StartHarness() {
         app = RuntimeEnvironment.getApplication();
@@ -51,6 +54,11 @@ public class StartHarness {
         if (server == null) {
             server = EventServer.startDefault();
         }
+    }
+
+    /** The running server stand-in, for tests that look at or change what it keeps. */
+    public static EventServer server() {
+        return server;
     }
 
     /** Launches the LAUNCHER activity with the given intent (null: a plain start). */
@@ -87,9 +95,14 @@ public class StartHarness {
                 // a system screen (e.g. the permission dialog): the user has not answered it
                 System.out.println("harness: system activity " + next.getAction());
             } else if (next != null) {
+                Activity requester = requesterOf(next);
                 start((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
+                if (requester != null) {
+                    requesters.put(activities.get(activities.size() - 1).get(), new Object[] {requester, next});
+                }
                 busy = true;
             }
+            busy |= closeFinished();
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
                 startedServices.add(service);
@@ -110,6 +123,45 @@ public class StartHarness {
             Thread.sleep(20);
         }
         return this;
+    }
+
+    private Activity requesterOf(Intent started) {
+        for (ActivityController<? extends Activity> c : activities) {
+            ShadowActivity.IntentForResult asked = shadowOf(c.get()).peekNextStartedActivityForResult();
+            if (asked != null && asked.intent == started) {
+                shadowOf(c.get()).getNextStartedActivityForResult();
+                return c.get();
+            }
+        }
+        return null;
+    }
+
+    /** As the system does: a finished activity hands its result to the one that asked, and is destroyed. */
+    private boolean closeFinished() {
+        boolean closed = false;
+        for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            Activity a = c.get();
+            if (a.isFinishing() && !destroyed.contains(a)) {
+                destroyed.add(a);
+                Object[] asked = requesters.remove(a);
+                c.pause().stop().destroy();
+                if (asked != null && !((Activity) asked[0]).isFinishing()) {
+                    shadowOf((Activity) asked[0]).receiveResult((Intent) asked[1], shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+                closed = true;
+            }
+        }
+        return closed;
+    }
+
+    /** The system's part when the user leaves the app: every screen still there is destroyed. */
+    public void close() {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!destroyed.contains(c.get())) {
+                destroyed.add(c.get());
+                c.pause().stop().destroy();
+            }
+        }
     }
 
     /** The activity on top: the last one started that has not finished. */
@@ -176,20 +228,23 @@ public class StartHarness {
     }
 
     public StartHarness tap(View v) throws Exception {
+        // the touch goes to the innermost clickable view; a row of a list or grid without one is an item click
         View child = v;
-        for (ViewParent p = v.getParent(); p instanceof View; child = (View) p, p = p.getParent()) {
-            if (p instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) p;
+        for (View target = v; ; child = target, target = (View) target.getParent()) {
+            if (target.isClickable()) {
+                target.performClick();
+                break;
+            }
+            if (target instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target;
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return follow(1000, 20000);
+                break;
+            }
+            if (!(target.getParent() instanceof View)) {
+                break;
             }
         }
-        View target = v;
-        while (!target.isClickable() && target.getParent() instanceof View) {
-            target = (View) target.getParent();
-        }
-        target.performClick();
         return follow(1000, 20000);
     }
 

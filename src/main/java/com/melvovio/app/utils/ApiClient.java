@@ -44,11 +44,25 @@ public class ApiClient {
 		return client.execute(request);
 	}
 
+	/**
+	 * The call's parameters plus the logged-in user's session parameters, unless it sends a login itself.
+	 */
+	private static List<NameValuePair> withSession(List<? extends NameValuePair> params, Context context) {
+		List<NameValuePair> all = new ArrayList<NameValuePair>(params);
+		for (NameValuePair p : params) {
+			if ("login".equals(p.getName())) {
+				return all;
+			}
+		}
+		all.addAll(LoginChecker.getSessionParams(context));
+		return all;
+	}
+
 	private static InputStream postStream(String path, List<? extends NameValuePair> params, Context context, boolean followRedirects) {
 		try {
 			HttpPost post = new HttpPost(ApiUrls.getApiUrl(context, path));
 			if (params != null) {
-				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+				post.setEntity(new UrlEncodedFormEntity(withSession(params, context), "UTF-8"));
 			}
 			return execute(post, followRedirects).getEntity().getContent();
 		} catch (Exception e) {
@@ -61,7 +75,7 @@ public class ApiClient {
 		try {
 			HttpPost post = new HttpPost(ApiUrls.getApiUrl(context, path));
 			if (params != null) {
-				post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+				post.setEntity(new UrlEncodedFormEntity(withSession(params, context), "UTF-8"));
 			}
 			return EntityUtils.toString(execute(post, followRedirects).getEntity(), "UTF-8");
 		} catch (Exception e) {

@@ -11,9 +11,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.views.zxing.ZXingScannerView;
 
 /**
@@ -42,6 +44,23 @@ public class BarcodeScanFragment extends BaseFragment implements ZXingScannerVie
 		}
 		return rootView;
 
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// A typed code is returned the same way as a scanned one.
+		ViewStyler.styleButton(this, R.id.scan_manual_input, R.drawable.manual_input, Localization.getLocalizedValue(getContext(), "scan_label_keyboard"), new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				new ManualInputDialog(getContext(), new ManualInputDialog.OnSubmitListener() {
+					@Override
+					public void onSubmit(String code) {
+						handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+					}
+				}).show();
+			}
+		});
 	}
 
 	@Override

@@ -54,7 +54,7 @@ public class FormNavigator {
 	 * These names are the values of the "clazz" extra that createFragment loads. Each must match
 	 * the class's binary name and the class must have a public no-argument constructor.
 	 */
-	public static String attendeeProfileClassName = "com.melvovio.app.modules.attendees.AttendeeProfileFragment";
+	public static String attendeeProfileClassName = "com.melvovio.app.modules.attendees.AttendeeDetailFragment";
 	public static String attendeeSearchClassName = "com.melvovio.app.modules.attendees.AttendeeSearchFragment";
 	public static String attendeeListClassName = AttendeeListFragment.class.getCanonicalName();
 	/**
@@ -207,7 +207,7 @@ public class FormNavigator {
 	public static String typeFourteenTarget = attendeeListClassName;
 	public static String SPEAKER_DETAIL = speakerDetailClassName;
 	public static String SPEAKER_TITLE_DETAIL = speakerDetailClassName;
-	public static String speakerClass = speakerListClassName;
+	public static String speakerClass = speakerDetailClassName;
 	public static String SPEAKER_LIST = speakerListClassName;
 	public static String typeFortyTarget = speakerListClassName;
 	public static String SESSION_DETAIL = "com.melvovio.app.modules.eventtimeline.SessionDetailFragment";
@@ -219,24 +219,24 @@ public class FormNavigator {
 	public static String SECTION_KEY = SESSION_DETAIL;
 	public static String fragmentClass = SESSION_DETAIL;
 	public static String meetingFragmentName = SESSION_DETAIL;
-	public static String FORWARD_TARGET = SESSION_DETAIL;
-	public static String SESSIONS = agendaFilterClassName;
+	public static String FORWARD_TARGET = loadEventClassName;
+	public static String SESSIONS = SESSION_DETAIL;
 	public static String SESSION_LIST_FROM_SPEAKER = agendaFilterClassName;
 	public static String AGENDA = agendaFilterClassName;
 	public static String typeTenTarget = agendaFilterClassName;
 	public static String sessionTarget = agendaFilterClassName;
 	public static String targetActivity = agendaFilterClassName;
 	public static String SESSION_CLASS_NAME = sessionPagerClassName;
-	public static String EXHIBITORS = groupListClassName;
-	public static String exhibitorClass = groupListClassName;
+	public static String EXHIBITORS = exhibitorDetailClassName;
+	public static String exhibitorClass = exhibitorDetailClassName;
 	public static String typeTwoTarget = groupListClassName;
-	public static String CATALOG = groupListClassName;
-	public static String catalogClass = groupListClassName;
-	public static String GROUP = groupListClassName;
+	public static String CATALOG = com.melvovio.app.modules.catalog.CatalogDetailFragment.class.getName();
+	public static String catalogClass = CATALOG;
+	public static String GROUP = "com.melvovio.app.modules.scavengerhunt.ScavengerHuntFragment";
 	public static String groupClass = groupListClassName;
 	public static String groupListTarget = groupListClassName;
-	public static String CATEGORY_LIST_CLASS = groupListClassName;
-	public static String categoriesClassName = groupListClassName;
+	public static String CATEGORY_LIST_CLASS = groupList2ClassName;
+	public static String categoriesClassName = groupList2ClassName;
 	public static String TARGET_GROUPS = groupList2ClassName;
 	public static String listTarget = itemListClassName;
 	public static String typeTwentyOneFallbackTarget = itemListClassName;
@@ -244,14 +244,14 @@ public class FormNavigator {
 	public static String CATALOG_DETAIL = "com.melvovio.app.modules.catalog.CatalogDetailFragment";
 	public static String NOTES = "com.melvovio.app.modules.notes.NotesFragment";
 	public static String NOTE_DETAIL = "com.melvovio.app.modules.notes.NoteDetailFragment";
-	public static String NOTE_FORM = NOTE_DETAIL;
+	public static String NOTE_FORM = "com.melvovio.app.modules.notes.NoteFormFragment";
 	public static String MAP = mapClassName;
 	public static String mapClass = mapClassName;
 	public static String groupMapsClass = mapClassName;
 	public static String FLOOR_PLAN = floorPlanClassName;
 	public static String FLOOR_PLAN_FRAGMENT = floorPlanClassName;
 	public static String floorplanClass = floorPlanClassName;
-	public static String LOCATION_PICKER_CLASS = locationPickerClassName;
+	public static String LOCATION_PICKER_CLASS = exhibitorListClassName;
 	public static String placesClass = "com.melvovio.app.modules.map.PlacesTabsFragment";
 	public static String typeFiftyFourTarget = placesClass;
 	public static String categoryTarget = placesClass;
@@ -264,7 +264,7 @@ public class FormNavigator {
 	public static String PAGE_SETTINGS = settingsClassName;
 	public static String fragmentClassName = settingsClassName;
 	public static String DEVICE_SETTINGS = deviceSettingsClassName;
-	public static String EXPLAIN_SCREEN = deviceSettingsClassName;
+	public static String EXPLAIN_SCREEN = helpClassName;
 	public static String PAGE_PERSONAL_INFO = "com.melvovio.app.modules.interests.EditProfileFragment";
 	public static String PAGE_INTERESTS = interestsClassName;
 	public static String PAGE_STATUS = statusClassName;
@@ -282,14 +282,14 @@ public class FormNavigator {
 	public static String OTHER = webPageClassName;
 	public static String WEB_FORM_TARGET = webClassName;
 	public static String NATIVE_FORM_TARGET = formClassName;
-	public static String FORM_ACTIVITY = formClassName;
+	public static String FORM_ACTIVITY = addPostClassName;
 	public static String SCREEN_FORM = formClassName;
 	public static String confirmationClassName = formResultClassName;
 	public static String NEWS_DETAIL = "com.melvovio.app.modules.social.NewsDetailFragment";
 	public static String newsDetailScreen = NEWS_DETAIL;
 	public static String typeOneTarget = "com.melvovio.app.modules.social.SocialTabsFragment";
-	public static String SOCIAL_DETAIL_CLASS = NEWS_DETAIL;
-	public static String FEED_CLASS = activityFeedTabsClassName;
+	public static String SOCIAL_DETAIL_CLASS = activityFeedDetailClassName;
+	public static String FEED_CLASS = addPostClassName;
 	public static String replyTarget = activityFeedDetailClassName;
 	public static String PAGE_ACTIVITY_FEED = activityFeedClassName;
 	public static String PAGE_SELECT_TOPICS = subscribeClassName;
@@ -330,9 +330,9 @@ public class FormNavigator {
 	public static String createGroupChatClass = createGroupChatClassName;
 	public static String ADD_PARTICIPANTS_ACTIVITY = addParticipantsClassName;
 	public static String MEMBERS_TARGET = conversationEditClassName;
-	public static String DETAIL = "com.melvovio.app.modules.detaillist.GeneralDetailFragment";
+	public static String DETAIL = "com.melvovio.app.modules.inbox.MessageDetailFragment";
 	public static String DETAIL_CLAZZ = DETAIL;
-	public static String DETAIL_SCREEN = generalDetailClassName;
+	public static String DETAIL_SCREEN = com.melvovio.app.modules.sponsors.SponsorDetailFragment.class.getName();
 	public static String FAVORITES_ACTIVITY = agendaTabsClassName;
 	public static String CHECKIN_DETAIL_SCREEN = checkinAttendeeDetailClassName;
 	public static String DETAIL_FORM = "com.melvovio.app.modules.checkin.CheckinRegistrantFragment";
@@ -341,7 +341,7 @@ public class FormNavigator {
 	public static String SCAN = checkinScanClassName;
 	public static String SCANNER = barcodeScanClassName;
 	public static String SCANNER_SCREEN = leadScanClassName;
-	public static String SCREEN_LEAD_INFO = leadAttendeeDetailClassName;
+	public static String SCREEN_LEAD_INFO = helpClassName;
 	public static String LEAD_DETAIL = leadAttendeeDetailClassName;
 	public static String typeNineteenTarget = "com.melvovio.app.modules.sponsors.SponsorsFragment";
 	public static String REGISTRANT_DETAIL = "com.melvovio.app.modules.attendeedetail.AttendeeDetailFragment";

@@ -3,6 +3,7 @@ package com.melvovio.app.utils;
 import android.content.Context;
 import android.content.Intent;
 
+import com.melvovio.app.BaseActivity;
 import com.melvovio.app.utils.database.DatabaseHelper;
 
 /**
@@ -16,7 +17,8 @@ public class LauncherRouter {
 		String moduleTypeId = launcher.getString("moduletypeid", "");
 		String eventId = launcher.getString("eventid", CurrentEvent.getInstance().getEventId());
 
-		Intent intent = new Intent();
+		// Startable as it is (SplashPicker starts it), and the module's extras for navigateToClassName.
+		Intent intent = new Intent(context, BaseActivity.class);
 		intent.putExtra("launcherid", launcherId);
 		intent.putExtra("eventid", eventId);
 		intent.putExtra("moduletypeid", moduleTypeId);
@@ -28,6 +30,8 @@ public class LauncherRouter {
 			className = FormNavigator.webClassName;
 			intent.putExtra("url", launcher.getString("mobileurl", ""));
 		}
+		intent.putExtra("clazz", className);
+		intent.putExtra("title", launcher.getString("title"));
 		return new FormNavigator.NavigationTarget(intent, className, launcher.getString("title"));
 	}
 }

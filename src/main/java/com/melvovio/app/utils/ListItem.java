@@ -287,6 +287,11 @@ public class ListItem {
 		public ListItemAdapter(Context context, List items, int imagePlaceholder, boolean showIcons) {
 			super(context, 0, items);
 			this.imagePlaceholder = imagePlaceholder;
+			// Some lists pass their view mode here (1: initials) rather than a drawable id.
+			if ((imagePlaceholder >>> 24) == 0) {
+				this.imagePlaceholder = 0;
+				this.initialsMode = imagePlaceholder;
+			}
 			this.showIcons = showIcons;
 			allItems.addAll(items);
 			imageLoader = new ImageLoader(context);

@@ -181,7 +181,14 @@ public class LoginChecker {
 		return isLoggedIn(context);
 	}
 
+	/**
+	 * The login of the session; none after logout or timeout (the stored credentials stay for the
+	 * fingerprint login).
+	 */
 	public static String getLogin(Context context) {
+		if (!isLoggedIn(context)) {
+			return null;
+		}
 		return PrefsHelper.LoginCredentialStore.getLogin(context, AppConfig.appId, CurrentEvent.getInstance().getEventId());
 	}
 

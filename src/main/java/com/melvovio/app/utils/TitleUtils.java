@@ -35,15 +35,18 @@ public class TitleUtils {
 			case "62": case "99": return FormNavigator.formClassName;
 			case "65": return com.melvovio.app.modules.inbox.InboxFragment.class.getName();
 			case "72": return FormNavigator.floorPlanClassName;
+			case "74": return FormNavigator.FAVORITES_ACTIVITY;
 			case "90": return FormNavigator.profileClassName;
 			case "91": return FormNavigator.leadTabsClassName;
 			case "93": return FormNavigator.checkinMenuClassName;
 			case "94": return FormNavigator.activityFeedTabsClassName;
 			case "95": return com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment.class.getName();
+			case "96": return FormNavigator.GROUP;
 			case "100": return FormNavigator.contactsClassName;
 			case "101": return FormNavigator.conversationListClassName;
 			case "102": case "106": return FormNavigator.askQuestionClassName;
 			case "103": return FormNavigator.activityFeedClassName;
+			case "104": return FormNavigator.leaderboardListClassName;
 			case "105": return FormNavigator.pollsClassName;
 			default: return null;
 		}
@@ -60,6 +63,15 @@ public class TitleUtils {
 		intent.putExtra("moduletypeid", moduleTypeId);
 		intent.putExtra("type", "eventid");
 		intent.putExtra("typeid", eventId);
+		if (launcher.hasValue("groupid")) {
+			intent.putExtra("groupid", launcher.getString("groupid"));
+		}
+
+		// Exhibitors and catalog open the group tree below the launcher's own group
+		if (moduleTypeId.equals("2") || moduleTypeId.equals("15")) {
+			intent.putExtra("type", "parentid");
+			intent.putExtra("typeid", launcher.getString("groupid", "0"));
+		}
 
 		String className = getModuleClassName(moduleTypeId);
 		if (className == null || !launcher.getString("displaytype", "native").equals("native")) {

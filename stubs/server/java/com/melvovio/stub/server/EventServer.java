@@ -48,6 +48,14 @@ public class EventServer {
 
     /** Each job's endpoints register themselves here. */
     static final List<Consumer<EventServer>> MODULES = Arrays.asList(
+            NewsEndpoints::register,
+            PollEndpoints::register,
+            FeedEndpoints::register,
+            ContentEndpoints::register,
+            AttendeeEndpoints::register,
+            ProfileEndpoints::register,
+            AgendaEndpoints::register,
+            QaEndpoints::register,
             EventServer::registerStart);
 
     /** Reads every .json file of the folder: each holds tables (name -> array of rows). */
@@ -101,7 +109,13 @@ public class EventServer {
         String name = path.startsWith(API) ? path.substring(API.length()) : path.substring(1);
         Map<String, String> params = new HashMap<>();
         decode(exchange.getRequestURI().getRawQuery(), params);
-        decode(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
+        byte[] form = readAll(exchange.getRequestBody());
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("multipart/form-data")) {
+            decodeMultipart(form, type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim(), params);
+        } else {
+            decode(new String(form, StandardCharsets.UTF_8), params);
+        }
         Function<Map<String, String>, String> endpoint = endpoints.get(name);
         String body;
         int status = 200;
@@ -138,6 +152,30 @@ public class EventServer {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
             into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    /** A multipart form: text parts by name; a file part gives its file name and, under name + ".size", its length. */
+    static void decodeMultipart(byte[] form, String boundary, Map<String, String> into) {
+        String body = new String(form, StandardCharsets.ISO_8859_1);
+        for (String part : body.split("--" + boundary)) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) {
+                continue;
+            }
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head);
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) {
+                continue;
+            }
+            if (file.find()) {
+                into.put(name.group(1), file.group(1));
+                into.put(name.group(1) + ".size", String.valueOf(content.length()));
+            } else {
+                into.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
         }
     }
 
@@ -198,14 +236,20 @@ public class EventServer {
         return out;
     }
 
-    /** getApp: the app-level tables of the requested app, or no rows when the app's timestamp is unchanged. */
+    /**
+     * getApp: the app-level tables of the requested app, or no rows when the app's timestamp is unchanged.
+     * A request with a login gets "checklogin"; an app that requires login ("applogin") answers a request
+     * without a valid login with a "NOT OK" message only, last, with the app's pincode setting.
+     */
     String getApp(Map<String, String> p) {
         String appId = p.get("appid");
         JsonObject app = first("app", "id", appId);
+        JsonObject user = loginUser(p);
+        boolean allowed = !loginRequired(appId) || active(user);
         JsonObject out = new JsonObject();
         String timestamp = app == null ? "0" : str(app, "timestamp");
         out.addProperty("timestamp", timestamp);
-        if (app != null && !timestamp.equals(p.get("timestamp"))) {
+        if (app != null && allowed && !timestamp.equals(p.get("timestamp"))) {
             for (String table : APP_TABLES) {
                 String column = table.equals("app") ? "id" : "appid";
                 JsonArray rows = where(rows(table), column, appId);
@@ -214,7 +258,73 @@ public class EventServer {
                 }
             }
         }
+        if (hasLogin(p)) {
+            out.add("checklogin", checkLogin(user));
+        }
+        if (!allowed) {
+            out.addProperty("message", user == null ? "Login NOT OK" : "Login NOT OK: account SUSPENDED");
+            JsonObject settings = new JsonObject();
+            settings.addProperty("pincodes", str(first("applogin", "appid", appId), "pincodes"));
+            out.add("settings", settings);
+        }
         return out.toString();
+    }
+
+    boolean loginRequired(String appId) {
+        JsonObject settings = first("applogin", "appid", appId);
+        return settings != null && "1".equals(str(settings, "required"));
+    }
+
+    static boolean hasLogin(Map<String, String> p) {
+        return p.get("login") != null && !p.get("login").isEmpty();
+    }
+
+    static boolean active(JsonObject user) {
+        return user != null && !"suspended".equals(str(user, "status"));
+    }
+
+    /** The app's user whose login the request names and proves: hash = sha1(login + currenttimestamp + passhash + salt). */
+    JsonObject loginUser(Map<String, String> p) {
+        if (!hasLogin(p)) {
+            return null;
+        }
+        for (JsonElement e : where(rows("appusers"), "appid", p.get("appid"))) {
+            JsonObject user = e.getAsJsonObject();
+            if (p.get("login").equalsIgnoreCase(str(user, "login"))
+                    && sha1(p.get("login") + p.get("currenttimestamp") + str(user, "passhash") + "HASH_SALT_PLACEHOLDER").equals(p.get("hash"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** "checklogin": the user's settings and OK, or NOT OK (SUSPENDED for a suspended account). */
+    static JsonObject checkLogin(JsonObject user) {
+        JsonObject out = new JsonObject();
+        if (active(user)) {
+            JsonObject settings = new JsonObject();
+            for (String column : new String[] {"id", "appid", "attendeeid", "leadformid", "permissions", "externaluserid",
+                    "userid", "role", "userregistrantid", "stayloggedin"}) {
+                settings.addProperty(column, str(user, column));
+            }
+            out.add("settings", settings);
+            out.addProperty("message", "Login OK");
+        } else {
+            out.addProperty("message", user == null ? "Login NOT OK" : "Login NOT OK: account SUSPENDED");
+        }
+        return out;
+    }
+
+    static String sha1(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -227,6 +337,11 @@ public class EventServer {
         JsonObject out = new JsonObject();
         if (event == null) {
             out.addProperty("error", "User has no access to this event");
+            return out.toString();
+        }
+        JsonObject user = loginUser(p);
+        if (loginRequired(str(event, "appid")) && !active(user)) {
+            out.add("checklogin", checkLogin(user));
             return out.toString();
         }
         long version = Long.parseLong(str(event, "timestamp"));
@@ -257,6 +372,9 @@ public class EventServer {
             for (Map.Entry<String, JsonArray> table : content.entrySet()) {
                 out.add(table.getKey(), table.getValue());
             }
+        }
+        if (hasLogin(p)) {
+            out.add("checklogin", checkLogin(user));
         }
         return out.toString();
     }

@@ -59,7 +59,7 @@ public class AgendaRequestHandler implements AsyncOperation {
                 "\n premium.tableId AS premium,premium.extraline,locations.name AS locationname, " +
                 "\n (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid WHERE speaker_session.sessionid = sessions.id ORDER BY speakers.name)) AS speakernames," + "\n" +
                 " (SELECT GROUP_CONCAT(id,',') FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid WHERE speaker_session.sessionid = sessions.id ORDER BY speakers.name)) AS speakerids," + "\n" +
-                "(SELECT GROUP_CONCAT(color, ',') FROM (SELECT  * FROM tracks JOIN sessiontracks ON tracks.id = sessiontracks.trackid WHERE sessiontracks.sessionid = sessions.id ORDER BY tracks.sortorder+0 DESC,tracks.name)) AS trackscolor,case when myagenda.sessionid is null then 0 else 1 end  As ismyagenda" +
+                "(SELECT GROUP_CONCAT(color, ',') FROM (SELECT  * FROM tracks JOIN sessiontracks ON tracks.id = sessiontracks.trackid WHERE sessiontracks.sessionid = sessions.id ORDER BY tracks.sortorder+0 DESC,tracks.name)) AS trackscolor, NULL as \"meetingstatus\",date(startdate) AS stdate,case when myagenda.sessionid is null then 0 else 1 end  As ismyagenda" +
                 "\n FROM sessions  \n LEFT OUTER  JOIN myagenda ON sessions.id=myagenda.sessionid \n" +
                 " LEFT OUTER JOIN sessiongroups ON sessiongroups.id == sessions.sessiongroupid \n" +
                 "LEFT OUTER  JOIN sessiontracks ON sessiontracks.sessionid == sessions.id \n" +
@@ -92,7 +92,7 @@ public class AgendaRequestHandler implements AsyncOperation {
                 "NULL AS \"xpos\",NULL AS \"ypos\",NULL AS \"imageurl\",NULL AS \"allowAddToAgenda\",NULL AS \"url\",NULL AS \"twitter\",NULL AS \"date\",NULL AS \"confrencebag\",\n" +
                 "NULL AS \"imagethumb\",startdate,enddate,NULL AS \"parentid\",NULL AS \"allowAddToConfbag\",NULL AS \"registrationrequired\",NULL AS \"maximumcapacity\",\n" +
                 "NULL AS \"isfull\",NULL AS \"isclosed\",NULL AS \"regcount\",\n" +
-                "NULL AS locationid,NULL AS \"allowsessionreview\",NULL AS \"restrict\",starttime,endtime,NULL AS \"date\",NULL AS \"premium\",NULL AS \"extraline\",NULL AS \"locationname\",NULL AS \"speakernames\",NULL AS \"trackscolor\",\n" +
+                "NULL AS locationid,NULL AS \"allowsessionreview\",NULL AS \"restrict\",starttime,endtime,NULL AS \"date\",NULL AS \"premium\",NULL AS \"extraline\",NULL AS \"locationname\",NULL AS \"speakernames\",NULL AS \"speakerids\",NULL AS \"trackscolor\",\n" +
                 "persprog.meetingstatus,date(startdate)AS stdate," +
                 "NULL AS ismyagenda\n" +
                 " from meetings JOIN persprog ON persprog.sessionid == meetings.id  AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid =='" + LoginChecker.getAttendeeId(appContext) + "' " +
@@ -104,7 +104,7 @@ public class AgendaRequestHandler implements AsyncOperation {
         return "SELECT DISTINCT sessiongroups.name AS groupname,\n" +
                 "sessiongroups.id AS groupid, sessions.*, sessions.starttime,\n sessions.endtime, sessions.date, " +
                 "\n premium.tableId AS premium,premium.extraline as extraline,locations.name AS locationname, " +
-                "\n (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid WHERE speaker_session.sessionid = sessions.id ORDER BY speakers.name)) AS speakernames," + "\n" +
+                "\n (SELECT GROUP_CONCAT(IFNULL(firstname, '') || ' ' || IFNULL(name, ''), ', ') FROM (SELECT  * FROM speakers JOIN speaker_session ON speakers.id = speaker_session.speakerid WHERE speaker_session.sessionid = sessions.id ORDER BY speakers.name)) AS speakernames, NULL AS speakerids," + "\n" +
                 "(SELECT GROUP_CONCAT(color, ',') FROM (SELECT  * FROM tracks JOIN sessiontracks ON tracks.id = sessiontracks.trackid WHERE sessiontracks.sessionid = sessions.id ORDER BY tracks.sortorder+0 DESC,tracks.name)) AS trackscolor, NULL as \"meetingstatus\",date(startdate)," + "case when myagenda.sessionid is null then 0 else 1 end  As ismyagenda" +
                 "\n FROM sessions  \n LEFT OUTER JOIN metavalues ON metavalues.parentId == sessions.id AND metavalues.parentType == 'session' AND " +
                 "(metavalues.type=='url'OR metavalues.type=='text'OR metavalues.type=='html')\n " +

@@ -497,6 +497,7 @@ public class AttendeeListFragment extends BaseListFragment
 					}
 
 					ListItem li = new ListItem(r.get("id"), r.get("firstname"), r.get("name"), r.get("company"), r.get("imageurl"));
+					li.fillFromRow(r, "firstname", "name", "company");
 					li.setSearchText(r.get("firstname") + r.get("name") + r.get("company"));
 					list1.add(li);
 				}

@@ -40,7 +40,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class InboxFragment extends ListFragment {
-	private String query;
+	// Opened from its tile, the inbox lists the user's messages and the event's announcements (push).
+	private String query = "SELECT 'messages' AS tablename, id, title, description, timestampcreated, eventid, name, senderusername, meetingconfirmed FROM messages WHERE deleted == '0' AND userid == ?"
+			+ " UNION ALL SELECT 'push', id, title, description, timestampcreated, eventid, NULL, NULL, NULL FROM push WHERE eventid == ? ORDER BY timestampcreated DESC";
 	private View rootView;
 	private int selectedPosition = -1;
 	private InboxAdapter adapter;
@@ -199,7 +201,7 @@ public class InboxFragment extends ListFragment {
 
 					// Ids are "table:rowId"; the click handler and getView split on ":" to find
 					// the row again.
-					items.add(new ListItem("messages:" + c.getString(indexId), ms.getStatus(), title, txt, subtitle, null));
+					items.add(new ListItem(c.getString(c.getColumnIndex("tablename")) + ":" + c.getString(indexId), ms.getStatus(), title, txt, subtitle, null));
 
 				} while (c.moveToNext());
 

@@ -166,7 +166,7 @@ public class LeaderboardFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void showInfo() {
-        FormNavigator.navigateWithMode(getActivity(), new Intent(), FormNavigator.INFO_SCREEN, Localization.getLocalizedValue(getActivity(), "aroundme_label_info"), FormNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), new Intent(), FormNavigator.leaderboardInfoClassName, Localization.getLocalizedValue(getActivity(), "aroundme_label_info"), FormNavigator.NavigationMode.Activity, true);
     }
 
     /**
@@ -469,7 +469,7 @@ public class LeaderboardFragment extends BaseFragment implements SwipeRefreshLay
 
         Intent intent = new Intent();
         intent.putExtra("id", entry.fields.get("RegistrantId"));
-        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
+        FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.userDetailClassName, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"));
     }
 
     @Override

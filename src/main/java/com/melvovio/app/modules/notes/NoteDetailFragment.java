@@ -158,7 +158,7 @@ public class NoteDetailFragment extends BaseFragment {
 				Intent intent = new Intent();
 				intent.putExtra("id", id);
 				intent.putExtra("eventid", r.get("eventid"));
-				FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_DETAIL, "");
+				FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_FORM, "");
 			}else{
 				Intent intent = new Intent();
 				intent.putExtra("id", id);
@@ -166,7 +166,7 @@ public class NoteDetailFragment extends BaseFragment {
 				intent.putExtra("typeid", r.get("typeid"));
 				intent.putExtra("eventid", r.get("eventid"));
 
-				FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_DETAIL, "");
+				FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.NOTE_FORM, "");
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class InstagramListFragment
     {
         // The root view is reused across view recreation and detached from its previous parent
         // first. viewCreated then prevents a second load.
-        if (AppUtils.isNull(this.rootView))
+        if (AppUtils.isNotInViewGroup(this.rootView))
             this.rootView = inflater.inflate(R.layout.listview, container, false);
         else
         {

@@ -71,7 +71,7 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The inflated view is kept and re-parented on later calls because a view can have only
 		// one parent; isViewReused then stops onActivityCreated from rebuilding the grid.
-		if(AppUtils.isNull(rootView))
+		if(AppUtils.isNotInViewGroup(rootView))
 			rootView = inflater.inflate(R.layout.fragment_newslist, container, false);
 		else {
 			((ViewGroup)rootView.getParent()).removeView(rootView);

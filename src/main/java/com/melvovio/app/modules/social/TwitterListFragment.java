@@ -59,7 +59,7 @@ public class TwitterListFragment extends ListFragment {
 	private boolean isViewReused;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		if(AppUtils.isNull(rootView))
+		if(AppUtils.isNotInViewGroup(rootView))
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		else {
 			((ViewGroup)rootView.getParent()).removeView(rootView);

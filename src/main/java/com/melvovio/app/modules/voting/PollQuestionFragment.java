@@ -376,7 +376,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
         // goBack always runs first. The results screen opens only when showResultsInApp is "1";
         // otherwise the user just returns.
         if (poll.getShowResultsInApp().equalsIgnoreCase("1")) {
-            FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.fragmentClassName, poll.getName());
+            FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.RESULT_FRAGMENT, poll.getName());
         }
     }
 

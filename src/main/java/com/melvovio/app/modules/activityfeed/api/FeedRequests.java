@@ -86,6 +86,14 @@ public class FeedRequests {
 		t.start();
 	}
 
+	/**
+	 * Adds a post to the event's feed, to a session's feed, or as a comment on a parent post.
+	 */
+	public static void addPost(Context context, FeedListener listener, String eventId, String sessionId, String parentPostId, String text) {
+		Thread t = new AddPostThread(context, listener, eventId, sessionId, parentPostId, text);
+		t.start();
+	}
+
 
 	// ASYNC THREADS
 
@@ -333,6 +341,50 @@ public class FeedRequests {
 			postToMainThread(context, new FailureNotifier(listener));
 		}
 
+	}
+
+	/**
+	 * Thread for adding a post or a comment.
+	 */
+	private static class AddPostThread extends Thread {
+
+		private FeedListener listener;
+		private Context context;
+		private String eventId, sessionId, parentPostId, text;
+
+		public AddPostThread(Context context, FeedListener listener, String eventId, String sessionId, String parentPostId, String text) {
+			this.context = context;
+			this.listener = listener;
+			this.eventId = eventId;
+			this.sessionId = sessionId;
+			this.parentPostId = parentPostId;
+			this.text = text;
+		}
+
+		@Override
+		public void run() {
+			super.run();
+			ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+			params.add(new BasicNameValuePair("eventid", eventId));
+			if (sessionId != null) params.add(new BasicNameValuePair("sessionid", sessionId));
+			if (parentPostId != null) params.add(new BasicNameValuePair("parentpostid", parentPostId));
+			params.add(new BasicNameValuePair("text", text));
+
+			params = withAuthParams(context, params);
+
+			String result = ApiClient.post("activity/addPost", params, context, false);
+			try {
+				JSONObject response = new JSONObject(result);
+				if (response.getString("status").equals("200")) {
+					postToMainThread(context, new SuccessNotifier(listener));
+					return;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			postToMainThread(context, new FailureNotifier(listener));
+		}
 	}
 
 	// INTERNAL NOTIFIERS

@@ -1,0 +1,218 @@
+package com.melvovio.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.melvovio.advanceautoparts300001064.R;
+import com.melvovio.app.BaseActivity;
+import com.melvovio.app.StartHarness;
+import com.melvovio.app.modules.forms.WebFragment;
+import com.melvovio.app.modules.grouplist.GroupListFragment;
+import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.launcher.LauncherDrawer;
+import com.melvovio.app.modules.launcher.LauncherList;
+import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.modules.launcher.TileLauncher;
+import com.melvovio.app.modules.launcher.WebLauncher;
+import com.melvovio.app.modules.sponsors.SponsorsFragment;
+import com.melvovio.stub.server.EventServer;
+import com.melvovio.stub.server.HomeEndpoints;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Home screens and module navigation (issue 4): J9 pick a module, J10 sponsor ads, deep links. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp") // a tall phone: the whole grid fits one page
+public class HomeJobsTest {
+
+    /** Tiles of the sample event in order_value order (40, 35, 10, 9); "Old Floor Plan" (38) is switched off. */
+    private static final String[] TILES = {"Venue Guide", "Members Lounge", "Agenda", "Speakers"};
+
+    @Before
+    public void grantLocation() throws Exception {
+        server();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void everyHomeScreenListsTheTilesInOrder() throws Exception {
+        JsonObject event = HomeEndpoints.table(server(), "events").get(0).getAsJsonObject();
+        Object[][] views = {{"", Launcher.class}, {"list", LauncherList.class}, {"slidein", LauncherDrawer.class},
+                {"tile", TileLauncher.class}, {"web", WebLauncher.class}};
+        try {
+            event.addProperty("homescreenurl", "http://localhost:8089/home?v=2");
+            for (Object[] view : views) {
+                event.addProperty("launcherview", (String) view[0]);
+                StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+                assertEquals(view[1], h.current().getClass());
+                if (view[1] == WebLauncher.class) {
+                    assertEquals("http://localhost:8089/home?v=2&showads=0", loadedUrl(h.current()));
+                } else if (view[1] == LauncherDrawer.class) {
+                    // the drawer opens its first module at once; the user slides the drawer out
+                    // (no frames are drawn here, so without animation)
+                    assertEquals("Venue Guide", content(h.current()).getArguments().getString("title"));
+                    ((DrawerLayout) h.current().findViewById(R.id.drawer_layout)).openDrawer(h.current().findViewById(R.id.drawer), false);
+                    assertTilesInOrder(h.follow(500, 5000), h.current().findViewById(R.id.drawer));
+                } else {
+                    assertTilesInOrder(h, h.current().getWindow().getDecorView());
+                }
+                close(h);
+            }
+        } finally {
+            event.addProperty("launcherview", "");
+            event.addProperty("homescreenurl", "");
+        }
+    }
+
+    @Test
+    public void tappingATileOpensItsModule() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        tapTile(h, "Venue Guide");
+        assertEquals(BaseActivity.class, h.current().getClass());
+        assertTrue(content(h.current()) instanceof WebFragment);
+        assertTrue(loadedUrl(h.current()).startsWith("http://localhost:8089/venue-guide?appid=300001064&eventid=1001"));
+
+        h.back();
+        tapTile(h, "Sponsors");
+        assertEquals(BaseActivity.class, h.current().getClass());
+        assertTrue(content(h.current()) instanceof SponsorsFragment);
+    }
+
+    @Test
+    public void aTileThatNeedsLoginOpensLoginFirst() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        tapTile(h, "Members Lounge");
+        assertEquals(Login.class, h.current().getClass());
+    }
+
+    @Test
+    public void withOneAvailableTileItsModuleOpensDirectly() throws Exception {
+        JsonArray launchers = HomeEndpoints.table(server(), "launchers");
+        JsonArray saved = launchers.deepCopy();
+        try {
+            // left: "Venue Guide" and the switched-off "Old Floor Plan"
+            for (JsonElement row : saved) {
+                String id = row.getAsJsonObject().get("id").getAsString();
+                if (!id.equals("2801") && !id.equals("2803")) {
+                    launchers.remove(row);
+                }
+            }
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            assertEquals(BaseActivity.class, h.current().getClass());
+            assertEquals("Venue Guide", content(h.current()).getArguments().getString("title"));
+            for (ActivityController<?> c : h.activities) {
+                assertTrue("the home screen is left", !(c.get() instanceof Launcher) || c.get().isFinishing());
+            }
+        } finally {
+            while (launchers.size() > 0) {
+                launchers.remove(0);
+            }
+            launchers.addAll(saved);
+        }
+    }
+
+    @Test
+    public void theAdShowsInTheAdSlotAndATapOpensTheSponsorSite() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        List<ImageView> ads = new ArrayList<>();
+        find(h.current().findViewById(R.id.ads), ImageView.class, ads);
+        assertEquals(1, ads.size());
+        assertEquals(View.VISIBLE, ads.get(0).getVisibility());
+
+        ads.get(0).performClick();
+        Intent browser = shadowOf(h.app).peekNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse("http://localhost:8089/sponsors/partsplus"), browser.getData());
+    }
+
+    @Test
+    public void aLauncherDeepLinkOpensItsModule() throws Exception {
+        close(StartHarness.launch(null).follow(3000, 60000));
+        StartHarness h = StartHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherId:2402")))
+                .follow(2000, 30000);
+        assertEquals(BaseActivity.class, h.current().getClass());
+        assertEquals("2402", content(h.current()).getArguments().getString("launcherid"));
+        assertEquals(GroupListFragment.class, content(h.current()).getClass());
+    }
+
+    /** The stand-in of this JVM (while another test JVM holds the port, waits for it). */
+    private static EventServer server() throws Exception {
+        for (StartHarness.startServer(); StartHarness.server() == null; StartHarness.startServer()) {
+            Thread.sleep(500);
+        }
+        return StartHarness.server();
+    }
+
+    /** The system's part when the user leaves the app: its screens are destroyed (their receivers go). */
+    private static void close(StartHarness h) {
+        h.close();
+        shadowOf(h.app).clearNextStartedActivities();
+    }
+
+    private static void assertTilesInOrder(StartHarness h, View screen) {
+        List<String> texts = new ArrayList<>();
+        StartHarness.visibleTexts(screen, texts);
+        texts.retainAll(Arrays.asList(TILES));
+        assertEquals(h.screen(), Arrays.asList(TILES), texts);
+        assertFalse(h.screen(), h.screen().contains("Old Floor Plan"));
+    }
+
+    /** Taps a grid tile: the tile's own click listener, as a finger on it would. */
+    private static void tapTile(StartHarness h, String title) throws Exception {
+        View v = h.findText(title);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        h.follow(1000, 20000);
+    }
+
+    private static Fragment content(Activity a) {
+        return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+    }
+
+    private static String loadedUrl(Activity a) {
+        List<WebView> webViews = new ArrayList<>();
+        find(a.getWindow().getDecorView(), WebView.class, webViews);
+        return shadowOf(webViews.get(0)).getLastLoadedUrl();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> void find(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add((T) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
+    }
+}
