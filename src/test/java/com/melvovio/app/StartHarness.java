@@ -231,14 +231,14 @@ public class StartHarness {
         // the touch goes to the innermost clickable view; a row of a list or grid without one is an item click
         View child = v;
         for (View target = v; ; child = target, target = (View) target.getParent()) {
-            if (target.isClickable()) {
-                target.performClick();
-                break;
-            }
             if (target instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) target;
                 int position = list.getPositionForView(child);
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (target.isClickable()) {
+                target.performClick();
                 break;
             }
             if (!(target.getParent() instanceof View)) {

@@ -220,6 +220,10 @@ public class ImageUtil {
 				callback.onComplete();
 			}
 		};
+		if (url == null || url.trim().isEmpty()) {
+			callback.onComplete();
+			return;
+		}
 		ensureInitialized(context);
 		loader.load(url).resize(view.getLayoutParams().width, view.getLayoutParams().height).into(view, backgroundCallback);
 	}

@@ -40,8 +40,12 @@ public class AgendaEndpoints {
         return s.rows(name);
     }
 
-    /** The registrant id of the logged-in user the request names, or null. */
+    /** The registrant id of the logged-in user the request names (of the event's app: myagenda calls send no appid), or null. */
     private String registrantId(Map<String, String> p) {
+        JsonObject event = s.first("events", "id", p.get("eventid"));
+        if (!p.containsKey("appid") && event != null) {
+            p.put("appid", EventServer.str(event, "appid"));
+        }
         JsonObject user = s.loginUser(p);
         return user == null ? null : EventServer.str(user, "userregistrantid");
     }

@@ -69,7 +69,6 @@ public class ProfileEndpoints {
 
     /** profile/update (multipart): stores the sent fields; a sent picture becomes the registrant's image. */
     String updateProfile(Map<String, String> p) {
-        System.out.println("DBG update " + p);
         JsonObject registrant = s.first("registrant", "id", p.get("registrantid"));
         if (registrant == null) {
             return EventServer.error("404", "Registrant not found");
@@ -173,7 +172,6 @@ public class ProfileEndpoints {
 
     /** push/enable, push/disable: the device's registration is switched on or off. */
     String setPush(Map<String, String> p, String isDisabled) {
-        System.out.println("DBG push " + isDisabled + " " + p + " rows " + s.rows("pushregistrations"));
         JsonObject row = s.first("pushregistrations", "id", p.get("id"));
         if (row == null || !EventServer.str(row, "deviceid").equals(p.get("deviceid"))) {
             return EventServer.error("404", "Unknown push registration");

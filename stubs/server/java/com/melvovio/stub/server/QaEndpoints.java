@@ -147,7 +147,7 @@ public class QaEndpoints {
             row.addProperty("like_count", String.valueOf(count(s, id, "like")));
             row.addProperty("dislike_count", String.valueOf(count(s, id, "dislike")));
             JsonObject mine = voteOf(s, id, voter);
-            row.addProperty("like_dislike", mine == null ? "" : EventServer.str(mine, "vote"));
+            row.add("like_dislike", mine == null ? com.google.gson.JsonNull.INSTANCE : mine.get("vote"));
             row.addProperty("registrant_id", EventServer.str(q, "question_registrantid"));
             found.add(row);
         }
