@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -47,7 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class AgendaJobsTest {
 
     @Before
-    public void grantLocation() {
+    public void grantLocation() throws Exception {
+        StartHarness.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
@@ -130,13 +130,18 @@ public class AgendaJobsTest {
         }
     }
 
-    /** Taps the star of the agenda row showing the session name. */
+    /** Taps the star of the agenda row showing the session name (the row when it has none), scrolling the list down to it as a user would. */
     private static void tapStar(StartHarness h, String name) throws Exception {
         View row = h.findText(name);
+        for (int i = 0; row == null && i < 5; i++) {
+            h.current().findViewById(R.id.recycle_view_agenda_sessions).scrollBy(0, 200);
+            row = h.follow(300, 5000).findText(name);
+        }
         while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
             row = (View) row.getParent();
         }
-        h.tap(row.findViewById(R.id.image_view_star_my_agenda));
+        View star = row.findViewById(R.id.image_view_star_my_agenda);
+        h.tap(star.getVisibility() == View.VISIBLE ? star : row);
     }
 
     private static void confirmDialog(StartHarness h) throws Exception {
@@ -144,4 +149,55 @@ public class AgendaJobsTest {
     }
 
     /** J12: the star adds a session to My agenda on the server; a parallel one replaces it (when the event says so); a second tap removes it. */
+    @Test
+    public void addAndRemoveSessionInMyAgenda() throws Exception {
+        JsonObject settings = table("agendasettings").get(0).getAsJsonObject();
+        settings.addProperty("notallowparallelsessions", "1");
+        try {
+            StartHarness h = startLoggedIn();
+            tapTile(h, "Sessions");
+            tapStar(h, "Digital Parts Catalogue");
+            assertEquals(java.util.Arrays.asList("3003"), ids("agendaentries", "registrantid", "5101", "sessionid"));
+
+            // the parallel workshop needs a registration: its detail's register button replaces the catalogue session
+            tapStar(h, "Supply Chain Workshop");
+            h.tap(h.current().findViewById(R.id.session_register_button));
+            confirmDialog(h);
+            assertEquals(java.util.Arrays.asList("3002"), ids("agendaentries", "registrantid", "5101", "sessionid"));
+
+            h.tap(h.current().findViewById(R.id.session_unregister_button));
+            confirmDialog(h);
+            assertEquals(0, ids("agendaentries", "registrantid", "5101", "sessionid").size());
+        } finally {
+            settings.addProperty("notallowparallelsessions", "0");
+            removeWhere("agendaentries", "registrantid", "5101");
+        }
+    }
+
+    /** J13: registering for the limited Closing Panel stores it in the programme, fills the session and sets the 15-minute reminder. */
+    @Test
+    public void registerForLimitedSessionAndGetReminder() throws Exception {
+        try {
+            StartHarness h = startLoggedIn();
+            Intent open = new Intent().putExtra("id", "3004");
+            FormNavigator.navigateToClassName((android.support.v4.app.FragmentActivity) h.current(), open, FormNavigator.SESSION_DETAIL, "Session");
+            h.follow(1000, 20000);
+            assertNotNull(h.findText("Registration required"));
+            h.tap(h.current().findViewById(R.id.session_register_button_prev));
+            assertEquals(java.util.Arrays.asList("3004"), ids("programitems", "userid", "7101", "objectid"));
+            assertEquals("1", DatabaseHelper.queryFirst("sessions", "id", "3004").getString("isfull"));
+
+            AlarmManager alarms = (AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE);
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+            java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            assertEquals(sdf.parse("2027-03-11 14:45:00").getTime(), alarm.triggerAtTime);
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            new AlarmBroadcastReceiver().onReceive(h.app, fired);
+            NotificationManager nm = (NotificationManager) h.app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Notification n = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals("Closing Panel starts in 15 minutes", n.extras.getString(Notification.EXTRA_TEXT));
+        } finally {
+            removeWhere("programitems", "userid", "7101");
+        }
+    }
 }
