@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -246,6 +247,47 @@ public class StartHarness {
             }
         }
         return follow(1000, 20000);
+    }
+
+    /** Taps the home tile with the title, on any page of the home screen (grids lay out only what fits). */
+    public StartHarness tapTile(String title) throws Exception {
+        List<ViewPager> pagers = new ArrayList<>();
+        find(current().getWindow().getDecorView(), ViewPager.class, pagers);
+        int pages = pagers.isEmpty() ? 1 : pagers.get(0).getAdapter().getCount();
+        for (int page = 0; page < pages; page++) {
+            if (!pagers.isEmpty()) {
+                pagers.get(0).setCurrentItem(page, false);
+                follow(200, 5000);
+            }
+            List<AdapterView> lists = new ArrayList<>();
+            find(current().getWindow().getDecorView(), AdapterView.class, lists);
+            for (AdapterView<?> list : lists) {
+                for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                    View tile = list.getAdapter().getView(i, null, list);
+                    List<String> texts = new ArrayList<>();
+                    visibleTexts(tile, texts);
+                    if (texts.contains(title)) {
+                        if (tile.isClickable()) {
+                            tile.performClick();
+                        } else {
+                            list.performItemClick(tile, i, list.getItemIdAtPosition(i));
+                        }
+                        return follow(1000, 20000);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no tile " + title + "\n" + screen());
+    }
+
+    private static <T> void find(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                find(((ViewGroup) v).getChildAt(i), type, out);
+            }
+        }
     }
 
     /** Types into the field with the id. */

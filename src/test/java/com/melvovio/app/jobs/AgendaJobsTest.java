@@ -54,32 +54,9 @@ public class AgendaJobsTest {
 
     /** Taps the home-screen tile with the title, on whichever grid page it is (the grid lays out only what fits). */
     private static void tapTile(StartHarness h, String title) throws Exception {
-        List<GridView> grids = new ArrayList<>();
-        findGrids(h.current().getWindow().getDecorView(), grids);
-        for (GridView grid : grids) {
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                View tile = grid.getAdapter().getView(i, null, grid);
-                List<String> texts = new ArrayList<>();
-                StartHarness.visibleTexts(tile, texts);
-                if (texts.contains(title)) {
-                    tile.performClick();
-                    h.follow(1000, 20000);
-                    return;
-                }
-            }
-        }
-        h.tap(title);
+        h.tapTile(title);
     }
 
-    private static void findGrids(View v, List<GridView> out) {
-        if (v instanceof GridView) {
-            out.add((GridView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                findGrids(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
 
     /** J11: the Sessions tile lists the day's sessions; a tap opens the session's detail. */
     @Test

@@ -53,24 +53,7 @@ public class AttendeeJobsTest {
 
     /** Taps the home-screen tile with the title, on whichever grid page it is (the grid or list lays out only what fits). */
     private static StartHarness tapTile(StartHarness h, String title) throws Exception {
-        List<AdapterView<?>> grids = new ArrayList<>();
-        findGrids(h.current().getWindow().getDecorView(), grids);
-        for (AdapterView<?> grid : grids) {
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                View tile = grid.getAdapter().getView(i, null, grid);
-                List<String> texts = new ArrayList<>();
-                StartHarness.visibleTexts(tile, texts);
-                if (texts.contains(title)) {
-                    if (tile.hasOnClickListeners()) {
-                        tile.performClick();
-                    } else {
-                        grid.performItemClick(tile, i, grid.getAdapter().getItemId(i));
-                    }
-                    return h.follow(1000, 20000);
-                }
-            }
-        }
-        throw new AssertionError("no tile " + title + "\n" + h.screen());
+        return h.tapTile(title);
     }
 
     /** A touch on a list row goes to the list (ListView is clickable itself, so StartHarness.tap only clicks the list). */
@@ -85,15 +68,6 @@ public class AttendeeJobsTest {
         return h.follow(1000, 20000);
     }
 
-    private static void findGrids(View v, List<AdapterView<?>> out) {
-        if (v instanceof AdapterView) {
-            out.add((AdapterView<?>) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                findGrids(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
 
     /** J17 (browse): the Attendees tile lists the event's attendees, name, company and details per row. */
     @Test

@@ -177,26 +177,7 @@ public class ContentJobsTest {
 
     /** Swipes through the home pages to the tile with the title and taps it. */
     private static StartHarness tapTile(StartHarness h, String title) throws Exception {
-        ViewPager pager = (ViewPager) find(h.current().getWindow().getDecorView(), ViewPager.class);
-        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page, false);
-            h.follow(200, 5000);
-            List<View> grids = new ArrayList<>();
-            findAll(pager, GridView.class, grids);
-            for (View v : grids) {
-                GridView g = (GridView) v;
-                for (int i = 0; i < g.getAdapter().getCount(); i++) {
-                    View tile = g.getAdapter().getView(i, null, g);
-                    List<String> texts = new ArrayList<>();
-                    StartHarness.visibleTexts(tile, texts);
-                    if (texts.contains(title)) {
-                        tile.performClick();
-                        return h.follow(1000, 20000);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no tile " + title + "\n" + h.screen());
+        return h.tapTile(title);
     }
 
     private static View find(View v, Class<?> type) {

@@ -86,35 +86,9 @@ public class FeedJobsTest {
 
     /** Taps the home tile with the title, paging the home screen as a user swipes. */
     private static StartHarness tapTile(StartHarness h, String title) throws Exception {
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) h.current().findViewById(R.id.viewerpager);
-        for (int page = 0; pager != null && page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page, false);
-            h.follow(300, 5000);
-            if (tapTileOnPage(h, title)) {
-                return h.follow(1000, 20000);
-            }
-        }
-        if (tapTileOnPage(h, title)) {
-            return h.follow(1000, 20000);
-        }
-        throw new AssertionError("no tile " + title + "\n" + h.screen());
+        return h.tapTile(title);
     }
 
-    private static boolean tapTileOnPage(StartHarness h, String title) {
-        for (View g : views(h.current().getWindow().getDecorView(), GridView.class)) {
-            GridView grid = (GridView) g;
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                View tile = grid.getAdapter().getView(i, null, grid);
-                List<String> texts = new ArrayList<>();
-                StartHarness.visibleTexts(tile, texts);
-                if (texts.contains(title)) {
-                    tile.performClick();
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /** The views of the type inside v. */
     private static List<View> views(View v, Class<?> type) {

@@ -52,30 +52,9 @@ public class NewsJobsTest {
 
     /** Taps the home tile with the title, also on a grid page not shown (the grid lays out only what fits). */
     private static StartHarness tapTile(StartHarness h, String title) throws Exception {
-        List<GridView> grids = new ArrayList<>();
-        findGrids(h.current().getWindow().getDecorView(), grids);
-        for (GridView grid : grids) {
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                View tile = grid.getAdapter().getView(i, null, grid);
-                List<String> texts = new ArrayList<>();
-                StartHarness.visibleTexts(tile, texts);
-                if (texts.contains(title)) {
-                    return h.tap(tile);
-                }
-            }
-        }
-        return h.tap(title);
+        return h.tapTile(title);
     }
 
-    private static void findGrids(View v, List<GridView> out) {
-        if (v instanceof GridView) {
-            out.add((GridView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                findGrids(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
 
     private static JsonArray serverTable(String name) {
         return NewsEndpoints.table(StartHarness.server(), name);

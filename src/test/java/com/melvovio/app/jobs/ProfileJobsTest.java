@@ -82,25 +82,7 @@ public class ProfileJobsTest {
 
     /** Swipes through the home pages to the tile with the title and taps it. */
     private static StartHarness tapTile(StartHarness h, String title) throws Exception {
-        ViewPager pager = find(h.current().getWindow().getDecorView(), ViewPager.class);
-        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page, false);
-            h.follow(200, 5000);
-            List<GridView> grids = new ArrayList<>();
-            findGrids(pager, grids);
-            for (GridView g : grids) {
-                for (int i = 0; i < g.getAdapter().getCount(); i++) {
-                    View tile = g.getAdapter().getView(i, null, g);
-                    List<String> texts = new ArrayList<>();
-                    StartHarness.visibleTexts(tile, texts);
-                    if (texts.contains(title)) {
-                        tile.performClick();
-                        return h.follow(1000, 20000);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no tile " + title + "\n" + h.screen());
+        return h.tapTile(title);
     }
 
     /** The system's part when the screen on top has finished: the one below it resumes. */
@@ -129,15 +111,6 @@ public class ProfileJobsTest {
         return null;
     }
 
-    private static void findGrids(View v, List<GridView> out) {
-        if (v instanceof GridView) {
-            out.add((GridView) v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                findGrids(((ViewGroup) v).getChildAt(i), out);
-            }
-        }
-    }
 
     /** J40: the profile shows Lena, her badge code, interests and status; she edits her company and saves. */
     @Test

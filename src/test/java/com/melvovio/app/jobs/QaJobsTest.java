@@ -87,27 +87,7 @@ public class QaJobsTest {
 
     /** Swipes through the home pages to the tile with the title and taps it. */
     private static StartHarness tapTile(StartHarness h, String title) throws Exception {
-        List<ViewPager> pagers = new ArrayList<>();
-        find(h.current().getWindow().getDecorView(), ViewPager.class, pagers);
-        ViewPager pager = pagers.get(0);
-        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
-            pager.setCurrentItem(page, false);
-            h.follow(200, 5000);
-            List<GridView> grids = new ArrayList<>();
-            find(pager, GridView.class, grids);
-            for (GridView g : grids) {
-                for (int i = 0; i < g.getAdapter().getCount(); i++) {
-                    View tile = g.getAdapter().getView(i, null, g);
-                    List<String> texts = new ArrayList<>();
-                    StartHarness.visibleTexts(tile, texts);
-                    if (texts.contains(title)) {
-                        tile.performClick();
-                        return h.follow(1000, 20000);
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no tile " + title + "\n" + h.screen());
+        return h.tapTile(title);
     }
 
     private static <T extends View> void find(View v, Class<T> type, List<T> out) {
