@@ -4,11 +4,15 @@ package io.realm;
 
 import android.content.Context;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import rx.subjects.PublishSubject;
 import rx.subjects.Subject;
@@ -86,14 +90,17 @@ public class Realm {
         return added;
     }
 
-    // The models carry no primary key, so an object already stored is kept as it is and any
-    // other one is added.
+    // The models' @PrimaryKey annotations are not in the source (see Store.find): a stored object
+    // with the same key takes the new values; any other object is added.
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
         checkNotNullObject(object);
-        if (!store.contains(object)) {
+        E stored = store.find(object);
+        if (stored == null) {
             store.add(object);
+            return object;
         }
-        return object;
+        store.copyFields(object, stored);
+        return stored;
     }
 
     public <E extends RealmModel> List<E> copyToRealmOrUpdate(Iterable<E> objects) {
@@ -156,17 +163,61 @@ public class Realm {
             }
         }
 
-        synchronized boolean contains(RealmModel object) {
+        // The key is the model's "key", "id" or "recordId" field; without one, an object equal
+        // in every field is the same object.
+        @SuppressWarnings("unchecked")
+        synchronized <E extends RealmModel> E find(E object) {
             List<RealmModel> list = objects.get(object.getClass());
             if (list == null) {
-                return false;
+                return null;
             }
-            for (RealmModel stored : list) {
-                if (stored == object) {
-                    return true;
+            List<Field> key = new ArrayList<>();
+            for (Field f : object.getClass().getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) && Arrays.asList("key", "id", "recordId").contains(f.getName())) {
+                    key.add(f);
                 }
             }
-            return false;
+            if (key.isEmpty()) {
+                key = fields(object.getClass());
+            }
+            try {
+                for (RealmModel stored : list) {
+                    boolean same = true;
+                    for (Field f : key) {
+                        f.setAccessible(true);
+                        same &= Objects.equals(f.get(stored), f.get(object));
+                    }
+                    if (stored == object || same) {
+                        return (E) stored;
+                    }
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+            return null;
+        }
+
+        static List<Field> fields(Class<?> clazz) {
+            List<Field> fields = new ArrayList<>();
+            for (Class<?> c = clazz; c != RealmObject.class && c != Object.class; c = c.getSuperclass()) {
+                for (Field f : c.getDeclaredFields()) {
+                    if (!Modifier.isStatic(f.getModifiers()) && !Modifier.isTransient(f.getModifiers())) {
+                        f.setAccessible(true);
+                        fields.add(f);
+                    }
+                }
+            }
+            return fields;
+        }
+
+        void copyFields(RealmModel from, RealmModel to) {
+            try {
+                for (Field f : fields(from.getClass())) {
+                    f.set(to, f.get(from));
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
         }
 
         synchronized void remove(RealmModel object) {

@@ -55,7 +55,9 @@ public class TCActivity extends AppCompatActivity {
      * The bar holding the screen title; callers make it tappable.
      */
     public View getHeaderView() {
-        return getToolbar();
+        View toolbar = getToolbar();
+        // without a toolbar of its own, the window's action bar holds the title
+        return toolbar != null ? toolbar : findViewById(android.support.v7.appcompat.R.id.action_bar);
     }
 
     public SpinnerImagePair createNavView() {

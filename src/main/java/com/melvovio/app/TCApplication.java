@@ -304,7 +304,7 @@ public class TCApplication extends Application implements LifecycleObserver {
                         if (activeDialog != null) {
                             notifyDialogFragment(activeDialog, apiPayload.getMessage());
                         } else {
-                            AppUtils.INSTANCE.showCrouton(currentActivity, apiPayload.getMessage(), null, null);
+                            AppUtils.INSTANCE.showCrouton(currentActivity, apiPayload.getMessage(), null, (android.view.ViewGroup) null);
                             AppUtils.INSTANCE.vibrate(currentActivity, 200);
                         }
                     }
@@ -356,7 +356,8 @@ public class TCApplication extends Application implements LifecycleObserver {
                 pubnubConfiguration.setPublishKey(dr.getString("pubnubpublishkey"));
 
             }
-            pubnubConfiguration.setSecure(true);
+            pubnubConfiguration.setOrigin(getInstance().getString(R.string.pubnub_origin));
+            pubnubConfiguration.setSecure(getInstance().getResources().getBoolean(R.bool.pubnub_secure));
 
             // Auth key
             if (TCApplication.getInstance().getApplicationContext() != null) {

@@ -1,11 +1,18 @@
 // Stand-in for the maker's beacon SDK (com.telratix.sdk.beacon, not published): badge contact
-// exchange. With no badge in reach nothing is ever received.
+// exchange. The contact data a badge holds is the "contactExchangeData" list of its entry in the
+// beacons file (see BeaconManager); a badge out of reach sends nothing.
 package com.telratix.sdk.beacon;
 
 import android.content.Context;
 import android.location.LocationManager;
 
 import com.telratix.sdk.beacon.listener.ContactExchangeDataListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class ContactExchangeManager extends BeaconManager {
 
@@ -29,7 +36,17 @@ public class ContactExchangeManager extends BeaconManager {
         startScanning(scanConfig);
     }
 
+    /** Reads the contact data of the badge the config names and hands it to the listener. */
     public void exchangeContactData(BeaconScanConfig config, ContactExchangeDataListener listener) {
-        startScanning(config);
+        handler.post(() -> {
+            for (JSONObject listed : inReach(config)) {
+                List<String> data = new ArrayList<>();
+                JSONArray badges = listed.optJSONArray("contactExchangeData");
+                for (int i = 0; badges != null && i < badges.length(); i++) {
+                    data.add(badges.optString(i));
+                }
+                listener.onContactExchangeDataReceived(beacon(listed), data);
+            }
+        });
     }
 }

@@ -202,6 +202,7 @@ public class ApiClient {
 						return;
 					}
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
+					params.add(new BasicNameValuePair("appid", AppConfig.appId));
 					params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
 					params.add(new BasicNameValuePair("favorites", rows.toString()));
 					params.addAll(LoginChecker.getSessionParams(context));

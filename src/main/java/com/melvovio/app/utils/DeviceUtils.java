@@ -3,11 +3,10 @@ package com.melvovio.app.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
-import android.app.AlertDialog;
 import android.text.format.DateFormat;
+import com.melvovio.app.modules.favorites.EmailConfirmDialog;
 
 import com.melvovio.app.utils.database.DatabaseHelper;
-import com.melvovio.app.utils.locale.Localization;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -167,11 +166,14 @@ public class DeviceUtils {
 		setPreference(context, "distanceunit", unit);
 	}
 
+	/**
+	 * Asks for the e-mail address with the message of the key; the dialog keeps what is entered.
+	 */
 	public static void showAlert(Fragment fragment, String key) {
-		Context context = fragment.getActivity();
-		new AlertDialog.Builder(context)
-				.setMessage(Localization.getLocalizedValue(context, key))
-				.setPositiveButton(Localization.getLocalizedValue(context, "general_alert_button_ok"), null)
-				.show();
+		new EmailConfirmDialog(fragment.getActivity(), new EmailConfirmDialog.ConfirmListener() {
+			@Override
+			public void onConfirmed() {
+			}
+		}, key).show();
 	}
 }

@@ -22,7 +22,7 @@ public class EventLauncher {
         // %1$s is the escaped id, used twice; %2$s is the events table, joined to itself three
         // times.
         return DatabaseHelper.queryRaw(
-                String.format("SELECT resultEvents.* FROM %2$s as currentEvent \n" +
+                String.format("SELECT DISTINCT resultEvents.* FROM %2$s as currentEvent \n" +
                         "JOIN %2$s as eventsWithSameAccessCode ON currentEvent.accessCode = eventsWithSameAccessCode.accessCode\n" +
                         "JOIN %2$s as resultEvents ON eventsWithSameAccessCode.appid = resultEvents.appid\n" +
                         "WHERE currentEvent.id = '%1$s' " +

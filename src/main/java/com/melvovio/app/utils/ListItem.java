@@ -82,6 +82,14 @@ public class ListItem {
 	}
 
 	/**
+	 * An inbox row: the title, the message text as detail and the time as subtitle. The meeting
+	 * status is already part of the text.
+	 */
+	public ListItem(String id, CharSequence status, String title, String detail, String subtitle, String imageUrl) {
+		this(id, title, subtitle, detail, null, imageUrl);
+	}
+
+	/**
 	 * Reads each part from the named column of the row; a null column name leaves that part null.
 	 */
 	public ListItem(DataRow row, String idColumn, String titleColumn, String subtitle1Column, String subtitle2Column, String imageColumn) {
@@ -423,7 +431,8 @@ public class ListItem {
 			if (text == null) {
 				view.setVisibility(View.GONE);
 			} else {
-				view.setText(text);
+				// subtitles may carry line breaks as <br>
+				view.setText(text.contains("<br>") ? android.text.Html.fromHtml(text) : text);
 				view.setVisibility(View.VISIBLE);
 			}
 		}

@@ -234,7 +234,7 @@ public class ShareUtils
 		@Override
 		protected Object doInBackground(Object[] params)
 		{
-			return saveImage((String[])params);
+			return saveImage(java.util.Arrays.asList(params).toArray(new String[0]));
 		}
 
 		@Override

@@ -14,7 +14,7 @@ import java.util.Formatter;
 
 public class TextHelper {
 	public static String scannedByText(Context con, String name) {
-		if (con == null || name.isEmpty()) {
+		if (con == null || name == null || name.isEmpty()) {
 			return "";
 		}
 

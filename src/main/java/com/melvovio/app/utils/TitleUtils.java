@@ -74,11 +74,26 @@ public class TitleUtils {
 		}
 
 		String className = getModuleClassName(moduleTypeId);
+		if (moduleTypeId.equals("103")) {
+			className = firstFeedScreen(activity, className);
+		}
 		if (className == null || !launcher.getString("displaytype", "native").equals("native")) {
 			className = FormNavigator.webClassName;
 			intent.putExtra("url", UrlBuilder.buildUrl(activity, launcher, true));
 		}
 		FormNavigator.navigateWithMode((FragmentActivity) activity, intent, className, launcher.getString("title"), mode, cleanStack);
+	}
+
+	/**
+	 * The activity feed v2 asks a logged-in user once per event for the speakers (when the event
+	 * allows following them) and the topics to follow before the feed opens.
+	 */
+	private static String firstFeedScreen(Context context, String feedClassName) {
+		String state = new com.melvovio.app.modules.activityFeed1.ActivityFeedRepository().getSpeakerFollowState(context);
+		if (state.equals(FormNavigator.SPEAKER_LIST)) {
+			return com.melvovio.app.modules.activityFeed1.SpeakerSelectFragment.class.getName();
+		}
+		return state.equals(FormNavigator.SPEAKER_DETAIL) ? FormNavigator.subscribeClassName : feedClassName;
 	}
 
 	public static void openItem(Activity activity, String launcherId) {

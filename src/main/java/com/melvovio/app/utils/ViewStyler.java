@@ -533,7 +533,9 @@ public class ViewStyler {
 	 * A row for a list; the caller places it.
 	 */
 	public static Cell createListCell(ViewGroup parent, CharSequence text, View.OnClickListener listener, Drawable icon) {
-		return buildCell(parent.getContext(), text, listener, icon, false);
+		Cell cell = buildCell(parent.getContext(), text, listener, icon, false);
+		parent.addView(cell);
+		return cell;
 	}
 
 	public static void addChildView(View root, View child) {

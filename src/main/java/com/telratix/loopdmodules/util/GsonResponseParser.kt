@@ -10,7 +10,7 @@ class GsonResponseParser : InterestsComponent {
 
     override fun parseErrorCode(responseBody: String): Int? {
         val rangeHolder = gson.fromJson(responseBody, RangeHolder::class.java)
-        // statusCode wins over code: a body with statusCode 404 and code 1 yields 404.
+        // code wins over statusCode: a body with statusCode 409 and code 1002 yields 1002.
         return rangeHolder.getBounds()?.getMin() ?: rangeHolder.getBounds()?.getMax()
     }
 

@@ -1,5 +1,7 @@
 package com.telratix.loopdmodules.util
 
+import com.melvovio.advanceautoparts300001064.R
+import com.melvovio.app.TCApplication
 import com.telratix.loopdmodules.messages.ApiPayload
 import com.pubnub.api.PNConfiguration
 import com.pubnub.api.PubNub
@@ -48,6 +50,8 @@ object PubNubManager {
         val pnConfiguration = PNConfiguration()
         pnConfiguration.publishKey = "YOUR_PUBNUB_PUBLISH_KEY"
         pnConfiguration.subscribeKey = "YOUR_PUBNUB_SUBSCRIBE_KEY"
+        pnConfiguration.origin = TCApplication.getInstance().getString(R.string.pubnub_origin)
+        pnConfiguration.isSecure = TCApplication.getInstance().resources.getBoolean(R.bool.pubnub_secure)
         pubnub = PubNub(pnConfiguration)
         pubnub.addListener(listener)
     }

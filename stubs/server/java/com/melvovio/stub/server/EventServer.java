@@ -11,6 +11,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,8 @@ public class EventServer {
     /** table name -> rows, each row a JSON object of column -> value. */
     final Map<String, JsonArray> tables = new LinkedHashMap<>();
     final Map<String, Function<Map<String, String>, String>> endpoints = new HashMap<>();
+    /** Handlers of whole paths outside the API (the PubNub network's calls): path prefix -> handler. */
+    final Map<String, HttpHandler> contexts = new LinkedHashMap<>();
     private HttpServer http;
 
     /** Each job's endpoints register themselves here. */
@@ -51,11 +54,21 @@ public class EventServer {
             NewsEndpoints::register,
             PollEndpoints::register,
             FeedEndpoints::register,
+            Feed2Endpoints::register,
             ContentEndpoints::register,
             AttendeeEndpoints::register,
+            MeetingEndpoints::register,
             ProfileEndpoints::register,
             AgendaEndpoints::register,
             QaEndpoints::register,
+            FormsEndpoints::register,
+            ChatEndpoints::register,
+            MapEndpoints::register,
+            CheckinEndpoints::register,
+            ContainerEndpoints::register,
+            LeadEndpoints::register,
+            NetworkingEndpoints::register,
+            DiscoveryEndpoints::register,
             EventServer::registerStart);
 
     /** Reads every .json file of the folder: each holds tables (name -> array of rows). */
@@ -97,6 +110,15 @@ public class EventServer {
     public void start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        for (Map.Entry<String, HttpHandler> context : contexts.entrySet()) {
+            http.createContext(context.getKey(), context.getValue());
+        }
+        // a long-poll (PubNub subscribe) must not hold up the other calls
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
         http.start();
     }
 
@@ -285,13 +307,17 @@ public class EventServer {
 
     /** The app's user whose login the request names and proves: hash = sha1(login + currenttimestamp + passhash + salt). */
     JsonObject loginUser(Map<String, String> p) {
+        return loginUser(p, "HASH_SALT_PLACEHOLDER");
+    }
+
+    JsonObject loginUser(Map<String, String> p, String salt) {
         if (!hasLogin(p)) {
             return null;
         }
         for (JsonElement e : where(rows("appusers"), "appid", p.get("appid"))) {
             JsonObject user = e.getAsJsonObject();
             if (p.get("login").equalsIgnoreCase(str(user, "login"))
-                    && sha1(p.get("login") + p.get("currenttimestamp") + str(user, "passhash") + "HASH_SALT_PLACEHOLDER").equals(p.get("hash"))) {
+                    && sha1(p.get("login") + p.get("currenttimestamp") + str(user, "passhash") + salt).equals(p.get("hash"))) {
                 return user;
             }
         }

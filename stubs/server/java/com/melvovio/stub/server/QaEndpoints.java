@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -59,12 +60,21 @@ public class QaEndpoints {
         return s == null || s.isEmpty() || s.equals("null");
     }
 
-    /** The registrant a request speaks for: the one it names, else the logged-in user's. */
+    /** The registrant a request speaks for: the one it names, else the logged-in user's (of the event's app). */
     private static String registrant(EventServer s, Map<String, String> p, String param) {
+        return registrant(s, p, param, "HASH_SALT_PLACEHOLDER");
+    }
+
+    private static String registrant(EventServer s, Map<String, String> p, String param, String salt) {
         if (!blank(p.get(param))) {
             return p.get(param);
         }
-        JsonObject user = s.loginUser(p);
+        Map<String, String> login = new HashMap<>(p);
+        JsonObject event = s.first("events", "id", p.get("eventid"));
+        if (blank(login.get("appid")) && event != null) {
+            login.put("appid", EventServer.str(event, "appid"));
+        }
+        JsonObject user = s.loginUser(login, salt);
         return user == null ? null : EventServer.str(user, "userregistrantid");
     }
 
@@ -72,11 +82,12 @@ public class QaEndpoints {
         return blank(id) ? null : s.first("registrant", "id", id);
     }
 
-    /** The first of the registrant's reg_roles, attendee when none. */
+    /** The first of the registrant's reg_roles (an array, as the app reads it), attendee when none. */
     private static String role(EventServer s, String registrantId) {
         JsonObject reg = registrantRow(s, registrantId);
-        String roles = reg == null ? null : EventServer.str(reg, "reg_roles");
-        return blank(roles) ? "attendee" : roles.split(",")[0];
+        JsonElement roles = reg == null ? null : reg.get("reg_roles");
+        return roles == null || !roles.isJsonArray() || roles.getAsJsonArray().size() == 0 ? "attendee"
+                : roles.getAsJsonArray().get(0).getAsString();
     }
 
     private static String moderation(EventServer s, String eventId) {
@@ -270,7 +281,11 @@ public class QaEndpoints {
 
     /** Staff actions are refused to attendees. */
     private static String staffOnly(EventServer s, Map<String, String> p) {
-        return role(s, registrant(s, p, "registrant")).equals("attendee") ? EventServer.error("403", "Not allowed.") : null;
+        return staffOnly(s, p, "HASH_SALT_PLACEHOLDER");
+    }
+
+    private static String staffOnly(EventServer s, Map<String, String> p, String salt) {
+        return role(s, registrant(s, p, "registrant", salt)).equals("attendee") ? EventServer.error("403", "Not allowed.") : null;
     }
 
     static String status(EventServer s, Map<String, String> p, String status) {
@@ -314,7 +329,8 @@ public class QaEndpoints {
     /** question/answer: the answer text marks the question answered; answer and time come back beside data. */
     static String answer(EventServer s, Map<String, String> p) {
         JsonObject q = question(s, p);
-        String refused = staffOnly(s, p);
+        // the answer call signs with its own salt (AnswerQuestionFragment)
+        String refused = staffOnly(s, p, "YOUR_API_SALT");
         if (refused != null || q == null) {
             return refused != null ? refused : EventServer.error("404", "Question not found.");
         }

@@ -716,7 +716,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
         Intent intent = new Intent();
         intent.putExtra("KEY_EXTRA_DATA", post.values.get("PostId"));
         intent.putExtra("shareEnabled", isShareEnabled);
-        FormNavigator.navigateWithMode(getActivity(), intent, FormNavigator.ATTENDEE_DETAIL, Localization.getLocalizedValue(getActivity(), "attendee_title_detail"), FormNavigator.NavigationMode.Activity, true);
+        FormNavigator.navigateWithMode(getActivity(), intent, PostDetailFragment.class.getCanonicalName(), Localization.getLocalizedValue(getActivity(), "attendee_title_detail"), FormNavigator.NavigationMode.Activity, true);
     }
 
     private void checkStoragePermissionAndShare(DataRow post, View shareButton) {

@@ -231,7 +231,7 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 	}
 
 	private Fragment createSessionsFragment() {
-		String userId = LoginChecker.getUserId(getActivity());
+		String userId = LoginChecker.getAttendeeId(getActivity());
 
 		// There is one row per session the user has in persprog. 'awaiting response' rows sort
 		// first (0), and every other or null status sorts as 1. Ties are then ordered by

@@ -614,13 +614,13 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
                             question.values.put("question_showonexternalscreen", "0");
                             question.values.put("question_isanswered",isAnswered);
                             notifyDataSetChanged();
-                            listener.onLoadFinished(question);
+                            listener.onResult(question);
                         } else {
 
                             question.values.put("question_showonexternalscreen", "1");
                             question.values.put("question_isanswered",isAnswered);
                             notifyDataSetChanged();
-                            listener.onResult(question);
+                            listener.onError(question);
                         }
 
                     } else {
@@ -649,7 +649,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
 
                                 question.values.put("question_questionstatus", "senttospeaker");
                                 notifyItemChanged(position);
-                                listener.onLoadFailed(question);
+                                listener.onLoadFinished(question);
                             }
                         } else {
                             openQuestionDetail(question);
@@ -802,7 +802,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
                             if (isAnswered.equalsIgnoreCase("0")) {
                                 question.values.put("question_isanswered", "1");
                                 notifyItemChanged(position);
-                                listener.onError(question);
+                                listener.onLoadFailed(question);
                             }
                         } else {
                             question.values.put("question_isanswered", "0");

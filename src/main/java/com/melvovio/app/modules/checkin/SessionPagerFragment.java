@@ -420,7 +420,7 @@ public class SessionPagerFragment extends BaseFragment  implements ViewPager.OnP
 				i.putExtra( "parenttype", "session" );
 				i.putExtra( "parentid", listItem.getId() );
 				i.putExtra("eventid", eventId);
-				FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.sessionDetailClass, listItem.getName());
+				FormNavigator.navigateToClassName(getActivity(), i, FormNavigator.checkinCountClassName, listItem.getName());
 			}
 		}
 		

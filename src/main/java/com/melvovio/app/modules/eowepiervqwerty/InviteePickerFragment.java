@@ -263,7 +263,7 @@ public class InviteePickerFragment extends BaseListFragment {
         if(LauncherHelper.isOfflineAttendeesEnabled(eventId) && showingInitial) {
             array = new ArrayList<>();
         }else {
-            String userId = LoginChecker.getLoggedInUserId(getContext());
+            String userId = LoginChecker.getAttendeeId(getContext());
             if (userId != null) {
                 array = DatabaseHelper.queryRaw(String.format("SELECT id, firstname || ' ' || name AS name FROM attendees WHERE eventid == %1$s AND id != %2$s ORDER BY name COLLATE NOCASE", DatabaseUtils.sqlEscapeString(String.valueOf(eventId)), DatabaseUtils.sqlEscapeString(userId)));
             } else {
@@ -274,7 +274,7 @@ public class InviteePickerFragment extends BaseListFragment {
         List<ListItem> items = new ArrayList<ListItem>();
 
         String id;
-        String userId = LoginChecker.getLoggedInUserId(getContext());
+        String userId = LoginChecker.getAttendeeId(getContext());
         for (DataRow dr : array) {
             // The logged-in user is never offered as an invitee. If no user is logged in, userId
             // is null and every row is kept.

@@ -873,12 +873,12 @@ public class FormFragment
     }
 
     public void showSubmitButton() {
-        submitButton.setVisibility(View.GONE);
-        nextButton.setVisibility(View.VISIBLE);
+        submitButton.setVisibility(View.VISIBLE);
+        nextButton.setVisibility(View.GONE);
     }
 
     public void showNextButton() {
-        submitButton.setVisibility(View.VISIBLE);
-        nextButton.setVisibility(View.GONE);
+        submitButton.setVisibility(View.GONE);
+        nextButton.setVisibility(View.VISIBLE);
     }
 }

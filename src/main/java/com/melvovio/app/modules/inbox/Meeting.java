@@ -20,7 +20,7 @@ public class Meeting {
             this.status = status;
         }
 
-        public String getStatus() {
+        public CharSequence getStatus() {
             return status;
         }
 

@@ -141,7 +141,7 @@ public class PlacesTabsFragment extends BaseFragment {
         // from the first pass are reused.
         if(!viewRecreated) {
             Bundle info = getArguments();
-            parentId = info.getString("parentid");
+            parentId = info.getString("parentid", parentId);
 
             String groupId = info.getString("groupid");
             // A "groupid" argument preselects that one group's name as the starting filter for

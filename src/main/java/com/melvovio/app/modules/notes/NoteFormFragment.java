@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.notes;
 
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +15,6 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.app.utils.LauncherHelper;
 import com.melvovio.app.utils.LoginChecker;
@@ -76,7 +76,8 @@ public class NoteFormFragment extends BaseFragment {
 		String noteTitle = title.getText().toString().trim();
 		String noteText = text.getText().toString().trim();
 		if (TextHelper.isBlank(noteTitle) && TextHelper.isBlank(noteText)) {
-			DeviceUtils.showAlert(this, "note_alert_message_empty_note");
+			new AlertDialog.Builder(getActivity()).setMessage(Localization.getLocalizedValue(getActivity(), "note_alert_message_empty_note"))
+					.setPositiveButton(Localization.getLocalizedValue(getActivity(), "general_alert_button_ok"), null).show();
 			return;
 		}
 		Bundle args = getArguments();

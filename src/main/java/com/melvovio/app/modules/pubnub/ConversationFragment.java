@@ -146,7 +146,7 @@ public class ConversationFragment extends BaseFragment {
         if (act != null) {
             PubNubChannels.registerReceiver2(act, "TC.PUBNUB.loading_channels_completed", loadingChannelsReceiver);
             PubNubChannels.registerReceiver2(act, "TC.PUBNUB.message_received", messageReceiver);
-            myUserId = LoginChecker.getUserId(act);
+            myUserId = LoginChecker.getRegistrantId(act);
         }
         PubNubChannels.openConversationId = conversationId;
         updateSendButton();
@@ -373,7 +373,7 @@ public class ConversationFragment extends BaseFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Localization.applyTextById(rootView, R.id.editText, "inbox_placeholder_message");
+        Localization.applyHintById(rootView, R.id.editText, "inbox_placeholder_message");
         messageEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

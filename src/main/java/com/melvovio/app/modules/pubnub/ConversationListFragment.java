@@ -209,7 +209,7 @@ public class ConversationListFragment extends BaseListFragment {
                 "LEFT JOIN registrant ON registrant.id = conversationparticipant.registrantid AND registrant.eventid = '" + CurrentEvent.getInstance().getEventId() + "' " +
                 "WHERE conversation.eventid = '" + CurrentEvent.getInstance().getEventId() + "' " +
                 "AND ((conversation.public != '1') OR (conversation.public = '1' AND conversation.lastmessage != 'null')) " +
-                "AND ((registrant.id = '" + LoginChecker.getUserId(activity) + "' AND conversationparticipant.status = 'joined') OR conversation.public = '1') " +
+                "AND ((registrant.id = '" + LoginChecker.getRegistrantId(activity) + "' AND conversationparticipant.status = 'joined') OR conversation.public = '1') " +
                 "GROUP BY conversation.id " +
                 "ORDER BY conversation.public DESC, conversationmessage.timestamp DESC");
 

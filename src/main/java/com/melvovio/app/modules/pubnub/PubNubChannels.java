@@ -785,7 +785,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
 
             // storeIncomingMessage always writes imageurl, as an empty string when the message had
             // none.
-            if(latestMessage.has("imageurl")){
+            if(latestMessage.hasValue("imageurl")){
                  if(lastMessageContents == null){
                      lastMessageContents = "📷";
                  }else{
@@ -1009,7 +1009,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                                 FormNavigator.goBack(fragment);
                             }
 
-                            FormNavigator.navigateToClassName(activity, intent, FormNavigator.fragmentClassName, TextHelper.getRegistrantName(conversation));
+                            FormNavigator.navigateToClassName(activity, intent, FormNavigator.CONVERSATION_TARGET, TextHelper.getRegistrantName(conversation));
                         }
 
                         @Override
@@ -1034,7 +1034,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                     FormNavigator.goBack(fragment);
                 }
 
-                FormNavigator.navigateToClassName(activity, intent, FormNavigator.fragmentClassName, registrantName);
+                FormNavigator.navigateToClassName(activity, intent, FormNavigator.CONVERSATION_TARGET, registrantName);
             }
         }
     }

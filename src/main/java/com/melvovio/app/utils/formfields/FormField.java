@@ -1,5 +1,6 @@
 package com.melvovio.app.utils.formfields;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.SparseArray;
@@ -27,7 +28,7 @@ public abstract class FormField extends FrameLayout {
 		append(10, "com.melvovio.app.utils.formbuilder.LabelField");
 		append(12, "com.melvovio.app.utils.formbuilder.TimepickerInputField");
 		append(13, "com.melvovio.app.utils.formbuilder.NumberInputField");
-		append(15, "com.melvovio.app.utils.formbuilder.PictureField");
+		append(15, "com.melvovio.app.utils.formfields.PictureField");
 		append(16, "com.melvovio.app.utils.formbuilder.HiddenField");
         append(17, "com.melvovio.app.utils.formbuilder.DatasourceField");
         append(20, "com.melvovio.app.utils.formbuilder.ImageField");
@@ -75,7 +76,7 @@ public abstract class FormField extends FrameLayout {
 		return "0";
 	}
 	
-	protected FormField(){
-		super(null);
+	protected FormField(Context context){
+		super(context);
 	}
 }

@@ -7,12 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,6 +49,20 @@ public class PictureField extends FormField implements View.OnClickListener {
 	private ImageView imageView;
 	
 	private Bitmap bitmap;
+
+	public PictureField(Fragment fragment, DataRow fieldData, Bundle data) {
+		super(fragment.getContext());
+		this.fragment = fragment;
+		this.fieldData = fieldData;
+		errorColor = Color.RED;
+		View v = LayoutInflater.from(getContext()).inflate(R.layout.layout_form_image_field, this, true);
+		label = (TextView) v.findViewById(R.id.tv_label);
+		label.setText(fieldData.getString("label"));
+		label.setVisibility(View.VISIBLE);
+		imageView = (ImageView) v.findViewById(R.id.iv_image_field);
+		imageView.setImageResource(R.drawable.form_picture);
+		imageView.setOnClickListener(this);
+	}
 
 	@Override
 	public boolean isValid() {
@@ -106,7 +122,7 @@ public class PictureField extends FormField implements View.OnClickListener {
 			public void run() {
 				deleteImage();
 			}
-		});
+		}).show2();
 	}
 
 	private void takePicture(){
@@ -208,7 +224,7 @@ public class PictureField extends FormField implements View.OnClickListener {
 			result = "";
 		} else {	
 			try {
-				HttpPost httpPost = new HttpPost("https://tools.photoupload.example/photoupload/index.php");
+				HttpPost httpPost = new HttpPost(getContext().getString(R.string.photo_upload_url));
 	
 				MultipartEntity entity = new MultipartEntity();
 				entity.addPart("file", new FileBody(f));

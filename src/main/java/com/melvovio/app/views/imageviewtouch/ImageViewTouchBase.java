@@ -57,7 +57,8 @@ public class ImageViewTouchBase extends ImageView {
 	public void setFitToScreen(boolean fitToScreen) {
 		this.fitToScreen = fitToScreen;
 		updateBaseMatrix();
-		notifyMatrixChanged();
+		// as setImageDrawable: without an image there is no matrix to report yet
+		if (getDrawable() != null) notifyMatrixChanged();
 	}
 
 	@Override

@@ -1,6 +1,11 @@
 // Stand-in for the map-extensions library the map screen uses (android-maps-extensions style
-// clustering over Google Maps; not served): a map without tiles that keeps its markers and camera.
+// clustering over Google Maps; not served): a map without tiles that keeps its markers and camera;
+// each marker is a view on the surface showing its title, and a tap on it is reported as a marker click.
 package mapext.support.android.maps.clustering.impl;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.UiSettings;
@@ -21,6 +26,11 @@ public class ExtendedMapImpl implements ExtendedMap {
     private ClusterSettings clusterSettings;
     private CameraUpdate camera;
     private OnMarkerClickListener onMarkerClickListener;
+    private final ViewGroup surface;
+
+    public ExtendedMapImpl(ViewGroup surface) {
+        this.surface = surface;
+    }
 
     @Override
     public void setMyLocationEnabled(boolean enabled) {
@@ -54,7 +64,18 @@ public class ExtendedMapImpl implements ExtendedMap {
 
     @Override
     public MapMarker addMarker(MarkerOptions options) {
-        MapMarker marker = new MapMarker(markers, options);
+        TextView view = new TextView(surface.getContext());
+        view.setText(options.getTitle());
+        final MapMarker marker = new MapMarker(markers, options, view);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (onMarkerClickListener != null) {
+                    onMarkerClickListener.onMarkerClick(marker);
+                }
+            }
+        });
+        surface.addView(view);
         markers.add(marker);
         return marker;
     }

@@ -33,6 +33,8 @@ import com.melvovio.app.modules.telratix.statuscard.StatusCardFragment
 import com.melvovio.app.modules.telratix.session.ActionBarController
 import com.melvovio.app.modules.telratix.session.LoadingDialogHelper
 import com.melvovio.app.modules.telratix.session.LoadingDialogModule
+import com.melvovio.app.modules.pubnub.PubNubChannels
+import com.melvovio.app.utils.database.DatabaseHelper
 import com.melvovio.app.utils.FormNavigator
 import com.melvovio.app.utils.CurrentEvent
 import com.melvovio.app.utils.ShareUtils
@@ -298,9 +300,8 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
 
     override fun sendMessage(attendeeId: String, pageTitle: String) {
         activity?.let { activity ->
-            val bundle = Intent()
-            bundle.putExtra("attendeeid", attendeeId)
-            FormNavigator.navigateToClassName(activity, bundle, FormNavigator.ATTENDEE_CLASS_NAME, pageTitle)
+            // the chat with the contact: the one-to-one conversation with the attendee's registrant, made if there is none
+            PubNubChannels.startChat(activity, DatabaseHelper.queryFirst("attendees", "id", attendeeId).getString("registrantid"), null, null)
         }
     }
 

@@ -161,7 +161,7 @@ class ContactSearchPresenter(
         // dismisses the indicator.
         loadSubscription = Single.zip(
             userService.getContactsRx2().map { it.result.items },
-            userService.fetchAttendeeConfigs(false).map { it.result.items },
+            userService.getRelationshipRequestsRx().map { it.result.items },
             userService.getInterestsRx2(),
             userService.getCurrentAttendeeConfig()
         ) { contacts, attendees, _, _ -> Pair(contacts, attendees) }

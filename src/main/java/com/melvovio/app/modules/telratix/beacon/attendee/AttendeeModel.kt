@@ -55,6 +55,9 @@ class AttendeeModel : Attendee() {
                 attendee.photoUrl = discoveredAttendee.displayLabel
             }
             attendee.interests = discoveredAttendee.interests
+            if (discoveredAttendee.displaySender != null) {
+                attendee.firstName = discoveredAttendee.displaySender
+            }
             if (discoveredAttendee.subject != null) {
                 attendee.lastName = discoveredAttendee.subject
             }

@@ -82,10 +82,10 @@ class ContactsExportPresenter(
                 loadContacts().map { article ->
                     PhoneBookContactItem(
                         name = article.fullLocation,
-                        phone = article.tags,
-                        email = article.author,
-                        company = article.location,
-                        title = article.city
+                        phone = article.author,
+                        email = article.city,
+                        company = article.category,
+                        title = article.location
                     )
                 }
             }
@@ -188,9 +188,9 @@ class ContactsExportPresenter(
 
     private fun toRow(article: ArticleRecord, includeEmail: Boolean, includePhone: Boolean): Array<String> {
         val name = article.fullLocation
-        val email = article.author
-        val phone = article.tags
-        val company = article.city
+        val email = article.city
+        val phone = article.author
+        val company = article.category
         val title = article.location
 
         // Status is looked up by the string form of publishedDate and the note by id. A missing
@@ -207,8 +207,8 @@ class ContactsExportPresenter(
             if (includePhone) {
                 add(phone ?: "")
             }
-            add(company ?: "")
             add(title ?: "")
+            add(company ?: "")
             add(status ?: "")
             add(note ?: "")
         }.toTypedArray()
