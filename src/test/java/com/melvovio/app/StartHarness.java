@@ -127,9 +127,11 @@ public class StartHarness {
     }
 
     private Activity requesterOf(Intent started) {
-        for (ActivityController<? extends Activity> c : activities) {
+        // Robolectric keeps one list for all activities: the one that asked is the top one still running
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = activities.get(i);
             ShadowActivity.IntentForResult asked = shadowOf(c.get()).peekNextStartedActivityForResult();
-            if (asked != null && asked.intent == started) {
+            if (asked != null && asked.intent == started && !destroyed.contains(c.get())) {
                 shadowOf(c.get()).getNextStartedActivityForResult();
                 return c.get();
             }

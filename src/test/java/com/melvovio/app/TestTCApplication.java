@@ -1,11 +1,15 @@
 package com.melvovio.app;
 
+import android.support.v4.content.FileProvider;
+
+import com.melvovio.app.cache.InstanceCache;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.locale.LocalizationDatabase;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 /**
  * The application of every test (robolectric.properties). Robolectric runs the tests of a JVM in one
@@ -27,6 +31,8 @@ public class TestTCApplication extends TCApplication {
         reset(LocalizationDatabase.class, "instance", null);
         reset(ThemeColors.class, "values", null);
         reset(ThemeColors.class, "loadedEventId", null);
+        reset(InstanceCache.class, "instances", new HashMap<String, InstanceCache>());
+        reset(FileProvider.class, "sCache", new HashMap<>());
         BaseActivity.activityStack.clear();
         TCActivity.sessionTimers.clear();
         super.onCreate();

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Programme jobs (issue 5): agenda, session detail, my agenda, personal programme, reminders, favourites. */
@@ -63,11 +65,9 @@ public class AgendaJobsTest {
     public void browseAgendaAndOpenSession() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
         tapTile(h, "Sessions");
-        System.out.println("=== agenda ===\n" + h.screen());
         assertTrue(((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0) instanceof AgendaTypes);
         assertNotNull(h.findText("9:00 AM - 10:00 AM"));
         h.tap("Opening Keynote");
-        System.out.println("=== detail ===\n" + h.screen());
         assertTrue(((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0) instanceof SessionDetailFragment);
         assertNotNull(h.findText("Where the aftermarket is heading in 2027."));
         assertNotNull(h.findText("Ada Okafor"));
@@ -174,6 +174,131 @@ public class AgendaJobsTest {
             Notification n = shadowOf(nm).getAllNotifications().get(0);
             assertEquals("Closing Panel starts in 15 minutes", n.extras.getString(Notification.EXTRA_TEXT));
         } finally {
+            removeWhere("programitems", "userid", "7101");
+        }
+    }
+
+    /** Long-presses the list row showing the text, as the list passes a long press on. */
+    private static void longPress(StartHarness h, String text) throws Exception {
+        View row = h.findText(text);
+        while (!(row.getParent() instanceof android.widget.AdapterView)) {
+            row = (View) row.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        h.follow(500, 5000);
+    }
+
+    /** Puts the session into Lena's programme on the server, as another device of hers would. */
+    private static void addToProgramme(String session) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", "69" + session);
+        item.addProperty("userid", "7101");
+        item.addProperty("object", "session");
+        item.addProperty("objectid", session);
+        item.addProperty("event", "1001");
+        table("programitems").add(item);
+    }
+
+    /** The time of the one reminder alarm set. */
+    private static long reminderAt(StartHarness h) {
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager) h.app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        return alarms.get(0).triggerAtTime;
+    }
+
+    private static long time(String local) throws Exception {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(local).getTime();
+    }
+
+    /** J14: My Programme lists the sessions the server keeps for the user; a long press and "yes" removes one there too. */
+    @Test
+    public void viewMyProgrammeAndRemoveItem() throws Exception {
+        addToProgramme("3001");
+        addToProgramme("3003");
+        try {
+            StartHarness h = startLoggedIn();
+            tapTile(h, "My Programme");
+            assertNotNull(h.findText("Opening Keynote"));
+            longPress(h, "Digital Parts Catalogue");
+            h.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(java.util.Arrays.asList("3001"), ids("programitems", "userid", "7101", "objectid"));
+            assertEquals(null, h.findText("Digital Parts Catalogue"));
+            assertNotNull(h.findText("Opening Keynote"));
+        } finally {
+            removeWhere("programitems", "userid", "7101");
+        }
+    }
+
+    /** J15: a session's detail marks it favourite (after asking the e-mail once); the favourite is synced and shown in the favourites list. */
+    @Test
+    public void markSessionFavouriteFromDetail() throws Exception {
+        try {
+            StartHarness h = startLoggedIn();
+            tapTile(h, "Sessions");
+            h.tap("Opening Keynote");
+            h.tap("Add to Favourites");
+            android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ((android.widget.EditText) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).setText("lena.vogt@brakeline.example");
+            h.tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
+            android.app.AlertDialog added = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("The item was added to Favourites", shadowOf(added).getMessage());
+            assertEquals(java.util.Arrays.asList("3001"), ids("favoritesstore", "isDeleted", "0", "tableid"));
+
+            // "Show Favourites" lists it; from there its detail takes it out again, on the server too
+            h.tap(added.getButton(DialogInterface.BUTTON_NEGATIVE));
+            h.tap("Opening Keynote");
+            h.tap("Remove from Favourites");
+            assertEquals(java.util.Arrays.asList("3001"), ids("favoritesstore", "isDeleted", "1", "tableid"));
+            assertNotNull(h.findText("Add to Favourites"));
+        } finally {
+            removeWhere("favoritesstore", "userid", "7101");
+        }
+    }
+
+    /** J-B3: when a sync brings a new start time for a session in the programme, its reminder moves with it. */
+    @Test
+    public void reminderMovesAfterSync() throws Exception {
+        JsonObject keynote = null;
+        for (JsonElement e : table("sessions")) {
+            keynote = "3001".equals(e.getAsJsonObject().get("id").getAsString()) ? e.getAsJsonObject() : keynote;
+        }
+        addToProgramme("3001");
+        try {
+            StartHarness h = startLoggedIn();
+            tapTile(h, "My Programme");
+            assertEquals(time("2027-03-10 08:45"), reminderAt(h));
+
+            keynote.addProperty("startdate", "2027-03-10 09:30:00");
+            keynote.addProperty("timestampupdated", "1900000000");
+            StartHarness.launch(null).follow(3000, 60000);
+            assertEquals(time("2027-03-10 09:15"), reminderAt(h));
+        } finally {
+            keynote.addProperty("startdate", "2027-03-10 09:00:00");
+            keynote.addProperty("timestampupdated", "1765800200");
+            removeWhere("programitems", "userid", "7101");
+        }
+    }
+
+    /** J-B4: when the device's time zone changes, the reminder is set again for the session's start in the new zone. */
+    @Test
+    public void reminderMovesAfterTimezoneChange() throws Exception {
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        addToProgramme("3001");
+        try {
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Brussels"));
+            StartHarness h = startLoggedIn();
+            tapTile(h, "My Programme");
+            assertEquals(time("2027-03-10 08:45"), reminderAt(h));
+
+            // as the system does: the zone changes, then ACTION_TIMEZONE_CHANGED goes out
+            java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("America/New_York"));
+            h.app.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "America/New_York"));
+            h.follow(500, 5000);
+            assertEquals(time("2027-03-10 08:45"), reminderAt(h));
+        } finally {
+            java.util.TimeZone.setDefault(zone);
             removeWhere("programitems", "userid", "7101");
         }
     }

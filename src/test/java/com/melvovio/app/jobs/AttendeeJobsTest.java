@@ -26,8 +26,6 @@ import com.melvovio.stub.server.StartStore;
 
 import java.lang.reflect.Field;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +128,25 @@ public class AttendeeJobsTest {
         } finally {
             settings.addProperty("offlineattendees", "1");
         }
+    }
+
+    /** J17 (filter): Categories lists the attendee categories; a ticked category and Done bring back the list of that category only. */
+    @Test
+    public void categoryFilterShowsOnlyThatCategory() throws Exception {
+        StartHarness h = tapTile(StartHarness.launch(null).follow(3000, 60000), "Attendees");
+        shadowOf(h.current()).clickMenuItem(0);
+        h.follow(1000, 20000);
+        String screen = h.screen();
+        assertTrue(screen, screen.contains("fragment: com.melvovio.app.modules.grouplist.GroupListFragment2") && screen.contains("text: Suppliers"));
+        View row = h.findText("Retailers");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        h.tap(row.findViewById(com.melvovio.advanceautoparts300001064.R.id.checkbox));
+        shadowOf(h.current()).clickMenuItem(64);
+        screen = h.follow(3000, 20000).screen();
+        assertTrue(screen, screen.contains("fragment: com.melvovio.app.modules.attendees.AttendeeListFragment"));
+        assertTrue(screen, screen.contains("text: Khan") && !screen.contains("text: Vogt") && !screen.contains("text: Becker"));
     }
 
     /** A tap on a button of the screen, without following the app (the started intent stays to be read). */

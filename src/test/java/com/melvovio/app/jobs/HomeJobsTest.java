@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.BaseActivity;
 import com.melvovio.app.StartHarness;
+import com.melvovio.stub.server.StartStore;
 import com.melvovio.app.modules.forms.WebFragment;
 import com.melvovio.app.modules.grouplist.GroupListFragment;
 import com.melvovio.app.modules.launcher.Launcher;
@@ -64,7 +65,7 @@ public class HomeJobsTest {
 
     @Test
     public void everyHomeScreenListsTheTilesInOrder() throws Exception {
-        JsonObject event = HomeEndpoints.table(server(), "events").get(0).getAsJsonObject();
+        JsonObject event = StartStore.row(server(), "events", "id", "1001");
         Object[][] views = {{"", Launcher.class}, {"list", LauncherList.class}, {"slidein", LauncherDrawer.class},
                 {"tile", TileLauncher.class}, {"web", WebLauncher.class}};
         try {

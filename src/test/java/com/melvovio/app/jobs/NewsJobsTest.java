@@ -13,6 +13,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.view.View;
@@ -101,7 +104,7 @@ public class NewsJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text);
             if (title.contentEquals(text.getText())) {
-                return text.getTypeface().isBold();
+                return (text.getTypeface().getStyle() & Typeface.BOLD) != 0;
             }
         }
         throw new AssertionError("no row " + title + "\n" + h.screen());
@@ -147,4 +150,140 @@ public class NewsJobsTest {
         }
     }
 
+
+    /** Starts the app and logs Lena (user 7101) in, as the login screen leaves it. */
+    private static StartHarness startLoggedIn() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        LoginChecker.getLoginPreferences(h.app).edit().putString("userid", "7101")
+                .putString("userregistrantid", "5101").putString("attendeeid", "4101").commit();
+        LoginChecker.saveLogin(h.app, "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");
+        return h;
+    }
+
+    @Test
+    public void inboxShowsUnreadInBoldAndOpeningMarksRead() throws Exception {
+        StartHarness h = tapTile(startLoggedIn(), "Inbox");
+        assertTrue(bold(h, "Dana Whitfield"));
+        assertTrue(bold(h, "Keynote moved to Hall B"));
+        assertNotNull(h.findText("Brake line demo (Confirmed)"));
+        assertNull("deleted and other users' messages are not listed", h.findText("Old stand pass"));
+        assertNull(h.findText("Meeting at booth 12"));
+        touch(h, "Dana Whitfield");
+        assertNotNull(h.screen(), h.findText("Thanks for the request, see you at booth 12 on Wednesday at 14:00."));
+        assertEquals("1", DatabaseHelper.queryFirst("messages", "id", "3411").getString("read"));
+        h = resumed(h.back());
+        assertFalse(bold(h, "Dana Whitfield"));
+        assertTrue(bold(h, "Keynote moved to Hall B"));
+    }
+
+
+    /** A finger on the list row showing the text: down, moved sideways by dx, up. */
+    private static StartHarness drag(StartHarness h, String text, float dx) throws Exception {
+        View row = h.findText(text);
+        while (!(row.getParent() instanceof ListView)) {
+            row = (View) row.getParent();
+        }
+        ListView list = (ListView) row.getParent();
+        int[] at = new int[2];
+        list.getLocationOnScreen(at);
+        float x = row.getLeft() + row.getWidth() / 4f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, at, x, y));
+        h.follow(200, 2000);
+        if (dx != 0) {
+            list.dispatchTouchEvent(event(t + 50, MotionEvent.ACTION_MOVE, at, x + dx / 2, y));
+            list.dispatchTouchEvent(event(t + 100, MotionEvent.ACTION_MOVE, at, x + dx, y));
+        }
+        list.dispatchTouchEvent(event(t + 150, MotionEvent.ACTION_UP, at, x + dx, y));
+        return h.follow(1000, 20000);
+    }
+
+    private static MotionEvent event(long time, int action, int[] listAt, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(time - 150, time, action, listAt[0] + x, listAt[1] + y, 0);
+        e.offsetLocation(-listAt[0], -listAt[1]);
+        return e;
+    }
+
+    private static StartHarness touch(StartHarness h, String text) throws Exception {
+        return drag(h, text, 0);
+    }
+
+    private static StartHarness swipe(StartHarness h, String text) throws Exception {
+        return drag(h, text, h.current().findViewById(android.R.id.list).getWidth() * 0.7f);
+    }
+
+    @Test
+    public void writeEditDeleteAndMailNotes() throws Exception {
+        StartHarness.startServer();
+        JsonArray notes = serverTable("usernotes").deepCopy();
+        try {
+            StartHarness h = tapTile(startLoggedIn(), "My Notes");
+            assertNotNull("notes kept on the server are listed", h.findText("Stand checklist"));
+            h.tap(h.current().findViewById(R.id.add_button));
+            h.type(R.id.note_title, "Brake line questions").type(R.id.note_text, "Ask about the ceramic pads");
+            h = menu(h, 990);
+            JsonObject stored = awaitServerRow(h, "usernotes", "title", "Brake line questions");
+            assertEquals("7101", stored.get("userid").getAsString());
+
+            h = touch(h, "Brake line questions");
+            assertNotNull(h.screen(), h.findText("Ask about the ceramic pads"));
+            h = menu(h, 987);
+            assertEquals("Ask about the ceramic pads", ((TextView) h.current().findViewById(R.id.note_text)).getText().toString());
+            h = menu(h.type(R.id.note_text, "Ask about ceramic and organic pads"), 990);
+            assertNotNull(h.screen(), h.findText("Ask about ceramic and organic pads"));
+            assertNotNull(awaitServerRow(h, "usernotes", "message", "Ask about ceramic and organic pads"));
+            assertEquals(stored, serverRow("usernotes", "message", "Ask about ceramic and organic pads"));
+
+            h = resumed(h.back());
+            h = swipe(h, "Stand checklist");
+            assertNull(h.findText("Stand checklist"));
+            for (int i = 0; i < 100 && serverRow("usernotes", "title", "Stand checklist") != null; i++) {
+                h.follow(100, 200);
+            }
+            assertNull(serverRow("usernotes", "title", "Stand checklist"));
+
+            h = menu(h, 347);
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(ask).getView()).setText("lena.vogt@brakeline.example");
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            h.follow(1000, 20000);
+            assertEquals("Your notes have been sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            JsonObject mail = awaitServerRow(h, "notemails", "email", "lena.vogt@brakeline.example");
+            assertEquals(2, mail.getAsJsonArray("notes").size());
+        } finally {
+            while (serverTable("usernotes").size() > 0) {
+                serverTable("usernotes").remove(0);
+            }
+            serverTable("usernotes").addAll(notes);
+        }
+    }
+
+
+    @Test
+    public void anEmptyNoteIsNotSavedAndMailNeedsAValidAddress() throws Exception {
+        StartHarness h = tapTile(startLoggedIn(), "My Notes");
+        h.tap(h.current().findViewById(R.id.add_button));
+        h = menu(h, 990);
+        assertEquals("Write a title or a note first", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotNull("the form stays open", h.current().findViewById(R.id.note_title));
+        assertEquals(2, DatabaseHelper.countRows("note"));
+
+        h = resumed(h.back());
+        h = menu(h, 347);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText("lena.vogt");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.follow(1000, 20000);
+        assertEquals(ask, ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(serverRow("notemails", "email", "lena.vogt"));
+
+        h = menu(h, 234);
+        AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Enter the e-mail address your notes are sent to", shadowOf(change).getMessage().toString());
+        ((EditText) shadowOf(change).getView()).setText("lena@brakeline.example");
+        change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h = menu(h.follow(1000, 20000), 347);
+        assertEquals("Your notes have been sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNotNull(awaitServerRow(h, "notemails", "email", "lena@brakeline.example"));
+    }
 }

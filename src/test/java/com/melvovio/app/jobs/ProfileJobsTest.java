@@ -119,17 +119,14 @@ public class ProfileJobsTest {
         JsonObject saved = lena.deepCopy();
         try {
             StartHarness h = tapTile(startLoggedIn(), "My profile");
-            System.out.println("=== profile ===\n" + h.screen());
             assertNotNull(h.findText("Lena Vogt"));
             assertNotNull(h.findText("PS27-5101"));
             assertNotNull(h.findText("Brake systems, Fleet sales"));
             assertNotNull(h.findText("Looking to network"));
             h.tap("Personal info");
-            System.out.println("=== edit ===\n" + h.screen());
             h.type(R.id.et_company, "Brakeline Group").type(R.id.et_email, "lena.vogt@brakeline.example");
             shadowOf(h.current()).clickMenuItem(769);
             resumed(h.follow(3000, 20000));
-            System.out.println("=== saved ===\n" + h.screen());
             assertEquals("Brakeline Group", lena.get("company").getAsString());
             assertEquals("Purchasing Manager", lena.get("function").getAsString());
             assertNotNull(h.findText("Brakeline Group"));
@@ -152,7 +149,6 @@ public class ProfileJobsTest {
             add.setText("Diagnostics, , Fleet sales, Tyres");
             add.onEditorAction(EditorInfo.IME_ACTION_DONE);
             h.follow(1000, 20000);
-            System.out.println("=== interests ===\n" + h.screen());
             assertEquals(before + 2, interests.size());
             assertNotNull(h.findText("Diagnostics"));
             assertNotNull(h.findText("Tyres"));
@@ -182,7 +178,6 @@ public class ProfileJobsTest {
             h.tap("Busy");
             shadowOf(h.current()).clickMenuItem(Menu.FIRST);
             resumed(h.follow(3000, 20000));
-            System.out.println("=== after status ===\n" + h.screen());
             assertEquals("Busy", mood.get("name").getAsString());
             assertNotNull(h.findText("Busy"));
         } finally {
@@ -195,7 +190,6 @@ public class ProfileJobsTest {
     public void travelDetailsShowFlightHotelAndNote() throws Exception {
         StartHarness h = tapTile(startLoggedIn(), "My profile");
         h.tap("Travel details");
-        System.out.println("=== travel ===\n" + h.screen());
         assertNotNull(h.findText("Berlin to Brussels"));
         assertNotNull(h.findText("Brussels Airlines"));
         assertNotNull(h.findText("SN 2588"));
@@ -213,7 +207,6 @@ public class ProfileJobsTest {
             h.follow(1000, 20000);
             assertEquals(1, registrations.size());
             tapTile(h, "Settings");
-            System.out.println("=== settings ===\n" + h.screen());
             assertNotNull(h.findText("English"));
             assertNotNull(h.findText("Miles"));
             SwitchCompat push = (SwitchCompat) h.current().findViewById(R.id.switchview);
@@ -256,7 +249,6 @@ public class ProfileJobsTest {
         assertTrue(settingsScreen.isFinishing());
         shadowOf(home).receiveResult(settingsScreen.getIntent(), shadowOf(settingsScreen).getResultCode(), shadowOf(settingsScreen).getResultIntent());
         h.follow(3000, 60000);
-        System.out.println("=== after language ===\n" + h.screen());
         assertEquals("de", DeviceUtils.getLanguage(h.app, "1001"));
         assertEquals("Parts Summit 2027", DatabaseHelper.queryFirst("events", "id", "1001").getString("name"));
     }
@@ -275,7 +267,6 @@ public class ProfileJobsTest {
         reminder.putExtra("forwardIntent", forward);
         h.app.startActivity(reminder.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         h.follow(4000, 60000);
-        System.out.println("=== reminder ===\n" + h.screen());
         assertNotNull(h.findText("OPENING KEYNOTE"));
     }
 
@@ -286,7 +277,6 @@ public class ProfileJobsTest {
         profileTile.addProperty("bluetoothrequired", "1");
         try {
             StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-            System.out.println("=== device settings ===\n" + h.screen());
             h.current().findViewById(R.id.button).performClick();
             assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(h.app).getNextStartedActivity().getAction());
         } finally {

@@ -2,6 +2,7 @@ package com.melvovio.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -119,6 +121,21 @@ public class QaJobsTest {
         return v.findViewById(id);
     }
 
+    /** Picks the item with the title in the menu dialog on top (a context menu). */
+    private static void chooseInMenu(StartHarness h, String title) throws Exception {
+        List<ListView> lists = new ArrayList<>();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class, lists);
+        ListView list = lists.get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                h.follow(1000, 20000);
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in the menu");
+    }
+
     /** The texts of the dialog on top. */
     private static List<String> dialogTexts() {
         List<String> texts = new ArrayList<>();
@@ -152,6 +169,7 @@ public class QaJobsTest {
             assertEquals("3004", asked.get("question_sessionid").getAsString());
             assertEquals("Sam Ortiz", asked.get("question_askedbyname").getAsString());
             assertNotNull(h.screen(), h.findText("Which brands join the loyalty scheme?"));
+            serverTable("questions").remove(asked);
         });
     }
 
@@ -213,5 +231,257 @@ public class QaJobsTest {
             assertTrue(texts.toString(), texts.contains("Clear answers on returns"));
             serverTable("ratingreviews").remove(rating);
         });
+    }
+
+    /** J28: a logged-in attendee dislikes a question; the count goes up on screen and the stand-in keeps the vote. */
+    @Test
+    public void dislikeQuestion() throws Exception {
+        withClosingPanelOpen(() -> {
+            StartHarness h = startLoggedIn();
+            tapTile(h, "Ask a question");
+            h.tap("Closing Panel");
+            String question = "Will the new supplier portal show stock per store?";
+            h.tap(onCard(h, question, R.id.iv_dislike_question_attendee));
+            for (int i = 0; i < 50 && serverVote("6101", "5101") == null; i++) {
+                h.follow(100, 200);
+            }
+            assertEquals("dislike", serverVote("6101", "5101").get("vote").getAsString());
+            assertEquals("1", ((TextView) onCard(h, question, R.id.tv_DislikeCount_question_attendee)).getText().toString());
+            serverTable("questionvotes").remove(serverVote("6101", "5101"));
+        });
+    }
+
+    /** J28: the list comes newest first; "Most popular" from the filter puts the most liked question first. */
+    @Test
+    public void sortQuestionsByRecentOrPopular() throws Exception {
+        withClosingPanelOpen(() -> {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            tapTile(h, "Ask a question");
+            h.tap("Closing Panel");
+            String liked = "Will the new supplier portal show stock per store?";
+            String newer = "How do you handle returns of electrical parts?";
+            assertTrue(h.screen(), h.screen().indexOf(newer) < h.screen().indexOf(liked));
+            shadowOf(h.current()).clickMenuItem(2361);
+            chooseInMenu(h, "Most popular");
+            assertTrue(h.screen(), h.screen().indexOf(liked) < h.screen().indexOf(newer));
+        });
+    }
+
+    /** J28: a new user opens a speaker, asks him a question anonymously and sees it in the speaker's list. */
+    @Test
+    public void askSpeakerAnonymously() throws Exception {
+        JsonObject speaker = serverRow("speakers", "id", "3511");
+        speaker.addProperty("allowQandA", "1");
+        try {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            tapTile(h, "Speakers");
+            h.tap("Moreau");
+            h.tap("Questions");
+            Activity list = h.current();
+            h.tap("Type your question");
+            Activity form = h.current();
+            h.tap(form.findViewById(R.id.image_button_checked_anonymous));
+            h.type(R.id.tv_question, "How will the programme change next year?");
+            shadowOf(form).clickMenuItem(9000);
+            h.follow(1000, 20000);
+            shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+            h.follow(1000, 20000);
+            JsonObject asked = serverRow("questions", "question_description", "How will the programme change next year?");
+            assertEquals("3511", asked.get("question_speakerid").getAsString());
+            assertEquals("1", asked.get("question_anonymous").getAsString());
+            assertEquals("", asked.get("question_askedbyname").getAsString());
+            assertNotNull(h.screen(), h.findText("How will the programme change next year?"));
+            serverTable("questions").remove(asked);
+        } finally {
+            speaker.remove("allowQandA");
+        }
+    }
+
+    /** An empty question is refused on the form with a notice; nothing reaches the stand-in. */
+    @Test
+    public void emptyQuestionIsRefused() throws Exception {
+        withClosingPanelOpen(() -> {
+            StartHarness h = startLoggedIn();
+            tapTile(h, "Ask a question");
+            h.tap("Closing Panel");
+            h.tap("Type your question");
+            int before = serverTable("questions").size();
+            h.type(R.id.tv_question, "   ");
+            shadowOf(h.current()).clickMenuItem(9000);
+            h.follow(1000, 20000);
+            assertNotNull(h.screen(), h.findText("Please type a question."));
+            assertEquals(before, serverTable("questions").size());
+        });
+    }
+
+    /** Runs the job with the registrant's reg_roles set to the one role, then takes it off again. */
+    private static void withRole(String registrantId, String role, Job job) throws Exception {
+        JsonObject registrant = serverRow("registrant", "id", registrantId);
+        JsonArray roles = new JsonArray();
+        roles.add(role);
+        registrant.add("reg_roles", roles);
+        try {
+            job.run();
+        } finally {
+            registrant.remove("reg_roles");
+        }
+    }
+
+    /** Runs the job with the columns of a stand-in row set, then puts the row back as it was. */
+    private static void withRow(JsonObject row, String[] columnsAndValues, Job job) throws Exception {
+        JsonObject before = row.deepCopy();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            row.addProperty(columnsAndValues[i], columnsAndValues[i + 1]);
+        }
+        try {
+            job.run();
+        } finally {
+            for (int i = 0; i < columnsAndValues.length; i += 2) {
+                row.remove(columnsAndValues[i]);
+                if (before.has(columnsAndValues[i])) {
+                    row.add(columnsAndValues[i], before.get(columnsAndValues[i]));
+                }
+            }
+        }
+    }
+
+    private interface Check {
+        boolean ok();
+    }
+
+    /** Lets the app run until the check holds (the stand-in answers on its own thread). */
+    private static void waitFor(StartHarness h, Check check) throws Exception {
+        for (int i = 0; i < 50 && !check.ok(); i++) {
+            h.follow(100, 200);
+        }
+        assertTrue(h.screen(), check.ok());
+    }
+
+    private static String serverQuestion(String id, String column) {
+        return serverRow("questions", "question_questionid", id).get(column).getAsString();
+    }
+
+    /** J28: Lena as moderator (two-step moderation) denies, approves, sends to the speaker, shows on the screen, marks answered and deletes. */
+    @Test
+    public void moderatorActionsOnQuestions() throws Exception {
+        JsonArray saved = serverTable("questions").deepCopy();
+        try {
+        withRole("5101", "moderator", () ->
+            withRow(serverRow("questionsettings", "eventid", "1001"), new String[] {"moderation", "twostep"}, () ->
+                withClosingPanelOpen(() -> {
+                    StartHarness h = startLoggedIn();
+                    tapTile(h, "Ask a question");
+                    h.tap("Closing Panel");
+                    String returns = "How do you handle returns of electrical parts?";
+                    String portal = "Will the new supplier portal show stock per store?";
+                    h.tap(onCard(h, returns, R.id.rel_deny_question_moderator));
+                    waitFor(h, () -> serverQuestion("6102", "question_questionstatus").equals("denied"));
+                    assertEquals("Denied", ((TextView) onCard(h, returns, R.id.tv_question_status)).getText().toString());
+                    h.tap(onCard(h, returns, R.id.rel_approve_question_moderator));
+                    waitFor(h, () -> serverQuestion("6102", "question_questionstatus").equals("approved"));
+                    h.tap(onCard(h, portal, R.id.rel_send_to_speaker_question_moderator));
+                    waitFor(h, () -> serverQuestion("6101", "question_questionstatus").equals("senttospeaker"));
+                    h.tap(onCard(h, portal, R.id.rel_send_to_screen_question_moderator));
+                    waitFor(h, () -> serverQuestion("6101", "question_showonexternalscreen").equals("1"));
+                    h.tap(onCard(h, returns, R.id.rel_mark_as_question_moderator));
+                    waitFor(h, () -> serverQuestion("6102", "question_isanswered").equals("1"));
+                    assertEquals("Answered", ((TextView) onCard(h, returns, R.id.tv_question_status)).getText().toString());
+                    shadowOf(h.current()).clickMenuItem(2363);
+                    h.tap(onCard(h, portal, R.id.iv_delete_question));
+                    ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+                    waitFor(h, () -> serverQuestion("6101", "question_isdeleted").equals("1"));
+                    assertNull(h.screen(), h.findText(portal));
+                })));
+        } finally {
+            restoreQuestions(saved);
+        }
+    }
+
+    private static void restoreQuestions(JsonArray saved) {
+        JsonArray questions = serverTable("questions");
+        while (questions.size() > 0) {
+            questions.remove(0);
+        }
+        questions.addAll(saved);
+    }
+
+    /** J28: Lena, registered as speaker Claire Moreau, opens her questions from her speaker page and answers one. */
+    @Test
+    public void speakerAnswersQuestion() throws Exception {
+        JsonArray saved = serverTable("questions").deepCopy();
+        try {
+            withRole("5101", "speaker", () ->
+                withRow(serverRow("speakers", "id", "3511"), new String[] {"registrantid", "5101", "allowQandA", "1"}, () -> {
+                    StartHarness h = startLoggedIn();
+                    tapTile(h, "Speakers");
+                    h.tap("Moreau");
+                    h.tap("Questions");
+                    h.tap("Do the new pads fit older delivery vans?");
+                    h.type(R.id.edit_text_answer, "Yes, from the 2015 models on.");
+                    shadowOf(h.current()).clickMenuItem(9012);
+                    waitFor(h, () -> serverQuestion("6103", "question_isanswered").equals("1"));
+                    assertEquals("Yes, from the 2015 models on.", serverQuestion("6103", "question_answer"));
+                }));
+        } finally {
+            restoreQuestions(saved);
+        }
+    }
+
+    /** J30: a new user rates and reviews a speaker; reviews are moderated, so the moderation dialog shows and the review list keeps only approved ones. */
+    @Test
+    public void rateSpeakerShowsModerationThenResults() throws Exception {
+        withRow(serverRow("speakers", "id", "3511"), new String[] {"allowspeakerrating", "1", "allowspeakerreview", "1", "allowQandA", "1"}, () -> {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            tapTile(h, "Ratings & reviews");
+            h.tap("Moreau");
+            ((RatingBar) h.current().findViewById(R.id.ratingBar)).setRating(4f);
+            h.type(R.id.et_review, "Good detail on brake wear");
+            shadowOf(h.current()).clickMenuItem(777);
+            String moderation = "Your review will be shown once a moderator approves it.";
+            waitFor(h, () -> dialogTexts().contains(moderation));
+            JsonObject rating = serverRow("ratingreviews", "rr_review", "Good detail on brake wear");
+            try {
+                assertEquals("3511", rating.get("rr_speakerid").getAsString());
+                assertEquals("pending", rating.get("rr_ratingreviewstatus").getAsString());
+                ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
+                h.follow(1000, 20000);
+                assertNotNull(h.screen(), h.findText("4.5"));
+                RecyclerView reviews = h.current().findViewById(R.id.rv_reviews);
+                assertEquals(1, reviews.getAdapter().getItemCount());
+                RecyclerView.ViewHolder row = reviews.getAdapter().createViewHolder(reviews, 0);
+                reviews.getAdapter().bindViewHolder(row, 0);
+                List<String> texts = new ArrayList<>();
+                StartHarness.visibleTexts(row.itemView, texts);
+                assertTrue(texts.toString(), texts.contains("Claire explains friction materials clearly."));
+            } finally {
+                serverTable("ratingreviews").remove(rating);
+            }
+        });
+    }
+
+    /** Under two-step moderation Lena's new question waits for a moderator: the stand-in keeps it pending and her card says so. */
+    @Test
+    public void moderatedQuestionShowsPendingToItsAsker() throws Exception {
+        withRow(serverRow("questionsettings", "eventid", "1001"), new String[] {"moderation", "twostep"}, () ->
+            withClosingPanelOpen(() -> {
+                StartHarness h = startLoggedIn();
+                tapTile(h, "Ask a question");
+                h.tap("Closing Panel");
+                Activity list = h.current();
+                h.tap("Type your question");
+                Activity form = h.current();
+                h.type(R.id.tv_question, "Is there a trade discount for fleets?");
+                shadowOf(form).clickMenuItem(9000);
+                h.follow(1000, 20000);
+                shadowOf(list).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+                h.follow(1000, 20000);
+                JsonObject asked = serverRow("questions", "question_description", "Is there a trade discount for fleets?");
+                try {
+                    assertEquals("pending", asked.get("question_questionstatus").getAsString());
+                    assertEquals("Pending", ((TextView) onCard(h, "Is there a trade discount for fleets?", R.id.tv_question_status)).getText().toString());
+                } finally {
+                    serverTable("questions").remove(asked);
+                }
+            }));
     }
 }

@@ -83,7 +83,7 @@ public class StartJobsTest {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
 
         assertEquals(Launcher.class, h.current().getClass());
-        assertNotNull(h.findText("Agenda"));
+        h.tapTile("Agenda");
         assertEquals("1", DatabaseHelper.queryFirst("app", "id", "300001064").getString("apptypeid"));
         assertEquals("Parts Summit 2027", DatabaseHelper.queryFirst("events", "id", "1001").getString("name"));
         assertEquals("Speakers", DatabaseHelper.queryFirst("launchers", "id", "2002").getString("title"));
@@ -98,7 +98,7 @@ public class StartJobsTest {
         ServerSocket down = new ServerSocket();
         down.setReuseAddress(true);
         down.bind(new InetSocketAddress("127.0.0.1", EventServer.PORT));
-        new Thread(() -> {
+        Thread answersNothing = new Thread(() -> {
             try {
                 while (true) {
                     down.accept().close();
@@ -106,7 +106,8 @@ public class StartJobsTest {
             } catch (IOException closed) {
                 // the stand-in is back
             }
-        }).start();
+        });
+        answersNothing.start();
         try {
             StartHarness h = StartHarness.launch(null).follow(3000, 60000);
             assertEquals(Splash.class, h.current().getClass());
@@ -114,6 +115,7 @@ public class StartJobsTest {
             assertEquals(0, DatabaseHelper.countRows("events"));
         } finally {
             down.close();
+            answersNothing.join(); // the port is free only once its accept has returned
             server.start(EventServer.PORT);
         }
     }
@@ -135,7 +137,7 @@ public class StartJobsTest {
 
         submit(h, LENA, "brakes2027");
         assertEquals(Launcher.class, h.current().getClass());
-        assertNotNull(h.findText("Agenda"));
+        h.tapTile("Agenda");
         assertEquals("7101", LoginChecker.getUserId(h.current()));
     }
 
@@ -160,23 +162,10 @@ public class StartJobsTest {
         event.addProperty("permissions", "loginenabled");
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
         submit(h, LENA, "brakes2027");
-        Activity home = h.current();
-        ViewPager pages = (ViewPager) home.findViewById(R.id.viewerpager);
-        for (int i = 1; h.findText("Settings") == null && i < pages.getAdapter().getCount(); i++) {
-            pages.setCurrentItem(i);
-            h.follow(500, 5000);
-        }
-        View tile = h.findText("Settings");
-        while (!tile.hasOnClickListeners()) {
-            tile = (View) tile.getParent();
-        }
-        tile.performClick();
-        h.follow(1000, 20000);
+        h.tapTile("Settings");
         Activity settings = h.current();
         h.tap(settings.findViewById(R.id.logout));
         assertTrue(settings.isFinishing());
-        shadowOf(home).receiveResult(settings.getIntent(),
-                shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         h.follow(3000, 60000);
         assertEquals(Login.class, h.current().getClass());
         assertFalse(LoginChecker.isLoggedIn(h.current()));
