@@ -8,6 +8,8 @@ import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.locale.LocalizationDatabase;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
@@ -35,6 +37,7 @@ public class TestTCApplication extends TCApplication {
         reset(FileProvider.class, "sCache", new HashMap<>());
         BaseActivity.activityStack.clear();
         TCActivity.sessionTimers.clear();
+        Crouton.cancelAllCroutons();
         super.onCreate();
     }
 

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +35,10 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.fcm.FCMFirebaseMessagingService;
 import com.melvovio.app.fcm.FCMInstanceIDListenerService;
 import com.melvovio.app.utils.DataRow;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.PushUtil;
 import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.stub.server.ChatEndpoints;
 import com.melvovio.stub.server.CheckinEndpoints;
 import com.melvovio.stub.server.ProfileEndpoints;
 import com.melvovio.stub.server.StartStore;
@@ -85,6 +88,24 @@ public class PushJobsTest {
             }
         }
         return null;
+    }
+
+    /** J-B8: a message on Lena's networking channel shows as a notice on the screen in use, with a short vibration. */
+    @Test
+    public void networkingMessageShowsANotice() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000).tapTile("Contacts");
+        ViewGroup fields = (ViewGroup) h.current().findViewById(R.id.container);
+        ((EditText) fields.getChildAt(0)).setText("lena.vogt@brakeline.example");
+        ((EditText) fields.getChildAt(1)).setText("brakes2027");
+        h.tap(h.current().findViewById(R.id.submit));
+        h.follow(2000, 20000).tapTile("Contacts").follow(1500, 20000);
+        JsonObject message = new JsonObject();
+        message.addProperty("message", "Aisha Khan wants to connect");
+        ChatEndpoints.publish(StartHarness.server(), "networking_" + LoginChecker.getExternalUserId(h.app), "device-5103", message);
+        h.follow(1500, 25000);
+        assertTrue(h.screen(), h.screen().contains("text: Aisha Khan wants to connect"));
+        assertEquals(200, shadowOf((Vibrator) h.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        h.close();
     }
 
     /** J-B1: a push message with a module link shows a notification; tapping it opens the app at that module. */
