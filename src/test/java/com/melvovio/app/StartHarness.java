@@ -13,8 +13,10 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.stub.server.EventServer;
 
 import org.robolectric.Robolectric;
@@ -301,6 +303,39 @@ public class StartHarness {
     public StartHarness back() throws Exception {
         current().onBackPressed();
         return follow(1000, 20000);
+    }
+
+    /** The system's part when the screen on top has finished: the one below it resumes. */
+    public StartHarness resumed() throws Exception {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == current()) {
+                c.pause().resume();
+            }
+        }
+        return follow(1000, 20000);
+    }
+
+    /** Starts the app with the user logged in, as the login screen leaves it. */
+    public static StartHarness launchLoggedIn(String userId, String registrantId, String attendeeId, String login, String passHash) throws Exception {
+        StartHarness h = launch(null).follow(3000, 60000);
+        LoginChecker.getLoginPreferences(h.app).edit().putString("userid", userId)
+                .putString("userregistrantid", registrantId).putString("attendeeid", attendeeId).commit();
+        LoginChecker.saveLogin(h.app, login, passHash);
+        return h;
+    }
+
+    /** The first text field in the view's tree, or null. */
+    public static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static void visibleTexts(View v, List<String> out) {

@@ -23,7 +23,6 @@ import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
 import com.melvovio.app.utils.AlarmBroadcastReceiver;
 import com.melvovio.app.utils.FormNavigator;
-import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.stub.server.AgendaEndpoints;
 import com.melvovio.app.modules.agenda.AgendaTypes;
@@ -59,7 +58,6 @@ public class AgendaJobsTest {
         h.tapTile(title);
     }
 
-
     /** J11: the Sessions tile lists the day's sessions; a tap opens the session's detail. */
     @Test
     public void browseAgendaAndOpenSession() throws Exception {
@@ -76,11 +74,7 @@ public class AgendaJobsTest {
 
     /** Starts the app and logs Lena (user 7101, registrant 5101) in, as the login screen leaves it. */
     private static StartHarness startLoggedIn() throws Exception {
-        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-        LoginChecker.getLoginPreferences(h.app).edit().putString("userid", "7101")
-                .putString("userregistrantid", "5101").putString("attendeeid", "4101").commit();
-        LoginChecker.saveLogin(h.app, "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");
-        return h;
+        return StartHarness.launchLoggedIn("7101", "5101", "4101", "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");
     }
 
     private static JsonArray table(String name) {

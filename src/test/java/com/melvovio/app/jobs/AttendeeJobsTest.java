@@ -41,12 +41,6 @@ public class AttendeeJobsTest {
     public void grantLocation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        // a new user: DatabaseHelper keeps its open database in static fields, which outlive a test
-        for (String field : new String[] {"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** Taps the home-screen tile with the title, on whichever grid page it is (the grid or list lays out only what fits). */

@@ -30,7 +30,6 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.modules.pubnub.InterestsView;
 import com.melvovio.app.modules.pubnub.NewGroupChatFragment;
-import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.stub.server.ChatEndpoints;
@@ -82,11 +81,7 @@ public class ChatJobsTest {
     }
 
     private static StartHarness startLoggedIn() throws Exception {
-        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-        LoginChecker.getLoginPreferences(h.app).edit().putString("userid", "7101")
-                .putString("userregistrantid", "5101").putString("attendeeid", "4101").commit();
-        LoginChecker.saveLogin(h.app, "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");
-        return h;
+        return StartHarness.launchLoggedIn("7101", "5101", "4101", "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");
     }
 
     /** The message texts of the chat's message list (a RecyclerView), scrolling through it as a user would. */
@@ -199,16 +194,6 @@ public class ChatJobsTest {
         }
     }
 
-    /** The system's part when the screen on top has finished: the one below it resumes. */
-    private static StartHarness resumed(StartHarness h) throws Exception {
-        for (ActivityController<? extends Activity> c : h.activities) {
-            if (c.get() == h.current()) {
-                c.pause().resume();
-            }
-        }
-        return h.follow(1000, 20000);
-    }
-
     /** Leaves the server stand-in's chat tables as the sample data has them. */
     private static void removeConversationsAfter(int count) {
         JsonArray conversations = ChatEndpoints.table(StartHarness.server(), "chatconversations");
@@ -286,7 +271,7 @@ public class ChatJobsTest {
             assertEquals("Brake and EV buyers", group.get("name").getAsString());
             assertEquals(java.util.Arrays.asList("5101:joined", "5103:joined", "5104:joined", "9502:joined"), participants(group));
             assertEquals(1, DatabaseHelper.countRows("conversationparticipant", "conversationid = '8102' AND registrantid", "9502"));
-            assertEquals("Brake and EV buyers", String.valueOf(((TCActivity) resumed(h).current()).getSupportActionBar().getTitle()));
+            assertEquals("Brake and EV buyers", String.valueOf(((TCActivity) h.resumed().current()).getSupportActionBar().getTitle()));
             h.close();
         } finally {
             group.addProperty("name", "Brake buyers");
@@ -319,7 +304,7 @@ public class ChatJobsTest {
         StartHarness h = startLoggedIn().tapTile("Chat").tap("Tom Becker");
         shadowOf(h.current()).clickMenuItem(1);
         assertEquals("1", DatabaseHelper.queryFirst("conversation", "id", "8101").getString("muted"));
-        String screen = resumed(h.back()).screen();
+        String screen = h.back().resumed().screen();
         assertTrue(screen, screen.contains("text: Tom Becker\ntext: Great, I will bring the new catalogue.\ntext: Dec 16, 2025 3:48 PM\ntext: \uD83D\uDD07\n"));
     }
 

@@ -18,7 +18,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -67,22 +66,9 @@ public class CheckinJobsTest {
     private static StartHarness typeCode(StartHarness h, String code) throws Exception {
         h.tap(h.current().findViewById(R.id.scan_manual_input));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        field(dialog.getWindow().getDecorView()).setText(code);
+        StartHarness.editText(dialog.getWindow().getDecorView()).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return h.follow(1500, 20000);
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The scans the server keeps of the registrant at the event or session. */

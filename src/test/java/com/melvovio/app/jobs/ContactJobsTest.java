@@ -28,7 +28,6 @@ import com.telratix.loopdmodules.util.PubNubManager;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,11 +51,6 @@ public class ContactJobsTest {
         StartHarness.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        for (String field : new String[] {"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         Realm.getInstance(new RealmConfiguration.Builder().name("loopduser.realm").build()).deleteAll();
         relationships = table("networkingrelationships").size();
         deleted = StartStore.row(StartHarness.server(), "networkingrelationships", "id", "1");

@@ -28,7 +28,6 @@ import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
 import com.melvovio.app.utils.FormNavigator;
-import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.stub.server.StartStore;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -65,11 +64,6 @@ public class DiscoveryJobsTest {
         StartHarness.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        for (String field : new String[] {"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         // the phone's Realm files are new too
         Field stores = io.realm.Realm.class.getDeclaredField("STORES");
         stores.setAccessible(true);

@@ -28,7 +28,6 @@ import com.google.gson.JsonParser;
 import com.melvovio.app.modules.activityFeed1.FeedContentFragment;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
-import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.stub.server.Feed2Endpoints;
 
 import org.junit.Before;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,11 +57,7 @@ public class Feed2JobsTest {
     }
 
     private static StartHarness startLoggedIn() throws Exception {
-        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-        LoginChecker.getLoginPreferences(h.app).edit().putString("userid", "9501")
-                .putString("userregistrantid", "9501").putString("attendeeid", "9501").commit();
-        LoginChecker.saveLogin(h.app, "maya.chen@example.com", "5f4dcc3b");
-        return h;
+        return StartHarness.launchLoggedIn("9501", "9501", "9501", "maya.chen@example.com", "5f4dcc3b");
     }
 
     private static JsonArray table(String name) {
@@ -95,17 +89,7 @@ public class Feed2JobsTest {
         Activity composer = h.current();
         menu(h, 0);
         assertTrue(h.screen(), composer.isFinishing());
-        return resumeBelow(h);
-    }
-
-    /** Does the system's part when the screen on top has closed: the one below it resumes. */
-    private static StartHarness resumeBelow(StartHarness h) throws Exception {
-        for (ActivityController<? extends Activity> c : h.activities) {
-            if (c.get() == h.current()) {
-                c.pause().resume();
-            }
-        }
-        return h.follow(1000, 20000);
+        return h.resumed();
     }
 
     /** The texts of the screen in the order they show, for checking the order of posts. */
@@ -244,7 +228,7 @@ public class Feed2JobsTest {
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
             assertEquals("pending", table("feed2posts").get(posts).getAsJsonObject().get("status").getAsString());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            resumeBelow(h.follow(1000, 20000));
+            h.follow(1000, 20000).resumed();
             fragment(h, FeedContentFragment.class).onRefresh();
             String feed = texts(h.follow(1000, 20000));
             assertTrue(feed, feed.contains("Doors open at 8:30.") && !feed.contains("caliper"));

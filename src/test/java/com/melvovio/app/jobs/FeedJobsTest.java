@@ -25,7 +25,6 @@ import com.google.gson.JsonElement;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
-import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.stub.server.EventServer;
 import com.melvovio.stub.server.FeedEndpoints;
@@ -53,11 +52,7 @@ public class FeedJobsTest {
 
     /** Starts the app and logs Maya in, as the login screen leaves it. */
     private static StartHarness startLoggedIn() throws Exception {
-        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-        LoginChecker.getLoginPreferences(h.app).edit().putString("userid", "9501")
-                .putString("userregistrantid", "9501").putString("attendeeid", "9501").commit();
-        LoginChecker.saveLogin(h.app, "maya.chen@example.com", "5f4dcc3b");
-        return h;
+        return StartHarness.launchLoggedIn("9501", "9501", "9501", "maya.chen@example.com", "5f4dcc3b");
     }
 
     private static JsonArray table(String name) {
@@ -88,7 +83,6 @@ public class FeedJobsTest {
     private static StartHarness tapTile(StartHarness h, String title) throws Exception {
         return h.tapTile(title);
     }
-
 
     /** The views of the type inside v. */
     private static List<View> views(View v, Class<?> type) {
@@ -151,16 +145,6 @@ public class FeedJobsTest {
             v = (View) v.getParent();
         }
         return v.findViewById(id);
-    }
-
-    /** Does the system's part when the screen on top has closed: the one below it resumes. */
-    private static StartHarness resumeBelow(StartHarness h) throws Exception {
-        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : h.activities) {
-            if (c.get() == h.current()) {
-                c.pause().resume();
-            }
-        }
-        return h.follow(1000, 20000);
     }
 
     private static String text(View v) {
@@ -233,7 +217,7 @@ public class FeedJobsTest {
             menu(h, 2017);
             assertEquals(posts, table("feedposts").size());
             h.type(R.id.post_text, "Anyone driving to the expo from Denver?");
-            resumeBelow(menu(h, 2017));
+            menu(h, 2017).resumed();
             assertEquals(posts + 1, table("feedposts").size());
             String postId = table("feedposts").get(posts).getAsJsonObject().get("id").getAsString();
             assertEquals("Maya Chen", text(inRow(h, "Anyone driving to the expo from Denver?", R.id.name)));
@@ -241,7 +225,7 @@ public class FeedJobsTest {
             tapRow(h, "Anyone driving to the expo from Denver?");
             tapRow(h, "What's on your mind?");
             h.type(R.id.post_text, "I can share a ride.");
-            resumeBelow(menu(h, 2017));
+            menu(h, 2017).resumed();
             assertEquals(1, count("feedposts", "parentpostid", postId));
             show(h, "I can share a ride.");
         } finally {

@@ -66,32 +66,9 @@ public class LeadJobsTest {
     private static StartHarness typeCode(StartHarness h, String code) throws Exception {
         h.tap(h.current().findViewById(R.id.scan_manual_input));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        field(dialog.getWindow().getDecorView()).setText(code);
+        StartHarness.editText(dialog.getWindow().getDecorView()).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return h.follow(1500, 20000);
-    }
-
-    /** The system's part when the screen on top has finished: the one below it resumes. */
-    private static StartHarness resumed(StartHarness h) throws Exception {
-        for (ActivityController<? extends Activity> c : h.activities) {
-            if (c.get() == h.current()) {
-                c.pause().resume();
-            }
-        }
-        return h.follow(1000, 20000);
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static JsonObject lead(String userId, String code) {
@@ -119,7 +96,7 @@ public class LeadJobsTest {
         h.tap("Save lead");
         assertEquals("Please complete the form", shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         h.tap("Cabin air filters");
-        field((View) h.findText("Follow-up notes").getParent()).setText("Fleet of 40 vans, call in January");
+        StartHarness.editText((View) h.findText("Follow-up notes").getParent()).setText("Fleet of 40 vans, call in January");
         h.tap("Save lead");
         for (int i = 0; i < 50 && !lead.has("leadform"); i++) {
             h.follow(200, 2000);
@@ -127,7 +104,7 @@ public class LeadJobsTest {
         assertEquals("[{\"formfieldid\":\"74111\",\"value\":\"Cabin air filters\"},{\"formfieldid\":\"74112\",\"value\":\"Fleet of 40 vans, call in January\"}]",
                 String.valueOf(lead.get("leadform")));
         assertEquals(scanner, h.current());
-        resumed(h.back());
+        h.back().resumed();
         assertNotNull(h.findText("Tom Becker"));
     }
 
@@ -138,10 +115,10 @@ public class LeadJobsTest {
         assertNotNull(h.findText("ALL LEADS"));
         h.tap("Aisha Khan");
         assertNotNull(h.findText("aisha.khan@northwind.example"));
-        resumed(h.back());
+        h.back().resumed();
         h.tap("E-mail leads");
         android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        field(ask.getWindow().getDecorView()).setText("sam.ortega@filtra.example");
+        StartHarness.editText(ask.getWindow().getDecorView()).setText("sam.ortega@filtra.example");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         h.follow(1500, 20000);
         android.app.AlertDialog sent = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -170,7 +147,7 @@ public class LeadJobsTest {
             }
             assertNull(lead("7105", "PS27-5102"));
             assertEquals(1, DatabaseHelper.countRows("leads", "synced", "0"));
-            resumed(resumed(h.back()).back());
+            h.back().resumed().back().resumed();
             // the tile counts the unread pushes too
             int unread = DatabaseHelper.countRows("push", "read", "0");
             assertEquals(String.valueOf(unread + 1), badge(h).getText().toString());

@@ -26,7 +26,6 @@ import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.stub.server.MeetingEndpoints;
 import com.melvovio.stub.server.StartStore;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,11 +47,6 @@ public class MeetingJobsTest {
         StartHarness.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        for (String field : new String[] {"instance", "database"}) {
-            Field f = DatabaseHelper.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 
     /** J16 (request): Meetings asks a logged-out user to log in; the form with two picked invitees sends the request. */

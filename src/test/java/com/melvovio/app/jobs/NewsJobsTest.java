@@ -28,7 +28,6 @@ import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
 import com.melvovio.app.utils.DataRow;
-import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.stub.server.NewsEndpoints;
 
@@ -37,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -57,7 +55,6 @@ public class NewsJobsTest {
     private static StartHarness tapTile(StartHarness h, String title) throws Exception {
         return h.tapTile(title);
     }
-
 
     private static JsonArray serverTable(String name) {
         return NewsEndpoints.table(StartHarness.server(), name);
@@ -85,17 +82,7 @@ public class NewsJobsTest {
         Activity screen = h.current();
         shadowOf(screen).clickMenuItem(id);
         h.follow(1000, 20000);
-        return screen.isFinishing() ? resumed(h) : h;
-    }
-
-    /** Does the system's part when the screen on top has finished: the one below it resumes. */
-    private static StartHarness resumed(StartHarness h) throws Exception {
-        for (ActivityController<? extends Activity> c : h.activities) {
-            if (c.get() == h.current()) {
-                c.pause().resume();
-            }
-        }
-        return h.follow(1000, 20000);
+        return screen.isFinishing() ? h.resumed() : h;
     }
 
     /** Whether the inbox adapter draws the row with the title in bold. */
@@ -150,14 +137,9 @@ public class NewsJobsTest {
         }
     }
 
-
     /** Starts the app and logs Lena (user 7101) in, as the login screen leaves it. */
     private static StartHarness startLoggedIn() throws Exception {
-        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-        LoginChecker.getLoginPreferences(h.app).edit().putString("userid", "7101")
-                .putString("userregistrantid", "5101").putString("attendeeid", "4101").commit();
-        LoginChecker.saveLogin(h.app, "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");
-        return h;
+        return StartHarness.launchLoggedIn("7101", "5101", "4101", "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");
     }
 
     @Test
@@ -171,11 +153,10 @@ public class NewsJobsTest {
         touch(h, "Dana Whitfield");
         assertNotNull(h.screen(), h.findText("Thanks for the request, see you at booth 12 on Wednesday at 14:00."));
         assertEquals("1", DatabaseHelper.queryFirst("messages", "id", "3411").getString("read"));
-        h = resumed(h.back());
+        h = h.back().resumed();
         assertFalse(bold(h, "Dana Whitfield"));
         assertTrue(bold(h, "Keynote moved to Hall B"));
     }
-
 
     /** A finger on the list row showing the text: down, moved sideways by dx, up. */
     private static StartHarness drag(StartHarness h, String text, float dx) throws Exception {
@@ -234,7 +215,7 @@ public class NewsJobsTest {
             assertNotNull(awaitServerRow(h, "usernotes", "message", "Ask about ceramic and organic pads"));
             assertEquals(stored, serverRow("usernotes", "message", "Ask about ceramic and organic pads"));
 
-            h = resumed(h.back());
+            h = h.back().resumed();
             h = swipe(h, "Stand checklist");
             assertNull(h.findText("Stand checklist"));
             for (int i = 0; i < 100 && serverRow("usernotes", "title", "Stand checklist") != null; i++) {
@@ -258,7 +239,6 @@ public class NewsJobsTest {
         }
     }
 
-
     @Test
     public void anEmptyNoteIsNotSavedAndMailNeedsAValidAddress() throws Exception {
         StartHarness h = tapTile(startLoggedIn(), "My Notes");
@@ -268,7 +248,7 @@ public class NewsJobsTest {
         assertNotNull("the form stays open", h.current().findViewById(R.id.note_title));
         assertEquals(2, DatabaseHelper.countRows("note"));
 
-        h = resumed(h.back());
+        h = h.back().resumed();
         h = menu(h, 347);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(ask).getView()).setText("lena.vogt");

@@ -46,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -85,16 +84,6 @@ public class ProfileJobsTest {
         return h.tapTile(title);
     }
 
-    /** The system's part when the screen on top has finished: the one below it resumes. */
-    private static StartHarness resumed(StartHarness h) throws Exception {
-        for (ActivityController<? extends Activity> c : h.activities) {
-            if (c.get() == h.current()) {
-                c.pause().resume();
-            }
-        }
-        return h.follow(1000, 20000);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends View> T find(View v, Class<T> type) {
         if (type.isInstance(v)) {
@@ -111,7 +100,6 @@ public class ProfileJobsTest {
         return null;
     }
 
-
     /** J40: the profile shows Lena, her badge code, interests and status; she edits her company and saves. */
     @Test
     public void profileShowsBadgeInterestsStatusAndSavesEditedFields() throws Exception {
@@ -126,7 +114,7 @@ public class ProfileJobsTest {
             h.tap("Personal info");
             h.type(R.id.et_company, "Brakeline Group").type(R.id.et_email, "lena.vogt@brakeline.example");
             shadowOf(h.current()).clickMenuItem(769);
-            resumed(h.follow(3000, 20000));
+            h.follow(3000, 20000).resumed();
             assertEquals("Brakeline Group", lena.get("company").getAsString());
             assertEquals("Purchasing Manager", lena.get("function").getAsString());
             assertNotNull(h.findText("Brakeline Group"));
@@ -177,7 +165,7 @@ public class ProfileJobsTest {
             h.tap("Status");
             h.tap("Busy");
             shadowOf(h.current()).clickMenuItem(Menu.FIRST);
-            resumed(h.follow(3000, 20000));
+            h.follow(3000, 20000).resumed();
             assertEquals("Busy", mood.get("name").getAsString());
             assertNotNull(h.findText("Busy"));
         } finally {

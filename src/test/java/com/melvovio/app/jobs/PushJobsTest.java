@@ -207,7 +207,7 @@ public class PushJobsTest {
 
             h.tap(h.current().findViewById(R.id.scan_manual_input));
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            field(dialog.getWindow().getDecorView()).setText("PS27-5102");
+            StartHarness.editText(dialog.getWindow().getDecorView()).setText("PS27-5102");
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             h.follow(1500, 20000);
             assertEquals(1, DatabaseHelper.countRows("checkins", "synced", "0"));
@@ -227,19 +227,6 @@ public class PushJobsTest {
                 log.remove(log.size() - 1);
             }
         }
-    }
-
-    private static EditText field(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The system's part when the network goes or returns: the connectivity broadcast. */

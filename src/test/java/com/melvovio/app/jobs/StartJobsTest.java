@@ -54,12 +54,6 @@ public class StartJobsTest {
     public void grant() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        // a new user: DatabaseHelper keeps its open database in static fields, which outlive a test
-        for (String field : new String[] {"instance", "database"}) {
-            java.lang.reflect.Field f = DatabaseHelper.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         // the stand-in must be this JVM's: other builds running side by side may hold the port for a while
         for (int i = 0; StartHarness.server() == null && i < 600; i++) {
             Thread.sleep(500);
