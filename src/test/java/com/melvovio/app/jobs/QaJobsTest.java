@@ -202,6 +202,17 @@ public class QaJobsTest {
         return null;
     }
 
+    /** The texts of the one review the results screen lists. */
+    private static List<String> onlyReview(StartHarness h) {
+        RecyclerView reviews = h.current().findViewById(R.id.rv_reviews);
+        assertEquals(1, reviews.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = reviews.getAdapter().createViewHolder(reviews, 0);
+        reviews.getAdapter().bindViewHolder(row, 0);
+        List<String> texts = new ArrayList<>();
+        StartHarness.visibleTexts(row.itemView, texts);
+        return texts;
+    }
+
     /** J30: a new user rates and reviews the Closing Panel, sees the thanks dialog, then the star summary and reviews. */
     @Test
     public void rateSessionShowsThanksThenResults() throws Exception {
@@ -222,13 +233,8 @@ public class QaJobsTest {
             ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
             h.follow(1000, 20000);
             assertNotNull(h.screen(), h.findText("5.0"));
-            RecyclerView reviews = h.current().findViewById(R.id.rv_reviews);
-            assertEquals(1, reviews.getAdapter().getItemCount());
-            RecyclerView.ViewHolder row = reviews.getAdapter().createViewHolder(reviews, 0);
-            reviews.getAdapter().bindViewHolder(row, 0);
-            List<String> texts = new ArrayList<>();
-            StartHarness.visibleTexts(row.itemView, texts);
-            assertTrue(texts.toString(), texts.contains("Clear answers on returns"));
+            List<String> review = onlyReview(h);
+            assertTrue(review.toString(), review.contains("Clear answers on returns"));
             serverTable("ratingreviews").remove(rating);
         });
     }
@@ -446,13 +452,8 @@ public class QaJobsTest {
                 ((android.app.Dialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.button1).performClick();
                 h.follow(1000, 20000);
                 assertNotNull(h.screen(), h.findText("4.5"));
-                RecyclerView reviews = h.current().findViewById(R.id.rv_reviews);
-                assertEquals(1, reviews.getAdapter().getItemCount());
-                RecyclerView.ViewHolder row = reviews.getAdapter().createViewHolder(reviews, 0);
-                reviews.getAdapter().bindViewHolder(row, 0);
-                List<String> texts = new ArrayList<>();
-                StartHarness.visibleTexts(row.itemView, texts);
-                assertTrue(texts.toString(), texts.contains("Claire explains friction materials clearly."));
+                List<String> review = onlyReview(h);
+                assertTrue(review.toString(), review.contains("Claire explains friction materials clearly."));
             } finally {
                 serverTable("ratingreviews").remove(rating);
             }
