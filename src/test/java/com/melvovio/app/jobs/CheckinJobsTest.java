@@ -261,6 +261,40 @@ public class CheckinJobsTest {
         }
     }
 
+    /** J37 offline at a session: the download brings the check-ins and who has an agenda, so the dashboard tells when it
+     *  last synced, and with no network a restricted session admits Lena, who has it in her agenda, and denies Marco. */
+    @Test
+    public void offlineRestrictedSessionJudgesByTheDownloadedAgendas() throws Exception {
+        JsonObject settings = row("checkinsettings", "eventid", "1001");
+        settings.addProperty("supportofflinebehaviour", "1");
+        JsonObject session = row("sessions", "id", "3001");
+        session.addProperty("restrict", "1");
+        JsonObject entry = new JsonObject();
+        for (String[] c : new String[][] {{"id", "99002"}, {"registrantid", "5101"}, {"sessionid", "3001"}, {"event", "1001"}}) {
+            entry.addProperty(c[0], c[1]);
+        }
+        CheckinEndpoints.table(StartHarness.server(), "agendaentries").add(entry);
+        try {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000).tapTile("Check-in");
+            h.tap("Parts Summit 2027");
+            h.tap(h.current().findViewById(R.id.offline_switch));
+            String status = ((TextView) h.current().findViewById(R.id.offline_subtitle)).getText().toString();
+            assertTrue(status, status.startsWith("Downloaded - Last sync: "));
+            h.back().tap("Agenda").tap("Opening Keynote");
+            setNetwork(false);
+            h.tap(h.current().findViewById(R.id.scan));
+            typeCode(h, "PS27-5101");
+            assertNotNull(h.screen(), h.findText("LENA VOGT CHECKED IN"));
+            typeCode(h, "PS27-5102");
+            assertNotNull(h.findText("Access denied"));
+        } finally {
+            setNetwork(true);
+            settings.remove("supportofflinebehaviour");
+            session.remove("restrict");
+            CheckinEndpoints.table(StartHarness.server(), "agendaentries").remove(entry);
+        }
+    }
+
     /** J37 seating: with e-seating on, Tom's detail, opened from a search, shows his plan, table and seat. */
     @Test
     public void registrantDetailShowsSeating() throws Exception {

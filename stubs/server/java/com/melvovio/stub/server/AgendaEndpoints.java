@@ -32,6 +32,7 @@ public class AgendaEndpoints {
         s.endpoints.put("myprogram/remove", a::removeFromProgram);
         s.endpoints.put("myprogram/sessionlist", a::sessionList);
         s.endpoints.put("myprogram/sessionAvailability", a::availability);
+        s.endpoints.put("myprogram/downloadlist", a::downloadList);
         s.endpoints.put("favorites/sync", a::syncFavorites);
     }
 
@@ -208,6 +209,23 @@ public class AgendaEndpoints {
             }
         }
         return out.toString();
+    }
+
+    /** myprogram/downloadlist: who has sessions in a personal agenda at the event, a row per agenda entry (offline check-in). */
+    String downloadList(Map<String, String> p) {
+        JsonArray personal = new JsonArray();
+        for (JsonElement e : EventServer.where(s.rows("agendaentries"), "event", p.get("eventid"))) {
+            JsonObject row = new JsonObject();
+            row.addProperty("id", EventServer.str(e.getAsJsonObject(), "id"));
+            row.addProperty("eventid", p.get("eventid"));
+            row.addProperty("registrantid", EventServer.str(e.getAsJsonObject(), "registrantid"));
+            row.addProperty("isdeleted", "0");
+            row.addProperty("timestamplastupdate", String.valueOf(System.currentTimeMillis() / 1000));
+            personal.add(row);
+        }
+        JsonObject data = new JsonObject();
+        data.add("personal", personal);
+        return EventServer.ok(data);
     }
 
     /** myprogram/sessionAvailability: isfull of every session of the event that needs a registration. */

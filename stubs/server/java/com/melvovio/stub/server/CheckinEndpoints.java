@@ -254,11 +254,18 @@ public class CheckinEndpoints {
         return EventServer.ok(data);
     }
 
-    /** checkin/downloadlist: every stored scan of the event (offline use). */
+    /** checkin/downloadlist: the event's scans stored after lastsynctimestamp, with their time as ctime (offline use). */
     String downloadCheckins(Map<String, String> p) {
+        String since = p.get("lastsynctimestamp") == null ? "" : p.get("lastsynctimestamp");
         JsonArray found = new JsonArray();
         for (JsonElement e : EventServer.where(s.rows("checkinlog"), "event", p.get("eventid"))) {
-            found.add(appCheckin(e.getAsJsonObject()));
+            String time = String.valueOf(EventServer.str(e.getAsJsonObject(), "timestamp"));
+            if (time.compareTo(since) > 0) {
+                JsonObject c = appCheckin(e.getAsJsonObject());
+                c.addProperty("id", EventServer.str(e.getAsJsonObject(), "id"));
+                c.addProperty("ctime", time);
+                found.add(c);
+            }
         }
         JsonObject data = new JsonObject();
         data.add("checkins", found);

@@ -41,10 +41,13 @@ public class RegistrantDownloader extends ThrottledSyncTask {
 		addColumnValue("registrant", "from_downloader", "1");
 	}
 
-	// Runs on the caller's thread; both callers are already off the UI thread.
+	// Runs on the caller's thread; both callers are already off the UI thread. The event's
+	// check-ins and personal programmes come with the registrants, for check-in without network.
 	public static RegistrantDownloader getInstance(Context context, String eventId) {
 		RegistrantDownloader downloader = new RegistrantDownloader(context, eventId);
 		downloader.runSync();
+		new CheckinDownloader(context, eventId).runSync();
+		new PersonalDownloader(context, eventId).runSync();
 		return downloader;
 	}
 
