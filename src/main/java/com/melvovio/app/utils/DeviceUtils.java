@@ -2,11 +2,13 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import com.melvovio.app.modules.favorites.EmailConfirmDialog;
 
 import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.locale.LocalizationDatabase;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -70,7 +72,7 @@ public class DeviceUtils {
 	/**
 	 * The language to show: the one chosen in the settings, else the device language, else the
 	 * first language of the event (or of the app when there is no event). Only languages offered
-	 * by the event or app are taken.
+	 * by the event or app are taken; when neither lists any, those the app's texts are stored in.
 	 */
 	public static String getLanguage(Context context, String eventId) {
 		List<DataRow> languages = TextHelper.isBlank(eventId)
@@ -85,7 +87,7 @@ public class DeviceUtils {
 		Locale locale = Locale.getDefault();
 		String[] candidates = {locale.toString(), locale.toString().replace("_", "-"), locale.getLanguage()};
 		for (String candidate : candidates) {
-			if (languages.isEmpty() ? supportedLocales.containsKey(candidate) : offers(languages, candidate)) {
+			if (languages.isEmpty() ? hasTexts(context, candidate) : offers(languages, candidate)) {
 				return candidate;
 			}
 		}
@@ -94,6 +96,16 @@ public class DeviceUtils {
 			return languages.get(0).getString("language", "en");
 		}
 		return "en";
+	}
+
+	/**
+	 * Whether the app's texts are stored in the language.
+	 */
+	private static boolean hasTexts(Context context, String code) {
+		Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery2("SELECT 1 FROM Localizations WHERE language_id = ? LIMIT 1", new String[]{code});
+		boolean found = cursor.moveToFirst();
+		cursor.close();
+		return found;
 	}
 
 	private static boolean offers(List<DataRow> languages, String code) {

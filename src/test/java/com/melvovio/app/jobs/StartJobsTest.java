@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
@@ -106,6 +108,8 @@ public class StartJobsTest {
             StartHarness h = StartHarness.launch(null).follow(3000, 60000);
             assertEquals(Splash.class, h.current().getClass());
             assertTrue(h.current().findViewById(R.id.unable).isShown());
+            // the app's own texts, before any sync
+            assertEquals("Unable to connect", ((TextView) h.current().findViewById(R.id.unable_to_connect_label)).getText().toString());
             assertEquals(0, DatabaseHelper.countRows("events"));
         } finally {
             down.close();
@@ -119,6 +123,8 @@ public class StartJobsTest {
         appLogin.addProperty("required", "1");
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
         assertEquals(Login.class, h.current().getClass());
+        assertEquals("LOG IN", ((Button) h.current().findViewById(R.id.submit)).getText().toString());
+        assertEquals("E-mail or login", StartHarness.editText(h.current().findViewById(R.id.container)).getHint().toString());
 
         submit(h, "", "");
         String incorrect = dialogMessage();
