@@ -42,6 +42,11 @@ public class SplashPicker extends Activity {
         if (null == target) {
             startTargetActivity(this, intent.getExtras());
         }
+        else if (null == target.intent.getComponent()) {
+            // a screen inside a module: the home screen opens it with FormNavigator, as a linktomodule
+            intent.putExtra("linktomodule", intent.getData().toString());
+            startTargetActivity(this, intent.getExtras());
+        }
         else {
             startActivity(target.intent);
         }

@@ -64,7 +64,7 @@ public class DeepLinkRouter {
             Intent intent = new Intent(context, TelratixAccessCodeActivity.class);
             intent.putExtra("accessCode", accessCode);
             target = new FormNavigator.NavigationTarget(intent, TelratixAccessCodeActivity.class.getCanonicalName(), null);
-        } else if(launcherId != null && accessCode == null && groupId == null && detailId == null) {
+        } else if(launcherId != null && accessCode == null && groupId == null && detailId == null && tab == null) {
             target = LauncherRouter.getLauncherTarget(context, launcherId);
         } else if(launcherId != null && detailId != null) {
             target = resolveLauncherDetail(context, launcherId, detailId);

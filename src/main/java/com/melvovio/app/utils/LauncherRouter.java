@@ -17,8 +17,9 @@ public class LauncherRouter {
 		String moduleTypeId = launcher.getString("moduletypeid", "");
 		String eventId = launcher.getString("eventid", CurrentEvent.getInstance().getEventId());
 
-		// Startable as it is (SplashPicker starts it), and the module's extras for navigateToClassName.
-		Intent intent = new Intent(context, BaseActivity.class);
+		// Startable as it is (SplashPicker starts it), and the module's extras for navigateToClassName;
+		// one that needs a login is left to the home screen, which asks for it first.
+		Intent intent = LoginChecker.requiresLogin(context, launcherId) ? new Intent() : new Intent(context, BaseActivity.class);
 		intent.putExtra("launcherid", launcherId);
 		intent.putExtra("eventid", eventId);
 		intent.putExtra("moduletypeid", moduleTypeId);

@@ -289,8 +289,8 @@ public class LoginChecker {
 	/**
 	 * A launcher needs a login when nobody is logged in and the launcher is not public.
 	 */
-	public static boolean requiresLogin(Activity activity, String launcherId) {
-		return !isLoggedIn(activity)
+	public static boolean requiresLogin(Context context, String launcherId) {
+		return !isLoggedIn(context)
 				&& "private".equals(DatabaseHelper.queryFirst("launchers", "id", launcherId).getString("status"));
 	}
 
@@ -298,11 +298,19 @@ public class LoginChecker {
 		return DatabaseHelper.countRows("launchers", "id", launcherId) > 0;
 	}
 
+	/**
+	 * Asks for the login; once logged in, the home screen opens the launcher (linktomodule).
+	 */
 	public static void openAfterLogin(Activity activity, Fragment fragment, String launcherId, String title) {
 		Intent intent = Login.createIntent(activity);
 		intent.putExtra("eventid", CurrentEvent.getInstance().getEventId());
 		intent.putExtra("homebutton", true);
-		fragment.startActivityForResult(intent, 0);
+		intent.putExtra("linktomodule", "/launcherId:" + launcherId);
+		if (fragment != null) {
+			fragment.startActivityForResult(intent, 0);
+		} else {
+			activity.startActivityForResult(intent, 0);
+		}
 	}
 
 	public static void openProtectedLink(Activity activity, Fragment fragment, String launcherId, String title) {

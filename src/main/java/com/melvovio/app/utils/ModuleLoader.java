@@ -149,10 +149,10 @@ public class ModuleLoader {
 		}
 
 		/**
-		 * Display time in ms; the row gives seconds, 5 when unset.
+		 * Display time in ms; the row gives seconds, 5 when unset or blank.
 		 */
 		public long getDuration() {
-			return Long.parseLong(row.getString("time", "5")) * 1000;
+			return Long.parseLong(row.hasValue("time") ? row.getString("time") : "5") * 1000;
 		}
 
 		public String getLogged() {

@@ -54,6 +54,10 @@ public class TitleUtils {
 
 	public static void openModule(Activity activity, String launcherId, FormNavigator.NavigationMode mode, boolean cleanStack) {
 		DataRow launcher = DatabaseHelper.queryFirst("launchers", "id", launcherId);
+		if (LoginChecker.requiresLogin(activity, launcherId)) {
+			LoginChecker.openAfterLogin(activity, null, launcherId, launcher.getString("title"));
+			return;
+		}
 		String moduleTypeId = launcher.getString("moduletypeid", "");
 		String eventId = launcher.getString("eventid", CurrentEvent.getInstance().getEventId());
 

@@ -2,6 +2,7 @@ package com.melvovio.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.google.gson.JsonArray;
@@ -27,11 +31,14 @@ import com.melvovio.stub.server.StartStore;
 import com.melvovio.app.modules.forms.WebFragment;
 import com.melvovio.app.modules.grouplist.GroupListFragment;
 import com.melvovio.app.modules.launcher.Launcher;
+import com.melvovio.app.modules.launcher.EventsLauncher;
 import com.melvovio.app.modules.launcher.LauncherDrawer;
 import com.melvovio.app.modules.launcher.LauncherList;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.modules.launcher.WebLauncher;
+import com.melvovio.app.modules.social.SocialTabsFragment;
+import com.melvovio.app.modules.speakers.SpeakerListFragment;
 import com.melvovio.app.modules.sponsors.SponsorsFragment;
 import com.melvovio.stub.server.EventServer;
 import com.melvovio.stub.server.HomeEndpoints;
@@ -44,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -112,6 +120,93 @@ public class HomeJobsTest {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
         tapTile(h, "Members Lounge");
         assertEquals(Login.class, h.current().getClass());
+    }
+
+    @Test
+    public void aPrivateTileOnTheListHomeAsksForLoginAndThenOpensTheTile() throws Exception {
+        JsonObject event = StartStore.row(server(), "events", "id", "1001");
+        try {
+            event.addProperty("launcherview", "list");
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            h.tap("Members Lounge");
+            assertEquals(Login.class, h.current().getClass());
+
+            ViewGroup fields = (ViewGroup) h.current().findViewById(R.id.container);
+            ((EditText) fields.getChildAt(0)).setText("lena.vogt@brakeline.example");
+            ((EditText) fields.getChildAt(1)).setText("brakes2027");
+            h.tap(h.current().findViewById(R.id.submit));
+            assertEquals(BaseActivity.class, h.current().getClass());
+            assertTrue(content(h.current()) instanceof WebFragment);
+            assertEquals("Members Lounge", content(h.current()).getArguments().getString("title"));
+        } finally {
+            event.addProperty("launcherview", "");
+        }
+    }
+
+    @Test
+    public void withTwoEventsTheSecondOpensWithItsTiles() throws Exception {
+        JsonObject spring = StartStore.row(server(), "events", "id", "1001").deepCopy();
+        spring.addProperty("id", "1002");
+        spring.addProperty("name", "Parts Summit Spring");
+        List<JsonObject> tiles = new ArrayList<>();
+        for (String id : new String[] {"2001", "2002"}) {
+            JsonObject tile = StartStore.row(server(), "launchers", "id", id).deepCopy();
+            tile.addProperty("id", "1" + id);
+            tile.addProperty("eventid", "1002");
+            tile.addProperty("title", "Spring " + tile.get("title").getAsString());
+            tiles.add(tile);
+        }
+        StartStore.rows(server(), "events").add(spring);
+        tiles.forEach(StartStore.rows(server(), "launchers")::add);
+        try {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            assertEquals(EventsLauncher.class, h.current().getClass());
+            h.tap("Parts Summit Spring");
+            assertEquals(Launcher.class, h.current().getClass());
+            h.tapTile("Spring Speakers");
+            assertEquals(BaseActivity.class, h.current().getClass());
+        } finally {
+            StartStore.rows(server(), "events").remove(spring);
+            tiles.forEach(StartStore.rows(server(), "launchers")::remove);
+        }
+    }
+
+    @Test
+    public void twoAdsWithoutATimeRotate() throws Exception {
+        JsonObject second = StartStore.row(server(), "ad", "id", "3001").deepCopy();
+        second.addProperty("id", "3002");
+        StartStore.rows(server(), "ad").add(second);
+        try {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            List<ImageView> ads = new ArrayList<>();
+            find(h.current().findViewById(R.id.ads), ImageView.class, ads);
+            assertEquals(2, ads.size());
+            assertEquals(View.VISIBLE, ads.get(0).getVisibility());
+            assertEquals(View.GONE, ads.get(1).getVisibility());
+            assertNotNull(ads.get(0).getDrawable()); // the stand-in serves the ad's image
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(View.VISIBLE, ads.get(1).getVisibility());
+        } finally {
+            StartStore.rows(server(), "ad").remove(second);
+        }
+    }
+
+    @Test
+    public void aTabLinkOpensThatTabAndADetailLinkItsScreen() throws Exception {
+        close(StartHarness.launch(null).follow(3000, 60000));
+        StartHarness h = StartHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherId:2901/instagram")))
+                .follow(2000, 30000);
+        assertEquals(SocialTabsFragment.class, content(h.current()).getClass());
+        ViewPager pager = h.current().findViewById(R.id.pager);
+        assertEquals(pager.getAdapter().getCount() - 1, pager.getCurrentItem());
+        close(h);
+
+        h = StartHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherId:2002/detailId:3511")))
+                .follow(3000, 60000);
+        assertEquals(BaseActivity.class, h.current().getClass());
+        assertEquals(SpeakerListFragment.class, content(h.current()).getClass());
+        assertEquals("3511", content(h.current()).getArguments().getString("id"));
     }
 
     @Test

@@ -172,6 +172,21 @@ public class StartJobsTest {
     }
 
     @Test
+    public void settingsLogoutInTheAppThatRequiresALoginLeadsToLoginOnTheNextStart() throws Exception {
+        appLogin.addProperty("required", "1");
+        event.addProperty("permissions", "private");
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        submit(h, LENA, "brakes2027");
+        h.tapTile("Settings");
+        h.tap(h.current().findViewById(R.id.logout));
+        assertFalse(LoginChecker.isLoggedIn(h.app));
+        h.close();
+
+        h = StartHarness.launch(null).follow(3000, 60000);
+        assertEquals(Login.class, h.current().getClass());
+    }
+
+    @Test
     public void sessionTimeoutLogsOutAndReturnsToLogin() throws Exception {
         appLogin.addProperty("required", "1");
         timeout = new JsonObject();

@@ -69,6 +69,7 @@ public class EventServer {
             LeadEndpoints::register,
             NetworkingEndpoints::register,
             DiscoveryEndpoints::register,
+            HomeEndpoints::register,
             EventServer::registerStart);
 
     /** Reads every .json file of the folder: each holds tables (name -> array of rows). */

@@ -17,6 +17,7 @@ import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.DeepLinkRouter;
 import com.melvovio.app.utils.FormNavigator;
+import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.UpdateStateHelper;
 import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.app.utils.locale.Localization;
@@ -50,7 +51,10 @@ public abstract class BaseLauncher extends BaseActivity {
 		if (intent.hasExtra("linktomodule")) {
 			FormNavigator.NavigationTarget target = DeepLinkRouter.resolveDeepLink(this, intent.getStringExtra("linktomodule"));
 			intent.removeExtra("linktomodule");
-			if (target != null)
+			String launcherId = target == null ? null : target.intent.getStringExtra("launcherid");
+			if (launcherId != null && LoginChecker.requiresLogin(this, launcherId))
+				LoginChecker.openAfterLogin(this, null, launcherId, target.title);
+			else if (target != null)
 				FormNavigator.navigateToClassName(this, target.intent, target.clazz, target.title);
 		}
 	}
@@ -59,8 +63,11 @@ public abstract class BaseLauncher extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 415 travels up from a screen closed by logout or timeout; the home screen starts over.
+		// 245 is a logout that leaves ending the session to the home screen.
 		if (resultCode == 415)
 			openSplashPicker(data);
+		else if (resultCode == 245)
+			onLogout();
 	}
 
 	public Fragment createAdView() {
@@ -151,7 +158,11 @@ public abstract class BaseLauncher extends BaseActivity {
 		startActivity(intent);
 	}
 
+	/**
+	 * Logout handed over by settings: the session ends and the app starts over.
+	 */
 	public void onLogout() {
-		returnToLauncher();
+		LoginChecker.clearSession(this);
+		restart(null);
 	}
 }

@@ -15,6 +15,7 @@ import com.melvovio.app.utils.DataRow;
 import com.melvovio.app.utils.EventLaunchHelper;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.sync.EventLoader;
 
 import java.util.List;
 
@@ -42,7 +43,19 @@ public class LauncherFragment3 extends BaseFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				EventLaunchHelper.openEvent(getActivity(), new Intent(), events.get(position).getString("id"));
+				// The event's own rows (tiles, ads, ...) are loaded before its home screen opens.
+				final String eventId = events.get(position).getString("id");
+				new EventLoader(getActivity(), eventId).setCallback(new EventLoader.EventListenerAdapter() {
+					@Override
+					public void onSuccess() {
+						EventLaunchHelper.openEvent(getActivity(), new Intent(), eventId);
+					}
+
+					@Override
+					public void onFailure() {
+						EventLaunchHelper.openEvent(getActivity(), new Intent(), eventId);
+					}
+				}).run();
 			}
 		});
 		return listView;

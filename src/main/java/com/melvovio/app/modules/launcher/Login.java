@@ -286,6 +286,7 @@ public class Login extends TCActivity {
 
                     intent.putExtra("type", "eventid");
                     intent.putExtra("typeid", eventid);
+                    if (getIntent().hasExtra("linktomodule")) intent.putExtra("linktomodule", getIntent().getStringExtra("linktomodule"));
 
                     if (DatabaseHelper.countRows("events") > 1) {
                         intent.putExtra(BaseFragment.showHomeAsUpArgument, true);
