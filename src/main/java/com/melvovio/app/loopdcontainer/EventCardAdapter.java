@@ -206,6 +206,7 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.Even
                     // deleteListener.
                     ContentValues cv = new ContentValues();
                     cv.put("timestamp", "0");
+                    cv.put("datafromgeteventcall", "0");
                     DatabaseHelper.updateRow("events", cv, "eventid = " + holder.eventId);
                     DatabaseHelper.deleteWhereEquals("launchers", "eventid", holder.eventId);
 

@@ -213,6 +213,7 @@ public class ContainerJobsTest {
         h.tap(h.current().findViewById(R.id.event_delete));
         assertEquals(0, DatabaseHelper.countRows("launchers", "eventid", "1001"));
         assertEquals("0", DatabaseHelper.queryFirst("events", "id", "1001").getString("timestamp"));
+        assertNull(h.screen(), h.findText("Parts Summit 2027"));
     }
 
     @Test
