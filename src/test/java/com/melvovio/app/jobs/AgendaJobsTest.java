@@ -206,15 +206,18 @@ public class AgendaJobsTest {
         return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(local).getTime();
     }
 
-    /** J14: My Programme lists the sessions the server keeps for the user; a long press and "yes" removes one there too. */
+    /** J14: My Programme lists the sessions the server keeps for the user; a long press and "yes" removes one there too; a mandatory one can't be removed. */
     @Test
     public void viewMyProgrammeAndRemoveItem() throws Exception {
         addToProgramme("3001");
+        table("programitems").get(table("programitems").size() - 1).getAsJsonObject().addProperty("mandatory", "1");
         addToProgramme("3003");
         try {
             StartHarness h = startLoggedIn();
             tapTile(h, "My Programme");
             assertNotNull(h.findText("Opening Keynote"));
+            longPress(h, "Opening Keynote");
+            assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
             longPress(h, "Digital Parts Catalogue");
             h.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             assertEquals(java.util.Arrays.asList("3001"), ids("programitems", "userid", "7101", "objectid"));

@@ -84,7 +84,7 @@ public class CheckinJobsTest {
         return n;
     }
 
-    /** J37: a typed badge code checks Tom in at the event; the server keeps the scan and the popup names him. */
+    /** J37: a typed badge code checks Tom in at the event; the server keeps the scan and the popup names him; his extra values come with the answer. */
     @Test
     public void typedCodeChecksInAtTheEvent() throws Exception {
         StartHarness h = openScanner();
@@ -92,6 +92,7 @@ public class CheckinJobsTest {
         typeCode(h, "PS27-5104");
         assertEquals(before + 1, scans("5104", "checkin", "1001"));
         assertNotNull(h.findText("TOM BECKER CHECKED IN"));
+        assertEquals(1, DatabaseHelper.countRows("registrantmetavalue", "registrantid", "5104"));
     }
 
     /** J37 by camera: a preview frame showing Tom's badge QR code is decoded by the scanner and checks him in. */
@@ -295,7 +296,7 @@ public class CheckinJobsTest {
         }
     }
 
-    /** J37 seating: with e-seating on, Tom's detail, opened from a search, shows his plan, table and seat. */
+    /** J37 seating: with e-seating on, Tom's detail, opened from a search, shows his plan, table and seat; the search brings his extra values. */
     @Test
     public void registrantDetailShowsSeating() throws Exception {
         JsonObject settings = row("checkinsettings", "eventid", "1001");
@@ -306,6 +307,7 @@ public class CheckinJobsTest {
             h.tap(h.current().findViewById(R.id.search));
             find(h.current().getWindow().getDecorView(), SearchView.class).setQuery("becker", true);
             h.follow(1500, 20000).tap("Tom Becker");
+            assertEquals(1, DatabaseHelper.countRows("registrantmetavalue", "registrantid", "5104"));
             assertNotNull(h.findText("GALA DINNER"));
             assertNotNull(h.findText("TABLE 4"));
             assertNotNull(h.findText("12"));

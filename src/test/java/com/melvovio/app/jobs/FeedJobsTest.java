@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J32 activity feed v1, J34 leaderboard v2, J35 scavenger hunt, as user Maya Chen (registrant 9501). */
+/** J32 activity feed v1, J34 leaderboard v2, J35 scavenger hunt, as user Maya Chen (user 7106, registrant 9501). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
@@ -52,7 +52,7 @@ public class FeedJobsTest {
 
     /** Starts the app and logs Maya in, as the login screen leaves it. */
     private static StartHarness startLoggedIn() throws Exception {
-        return StartHarness.launchLoggedIn("9501", "9501", "9501", "maya.chen@example.com", "5f4dcc3b");
+        return StartHarness.launchLoggedIn("7106", "9501", "9501", "maya.chen@example.com", "5f4dcc3b");
     }
 
     private static JsonArray table(String name) {
@@ -234,7 +234,7 @@ public class FeedJobsTest {
         }
     }
 
-    /** J34: the ranking with my own row marked at my position, then another user's detail. */
+    /** J34: the ranking with my own row marked at my position, then another user's detail; a hunt scan of mine counts for me. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "h1000dp") // the generated podium layout stacks its 16 views and leaves the list no room on a small screen
     public void leaderboardMyPositionAndUserDetail() throws Exception {
@@ -245,6 +245,13 @@ public class FeedJobsTest {
         assertEquals("5", text(myRank));
         h.tap(show(h, "Lena Ortiz"));
         show(h, "Fleet Buyer, City Fleet Services");
+        try {
+            typeCode(tapTile(h.back().back(), "Parts Hunt"), "HUNT-BRAKE-17");
+            tapTile(h.back(), "Leaderboard");
+            assertEquals("29pt", text(h.current().findViewById(R.id.tv_point1)));
+        } finally {
+            removeWhere("scavengerhunt_scans", "userid", "7106");
+        }
     }
 
     /** J35: typed codes check the items off, a repeat says so, an unknown code is refused, the last one congratulates. */
@@ -268,9 +275,9 @@ public class FeedJobsTest {
             typeCode(h, "HUNT-FILTER-08");
             assertEquals("You found every part! Show this screen at the info desk for your prize.",
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-            assertEquals(3, count("scavengerhunt_scans", "userid", "9501"));
+            assertEquals(3, count("scavengerhunt_scans", "userid", "7106"));
         } finally {
-            removeWhere("scavengerhunt_scans", "userid", "9501");
+            removeWhere("scavengerhunt_scans", "userid", "7106");
         }
     }
 
@@ -283,7 +290,7 @@ public class FeedJobsTest {
         try {
             typeCode(h, "HUNT-BRAKE-17");
             assertEquals(1, DatabaseHelper.countRows("scavengerhunt_queue", "catalogid", "9611"));
-            assertEquals(0, count("scavengerhunt_scans", "userid", "9501"));
+            assertEquals(0, count("scavengerhunt_scans", "userid", "7106"));
         } finally {
             server.start(EventServer.PORT);
         }
@@ -293,7 +300,7 @@ public class FeedJobsTest {
             assertEquals(0, DatabaseHelper.countRows("scavengerhunt_queue", "catalogid", "9611"));
             assertEquals(1, count("scavengerhunt_scans", "catalogid", "9611"));
         } finally {
-            removeWhere("scavengerhunt_scans", "userid", "9501");
+            removeWhere("scavengerhunt_scans", "userid", "7106");
         }
     }
 }

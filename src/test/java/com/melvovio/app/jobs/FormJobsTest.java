@@ -173,7 +173,7 @@ public class FormJobsTest {
         }
     }
 
-    /** J31: a form v2 linked to a session: rate the keynote from its detail screen; the answers reach the stand-in and the confirmation screen follows. */
+    /** J31: a form v2 linked to a session: rate the keynote from its detail screen; the answers (a typed one as typed) reach the stand-in and the confirmation screen follows. */
     @Test
     public void submitFormLinkedToSession() throws Exception {
         JsonArray stored = FormsEndpoints.table(StartHarness.server(), "formsubmissionsv2");
@@ -187,6 +187,7 @@ public class FormJobsTest {
             assertFalse(send.isEnabled());
             h.tap("Very useful");
             assertTrue(send.isEnabled());
+            type(h, "What should we change?", "More time for Q&A");
             h.tap("Send rating");
             assertTrue(h.screen(), h.screen().contains(FormSuccessFragment.class.getName()));
             assertNotNull(h.screen(), h.findText("Thank you! Your rating goes straight to the speakers."));
@@ -194,7 +195,8 @@ public class FormJobsTest {
             JsonObject row = stored.get(before).getAsJsonObject();
             assertEquals("7101", row.get("formid").getAsString());
             assertEquals("7501", row.get("linkedobjectid").getAsString());
-            assertEquals("Very useful", row.getAsJsonArray("fields").get(0).getAsJsonObject().get("value").getAsString());
+            assertEquals("More time for Q&A", row.getAsJsonArray("fields").get(0).getAsJsonObject().get("value").getAsString());
+            assertEquals("Very useful", row.getAsJsonArray("fields").get(1).getAsJsonObject().get("value").getAsString());
             h.close();
 
             // one submission per person: the form says so when opened again

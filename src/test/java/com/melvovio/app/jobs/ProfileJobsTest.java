@@ -173,7 +173,7 @@ public class ProfileJobsTest {
         }
     }
 
-    /** J27: the travel details from the server: the flight, the hotel and a note. */
+    /** J27: the travel details from the server: the flight, the hotel and a note; not those of another event. */
     @Test
     public void travelDetailsShowFlightHotelAndNote() throws Exception {
         StartHarness h = tapTile(startLoggedIn(), "My profile");
@@ -183,6 +183,7 @@ public class ProfileJobsTest {
         assertNotNull(h.findText("SN 2588"));
         assertNotNull(h.findText("Hotel Expo Brussels"));
         assertNotNull(h.findText("A shuttle leaves the hotel for the expo hall every 20 minutes from 7:30."));
+        assertNull(h.findText("Lakeside Hotel Chicago"));
     }
 
     /** J41: the settings show the version and language; distance unit and push switch are changed. */

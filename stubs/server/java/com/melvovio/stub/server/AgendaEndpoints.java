@@ -2,7 +2,7 @@
  * Part of the server stand-in (see EventServer): the server-side "my agenda" (myagenda/*), the
  * personal programme (myprogram/*) and the favourites sync. What users add is kept in the tables
  * agendaentries (id, registrantid, sessionid, event), programitems (userid, object, objectid,
- * event) and favoritesstore (userid, tableid, table_value, isDeleted, event); their column "event"
+ * event, mandatory) and favoritesstore (userid, tableid, table_value, isDeleted, event); their column "event"
  * (not "eventid") keeps them out of getEvent.
  */
 package com.melvovio.stub.server;
@@ -204,7 +204,7 @@ public class AgendaEndpoints {
             JsonObject session = s.first("sessions", "id", EventServer.str(e.getAsJsonObject(), "objectid"));
             if (session != null) {
                 JsonObject row = session.deepCopy();
-                row.addProperty("mandatory", "0");
+                row.addProperty("mandatory", "1".equals(EventServer.str(e.getAsJsonObject(), "mandatory")) ? "1" : "0");
                 out.add(row);
             }
         }

@@ -113,9 +113,9 @@ public class CheckinEndpoints {
         }
         JsonObject data = new JsonObject();
         data.add("registrant", registrant);
-        data.add("registranteseatingdata", new JsonArray());
-        data.add("metavalues", new JsonArray());
-        data.add("categories", new JsonArray());
+        data.add("registranteseatingdata", EventServer.where(s.rows("registranteseatingdata"), "registrantid", registrantId));
+        data.add("metavalues", EventServer.where(s.rows("registrantmetavalue"), "registrantid", registrantId));
+        data.add("categories", EventServer.where(s.rows("registrantcategory"), "registrantid", registrantId));
         data.add(action, scan);
         return EventServer.ok(data);
     }
@@ -222,7 +222,14 @@ public class CheckinEndpoints {
         return c;
     }
 
-    /** registrant/checkinsearch: the event's registrants whose name, company, e-mail or code contains the search. */
+    /** The answer's key of each table a search asks for in fields[...]. */
+    private static final Map<String, String> SEARCH_FIELDS = Map.of("registrantmetavalue", "registrantmetavalues",
+            "registrantcategory", "registrantcategories", "registranteseatingdata", "registranteseatingdata");
+
+    /**
+     * registrant/checkinsearch: the event's registrants whose name, company, e-mail or code contains the search,
+     * with their rows of each table asked for in fields[...].
+     */
     String search(Map<String, String> p) {
         String search = p.get("search") == null ? "" : p.get("search").toLowerCase();
         JsonArray found = new JsonArray();
@@ -236,6 +243,16 @@ public class CheckinEndpoints {
         }
         JsonObject data = new JsonObject();
         data.add("registrants", found);
+        for (int i = 0; p.containsKey("fields[" + i + "]"); i++) {
+            String table = p.get("fields[" + i + "]");
+            if (SEARCH_FIELDS.containsKey(table)) {
+                JsonArray rows = new JsonArray();
+                for (JsonElement r : found) {
+                    rows.addAll(EventServer.where(s.rows(table), "registrantid", EventServer.str(r.getAsJsonObject(), "id")));
+                }
+                data.add(SEARCH_FIELDS.get(table), rows);
+            }
+        }
         return EventServer.ok(data);
     }
 

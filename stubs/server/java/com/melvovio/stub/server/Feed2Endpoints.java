@@ -150,7 +150,7 @@ public class Feed2Endpoints {
             JsonObject row = e.getAsJsonObject();
             String source = EventServer.str(row, "sourcetype");
             boolean inChannel = channel == null ? EventServer.str(row, "channelid") == null : channel.equals(EventServer.str(row, "channelid"));
-            boolean tagged = hashtag == null || String.valueOf(EventServer.str(row, "text")).toLowerCase(Locale.ENGLISH)
+            boolean tagged = hashtag == null || java.net.URLDecoder.decode(String.valueOf(EventServer.str(row, "text")), java.nio.charset.StandardCharsets.UTF_8).toLowerCase(Locale.ENGLISH)
                     .matches("(?s).*#" + java.util.regex.Pattern.quote(hashtag.toLowerCase(Locale.ENGLISH)) + "\\b.*");
             if (EventServer.str(row, "parentpostid") == null && visible(row) && (hashtag != null || inChannel) && tagged
                     && yes(p, source + "posts")) {

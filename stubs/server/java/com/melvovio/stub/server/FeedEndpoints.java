@@ -177,7 +177,8 @@ public class FeedEndpoints {
             points += LIKE_POINTS * EventServer.where(likes, "attendeeid", id).size();
             for (JsonElement scan : scans) {
                 JsonObject sc = scan.getAsJsonObject();
-                if (id.equals(EventServer.str(sc, "userid")) || String.valueOf(EventServer.str(sc, "email")).equalsIgnoreCase(EventServer.str(r, "email"))) {
+                JsonObject scanner = s.first("appusers", "userid", EventServer.str(sc, "userid"));
+                if (scanner != null && id.equals(EventServer.str(scanner, "userregistrantid")) || String.valueOf(EventServer.str(sc, "email")).equalsIgnoreCase(EventServer.str(r, "email"))) {
                     points += SCAN_POINTS;
                 }
             }

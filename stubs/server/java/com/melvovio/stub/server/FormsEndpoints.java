@@ -11,6 +11,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -143,6 +145,14 @@ public class FormsEndpoints {
         String missing = missingRequired(s, p.get("formid"), fields);
         if (missing != null) {
             return EventServer.error("400", missing + " is required");
+        }
+        for (JsonElement e : fields) {
+            // the app sends a typed answer (text field 1, multi-line text 5) percent-encoded
+            JsonObject answer = e.getAsJsonObject();
+            JsonObject field = s.first("formfields", "id", EventServer.str(answer, "formfieldid"));
+            if (field != null && ("1".equals(EventServer.str(field, "formfieldtypeid")) || "5".equals(EventServer.str(field, "formfieldtypeid")))) {
+                answer.addProperty("value", URLDecoder.decode(EventServer.str(answer, "value"), StandardCharsets.UTF_8));
+            }
         }
         JsonObject row = new JsonObject();
         row.addProperty("id", s.nextId("formsubmissionsv2"));

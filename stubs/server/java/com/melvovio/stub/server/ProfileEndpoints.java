@@ -1,7 +1,8 @@
 /*
  * Part of the server stand-in (see EventServer): my profile (registrant, interests, status/mood),
  * push registration and the travel details. Registrants, interests, moods and travel details are
- * kept in their tables; the device registrations for push in the table pushregistrations.
+ * kept in their tables (a travel detail's event in its column "event", not "eventid", which keeps
+ * it out of getEvent); the device registrations for push in the table pushregistrations.
  */
 package com.melvovio.stub.server;
 
@@ -180,8 +181,8 @@ public class ProfileEndpoints {
         return EventServer.ok(new JsonPrimitive("ok"));
     }
 
-    /** traveldetail/get: the registrant's travel details. */
+    /** traveldetail/get: the registrant's travel details at the event. */
     String travelDetails(Map<String, String> p) {
-        return EventServer.ok(EventServer.where(s.rows("traveldetails"), "registrantid", p.get("registrantid")));
+        return EventServer.ok(EventServer.where(EventServer.where(s.rows("traveldetails"), "registrantid", p.get("registrantid")), "event", p.get("eventid")));
     }
 }
