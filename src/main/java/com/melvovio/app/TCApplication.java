@@ -348,8 +348,8 @@ public class TCApplication extends Application implements LifecycleObserver {
 
             PNConfiguration pubnubConfiguration = new PNConfiguration();
 
-            // The keys are applied only when both columns exist; otherwise the configuration keeps
-            // its defaults.
+            // The keys are applied only when both columns have a value; otherwise the
+            // configuration keeps its defaults.
             if(dr.hasKey("pubnubsubscribekey") && dr.hasKey("pubnubpublishkey")) {
 
                 pubnubConfiguration.setSubscribeKey(dr.getString("pubnubsubscribekey"));

@@ -45,8 +45,7 @@ public class ApiUrls {
 						DataRow rw = DatabaseHelper.queryFirst("events", "id", eventId);
 						if(rw.hasKey("environment"))
 						{
-							// An environment column on the event row is used as is, even when
-							// empty, and ends the lookup.
+							// An environment on the event row is used as is and ends the lookup.
 							env = rw.getString("environment");
 						}
 						else

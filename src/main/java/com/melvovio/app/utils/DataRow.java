@@ -108,7 +108,7 @@ public class DataRow {
     }
 
     public boolean has(String key) {
-        return values.get(key) != null;
+        return hasValue(key);
     }
 
     public boolean hasKey(String key) {

@@ -72,8 +72,8 @@ public class IntentUtils {
 	}
 
 	/**
-	 * Downloads the document into the public Downloads folder, then opens it with the app that
-	 * handles its type.
+	 * Downloads the document into the app's Downloads folder on external storage (a root of the
+	 * FileProvider's paths), then opens it with the app that handles its type.
 	 */
 	public static void openDocument(Context context, String url) {
 		downloadPdf(context, url, null);
@@ -90,7 +90,7 @@ public class IntentUtils {
 	public static void downloadPdf(final Context context, String url, final DownloadCallbacks.DownloadListener listener) {
 		if (!url.startsWith("http")) url = ApiUrls.getUploadUrl(context) + url;
 		final String documentUrl = url;
-		final File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName(url));
+		final File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), fileName(url));
 
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override

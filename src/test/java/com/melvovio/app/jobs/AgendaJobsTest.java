@@ -115,6 +115,17 @@ public class AgendaJobsTest {
         h.tap(star.getVisibility() == View.VISIBLE ? star : row);
     }
 
+    /** Swipes the agenda to the page (0 the sessions, 1 My agenda) and gives the texts it shows. */
+    private static List<String> showPage(StartHarness h, int page) throws Exception {
+        android.support.v4.app.Fragment agenda = ((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
+        android.support.v4.view.ViewPager pager = agenda.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(page, false);
+        h.follow(1000, 20000);
+        List<String> texts = new ArrayList<>();
+        StartHarness.visibleTexts(agenda.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + page).getView(), texts);
+        return texts;
+    }
+
     private static void confirmDialog(StartHarness h) throws Exception {
         h.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive));
     }
@@ -129,6 +140,10 @@ public class AgendaJobsTest {
             tapTile(h, "Sessions");
             tapStar(h, "Digital Parts Catalogue");
             assertEquals(java.util.Arrays.asList("3003"), ids("agendaentries", "registrantid", "5101", "sessionid"));
+            // My agenda, the second page, lists her session and no other
+            List<String> myAgenda = showPage(h, 1);
+            assertTrue(myAgenda.toString(), myAgenda.contains("Digital Parts Catalogue") && !myAgenda.contains("Opening Keynote"));
+            showPage(h, 0);
 
             // the parallel workshop needs a registration: its detail's register button replaces the catalogue session
             tapStar(h, "Supply Chain Workshop");

@@ -86,6 +86,10 @@ public class AttendeeJobsTest {
     public void contactFromTheProfile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         StartHarness h = tapRow(tapTile(StartHarness.launch(null).follow(3000, 60000), "Attendees"), "Khan");
+        // she has no LinkedIn, Twitter or Facebook link: no buttons for them
+        assertNull(h.findText(Localization.getLocalizedValue(h.current(), "attendee_action_show_linkedin")));
+        assertNull(h.findText("Twitter"));
+        assertNull(h.findText("Facebook"));
         Application app = RuntimeEnvironment.getApplication();
         click(h, "aisha.khan@northwind.example");
         assertEquals("aisha.khan@northwind.example", shadowOf(app).getNextStartedActivity().getData().getSchemeSpecificPart());

@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.v4.view.ViewPager;
 import android.util.JsonReader;
 import android.view.View;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,29 +89,49 @@ public class ContentJobsTest {
         }
     }
 
-    /** J19: exhibitors by category, an exhibitor's detail, and "show on" the floor plan only for a placed one. */
+    /** J19: exhibitors by category, an exhibitor's detail, and "show on" the floor plan only for a placed one; a category on two floors opens the plan. */
     @Test
     public void browseExhibitorsByCategory() throws Exception {
-        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-        tapTile(h, "Exhibitors");
-        assertNotNull(h.findText("Filters"));
-        tapRow(h, "Brakes");
-        assertNotNull(h.findText("B14"));
-        tapRow(h, "StopTech Parts");
-        assertNotNull(h.findText("Callipers and brake fluid."));
-        assertNull(findTextStarting(h.current().getWindow().getDecorView(), "exhibitor_action_show_on"));
-        h.back();
-        tapRow(h, "Brakeline");
-        assertNotNull(h.screen(), h.findText("Brake pads and discs for vans."));
-        View showOn = findTextStarting(h.current().getWindow().getDecorView(), "exhibitor_action_show_on");
-        click(showOn);
-        Intent opened = shadowOf(h.app).getNextStartedActivity();
-        assertEquals("com.melvovio.app.modules.floorplan.FloorPlanFragment", opened.getStringExtra("clazz"));
-        assertEquals("4601", opened.getStringExtra("mapid"));
-        assertEquals("4301", opened.getStringExtra("exhibitorid"));
+        StartHarness.startServer();
+        // Torque Tools, upstairs, is in Brakes too: the category stands on two floors
+        JsonArray groupitems = ContentEndpoints.table(StartHarness.server(), "groupitems");
+        JsonObject upstairs = new JsonObject();
+        upstairs.addProperty("id", "6509");
+        upstairs.addProperty("eventid", "1001");
+        upstairs.addProperty("groupid", "6102");
+        upstairs.addProperty("itemid", "4304");
+        upstairs.addProperty("itemtable", "exhibitor");
+        upstairs.addProperty("timestampupdated", "1765800200");
+        groupitems.add(upstairs);
+        try {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            tapTile(h, "Exhibitors");
+            assertNotNull(h.findText("Filters"));
+            tapRow(h, "Brakes");
+            assertNotNull(h.findText("B14"));
+            tapRow(h, "StopTech Parts");
+            assertNotNull(h.findText("Callipers and brake fluid."));
+            assertNull(findTextStarting(h.current().getWindow().getDecorView(), "exhibitor_action_show_on"));
+            h.back();
+            tapRow(h, "Brakeline");
+            assertNotNull(h.screen(), h.findText("Brake pads and discs for vans."));
+            View showOn = findTextStarting(h.current().getWindow().getDecorView(), "exhibitor_action_show_on");
+            click(showOn);
+            Intent opened = shadowOf(h.app).getNextStartedActivity();
+            assertEquals("com.melvovio.app.modules.floorplan.FloorPlanFragment", opened.getStringExtra("clazz"));
+            assertEquals("4601", opened.getStringExtra("mapid"));
+            assertEquals("4301", opened.getStringExtra("exhibitorid"));
+
+            // the category's "show on" action opens the floor plan
+            h.back();
+            shadowOf(h.current()).clickMenuItem(49843);
+            assertTrue(h.screen(), h.follow(1000, 20000).screen().contains("fragment: com.melvovio.app.modules.floorplan.FloorPlanFragment"));
+        } finally {
+            groupitems.remove(upstairs);
+        }
     }
 
-    /** J20: a catalog item opens its website and asks for storage to open its PDF; an item without them offers neither. */
+    /** J20: a catalog item opens its website and, once storage is allowed, its PDF; an item without them offers neither. */
     @Test
     public void browseCatalogAndOpenItem() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -115,6 +140,7 @@ public class ContentJobsTest {
         tapRow(h, "Filter Guide");
         assertNotNull(h.findText("Which filter fits which engine."));
         assertNull(h.findText("Open the range online"));
+        assertNull(h.findText("http://"));
         h.back();
         tapRow(h, "Brake Range 2027");
         assertNotNull(h.screen(), h.findText("All brake parts of the 2027 range."));
@@ -123,9 +149,27 @@ public class ContentJobsTest {
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://brakeline.example/range", web.getDataString());
         // the PDF asks for storage first
-        click(h.findText("https://brakeline.example/range2027.pdf"));
+        click(h.findText("http://localhost:8089/catalog/range2027.pdf"));
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
                 shadowOf(h.current()).getLastRequestedPermission().requestedPermissions[0]);
+        // once allowed, it is downloaded and opened through the app's FileProvider
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(h.app).grantPermissions(storage);
+        h.current().onRequestPermissionsResult(80, storage, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Intent pdf = null;
+        for (int i = 0; pdf == null && i < 1000; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            pdf = shadowOf(h.app).getNextStartedActivity();
+        }
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals(h.app.getPackageName() + ".fileprovider", pdf.getData().getAuthority());
+        try (Cursor file = h.app.getContentResolver().query(pdf.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals("range2027.pdf", file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(new File("stubs/server/data/range2027.pdf").length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     /** J21: sponsors grouped under their group headings (highest group first); one opens its detail. */

@@ -1,14 +1,20 @@
 /*
  * Part of the server stand-in (see EventServer): the content calls of speakers, exhibitors,
  * catalog and sponsors. Only speaker following is a call; it keeps who follows which speaker in
- * the table "speakerfollowers" (eventid, speakerid, registrantid).
+ * the table "speakerfollowers" (eventid, speakerid, registrantid). The catalog items' documents
+ * are the files of the data folder, under /catalog/.
  */
 package com.melvovio.stub.server;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 public final class ContentEndpoints {
@@ -20,6 +26,18 @@ public final class ContentEndpoints {
         s.endpoints.put("speaker/following", p -> following(s, p));
         s.endpoints.put("speaker/follow", p -> follow(s, p, true));
         s.endpoints.put("speaker/unfollow", p -> follow(s, p, false));
+        s.contexts.put("/catalog/", ContentEndpoints::document);
+    }
+
+    /** A catalog document: the file of the data folder with the path's file name, else 404. */
+    static void document(HttpExchange exchange) throws IOException {
+        File file = new File("stubs/server/data", new File(exchange.getRequestURI().getPath()).getName());
+        byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : new byte[0];
+        exchange.getResponseHeaders().set("Content-Type", "application/pdf");
+        exchange.sendResponseHeaders(file.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 
     /** The event's speakers, each with follower "1" when the registrant follows it, else "0". */

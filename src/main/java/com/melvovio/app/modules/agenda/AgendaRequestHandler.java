@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 
@@ -84,6 +85,10 @@ public class AgendaRequestHandler implements AsyncOperation {
                 "WHERE sessions.eventid='" + currentEventId() + "'" +
                 "AND myagenda.registrantid='" + resolveAttendeeId() + "'" +
                 "\n AND  sessions.meeting = 0 AND sessions.startdate!='0000-00-00 00:00:00' AND sessions.enddate!='0000-00-00 00:00:00'";
+    }
+
+    public static String buildAllSessionsQuery() {
+        return buildSessionsQuery() + " AND myagenda.registrantid=" + DatabaseUtils.sqlEscapeString(String.valueOf(resolveAttendeeId()));
     }
 
     public static String buildMeetingsQuery() {

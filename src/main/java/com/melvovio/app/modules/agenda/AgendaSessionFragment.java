@@ -922,9 +922,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                         // Meetings are merged with UNION, so both selects must return the same
                         // number of columns. The trailing ORDER BY applies to the whole union and
                         // uses the union's column names (stdate, starttime, endtime, name).
-                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " UNION " + AgendaRequestHandler.buildMeetingsQuery() + "ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " UNION " + AgendaRequestHandler.buildMeetingsQuery() + "ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
                     } else {
-                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " ORDER BY  stdate asc, starttime, endtime, name COLLATE NOCASE";
                     }
                     break;
                 case Alpha:
@@ -932,9 +932,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                     // yields several rows for it.
                     sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " GROUP BY sessions.id ORDER BY sessions.name COLLATE NOCASE";
                     if (AgendaSettings.hasAgendaModule()) {
-                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " GROUP BY sessions.id UNION " + AgendaRequestHandler.buildMeetingsQuery() + " ORDER BY name COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " GROUP BY sessions.id UNION " + AgendaRequestHandler.buildMeetingsQuery() + " ORDER BY name COLLATE NOCASE";
                     } else {
-                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " ORDER BY name COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " ORDER BY name COLLATE NOCASE";
                     }
                     break;
                 case Location:
@@ -942,9 +942,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                         sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE)\n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) " + "UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) " + "ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) " + "UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) " + "ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND (locationid ='" + escapeSql(filterId) + "' OR location ==\'" + escapeSql(filterName) + "'COLLATE NOCASE) ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                     } else {
                         // Sessions without a location are those whose locationid is empty, NULL or
@@ -952,10 +952,10 @@ public class AgendaSessionFragment extends BaseFragment implements
                         sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND  NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' \n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND NULLIF(meetings.location, '')  IS NULL " +
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND NULLIF(meetings.location, '')  IS NULL " +
                                     "AND NULLIF(meetings.locationid, '')  IS NULL ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                     }
                     break;
@@ -966,12 +966,12 @@ public class AgendaSessionFragment extends BaseFragment implements
                     // the localized not-defined group label.
                     if (filterName.contains(Localization.getLocalizedValue(getActivity(), "session_label_sessiongroup_not_defined"))) {
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") " + "UNION " + AgendaRequestHandler.buildMeetingsQuery() + " \nORDER BY  stdate , starttime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") " + "UNION " + AgendaRequestHandler.buildMeetingsQuery() + " \nORDER BY  stdate , starttime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") ORDER BY  stdate , starttime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") ORDER BY  stdate , starttime, name COLLATE NOCASE";
                         }
                     } else {
-                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") \n" +
+                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessions.sessiongroupid IN (" + toSqlList(filterId) + ") \n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                     }
                     break;
@@ -979,15 +979,15 @@ public class AgendaSessionFragment extends BaseFragment implements
                     if (filterId != null) {
                         sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.trackid=\'" + escapeSql(filterId) + "\'\n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
-                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.trackid=\'" + escapeSql(filterId) + "\'\n" +
+                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessiontracks.trackid=\'" + escapeSql(filterId) + "\'\n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                     } else {
                         sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.sessionid is NULL \n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.sessionid is NULL  UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessiontracks.sessionid is NULL  UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + " AND sessiontracks.sessionid is NULL ORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND sessiontracks.sessionid is NULL ORDER BY  stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                     }
                     break;
@@ -998,9 +998,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                     if (AgendaSettings.hasAgendaModule()) {
                         // Sessions with a parentid other than 0 or NULL are left out of the
                         // logged-in timeline.
-                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + "  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate LIKE \'" + escapeSql(filterId) + "%\' AND sessions.sessiongroupid IN (" + toSqlList(filterName) + ") " + " UNION " + AgendaRequestHandler.buildMeetingsQuery() + " AND meetings.startdate LIKE \'" + escapeSql(filterId) + "%\'\n  ORDER BY  stdate , starttime, endtime, name " + " COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + "  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate LIKE \'" + escapeSql(filterId) + "%\' AND sessions.sessiongroupid IN (" + toSqlList(filterName) + ") " + " UNION " + AgendaRequestHandler.buildMeetingsQuery() + " AND meetings.startdate LIKE \'" + escapeSql(filterId) + "%\'\n  ORDER BY  stdate , starttime, endtime, name " + " COLLATE NOCASE";
                     } else {
-                        sessionsQueryAll = AgendaRequestHandler.buildSessionsQuery() + "  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate LIKE \'" + escapeSql(filterId) + "%\' AND sessions.sessiongroupid IN (" + toSqlList(filterName) + ") " + "ORDER BY  stdate , starttime, endtime, name " + " COLLATE NOCASE";
+                        sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + "  AND (sessions.parentid = 0 OR sessions.parentid IS NULL) AND sessions.startdate LIKE \'" + escapeSql(filterId) + "%\' AND sessions.sessiongroupid IN (" + toSqlList(filterName) + ") " + "ORDER BY  stdate , starttime, endtime, name " + " COLLATE NOCASE";
                     }
                     break;
                 case MEETINGS:

@@ -826,8 +826,7 @@ public class CheckinSearchFragment extends CheckInOutBase {
 
 
                 holder.nameText.setText(fullName);
-                // Company is shown only when the row has that column. An empty value still shows
-                // the view.
+                // Company is shown only when the row has a value for it.
                 if (displayedItems.get(position).has("company")) {
                     holder.companyText.setVisibility(View.VISIBLE);
                     holder.companyText.setText(displayedItems.get(position).getString("company"));

@@ -2141,7 +2141,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
             holder.dateTimeView.setText(startTime + " - " + endTime);
         }
         // A missing "meeting" field counts as "0". Sessions take "locationname", while meetings
-        // take "location", and the location line is hidden when the key is absent.
+        // take "location", and the location line is hidden when it has no value.
         if(row.getOrDefault("meeting","0").equals("0")) {
             if (row.hasKey("locationname")) {
                 holder.showLocation(row.get("locationname"));

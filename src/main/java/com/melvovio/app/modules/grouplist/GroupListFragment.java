@@ -115,15 +115,14 @@ public class GroupListFragment extends BaseListFragment {
             // directly. No placed exhibitors means nothing is opened.
             if(maps.size() > 1) {
                 Intent intent = new Intent();
-                intent.putExtra("groupid", typeId);
+                intent.putExtra("groupid", new ArrayList<String>() {{ add(typeId); }});
                 intent.putExtra("eventid", eventId);
 
                 FormNavigator.navigateToClassName(getActivity(), intent, FormNavigator.groupMapsClass, getTitle());
             }
             else if(maps.size() == 1) {
                 Intent intent = new Intent();
-                // The single-map screen receives groupid as a list, while the chooser above
-                // receives it as a plain string.
+                // The single-map screen receives groupid as a list, as the chooser above does.
                 intent.putExtra("groupid", new ArrayList<String>() {{ add(typeId); }});
                 intent.putExtra("mapid", maps.get(0).getString("mapid"));
 
