@@ -27,6 +27,7 @@ import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
 import com.melvovio.app.utils.SyncResponseParser;
+import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.stub.server.ContentEndpoints;
 
 import org.junit.Before;
@@ -111,11 +112,11 @@ public class ContentJobsTest {
             assertNotNull(h.findText("B14"));
             tapRow(h, "StopTech Parts");
             assertNotNull(h.findText("Callipers and brake fluid."));
-            assertNull(findTextStarting(h.current().getWindow().getDecorView(), "exhibitor_action_show_on"));
+            assertNull(findTextStarting(h.current().getWindow().getDecorView(), Localization.getLocalizedValue(h.app, "exhibitor_action_show_on")));
             h.back();
             tapRow(h, "Brakeline");
             assertNotNull(h.screen(), h.findText("Brake pads and discs for vans."));
-            View showOn = findTextStarting(h.current().getWindow().getDecorView(), "exhibitor_action_show_on");
+            View showOn = findTextStarting(h.current().getWindow().getDecorView(), Localization.getLocalizedValue(h.app, "exhibitor_action_show_on"));
             click(showOn);
             Intent opened = shadowOf(h.app).getNextStartedActivity();
             assertEquals("com.melvovio.app.modules.floorplan.FloorPlanFragment", opened.getStringExtra("clazz"));

@@ -55,7 +55,9 @@ public class MeetingJobsTest {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000).tapTile("Meetings");
         assertEquals(Login.class, h.current().getClass());
         logIn(h, LENA, "brakes2027");
-        Activity form = h.tapTile("Meetings").current();
+        // once logged in, the tile's module opens
+        Activity form = h.current();
+        assertTrue(h.screen(), h.screen().contains("fragment: com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment"));
         h.type(R.id.title, "Brake lines for 2028").type(R.id.location, "Booth B12");
         h.tap(form.findViewById(R.id.invitees));
         Activity invitees = h.activities.get(h.activities.size() - 2).get();
