@@ -27,6 +27,7 @@ public class TestTCApplication extends TCApplication {
         reset(TCApplication.class, "currentEventId", "");
         reset(TCApplication.class, "hasActivity", false);
         reset(TCApplication.class, "currentActivity", null);
+        reset(com.melvovio.app.modules.pubnub.PubNubChannels.class, "openConversationId", null);
         reset(DatabaseHelper.class, "instance", null);
         reset(DatabaseHelper.class, "database", null);
         reset(CurrentEvent.class, "instance", null);

@@ -210,7 +210,8 @@ public class LoginChecker {
 	}
 
 	public static long getLastSessionTime(Context context) {
-		return getLoginPreferences(context).getLong("lastsessiontime", 0);
+		Long id = getExternalUserId(context);
+		return id == null ? 0 : id;
 	}
 
 	public static void clearSession(Context context) {

@@ -126,6 +126,10 @@ public class ChatJobsTest {
         assertTrue(screen, screen.contains("fragment: com.melvovio.app.modules.pubnub.ConversationListFragment"));
         assertTrue(screen, screen.contains("text: Tom Becker\ntext: Great, I will bring the new catalogue.\ntext: Dec 16, 2025 3:48 PM\ntext: 2\n"));
         assertTrue(screen, screen.contains("text: Brake buyers\ntext: Aisha Khan\ntext: Welcome to the brake buyers group!\ntext: Dec 15, 2025 12:08 PM\ntext: 1"));
+        // a message arriving while the list shows becomes the group's last message, with one more unread
+        ChatEndpoints.publish(StartHarness.server(), "conv-8102-c47e", "device-5103", message("The new price list is out.", "5103", "8102"));
+        screen = h.follow(2000, 20000).screen();
+        assertTrue(screen, screen.matches("(?s).*text: Brake buyers\ntext: Aisha Khan\ntext: The new price list is out[.]\ntext: [^\n]*\ntext: 2\n.*"));
 
         h.tap("Tom Becker");
         assertEquals(java.util.Arrays.asList("Are you coming to the brake demo at 14h?", "Yes, see you at booth B12.",

@@ -19,7 +19,6 @@ import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
 import com.melvovio.app.modules.telratix.nodetext.NoteEditDialogFragment;
-import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.stub.server.StartStore;
 import com.telratix.loopdmodules.messages.ApiPayload;
 import com.telratix.loopdmodules.messages.ArticleRecord;
@@ -94,6 +93,11 @@ public class ContactJobsTest {
         search(h, "");
         sortBy(h, R.id.nameButtonLayout);
         assertEquals(java.util.Arrays.asList("Marco", "Tom"), firstNames(h));
+
+        // Aisha's request answered elsewhere (another device of Lena's): a pull-to-refresh drops it from the badge
+        StartStore.row(StartHarness.server(), "networkingrequests", "id", "1").addProperty("respondedAt", "1765900000");
+        pullToRefresh(h);
+        assertTrue(h.screen(), !h.screen().contains("text: Contact requests"));
     }
 
     /** J42 refresh: a networking message reloads silently; a relationship made elsewhere appears; pull-to-refresh stops. */
@@ -121,6 +125,10 @@ public class ContactJobsTest {
         assertEquals(relationships + 1, table("networkingrelationships").size());
         // the last request answered, the screen closes by itself
         assertEquals(java.util.Arrays.asList("Aisha", "Tom", "Marco"), firstNames(h));
+        // the answered request leaves the badge, also after a pull-to-refresh
+        assertTrue(h.screen(), !h.screen().contains("text: Contact requests"));
+        pullToRefresh(h);
+        assertTrue(h.screen(), !h.screen().contains("text: Contact requests"));
     }
 
     /** Rules: a request from a contact can't be accepted (server code 1002 shows its text) but can be rejected; sort by company and title. */
@@ -182,10 +190,12 @@ public class ContactJobsTest {
         }
     }
 
-    /** J46: Export, e-mail option: the CSV of my contacts goes to the share sheet as a content:// URI of the app's FileProvider, readable with the grant. */
+    /** J46: Export, e-mail option: the CSV of my contacts, with the status Marco's card showed, goes to the share sheet as a content:// URI of the app's FileProvider, readable with the grant. */
     @Test
     public void exportContactsToCsvSharedThroughTheFileProvider() throws Exception {
-        StartHarness h = openContacts();
+        StartHarness h = openContacts().tap("Marco");
+        assertTrue(h.screen(), h.screen().contains("text: Looking for distributors"));
+        h.back();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Object item = shadowOf(h.current()).getOptionsMenu().findItem(1);
         try {
@@ -207,11 +217,11 @@ public class ContactJobsTest {
         java.io.InputStream in = h.app.getContentResolver().openInputStream(csv);
         java.util.List<String> rows = java.util.Arrays.asList(new String(com.google.common.io.ByteStreams.toByteArray(in), "UTF-8").split("\n"));
         assertEquals(java.util.Arrays.asList("\uFEFF\"NAME\",\"EMAIL\",\"TITLE\",\"COMPANY\",\"STATUS\",\"NOTE\"",
-                "\"Marco Rossi\",\"marco@rossiauto.example\",\"CEO\",\"Rossi Auto Parts\",\"\",\"\"",
+                "\"Marco Rossi\",\"marco@rossiauto.example\",\"CEO\",\"Rossi Auto Parts\",\"Looking for distributors\",\"\"",
                 "\"Tom Becker\",\"tom.becker@partssummit.example\",\"Account Manager\",\"Parts Summit\",\"\",\"\""), rows);
     }
 
-    /** J45 actions on Tom's card: e-mail and call hand his address and number to the system, share sends his name, message opens our chat. */
+    /** J45 actions on Tom's card: e-mail and call hand his address and number to the system, share sends his name, message opens our existing chat. */
     @Test
     public void contactCardMailsCallsSharesAndMessages() throws Exception {
         JsonObject messaging = new JsonObject();
@@ -241,8 +251,9 @@ public class ContactJobsTest {
             h.tap(h.current().findViewById(R.id.messageButton)).follow(2000, 20000);
             String screen = h.screen();
             assertTrue(screen, screen.contains("fragment: com.melvovio.app.modules.pubnub.ConversationFragment"));
-            String conversation = h.current().getIntent().getStringExtra("id");
-            assertEquals("5104", DatabaseHelper.queryFirst("conversation", "id", conversation).getString("one_on_one_registrant_id"));
+            // our chat is the one Lena and Tom already have, not a second one
+            assertEquals("8101", h.current().getIntent().getStringExtra("id"));
+            assertEquals(conversations, com.melvovio.stub.server.ChatEndpoints.table(StartHarness.server(), "chatconversations").size());
         } finally {
             table("launchers").remove(messaging);
             JsonArray chats = com.melvovio.stub.server.ChatEndpoints.table(StartHarness.server(), "chatconversations");
@@ -293,6 +304,13 @@ public class ContactJobsTest {
         Fragment dialog = ((FragmentActivity) h.current()).getSupportFragmentManager().findFragmentByTag("ContactsSortingDialogFragment");
         assertNotNull(dialog);
         h.tap(dialog.getView().findViewById(button));
+    }
+
+    /** Pulls the contacts list down, as a user would to refresh it. */
+    private static void pullToRefresh(StartHarness h) throws Exception {
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(
+                h.current().findViewById(R.id.swipeRefreshLayout), "mListener")).onRefresh();
+        h.follow(1500, 20000);
     }
 
     private static java.util.List<String> firstNames(StartHarness h) {

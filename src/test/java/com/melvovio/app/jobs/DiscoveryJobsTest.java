@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -27,7 +26,6 @@ import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
-import com.melvovio.app.utils.FormNavigator;
 import com.melvovio.stub.server.StartStore;
 
 import it.sephiroth.android.library.widget.HListView;
@@ -195,10 +193,9 @@ public class DiscoveryJobsTest {
         return h.tap(h.current().findViewById(R.id.submit)).follow(2000, 20000);
     }
 
-    /** The badge sync screen: no screen of the app opens it yet, so it is opened as FormNavigator names it. */
+    /** The badge sync screen, from My profile beside the badge's contacts. */
     private static StartHarness badgeSync(StartHarness h) throws Exception {
-        FormNavigator.navigateToClassName((FragmentActivity) h.current(), new Intent(), FormNavigator.badgeSyncClassName, "Link my badge");
-        return h.follow(3000, 20000);
+        return h.tapTile("My profile").tap("Link my badge").follow(3000, 20000);
     }
 
     private static StartHarness loadContacts(StartHarness h) throws Exception {

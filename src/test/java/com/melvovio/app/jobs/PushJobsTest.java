@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +66,12 @@ public class PushJobsTest {
         StartHarness.startServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** The stand-in's app login as the sample data has it. */
+    @After
+    public void restore() {
+        StartStore.row(StartHarness.server(), "applogin", "appid", "300001064").addProperty("required", "0");
     }
 
     /** Firebase's part: the data of a push message goes to the app's messaging service. */
@@ -90,18 +97,24 @@ public class PushJobsTest {
         return null;
     }
 
-    /** J-B8: a message on Lena's networking channel shows as a notice on the screen in use, with a short vibration. */
+    /** J-B2/J-B8: logging in at the start registers the phone for pushes on Lena's networking channel; a message on it shows as a notice on the screen in use, with a short vibration. */
     @Test
     public void networkingMessageShowsANotice() throws Exception {
-        StartHarness h = StartHarness.launch(null).follow(3000, 60000).tapTile("Contacts");
+        StartStore.row(StartHarness.server(), "applogin", "appid", "300001064").addProperty("required", "1");
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        refreshToken(h);
         ViewGroup fields = (ViewGroup) h.current().findViewById(R.id.container);
         ((EditText) fields.getChildAt(0)).setText("lena.vogt@brakeline.example");
         ((EditText) fields.getChildAt(1)).setText("brakes2027");
         h.tap(h.current().findViewById(R.id.submit));
-        h.follow(2000, 20000).tapTile("Contacts").follow(1500, 20000);
+        h.follow(2000, 20000);
+        String channel = "networking_" + LoginChecker.getExternalUserId(h.app);
+        JsonArray pushes = ChatEndpoints.table(StartHarness.server(), "pubnubpush");
+        assertTrue(pushes.toString(), pushes.toString().contains("{\"deviceid\":\"" + PushUtil.getRegistrationId(h.app) + "\",\"type\":\"gcm\",\"channel\":\"" + channel + "\"}"));
+        h.tapTile("Contacts").follow(1500, 20000);
         JsonObject message = new JsonObject();
         message.addProperty("message", "Aisha Khan wants to connect");
-        ChatEndpoints.publish(StartHarness.server(), "networking_" + LoginChecker.getExternalUserId(h.app), "device-5103", message);
+        ChatEndpoints.publish(StartHarness.server(), channel, "device-5103", message);
         h.follow(1500, 25000);
         assertTrue(h.screen(), h.screen().contains("text: Aisha Khan wants to connect"));
         assertEquals(200, shadowOf((Vibrator) h.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());

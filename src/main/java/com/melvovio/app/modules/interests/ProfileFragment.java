@@ -334,6 +334,18 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                 });
 
                 container_3.addView(cell);
+
+                // The badge sync screen links the badge whose contacts the cell above loads.
+                var badgeSyncCell = new Cell(context, getString(R.string.page_title_user_settings_sync_badge),
+                        ViewStyler.createTintedIcon(getActivity(), R.drawable.ic_sync, ThemeColors.getThemeColor("actionImageOverlayColor")));
+                badgeSyncCell.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        FormNavigator.navigateToClassName(getActivity(), new Intent(), FormNavigator.badgeSyncClassName, getString(R.string.page_title_user_settings_sync_badge));
+                    }
+                });
+
+                container_3.addView(badgeSyncCell);
             } else {
                 rootView.findViewById(R.id.container_3).setVisibility(View.GONE);
             }

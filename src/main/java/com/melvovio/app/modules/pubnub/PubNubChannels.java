@@ -716,6 +716,16 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
             if (activity != null) {
                 LoginChecker.getRegistrant(activity);
 
+                // The phone's table holds the conversations only once they are loaded (the list
+                // screen does), so they are loaded first: a 1:1 conversation the server already
+                // has with this registrant is opened rather than created again.
+                if (TCApplication.getPubNub() != null && subscribeToChannels(activity, TCApplication.getPubNub())) {
+                    createdConversationId = findOneOnOneConversation(activity, registrantIds);
+                    if (createdConversationId != null) {
+                        return error;
+                    }
+                }
+
                 // The ids are sent as a bracketed list, for example "12,34" becomes "[12,34]".
                 String usedRegistrantIds = "[" + registrantIds + "]";
 
@@ -955,12 +965,15 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
         }
     }
 
-    public static void startChat(final FragmentActivity activity, final String registrantId, final ProgressDialog progressDialog, final Fragment  fragment){
+    /**
+     * The id of the stored unnamed conversation the registrant has joined, or null.
+     */
+    private static String findOneOnOneConversation(Context context, String registrantId){
         //check if channel exists yet
         String query = "SELECT Conversation.* FROM Conversation " +
                 "INNER JOIN ConversationParticipant ON Conversation.id = ConversationParticipant.conversationid " +
                 "INNER JOIN Registrant ON Registrant.id = ConversationParticipant.registrantid " +
-                "WHERE Registrant.id != '" + LoginChecker.getRegistrantId(activity.getApplicationContext()) + "' " +
+                "WHERE Registrant.id != '" + LoginChecker.getRegistrantId(context) + "' " +
                 "AND (Conversation.name IS NULL OR Conversation.name = '') " +
                 "AND ConversationParticipant.status = 'joined' " +
                 "AND ConversationParticipant.registrantid = '" + escapeSql(registrantId) + "' " +
@@ -980,6 +993,11 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                 conversationId = currentId;
             }
         }
+        return conversationId;
+    }
+
+    public static void startChat(final FragmentActivity activity, final String registrantId, final ProgressDialog progressDialog, final Fragment  fragment){
+        String conversationId = findOneOnOneConversation(activity.getApplicationContext(), registrantId);
 
         if (activity != null) {
             if (conversationId == null) {

@@ -9,8 +9,8 @@ import com.melvovio.app.modules.pubnub.PubNubChannels;
 import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 
 /**
- * Stores a live chat message and tells the open chat screens, which listen for
- * "TC.PUBNUB.message_received" with the conversation id.
+ * Stores a live chat message, refreshes its conversation's row and tells the open chat screens,
+ * which listen for "TC.PUBNUB.message_received" with the conversation id.
  */
 public class MessageListener {
 
@@ -19,6 +19,7 @@ public class MessageListener {
 		PubNubChannels.storeIncomingMessage(context, message);
 
 		if (message.isJsonObject() && message.getAsJsonObject().has("messageConversationId")) {
+			PubNubChannels.refreshConversation(context, message.getAsJsonObject().get("messageConversationId").getAsString());
 			Intent intent = new Intent(context.getPackageName() + ".TC.PUBNUB.message_received");
 			intent.putExtra("package", context.getPackageName());
 			intent.putExtra("conversationid", message.getAsJsonObject().get("messageConversationId").getAsString());

@@ -360,7 +360,7 @@ class ConnectionsRepository(
                     requester
                 }
                 realmHandler.getUserRealm()
-                    .executeTransaction { it.copyToRealmOrUpdate(list) }
+                    .executeTransaction(MessageDetailListWriter(list))
             }
 
     fun fetchRelationshipRequests(): Single<Response<Attendee>> =
@@ -458,7 +458,7 @@ class ConnectionsRepository(
      */
     fun deleteLocalRequest(requesterId: Long): Long {
         realm.executeTransaction {
-            it.where(MessageDetail::class.java).equalTo("externalId", requesterId).findAll().deleteAllFromRealm()
+            it.where(MessageDetail::class.java).equalTo("requestId", requesterId).findAll().deleteAllFromRealm()
         }
         return requesterId
     }
@@ -527,7 +527,12 @@ class ConnectionsRepository(
                 .observeOn(Schedulers.computation())
                 .doOnSuccess { status ->
                     realmHandler.getUserRealm()
-                        .executeTransaction { it.copyToRealmOrUpdate(status) }
+                        .executeTransaction {
+                            it.copyToRealmOrUpdate(status)
+                            // Kept under the contact as well, where the contacts export reads it.
+                            it.where(ContactStatus::class.java).equalTo("registrantExternalId", "etouches_$contactId").findAll().deleteAllFromRealm()
+                            it.copyToRealm(ContactStatus("etouches_$contactId", status.title))
+                        }
                 }
         }
 

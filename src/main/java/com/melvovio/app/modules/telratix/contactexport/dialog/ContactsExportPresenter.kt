@@ -193,9 +193,9 @@ class ContactsExportPresenter(
         val company = article.category
         val title = article.location
 
-        // Status is looked up by the string form of publishedDate and the note by id. A missing
-        // entry becomes an empty column.
-        val status = userService.getContactStatuses(article.publishedDate.toString()).first(null)?.status
+        // Status is looked up by the contact's registrant external id ("etouches_<id>") and the
+        // note by id. A missing entry becomes an empty column.
+        val status = userService.getContactStatuses("etouches_${article.externalId}").first(null)?.status
         val note = userService.getNotesForAttendee(article.getId()).first(null)?.summary
 
         // Null values become empty strings, so every row keeps the header's column count.
