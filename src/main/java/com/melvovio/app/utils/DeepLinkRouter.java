@@ -72,7 +72,9 @@ public class DeepLinkRouter {
             target = resolveLauncherGroup(context, launcherId, groupId);
         } else if(launcherId != null && tab != null) {
             target = LauncherRouter.getLauncherTarget(context, launcherId);
-            target.intent.putExtra("tab", tab);
+            if(target != null) {
+                target.intent.putExtra("tab", tab);
+            }
         }
 
         return target;

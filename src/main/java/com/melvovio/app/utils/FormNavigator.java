@@ -209,7 +209,7 @@ public class FormNavigator {
 	public static String SPEAKER_TITLE_DETAIL = speakerDetailClassName;
 	public static String speakerClass = speakerDetailClassName;
 	public static String SPEAKER_LIST = speakerListClassName;
-	public static String typeFortyTarget = speakerListClassName;
+	public static String typeFortyTarget = speakerDetailClassName;
 	public static String SESSION_DETAIL = "com.melvovio.app.modules.eventtimeline.SessionDetailFragment";
 	public static String SESSION_DETAIL_FROM_SPEAKER = SESSION_DETAIL;
 	public static String sessionDetailClass = SESSION_DETAIL;

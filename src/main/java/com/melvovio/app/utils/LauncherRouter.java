@@ -14,6 +14,8 @@ public class LauncherRouter {
 
 	public static FormNavigator.NavigationTarget getLauncherTarget(Context context, String launcherId) {
 		DataRow launcher = DatabaseHelper.queryFirst("launchers", "id", launcherId);
+		if (!launcher.hasValue("id"))
+			return null; // not stored: the link leads nowhere
 		String moduleTypeId = launcher.getString("moduletypeid", "");
 		String eventId = launcher.getString("eventid", CurrentEvent.getInstance().getEventId());
 

@@ -38,7 +38,7 @@ import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.launcher.TileLauncher;
 import com.melvovio.app.modules.launcher.WebLauncher;
 import com.melvovio.app.modules.social.SocialTabsFragment;
-import com.melvovio.app.modules.speakers.SpeakerListFragment;
+import com.melvovio.app.modules.speakers.SpeakerDetailFragment;
 import com.melvovio.app.modules.sponsors.SponsorsFragment;
 import com.melvovio.stub.server.EventServer;
 import com.melvovio.stub.server.HomeEndpoints;
@@ -51,6 +51,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -205,8 +207,32 @@ public class HomeJobsTest {
         h = StartHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherId:2002/detailId:3511")))
                 .follow(3000, 60000);
         assertEquals(BaseActivity.class, h.current().getClass());
-        assertEquals(SpeakerListFragment.class, content(h.current()).getClass());
-        assertEquals("3511", content(h.current()).getArguments().getString("id"));
+        assertEquals(SpeakerDetailFragment.class, content(h.current()).getClass());
+        assertNotNull(h.findText("Claire Moreau"));
+    }
+
+    @Test
+    public void aDetailLinkToAPrivateTileAsksForLogin() throws Exception {
+        JsonObject speakers = StartStore.row(server(), "launchers", "id", "2002");
+        speakers.addProperty("status", "private");
+        try {
+            close(StartHarness.launch(null).follow(3000, 60000));
+            StartHarness h = StartHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherId:2002/detailId:3511")))
+                    .follow(3000, 60000);
+            assertEquals(Login.class, h.current().getClass());
+        } finally {
+            speakers.remove("status");
+        }
+    }
+
+    @Test
+    public void aLinkToALauncherNotStoredStartsTheAppAsUsual() throws Exception {
+        // before the first sync, then a wrong id with a tab
+        for (String link : new String[] {"loopdevents://launcherId:2002", "loopdevents://launcherId:9999/instagram"}) {
+            StartHarness h = StartHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).follow(3000, 60000);
+            assertEquals(link, Launcher.class, h.current().getClass());
+            close(h);
+        }
     }
 
     @Test
@@ -247,6 +273,8 @@ public class HomeJobsTest {
         Intent browser = shadowOf(h.app).peekNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(Uri.parse("http://localhost:8089/sponsors/partsplus"), browser.getData());
+        // the stand-in serves only the images that ad rows name
+        assertEquals(404, ((HttpURLConnection) new URL("http://localhost:8089/ads/other.png").openConnection()).getResponseCode());
     }
 
     @Test

@@ -142,6 +142,15 @@ public class StartJobsTest {
     }
 
     @Test
+    public void anEmptyLoginFromAPrivateTileIsRefused() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        h.tapTile("Members Lounge");
+        submit(h, "", "");
+        assertEquals("Incorrect login or password.", dialogMessage());
+        assertEquals(Login.class, h.current().getClass());
+    }
+
+    @Test
     public void pincodeLoginShowsOneFieldAndTheRightPincodeLeadsHome() throws Exception {
         appLogin.addProperty("required", "1");
         appLogin.addProperty("pincodes", "1");

@@ -174,7 +174,8 @@ public class EventServer {
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
             String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            into.put(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            // a parameter sent without a value (a null one, e.g. the login of a plain sync) is null
+            into.put(key, eq < 0 ? null : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
     }
 
@@ -299,7 +300,7 @@ public class EventServer {
     }
 
     static boolean hasLogin(Map<String, String> p) {
-        return p.get("login") != null && !p.get("login").isEmpty();
+        return p.get("login") != null;
     }
 
     static boolean active(JsonObject user) {

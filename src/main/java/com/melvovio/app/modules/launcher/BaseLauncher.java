@@ -49,9 +49,11 @@ public abstract class BaseLauncher extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		if (intent.hasExtra("linktomodule")) {
-			FormNavigator.NavigationTarget target = DeepLinkRouter.resolveDeepLink(this, intent.getStringExtra("linktomodule"));
+			String link = intent.getStringExtra("linktomodule").toLowerCase();
+			FormNavigator.NavigationTarget target = DeepLinkRouter.resolveDeepLink(this, link);
 			intent.removeExtra("linktomodule");
-			String launcherId = target == null ? null : target.intent.getStringExtra("launcherid");
+			// the link's own launcher id (the last one, as DeepLinkRouter reads it)
+			String launcherId = target == null || !link.contains("launcherid:") ? null : link.replaceAll(".*launcherid:([^/]*).*", "$1");
 			if (launcherId != null && LoginChecker.requiresLogin(this, launcherId))
 				LoginChecker.openAfterLogin(this, null, launcherId, target.title);
 			else if (target != null)
