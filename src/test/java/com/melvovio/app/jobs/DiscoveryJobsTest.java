@@ -127,7 +127,7 @@ public class DiscoveryJobsTest {
     public void farBadgeIsIgnoredAndSomeoneElsesBadgeIsRefused() throws Exception {
         beacons("{\"id\":\"BDG-4101\",\"rssi\":-70}", "{\"id\":\"BDG-4102\",\"rssi\":-40}");
         StartHarness h = badgeSync(loggedIn());
-        assertEquals("Message this badge is already synced to other attendee", ShadowToast.getTextOfLatestToast());
+        assertEquals("This badge is already linked to another attendee.", ShadowToast.getTextOfLatestToast());
         assertNull(h.findText("Your badge is linked"));
         assertNull(StartStore.row(StartHarness.server(), "networkingbadges", "badgeId", "BDG-4101"));
     }
@@ -156,13 +156,13 @@ public class DiscoveryJobsTest {
         try {
             beacons("{\"id\":\"BDG-4101-A\",\"rssi\":-40,\"contactExchangeData\":[\"BDG-4103\"]}");
             StartHarness h = loadContacts(loggedIn());
-            assertEquals("Is not your badge", dialogTexts().get(0));
+            assertEquals("This is not your badge.", dialogTexts().get(0));
 
             link = link("BDG-4101");
             beacons("{\"id\":\"BDG-4101\",\"rssi\":-40}");
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             h.follow(3000, 10000);
-            assertEquals("No contact exchange data found", dialogTexts().get(0));
+            assertEquals("This badge holds no contact details to exchange.", dialogTexts().get(0));
             assertNull(StartStore.row(StartHarness.server(), "networkingrelationships", "attendeeToId", "4103"));
         } finally {
             StartStore.rows(StartHarness.server(), "networkingbadges").remove(link);

@@ -117,8 +117,8 @@ public class MapJobsTest {
     private static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         StartHarness.visibleTexts(v, out);
-        // the generated list cell shows a placeholder check box
-        out.removeAll(java.util.Collections.singleton("Checkbox"));
+        // the generated list cell shows a check box reading "Select"
+        out.removeAll(java.util.Collections.singleton("Select"));
         return out;
     }
 

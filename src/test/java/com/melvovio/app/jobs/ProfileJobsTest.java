@@ -240,6 +240,10 @@ public class ProfileJobsTest {
         h.follow(3000, 60000);
         assertEquals("de", DeviceUtils.getLanguage(h.app, "1001"));
         assertEquals("Parts Summit 2027", DatabaseHelper.queryFirst("events", "id", "1001").getString("name"));
+        // the settings screen reads in the event's German texts
+        tapTile(h, "Settings");
+        assertNotNull(h.findText("Entfernungseinheit"));
+        assertNotNull(h.findText("Benachrichtigungen erlauben"));
     }
 
     /** Loading another event: a session reminder opens the event by getEvent, then the session. */
