@@ -187,6 +187,26 @@ public class AgendaJobsTest {
         }
     }
 
+    /** J12/J15: with parallel sessions not allowed, the mandatory catalogue session in Lena's programme refuses the workshop at the same time. */
+    @Test
+    public void mandatorySessionRefusesAParallelRegistration() throws Exception {
+        JsonObject settings = table("personalsettings").get(0).getAsJsonObject();
+        settings.addProperty("notallowparallelsessions", "1");
+        addToProgramme("3003");
+        table("programitems").get(table("programitems").size() - 1).getAsJsonObject().addProperty("mandatory", "1");
+        try {
+            StartHarness h = startLoggedIn();
+            tapTile(h, "My Programme");
+            FormNavigator.navigateToClassName((android.support.v4.app.FragmentActivity) h.current(), new Intent().putExtra("id", "3002"), FormNavigator.SESSION_DETAIL, "Session");
+            h.follow(1000, 20000).tap(h.current().findViewById(R.id.session_register_button_prev));
+            assertEquals("You already have a session at this time.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+            assertEquals(java.util.Arrays.asList("3003"), ids("programitems", "userid", "7101", "objectid"));
+        } finally {
+            settings.remove("notallowparallelsessions");
+            removeWhere("programitems", "userid", "7101");
+        }
+    }
+
     /** Long-presses the list row showing the text, as the list passes a long press on. */
     private static void longPress(StartHarness h, String text) throws Exception {
         View row = h.findText(text);

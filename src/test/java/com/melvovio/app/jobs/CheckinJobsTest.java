@@ -95,6 +95,27 @@ public class CheckinJobsTest {
         assertEquals(1, DatabaseHelper.countRows("registrantmetavalue", "registrantid", "5104"));
     }
 
+    /** J37 categories: Aisha's two categories come with her scan; the popup names them, and so does her detail after a check-out. */
+    @Test
+    public void checkinShowsTheCategories() throws Exception {
+        JsonArray categories = CheckinEndpoints.table(StartHarness.server(), "registrantcategory");
+        JsonArray aisha = new com.google.gson.JsonParser().parse("[{\"registrantid\": \"5103\", \"categoryid\": \"61\", \"name\": \"VIP\"},"
+                + " {\"registrantid\": \"5103\", \"categoryid\": \"62\", \"name\": \"Press\"}]").getAsJsonArray();
+        categories.addAll(aisha);
+        try {
+            StartHarness h = openScanner();
+            typeCode(h, "PS27-5103");
+            assertTrue(h.screen(), h.findText("AISHA KHAN CHECKED IN\nVIP, PRESS") != null || h.findText("AISHA KHAN ALREADY CHECKED IN\nVIP, PRESS") != null);
+            h.tap(h.current().findViewById(R.id.checkins_total_ll));
+            filter(h, "khan");
+            h.tap("Aisha Khan").tap(h.current().findViewById(R.id.iv_check_out));
+            assertNotNull(h.screen(), h.findText("VIP, PRESS"));
+        } finally {
+            categories.remove(aisha.get(0));
+            categories.remove(aisha.get(1));
+        }
+    }
+
     /** J37 by camera: a preview frame showing Tom's badge QR code is decoded by the scanner and checks him in. */
     @Test
     public void cameraFrameOfABadgeChecksIn() throws Exception {

@@ -1,8 +1,10 @@
 package com.melvovio.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +15,7 @@ import android.net.NetworkInfo;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -38,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** J39 lead capture at booth C03 (Filtra): Sam Ortega, exhibitor admin, and his colleague Nina Park. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +131,45 @@ public class LeadJobsTest {
         JsonObject mail = mails.get(mails.size() - 1).getAsJsonObject();
         assertEquals("sam.ortega@filtra.example", mail.get("email").getAsString());
         assertEquals("7104", mail.get("userid").getAsString());
+    }
+
+    /** E-mail prompt: a malformed address is refused with a word to the user, and no mail is sent. */
+    @Test
+    public void malformedEmailIsRefused() throws Exception {
+        StartHarness h = openLeads("sam.ortega@filtra.example", "filtra-c03");
+        int before = LeadEndpoints.table(StartHarness.server(), "leadmails").size();
+        h.tap("E-mail leads");
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        StartHarness.editText(ask.getWindow().getDecorView()).setText("sam.ortega@");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.follow(1500, 20000);
+        assertEquals("Please enter a valid e-mail address", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, LeadEndpoints.table(StartHarness.server(), "leadmails").size());
+    }
+
+    /** J39 "sync now": while Nina's lead scanned offline waits unsynced, her list's menu offers "Sync now"; a tap asks, sends it, and the item goes. */
+    @Test
+    public void syncNowSendsTheUnsyncedLeads() throws Exception {
+        StartHarness h = openLeads("nina.park@filtra.example", "filtra-staff");
+        h.tap("Scan");
+        StartHarness.server().stop();
+        setNetwork(false);
+        try {
+            typeCode(h, "PS27-5104");
+        } finally {
+            StartHarness.server().start(EventServer.PORT);
+            setNetwork(true);
+        }
+        h.back().resumed();
+        MenuItem sync = shadowOf(h.current()).getOptionsMenu().findItem(649);
+        assertTrue(sync.isVisible());
+        shadowOf(h.current()).clickMenuItem(649);
+        android.app.AlertDialog ask = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Some leads are not synced yet", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        h.follow(2000, 20000);
+        assertNotNull(lead("7105", "PS27-5104"));
+        assertFalse(sync.isVisible());
     }
 
     /** J39 offline: Nina scans without network; the lead waits unsynced, counted on the home list's tile, and reaches the server when the network returns. */

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.text.InputType;
 import android.util.Patterns;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.melvovio.app.utils.locale.Localization;
 
@@ -55,6 +56,8 @@ public class EmailConfirmDialog {
                         if (Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                             context.getSharedPreferences(EmailConfirmDialog.class.toString(), Context.MODE_PRIVATE).edit().putString("email", email).apply();
                             listener.onConfirmed();
+                        } else {
+                            Toast.makeText(context, Localization.getLocalizedValue(context, "general_alert_message_provide_valid_email"), Toast.LENGTH_SHORT).show();
                         }
                     }
                 })

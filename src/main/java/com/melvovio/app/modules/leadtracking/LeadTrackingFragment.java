@@ -248,8 +248,7 @@ public class LeadTrackingFragment extends BaseListFragment {
 
     private void updateMenuState() {
         if (sortMenuItem == null) return;
-        if (DatabaseHelper.countRows("leads", "synced", "0") != 0) {
-        }
+        sortMenuItem.setVisible(DatabaseHelper.countRows("leads", "synced", "0") != 0);
     }
 
     @Override
@@ -316,6 +315,7 @@ public class LeadTrackingFragment extends BaseListFragment {
             sortItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
             sortItem.setIcon(ViewStyler.tintIcon(getActivity(), R.drawable.icon_sessionfilter, ThemeColors.getColor("navigationColor")));
         }
+        sortMenuItem = menu.add(0, MENU_ID_SYNC, 0, Localization.getLocalizedValue(getActivity(), "leadtracking_alert_button_sync_now"));
         updateMenuState();
     }
 
