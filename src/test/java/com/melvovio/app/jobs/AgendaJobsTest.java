@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.Switch;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -70,6 +72,18 @@ public class AgendaJobsTest {
         assertNotNull(h.findText("Where the aftermarket is heading in 2027."));
         assertNotNull(h.findText("Ada Okafor"));
         assertNotNull(h.findText("Main Hall"));
+    }
+
+    /** J11: the agenda filtered by type lists the session groups, each with its switch on. */
+    @Test
+    public void typeFilterListsTheSessionGroups() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        tapTile(h, "Sessions");
+        AgendaTypes agenda = (AgendaTypes) ((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
+        agenda.onContextItemSelected(new RoboMenuItem(2));
+        h.tap(h.current().findViewById(R.id.linear_layout_Filter));
+        View row = (View) h.findText("Plenary").getParent();
+        assertTrue(((Switch) row.findViewById(R.id.switch_topic)).isChecked());
     }
 
     /** Starts the app and logs Lena (user 7101, registrant 5101) in, as the login screen leaves it. */
