@@ -122,10 +122,11 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * Works out the language for the event and keeps it as the chosen one.
+	 * Works out the language for the event (without one, the current event) and keeps it as the
+	 * chosen one.
 	 */
 	public static String resolveLanguage(Context context, String eventId) {
-		String language = getLanguage(context, eventId);
+		String language = getLanguage(context, TextHelper.isBlank(eventId) ? CurrentEvent.getInstance().getEventId() : eventId);
 		setPreference(context, "language", language);
 		return language;
 	}

@@ -86,6 +86,18 @@ public class AgendaJobsTest {
         assertTrue(((Switch) row.findViewById(R.id.switch_topic)).isChecked());
     }
 
+    /** J11: the timeline view lays the day's sessions out by location. */
+    @Test
+    public void timelineShowsTheDaysSessions() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        tapTile(h, "Sessions");
+        AgendaTypes agenda = (AgendaTypes) ((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
+        agenda.onContextItemSelected(new RoboMenuItem(3));
+        h.follow(1000, 20000);
+        assertNotNull(h.screen(), h.findText("MAIN HALL"));
+        assertNotNull(h.findText("Opening Keynote"));
+    }
+
     /** Starts the app and logs Lena (user 7101, registrant 5101) in, as the login screen leaves it. */
     private static StartHarness startLoggedIn() throws Exception {
         return StartHarness.launchLoggedIn("7101", "5101", "4101", "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");

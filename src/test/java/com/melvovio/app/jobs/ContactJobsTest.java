@@ -182,6 +182,7 @@ public class ContactJobsTest {
                 marco = (View) marco.getParent();
             }
             marco.performLongClick();
+            assertEquals("Delete", ((android.widget.TextView) marco.findViewById(R.id.deleteText)).getText().toString());
             h.tap(marco.findViewById(R.id.deleteIcon));
             assertEquals(java.util.Arrays.asList("Tom"), firstNames(h));
             assertEquals(relationships - 1, table("networkingrelationships").size());
@@ -206,6 +207,9 @@ public class ContactJobsTest {
         item.getClass().getMethod("invoke").invoke(item);
         h.follow(1000, 5000);
         View dialog = ((FragmentActivity) h.current()).getSupportFragmentManager().findFragmentByTag("ExportContactsDialogFragment").getView();
+        java.util.List<String> words = new java.util.ArrayList<>();
+        StartHarness.visibleTexts(dialog, words);
+        assertEquals(java.util.Arrays.asList("E-mail", "Phone book", "Export"), words);
         dialog.findViewById(R.id.emailButton).performClick();
         Intent share = asked(h, dialog.findViewById(R.id.exportButton));
 
@@ -233,6 +237,9 @@ public class ContactJobsTest {
         int conversations = com.melvovio.stub.server.ChatEndpoints.table(StartHarness.server(), "chatconversations").size();
         try {
             StartHarness h = openContacts().tap("Tom");
+            String card = h.screen();
+            assertTrue(card, card.contains("text: E-mail\ntext: Call\n") && card.contains("text: Note\ntext: No note added yet\n")
+                    && card.contains("text: Interests\n") && card.contains("text: Status\n"));
             Intent mail = asked(h, h.current().findViewById(R.id.emailButton));
             assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
             Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -303,6 +310,9 @@ public class ContactJobsTest {
         h.tap(h.current().findViewById(R.id.sortButton));
         Fragment dialog = ((FragmentActivity) h.current()).getSupportFragmentManager().findFragmentByTag("ContactsSortingDialogFragment");
         assertNotNull(dialog);
+        java.util.List<String> words = new java.util.ArrayList<>();
+        StartHarness.visibleTexts(dialog.getView(), words);
+        assertEquals(java.util.Arrays.asList("Name", "Date", "Company", "Title"), words.subList(words.size() - 4, words.size()));
         h.tap(dialog.getView().findViewById(button));
     }
 

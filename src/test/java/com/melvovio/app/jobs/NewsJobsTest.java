@@ -158,6 +158,25 @@ public class NewsJobsTest {
         assertTrue(bold(h, "Keynote moved to Hall B"));
     }
 
+    /** J25: a resync that sends the messages again keeps each once, on the phone and in the inbox. */
+    @Test
+    public void inboxKeepsEachMessageOnceAfterResync() throws Exception {
+        StartHarness.startServer();
+        JsonObject message = serverRow("messages", "id", "3411");
+        startLoggedIn();
+        message.addProperty("timestampupdated", "1900000000");
+        try {
+            StartHarness h = tapTile(StartHarness.launch(null).follow(3000, 60000), "Inbox");
+            assertEquals(1, DatabaseHelper.countRows("messages", "id", "3411"));
+            assertEquals(1, DatabaseHelper.countRows("push", "id", "3301"));
+            List<String> texts = new ArrayList<>();
+            StartHarness.visibleTexts(h.current().findViewById(android.R.id.list), texts);
+            assertEquals(texts.toString(), 1, java.util.Collections.frequency(texts, "Dana Whitfield"));
+        } finally {
+            message.addProperty("timestampupdated", "1765800200");
+        }
+    }
+
     /** A finger on the list row showing the text: down, moved sideways by dx, up. */
     private static StartHarness drag(StartHarness h, String text, float dx) throws Exception {
         View row = h.findText(text);

@@ -2,6 +2,7 @@ package com.melvovio.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,25 @@ public class PollJobsTest {
             assertNotNull(h.screen(), h.findText("33.3%"));
         } finally {
             h.close();
+        }
+    }
+
+    /** J29: a poll of a session shows on the session's page, opened right after the start (before the poll list). */
+    @Test
+    public void sessionPollShowsOnItsSessionPage() throws Exception {
+        StartHarness.startServer();
+        JsonObject poll = PollEndpoints.poll(StartHarness.server(), "8801");
+        poll.addProperty("sessionid", "3001");
+        try {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            tapTile(h, "Sessions");
+            press(h, "Opening Keynote");
+            assertNotNull(h.screen(), h.findText("Brake pads in your workshop"));
+            assertNotNull(h.findText("Vote now"));
+            assertNull("only the agenda style's button", h.findText("Vote now or view result"));
+            h.close();
+        } finally {
+            poll.addProperty("sessionid", "0");
         }
     }
 

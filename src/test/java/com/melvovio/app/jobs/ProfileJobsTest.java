@@ -244,6 +244,13 @@ public class ProfileJobsTest {
         tapTile(h, "Settings");
         assertNotNull(h.findText("Entfernungseinheit"));
         assertNotNull(h.findText("Benachrichtigungen erlauben"));
+        // logging in from a private tile keeps the event's language
+        tapTile(h.back(), "Meetings");
+        ViewGroup fields = (ViewGroup) h.current().findViewById(R.id.container);
+        ((EditText) fields.getChildAt(0)).setText("lena.vogt@brakeline.example");
+        ((EditText) fields.getChildAt(1)).setText("brakes2027");
+        h.tap(h.current().findViewById(R.id.submit));
+        assertEquals("de", DeviceUtils.getLanguage(h.app, "1001"));
     }
 
     /** Loading another event: a session reminder opens the event by getEvent, then the session. */

@@ -157,6 +157,8 @@ public class QaJobsTest {
             h.tap("Type your question");
             Activity form = h.current();
             h.type(R.id.tv_question, "Which brands join the loyalty scheme?");
+            shadowOf(form).clickMenuItem(9000);
+            assertNotNull(h.follow(1000, 20000).screen(), h.findText("Please type your name and company."));
             h.type(R.id.et_name_attendee, "Sam Ortiz");
             h.type(R.id.et_company_attendee, "Ortiz Garage");
             shadowOf(form).clickMenuItem(9000);

@@ -384,6 +384,12 @@ public class EventServer {
                 continue;
             }
             JsonArray rows = where(table.getValue(), "eventid", eventId);
+            if (table.getKey().equals("votingpolls")) {
+                // as voting/listpolls sends them: with the voters and this device's vote
+                JsonArray polls = new JsonArray();
+                rows.forEach(poll -> polls.add(PollEndpoints.withCounts(this, poll.getAsJsonObject(), p.get("deviceid"))));
+                rows = polls;
+            }
             for (JsonElement row : rows) {
                 String updated = str(row.getAsJsonObject(), "timestampupdated");
                 if (updated != null) {

@@ -244,7 +244,8 @@ public class DatabaseSchema {
             for (int i = 0; i < columns.size(); i++) {
                 sql.append(i > 0 ? ", " : "").append(columns.get(i)).append(" TEXT");
             }
-            db.execSQL(sql.append(")").toString());
+            // a row is kept once per id and event: a resync that sends it again adds nothing
+            db.execSQL(sql.append(", UNIQUE (id, eventid))").toString());
         }
     }
 
