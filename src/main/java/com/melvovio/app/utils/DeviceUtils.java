@@ -3,6 +3,7 @@ package com.melvovio.app.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.format.DateFormat;
 import com.melvovio.app.modules.favorites.EmailConfirmDialog;
@@ -54,10 +55,15 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * A random id made on first use and kept for the life of the installation.
+	 * The system's ANDROID_ID, the id the poll screens send; without one, a random id made on first
+	 * use and kept for the life of the installation.
 	 */
 	public static String getDeviceId(Context context) {
-		String deviceId = getPreference(context, "deviceid");
+		String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (!TextHelper.isBlank(deviceId)) {
+			return deviceId;
+		}
+		deviceId = getPreference(context, "deviceid");
 		if (deviceId == null) {
 			deviceId = UUID.randomUUID().toString();
 			setPreference(context, "deviceid", deviceId);

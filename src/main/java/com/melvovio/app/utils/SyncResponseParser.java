@@ -733,9 +733,16 @@ public class SyncResponseParser {
         }
     }
 
+    /**
+     * A row refused because the phone holds one of the same id and event takes the held row's
+     * place; the phone keeps its own read mark.
+     */
     private void insertRows(ArrayList<TableRow> rowList) {
         for (TableRow row : rowList) {
-            DatabaseHelper.insertRow(row.tableName, row.values);
+            if (DatabaseHelper.insertRow(row.tableName, row.values) == -1 && row.values.get("id") != null && row.values.get("eventid") != null) {
+                row.values.remove("read");
+                DatabaseHelper.updateRow(row.tableName, row.values, "id = ? AND eventid = ?", new String[]{row.values.getAsString("id"), row.values.getAsString("eventid")});
+            }
         }
     }
 

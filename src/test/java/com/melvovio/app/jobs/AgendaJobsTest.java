@@ -98,6 +98,33 @@ public class AgendaJobsTest {
         assertNotNull(h.findText("Opening Keynote"));
     }
 
+    /** J11: on today, with a session running now, the timeline shows the now line. */
+    @Test
+    public void timelineOnTodayShowsTheNowLine() throws Exception {
+        JsonObject running = table("sessions").get(0).getAsJsonObject().deepCopy();
+        java.util.Date today = new java.util.Date();
+        String day = new java.text.SimpleDateFormat("yyyy-MM-dd").format(today);
+        running.addProperty("id", "3099");
+        running.addProperty("name", "Counter Talk Live");
+        running.addProperty("date", new java.text.SimpleDateFormat("dd/MM/yyyy").format(today));
+        running.addProperty("startdate", day + " 00:00:00");
+        running.addProperty("enddate", day + " 23:59:00");
+        running.addProperty("starttime", "00h00");
+        running.addProperty("endtime", "23h59");
+        table("sessions").add(running);
+        try {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            tapTile(h, "Sessions");
+            AgendaTypes agenda = (AgendaTypes) ((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
+            agenda.onContextItemSelected(new RoboMenuItem(3));
+            h.follow(1000, 20000);
+            assertNotNull(h.screen(), h.findText("Counter Talk Live"));
+            assertNotNull(h.findText("NOW"));
+        } finally {
+            removeWhere("sessions", "id", "3099");
+        }
+    }
+
     /** Starts the app and logs Lena (user 7101, registrant 5101) in, as the login screen leaves it. */
     private static StartHarness startLoggedIn() throws Exception {
         return StartHarness.launchLoggedIn("7101", "5101", "4101", "lena.vogt@brakeline.example", "a90bc9bd86fea4278db226a3eb67a278453e718f");

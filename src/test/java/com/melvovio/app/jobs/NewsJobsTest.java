@@ -158,22 +158,41 @@ public class NewsJobsTest {
         assertTrue(bold(h, "Keynote moved to Hall B"));
     }
 
-    /** J25: a resync that sends the messages again keeps each once, on the phone and in the inbox. */
+    /**
+     * J25: a resync that sends the messages again keeps each once, on the phone and in the inbox;
+     * a message or notice changed on the server takes the held row's place, one deleted there
+     * goes, and an opened message stays read.
+     */
     @Test
     public void inboxKeepsEachMessageOnceAfterResync() throws Exception {
         StartHarness.startServer();
         JsonObject message = serverRow("messages", "id", "3411");
-        startLoggedIn();
-        message.addProperty("timestampupdated", "1900000000");
+        JsonObject stale = serverRow("messages", "id", "3412");
+        JsonObject notice = serverRow("push", "id", "3301");
+        stale.addProperty("deleted", "0");
         try {
+            StartHarness first = tapTile(startLoggedIn(), "Inbox");
+            assertNotNull(first.screen(), first.findText("Old stand pass"));
+            touch(first, "Dana Whitfield");
+            message.addProperty("timestampupdated", "1900000000");
+            message.addProperty("title", "Brake line demo moved");
+            stale.addProperty("deleted", "1");
+            notice.addProperty("title", "Keynote moved to Hall C");
+
             StartHarness h = tapTile(StartHarness.launch(null).follow(3000, 60000), "Inbox");
             assertEquals(1, DatabaseHelper.countRows("messages", "id", "3411"));
             assertEquals(1, DatabaseHelper.countRows("push", "id", "3301"));
             List<String> texts = new ArrayList<>();
             StartHarness.visibleTexts(h.current().findViewById(android.R.id.list), texts);
             assertEquals(texts.toString(), 1, java.util.Collections.frequency(texts, "Dana Whitfield"));
+            assertTrue(texts.toString(), texts.contains("Brake line demo moved (Confirmed)") && texts.contains("Keynote moved to Hall C"));
+            assertFalse(texts.toString(), texts.contains("Old stand pass") || texts.contains("Keynote moved to Hall B"));
+            assertFalse(bold(h, "Dana Whitfield"));
         } finally {
             message.addProperty("timestampupdated", "1765800200");
+            message.addProperty("title", "Brake line demo");
+            stale.addProperty("deleted", "1");
+            notice.addProperty("title", "Keynote moved to Hall B");
         }
     }
 

@@ -21,6 +21,7 @@ import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
 import com.melvovio.app.modules.voting.PieChartView;
+import com.melvovio.app.utils.database.DatabaseHelper;
 import com.melvovio.stub.server.PollEndpoints;
 
 import org.junit.Before;
@@ -75,6 +76,7 @@ public class PollJobsTest {
         StartHarness.startServer();
         JsonArray votes = PollEndpoints.votes(StartHarness.server());
         int before = votes.size();
+        JsonObject poll = PollEndpoints.poll(StartHarness.server(), "8801");
         try {
             StartHarness h = StartHarness.launch(null).follow(3000, 60000);
             tapTile(h, "Live Polls");
@@ -104,7 +106,13 @@ public class PollJobsTest {
             PieChartView chart = h.current().findViewById(R.id.pie_chart_view);
             assertEquals(View.VISIBLE, chart.getVisibility());
             h.close();
+
+            // a resync keeps this device's vote on the phone
+            poll.addProperty("timestampupdated", "1900000000");
+            StartHarness.launch(null).follow(3000, 60000).close();
+            assertEquals("1", DatabaseHelper.queryFirst("votingpolls", "id", "8801").getString("isvotesubmitted"));
         } finally {
+            poll.addProperty("timestampupdated", "1765800200");
             while (votes.size() > before) {
                 votes.remove(votes.size() - 1);
             }

@@ -244,7 +244,7 @@ public class DatabaseSchema {
             for (int i = 0; i < columns.size(); i++) {
                 sql.append(i > 0 ? ", " : "").append(columns.get(i)).append(" TEXT");
             }
-            // a row is kept once per id and event: a resync that sends it again adds nothing
+            // a row is kept once per id and event: a resync that sends it again replaces it
             db.execSQL(sql.append(", UNIQUE (id, eventid))").toString());
         }
     }
