@@ -89,11 +89,7 @@ public class AgendaJobsTest {
     /** J11: the timeline view lays the day's sessions out by location. */
     @Test
     public void timelineShowsTheDaysSessions() throws Exception {
-        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-        tapTile(h, "Sessions");
-        AgendaTypes agenda = (AgendaTypes) ((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
-        agenda.onContextItemSelected(new RoboMenuItem(3));
-        h.follow(1000, 20000);
+        StartHarness h = openTimeline();
         assertNotNull(h.screen(), h.findText("MAIN HALL"));
         assertNotNull(h.findText("Opening Keynote"));
     }
@@ -113,16 +109,21 @@ public class AgendaJobsTest {
         running.addProperty("endtime", "23h59");
         table("sessions").add(running);
         try {
-            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
-            tapTile(h, "Sessions");
-            AgendaTypes agenda = (AgendaTypes) ((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
-            agenda.onContextItemSelected(new RoboMenuItem(3));
-            h.follow(1000, 20000);
+            StartHarness h = openTimeline();
             assertNotNull(h.screen(), h.findText("Counter Talk Live"));
             assertNotNull(h.findText("NOW"));
         } finally {
             removeWhere("sessions", "id", "3099");
         }
+    }
+
+    /** Starts the app, opens Sessions and picks Timeline in the filter menu. */
+    private static StartHarness openTimeline() throws Exception {
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        tapTile(h, "Sessions");
+        AgendaTypes agenda = (AgendaTypes) ((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
+        agenda.onContextItemSelected(new RoboMenuItem(3));
+        return h.follow(1000, 20000);
     }
 
     /** Starts the app and logs Lena (user 7101, registrant 5101) in, as the login screen leaves it. */
