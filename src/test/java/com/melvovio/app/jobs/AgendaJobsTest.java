@@ -12,9 +12,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.GridView;
+import android.widget.HorizontalScrollView;
 import android.widget.Switch;
 
 import com.google.gson.JsonArray;
@@ -92,6 +95,21 @@ public class AgendaJobsTest {
         StartHarness h = openTimeline();
         assertNotNull(h.screen(), h.findText("MAIN HALL"));
         assertNotNull(h.findText("Opening Keynote"));
+        // a later session lies in the timeline's scroll view and comes on screen when scrolled to
+        View later = h.findText("Supply Chain Workshop");
+        HorizontalScrollView timeline = h.current().findViewById(R.id.hsv_timeline);
+        ViewParent parent = later.getParent();
+        while (parent != null && parent != timeline) {
+            parent = parent.getParent();
+        }
+        assertEquals(timeline, parent);
+        int[] cell = new int[2];
+        int[] scroll = new int[2];
+        later.getLocationInWindow(cell);
+        timeline.getLocationInWindow(scroll);
+        timeline.scrollTo(timeline.getScrollX() + cell[0] - scroll[0], 0);
+        h.follow(300, 2000);
+        assertTrue(later.getGlobalVisibleRect(new Rect()));
     }
 
     /** J11: on today, with a session running now, the timeline shows the now line. */

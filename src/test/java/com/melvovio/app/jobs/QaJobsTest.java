@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.JsonReader;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -215,6 +217,15 @@ public class QaJobsTest {
         return texts;
     }
 
+    /** A tap three quarters into the fifth star the bar draws, as a user's finger on it. */
+    private static void tapFifthStar(RatingBar bar) {
+        float x = bar.getPaddingLeft() + 4.75f * bar.getProgressDrawable().getIntrinsicWidth();
+        float y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** J30: a new user rates and reviews the Closing Panel, sees the thanks dialog, then the star summary and reviews. */
     @Test
     public void rateSessionShowsThanksThenResults() throws Exception {
@@ -222,7 +233,7 @@ public class QaJobsTest {
             StartHarness h = StartHarness.launch(null).follow(3000, 60000);
             tapTile(h, "Ratings & reviews");
             h.tap("Closing Panel");
-            ((RatingBar) h.current().findViewById(R.id.ratingBar)).setRating(5f);
+            tapFifthStar((RatingBar) h.current().findViewById(R.id.ratingBar));
             h.type(R.id.et_review, "Clear answers on returns");
             shadowOf(h.current()).clickMenuItem(777);
             for (int i = 0; i < 50 && !dialogTexts().contains("Thanks for your rating."); i++) {
@@ -237,6 +248,7 @@ public class QaJobsTest {
             assertNotNull(h.screen(), h.findText("5.0"));
             List<String> review = onlyReview(h);
             assertTrue(review.toString(), review.contains("Clear answers on returns"));
+            assertTrue(h.current().findViewById(R.id.rv_reviews).getHeight() > 0);
             serverTable("ratingreviews").remove(rating);
         });
     }
