@@ -12,6 +12,9 @@ import android.view.View;
 
 public class OverflowPagerIndicator extends View {
 
+    /** One row of dots: a dot 8 dp wide with 4 dp above and below it. */
+    private static final int ROW_HEIGHT_DP = 16;
+
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RecyclerView recyclerView;
     private int selectedPage;
@@ -30,6 +33,14 @@ public class OverflowPagerIndicator extends View {
     public void onPageSelected(int position) {
         selectedPage = position;
         invalidate();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int row = Math.round(ROW_HEIGHT_DP * getResources().getDisplayMetrics().density)
+                + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(row, heightMeasureSpec));
     }
 
     @Override

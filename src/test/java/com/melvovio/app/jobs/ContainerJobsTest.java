@@ -194,6 +194,8 @@ public class ContainerJobsTest {
             RecyclerView carousel = (RecyclerView) h.current().findViewById(R.id.recyclerView);
             assertEquals(View.VISIBLE, h.current().findViewById(R.id.recyclerViewWrapper).getVisibility());
             assertEquals(2, carousel.getAdapter().getItemCount());
+            // the list of all events keeps its room below the carousel
+            assertTrue(h.current().findViewById(R.id.listView).getHeight() > 0);
         } finally {
             amsterdam.addProperty("datefrom", "2028-05-16");
             amsterdam.addProperty("dateto", "2028-05-18");

@@ -1,6 +1,7 @@
 package com.melvovio.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Rect;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -429,6 +431,12 @@ public class QaJobsTest {
                     shadowOf(h.current()).clickMenuItem(9012);
                     waitFor(h, () -> serverQuestion("6103", "question_isanswered").equals("1"));
                     assertEquals("Yes, from the 2015 models on.", serverQuestion("6103", "question_answer"));
+                    // opened again, the answered question shows its answer and no answer input
+                    h.follow(1000, 20000).resumed().tap("Do the new pads fit older delivery vans?");
+                    TextView answer = h.current().findViewById(R.id.tv_answer);
+                    assertEquals("Yes, from the 2015 models on.", answer.getText().toString());
+                    assertTrue(answer.getGlobalVisibleRect(new Rect()));
+                    assertFalse(h.current().findViewById(R.id.edit_text_answer).getGlobalVisibleRect(new Rect()));
                 }));
         } finally {
             restoreQuestions(saved);
