@@ -68,6 +68,11 @@ public class AttendeeJobsTest {
         String screen = h.screen();
         assertTrue(screen, screen.contains("fragment: com.melvovio.app.modules.attendees.AttendeeListFragment"));
         assertTrue(screen, screen.contains("text: Khan") && screen.contains("text: Northwind Retail"));
+        // a row's first name and name run on one line
+        int[] first = new int[2], name = new int[2];
+        h.findText("Tom ").getLocationInWindow(first);
+        h.findText("Becker").getLocationInWindow(name);
+        assertTrue(first[1] + " " + name[1], first[1] == name[1] && name[0] >= first[0] + h.findText("Tom ").getWidth());
     }
 
     /** J17 (profile): tapping a row opens the profile; an attendee not stored on the device is fetched with attendees/get. */

@@ -195,6 +195,12 @@ public class CheckinJobsTest {
         h.tap(h.current().findViewById(R.id.iv_check_in));
         assertEquals(before + 1, scans("5102", "checkin", "1001"));
         h.back();
+        // a tap on the dashboard's "currently in" count opens the currently-in list, which holds Marco
+        h.tap(h.current().findViewById(R.id.checkins_in));
+        assertTrue(h.screen(), h.screen().contains("fragment: com.melvovio.app.modules.checkin.CheckinListFragment2"));
+        filter(h, "rossi");
+        assertNotNull(h.findText("Marco Rossi"));
+        h.back();
         shadowOf(h.current()).clickMenuItem(43);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         h.follow(3000, 20000);
@@ -328,6 +334,7 @@ public class CheckinJobsTest {
             h.tap(h.current().findViewById(R.id.search));
             find(h.current().getWindow().getDecorView(), SearchView.class).setQuery("becker", true);
             h.follow(1500, 20000).tap("Tom Becker");
+            assertTrue(onScreen(h.current().findViewById(R.id.tv_name)) && onScreen(h.current().findViewById(R.id.iv_check_in)));
             assertEquals(1, DatabaseHelper.countRows("registrantmetavalue", "registrantid", "5104"));
             assertNotNull(h.findText("GALA DINNER"));
             assertNotNull(h.findText("TABLE 4"));
@@ -335,6 +342,11 @@ public class CheckinJobsTest {
         } finally {
             settings.addProperty("eseating", "0");
         }
+    }
+
+    /** The view shows a part of itself inside the window. */
+    private static boolean onScreen(View v) {
+        return v.getGlobalVisibleRect(new android.graphics.Rect());
     }
 
     /** Searches a registrant list, as a user narrows a long list. */
