@@ -1,6 +1,7 @@
 package com.melvovio.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -240,6 +241,10 @@ public class ContactJobsTest {
             String card = h.screen();
             assertTrue(card, card.contains("text: E-mail\ntext: Call\n") && card.contains("text: Note\ntext: No note added yet\n")
                     && card.contains("text: Interests\n") && card.contains("text: Status\n"));
+            // the card's title, drawn white, stands on the card's own colour
+            View status = ((FragmentActivity) h.current()).getSupportFragmentManager().findFragmentByTag("StatusCardFragment").getView();
+            assertNotEquals(((android.graphics.drawable.ColorDrawable) status.findViewById(R.id.cardBackground).getBackground()).getColor(),
+                    ((android.widget.TextView) status.findViewById(R.id.title)).getCurrentTextColor());
             Intent mail = asked(h, h.current().findViewById(R.id.emailButton));
             assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
             Intent send = mail.getParcelableExtra(Intent.EXTRA_INTENT);
