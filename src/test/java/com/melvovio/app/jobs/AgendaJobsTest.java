@@ -1,6 +1,7 @@
 package com.melvovio.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,14 @@ public class AgendaJobsTest {
         assertNotNull(h.findText("Where the aftermarket is heading in 2027."));
         assertNotNull(h.findText("Ada Okafor"));
         assertNotNull(h.findText("Main Hall"));
+        // a session that needs registration says so in a label that can be seen
+        View row = h.back().findText("Opening Keynote");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        ((View) row.getParent()).scrollBy(0, row.getHeight() * 2);
+        h.follow(300, 2000).tap("Supply Chain Workshop");
+        assertNotEquals(0, ((android.widget.TextView) h.findText("Registration required")).getCurrentTextColor());
     }
 
     /** J11: the agenda filtered by type lists the session groups, each with its switch on. */

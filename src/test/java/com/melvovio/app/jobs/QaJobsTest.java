@@ -255,6 +255,28 @@ public class QaJobsTest {
         });
     }
 
+    /** J30 from a session's detail: a touch on the stars opens the rating form for that session; a session without rating shows no rating row. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
+    public void sessionDetailStarsOpenTheRatingForm() throws Exception {
+        withRow(serverRow("sessions", "id", "3003"), new String[] {"allowSessionRating", "1", "allowsessionreview", "1"}, () -> {
+            StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+            tapTile(h, "Sessions").tap("Opening Keynote");
+            assertFalse(h.current().findViewById(R.id.rb_speaker).isShown());
+            h.back().tap("Digital Parts Catalogue");
+            View stars = h.current().findViewById(R.id.rb_speaker);
+            int[] at = new int[2];
+            stars.getLocationInWindow(at);
+            View window = h.current().getWindow().getDecorView();
+            long t = SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+            h.follow(1000, 20000);
+            assertNotNull(h.screen(), h.current().findViewById(R.id.ratingBar));
+            assertEquals("3003", h.current().getIntent().getStringExtra("KEY_ID"));
+        });
+    }
+
     /** J28: a logged-in attendee dislikes a question; the count goes up on screen and the stand-in keeps the vote. */
     @Test
     public void dislikeQuestion() throws Exception {

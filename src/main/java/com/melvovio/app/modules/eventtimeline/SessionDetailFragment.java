@@ -536,7 +536,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
                     if (isFull) {
                         contentLayout.addView(new LabelView(mContext,
                                 Localization.getLocalizedValue(mContext, "session_label_full"),
-                                labelColor, labelColor, true));
+                                cellSize, cellSize, true));
                     }
 
                     // Sessions already in the personal agenda get their buttons from
@@ -1505,7 +1505,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
 
  /**
   * Shows rr, hides rs and rebuilds ll so it holds the "registration required" label.
-  * registrationLabelSize is passed for both size arguments.
+  * Its text and background take cellSize, the title font colour.
   */
  private void setRegistrationRequired(TextView rr, TextView rs, LinearLayout ll) {
   rr.setVisibility(View.VISIBLE);
@@ -1514,13 +1514,13 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
         TextView tv = (TextView) ll.getChildAt(0);
         if (tv == null) {
             ll.addView(new LabelView(getActivity(), Localization.getLocalizedValue(getActivity(), "session_label_registrationrequired"),
-                    registrationLabelSize, registrationLabelSize, true));
+                    cellSize, cellSize, true));
         } else {
             if (Localization.getLocalizedValue(getActivity(), "session_label_registered").equalsIgnoreCase(tv.getText().toString())) {
                 tv.setText(Localization.getLocalizedValue(getActivity(), "session_label_registrationrequired"));
             } else if (!Localization.getLocalizedValue(getActivity(), "session_label_registrationrequired").equalsIgnoreCase(tv.getText().toString())) {
                 ll.addView(new LabelView(getActivity(), Localization.getLocalizedValue(getActivity(), "session_label_registrationrequired"),
-                        registrationLabelSize, registrationLabelSize, true));
+                        cellSize, cellSize, true));
             }
         }
 
@@ -1541,13 +1541,13 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
         TextView tv = (TextView) ll.getChildAt(0);
         if (tv == null) {
             ll.addView(new LabelView(getActivity(), Localization.getLocalizedValue(getActivity(), "session_label_registered"),
-                    registeredLabelSize, registeredLabelSize, true));
+                    cellSize, cellSize, true));
         } else {
             if (tv.getText().toString().equalsIgnoreCase(Localization.getLocalizedValue(getActivity(), "session_label_registrationrequired"))) {
                 tv.setText(Localization.getLocalizedValue(getActivity(), "session_label_registered"));
             } else if (!tv.getText().toString().equalsIgnoreCase(Localization.getLocalizedValue(getActivity(), "session_label_registered"))) {
                 ll.addView(new LabelView(getActivity(), Localization.getLocalizedValue(getActivity(), "session_label_registered"),
-                        registeredLabelSize, registeredLabelSize, true));
+                        cellSize, cellSize, true));
             }
         }
     }
@@ -2666,10 +2666,9 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
 		case R.id.view_rating:
 		case R.id.view_review:
 		case R.id.view_review_agenda: {
-			// The tag carries the session row for these views; this local hides the field of the
-			// same name.
-			DataRow session = (DataRow) v.getTag();
-			submitRatingIfAllowed(session.getValue("id"));
+			// The tag carries the user's rating row that bindRatingSection set on these views.
+			DataRow userRating = (DataRow) v.getTag();
+			sendRating(userRating);
 			break;
 		}
 		default:
@@ -3545,7 +3544,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
                     && TextHelper.isBlank(userRating == null ? "" : userRating.getValue("ratingstatus", ""))
                     && (TextHelper.isBlank(userRating == null ? "" : userRating.getValue("ownrating", "")) || "0.0".equals(userRating == null ? "" : userRating.getValue("ownrating", "")) || "0".equals(userRating == null ? "" : userRating.getValue("ownrating", "")))) {
 
-                (new RatingReviewManager()).openRatingReview(getActivity(), moduleTitle, "2", initialLabel, "", session.getString("name"), "", ""
+                (new RatingReviewManager()).openRatingReview(getActivity(), moduleTitle, "2", sessionId, "", session.getString("name"), "", ""
                         , isRatingAllowedForSession && allowSessionRatings.equals("1"), (isAllowedSessionReview && allowSessionReviews.equals("1")), (allowSessionReviews.equals("1") && isAllowedSessionReview && anonymous.equals("1")),
                         (sessionModeration.equals("1")), isRatingOrReviewAllowed, showReviews.equals("1"), showRatings.equals("1")
                 );
@@ -3554,7 +3553,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
                 return;
             }
         } else if ("2".equals(ratingEndpoint) && (userRating == null || !userRating.has("reviewid"))) {
-            (new RatingReviewManager()).openRatingReview(getActivity(), moduleTitle, "2", initialLabel, "", session.getString("name"), "", ""
+            (new RatingReviewManager()).openRatingReview(getActivity(), moduleTitle, "2", sessionId, "", session.getString("name"), "", ""
                     , isRatingAllowedForSession && allowSessionRatings.equals("1"), (isAllowedSessionReview && allowSessionReviews.equals("1")), (allowSessionReviews.equals("1") && isAllowedSessionReview && anonymous.equals("1")),
                     sessionModeration.equals("1"), isRatingOrReviewAllowed, showReviews.equals("1"), showRatings.equals("1")
             );
@@ -3565,7 +3564,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
         // "1" nor "2".
         if (isRatingOrReviewAllowed) {
 
-            (new RatingReviewManager()).openRatingResults(getActivity(), "2", initialLabel, session.getString("name")
+            (new RatingReviewManager()).openRatingResults(getActivity(), "2", sessionId, session.getString("name")
                     , showRatings.equals("1"), showReviews.equals("1"), "", "", "",isRatingAllowedForSession && allowSessionRatings.equals("1"), isAllowedSessionReview && allowSessionReviews.equals("1"));
         } else {
             // If neither ratings nor reviews are shown, there is nothing to display, so the user
