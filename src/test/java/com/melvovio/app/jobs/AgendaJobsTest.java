@@ -3,6 +3,7 @@ package com.melvovio.app.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -98,7 +101,7 @@ public class AgendaJobsTest {
         assertTrue(((Switch) row.findViewById(R.id.switch_topic)).isChecked());
     }
 
-    /** J11: the timeline view lays the day's sessions out by location. */
+    /** J11: the timeline view lays the day's sessions out by location; its day strip picks another day. */
     @Test
     public void timelineShowsTheDaysSessions() throws Exception {
         StartHarness h = openTimeline();
@@ -119,6 +122,22 @@ public class AgendaJobsTest {
         timeline.scrollTo(timeline.getScrollX() + cell[0] - scroll[0], 0);
         h.follow(300, 2000);
         assertTrue(later.getGlobalVisibleRect(new Rect()));
+
+        // the day strip under it: each day has its width, and a touch where the second day is drawn shows that day
+        ViewGroup strip = h.current().findViewById(R.id.calendarView);
+        View second = strip.getChildAt(1);
+        assertTrue(strip.getChildAt(0).getWidth() > 0 && second.getGlobalVisibleRect(new Rect()));
+        int[] at = new int[2];
+        second.getLocationInWindow(at);
+        float x = at[0] + second.getWidth() / 2f;
+        float y = at[1] + second.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View window = h.current().getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        h.follow(1000, 20000);
+        assertNotNull(h.screen(), h.findText("Closing Panel"));
+        assertNull(h.findText("Opening Keynote"));
     }
 
     /** J11: on today, with a session running now, the timeline shows the now line. */
@@ -203,8 +222,15 @@ public class AgendaJobsTest {
         pager.setCurrentItem(page, false);
         h.follow(1000, 20000);
         List<String> texts = new ArrayList<>();
-        StartHarness.visibleTexts(agenda.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + page).getView(), texts);
+        StartHarness.visibleTexts(page(h, page), texts);
         return texts;
+    }
+
+    /** The view of the Sessions screen's page. */
+    private static View page(StartHarness h, int page) {
+        android.support.v4.app.Fragment agenda = ((android.support.v4.app.FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
+        android.support.v4.view.ViewPager pager = agenda.getView().findViewById(R.id.pager);
+        return agenda.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + page).getView();
     }
 
     private static void confirmDialog(StartHarness h) throws Exception {
@@ -219,6 +245,11 @@ public class AgendaJobsTest {
         try {
             StartHarness h = startLoggedIn();
             tapTile(h, "Sessions");
+            // the list takes the page below the tabs; the timeline and its Now button stay hidden out of timeline mode
+            View page = page(h, 0);
+            assertEquals(View.GONE, page.findViewById(R.id.hsv_timeline).getVisibility());
+            assertEquals(View.GONE, page.findViewById(R.id.rel_oval_now).getVisibility());
+            assertEquals(page.getHeight(), page.findViewById(R.id.rel_agenda_list).getBottom());
             tapStar(h, "Digital Parts Catalogue");
             assertEquals(java.util.Arrays.asList("3003"), ids("agendaentries", "registrantid", "5101", "sessionid"));
             // My agenda, the second page, lists her session and no other

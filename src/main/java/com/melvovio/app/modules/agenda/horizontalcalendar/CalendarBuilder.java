@@ -87,6 +87,7 @@ public class CalendarBuilder {
 
         class DayHolder extends RecyclerView.ViewHolder {
             TextView header, number, name;
+            View selectionBar;
 
             DayHolder(LinearLayout cell) {
                 super(cell);
@@ -94,6 +95,10 @@ public class CalendarBuilder {
                 number = addText(cell, 20);
                 name = addText(cell, 12);
                 header.setVisibility(config.showHeader ? View.VISIBLE : View.GONE);
+                // The selection is a bar under the day's texts, so they keep their colours.
+                selectionBar = new View(cell.getContext());
+                cell.addView(selectionBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        Math.round(3 * cell.getResources().getDisplayMetrics().density)));
             }
 
             private TextView addText(LinearLayout cell, int sizeSp) {
@@ -107,10 +112,18 @@ public class CalendarBuilder {
 
         @Override
         public DayHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LinearLayout cell = new LinearLayout(parent.getContext());
+            LinearLayout cell = new LinearLayout(parent.getContext()) {
+                // Each day takes its share of the strip's width, also when it is created before
+                // the strip has been laid out.
+                @Override
+                protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                    int width = calendarView.getLayoutManager().getWidth() / config.daysToShow;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+                }
+            };
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setGravity(Gravity.CENTER);
-            cell.setLayoutParams(new RecyclerView.LayoutParams(parent.getWidth() / config.daysToShow, ViewGroup.LayoutParams.MATCH_PARENT));
+            cell.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return new DayHolder(cell);
         }
 
@@ -130,7 +143,7 @@ public class CalendarBuilder {
             holder.number.setTextColor(color);
             holder.name.setTextColor(color);
             holder.number.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
-            holder.itemView.setBackgroundColor(selected ? config.selectedColor : 0);
+            holder.selectionBar.setBackgroundColor(selected ? config.selectedColor : 0);
             holder.itemView.setAlpha(enabled ? 1f : 0.4f);
             holder.itemView.setOnClickListener(!enabled ? null : new View.OnClickListener() {
                 @Override
