@@ -25,6 +25,7 @@ import com.melvovio.app.modules.floorplan.FloorPlanFragment;
 import com.melvovio.app.modules.floorplan2.IndoorRouter;
 import com.melvovio.app.modules.map.MapDetailFragment;
 import com.melvovio.app.modules.map.PlacesMapFragment;
+import com.melvovio.app.utils.HtmlText;
 import com.melvovio.app.views.imageviewtouch.ImageViewTouch;
 
 import org.junit.Before;
@@ -61,6 +62,9 @@ public class MapJobsTest {
         tapMap(h, 120, 80);
         View marker = h.findText("Brakeline");
         assertNotNull(h.screen(), marker);
+        // the marker is the 100 dp wide box its class places it by, the name unbroken in it
+        assertEquals(HtmlText.dpToPx(100, h.current()), ((View) marker.getParent()).getWidth());
+        assertEquals(1, ((TextView) marker).getLineCount());
         tapMap(h, 560, 420);
         List<String> texts = new ArrayList<>();
         StartHarness.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
