@@ -1,6 +1,7 @@
 package com.melvovio.app.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -104,7 +107,16 @@ public class ContainerJobsTest {
         assertNotNull(h.findText("RAI Hall 5"));
         assertEquals("300002210", DatabaseHelper.queryFirst("appcontainer", "accesscode", "expo28").getString("tcappid"));
         assertEquals("Trade Expo", DatabaseHelper.queryFirst("app", "id", "300002210").getString("name"));
-        assertEquals("#0B3D91", DatabaseHelper.queryFirst("appearance", "controlname", "navigationColor").getString("value"));
+        // the opened event's action bar: its title reads on the bar's colour
+        h.tap("Trade Expo Amsterdam 2028");
+        ViewGroup bar = h.current().findViewById(R.id.action_bar);
+        TextView title = null;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            title = bar.getChildAt(i) instanceof TextView ? (TextView) bar.getChildAt(i) : title;
+        }
+        assertEquals("Trade Expo Amsterdam 2028", title.getText().toString());
+        ColorDrawable background = ReflectionHelpers.getField(h.current().findViewById(R.id.action_bar_container), "mBackground");
+        assertNotEquals(background.getColor(), title.getCurrentTextColor());
     }
 
     @Test
