@@ -218,7 +218,6 @@ public class FormNavigator {
 	public static String fragmentKey = SESSION_DETAIL;
 	public static String SECTION_KEY = SESSION_DETAIL;
 	public static String fragmentClass = SESSION_DETAIL;
-	public static String meetingFragmentName = SESSION_DETAIL;
 	public static String FORWARD_TARGET = loadEventClassName;
 	public static String SESSIONS = SESSION_DETAIL;
 	public static String SESSION_LIST_FROM_SPEAKER = agendaFilterClassName;
@@ -317,6 +316,7 @@ public class FormNavigator {
 	public static String RESULT_FRAGMENT = pollAnswerClassName;
 	public static String MEETING_REQUEST = "com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment";
 	public static String MEETING_REQUEST_CLASS_NAME = MEETING_REQUEST;
+	public static String meetingFragmentName = MEETING_REQUEST;
 	public static String INVITEES_PICKER = "com.melvovio.app.modules.eowepiervqwerty.InviteePickerFragment";
 	public static String inviteesScreen = "com.melvovio.app.modules.eowepiervqwerty.InviteeListFragment";
 	public static String DECLINE_TARGET = "com.melvovio.app.modules.eowepiervqwerty.DeclineMeetingFragment";

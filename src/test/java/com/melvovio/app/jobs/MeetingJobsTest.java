@@ -12,6 +12,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
+import com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -82,6 +87,21 @@ public class MeetingJobsTest {
         } finally {
             removeMeeting("Brake lines for 2028");
         }
+    }
+
+    /** J16 (request): the add-meeting button under the Sessions list (My agenda) opens the request form for the event. */
+    @Test
+    public void addMeetingButtonUnderSessionsOpensTheRequestForm() throws Exception {
+        StartHarness h = startAs("7101", "5101", "4101", LENA, "a90bc9bd86fea4278db226a3eb67a278453e718f").tapTile("Sessions");
+        Fragment agenda = ((FragmentActivity) h.current()).getSupportFragmentManager().getFragments().get(0);
+        ViewPager pager = agenda.getView().findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        View add = agenda.getChildFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView()
+                .findViewById(R.id.image_view_add_meetings);
+        assertTrue(h.follow(1000, 20000).screen(), add.isShown());
+        Fragment form = ((FragmentActivity) h.tap(add).current()).getSupportFragmentManager().getFragments().get(0);
+        assertTrue(h.screen(), form instanceof MeetingRequestFragment);
+        assertEquals("1001", form.getArguments().getString("eventid"));
     }
 
     /** Drops a meeting the test made from the server, with its participants. */
