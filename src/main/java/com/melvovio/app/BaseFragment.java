@@ -234,6 +234,9 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		// Cleared so dismissHandler finds null once the view is gone.
 		loadingDialog = null;
 	}
