@@ -120,7 +120,7 @@ public class Splash extends TCActivity {
                             proceedToNext();
                         } else {
                             Intent i = Login.createIntent(Splash.this);
-                            i.putExtra("homebutton", i.getBooleanExtra("loginintent", false));
+                            i.putExtra("homebutton", intent.getBooleanExtra("loginintent", false));
                             i.putExtra("isPincode", intent.getBooleanExtra("isPincode", false));
                             startActivity(i);
                             finish();
