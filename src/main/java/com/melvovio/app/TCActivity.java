@@ -149,7 +149,7 @@ public class TCActivity extends AppCompatActivity {
 
                     rp = new SyncResponseParser(TCActivity.this);
                     rp.parseLogin(ApiClient.request("getApp", attrs, TCActivity.this, true), true);
-                    if (CurrentEvent.getInstance().getEventId() != null) {
+                    if (eventId != null) {
                         attrs.add(new BasicNameValuePair("eventid", eventId));
                         // parseLogin may have stored a newer app timestamp, so it is re-read in
                         // place. The next line then adds a second "timestamp" entry for the event,
@@ -188,7 +188,7 @@ public class TCActivity extends AppCompatActivity {
 
                     rp = new SyncResponseParser(TCActivity.this);
                     rp.parseLogin(ApiClient.request("getApp", attrs, TCActivity.this, true), true);
-                    if (CurrentEvent.getInstance().getEventId() != null) {
+                    if (eventId != null) {
                         attrs.add(new BasicNameValuePair("eventid", eventId));
                         attrs.set(attrs.indexOf(timestampParam), new BasicNameValuePair("timestamp", DatabaseHelper.queryFirst("app", "id", AppConfig.appId).getValue("timestamp")));
                         attrs.add(new BasicNameValuePair("timestamp", DatabaseHelper.queryFirst("events", "id", eventId).getValue("timestamp")));
