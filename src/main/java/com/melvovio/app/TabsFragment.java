@@ -41,7 +41,9 @@ public abstract class TabsFragment extends BaseFragment {
 			fab.setVisibility(View.GONE);
 		} else {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
 			viewRecreated = true;
 		}
 		return rootView;
