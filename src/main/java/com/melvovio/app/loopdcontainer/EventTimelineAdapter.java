@@ -96,6 +96,8 @@ public class EventTimelineAdapter extends RecyclerView.Adapter {
         if(event.hasValue("eventcoverphoto")) {
             ImageUtil.load(context, holder.iconBackground, event.getString("eventcoverphoto"));
         } else {
+            // Loading no image cancels a load still running for the card's earlier event.
+            ImageUtil.load(context, holder.iconBackground, null);
             holder.iconBackground.setBackgroundColor(ThemeColors.getColor("buttonBackgroundColor"));
         }
         holder.liveIndicator.setAnimation(AnimationUtils.loadAnimation(context, R.anim.alpha));
