@@ -93,6 +93,11 @@ public class TelratixAccessCodeActivity extends TCActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(updateReceiver);
     }
 
@@ -103,9 +108,7 @@ public class TelratixAccessCodeActivity extends TCActivity {
         // The layout is picked on each resume. The with-content layout holds the RecyclerView and
         // gear views that setupLayout looks up when hasRecentEvents is true.
         recentEvents = loadRecentEvents();
-        if (recentEvents.size() > 0) {
-            hasRecentEvents = true;
-        }
+        hasRecentEvents = recentEvents.size() > 0;
 
         if (hasRecentEvents) {
             setContentView(R.layout.layout_telratix_login_with_content);
@@ -225,6 +228,7 @@ public class TelratixAccessCodeActivity extends TCActivity {
         // An incoming code is submitted at once, as if typed and confirmed.
         if (intent.hasExtra("accessCode")) {
             String accessCode = intent.getStringExtra("accessCode");
+            intent.removeExtra("accessCode");
             fillAccessCode(accessCode);
         }
 
@@ -302,7 +306,7 @@ public class TelratixAccessCodeActivity extends TCActivity {
         EditText accessCodeInput = (EditText) findViewById(R.id.access_code_input);
         if (accessCodeInput != null) {
             final String accessCode = accessCodeInput.getText().toString();
-            String route = "containerapps" + "?accesscode=" + accessCode;
+            String route = "containerapps" + "?accesscode=" + Uri.encode(accessCode);
             ApiRequest2 request = new ApiRequest2(this, ApiUrls.getGlobalServiceUrl(this, route), ApiRequest2.HttpMethod.GET);
             request.setCallback(new ApiRequest2.Callback() {
                 @Override
@@ -337,6 +341,8 @@ public class TelratixAccessCodeActivity extends TCActivity {
                         // The appearance load that follows ends in openSplash or hideProgress,
                         // which release the blocked window.
                         openContainerApp(row.getString("tcappid"), row.getString("tceventid"));
+                    } else {
+                        hideProgress();
                     }
                 }
 

@@ -119,6 +119,15 @@ public class ContainerJobsTest {
         assertNotEquals(background.getColor(), title.getCurrentTextColor());
     }
 
+    /** Back from the event list that a deep link opened, the access code screen stays: the link's code is not sent again. */
+    @Test
+    public void backFromTheLinkedEventsStaysOnTheAccessCode() throws Exception {
+        StartHarness h = deepLink("expo28");
+        assertTrue(h.screen(), h.current() instanceof TelratixEventTimelineActivity);
+        h = h.back().resumed();
+        assertTrue(h.screen(), h.current() instanceof TelratixAccessCodeActivity);
+    }
+
     @Test
     @Config(qualifiers = "mcc001")
     public void addAnEventByTypedCode() throws Exception {
