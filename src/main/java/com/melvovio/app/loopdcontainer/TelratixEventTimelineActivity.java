@@ -64,8 +64,12 @@ public class TelratixEventTimelineActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The id is read and then cleared from the session, so it only affects this launch; a
-        // later start with no new id gets a null data source.
-        dataSource = CurrentEvent.getInstance().getEventId();
+        // recreated screen restores it from saved state, and a later start with no new id gets a
+        // null data source.
+        if (savedInstanceState != null)
+            dataSource = savedInstanceState.getString("dataSource");
+        else
+            dataSource = CurrentEvent.getInstance().getEventId();
         CurrentEvent.getInstance().clearEventId();
 
         super.onCreate(savedInstanceState);
@@ -98,10 +102,11 @@ public class TelratixEventTimelineActivity extends BaseActivity {
             event.values.put("address", venue.getValueOrDefault("name", null));
             items.add(event);
 
-            // Dashes are stripped to get the same yyyyMMdd integer form as today. A missing date
-            // becomes 0.
+            // Dashes are stripped to get the same yyyyMMdd integer form as today. A missing start
+            // date becomes 0; an event without an end date ends on its start day.
             int datefrom = Integer.parseInt(event.getValueOrDefault("datefrom", "0").replace("-", ""));
-            int dateto = Integer.parseInt(event.getValueOrDefault("dateto", "0").replace("-", ""));
+            String datetoValue = event.getValueOrDefault("dateto", "");
+            int dateto = TextHelper.isBlank(datetoValue) ? datefrom : Integer.parseInt(datetoValue.replace("-", ""));
 
             // Both ends are inclusive, so an event is current on its first and last day.
             if (datefrom <= today && today <= dateto) {
@@ -204,6 +209,12 @@ public class TelratixEventTimelineActivity extends BaseActivity {
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("dataSource", dataSource);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
         searchItem = menu.findItem(R.id.search);
@@ -294,8 +305,8 @@ public class TelratixEventTimelineActivity extends BaseActivity {
 
                 startDate.setText(formatDay(fromString));
 
-                // A one-day event shows only its start day.
-                if (fromString.equals(toString)) {
+                // A one-day event, or one without an end date, shows only its start day.
+                if (fromString.equals(toString) || toString.isEmpty()) {
                     endDate.setVisibility(View.GONE);
                 } else {
                     // Renders the end day under a dash on its own line, e.g. "-\nFri 8".
