@@ -45,7 +45,9 @@ public class ItemListFragment extends BaseListFragment {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			viewRecreated = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null)
+				parent.removeView(rootView);
 		}
 
 		return rootView;
