@@ -152,7 +152,8 @@ public class ActivityFeedFragment extends BaseFragment{
             }else{
                 // Social sources are shown only for the general topic; any specific topic turns
                 // them off and hides their toggles.
-                if(TopicAdapter.TOPIC_ALL.equals(sId)){
+                if(TopicAdapter.TOPIC_ALL.equals(sId) && !"1".equals(DatabaseHelper.queryFirst("activityfeedsettings", "eventid",
+                        CurrentEvent.getInstance().getEventId()).getValue("disable_socialfeeds", "0"))){
                     facebookToggle.setVisibility(View.VISIBLE);
                     twitterToggle.setVisibility(View.VISIBLE);
                     showTwitter = true;
