@@ -62,6 +62,7 @@ import com.melvovio.app.views.RoundedImageView;
 import com.melvovio.app.views.MelvovioEditText;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -944,7 +945,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 
 	private void startGalleryPick() {
 		PrefsHelper.LoginCredentialStore.setSkipNextLogout(getContext(), true);
-		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		intent.setType("image/*");
 		startActivityForResult(intent, 80);
 	}
@@ -973,11 +974,13 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 			}
 
 			// Copy file data to a local file
+			InputStream inputStream = null;
+			OutputStream outputStream = null;
 			try {
 				File inputFile = new File(filePath);
-				InputStream inputStream = new FileInputStream(inputFile);
+				inputStream = new FileInputStream(inputFile);
 				File outputFile = new File(imagePath);
-				OutputStream outputStream = new FileOutputStream(outputFile);
+				outputStream = new FileOutputStream(outputFile);
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = inputStream.read(buffer)) > 0) {
@@ -987,8 +990,30 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 				outputStream.close();
 			} catch (Exception e) {
 				Log.e("TC: AF", "Error while processing gallery image selection : " + e.getMessage());
+				closeQuietly(outputStream);
+				new File(imagePath).delete();
+				imagePath = "";
+				imageContainer.setVisibility(View.GONE);
+				Toast.makeText(getActivity(),
+						Localization.getLocalizedValue(getActivity(),
+								"general_alert_message_something_wrong"),
+						Toast.LENGTH_SHORT).show();
+				return;
+			} finally {
+				closeQuietly(inputStream);
+				closeQuietly(outputStream);
 			}
 			showImagePreview();
+		}
+	}
+
+	private static void closeQuietly(final Closeable closeable) {
+		if (null != closeable) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				Log.e("TC: AF", "Error while closing stream : " + e.getMessage());
+			}
 		}
 	}
 
@@ -1067,14 +1092,14 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 			} catch (Exception e) {
 				Log.i("TC : ActivityFeed", "Error while deleting file : " + e.getMessage());
 			}
-
-			if (null != loadTask) {
-				loadTask.cancel(true);
-				loadTask = null;
-			}
-
-			dismissProgress();
 		}
+
+		if (null != loadTask) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+
+		dismissProgress();
 	}
 
 	private void dismissProgress() {
