@@ -355,6 +355,16 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
             swipeRefresh.setOnRefreshListener(this);
         }
         view.setBackgroundColor(Color.parseColor("#eeeeee"));
+        // A view made again for this retained instance, after onDestroyView dropped the posts,
+        // loads them again; the first view gets the load started in onCreate.
+        if (posts == null && postAdapter != null) {
+            pageOffset = 0;
+            if (hashtagMode) {
+                loadHashtagPosts(true, pageOffset, sortOrder, hashtag, true);
+            } else {
+                loadPosts(true, pageOffset, sortOrder, includeOrganizer, includeAttendee, includeSpeaker, includeFacebook, includeTwitter, false, false);
+            }
+        }
         postPrompt.setText(Localization.getLocalizedValue(getActivity(), "activityfeed_label_on_your_mind"));
         postPrompt.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -613,6 +623,11 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
                 }
             }
             setupPostAdapter(overWriteList);
+            if (this.posts == null || this.posts.isEmpty()) {
+                getView().findViewById(R.id.view_no_content).setVisibility(View.VISIBLE);
+                sideLine.setVisibility(View.GONE);
+                postTypeIcon.setVisibility(View.GONE);
+            }
         } else {
             // With no rows to show, an overwrite empties or replaces the list and an append adds
             // the empty page. The adapter is notified either way before the no-content view
@@ -654,7 +669,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void setupPostAdapter(boolean overWriteList) {
-        if (postAdapter == null) {
+        if (postAdapter == null || postList.getAdapter() != postAdapter) {
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext()) {
                 @Override
                 public boolean canScrollVertically() {
@@ -1144,7 +1159,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
                     // Posts from facebook, twitter or instagram show their count, but the button
                     // is disabled and has no listener; every other source is likeable. Holders are
                     // reused, so enabled state and listener are set on every bind.
-                    switch (sourceType) {
+                    switch (sourceType == null ? "" : sourceType) {
                         case "facebook":
                         case "twitter":
                         case "instagram":
@@ -1160,7 +1175,6 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
                     holder.likeCount.setText(likeCount);
                 }
                 String liked = post.values.get("Like");
-                holder.likeButton.setVisibility(View.VISIBLE);
                 // A dimmed icon means not liked or no count; full opacity only when Like is "1".
                 if (TextHelper.isBlank(likeCount) || "0".equals(liked)) {
                     holder.likeIcon.setAlpha(.2F);
@@ -1178,7 +1192,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
                 } else {
                     holder.replyButton.setVisibility(View.VISIBLE);
                     // Social posts show their reply count but can't be replied to from here.
-                    switch (sourceType) {
+                    switch (sourceType == null ? "" : sourceType) {
                         case "facebook":
                         case "twitter":
                         case "instagram":
@@ -1232,7 +1246,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
             GradientDrawable profileBorder = null;
             Drawable pictureBackground = holder.postDetail.getBackground();
             if (pictureBackground instanceof GradientDrawable) {
-                profileBorder = (GradientDrawable) pictureBackground;
+                profileBorder = (GradientDrawable) pictureBackground.mutate();
                 profileBorder.setStroke(2, -1);
             }
             // The badge on the profile picture is shown only for speaker posts.
