@@ -107,6 +107,17 @@ public class LikeDetailFragment extends BaseFragment {
         return view;
     }
 
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // A retained instance gets a new list view after a configuration change, so the rows
+        // already held are set up again in it.
+        if (items != null) {
+            adapter = null;
+            onItemsLoaded(new ArrayList<DataRow>());
+        }
+    }
+
     private void onItemsLoaded(List<DataRow> items) {
         // A null list, for example from a cancelled task, adds nothing. Without a view there is no
         // list to fill.
