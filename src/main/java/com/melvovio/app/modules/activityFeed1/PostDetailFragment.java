@@ -1272,7 +1272,6 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
                 initialLabel.setText(likeCount);
             }
             String likedByUser = row.values.get("Like");
-            likeView.setVisibility(View.VISIBLE);
             // A like value of "1" shows the icon fully opaque, while "0" or a blank count dims it.
             // Any other value leaves the previous alpha in place.
             if (TextHelper.isBlank(likeCount) || "0".equals(likedByUser)) {
@@ -1500,9 +1499,10 @@ public class PostDetailFragment extends BaseFragment implements SwipeRefreshLayo
                 return;
             }
 
-            // Every finished load goes through showComments with clearOldData true. A cancelled
-            // task takes the same path, and its null result is ignored there.
-            fragmentRef.get().showComments(result, true);
+            // Every finished load goes through showComments, clearing old data only when post
+            // details were loaded too. A cancelled task clears as well, and its null result is
+            // ignored there.
+            fragmentRef.get().showComments(result, loadComments);
         }
 
         protected void showCancelled(List<DataRow> result) {
