@@ -39,6 +39,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     private String imageUrl;
     private ShareUtils.ShareImageTask shareTask;
     private String postId;
+    private boolean imageReduced;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,6 +94,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(Color.parseColor("#eeeeee"));
+        view.findViewById(R.id.view_share_on_facebook).setOnClickListener(this);
         int textColor = ThemeColors.getColor("textcolor");
         if (!TextHelper.isBlank(text)) {
             TextView mTextView = (TextView)view.findViewById(R.id.tv_text);
@@ -105,13 +107,15 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes every fourth pixel in each direction: a 4000x3000 photo comes out as
             // 1000x750, one sixteenth of the pixels.
-            options.inSampleSize = 4;
+            options.inSampleSize = imageReduced ? 1 : 4;
             Bitmap reduced = BitmapFactory.decodeFile(imagePath, options);
-            try {
+            if (!imageReduced) try {
                 // Overwrites the file at imagePath with the reduced PNG, so later reads of that
                 // path get the smaller image.
                 FileOutputStream ostream = new FileOutputStream(imagePath);
                 reduced.compress(Bitmap.CompressFormat.PNG, 100, ostream);
+                ostream.close();
+                imageReduced = true;
             } catch (Exception e) {
                 Log.i("TC : ActivityFeed", "Error while processing captured image data : " + e.getMessage());
             }
@@ -151,9 +155,10 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         DataRow row = new DataRow();
         row.values.put("PostText", text);
         // A local image without a remote URL is flagged with a marker value
+        String postImage = imageUrl;
         if(!TextHelper.isBlank(imagePath) && TextHelper.isBlank(imageUrl))
-            imageUrl = "Image exist";
-        row.values.put("PostImage", imageUrl);
+            postImage = "Image exist";
+        row.values.put("PostImage", postImage);
 
         String postUrl = ApiUrls.getCookieUrl(getContext(), "activityfeed2/event/%1$s/post/%2$s");
         // The pattern uses only the event id and the post id; the trailing empty argument is
@@ -161,6 +166,6 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         String url = String.format(postUrl, CurrentEvent.getInstance().getEventId(), postId, "");
 
         shareTask = new ShareUtils.ShareImageTask(this, url, shareView, row);
-        shareTask.execute(imageUrl);
+        shareTask.execute(postImage);
     }
 }
