@@ -49,6 +49,9 @@ public class SpeakerSelectFragment extends BaseFragment {
     private RecyclerView recyclerView;
     private SpeakerLoadTask loadTask;
 
+    private List<DataRow> loadedSpeakers;
+    private boolean speakersLoaded;
+
     private String launcherId;
 
     private int textColor;
@@ -170,13 +173,19 @@ public class SpeakerSelectFragment extends BaseFragment {
         messageTextView.setTextColor(textColor);
 
         Localization.applyTextById(view, R.id.no_content_text, "ask_a_question_label_content_unavailable");
+
+        if (speakersLoaded) {
+            showSpeakers(loadedSpeakers);
+        }
     }
 
 
     private void showSpeakers(final List<DataRow> speakers) {
+        loadedSpeakers = speakers;
+        speakersLoaded = true;
 
-        // The task can finish after the view is destroyed. In that case there is nothing to
-        // update.
+        // The task can finish after the view is destroyed. In that case the result is kept for
+        // the next view.
         if(getView() == null) {
             return;
         }
