@@ -54,6 +54,8 @@ public class SubscribeFragment extends BaseFragment {
     private int textColor;
     private String launcherId;
     private boolean notifyResult;
+    private boolean topicsLoaded;
+    private List<DataRow> loadedTopics;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -106,6 +108,9 @@ public class SubscribeFragment extends BaseFragment {
         instructionTextView.setTextColor(textColor);
         Localization.applyTextById(view, R.id.no_content_text,
                 "ask_a_question_label_content_unavailable");
+        if (topicsLoaded) {
+            showTopics(loadedTopics == null ? null : new ArrayList<>(loadedTopics));
+        }
     }
 
     @Override
@@ -146,7 +151,9 @@ public class SubscribeFragment extends BaseFragment {
 
     private void showTopics(List<DataRow> datarows) {
         // The load can finish while no view exists, for example after onDestroyView. In that case
-        // the result is dropped.
+        // the result is kept and shown when the view is created again.
+        topicsLoaded = true;
+        loadedTopics = datarows == null ? null : new ArrayList<>(datarows);
         if (getView() == null) {
             return;
         }
@@ -460,14 +467,17 @@ public class SubscribeFragment extends BaseFragment {
 
         @Override
         protected List<DataRow> doInBackground(Void... voids) {
-            if (fragmentRef.get() != null) {
-                // The check icon is tinted here, off the main thread, and cached on the fragment.
-                // Rows bound before this is set tint their own icon instead.
-                fragmentRef.get().checkIcon = ViewStyler.getTintedDrawable(fragmentRef.get().getContext(),
-                        R.drawable.ic_check, ThemeColors.getColor("navbarColor"));
+            SubscribeFragment fragment = fragmentRef.get();
+            Context context = fragment != null ? fragment.getContext() : null;
+            if (context == null) {
+                return null;
             }
+            // The check icon is tinted here, off the main thread, and cached on the fragment.
+            // Rows bound before this is set tint their own icon instead.
+            fragment.checkIcon = ViewStyler.getTintedDrawable(context,
+                    R.drawable.ic_check, ThemeColors.getColor("navbarColor"));
             return new ActivityFeedRepository().
-                    fetchTopics(fragmentRef.get().getContext().getApplicationContext(), false);
+                    fetchTopics(context.getApplicationContext(), false);
         }
 
         @Override
