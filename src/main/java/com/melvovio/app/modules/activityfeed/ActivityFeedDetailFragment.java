@@ -35,6 +35,7 @@ import com.melvovio.app.utils.LoginChecker;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -273,6 +274,7 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
             String url = post.get("url");
 
             File melvovioDirectory = new File(Environment.getExternalStorageDirectory(),"Melvovio");
+            melvovioDirectory.mkdirs();
             // The file name is the URL's hash code, so sharing the same picture again overwrites
             // the same file.
             String fileName = String.valueOf(url.hashCode());
@@ -280,9 +282,11 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
 
             // The picture is copied from the image loader's cache rather than downloaded again.
             File cacheFile = new File(new ImageLoader(getActivity()).getCachedPath(url));
+            InputStream in = null;
+            OutputStream out = null;
             try {
-                InputStream in = new FileInputStream(cacheFile);
-                OutputStream out = new FileOutputStream(image);
+                in = new FileInputStream(cacheFile);
+                out = new FileOutputStream(image);
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -303,10 +307,13 @@ public class ActivityFeedDetailFragment extends BaseFragment implements View.OnC
                     imageUri = Uri.fromFile(image);
                 }
                 // Lets the receiving app read the content URI.
-                sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
             }catch (Exception exc){
                 exc.printStackTrace();
+            } finally {
+                try { if (in != null) in.close(); } catch (IOException ignored) {}
+                try { if (out != null) out.close(); } catch (IOException ignored) {}
             }
         }
 
