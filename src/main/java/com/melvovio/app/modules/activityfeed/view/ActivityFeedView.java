@@ -637,14 +637,17 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
             if (item.getString("type").equals("picture")) {
                 String url = item.getString("url");
-                // FileOutputStream throws unless the SharedMedia directory already exists.
+                // FileOutputStream throws unless the SharedMedia directory exists, so it is created first.
                 File path = new File(Environment.getExternalStorageDirectory(), "SharedMedia");
+                path.mkdirs();
                 String title = String.valueOf(url.hashCode());
                 File newFile = new File(path, title);
                 File f = new File(new ImageLoader(activity).getCachedPath(url));
+                InputStream is = null;
+                OutputStream os = null;
                 try {
-                    InputStream is = new FileInputStream(f);
-                    OutputStream os = new FileOutputStream(newFile);
+                    is = new FileInputStream(f);
+                    os = new FileOutputStream(newFile);
                     byte[] buffer = new byte[1024];
                     int length; // bytes read in this pass
 
@@ -662,12 +665,13 @@ public class ActivityFeedView extends ListView implements AdapterView.OnItemClic
                     Uri uri = Build.VERSION.SDK_INT >= 24 ?
                             FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", newFile) :
                             Uri.fromFile(newFile);
-                    // setFlags replaces all flags, including the one added earlier, so a picture
-                    // share carries only the read grant.
-                    shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try { if (is != null) is.close(); } catch (Exception ignored) { }
+                    try { if (os != null) os.close(); } catch (Exception ignored) { }
                 }
             }
             shareIntent.putExtra(Intent.EXTRA_TEXT, item.getString("text"));
