@@ -167,8 +167,6 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // TimeFormatter, uppercased. Other titles are uppercased as they are.
                     if (header.getTitle().contains("/")) {
 
-                        formatDate(header.getTitle(), "dd/MM/yyyy");
-
                         Date date = null;
 
                         try {
@@ -586,7 +584,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         int meetingHeightDp = (heightDp > heightDp3) ? heightDp : heightDp3;
                         if (isever) {
                             holder.sessionLayout.getLayoutParams().height = meetingHeightDp;
-                            holder.sideLine.getLayoutParams().height = layoutheightDp;
+                            holder.sideLine.getLayoutParams().height = meetingHeightDp;
                         } else {
                             holder.sessionLayout.getLayoutParams().height = meetingHeightDp + 5;
                             holder.sideLine.getLayoutParams().height = (meetingHeightDp + 10);
@@ -963,11 +961,11 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Each track image must be a LayerDrawable with a track_circle layer that is a
             // GradientDrawable; otherwise the casts throw while the holder is created. The inner
             // circles are cached, so binds only change their colour.
-            LayerDrawable myCustomDrawable1 = (LayerDrawable) trackColor1.getDrawable();
-            LayerDrawable myCustomDrawable2 = (LayerDrawable) trackColor2.getDrawable();
-            LayerDrawable myCustomDrawable3 = (LayerDrawable) trackColor3.getDrawable();
-            LayerDrawable myCustomDrawable4 = (LayerDrawable) trackColor4.getDrawable();
-            LayerDrawable myCustomDrawable5 = (LayerDrawable) trackColor5.getDrawable();
+            LayerDrawable myCustomDrawable1 = (LayerDrawable) trackColor1.getDrawable().mutate();
+            LayerDrawable myCustomDrawable2 = (LayerDrawable) trackColor2.getDrawable().mutate();
+            LayerDrawable myCustomDrawable3 = (LayerDrawable) trackColor3.getDrawable().mutate();
+            LayerDrawable myCustomDrawable4 = (LayerDrawable) trackColor4.getDrawable().mutate();
+            LayerDrawable myCustomDrawable5 = (LayerDrawable) trackColor5.getDrawable().mutate();
 
             trackCircle1 = (GradientDrawable) myCustomDrawable1.findDrawableByLayerId(R.id.track_circle);
             trackCircle2 = (GradientDrawable) myCustomDrawable2.findDrawableByLayerId(R.id.track_circle);
