@@ -190,6 +190,7 @@ public class AgendaSessionFragment extends BaseFragment implements
     private String sessionLabelFull;
     private String sessionLabelClosed;
     private SelectionListener selectionListener;
+    private ViewTreeObserver.OnScrollChangedListener timelineScrollListener;
     /**
      * formatDate turns yyyy-MM-dd text into MMM-d-yyyy. Callers here only compare the result for
      * equality, and "" stands for a date that did not parse.
@@ -949,13 +950,13 @@ public class AgendaSessionFragment extends BaseFragment implements
                     } else {
                         // Sessions without a location are those whose locationid is empty, NULL or
                         // '0'.
-                        sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND  NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' \n" +
+                        sessionsQuery = AgendaRequestHandler.buildSessionsQuery() + " AND  (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\') \n" +
                                 "ORDER BY date(sessions.startdate), sessions.starttime, sessions.endtime, sessions.name COLLATE NOCASE";
                         if (AgendaSettings.hasAgendaModule()) {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND NULLIF(meetings.location, '')  IS NULL " +
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\') UNION " + AgendaRequestHandler.buildMeetingsQuery() + "\nAND NULLIF(meetings.location, '')  IS NULL " +
                                     "AND NULLIF(meetings.locationid, '')  IS NULL ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         } else {
-                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\' ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
+                            sessionsQueryAll = AgendaRequestHandler.buildAllSessionsQuery() + " AND (NULLIF(sessions.locationid, '')  IS NULL OR sessions.locationid=\'0\') ORDER BY stdate , starttime, endtime, name COLLATE NOCASE";
                         }
                     }
                     break;
@@ -1945,7 +1946,10 @@ public class AgendaSessionFragment extends BaseFragment implements
                         // the ViewTreeObserver scroll callback. Both variants keep the location
                         // labels pinned and toggle the now button.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                            timelineScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+                            if (timelineScrollListener != null) {
+                                timelineScroll.getViewTreeObserver().removeOnScrollChangedListener(timelineScrollListener);
+                            }
+                            timelineScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
                                 @Override
                                 public void onScrollChanged() {
                                     int totalWidth = screenWidth - (timelineStartX - timelineScrollLimit);
@@ -1975,7 +1979,8 @@ public class AgendaSessionFragment extends BaseFragment implements
                                         }
                                     }
                                 }
-                            });
+                            };
+                            timelineScroll.getViewTreeObserver().addOnScrollChangedListener(timelineScrollListener);
                         } else {
                             timelineScroll.setOnScrollChangeListener(new View.OnScrollChangeListener() {
                                 @Override
@@ -2263,7 +2268,9 @@ public class AgendaSessionFragment extends BaseFragment implements
                     if (resultRow.hasValue("errormessage")) {
                         Snackbar.make(rootView, resultRow.getString("errormessage"), Snackbar.LENGTH_LONG).show();
                     }
-                    selectionListener.onSelectionChanged(items, false);
+                    if (selectionListener != null) {
+                        selectionListener.onSelectionChanged(items, false);
+                    }
                     if (null != agendaListener) {
                         agendaListener.onOptionChanged(false);
                     }
@@ -2686,11 +2693,11 @@ public class AgendaSessionFragment extends BaseFragment implements
             ViewStyler.styleText(speakersView);
             ViewStyler.styleTextById(R.id.tv_session_speakers, textColor, view);
 
-            LayerDrawable shape1 = (LayerDrawable) this.track1View.getDrawable();
-            LayerDrawable shape2 = (LayerDrawable) this.track2View.getDrawable();
-            LayerDrawable shape3 = (LayerDrawable) this.track3View.getDrawable();
-            LayerDrawable shape4 = (LayerDrawable) this.track4View.getDrawable();
-            LayerDrawable shape5 = (LayerDrawable) this.track5View.getDrawable();
+            LayerDrawable shape1 = (LayerDrawable) this.track1View.getDrawable().mutate();
+            LayerDrawable shape2 = (LayerDrawable) this.track2View.getDrawable().mutate();
+            LayerDrawable shape3 = (LayerDrawable) this.track3View.getDrawable().mutate();
+            LayerDrawable shape4 = (LayerDrawable) this.track4View.getDrawable().mutate();
+            LayerDrawable shape5 = (LayerDrawable) this.track5View.getDrawable().mutate();
 
             this.track1Circle = (GradientDrawable) shape1
                     .findDrawableByLayerId(R.id.track_circle);
