@@ -23,7 +23,7 @@ public class AgendaSettings extends InstanceCache{
 		return forEvent(CurrentEvent.getInstance().getEventId());
 	}
 
-	public static AgendaSettings forEvent(String eventId) {
+	public static AgendaSettings forEvent(final String eventId) {
 		return (AgendaSettings) getOrCreate(eventId, new Factory() {
 			@Override
 			public InstanceCache create() {
@@ -31,15 +31,19 @@ public class AgendaSettings extends InstanceCache{
 			}
 
 			public AgendaSettings createSettings() {
-				return new AgendaSettings();
+				return new AgendaSettings(eventId);
 			}
 		});
 	}
 
 	public AgendaSettings() {
+		this(CurrentEvent.getInstance().getEventId());
+	}
+
+	private AgendaSettings(String eventId) {
 		// Null when the event has no agendasettings row; every getter handles that.
 		settings = DatabaseHelper.queryFirst("agendasettings",
-				"eventid", CurrentEvent.getInstance().getEventId());
+				"eventid", eventId);
 	}
 	
 	/**
@@ -148,10 +152,11 @@ public class AgendaSettings extends InstanceCache{
         String query = AgendaRequestHandler.buildMyAgendaSessionsQuery() + " AND sessions.date==? AND sessions.starttime== ? AND sessions.endtime==?";
         Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query,
                 new String[]{String.valueOf(date), String.valueOf(startTime), String.valueOf(endTime)});
-        if (cursor != null && cursor.moveToNext()) {
-            return true;
+        boolean found = cursor != null && cursor.moveToNext();
+        if (cursor != null) {
+            cursor.close();
         }
-        return false;
+        return found;
     }
 
 	/**
@@ -167,6 +172,9 @@ public class AgendaSettings extends InstanceCache{
                 DataRow row = new DataRow(cursor);
                 result.add(row);
             } while (cursor.moveToNext());
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		return result;
