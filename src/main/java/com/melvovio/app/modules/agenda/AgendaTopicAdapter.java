@@ -171,8 +171,8 @@ public class AgendaTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	/**
-	 * Clicks on the row itself pass the row view, which is not a CheckBox. Those clicks therefore
-	 * always take the deselect path.
+	 * Clicks on the row itself toggle the row's CheckBox and pass it here, so its checked state is
+	 * the new state.
 	 */
 	private void toggleSelection(View view) {
 		boolean selected = false;
@@ -227,8 +227,13 @@ public class AgendaTopicAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					view.setTag(items.get(getAdapterPosition()));
-					toggleSelection(view);
+					int position = getAdapterPosition();
+					if (position == RecyclerView.NO_POSITION) {
+						return;
+					}
+					view.setTag(items.get(position));
+					checkBox.toggle();
+					toggleSelection(checkBox);
 				}
 			});
 		}
