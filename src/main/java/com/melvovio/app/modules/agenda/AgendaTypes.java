@@ -462,6 +462,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
                         }
                     } while (c.moveToNext());
                 }
+                c.close();
                 if (nonDefined) {
                     topics.add(temp);
                     dateList.put(temp.getString("id"), temp.getString("name"));
@@ -522,7 +523,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
         } else if (AgendaSettings.getInstance().getDisplayType().equalsIgnoreCase("myagenda")) {
             str = " Select distinct date(startdate) as startdate,starttime,endtime from sessions JOIN myagenda ON sessions.id=myagenda.sessionid  where  myagenda.registrantid=? AND sessions.meeting='0' AND sessions.eventid= ? AND sessions.startdate  NOT like '0000-00-00%'" +
                     "AND sessions.enddate  NOT like '0000-00-00%' AND (sessions.parentid = 0 " +
-                    "OR sessions.parentid IS NULL) AND date(sessions.startdate) IS NOT NULL";
+                    "OR sessions.parentid IS NULL) AND date(sessions.startdate) IS NOT NULL ORDER BY startdate,starttime";
             args = new String[]{arg(AgendaRequestHandler.resolveAttendeeId()), arg(eventId)};
         }
 
@@ -578,6 +579,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
                     alTracks.add(row);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
 
         // A "not defined" track, colored #EEEEEE and without an id, is appended whenever the event
@@ -590,6 +592,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
                 defaultRow.values.put("color", "#EEEEEE");
                 alTracks.add(defaultRow);
             }
+            sessionCursor.close();
         }
 
         if (alTracks.size() == 0) {
@@ -629,6 +632,10 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
         // using the Day filter.
         if (fromSpeakerDetail) {
             displayType = "agenda";
+        }
+
+        if (displayType == null && AgendaSettings.hasAgendaModule()) {
+            displayType = "both";
         }
 
         AgendaPagerAdapter adapter = new AgendaPagerAdapter(getChildFragmentManager(), displayType);
@@ -761,6 +768,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
                     }
                 } while (c.moveToNext());
             }
+            c.close();
             if (nonDefined) {
                 topics.add(temp);
                 topicList.put(temp.getString("id"), temp.getString("name"));
@@ -771,9 +779,9 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
                         "JOIN persprog ON persprog.sessionid == meetings.id  " +
                         "AND persprog.meetingstatus LIKE '%onfirmed' AND persprog.attendeeid == ?" +
                         " where meetings.eventid == ?", new String[]{arg(LoginChecker.getAttendeeId(getActivity())), arg(eventId)})) {
+                    temp.values.put("name", Localization.getLocalizedValue(getActivity(), "session_label_sessiongroup_not_defined"));
                     topics.add(temp);
                     topicList.put(temp.getString("id"), temp.getString("name"));
-                    temp.values.put("name", Localization.getLocalizedValue(getActivity(), "session_label_sessiongroup_not_defined"));
                 }
             }
 
@@ -851,6 +859,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
                     alLocations.add(row);
                 } while (cursor.moveToNext());
             }
+            cursor.close();
         }
         // Same query turned around to find sessions without a location
         String noLocationQuery = querySB.replace("NOT", "").replace(" NULLIF(sessions.locationid, '') IS  NULL", "(NULLIF(sessions.locationid, '') IS  NULL OR sessions.locationid='0')");
@@ -861,6 +870,7 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
                 defaultRow.values.put("locationname", Localization.getLocalizedValue(getActivity(), "session_label_location_not_defined"));
                 alLocations.add(defaultRow);
             }
+            nonDefinedCursor.close();
         }
         if (alLocations.size() == 0) {
             showNoContent(true);
