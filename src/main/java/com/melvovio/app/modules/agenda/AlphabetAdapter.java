@@ -60,7 +60,7 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
         }
 
         public void bind(final AlphabetItem item, final int position) {
-            // Items that are null or have no text are not bound.
+            // Items that are null or have no text are shown blank and do not respond to taps.
             if (item != null && item.text != null) {
                 wordText.setText(item.text);
                 wordText.setTypeface(null, item.bold ? Typeface.BOLD : Typeface.NORMAL);
@@ -72,6 +72,9 @@ public class AlphabetAdapter extends RecyclerView.Adapter<AlphabetAdapter.Alphab
                         if (listener != null) listener.onLetterClick(item.index, position);
                     }
                 });
+            } else {
+                wordText.setText(null);
+                wordText.setOnClickListener(null);
             }
         }
     }
