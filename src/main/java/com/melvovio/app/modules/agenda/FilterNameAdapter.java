@@ -108,7 +108,7 @@ public class FilterNameAdapter extends RecyclerView.Adapter<FilterNameAdapter.Fi
 
         if (filterType == ViewKind.Track) {
             holder.circleImage.setVisibility(View.VISIBLE);
-            LayerDrawable circleSymbol = (LayerDrawable) holder.circleImage.getDrawable();
+            LayerDrawable circleSymbol = (LayerDrawable) holder.circleImage.getDrawable().mutate();
             GradientDrawable shape = (GradientDrawable) circleSymbol.findDrawableByLayerId(R.id.track_circle);
             // Color.parseColor throws on a value it cannot parse; blank falls back to black.
             if (!TextHelper.isBlank(items.get(position).get("color"))) {
