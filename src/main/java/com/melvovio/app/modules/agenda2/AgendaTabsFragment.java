@@ -61,7 +61,10 @@ public class AgendaTabsFragment extends BaseFragment implements View.OnClickList
 			rootView = inflater.inflate(R.layout.fragment_tabs, container,
 					false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
 			viewRecreated = true;
 		}
 
