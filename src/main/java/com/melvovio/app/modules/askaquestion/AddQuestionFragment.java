@@ -453,7 +453,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
             AsyncInputOperations asyncInputOperations = new AsyncInputOperations(10002, questionObject);
             Bundle bundle = new Bundle();
             bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
-            getActivity().getSupportLoaderManager().initLoader(10002, bundle, this).forceLoad();
+            getActivity().getSupportLoaderManager().restartLoader(10002, bundle, this).forceLoad();
         }
     }
 
@@ -576,7 +576,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
 
     /**
      * Lists the speaker rows in the picker dialog. A tap selects the row, updates the shown name
-     * and hides the dialog.
+     * and closes the dialog.
      */
     private class SpeakerAdapter extends RecyclerView.Adapter {
         class SpeakerViewHolder extends RecyclerView.ViewHolder {
@@ -592,7 +592,7 @@ public class AddQuestionFragment extends BaseFragment implements LoaderManager.L
                         selectedSpeaker = AddQuestionFragment.this.speakers.get(getAdapterPosition());
                         String selectedSpeakerName = TextHelper.joinWords(selectedSpeaker.get("firstname"), selectedSpeaker.get("name"));
                         speakerName.setText(selectedSpeakerName);
-                        speakerDialog.hide();
+                        speakerDialog.dismiss();
                     }
                 });
                 nameText = (TextView) itemView.findViewById(R.id.text_view_speaker_name);
