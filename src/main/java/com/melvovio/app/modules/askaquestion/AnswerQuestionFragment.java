@@ -159,7 +159,9 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
                             isSubmitting = true;
                             sendAnswer(answer);
                         } else {
-                            Snackbar.make(rootView, AskQuestionStrings.fillAnswerError, Snackbar.LENGTH_LONG)
+                            Snackbar.make(rootView,
+                                    Localization.getLocalizedValue(getActivity(), AskQuestionStrings.fillAnswerError),
+                                    Snackbar.LENGTH_LONG)
                                     .show();
                         }
                     } else {
@@ -212,10 +214,11 @@ public class AnswerQuestionFragment extends BaseFragment implements LoaderManage
         Bundle bundle = new Bundle();
         bundle.putParcelable("addQuestionRequestObject", asyncInputOperations);
 
-        // forceLoad starts the request even when a loader with this id already exists.
+        // restartLoader replaces any loader with this id so the new arguments are used, and
+        // forceLoad starts the request.
         getActivity()
                 .getSupportLoaderManager()
-                .initLoader(100014, bundle, this)
+                .restartLoader(100014, bundle, this)
                 .forceLoad();
     }
 
