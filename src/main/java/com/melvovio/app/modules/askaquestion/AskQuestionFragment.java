@@ -438,6 +438,8 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
                 sessionAdapter.setModuleId(moduleTypeId);
                 recyclerView.setAdapter(sessionAdapter);
                 cursor.close();
+            } else if (cursor != null) {
+                cursor.close();
             }
 
         }
@@ -503,6 +505,7 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
             secondDate = firstSdf.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return date;
         }
 
         SimpleDateFormat secondSdf = new SimpleDateFormat("MMM d", Locale.ENGLISH);
@@ -543,7 +546,11 @@ public class AskQuestionFragment extends BaseFragment implements View.OnClickLis
         String query = sessionQuery;
         Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
         if (cursor != null && cursor.moveToNext()) {
+            cursor.close();
             return isSessionModule();
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return false;
     }
