@@ -144,18 +144,26 @@ public class AskQuestionSessionAdapter extends
         if (sessions.get(position).getValue("startdate") != null)
             holder.dateView.setText(HtmlText.clean(Html.fromHtml(
                     sessions.get(position).getValue("startdate")).toString()));
+        else
+            holder.dateView.setText("");
 
         if (sessions.get(position).getValue("starttime") != null)
             holder.startTimeView.setText(HtmlText.clean(Html.fromHtml(
                     sessions.get(position).getValue("starttime")).toString()));
+        else
+            holder.startTimeView.setText("");
 
         if (sessions.get(position).getValue("endtime") != null)
             holder.endTimeView.setText(HtmlText.clean(Html.fromHtml(
                     sessions.get(position).getValue("endtime")).toString()));
+        else
+            holder.endTimeView.setText("");
 
         if (sessions.get(position).getValue("name") != null)
             holder.titleView.setText(HtmlText.clean(Html.fromHtml(
                     sessions.get(position).getValue("name")).toString()));
+        else
+            holder.titleView.setText("");
         // Holders are recycled, so location and speakers are hidden when missing and made visible
         // again when present.
         if (sessions.get(position).getValue("location") != null) {
