@@ -44,6 +44,6 @@ public class AsyncInputOperations implements Parcelable{
 
 	protected AsyncInputOperations(Parcel readFrom) {
 		operationId = readFrom.readInt();
-		payload = readFrom.readParcelable(Object.class.getClassLoader());
+		payload = readFrom.readParcelable(AsyncInputOperations.class.getClassLoader());
 	}
 }
