@@ -69,6 +69,14 @@ public class QuestionApi implements DataSource{
 		{
 			AppConfig.Logger.log(e.getMessage());
 		}
+		finally
+		{
+			try {
+				response.close();
+			} catch (IOException e) {
+				AppConfig.Logger.log(e.getMessage());
+			}
+		}
 
 		return jsonObj;
 	}
