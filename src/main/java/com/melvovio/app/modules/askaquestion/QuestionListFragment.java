@@ -198,7 +198,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
         filterMenuItem.setIcon(ViewStyler.tintIcon(getActivity(), R.drawable.icon_sessionfilter, ThemeColors.getColor("navigationColor")));
         // The info item is also offered to attendees when liking or disliking is turned on.
         boolean likeDislike = questionSettings.getValue("allowlike", "0").equals("1") || questionSettings.getValue("allowdislike", "0").equals("1");
-        if (!(StringKeys.AskQuestionStrings.attendeeRole == userRole) || likeDislike)
+        if (!StringKeys.AskQuestionStrings.attendeeRole.equalsIgnoreCase(userRole) || likeDislike)
         {
             infoMenuItem = menu.add(Menu.NONE, infoItemId, 1, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.infoLabel));
             infoMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -215,12 +215,13 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
             moderationMenuItem = menu.add(Menu.NONE, moderationItemId, 2, Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.editAction));
             moderationMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
-        // menuEnabled is false after settings were found without displayquestions; the items are
-        // then hidden as soon as they are created.
-        if (!menuEnabled && filterMenuItem != null && infoMenuItem != null)
+        // menuEnabled is false after settings were found without displayquestions, or with the
+        // questions hidden from attendees; the items are then hidden as soon as they are created.
+        if (!menuEnabled && filterMenuItem != null)
         {
             filterMenuItem.setVisible(false);
-            infoMenuItem.setVisible(false);
+            if (infoMenuItem != null)
+                infoMenuItem.setVisible(false);
             if (moderationMenuItem != null)
                 moderationMenuItem.setVisible(false);
         }
@@ -279,6 +280,14 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
         inEditMode = !inEditMode;
         updateModerationTitle();
         questionAdapter.setReadOnly(inEditMode);
+    }
+
+    private UserRole toUserRole(String role)
+    {
+        for (UserRole value : UserRole.values())
+            if (value.name().equalsIgnoreCase(role))
+                return value;
+        return UserRole.attendee;
     }
 
     /**
@@ -422,10 +431,9 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
                 tvProfileInitial.setText(HtmlText.getInitial(registrant.getValue("firstname")) + HtmlText.getInitial(registrant.getValue("name")));
             }
 
-            // valueOf is case-sensitive and throws IllegalArgumentException for any other string,
-            // so the first entry of reg_roles must be spelled exactly like one of the UserRole
-            // constants.
-            switch (UserRole.valueOf(userRole))
+            // The first entry of reg_roles is matched to a UserRole constant without regard to
+            // case; any other value gets the attendee layout.
+            switch (toUserRole(userRole))
             {
                 case moderator:
                     speakerTopLayout.setVisibility(View.GONE);
@@ -494,26 +502,31 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
                             requestQuestions(offSet, limit, sortType, interaction);
                         else
                         {
+                            swipeRefresh.setRefreshing(false);
                             questionsList.setVisibility(View.INVISIBLE);
                             notAvailableText.setVisibility(View.VISIBLE);
-                            if (filterMenuItem != null && infoMenuItem != null)
+                            if (filterMenuItem != null)
                             {
                                 filterMenuItem.setVisible(false);
-                                infoMenuItem.setVisible(false);
+                                if (infoMenuItem != null)
+                                    infoMenuItem.setVisible(false);
                                 if (moderationMenuItem != null)
                                     moderationMenuItem.setVisible(false);
                             }
+                            menuEnabled = false;
                         }
                     } else
                         requestQuestions(offSet, limit, sortType, interaction);
                 } else
                 {
+                    swipeRefresh.setRefreshing(false);
                     questionsList.setVisibility(View.INVISIBLE);
                     notAvailableText.setVisibility(View.VISIBLE);
-                    if (filterMenuItem != null && infoMenuItem != null)
+                    if (filterMenuItem != null)
                     {
                         filterMenuItem.setVisible(false);
-                        infoMenuItem.setVisible(false);
+                        if (infoMenuItem != null)
+                            infoMenuItem.setVisible(false);
                         if (moderationMenuItem != null)
                             moderationMenuItem.setVisible(false);
                     }
@@ -718,6 +731,11 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
     {
         // A null result shows the generic error. A String result is taken as a ready-made message
         // from the loader and shown as it is.
+        if (null == data || data instanceof String)
+        {
+            loadingProgress.setVisibility(View.GONE);
+            swipeRefresh.setRefreshing(false);
+        }
         if (null == data)
             Snackbar.make(rootView, Localization.getLocalizedValue(getActivity(), "general_alert_message_something_wrong"), Snackbar.LENGTH_SHORT).show();
         else if (data instanceof String)
@@ -878,10 +896,11 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
             questionsList.setVisibility(View.INVISIBLE);
             notAvailableText.setVisibility(View.VISIBLE);
             swipeRefresh.setEnabled(false);
-            if (filterMenuItem != null && infoMenuItem != null)
+            if (filterMenuItem != null)
             {
                 filterMenuItem.setVisible(false);
-                infoMenuItem.setVisible(false);
+                if (infoMenuItem != null)
+                    infoMenuItem.setVisible(false);
                 if (moderationMenuItem != null)
                     moderationMenuItem.setVisible(false);
             }
@@ -904,6 +923,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
                 {
                     questionsList.setVisibility(View.VISIBLE);
                     notAvailableText.setVisibility(View.INVISIBLE);
+                    swipeRefresh.setEnabled(true);
                     List<ParcelableNameValuePair> parcelableNameValuePairList = questionRequestObject.getQuestions();
                     // Stays "" when the response has no offset pair, so the list is then appended
                     // to and never cleared.
@@ -916,10 +936,11 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
                         }
                     // The menu items are shown again here because an earlier empty or unavailable
                     // result hides them.
-                    if (filterMenuItem != null && infoMenuItem != null)
+                    if (filterMenuItem != null)
                     {
                         filterMenuItem.setVisible(true);
-                        infoMenuItem.setVisible(true);
+                        if (infoMenuItem != null)
+                            infoMenuItem.setVisible(true);
                         if (moderationMenuItem != null)
                             moderationMenuItem.setVisible(true);
                     }
@@ -956,10 +977,11 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
             questionsList.setVisibility(View.INVISIBLE);
             notAvailableText.setVisibility(View.VISIBLE);
             swipeRefresh.setEnabled(false);
-            if (filterMenuItem != null && infoMenuItem != null)
+            if (filterMenuItem != null)
             {
                 filterMenuItem.setVisible(false);
-                infoMenuItem.setVisible(false);
+                if (infoMenuItem != null)
+                    infoMenuItem.setVisible(false);
                 if (moderationMenuItem != null)
                     moderationMenuItem.setVisible(false);
             }
