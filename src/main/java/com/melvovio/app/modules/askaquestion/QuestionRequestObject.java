@@ -69,7 +69,7 @@ public class QuestionRequestObject implements Parcelable {
 		questions=readFrom.createTypedArrayList(ParcelableNameValuePair.CREATOR);
 		flag=(readFrom.readByte() != 0);
 		text=readFrom.readString();
-		attachment=readFrom.readParcelable(Object.class.getClassLoader());
+		attachment=readFrom.readParcelable(QuestionRequestObject.class.getClassLoader());
 	};
 
 }
