@@ -82,7 +82,7 @@ public class AttendeeDetailFragment extends BaseFragment {
 			tv.setVisibility(View.VISIBLE);
 			// Initials come from the first two space-separated words. "Ann" + "Lee" gives "AL", a
 			// first name of "Mary Ann" gives "MA", and a single word gives one letter.
-			String[] titles = (registrant.getString("firstname") + " " + registrant.getString("name")).split(" ");
+			String[] titles = (registrant.getString("firstname") + " " + registrant.getString("name")).trim().split(" +");
 			tv.setText((titles[0].substring(0, 1) + ((titles.length > 1) ? titles[1].substring(0, 1) : "")).toUpperCase());
 		}
 
@@ -100,15 +100,18 @@ public class AttendeeDetailFragment extends BaseFragment {
 			cell.setLayoutParams(params);
 		}
 
-		// The email row is added for every registrant, unlike the phone and address rows below.
-		View row = ViewStyler.addActionRow(rootView, registrant.getString("email"), new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				IntentUtils.sendEmail(getActivity(), registrant.getString("email"));
-			}
-		}, ViewStyler.getIconDrawable(getActivity(), R.drawable.icon_email, ThemeColors.getColor("actionImageOverlayColor")));
+		// Like the phone and address rows below, the email row is added only when there is one.
+		View row;
+		if(registrant.hasValue("email")){
+			row = ViewStyler.addActionRow(rootView, registrant.getString("email"), new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					IntentUtils.sendEmail(getActivity(), registrant.getString("email"));
+				}
+			}, ViewStyler.getIconDrawable(getActivity(), R.drawable.icon_email, ThemeColors.getColor("actionImageOverlayColor")));
 
-		row.setBackgroundDrawable(ViewStyler.getCellBackground());
+			row.setBackgroundDrawable(ViewStyler.getCellBackground());
+		}
 
 		if(registrant.hasValue("phonenr")){
 			row = ViewStyler.addActionRow(rootView, registrant.getString("phonenr"), new OnClickListener() {
