@@ -9,6 +9,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -134,21 +135,30 @@ public class AttendeeDetailFragment extends BaseFragment {
                 // Plain newlines become <br/> because fromHtml collapses them. The text is then
                 // set again, replacing what the cell was created with.
                 Spanned s = Html.fromHtml(HtmlText.prepare(attendee.getString("description").replace("\n", "<br/>").replace("\u009d","")));
+                boolean hasAnchors = s.getSpans(0, s.length(), URLSpan.class).length > 0;
+                if (hasAnchors) {
+                    cell.textView.setAutoLinkMask(0);
+                    cell.textView.setMovementMethod(LinkMovementMethod.getInstance());
+                }
                 cell.textView.setText(s);
                 cell.textView.setLinksClickable(true);
                 cell.textView.setTextColor(ThemeColors.getColor("textcolor"));
                 // addLinks works on the text already in the view, so it has to run after setText.
-                Linkify.addLinks(cell.textView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+                if (!hasAnchors) {
+                    Linkify.addLinks(cell.textView, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
+                }
             }
         }
 
-        // Unlike the other contact fields, the email button is added without a has() check.
+        // Like the other contact fields, the email button is added only when the row has one.
+        if (attendee.has("email")) {
         ViewStyler.addButton(rootView, attendee.getString("email"), new View.OnClickListener() {
             public void onClick(View v) {
                 IntentUtils.sendEmail(getActivity(), attendee.getString("email"));
                 AnalyticsTracker.instance.trackActionWithExtra("mail", "attendees", attendeeId, attendee.getString("email"));
             }
         }, ViewStyler.iconDrawable(getActivity(), R.drawable.icon_email, ThemeColors.getColor("actionImageOverlayColor"))).setBackgroundDrawable(ViewStyler.defaultBackground());
+        }
 
         if (attendee.has("phonenr")) {
             ViewStyler.addButton(rootView, attendee.getString("phonenr"), new View.OnClickListener() {
@@ -222,9 +232,9 @@ public class AttendeeDetailFragment extends BaseFragment {
         }
 
         // Counts launchers of type 95 for this attendee's event. The button's title and event come
-        // from the first launcher of that type.
+        // from the first launcher of that type for the same event.
         if (!isOwnProfile() && DatabaseHelper.countRows("launchers", "eventid == '"+attendee.getString("eventid")+"' AND moduletypeid", "95") > 0 ) {            // meeting requests
-            final DataRow launcher = DatabaseHelper.queryFirst("launchers", "moduletypeid", "95");
+            final DataRow launcher = DatabaseHelper.queryFirst("launchers", "eventid=? AND moduletypeid=?", new String[]{attendee.getString("eventid"), "95"});
             ViewStyler.addButton(rootView, launcher.getString("title"), new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent i = new Intent();
