@@ -86,6 +86,9 @@ public class AttendeeListFragment extends BaseListFragment
 			}
 			else
 			{
+				if (getView() == null)
+					return;
+
 				if(searchHelper != null){
 					SearchView search = searchHelper.getSearchView();
 					if(search != null){
@@ -315,7 +318,7 @@ public class AttendeeListFragment extends BaseListFragment
 				SharedPreferences spref = null;
 				String selectedItems = "";
 
-				if (ctx.get() != null)
+				if (ctx.get() != null && ctx.get().getContext() != null)
 				{
 					spref = ctx.get().getContext()
 							.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE);
@@ -419,6 +422,8 @@ public class AttendeeListFragment extends BaseListFragment
 			public void run()
 			{
 				Activity ctx = getActivity();
+				if (ctx == null)
+					return;
 
 				ListView list = (ListView) rootView.findViewById(android.R.id.list);
 				list.setFastScrollEnabled(true);
@@ -591,9 +596,11 @@ public class AttendeeListFragment extends BaseListFragment
 			FormNavigator.reloadFragment(getActivity(), this);
 			
 			break;
+		default:
+			return super.onOptionsItemSelected(item);
 		}
 
-		return super.onContextItemSelected(item);
+		return true;
 	}
 
 	public class AttendeeAdapter extends ArrayAdapter {
@@ -1000,7 +1007,7 @@ public class AttendeeListFragment extends BaseListFragment
 		public boolean isEnabled(int position)
 		{
 			return (visibleItems.get(position) instanceof ListItem || visibleItems
-					.get(position) instanceof Object);
+					.get(position).getClass() == Object.class);
 		}
 
 		@Override
@@ -1042,7 +1049,7 @@ public class AttendeeListFragment extends BaseListFragment
 						if (o.getClass() == ListItem.class)
 						{
 							ListItem li = (ListItem) o;
-							String lc = li.getFirstName().toLowerCase();
+							String lc = li.getFirstName() == null ? "" : li.getFirstName().toLowerCase();
 
 							if (!enableNormalize)
 								lc = LetterFolder.fold(lc);
