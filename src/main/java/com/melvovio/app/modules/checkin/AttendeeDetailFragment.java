@@ -35,13 +35,16 @@ public class AttendeeDetailFragment extends BaseListFragment implements SwipeDis
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The view is inflated once and kept; on reuse it is detached from its old parent first,
+        // The view is inflated once and kept; on reuse it is detached from its old parent first, if it still has one,
         // because Android throws if a view that already has a parent is added again.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_checkin_attendee_detail, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
         return rootView;
     }
