@@ -110,7 +110,8 @@ public class CheckinDashboardFragment  extends BaseFragment implements Backgroun
 
             SwitchCompat switchCompat = (SwitchCompat) v.findViewById(R.id.offline_switch);
             // refreshOfflineSection runs more than once, so the listener from an earlier call is
-            // still attached here. If this changes the checked state, that listener fires.
+            // removed first so that setting the checked state here does not fire it.
+            switchCompat.setOnCheckedChangeListener(null);
             switchCompat.setChecked(isOfflineEnabled());
             switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 // Called when the switch changes state; isChecked is the new state
