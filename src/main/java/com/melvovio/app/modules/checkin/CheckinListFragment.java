@@ -162,13 +162,13 @@ public class CheckinListFragment extends BaseFragment {
 					showScanResult(toasttext, successColor);
 				}
 			} else {
-				// In fastscan mode this overwrites checkOutColor for the life of the fragment, so
-				// later error icons are also tinted with the fastscan color.
+				// In fastscan mode this popup uses the fastscan color instead of checkOutColor.
+				int color = checkOutColor;
 				if ("fastscan".equals(mode))
-					checkOutColor = fastScanColor;
+					color = fastScanColor;
 
 				result = "RESULT_CHECK_OUT_SUCCESS";
-				showScanResult(toasttext, checkOutColor);
+				showScanResult(toasttext, color);
 			}
 
 			intent.putExtra("result", result);
