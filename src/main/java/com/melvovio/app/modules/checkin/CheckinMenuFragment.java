@@ -47,7 +47,9 @@ public class CheckinMenuFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
         return rootView;
     }
