@@ -115,7 +115,10 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
             rootView = inflater.inflate(R.layout.registrant_listview, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup)rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
         
         return rootView;
@@ -335,7 +338,7 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
     /**
      * The onClick parameter named view shadows the row field, so inside these callbacks view is
      * the clicked check-in control, not the row. Its parent is what gets tinted, and the error
-     * panel is looked up under it.
+     * panel is looked up in the fragment's root view.
      */
     private class CheckInClickListener implements View.OnClickListener
     {
@@ -382,7 +385,7 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
                 
                 @Override
                 public void onResult( String id, String result, String message ) {
-                    final View errorView = view.findViewById(R.id.error);
+                    final View errorView = rootView.findViewById(R.id.error);
                     // The error panel appears only when a message is supplied. Its OK button hides
                     // it again.
                     if (message != null) {
@@ -447,7 +450,7 @@ public class CheckinRegistrantFragment extends BaseListFragment implements Searc
 
                 @Override
                 public void onResult( String id, String result, String message ) {
-                    final View errorView = view.findViewById(R.id.error);
+                    final View errorView = rootView.findViewById(R.id.error);
                     if (message != null) {
                         ((TextView)errorView.findViewById(R.id.error_msg)).setText(message);
                         ((ImageView)errorView.findViewById(R.id.error_icon)).setImageDrawable(ViewStyler.tintDrawable(getActivity(), R.drawable.icon_acces_denied, Color.parseColor("#ffffff")));
