@@ -63,7 +63,10 @@ public class CheckinScanFragment extends BaseFragment implements OnPageChangeLis
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_scan_tabs, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
             viewRecreated=true;
         }
         return rootView;
@@ -344,19 +347,18 @@ public class CheckinScanFragment extends BaseFragment implements OnPageChangeLis
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void onPageSelected(final int position) {
         // The "No" button sets skipPageChange before switching tabs itself, so this switch back
         // does not open the confirmation again.
         if (skipPageChange) {
             skipPageChange=false;
             return;
         }
-        // The first scroll callback, which the pager fires before the user touches it, is ignored.
-        if (initialScroll) {
-            initialScroll=false;
-            return;
-        }
 
-        // Every other scroll callback asks for confirmation. "OK" keeps the new tab; "No" returns
+        // Every other page selection asks for confirmation. "OK" keeps the new tab; "No" returns
         // to the other one (position 1 goes to 0, anything else to 1).
         new AlertDialog.Builder(getActivity()).setMessage(Localization.getLocalizedValue(getActivity(), "checkin_alert_message_are_you_sure")).setCancelable(false)
                 .setPositiveButton(Localization.getLocalizedValue(getContext(), "general_alert_button_ok"), null)
@@ -368,10 +370,6 @@ public class CheckinScanFragment extends BaseFragment implements OnPageChangeLis
                     }
                 }).show();
 
-    }
-
-    @Override
-    public void onPageSelected(int position) {
     }
 
     /**
