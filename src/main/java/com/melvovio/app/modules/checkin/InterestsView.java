@@ -95,7 +95,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
             rootView = inflater.inflate(R.layout.fragment_checkin_detail, container, false);
         }
         else if(rootView != null) {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewRecreated = true;
         }
         return rootView;
@@ -129,15 +129,8 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
             new AlertDialog.Builder(getActivity()).setMessage(Localization.getLocalizedValue(getActivity(), "checkin_alert_message_are_you_sure_check_out_all_attendees")).setPositiveButton(Localization.getLocalizedValue(getContext(), "general_alert_button_yes"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Only tabs that are added are resumed by hand so they reload. This fragment's
-                    // onResume then redraws the counters and posts the refresh runnable again.
+                    // The tabs and counters are reloaded in onPostTask once the checkout finishes.
                     checkOutAll();
-                    for(FragmentTab fragmentTab : tabList) {
-                        if (fragmentTab.fragment.isAdded()) {
-                            fragmentTab.fragment.onResume();
-                        }
-                    }
-                    onResume();
                 }
             }).setNegativeButton(Localization.getLocalizedValue(getContext(), "general_alert_button_no"), null).show();
         }
@@ -395,7 +388,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
 
     /**
      * These are the extras shared by the scan and search screens. The permission-result path
-     * builds its own intent without checkInType.
+     * builds its own intent with the same extras.
      */
     private Intent buildBaseIntent() {
         Intent intent = new Intent();
@@ -449,6 +442,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
                 intent.putExtra("eventid", eventId);
                 intent.putExtra("parenttype", parentType);
                 intent.putExtra("parentid", parentId);
+                intent.putExtra("checkInType", checkInType);
 
                 // The permission is read again here instead of from grantResults. A denial or an
                 // empty result from a cancelled request therefore never opens the scanner.
@@ -543,7 +537,16 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onPostTask(String taskId, Object result) {
-
+        // Only tabs that are added are resumed by hand so they reload. This fragment's
+        // onResume then redraws the counters and posts the refresh runnable again.
+        if ("TASK_CHECKOUT_ALL".equals(taskId) && isAdded()) {
+            for(FragmentTab fragmentTab : tabList) {
+                if (fragmentTab.fragment.isAdded()) {
+                    fragmentTab.fragment.onResume();
+                }
+            }
+            onResume();
+        }
     }
 
     @Override
