@@ -40,7 +40,7 @@ public class CheckInSync {
 
     /**
      * Runs one check-in or check-out upload off the caller's thread and reports the outcome
-     * through two handlers bound to the constructing thread.
+     * through two handlers bound to the main thread.
      */
     private static class CheckInRequestThread extends Thread {
 
@@ -54,9 +54,8 @@ public class CheckInSync {
             this.context = context;
             this.checkinId = checkinId;
             this.listener = listener;
-            // The handlers created below bind to the looper of the thread that builds this object,
-            // not the worker thread. A looper is prepared here so construction on a thread without
-            // one does not fail. Messages are handled only while that looper is looping.
+            // The handlers created below bind to the main looper, so their messages are handled on
+            // the main thread whichever thread builds this object.
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
@@ -267,6 +266,7 @@ public class CheckInSync {
         CheckinManager.CheckinListener listener;
 
         public SuccessHandler(Context context, CheckinManager.CheckinListener listener) {
+            super(Looper.getMainLooper());
             this.context = context;
             this.listener = listener;
         }
@@ -309,9 +309,9 @@ public class CheckInSync {
             JSONObject parsed = new JSONObject(response);
 
             if (parsed.getString("status").equals("200")) {
-                // Only unsynced checkout rows for this parent are marked synced. GROUP BY
-                // registrantid selects one id per registrant.
-                List<DataRow> rows = DatabaseHelper.queryRaw(String.format("SELECT id FROM checkins WHERE parenttype == '%1$s' AND parentid == '%2$s' AND deleted == '0' AND synced == '0' AND action == 'checkout' GROUP BY registrantid", escapeSql(parentType), escapeSql(parentId)));
+                // Only unsynced checkout rows for this parent are marked synced. The GROUP BY
+                // selects one id per registrant, or per scan code that matched no registrant.
+                List<DataRow> rows = DatabaseHelper.queryRaw(String.format("SELECT id FROM checkins WHERE parenttype == '%1$s' AND parentid == '%2$s' AND deleted == '0' AND synced == '0' AND action == 'checkout' GROUP BY IFNULL(registrantid, 'scan:' || scancode)", escapeSql(parentType), escapeSql(parentId)));
 
                 for (DataRow row : rows) {
                     ContentValues c = new ContentValues();
@@ -339,6 +339,7 @@ public class CheckInSync {
         CheckinManager.CheckinListener listener;
 
         public ErrorHandler(Context context, CheckinManager.CheckinListener listener) {
+            super(Looper.getMainLooper());
             this.context = context;
             this.listener = listener;
         }
