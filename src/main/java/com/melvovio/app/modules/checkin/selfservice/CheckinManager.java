@@ -37,11 +37,11 @@ public class CheckinManager {
 		if (PrefsHelper.OfflineCheckinStore.isOfflineUsage(context, eventId)) {
 			String[] checkinArgs = { eventId, "checkin", parentType, parentId };
 			if (parentType.equals("event")) {
-				// The grouping clause counts each registrant once per calendar day of the
-				// timestamp, not once per row.
-				return DatabaseHelper.countRows("checkins", "eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", checkinArgs, "checkins.registrantid " + ", date(datetime(timestamp))");
+				// The grouping clause counts each registrant, or each scan code that matched no
+				// registrant, once per calendar day of the timestamp, not once per row.
+				return DatabaseHelper.countRows("checkins", "eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", checkinArgs, "IFNULL(checkins.registrantid, 'scan:' || checkins.scancode)" + ", date(datetime(timestamp))");
 			} else {
-				return DatabaseHelper.countRows("checkins", "eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", checkinArgs, "checkins.registrantid " + ", date(datetime(timestamp))");
+				return DatabaseHelper.countRows("checkins", "eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", checkinArgs, "IFNULL(checkins.registrantid, 'scan:' || checkins.scancode)" + ", date(datetime(timestamp))");
 			}
 
 		} else {
@@ -70,10 +70,10 @@ public class CheckinManager {
 				// Only the event branch is limited to today's bounds. The session branch counts
 				// across all days.
 				args = new String[]{eventId, getStartOfToday(), getEndOfToday(), parentType, parentId};
-				result = DatabaseHelper.countRows("checkins", "eventid = ? AND timestamp > ? AND " + "timestamp < ? AND parenttype = ? AND parentid = ?", args, "checkins.registrantid "+ " HAVING MAX(timestamp) AND action = 'checkin' ");
+				result = DatabaseHelper.countRows("checkins", "eventid = ? AND timestamp > ? AND " + "timestamp < ? AND parenttype = ? AND parentid = ?", args, "IFNULL(checkins.registrantid, 'scan:' || checkins.scancode) "+ " HAVING MAX(timestamp) AND action = 'checkin' ");
 			} else {
 				args = new String[]{eventId, parentType, parentId};
-				result = DatabaseHelper.countRows("checkins", "eventid = ? AND parenttype = ? AND parentid = ?", args, "checkins.registrantid "+ " HAVING MAX(timestamp) AND action = 'checkin' ");
+				result = DatabaseHelper.countRows("checkins", "eventid = ? AND parenttype = ? AND parentid = ?", args, "IFNULL(checkins.registrantid, 'scan:' || checkins.scancode) "+ " HAVING MAX(timestamp) AND action = 'checkin' ");
 			}
 			return result;
 
@@ -118,9 +118,9 @@ public class CheckinManager {
 		if (PrefsHelper.OfflineCheckinStore.isOfflineUsage(context, eventId)) {
 			String[] checkinArgs = { eventId, "checkout", parentType, parentId};
 			if (parentType.equals("event")) {
-				return DatabaseHelper.countRows("checkins", "eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", checkinArgs, "checkins.registrantid " + ", date(datetime(timestamp))");
+				return DatabaseHelper.countRows("checkins", "eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", checkinArgs, "IFNULL(checkins.registrantid, 'scan:' || checkins.scancode)" + ", date(datetime(timestamp))");
 			} else {
-				return DatabaseHelper.countRows("checkins", "eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", checkinArgs, "checkins.registrantid " + ", date(datetime(timestamp))");
+				return DatabaseHelper.countRows("checkins", "eventid = ? AND action = ? AND parenttype = ? AND parentid = ?", checkinArgs, "IFNULL(checkins.registrantid, 'scan:' || checkins.scancode)" + ", date(datetime(timestamp))");
 			}
 
 		} else {
@@ -138,7 +138,7 @@ public class CheckinManager {
 	public boolean isCheckedIn(String scanCode) {
 		// The newest row by id decides the state. With no row, the "checkout" default makes this
 		// return false.
-		DataRow row = DatabaseHelper.queryFirst("checkins", "parenttype = '" + parentType + "' AND parentid = '" + parentId + "' AND scancode", scanCode, "id DESC");
+		DataRow row = DatabaseHelper.queryFirst("checkins", "parenttype = '" + parentType + "' AND parentid = '" + parentId + "' AND scancode", scanCode, "id +0 DESC");
 		String checkinStatus = row.get("action", "checkout");
 
 		return checkinStatus.equals("checkin");
@@ -341,9 +341,9 @@ public class CheckinManager {
 	 * Checks out everyone whose latest action for this object is a checkin.
 	 */
 	public void processStoredCheckins() {
-		// Rows are grouped per registrant so that each one whose latest action is a checkin gets
-		// one checkout row.
-		List<DataRow> storedCheckins = DatabaseHelper.queryRaw("SELECT * FROM checkins WHERE parenttype = '" + parentType + "' AND parentid = '" + parentId + "' GROUP BY registrantid HAVING MAX(timestamp) AND action = 'checkin' ORDER BY time DESC");
+		// Rows are grouped per registrant, or per scan code when no registrant matched, so that
+		// each one whose latest action is a checkin gets one checkout row.
+		List<DataRow> storedCheckins = DatabaseHelper.queryRaw("SELECT * FROM checkins WHERE parenttype = '" + parentType + "' AND parentid = '" + parentId + "' GROUP BY IFNULL(registrantid, 'scan:' || scancode) HAVING MAX(timestamp) AND action = 'checkin' ORDER BY time DESC");
 		for (DataRow checkin : storedCheckins) {
 			String scanCode;
 
