@@ -43,6 +43,9 @@ public class GeneralDetailFragment extends BaseFragment {
             }
             if (description != null) ViewStyler.setDescription(rootView, description);
         }
+        if (rootView.getParent() instanceof ViewGroup) {
+            ((ViewGroup) rootView.getParent()).removeView(rootView);
+        }
         return rootView;
     }
 
