@@ -142,7 +142,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 		} else {
 			viewRecreated = true;
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null) parent.removeView(rootView);
 		}
 
 		return rootView;
@@ -189,6 +189,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ViewPager.On
 
 		// If only 1 permission, hide markers
 		if(permissions.size() <= 1) markers.setVisibility(View.GONE);
+		else markers.setVisibility(View.VISIBLE);
 
 		ViewStyler.applyMarkerColor(getActivity(),R.drawable.viewpager_marker_active, ThemeColors.getColor("launcherTextColor"));
 		ViewStyler.applyMarkerColor(getActivity(),R.drawable.viewpager_marker_inactive, ThemeColors.getColor("launcherTextColor"));
