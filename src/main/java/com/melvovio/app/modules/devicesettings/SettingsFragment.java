@@ -80,7 +80,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 			rootView = inflater.inflate(R.layout.layout_settings, container, false);
 		} else {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null) {
+				parent.removeView(rootView);
+			}
 			viewRecreated = true;
 		}
 		return rootView;
