@@ -75,7 +75,9 @@ public class InviteePickerFragment extends BaseListFragment {
                     false);
 
         } else {
-            ((ViewGroup) this.rootView.getParent()).removeView(rootView);
+            if (this.rootView.getParent() != null) {
+                ((ViewGroup) this.rootView.getParent()).removeView(rootView);
+            }
             this.viewRecreated = true;
         }
 
@@ -300,9 +302,6 @@ public class InviteePickerFragment extends BaseListFragment {
         } else {
             getView().findViewById(R.id.emptycontainer).setVisibility(View.GONE);
         }
-
-        ((TextView)getView().findViewById(R.id.empty)).setText(Localization.getLocalizedValue(getActivity(), "attendees_label_start_typing"));
-        ((TextView)getView().findViewById(R.id.empty)).setTextSize(30);
 
 
         // This dismisses the dialog shown on search submit.
