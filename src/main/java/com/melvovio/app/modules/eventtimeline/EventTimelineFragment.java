@@ -51,10 +51,14 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
     public static EventTimelineFragment newInstance(String eventId, String filterClause)
     {
         EventTimelineFragment fragment = new EventTimelineFragment();
-        // These fields are set directly, not through arguments. If the fragment is recreated,
-        // onCreateView reads them back only when arguments exist.
+        // These fields are set directly and also stored as arguments, which onCreateView reads
+        // back when the fragment is recreated.
         fragment.eventId = eventId;
         fragment.filterClause = filterClause;
+        Bundle args = new Bundle();
+        args.putString("eventid", eventId);
+        args.putString("where", filterClause);
+        fragment.setArguments(args);
         return fragment;
     }
     
@@ -70,7 +74,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         View moreView;
 
         // A view that was already created is reused. The detached flag then makes
-        // onActivityCreated skip rebuilding the grid and pages. The flag is never reset.
+        // onActivityCreated skip rebuilding the grid and pages. A freshly inflated view resets the flag.
         if (AppUtils.isNotInViewGroup(rootView))
         {
         	final Bundle b = getArguments();
@@ -80,6 +84,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         	}
             moreView = inflater.inflate(R.layout.fragment_eventtimeline, container, false);
             rootView = moreView;
+            detached = false;
 
         }
         else
@@ -104,8 +109,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
 
         for (ScrollView sv : scrollViews)
         {
-            // Pages removed by the pager stay in scrollViews. Detached ones are skipped here
-            // rather than removed from the list.
+            // Pages destroyed by the pager are removed from scrollViews. Detached ones are
+            // skipped here.
             if (sv.getParent() != null)
             {
                 sv.scrollTo(0, scrollOffset);
@@ -240,8 +245,8 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
                 sessionsMap.put(
                         clean,
                         DatabaseHelper.queryRaw(String.format(
-                                "SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions WHERE location == '%2$s' %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)",
-                                startDate, loc.replace("'", "''"), "%s", filterClause)));
+                                "SELECT sessions.*, ((strftime('%3$s', sessions.enddate) - strftime('%3$s', sessions.startdate)) / 60) AS duration, ((strftime('%3$s', sessions.startdate) - strftime('%3$s', '%1$s'))/ 60) AS margin FROM sessions LEFT JOIN speaker_session ON sessions.id == speaker_session.sessionid WHERE location == '%2$s' AND sessions.meeting = 0 AND sessions.eventid == '%5$s' %4$s GROUP BY sessions.id ORDER BY datetime(sessions.startdate)",
+                                startDate, loc.replace("'", "''"), "%s", filterClause, eventIdLiteral)));
             }
             while (c.moveToNext());
         c.close();
@@ -255,9 +260,10 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
     {
         Calendar now = Calendar.getInstance();
 
-        // Only the day of year is compared. On any other day the indicator is hidden and
+        // The year and day of year are compared. On any other day the indicator is hidden and
         // scrollOffset keeps its current value.
-        if (now.get(Calendar.DAY_OF_YEAR) != startTime.get(Calendar.DAY_OF_YEAR))
+        if (now.get(Calendar.YEAR) != startTime.get(Calendar.YEAR)
+                || now.get(Calendar.DAY_OF_YEAR) != startTime.get(Calendar.DAY_OF_YEAR))
         {
             getView().findViewById(R.id.nowcontainer).setVisibility(View.GONE);
             return;
@@ -352,7 +358,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             });
 
             scrollView.setScrollChangeListener(EventTimelineFragment.this);
-            // The list only grows as pages are instantiated.
+            // Pages are added here and removed again in destroyItem.
             scrollViews.add(scrollView);
 
             ViewGroup.LayoutParams params = content.getLayoutParams();
@@ -416,6 +422,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
         public void destroyItem(View container, int position, Object object)
         {
             ((ViewGroup) container).removeView((View) object);
+            scrollViews.remove(((View) object).findViewById(R.id.scrollview));
         }
 
         @Override
