@@ -106,6 +106,15 @@ public class QaJobsTest {
         }
     }
 
+    /** The views with the id in the tree. */
+    private static int count(View v, int id) {
+        int n = v.getId() == id ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += count(((ViewGroup) v).getChildAt(i), id);
+        }
+        return n;
+    }
+
     /** Starts the app as Lena Vogt (registrant 5101), stored as Login does with the server's checklogin settings. */
     private static StartHarness startLoggedIn() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -264,6 +273,8 @@ public class QaJobsTest {
             tapTile(h, "Sessions").tap("Opening Keynote");
             assertFalse(h.current().findViewById(R.id.rb_speaker).isShown());
             h.back().tap("Digital Parts Catalogue");
+            // one rating cell for the session, not one per rating block
+            assertEquals(1, count(h.current().getWindow().getDecorView(), R.id.confbag));
             View stars = h.current().findViewById(R.id.rb_speaker);
             int[] at = new int[2];
             stars.getLocationInWindow(at);

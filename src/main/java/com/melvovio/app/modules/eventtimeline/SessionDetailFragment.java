@@ -851,7 +851,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
                 setupPollList();
             }
 
-            if (EventLaunchHelper.hasLauncherOfType(CurrentEvent.getInstance().getEventId(), "106") && session.getString("meeting", "0").equals("0")) {
+            if (EventLaunchHelper.hasLauncherOfType(CurrentEvent.getInstance().getEventId(), "106") && session.getString("meeting", "0").equals("0") && ratingEndpoint == null) {
                 DataRow ratingSettings = DatabaseHelper.queryFirst("ratingsnreviewssettings", "eventid", CurrentEvent.getInstance().getEventId());
                 allowSessionRatings = ratingSettings.getString("allowsessionratings", "0");
                 String allowAnonym = ratingSettings.getString("anonymous", "0");
@@ -2615,7 +2615,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
 											.navigateToClassName(
 													getActivity(),
 													i,
-													FormNavigator.SESSION_DETAIL,
+													FormNavigator.ATTENDEES,
 													Localization.getLocalizedValue(
 															getActivity(),
 															"attendee_title_detail"));
@@ -3620,6 +3620,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
         progressDialog = null;
         cell = null;
         loadingDialog = null;
+        activityFeedView = null;
     }
     /**
      * Static, and holds the fragment only weakly, so a running task does not keep a closed
