@@ -27,10 +27,9 @@ public class FavoriteButtonController implements View.OnClickListener, EmailConf
     private DataRow item;
     private String moduleType;
     /**
-     * This is static: it is resolved once from the first item's event and reused by every later
-     * controller, even one for another event.
+     * Resolved from this controller's item's event.
      */
-    private static String itemLabel;
+    private String itemLabel;
     private Cell button;
     private Context context;
 
@@ -39,8 +38,7 @@ public class FavoriteButtonController implements View.OnClickListener, EmailConf
         this.item = item;
         this.moduleType = moduleType;
         context = fragment.getActivity();
-        if(itemLabel == null)
-            itemLabel = LauncherHelper.getLauncherTitle(LauncherHelper.favoritesV2, item.get("eventid"));
+        itemLabel = LauncherHelper.getLauncherTitle(LauncherHelper.favoritesV2, item.get("eventid"));
     }
 
     public void refreshLabel(){
