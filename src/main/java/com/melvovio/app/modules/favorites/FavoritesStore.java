@@ -76,7 +76,7 @@ public class FavoritesStore {
         List<DataRow> exhibitors = DatabaseHelper.queryRaw(String.format(
                 "SELECT t.id, t.name, t.booth FROM exhibitors t " +
                 "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id " +
-                "AND favoritesv2.table_value == 'exhibitors'" +
+                "AND favoritesv2.table_value == 'exhibitors' AND favoritesv2.isDeleted == '0' " +
                 "ORDER BY t.name COLLATE NOCASE", eventid));
         String title = LauncherHelper.getLauncherTitle(LauncherHelper.exhibitors, eventid);
         // The contains check stops a header from appearing twice when two types resolve to the
@@ -96,7 +96,7 @@ public class FavoritesStore {
         List<DataRow> sessions = DatabaseHelper.queryRaw(String.format(
                 "SELECT t.id, t.name, t.starttime, t.endtime FROM sessions t " +
                 "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id " +
-                "AND favoritesv2.table_value == 'sessions'" +
+                "AND favoritesv2.table_value == 'sessions' AND favoritesv2.isDeleted == '0' " +
                 "ORDER BY DATETIME(t.startdate)", eventid));
         title = LauncherHelper.getLauncherTitle(LauncherHelper.sessions, eventid);
         if (sessions.size() > 0 && !localFavorites.contains(title))
@@ -110,7 +110,7 @@ public class FavoritesStore {
         List<DataRow> catalogItems = DatabaseHelper.queryRaw(String.format(
                 "SELECT t.id, t.name FROM catalog t " +
                 "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id " +
-                "AND favoritesv2.table_value == 'catalog'" +
+                "AND favoritesv2.table_value == 'catalog' AND favoritesv2.isDeleted == '0' " +
                 "ORDER BY t.name COLLATE NOCASE", eventid));
         title = LauncherHelper.getLauncherTitle(LauncherHelper.catalog, eventid);
         if (catalogItems.size() > 0 && !localFavorites.contains(title))
@@ -124,7 +124,7 @@ public class FavoritesStore {
         List<DataRow> attendees = DatabaseHelper.queryRaw(String.format(
                 "SELECT t.id, t.name, t.company FROM attendees t " +
                 "INNER JOIN favoritesv2 ON favoritesv2.tableid == t.id " +
-                "AND favoritesv2.table_value == 'attendees' " +
+                "AND favoritesv2.table_value == 'attendees' AND favoritesv2.isDeleted == '0' " +
                 "ORDER BY t.name COLLATE NOCASE", eventid));
         title = LauncherHelper.getLauncherTitle(LauncherHelper.attendees, eventid);
         if (attendees.size() > 0 && !localFavorites.contains(title))
@@ -136,7 +136,7 @@ public class FavoritesStore {
         //get favorites that aren't a specific type and create a header:other section out of it
         List<DataRow> other = DatabaseHelper.queryRaw(String.format(
                 "SELECT * FROM favoritesv2 " +
-                "WHERE favoritesv2.table_value == 'other'", eventid));
+                "WHERE favoritesv2.table_value == 'other' AND favoritesv2.isDeleted == '0'", eventid));
         title = Localization.getLocalizedValue(context, "favorites_label_other");
         if (other.size() > 0 && !localFavorites.contains(title))
             localFavorites.add(title);
