@@ -105,6 +105,9 @@ public class FloorPlanFragment extends BaseFragment implements
 	private ArrayList<MapMarker> markers = new ArrayList<MapMarker>();
 	private ArrayList<ZoomLevel> zoomLevels = new ArrayList<ZoomLevel>();
 
+	private Handler releaseHandler;
+	private Runnable releaseImage;
+
 	private MapMarker startMarker, endMarker;
 	private RoutePoint startPoint, endPoint;
 	private int fallbackImageSize = 600;
@@ -413,13 +416,14 @@ public class FloorPlanFragment extends BaseFragment implements
 		// reloaded, overlay updates are suppressed.
 		if (!returningFromPicker) {
 			suspended = true;
-			Handler h = new Handler();
-			h.postDelayed(new Runnable() {
+			releaseHandler = new Handler();
+			releaseImage = new Runnable() {
 				@Override
 				public void run() {
 					floorPlanView.setImageDrawable(null, false, imageMatrix, -1.0f);
 				}
-			}, 1000);
+			};
+			releaseHandler.postDelayed(releaseImage, 1000);
 		}
 	}
 
@@ -428,6 +432,10 @@ public class FloorPlanFragment extends BaseFragment implements
 		super.onResume();
 		AnalyticsTracker.instance.trackPage("launcher",getArguments().getString("launcherid", null));
 		
+		if (releaseHandler != null) {
+			releaseHandler.removeCallbacks(releaseImage);
+		}
+
 		// Reloads the image that was released in onPause, at the zoom level that was active.
 		if (suspended && !returningFromPicker) {
 			loadImageFrom(currentZoomLevel.label);
@@ -836,12 +844,16 @@ public class FloorPlanFragment extends BaseFragment implements
 				clearMarkerViews(routeAContainer);
 				clearMarkerViews(routeBContainer);
 				startLabel.setText("");
+				startPoint = null;
+				startMarker = null;
 				break;
 			case R.id.clearEnd:
 				pathDrawer.setPath(null, null);
 				clearMarkerViews(routeAContainer);
 				clearMarkerViews(routeBContainer);
 				endLabel.setText("");
+				endPoint = null;
+				endMarker = null;
 				break;
 			case R.id.clearFilter:
 				// Clears the persisted selection and every place the group ids were passed in,
