@@ -68,10 +68,14 @@ public class IndoorRouter {
                     "WHERE map.eventid = ?";
 
             Cursor cursor = DatabaseHelper.getDatabase().rawQuery(sql, new String[]{eventId});
-            if (cursor.moveToFirst()) {
-                do {
-                    segments.add(new Segment(cursor));
-                } while (cursor.moveToNext());
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        segments.add(new Segment(cursor));
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
 
             // Assigned only after every row is read, so no caller ever sees a partly filled list.
