@@ -843,7 +843,7 @@ public class AgendaTypes extends FrameLayout {
                 if (optionId.equals(option.getValue("id"))) {
                     // Restore the selection without notifying the listener
                     optionIcon.setTag(optionIcon.getId(), false);
-                    optionIcon.performClick();
+                    onClick((View) optionIcon.getParent());
                     boolean isOtherOption = option.getOrDefault("isotheroption", "0").equals("1");
 
                     if (isOtherOption) {
@@ -1247,7 +1247,7 @@ public class AgendaTypes extends FrameLayout {
                 if (optionId.equals(option.getValue("id"))) {
                     // Restore the selection without notifying the listener
                     optionIcon.setTag(optionIcon.getId(), false);
-                    optionIcon.performClick();
+                    onClick((View) optionIcon.getParent());
                     boolean isOtherOption = option.getOrDefault("isotheroption", "0").equals("1");
 
                     if (isOtherOption) {
@@ -2246,7 +2246,7 @@ public class AgendaTypes extends FrameLayout {
             String value = data.optString("value", "0");
 
             if (value.equals("1")) {
-                checkBox.performClick();
+                onClick(checkBox);
             }
         }
 
@@ -2566,7 +2566,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         private void pickFromGallery() {
-            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+            Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             intent.setType("image/*");
 
@@ -2641,7 +2641,7 @@ public class AgendaTypes extends FrameLayout {
                 case PERMISSION_STORAGE_REQUEST:
                     // Any denied permission blocks the action, and the same check serves both
                     // camera and gallery.
-                    boolean canStartCamera = true;
+                    boolean canStartCamera = null == grantResults || 0 < grantResults.length;
 
                     if (null != grantResults) {
                         // Checking whether every requested permission is granted
@@ -2843,7 +2843,7 @@ public class AgendaTypes extends FrameLayout {
 
         private void showOptionsDialog() {
 
-            List<DataRow> options = DatabaseHelper.queryAll("formfieldoptions", "formfieldid", fieldData.getOrDefault("id", "sortorder +0 DESC"));
+            List<DataRow> options = DatabaseHelper.queryAllOrdered("formfieldoptions", "formfieldid", fieldData.getValue("id"), "sortorder +0 DESC");
 
             if (options.isEmpty()) {
                 return;
