@@ -258,9 +258,8 @@ public class FormFragment
                 // keeps its current enabled state.
                 return;
             } else {
-                // This uses the same test as in showScreen. The first screen has no back stack
-                // entry to pop, so "previous" is hidden there.
-                if (screenIndex == 0 && getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 0) {
+                // The first screen has no screen before it, so "previous" is hidden there.
+                if (screenIndex == 0) {
                     previousButton.setVisibility(View.GONE);
                 } else {
                     previousButton.setVisibility(View.VISIBLE);
@@ -307,9 +306,8 @@ public class FormFragment
 
     private void goToPreviousScreen() {
         FormListener fragment = null;
-        // Going back is allowed when past the first screen or when there is something on the back
-        // stack to pop.
-        if ((screenIndex > 0 || getActivity().getSupportFragmentManager().getBackStackEntryCount() > 0) && screens.size() > screenIndex - 1) {
+        // Going back is allowed only when past the first screen.
+        if (screenIndex > 0 && screens.size() > screenIndex - 1) {
             screenIndex--;
             popBackStack();
             Fragment f = getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_form_screen);
@@ -484,7 +482,6 @@ public class FormFragment
 
     private void submit() {
         if (collectAnswers()) {
-            AnalyticsTracker.instance.trackAction("submittedform", "form", currentForm.getString("id"));
             if (AppUtils.isOnline(getContext())) {
                 // When online, answers are sent by the background task and the reply is handled in
                 // handleSubmitResult. When offline, the submission is stored through FormManager
@@ -624,8 +621,6 @@ public class FormFragment
 
     private void handleSubmitResult(Object result) {
         if(result != null && result instanceof JSONObject) {
-            AnalyticsTracker.instance.trackAction("submittedform", "form", currentForm.getString("id"));
-
             // The event row's "launcherview" value decides what happens after a submit. "slidein"
             // with a launcher id resets the form to its first screen; anything else leaves the
             // form.
@@ -635,6 +630,7 @@ public class FormFragment
             // A "status" of "1" means the submission was accepted. Sticky values are saved only in
             // that case.
             if("1".equals(jsonObject.optString("status","0"))) {
+                AnalyticsTracker.instance.trackAction("submittedform", "form", currentForm.getString("id"));
                 if(!stickyValues.isEmpty()) {
                     saveStickyValues(stickyValues);
                 }
@@ -652,6 +648,7 @@ public class FormFragment
                     showAlreadySubmittedDialog();
                     screenIndex = 0;
                     setScreens(screens);
+                    return;
                 }
             }
 
