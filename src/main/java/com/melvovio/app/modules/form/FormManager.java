@@ -618,16 +618,16 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 
 		DataRow detail = DatabaseHelper.queryFirst(
 				"formsubmissionV1",
-				"formid=?",
-				new String[] { formId });
+				"id=?",
+				new String[] { values.getAsString("id") });
 
-		// Keeps one row per formid whatever the event or registrant. An existing row is
-		// overwritten, including its id.
+		// Each submission keeps its own row, keyed by its generated id; only a row with the same
+		// id is overwritten.
 		if (detail.hasKey("formid")) {
 			DatabaseHelper.updateRow(
 					"formsubmissionV1", values,
-					"formid=?",
-					new String[] { formId });
+					"id=?",
+					new String[] { values.getAsString("id") });
 		} else {
 			DatabaseHelper.insertRow(
 					"formsubmissionV1", values);
@@ -725,12 +725,14 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 					dataRow.getString("launcherid"),
 					linkedObjectId, anonymous);
 
-			if (object != null && (object instanceof Boolean)
-					&& ((boolean) (Boolean) object)) {
-
-				AnalyticsTracker.instance.trackAction(
-						"submittedform",
-						"form", formId);
+			// Both replies postFormSubmission returns, accepted and already submitted, end the
+			// resending of this row.
+			if (object instanceof JSONObject) {
+				if ("1".equals(((JSONObject) object).optString("status"))) {
+					AnalyticsTracker.instance.trackAction(
+							"submittedform",
+							"form", formId);
+				}
 				String[] value = new String[] { dataRow
 						.getString("id") };
 				ContentValues values = new ContentValues();
