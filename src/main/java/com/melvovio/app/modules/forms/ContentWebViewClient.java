@@ -83,7 +83,8 @@ public class ContentWebViewClient extends WebViewClient {
         public void handleMessage(Message msg) {
             if (fragment.loadingDialog != null && fragment.loadingDialog.isShowing())
                 fragment.loadingDialog.dismiss();
-            FormNavigator.navigateToClassName(activity, pendingLink.intent, pendingLink.clazz, pendingLink.title);
+            FormNavigator.NavigationTarget link = (FormNavigator.NavigationTarget) msg.obj;
+            FormNavigator.navigateToClassName(activity, link.intent, link.clazz, link.title);
         }
     };
 
@@ -136,8 +137,8 @@ public class ContentWebViewClient extends WebViewClient {
             firstLoad = false;
         }
 
-        // Matches "tel:" anywhere in the URL, not only as a prefix.
-        if (url.contains("tel:")) {
+        // Matches "tel:" only as a prefix.
+        if (url.startsWith("tel:")) {
             String number = url.replaceFirst("tel:", "");
             IntentUtils.callPhone(activity, number, fragment);
             b = true;
@@ -158,12 +159,13 @@ public class ContentWebViewClient extends WebViewClient {
                 fragment.loadingDialog.show();
                 // The fetch runs off the main thread; the handler dismisses the dialog and
                 // navigates even if the request or parsing fails.
+                final FormNavigator.NavigationTarget link = pendingLink;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         List<NameValuePair> params = new ArrayList<>();
                         params.add(new BasicNameValuePair("eventid", CurrentEvent.getInstance().getEventId()));
-                        params.add(new BasicNameValuePair("attendeeid", pendingLink.intent.getStringExtra("id")));
+                        params.add(new BasicNameValuePair("attendeeid", link.intent.getStringExtra("id")));
                         String response = ApiClient.request("attendees/get", params, activity);
                         try {
                             if (!response.isEmpty()) {
@@ -181,7 +183,7 @@ public class ContentWebViewClient extends WebViewClient {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        handler.sendEmptyMessage(0);
+                        handler.sendMessage(handler.obtainMessage(0, link));
                     }
                 }).start();
                 b = true;
@@ -204,6 +206,7 @@ public class ContentWebViewClient extends WebViewClient {
             // Cookies are set before the load so the request can carry them.
             setCookies(url);
             view.loadUrl(url);
+            b = true;
         }
         return b;
     }
