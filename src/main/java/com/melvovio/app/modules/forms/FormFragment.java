@@ -73,6 +73,9 @@ public class FormFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 		// With no launcher id the module path is just "/".
+		if (launcherId == null && getArguments() != null) {
+			launcherId = getArguments().getString("launcherid");
+		}
 		ModuleLoader.load(this, "/" + (launcherId == null ? "" : launcherId));
 		if (rootView == null) {
 			rootView = new FrameLayout(getActivity());
@@ -82,7 +85,7 @@ public class FormFragment extends BaseFragment {
 			screenContainer.setPadding(dp, dp, dp, dp);
 			((ViewGroup) rootView).addView(screenContainer);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 			viewRecreated = true;
 		}
 
