@@ -3,6 +3,7 @@ package com.melvovio.app.modules.forms;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -78,7 +79,8 @@ public class WebFragment extends BaseFragment {
             progressBar = (ProgressBar) v.findViewById(R.id.progress);
 
             webView = (WebView) v.findViewById(R.id.wv);
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (android.os.Build.VERSION.SDK_INT >= 19
+                    && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -107,7 +109,7 @@ public class WebFragment extends BaseFragment {
         @JavascriptInterface public void openDatePicker(final String fieldId){
             final Calendar c = Calendar.getInstance();
 
-            DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
+            final DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
                 public void onDateSet(DatePicker view, int year,int monthOfYear, int dayOfMonth) {
                     final String output = year + "-" + ((monthOfYear+1 < 10) ? "0" + (monthOfYear+1) : ""+ (monthOfYear+1)) + "-" + ((dayOfMonth < 10) ? "0" + dayOfMonth : "" + dayOfMonth);
 
@@ -121,8 +123,13 @@ public class WebFragment extends BaseFragment {
                 }
             };
 
-            DatePickerDialog picker = new DatePickerDialog(getActivity(), listener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-            picker.show();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    DatePickerDialog picker = new DatePickerDialog(getActivity(), listener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+                    picker.show();
+                }
+            });
         }
     }
 
