@@ -49,13 +49,16 @@ public class WebPageFragment extends BaseFragment implements DownloadCallbacks.D
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        launcherId = getArguments().getString("launcherid");
+        launcherId = getArguments() != null ? getArguments().getString("launcherid") : null;
         return new View(getContext());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (TextHelper.isBlank(url)) {
+            return;
+        }
 
         // Strip the query string before checking the file extension
         int j = url.indexOf("?");
