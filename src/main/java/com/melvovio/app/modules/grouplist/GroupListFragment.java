@@ -44,11 +44,13 @@ public class GroupListFragment extends BaseListFragment {
     public void onResume() {
         super.onResume();
         // type is only set in onActivityCreated, which runs before onResume.
-        if (type.equals("group")) {
+        // A launcher tile passes its launcher id; a child group opened from the list has none.
+        String launcherId = getArguments().getString("launcherid", null);
+        if (launcherId == null && type.equals("parentid")) {
             AnalyticsTracker.instance.trackPage("group", typeId);
         }
         else {
-            AnalyticsTracker.instance.trackPage("launcher", getArguments().getString("launcherid", null));
+            AnalyticsTracker.instance.trackPage("launcher", launcherId);
         }
     }
 
@@ -144,7 +146,7 @@ public class GroupListFragment extends BaseListFragment {
             // Inflate the layout for this fragment
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewRecreated = true;
         }
 
