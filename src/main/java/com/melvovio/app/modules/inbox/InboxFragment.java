@@ -63,7 +63,9 @@ public class InboxFragment extends ListFragment {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			ViewGroup p = (ViewGroup) rootView.getParent();
-			p.removeView(rootView);
+			if (p != null) {
+				p.removeView(rootView);
+			}
 		}
 
 		return rootView;
@@ -131,9 +133,10 @@ public class InboxFragment extends ListFragment {
 
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 
+		Cursor c = null;
 		try {
 			// The query must take exactly two ? arguments, in this order: user id, then event id.
-			Cursor c = DatabaseHelper.getDatabase().rawQuery(query, new String[] { userId, CurrentEvent.getInstance().getEventId() });
+			c = DatabaseHelper.getDatabase().rawQuery(query, new String[] { userId, CurrentEvent.getInstance().getEventId() });
 
 			if (c.moveToFirst()) {
 
@@ -185,7 +188,7 @@ public class InboxFragment extends ListFragment {
 
 					}
 
-					String txt = c.getString(indexTitle);
+					String txt = c.getString(indexTitle) != null ? c.getString(indexTitle) : "";
 
 					Meeting.MeetingStatus ms = new Meeting.MeetingStatus(getActivity(), c.getString(indexConf));
 
@@ -210,6 +213,10 @@ public class InboxFragment extends ListFragment {
 		} catch (Exception e) {
 			// Any exception ends the loop, and rows already read are still shown.
 			e.printStackTrace();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 		adapter = new InboxAdapter(items);
 		// This value is used as a layout resource id, not a list position; -1 keeps the default
@@ -258,7 +265,7 @@ public class InboxFragment extends ListFragment {
 
 			final ListItem item = (ListItem) o;
 
-			if (convertView == null) {
+			if (convertView == null || convertView.findViewById(R.id.text) == null) {
 				convertView = inflater.inflate(layoutResId, null);
 			}
 
