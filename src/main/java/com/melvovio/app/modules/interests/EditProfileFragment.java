@@ -93,12 +93,30 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
     private String imagePath;
 
+    private boolean instanceStateSaved;
+
     private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setHasOptionsMenu(true);
+
+        if (savedInstanceState != null)
+            imagePath = savedInstanceState.getString("imagePath");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagePath", imagePath);
+        instanceStateSaved = true;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        instanceStateSaved = false;
     }
 
     @Override
@@ -117,7 +135,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
@@ -262,7 +280,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // background while another app is in front.
         PrefsHelper.LoginCredentialStore.setSkipNextLogout(getContext(), true);
 
-        Intent attachImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent attachImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         attachImageIntent.setType("image/*");
         getActivity().startActivityForResult(attachImageIntent, GALLERY_REQUEST);
     }
@@ -368,9 +386,9 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // The first and last names are joined and split on spaces, and the first letters of the
         // first two words are used. For "Ann" and "Lee Smith" the words are Ann, Lee and Smith, so
         // the label shows "AL".
-        String[] names = (firstname + " " + lastname).split(" ");
+        String[] names = (firstname + " " + lastname).trim().split(" +");
 
-        String firstCharacters = names[0].substring(0, 1) + (names.length > 1 ? names[1].substring(0, 1) : "");
+        String firstCharacters = names[0].substring(0, Math.min(1, names[0].length())) + (names.length > 1 ? names[1].substring(0, 1) : "");
 
         initialLabel.setText(firstCharacters.toUpperCase(Locale.getDefault()));
 
@@ -512,7 +530,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 is = context.getContentResolver().openInputStream(originalUri);
 
                 Bitmap bm = BitmapFactory.decodeStream(is);
-                contentUri = insertBitmap(context, bm);
+                if (bm != null)
+                    contentUri = insertBitmap(context, bm);
             } catch (FileNotFoundException e) {
                 Log.e("TC: Edit Profile", "Error while getting image URI : " + e.getMessage());
             } finally {
@@ -539,7 +558,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bitmap, "Title", null);
 
-        return Uri.parse(path);
+        return path != null ? Uri.parse(path) : null;
     }
 
 
@@ -604,7 +623,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // was created earlier.
         File file = new File(getImageFilePath());
 
-        if (file.exists()) {
+        if (!instanceStateSaved && file.exists()) {
             file.delete();
         }
     }
