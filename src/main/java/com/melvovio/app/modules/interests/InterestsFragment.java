@@ -217,6 +217,8 @@ public class InterestsFragment extends BaseFragment {
                                                 errorMsg = "Something went wrong";
                                             }
                                         }
+                                    } else {
+                                        errorMsg = "Something went wrong";
                                     }
                                     return errorMsg;
                                 }
@@ -236,7 +238,7 @@ public class InterestsFragment extends BaseFragment {
                                         DatabaseHelper.updateRow("interests", values, "id = '" + interest.get("id") + "'");
 
                                         reloadInterests();
-                                    } else {
+                                    } else if (getContext() != null) {
                                         Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
                                     }
                                 }
@@ -334,6 +336,8 @@ public class InterestsFragment extends BaseFragment {
                                                         errorMsg = "Something went wrong";
                                                     }
                                                 }
+                                            } else {
+                                                errorMsg = "Something went wrong";
                                             }
                                             return errorMsg;
                                         }
@@ -354,7 +358,7 @@ public class InterestsFragment extends BaseFragment {
                                                 // While the flag is set, any error within the next
                                                 // 5000 ms is dropped, even one with a different
                                                 // message.
-                                                if (!errorToastShown) {
+                                                if (!errorToastShown && getContext() != null) {
                                                     errorToastShown = true;
                                                     Toast.makeText(getContext(), errorMsg, Toast.LENGTH_SHORT).show();
 
