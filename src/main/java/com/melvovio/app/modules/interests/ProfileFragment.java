@@ -83,7 +83,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             rootView = inflater.inflate(R.layout.fragment_profile_new, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
@@ -412,6 +412,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
             boolean pushEnabled = PushUtil.isPushEnabled(CurrentEvent.getInstance().getEventId());
 
             var switchView = (SwitchCompat) rootView.findViewById(R.id.switchview);
+            switchView.setOnCheckedChangeListener(null);
             switchView.setChecked(pushEnabled);
             var title = (TextView) rootView.findViewById(R.id.push);
             title.setText(Localization.getLocalizedValue(context, "profile_action_allow_push"));
