@@ -168,7 +168,7 @@ public class StatusFragment extends BaseFragment {
                     // unchanged so they can retry.
                     if (newStatus == null) {
                         FormNavigator.goBack(StatusFragment.this);
-                    } else {
+                    } else if (getContext() != null) {
                         Toast.makeText(getContext(), newStatus, Toast.LENGTH_SHORT).show();
                     }
                 }
