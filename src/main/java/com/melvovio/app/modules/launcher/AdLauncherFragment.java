@@ -84,7 +84,9 @@ public class AdLauncherFragment extends Fragment
 	{
 		super.onResume();
 		if(pendingAdSource != null){
-			showAds(pendingAdSource);
+			ModuleLoader.Launcher pending = pendingAdSource;
+			pendingAdSource = null;
+			showAds(pending);
 		}else if(AppUtils.isLauncherClass(getActivity().getClass())){
 			// the activity is the launcher, so load the launcher module
 			ModuleLoader.loadModule(this, "");		
@@ -191,6 +193,7 @@ public class AdLauncherFragment extends Fragment
 		}
 		
 		slides = new ArrayList<AdLauncherFragment.AdSlide>();
+		currentIndex = 0;
 		
 		List<AdItem> ads = al.getItems();
 		container.removeAllViews();
@@ -489,7 +492,7 @@ public class AdLauncherFragment extends Fragment
 			if(context != null){
 				prepareAnimations(context);
 			}
-			imageView.setVisibility(View.GONE);
+			imageView.setVisibility(View.VISIBLE);
 			this.imageView.startAnimation(slideOutAnimation);
 		}
 		
