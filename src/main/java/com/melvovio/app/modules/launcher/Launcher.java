@@ -29,7 +29,7 @@ public class Launcher extends BaseLauncher {
 		Bundle bundle;
 		// Without extras a fresh bundle is built that also hides Up; otherwise the incoming extras
 		// are reused with type and typeid overwritten.
-		if (getIntent().getExtras().isEmpty()) {
+		if (getIntent().getExtras() == null || getIntent().getExtras().isEmpty()) {
 			bundle = new Bundle();
 			bundle.putString("type", idType);
 			bundle.putString("typeid", currentId);
