@@ -240,6 +240,7 @@ public class LauncherFragment2 extends MelvoVioFragment {
 	private String launcherType, launcherTypeId;
 	private LauncherPagerAdapter pagerAdapter;
 	private ViewPager viewPager;
+	private ViewPager.OnPageChangeListener pageChangeListener;
 
 	private void loadLauncherPages() {
 		FragmentActivity activity = getActivity();
@@ -342,7 +343,9 @@ public class LauncherFragment2 extends MelvoVioFragment {
 							getActivity(), launcherType, launcherTypeId);
 
 					viewPager = (ViewPager) v.findViewById(R.id.viewerpager);
-					ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+					if (pageChangeListener != null)
+						viewPager.removeOnPageChangeListener(pageChangeListener);
+					pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 						@Override
 						public void onPageScrollStateChanged(int arg0) {
