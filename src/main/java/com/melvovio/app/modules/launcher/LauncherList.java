@@ -20,10 +20,12 @@ public class LauncherList extends BaseLauncher {
 
 	private void showContent() {
 		Bundle intentBundle = getIntent().getExtras();
+		if (intentBundle == null)
+			intentBundle = new Bundle();
 		Bundle bundle = new Bundle();
 		// Without extras, Up is hidden; with extras, those are reused with type and typeid
 		// overwritten.
-		if (getIntent().getExtras().isEmpty()) {
+		if (intentBundle.isEmpty()) {
 			bundle = new Bundle();
 			bundle.putString("type", idType);
 			bundle.putString("typeid", currentId);
