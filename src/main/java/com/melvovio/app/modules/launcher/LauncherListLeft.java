@@ -97,8 +97,8 @@ public class LauncherListLeft extends BaseLauncher implements OnItemClickListene
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-		// Positions at or beyond the current child view count are ignored.
-		if(listView.getChildCount() > arg2) {
+		// Positions at or beyond the list's item count are ignored.
+		if(listView.getCount() > arg2) {
 
 	    	FragmentManager fragmentManager = getSupportFragmentManager();
 	    	// Empties the whole fragment back stack before the chosen module is opened.
