@@ -119,7 +119,7 @@ public class Login extends TCActivity {
         }
 
         String loginName = PrefsHelper.LoginCredentialStore.getLogin(this, AppConfig.appId, CurrentEvent.getInstance().getEventId());
-        if (!TextHelper.isBlank(loginName)) {
+        if (!TextHelper.isBlank(loginName) && inputFields.containsKey("name")) {
             inputFields.get("name").setText(loginName);
         }
 
@@ -134,6 +134,12 @@ public class Login extends TCActivity {
         button.setTextColor(ThemeColors.getColor("textcolorButtons"));
         initFingerprint();
         if (fingerprintAvailable) showFingerprintPrompt();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (authCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) authCallback.cancel();
+        super.onDestroy();
     }
 
     public void addInputField(String hint, String key, int inputType) {
@@ -176,10 +182,11 @@ public class Login extends TCActivity {
             DatabaseHelper.updateRow("events", values, "id = '" + eventid.replace("'", "''") + "'");
         }
 
-        Timer t = new Timer();
+        final Timer t = new Timer();
         t.schedule(new TimerTask(){
             @Override
             public void run() {
+                t.cancel();
                 Login.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -337,7 +344,7 @@ public class Login extends TCActivity {
             }
 
 
-            if (fingerprintManager != null && fingerprintAvailable) {
+            if (fingerprintManager != null && fingerprintAvailable && PrefsHelper.FingerprintPrefs.hasFingerprintLogin(this, AppConfig.appId, CurrentEvent.getInstance().getEventId())) {
                 authCallback = new FingerprintCallback();
                 authCallback.authenticate(fingerprintManager, null);
             }
@@ -349,6 +356,7 @@ public class Login extends TCActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private class FingerprintCallback extends FingerprintManager.AuthenticationCallback {
+        private CancellationSignal cancellationSignal;
 
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
@@ -364,7 +372,8 @@ public class Login extends TCActivity {
             userName = PrefsHelper.LoginCredentialStore.getLogin(Login.this, AppConfig.appId, CurrentEvent.getInstance().getEventId());
             password = PrefsHelper.LoginCredentialStore.getPasshash(Login.this, AppConfig.appId, CurrentEvent.getInstance().getEventId());
 
-            String loginField = inputFields.get("name").getText().toString().toLowerCase().trim();
+            EditText nameField = inputFields.get("name");
+            String loginField = nameField != null ? nameField.getText().toString().toLowerCase().trim() : null;
 
             String errorMsg = Localization.getLocalizedValue(Login.this, "login_alert_message_incorrect_credentials");
             if (loginField != null) { //check username
@@ -381,8 +390,12 @@ public class Login extends TCActivity {
 
         }
 
+        void cancel() {
+            if (cancellationSignal != null) cancellationSignal.cancel();
+        }
+
         public void authenticate(FingerprintManager manager, FingerprintManager.CryptoObject crytpoObject) {
-            CancellationSignal cancellationSignal = new CancellationSignal();
+            cancellationSignal = new CancellationSignal();
             try {
                 manager.authenticate(crytpoObject, cancellationSignal, 0, this, null);
             } catch (SecurityException e) {
@@ -488,7 +501,7 @@ public class Login extends TCActivity {
 
                 String eventid = DatabaseHelper.queryFirst("events").get("id");
 
-                MyProgramApi.search(Login.this, eventid);
+                if (eventid != null) MyProgramApi.search(Login.this, eventid);
 
                 DataPreloader.preload(Login.this);
 
