@@ -319,6 +319,7 @@ public class LeaderboardFragment extends BaseFragment implements SwipeRefreshLay
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
 
         recyclerView.setLayoutManager(layoutManager);
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -353,7 +354,7 @@ public class LeaderboardFragment extends BaseFragment implements SwipeRefreshLay
         // The adapter reads entries straight from this fragment, so after the list is replaced a
         // notifyDataSetChanged is enough. The divider is added only once, together with the
         // adapter.
-        if (adapter == null) {
+        if (adapter == null || recyclerView.getAdapter() != adapter) {
             adapter = new LeaderboardAdapter(this, textColor);
             DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
             recyclerView.addItemDecoration(itemDecoration);
@@ -445,6 +446,7 @@ public class LeaderboardFragment extends BaseFragment implements SwipeRefreshLay
             int width = profilePicture.getLayoutParams().width;
 
             profilePicture.setVisibility(View.VISIBLE);
+            initialText.setVisibility(View.GONE);
             imageLoader.displayImage(imageUrl, profilePicture, height, width);
         }
     }
