@@ -239,8 +239,8 @@ public class LeaderboardRepository {
      * @return  DataRow object if record available or null
      */
     private DataRow getCachedRegistrant(String registrantId) {
-        // Matches on id alone. The event is not part of this lookup.
-        return DatabaseHelper.queryFirst("registrant", "id", registrantId);
+        // Matches on the current event and id, like saveRegistrant.
+        return DatabaseHelper.queryFirst("registrant", "eventid=? AND id=?", new String[]{CurrentEvent.getInstance().getEventId(), registrantId});
     }
 
     /**
