@@ -1,6 +1,7 @@
 package com.melvovio.app.modules.leaderboard;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -30,6 +31,8 @@ public class UserDetailFragment extends BaseFragment {
 
     private LoadRegistrantTask loadTask;
 
+    private DataRow loadedRow;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -58,6 +61,14 @@ public class UserDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_user_detail, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (loadedRow != null) {
+            showRegistrant(loadedRow);
+        }
     }
 
     private void showRegistrant(DataRow dataRow) {
@@ -183,9 +194,12 @@ public class UserDetailFragment extends BaseFragment {
 
         private WeakReference<UserDetailFragment> fragmentRef;
 
+        private final Context appContext;
+
 
         private LoadRegistrantTask(UserDetailFragment target) {
             fragmentRef = new WeakReference<>(target);
+            appContext = target.getContext().getApplicationContext();
         }
 
 
@@ -204,7 +218,7 @@ public class UserDetailFragment extends BaseFragment {
             LeaderboardRepository repository = new LeaderboardRepository();
             // The application context is used so the background call holds no reference to the
             // activity.
-            return repository.fetchRegistrant(fragmentRef.get().getContext().getApplicationContext(), params[0]);
+            return repository.fetchRegistrant(appContext, params[0]);
         }
 
         @Override
@@ -232,6 +246,7 @@ public class UserDetailFragment extends BaseFragment {
         protected void deliverResult(DataRow row) {
             super.onPostExecute(row);
             if (fragmentRef.get() != null) {
+                fragmentRef.get().loadedRow = row;
                 fragmentRef.get().showRegistrant(row);
             }
         }
