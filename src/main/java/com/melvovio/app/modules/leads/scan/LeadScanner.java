@@ -237,8 +237,8 @@ public class LeadScanner {
                 new LeadSaveThread(context, null, row).run();
             }
 
-            //Skip fetching the leads from the server when the code is 65
-            if (code != 65) {
+            //Skip fetching the leads from the server when the code is 65 or leads are still unsynced
+            if (code != 65 && DatabaseHelper.queryAll("leads", "synced == '0' AND deleted", "0").isEmpty()) {
                 //Only update the leads when the module has been activated.
                 if (DatabaseHelper.countRows("launchers", "moduletypeid", "91") > 0) {
                     // Passed a null callback so only this sync thread reports completion. It is
