@@ -43,9 +43,9 @@ public class AttendeeDetailFragment extends BaseFragment {
         if (fn != null) {
             // Initials are the first letters of the first two space-separated words, so "jane van
             // doe" shows "JV" and a single word gives one letter.
-            String[] ln = fn.getValue().split(" ");
+            String[] ln = fn.getValue().trim().split(" +");
             tv.setText(new StringBuilder()
-                    .append(ln[0].substring(0, 1))
+                    .append(ln[0].length() > 0 ? ln[0].substring(0, 1) : "")
                     .append(ln.length > 1 ? ln[1].substring(0, 1) : "")
                     .toString().toUpperCase());
             name.setText(fn.getValue());
