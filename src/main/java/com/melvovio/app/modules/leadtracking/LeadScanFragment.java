@@ -201,7 +201,7 @@ public class LeadScanFragment extends BaseScanFragment implements BackgroundTask
 
 
 		if(resultContainer.getChildCount() > 4)
-			resultContainer.removeViewAt(0);
+			resultContainer.removeViewAt(4);
 	}
 
 	private void showAlreadyScanned() {
