@@ -92,7 +92,8 @@ public class LeadTrackingFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.fragment_lead_tracking, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) parent.removeView(rootView);
         }
 
         Localization.applyTextById(rootView, R.id.no_items, "leadtracking_label_no_items");
@@ -204,10 +205,10 @@ public class LeadTrackingFragment extends BaseListFragment {
                     String scannedfromusername = getDisplayName(scanner);
                     // A job title gets the "scanned by" line appended after a line break. With no
                     // title, or the literal text "null", the "scanned by" line stands alone.
-                    if (jobTitle != null && !jobTitle.isEmpty()) {
+                    if (jobTitle != null && !jobTitle.isEmpty() && !jobTitle.equals("null")) {
                         jobTitle += "<br>" + TextHelper.scannedByText(context, scannedfromusername);
                     }
-                    if (jobTitle == null || jobTitle.equals("null")) {
+                    if (jobTitle == null || jobTitle.isEmpty() || jobTitle.equals("null")) {
                         jobTitle = TextHelper.scannedByText(context, scannedfromusername);
                     }
                     items.add(new ListItem(r.getString("guid"), scanned, companyName, jobTitle, timestampCreated, "").setSearchText(searchText));
@@ -303,6 +304,17 @@ public class LeadTrackingFragment extends BaseListFragment {
     public void onCreate(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            if (eventId == null) eventId = savedInstanceState.getString("eventid");
+            scannerMode = savedInstanceState.getBoolean("scannermode", scannerMode);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("eventid", eventId);
+        outState.putBoolean("scannermode", scannerMode);
     }
 
     @Override
@@ -436,7 +448,7 @@ public class LeadTrackingFragment extends BaseListFragment {
         }
 
         Bundle args = getArguments();
-        if (eventId == null) eventId = args.getString("eventid");
+        if (eventId == null && args != null) eventId = args.getString("eventid");
         // One-time setup for the reused root view. The automatic sync on open happens only outside
         // scanner mode.
         if (!viewRecreated) {
