@@ -51,7 +51,7 @@ public class LoadEventFragment extends BaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_load_event, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewRecreated = true;
         }
         return rootView;
