@@ -25,7 +25,8 @@ public class MapDetailFragment extends BaseFragment {
 			rootView = inflater.inflate(R.layout.generaldetail, null, false);
 
 			DataRow place = DatabaseHelper.queryFirst("places", "id", getArguments().getString("id"));
-			ViewStyler.setText(R.id.name, HtmlText.normalize(Html.fromHtml(place.getString("title")).toString()), rootView);
+			String title = place.getString("title");
+			ViewStyler.setText(R.id.name, title == null ? "" : HtmlText.normalize(Html.fromHtml(title).toString()), rootView);
 			ViewStyler.setDescription(rootView, place.getString("addr"));
 		}
 		return rootView;
