@@ -87,7 +87,9 @@ public class PlacesMapFragment extends Fragment implements ExtendedMap.OnMarkerC
 			this.container = new FrameLayout(getActivity());
 			this.container.setId(containerId);
 		} else {
-			((ViewGroup) this.container.getParent()).removeView(this.container);
+			if (this.container.getParent() != null) {
+				((ViewGroup) this.container.getParent()).removeView(this.container);
+			}
 			viewRecreated = true;
 		}
 
@@ -180,8 +182,9 @@ public class PlacesMapFragment extends Fragment implements ExtendedMap.OnMarkerC
 	public void onMarkerClick(MapMarker marker) {
 		String clickedId = markerToPlaceId.get(marker);
 		
-		// Clicking the filter's own marker does not open a detail page.
-		if(filterId == null || !clickedId.equals(filterId)) {
+		// Clicking the filter's own marker, or a cluster marker that has no place id, does not
+		// open a detail page.
+		if(clickedId != null && (filterId == null || !clickedId.equals(filterId))) {
 			Intent intent = new Intent();
 			intent.putExtra("id", markerToPlaceId.get(marker));
 	
@@ -227,6 +230,7 @@ public class PlacesMapFragment extends Fragment implements ExtendedMap.OnMarkerC
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					return null;
 				}
 			}
 			
@@ -358,6 +362,7 @@ public class PlacesMapFragment extends Fragment implements ExtendedMap.OnMarkerC
 				} while (cursor.moveToNext());
 			}
 			
+			cursor.close();
 			return localMarkers;
 		}
 
@@ -399,7 +404,9 @@ public class PlacesMapFragment extends Fragment implements ExtendedMap.OnMarkerC
 		@Override
 		public void onDestroyView() {
 			super.onDestroyView();
-			owner.map = null;
+			if(owner != null) {
+				owner.map = null;
+			}
 		}
 	}
 }
