@@ -128,7 +128,7 @@ public class PlacesTabsFragment extends BaseFragment {
         } else {
             //Remove the view from its current parent if already added.
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;
@@ -227,6 +227,21 @@ public class PlacesTabsFragment extends BaseFragment {
                     break;
             }
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After recreation the pager reuses restored fragments, so the fields track those.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    listFragment = (MapListFragment) fragment;
+                    break;
+                case 1:
+                    mapFragment = (PlacesMapFragment) fragment;
+                    break;
+            }
             return fragment;
         }
 
