@@ -139,7 +139,10 @@ public class NoteSync {
 				for(int i = 0; i < len; i++) {
 					JSONObject note = notes.getJSONObject(i);
 					
-					saveJsonNote(note);
+					// one note at a time across fetch threads, so ids and guid checks do not overlap
+					synchronized (NoteSync.class) {
+						saveJsonNote(note);
+					}
 				}
 				
 			} catch(Exception e) {
