@@ -149,7 +149,7 @@ public class NotesFragment extends BaseListFragment {
 		// throws IllegalStateException.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.listview_notes, container, false);
-		} else {
+		} else if (rootView.getParent() != null) {
 			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
