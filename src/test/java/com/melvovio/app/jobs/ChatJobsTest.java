@@ -289,6 +289,31 @@ public class ChatJobsTest {
         }
     }
 
+    /** J36 (leave): a group chat's menu offers Leave; leaving "Brake buyers" marks Lena left on the stand-in, drops the chat from the device and from her list. */
+    @Test
+    public void leaveGroupChat() throws Exception {
+        JsonObject group = conversationOn("Brake buyers");
+        try {
+            StartHarness h = startLoggedIn().tapTile("Chat").tap("Brake buyers");
+            android.view.MenuItem leave = shadowOf(h.current()).getOptionsMenu().findItem(2);
+            assertTrue(h.screen(), leave != null && leave.isVisible());
+            shadowOf(h.current()).clickMenuItem(2);
+            h.follow(1000, 20000);
+            assertEquals(java.util.Arrays.asList("5101:left", "5103:joined", "5104:joined"), participants(group));
+            assertEquals(0, DatabaseHelper.countRows("conversation", "id", "8102"));
+            h = h.resumed();
+            assertNotNull(h.screen(), h.findText("Tom Becker"));
+            assertTrue(h.screen(), h.findText("Brake buyers") == null);
+        } finally {
+            for (JsonElement e : ChatEndpoints.table(StartHarness.server(), "chatparticipants")) {
+                JsonObject p = e.getAsJsonObject();
+                if (p.get("conversationid").getAsString().equals("8102") && p.get("registrantid").getAsString().equals("5101")) {
+                    p.addProperty("status", "joined");
+                }
+            }
+        }
+    }
+
     /** J36 rule: a group's name can't be emptied; saving a blank name tells the user, keeps the edit screen and sends nothing. */
     @Test
     public void renameRefusesBlankName() throws Exception {

@@ -70,6 +70,7 @@ import com.melvovio.app.utils.locale.Localization;
 import com.melvovio.app.utils.LoginChecker;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -191,7 +192,7 @@ public class ConversationFragment extends BaseFragment {
         }
         muteMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
-        if (!getConversation().hasValue("one_on_one_registrant_id") && !chatEnabled) {
+        if (!getConversation().hasValue("one_on_one_registrant_id")) {
             MenuItem leaveMenuItem = menu.add(Menu.NONE, menuLeaveId, Menu.NONE, Localization.getLocalizedValue(getContext(), "inbox_label_leave"));
             leaveMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
             if (!chatEnabled) {
@@ -270,7 +271,7 @@ public class ConversationFragment extends BaseFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.recyclerview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewRecreated = true;
         }
         navbarColor = ThemeColors.getColor("navbarColor");
@@ -625,7 +626,7 @@ public class ConversationFragment extends BaseFragment {
 
     private void launchGallery() {
         PrefsHelper.LoginCredentialStore.setSkipNextLogout(getContext(), true);
-        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         getActivity().startActivityForResult(galleryIntent, 1);
     }
 
@@ -666,6 +667,8 @@ public class ConversationFragment extends BaseFragment {
                     handleLeaveResult(intent);
                     break;
             }
+        } else if (requestCode == 0) {
+            pendingImagePath = null;
         }
     }
 
@@ -709,16 +712,18 @@ public class ConversationFragment extends BaseFragment {
         // fall back to a media store copy when no file path is available
         if (TextHelper.isBlank(picturePath)) {
             Uri selectedImageUri2 = resolveImageUri(getContext().getApplicationContext(), selectedImageUri);
-            picturePath = getFilePathFromUri(selectedImageUri2);
+            picturePath = selectedImageUri2 == null ? "" : getFilePathFromUri(selectedImageUri2);
             if (TextHelper.isBlank(picturePath)) {
                 Toast.makeText(getActivity(), Localization.getLocalizedValue(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(new File(picturePath));
-            OutputStream out = new FileOutputStream(new File(ensurePendingImagePath()));
+            in = new FileInputStream(new File(picturePath));
+            out = new FileOutputStream(new File(ensurePendingImagePath()));
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -730,10 +735,23 @@ public class ConversationFragment extends BaseFragment {
             e.printStackTrace();
             Toast.makeText(getActivity(), Localization.getLocalizedValue(getActivity(), "general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
             return;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         Bitmap photo = ImageUtils.decodeScaledBitmap(getActivity(), ensurePendingImagePath());
         showImagePreview(photo);
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
