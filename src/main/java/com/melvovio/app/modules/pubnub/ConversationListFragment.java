@@ -129,7 +129,8 @@ public class ConversationListFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) parent.removeView(rootView);
         }
         return rootView;
     }
@@ -211,7 +212,7 @@ public class ConversationListFragment extends BaseListFragment {
                 "AND ((conversation.public != '1') OR (conversation.public = '1' AND conversation.lastmessage != 'null')) " +
                 "AND ((registrant.id = '" + LoginChecker.getRegistrantId(activity) + "' AND conversationparticipant.status = 'joined') OR conversation.public = '1') " +
                 "GROUP BY conversation.id " +
-                "ORDER BY conversation.public DESC, conversationmessage.timestamp DESC");
+                "ORDER BY conversation.public DESC, MAX(conversationmessage.timestamp) DESC");
 
         View view = getView();
         if (view == null) return;
