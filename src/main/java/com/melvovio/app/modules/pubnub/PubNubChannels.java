@@ -587,7 +587,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                                 } catch (Exception ignored) {
                                     ignored.printStackTrace();
                                 }
-                                // Only callbacks with a non-null result reach this count.
+                                // Callbacks with a null result are counted in the branch below.
                                 completedCount++;
                                 if (completedCount >= totalCount) {
                                     // The pubnub loading is done
@@ -601,6 +601,13 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                                 // ACTION_UPDATE_LAUNCHER with no dot, unlike sendLocalBroadcast.
                                 // Receivers must register that exact string.
                                 LocalBroadcastHelper.sendBroadcast2(activity.getApplicationContext(), activity.getPackageName() + "ACTION_UPDATE_LAUNCHER", b);
+                            } else {
+                                completedCount++;
+                                if (completedCount >= totalCount) {
+                                    // The pubnub loading is done
+                                    sendLocalBroadcast(activity, "TC.PUBNUB.loading_channels_completed");
+                                    Log.v("FRD_PUB", "Broadcast: LOADING_CHANNELS_COMPLETED - history without result");
+                                }
                             }
                         }
                     });
