@@ -158,8 +158,13 @@ public class PushRegistrar extends Object {
                 post.setEntity(entity);
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpResponse response = httpClient.execute(post);
-                String responseString = EntityUtils.toString(response.getEntity());
+                String responseString;
+                try {
+                    HttpResponse response = httpClient.execute(post);
+                    responseString = EntityUtils.toString(response.getEntity());
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
+                }
 
                 // Response success handling
 
