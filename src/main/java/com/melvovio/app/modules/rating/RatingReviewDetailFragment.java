@@ -466,11 +466,11 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
         // Counts must be integer strings. Anything else, such as "2.0", throws
         // NumberFormatException out of this method.
-        final int score5 = Integer.valueOf(score5String);
-        final int score4 = Integer.valueOf(score4String);
-        final int score3 = Integer.valueOf(score3String);
-        final int score2 = Integer.valueOf(score2String);
-        final int score1 = Integer.valueOf(score1String);
+        final int score5 = TextHelper.isBlank(score5String) ? 0 : Integer.valueOf(score5String);
+        final int score4 = TextHelper.isBlank(score4String) ? 0 : Integer.valueOf(score4String);
+        final int score3 = TextHelper.isBlank(score3String) ? 0 : Integer.valueOf(score3String);
+        final int score2 = TextHelper.isBlank(score2String) ? 0 : Integer.valueOf(score2String);
+        final int score1 = TextHelper.isBlank(score1String) ? 0 : Integer.valueOf(score1String);
 
         int highestScore = Math.max(score5, Math.max(score4, Math.max(score3, Math.max(score2, score1))));
         int totalVotes = score5 + score4 + score3 + score2 + score1;
@@ -611,6 +611,8 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
             reviewRecyclerView.setAdapter(reviewAdapter);
 
         } else {
+            getView().findViewById(R.id.tv_label_review).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.rv_reviews).setVisibility(View.VISIBLE);
             reviewAdapter.clearReviews();
             reviewAdapter.addReviews(reviews);
             reviewAdapter.notifyDataSetChanged();
@@ -719,18 +721,20 @@ public class RatingReviewDetailFragment extends BaseFragment implements SwipeRef
 
             if (showRating) {
                 holder.ratingBar.setVisibility(View.VISIBLE);
+                holder.ratingBar.setRating(0);
 
                 try {
-                    // A non-numeric score leaves the bar as it was.
+                    // A missing or non-numeric score leaves the bar empty.
                     float score = Float.valueOf(review.values.get("score"));
                     holder.ratingBar.setRating(score);
-                } catch (NumberFormatException ignore) {
+                } catch (NumberFormatException | NullPointerException ignore) {
                 }
             } else {
                 holder.ratingBar.setVisibility(View.GONE);
             }
 
-            // A timestamp that does not match the pattern leaves the time text as it was.
+            // A missing timestamp or one that does not match the pattern leaves the time text empty.
+            holder.timeText.setText("");
             if (!TextHelper.isBlank(review.values.get("rr_timestampcreated"))) {
                 try {
                     Date date = dateFormat.parse(review.values.get("rr_timestampcreated"));
