@@ -2,6 +2,7 @@ package com.melvovio.app.modules.rating;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -77,6 +78,12 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
 
     //Task
     private SubmitTask submitTask;
+
+    // Values read on the UI thread when submit is tapped, used by the background request
+    private Context submitContext;
+    private float submitRatingValue;
+    private String submitReview;
+    private boolean submitAnonymous;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -324,6 +331,10 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 submitTask.cancel(true);
                 submitTask = null;
             }
+            submitContext = getContext().getApplicationContext();
+            submitRatingValue = ratingBar.getRating();
+            submitReview = reviewText.getText().toString();
+            submitAnonymous = anonymousIcon.isSelected();
             submitTask = new SubmitTask(this);
             submitTask.execute();
         }
@@ -404,18 +415,18 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
      * Create rating review submit request
      */
     private DataRow createSubmitRequest() {
-        // Called from SubmitTask.doInBackground. It passes the raw float rating and the current
-        // selected state of the anonymous icon.
+        // Called from SubmitTask.doInBackground. It passes the raw float rating, the review text
+        // and the anonymous state as they were when submit was tapped.
         return new RatingReviewManager().addRatingReview(
-            getContext().getApplicationContext(),
+            submitContext,
             reviewType,
             itemId,
             allowRating,
             allowReview,
             allowAnonymous,
-            ratingBar.getRating(),
-            reviewText.getText().toString(),
-            anonymousIcon.isSelected());
+            submitRatingValue,
+            submitReview,
+            submitAnonymous);
     }
 
     private void showRatingResult(DataRow result) {
@@ -466,7 +477,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
                 if (showDetail) {
                     openReviewActivity();
                 } else {
-                    sendRating(reviewType, itemId, ratingBar.getRating(), reviewText.getText().toString());
+                    sendRating(reviewType, itemId, submitRatingValue, submitReview);
                 }
                 Intent data = new Intent();
                 data.putExtra("KEY_TYPE", reviewType);
