@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -459,6 +460,8 @@ public class RatingReviewManager {
             int numberOfRates = Integer.valueOf(ratingLocalDataRow.getValueOrDefault("numberofrates", "0"));
             numberOfRates++;
             contentValues.put("numberofrates", numberOfRates);
+            float averageRating = Float.valueOf(ratingLocalDataRow.getValueOrDefault("averagerating", "0"));
+            contentValues.put("averagerating", String.format(Locale.ENGLISH, "%.1f", (averageRating * (numberOfRates - 1) + rating) / numberOfRates));
 
 
             // Math.round picks the star bucket. For example 3.5f rounds to 4 and increments
@@ -804,7 +807,13 @@ public class RatingReviewManager {
 
                 // Rows without a registrant are updated by device id plus reviewidentifier. Rows
                 // with a registrant are updated by registrant id alone.
-                if (TextHelper.isBlank(registrantId)) {
+                if (TextHelper.isBlank(registrantId) && TextHelper.isBlank(contentValues.getAsString("reviewidentifier"))) {
+                    // Update by device udid
+                    String selection = "eventid" + "=? AND " + "reviewid" + "=? AND " + "type" + "=? AND " + "deviceid" + "=?";
+                    String[] selectionArgs = {eventId, id, type, udId};
+                    rowId = DatabaseHelper.updateRow("reviews", contentValues, selection, selectionArgs);
+
+                } else if (TextHelper.isBlank(registrantId)) {
                     // Update by device udid and review identifier
                     String selection = "eventid" + "=? AND " + "reviewid" + "=? AND " + "type" + "=? AND " + "deviceid" + "=? AND " + "reviewidentifier" + "=?";
                     String[] selectionArgs = {eventId, id, type, udId, contentValues.getAsString("reviewidentifier")};
