@@ -55,6 +55,7 @@ public class ReminderScheduler {
 		@Override
 		public void run() {
 			super.run();
+			synchronized (ReminderScheduler.class) {
 
 			// Each run sends every queued row, including rows left over from earlier failed runs.
 			List<DataRow> rows = DatabaseHelper.queryAll("scavengerhunt_queue");
@@ -78,6 +79,7 @@ public class ReminderScheduler {
 					
 					DatabaseHelper.deleteWhereEquals("scavengerhunt_queue", "catalogid", row.getString("catalogid"));
 				}
+			}
 			}
 		}
 	}
