@@ -66,9 +66,8 @@ public class ScavengerHuntFragment extends BaseListFragment {
 	}
 
 	private String getSourceId() {
-		// Each call for a nested instance also sends a "group" page view, not just returns the id.
+		// A nested instance returns its group id.
 		if (getArguments().getBoolean("isNested", false)) {
-			AnalyticsTracker.instance.trackPage("group", groupId);
 			return groupId;
 		}
 		return getArguments().getString("launcherid", null);
@@ -503,7 +502,7 @@ public class ScavengerHuntFragment extends BaseListFragment {
 			i1.setVisibility(View.VISIBLE);
 			// Stored scans decide whether a row shows the checked icon or the trophy icon, so
 			// rebinding keeps rows correct after markScanned animates them.
-			if (isScanned(item.getValue())) {
+			if (item.getValue() != null && isScanned(item.getValue())) {
 				i1.setImageResource(R.drawable.scavenger_checked);
 			} 
 			else {
