@@ -37,13 +37,17 @@ public class InstagramListFragment
     private String type;
 
     /**
-     * type and typeId are stored only in fields, not in the arguments Bundle.
+     * type and typeId are stored in fields and in the arguments Bundle.
      */
     public static InstagramListFragment newInstance(String type, String typeId)
     {
         final InstagramListFragment f = new InstagramListFragment();
         f.type = type;
         f.typeId = typeId;
+        final Bundle args = new Bundle();
+        args.putString("type", type);
+        args.putString("typeId", typeId);
+        f.setArguments(args);
         return f;
     }
 
@@ -66,6 +70,11 @@ public class InstagramListFragment
     public void onActivityCreated(Bundle av)
     {
         super.onActivityCreated(av);
+        if (this.getArguments() != null)
+        {
+            this.type = this.getArguments().getString("type");
+            this.typeId = this.getArguments().getString("typeId");
+        }
         // Loading starts only when the loading bar is GONE. The spinner is shown only while no
         // adapter exists yet.
         if (!this.viewCreated && rootView.findViewById(R.id.loading_bar).getVisibility() == View.GONE)
@@ -132,9 +141,16 @@ public class InstagramListFragment
             username.setText(post.username);
             username2.setText(post.username);
             // date holds epoch seconds and is scaled to milliseconds. An empty or non-numeric date
-            // makes parseLong throw. The relative string looks like "2 hours ago, 3:15 PM";
+            // leaves the text blank. The relative string looks like "2 hours ago, 3:15 PM";
             // splitting on the comma keeps "2 hours ago".
-            date.setText(DateUtils.getRelativeDateTimeString(InstagramListFragment.this.getActivity(), (Long.parseLong(post.date) * 1000), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS * 52, 0).toString().split(",")[0]);
+            try
+            {
+                date.setText(DateUtils.getRelativeDateTimeString(InstagramListFragment.this.getActivity(), (Long.parseLong(post.date) * 1000), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS * 52, 0).toString().split(",")[0]);
+            }
+            catch (final NumberFormatException e)
+            {
+                date.setText("");
+            }
             caption.setText(post.caption);
             return convertview;
         }
@@ -179,6 +195,8 @@ public class InstagramListFragment
                 @Override
                 public void run()
                 {
+                    if (InstagramListFragment.this.getActivity() == null)
+                        return;
                     InstagramListFragment.this.setListAdapter(new InstagramAdapter(InstagramListFragment.this.getActivity(), LoadPostsThread.this.posts));
                     InstagramListFragment.this.rootView.findViewById(R.id.loading_bar).setVisibility(View.GONE);
                 }
