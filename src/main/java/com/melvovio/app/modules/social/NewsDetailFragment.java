@@ -170,7 +170,9 @@ public class NewsDetailFragment extends BaseFragment {
 		}
 		
 		if (contentType == ContentType.NEWS) {
-			newsRow = DatabaseHelper.queryFirst("news", "id", b.getString("id"));
+			if (b != null) {
+				newsRow = DatabaseHelper.queryFirst("news", "id", b.getString("id"));
+			}
 
 			// Falls back to the id stored by onSaveInstanceState when the arguments do not resolve
 			// a row.
