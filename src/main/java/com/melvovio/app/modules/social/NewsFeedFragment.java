@@ -129,6 +129,7 @@ public class NewsFeedFragment extends BaseListFragment implements BackgroundTask
     instagramEnabled = msData.getBoolean("instagramsearchurl");
 
     // Count the number of enabled sources.
+    sourceCount = 0;
     if (newsEnabled) ++sourceCount;
     if (facebookEnabled) ++sourceCount;
     if (twitterEnabled) ++sourceCount;
