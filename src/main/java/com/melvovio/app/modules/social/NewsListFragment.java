@@ -54,6 +54,22 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && filterColumn == null) {
+            filterColumn = savedInstanceState.getString("filterColumn");
+            filterValue = savedInstanceState.getString("filterValue");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("filterColumn", filterColumn);
+        outState.putString("filterValue", filterValue);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -115,6 +131,7 @@ public class NewsListFragment extends BaseFragment implements AdapterView.OnItem
 				}
 			}
 	
+			c.close();
 			// Pad to an even count so the two-column grid is filled
 			if(newsItems.size() % 2 == 1){
 				// A null id marks the filler cell, so onItemClick ignores taps on it.
