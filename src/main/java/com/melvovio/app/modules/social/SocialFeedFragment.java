@@ -46,14 +46,28 @@ public class SocialFeedFragment extends ListFragment {
 	private String eventId;
 	
 	/**
-	 * Title and event id are kept in fields, not in the arguments bundle, so only an instance
-	 * built here carries them.
+	 * Title and event id are kept in fields and in the arguments bundle, so a recreated
+	 * instance restores them in onCreate.
 	 */
 	public static SocialFeedFragment newInstance(String title, String eventId){
 		SocialFeedFragment instance = new SocialFeedFragment();
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("eventId", eventId);
+		instance.setArguments(args);
 		instance.title = title;
 		instance.eventId = eventId;
 		return instance;
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			title = args.getString("title");
+			eventId = args.getString("eventId");
+		}
 	}
 	
 	@Override
