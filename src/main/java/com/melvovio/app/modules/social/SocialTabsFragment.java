@@ -64,7 +64,7 @@ public class SocialTabsFragment
             this.rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
         else
         {
-            ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
+            if (this.rootView.getParent() != null) ((ViewGroup) this.rootView.getParent()).removeView(this.rootView);
             this.viewRecreated = true;
         }
         return this.rootView;
@@ -120,9 +120,8 @@ public class SocialTabsFragment
 
     public void share()
     {
-        // This reads the first social row without a type or typeid filter, unlike
-        // onActivityCreated.
-        DataRow social = DatabaseHelper.queryFirst("social");
+        // This reads the social row for the shown type and typeid, like onActivityCreated.
+        DataRow social = DatabaseHelper.queryFirst("social", type, typeId);
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(android.content.Intent.EXTRA_SUBJECT, CurrentEvent.getInstance().getEventName(getActivity()));
