@@ -43,12 +43,16 @@ public class TwitterListFragment extends ListFragment {
     }
 
     /**
-     * The ids are kept in fields, not arguments.
+     * The ids are kept in fields and in the arguments, which survive recreation.
      */
     public static TwitterListFragment newInstance(String appId, String moduleId) {
         TwitterListFragment myFragment = new TwitterListFragment();
         myFragment.appId = appId;
         myFragment.moduleId = moduleId;
+        Bundle args = new Bundle();
+        args.putString("appId", appId);
+        args.putString("moduleId", moduleId);
+        myFragment.setArguments(args);
         return myFragment;
     }
 
@@ -70,6 +74,10 @@ public class TwitterListFragment extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if (getArguments() != null) {
+			appId = getArguments().getString("appId");
+			moduleId = getArguments().getString("moduleId");
+		}
 		// A visible loading bar means a SearchTask is running (shown in onPreExecute, hidden in
 		// onPostExecute), so no second task starts.
 		if(!isViewReused && rootView.findViewById(R.id.loading_bar).getVisibility() == View.GONE){
