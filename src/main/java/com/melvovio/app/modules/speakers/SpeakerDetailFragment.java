@@ -900,6 +900,12 @@ public class SpeakerDetailFragment extends BaseFragment implements OnClickListen
     public void onDestroyView() {
         super.onDestroyView();
 
+        // Stops a pending load so it cannot bind after the views are gone.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+
         // Views are dropped here. speakerId is read again from the arguments in onCreateView.
         rootView = null;
         speakerId = null;
