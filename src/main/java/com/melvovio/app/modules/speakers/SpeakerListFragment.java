@@ -1,5 +1,6 @@
 package com.melvovio.app.modules.speakers;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -416,14 +417,15 @@ public class SpeakerListFragment extends BaseListFragment
 
     private void syncActivityFeed() {
         //Sync activity feed
+        final Context context = getContext().getApplicationContext();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                if (LoginChecker.isLoggedIn(getContext())) {
+                if (LoginChecker.isLoggedIn(context)) {
                     int count = DatabaseHelper.countRows("launchers", "eventid== '" + CurrentEvent.getInstance().getEventId() + "' AND moduletypeid", "103");
                     if (count > 0) {
                         ActivityFeedRepository repo = new ActivityFeedRepository();
-                        repo.fetchSpeakers(getContext());
+                        repo.fetchSpeakers(context);
                     }
                 }
             }
