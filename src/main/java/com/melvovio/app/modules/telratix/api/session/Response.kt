@@ -12,6 +12,6 @@ open class Response<T> {
     lateinit var result: ResultList<T>
 
     fun hasError(): Boolean {
-        return error == null
+        return error != null
     }
 }
