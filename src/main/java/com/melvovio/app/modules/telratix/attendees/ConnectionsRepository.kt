@@ -246,7 +246,7 @@ class ConnectionsRepository(
         if (realm.where(EnabledFlag::class.java).count() > 0) {
             realm.where(EnabledFlag::class.java).findFirst() as EnabledFlag
         }else {
-            EnabledFlag().also { user-> realm.executeTransaction { it.copyToRealm(user) } }
+            EnabledFlag().let { user-> realm.executeTransaction { it.copyToRealm(user) }; realm.where(EnabledFlag::class.java).findFirst() as EnabledFlag }
         }
 
     /**
