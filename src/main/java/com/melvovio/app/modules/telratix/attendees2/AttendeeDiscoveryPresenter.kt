@@ -94,7 +94,7 @@ class AttendeeDiscoveryPresenter(private val keyword: String, private val limit:
                         }
                     }
                     list
-                }.subscribe {
+                }.subscribe({
                     // Kept so sendContactRequest and openAttendeeProfile can index by position in
                     // the list last shown.
                     discoveredAttendeeItems = it
@@ -105,7 +105,7 @@ class AttendeeDiscoveryPresenter(private val keyword: String, private val limit:
                         firstLoad = false
                         view?.showMessage(limit)
                     }
-                }
+                }, { e -> Timber.e(e) })
 
     }
 
