@@ -95,12 +95,13 @@ class BeaconPresenter(
 
         // The sync runs off the main thread; results come back on the main thread so the view can
         // be updated directly.
+        subscription?.unsubscribe()
         subscription = userService.syncBadge(beacon.id)
             .subscribeOn(Schedulers.computation())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : SingleSubscriber<Response<ExpiringValue>>() {
                 override fun onSuccess(response: Response<ExpiringValue>) {
-                    if (response.hasError()) {
+                    if (!response.hasError()) {
                         view?.showCompletedBadge()
                     } else {
                         Logger.log(response.message)
