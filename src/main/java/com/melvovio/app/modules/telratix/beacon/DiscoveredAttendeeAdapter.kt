@@ -70,6 +70,7 @@ class DiscoveredAttendeeAdapter(context: Context, discoveredAttendeeItemList: Li
                     .transition(DrawableTransitionOptions.withCrossFade(300))
                     .into(viewHolder.itemView.findViewById<ImageView>(R.id.avatarImage))
         } else {
+            Glide.with(context).clear(viewHolder.itemView.findViewById<ImageView>(R.id.avatarImage))
             viewHolder.itemView.findViewById<ImageView>(R.id.avatarImage).setImageResource(R.drawable.default_profile_image)
         }
 
@@ -105,6 +106,7 @@ class DiscoveredAttendeeAdapter(context: Context, discoveredAttendeeItemList: Li
          * A connected attendee takes priority over a nearby one.
          */
         if (item.connected) {
+            viewHolder.itemView.findViewById<LinearLayout>(R.id.inContactsPanel).show()
             viewHolder.itemView.findViewById<LinearLayout>(R.id.requestSentPanel).gone()
             viewHolder.itemView.findViewById<TextView>(R.id.relationshipState).text = context.getString(R.string.in_contacts)
         } else if (item.nearby) {
