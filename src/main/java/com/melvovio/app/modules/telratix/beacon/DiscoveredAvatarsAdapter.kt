@@ -49,6 +49,7 @@ class DiscoveredAvatarsAdapter(context: Context, discoverItemList: List<Attendee
                     .into(holder.view.findViewById<ImageView>(R.id.avatarImage))
         } else {
             // No URL: the default image is shown directly.
+            Glide.with(context).clear(holder.view.findViewById<ImageView>(R.id.avatarImage))
             holder.view.findViewById<ImageView>(R.id.avatarImage).setImageResource(R.drawable.default_profile_image)
         }
 
