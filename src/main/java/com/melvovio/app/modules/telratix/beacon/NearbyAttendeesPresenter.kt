@@ -74,6 +74,7 @@ class NearbyAttendeesPresenter(
         // callback reaches a later view.
         beaconManager.stop()
         combinedSubscription?.unsubscribe()
+        requestsSubscription?.unsubscribe()
         locationSubscription?.unsubscribe()
         attendeesSubscription?.unsubscribe()
         refreshSubscription?.unsubscribe()
@@ -158,7 +159,7 @@ class NearbyAttendeesPresenter(
                     filteredList
 
                 }
-                .subscribe {
+                .subscribe({
                     // Results can arrive after the view has detached. In that case they are
                     // ignored.
                     val view = view ?: return@subscribe
@@ -172,7 +173,7 @@ class NearbyAttendeesPresenter(
                         view.showContent()
                     }
                     view.showDiscoverItems(it)
-                }
+                }, { t: Throwable -> AnalyticsLogger.logEvent(t) })
     }
 
     fun search(searchText: String) {
@@ -296,6 +297,10 @@ class NearbyAttendeesPresenter(
                 // Collect beacons for a fixed time, then resolve them to attendees
                 Handler().postDelayed({
                     beaconManager.stopScan()
+                    if (view == null) {
+                        discoveredBeacons.clear()
+                        return@postDelayed
+                    }
                     AnalyticsLogger.logEvent("discovered attendee size: " + discoveredBeacons.size)
                     // An empty list is still stored so the combined stream emits and the list is
                     // cleared.
