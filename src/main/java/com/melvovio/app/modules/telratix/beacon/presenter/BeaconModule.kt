@@ -4,6 +4,8 @@ import android.content.Context
 import com.telratix.sdk.beacon.BeaconManager
 import com.tbruyelle.rxpermissions.RxPermissions
 import com.melvovio.app.modules.telratix.attendees.ConnectionsRepository
+import dagger.Module
+import dagger.Provides
 import javax.inject.Singleton
 
 /**
@@ -13,6 +15,7 @@ import javax.inject.Singleton
  *
  * @see DiscoverNearbyPresenter
  */
+@Module
 class BeaconModule(private val context: Context) {
 
     /**
@@ -21,6 +24,7 @@ class BeaconModule(private val context: Context) {
      * @param userService The repository for the attendee data.
      * @param rxPermissions RxJava utility to request runtime permissions.
      */
+    @Provides
     @Singleton
     fun providePresenter(
         userService: ConnectionsRepository,
