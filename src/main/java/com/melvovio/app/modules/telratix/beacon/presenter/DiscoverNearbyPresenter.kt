@@ -46,6 +46,7 @@ class DiscoverNearbyPresenter(
     private val discoveredBeacons = HashSet<Beacon>()
     private var attendeesSubscription: Subscription? = null
     private var nearbyUsersSubscription: Subscription? = null
+    private var scanHandler: Handler? = null
 
     override fun attachView(view: BeaconView) {
         super.attachView(view)
@@ -58,6 +59,7 @@ class DiscoverNearbyPresenter(
     override fun detachView(retainInstance: Boolean) {
         super.detachView(retainInstance)
 
+        scanHandler?.removeCallbacksAndMessages(null)
         userService.closeRealm()
         beaconManager.release()
 
@@ -161,7 +163,8 @@ class DiscoverNearbyPresenter(
             beaconManager.startScanning(BeaconScanConfig(0, null, null))
             // This Handler binds to the calling thread's looper. The scan runs for SCAN_DELAY_MS
             // (5000 ms) before the results are read.
-            Handler().postDelayed({
+            val handler = scanHandler ?: Handler().also { scanHandler = it }
+            handler.postDelayed({
                 beaconManager.stopScanning()
                 Timber.d("discovered attendee size: ${discoveredBeacons.size}")
 
