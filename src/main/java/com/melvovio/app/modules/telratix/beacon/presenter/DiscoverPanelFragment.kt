@@ -141,6 +141,13 @@ class DiscoverPanelFragment() : MvpFragment<BeaconView, DiscoverNearbyPresenter>
         progressBarAnimator3.start()
     }
 
+    override fun onDestroyView() {
+        progressBarAnimator1.cancel()
+        progressBarAnimator2.cancel()
+        progressBarAnimator3.cancel()
+        super.onDestroyView()
+    }
+
     override fun loadBitmap(url: String, width: Int, height: Int, timeoutSeconds: Long): Bitmap? {
         Timber.d("loadBitmap: $url")
 
