@@ -180,6 +180,7 @@ class ContactsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
                     .into(holder.itemView.findViewById<ImageView>(R.id.avatarImage))
         }
         else{
+            Glide.with(context).clear(holder.itemView.findViewById<ImageView>(R.id.avatarImage))
             holder.itemView.findViewById<ImageView>(R.id.avatarImage).setImageResource(R.drawable.default_profile_image)
         }
 
