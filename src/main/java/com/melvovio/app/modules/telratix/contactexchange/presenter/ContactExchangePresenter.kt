@@ -67,6 +67,7 @@ class ContactExchangePresenter constructor(
         super.detachView(retainInstance)
         userService.closeRealm()
         contactExchangeManager.stopScanning()
+        contactExchangeManager.removeListener()
         badgeSubscription?.unsubscribe()
         uploadSubscription?.unsubscribe()
 
@@ -125,6 +126,7 @@ class ContactExchangePresenter constructor(
     }
 
     private fun fetchBadge(beacon: Beacon) {
+        badgeSubscription?.unsubscribe()
         badgeSubscription = userService.getLinkedBadges()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -178,17 +180,17 @@ class ContactExchangePresenter constructor(
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleSubscriber<Response<String>>() {
                     override fun onSuccess(response: Response<String>) {
-                        if (response.hasError()) {
+                        if (!response.hasError()) {
                             if (!response.result.isEmpty()) {
                                 Logger.log("uploadContactExchangeData succeeded")
                                 view?.showPositiveRetryAlertDialog(message = "${data.size} contacts exchanged!")
                             } else {
                                 var message = "${data.size} contacts exchanged!\n"
                                 message += "${response.result.items.size} failed:"
-                                response.result.entries.forEach { message += "\n{${it.name}}" }
+                                response.result.items.forEach { message += "\n$it" }
 
                                 Logger.log(message)
-                                view?.showPositiveRetryAlertDialog(message = response.message)
+                                view?.showPositiveRetryAlertDialog(message = message)
                             }
                         } else {
                             Logger.log(response.message)
