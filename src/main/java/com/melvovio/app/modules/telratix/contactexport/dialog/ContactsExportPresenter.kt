@@ -44,7 +44,7 @@ class ContactsExportPresenter(
      * Runs only after storage permission is granted; a denial ends the chain without feedback.
      */
     fun exportToCsv() {
-        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        subscription = rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .filter(StorageGrantedFilter)
             .doOnNext { view?.showContent() }
             .map { loadContacts() }
@@ -70,7 +70,7 @@ class ContactsExportPresenter(
      * time.
      */
     fun importContacts() {
-        rxPermissions.request(
+        subscription = rxPermissions.request(
             Manifest.permission.READ_CONTACTS,
             Manifest.permission.WRITE_CONTACTS
         )
