@@ -206,9 +206,12 @@ class ContactProfileFragment(): MvpFragment<ProfileView, ProfilePresenter>(), Pr
                 rootView.findViewById<LinearLayout>(R.id.cardsContainer).addView(mContainerLayout)
 
                 // Cards are added through the activity's fragment manager, not this fragment's
-                // child manager. commitAllowingStateLoss avoids IllegalStateException after state
-                // is saved, but the add can be lost on restore.
-                activity.supportFragmentManager.beginTransaction().add(mContainerLayout.id, cardFragment, cardTag).commitAllowingStateLoss()
+                // child manager. A card already held under the same tag, from an earlier view of
+                // this screen, is replaced. commitAllowingStateLoss avoids IllegalStateException
+                // after state is saved.
+                val transaction = activity.supportFragmentManager.beginTransaction()
+                activity.supportFragmentManager.findFragmentByTag(cardTag)?.let { transaction.remove(it) }
+                transaction.add(mContainerLayout.id, cardFragment, cardTag).commitAllowingStateLoss()
             }
         }
     }
