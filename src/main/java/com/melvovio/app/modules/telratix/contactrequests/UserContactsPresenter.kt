@@ -51,6 +51,7 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 
 
 	private fun loadContacts() {
+		contactItems?.unsubscribe()
 		contactItems = userService.observeRequesters()
 			.onBackpressureLatest()
 			.serialize()
