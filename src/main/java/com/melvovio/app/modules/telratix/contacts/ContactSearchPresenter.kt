@@ -64,6 +64,8 @@ class ContactSearchPresenter(
     }
 
     private fun subscribeToContacts() {
+        combinedSubscription?.unsubscribe()
+        realmSubscription?.unsubscribe()
         combinedSubscription = Observable.combineLatest(
             userService.observeContacts(),
             userService.observeInterests(),
@@ -92,10 +94,10 @@ class ContactSearchPresenter(
                 }
                 sorted
             }
-            .subscribe { sorted ->
+            .subscribe({ sorted ->
                 updateEmptyState(sorted.size)
                 view?.showContacts(sorted)
-            }
+            }, { e -> timber.log.Timber.e(e) })
 
         realmSubscription = userService.observeRequesters()
             .observeOn(AndroidSchedulers.mainThread())
