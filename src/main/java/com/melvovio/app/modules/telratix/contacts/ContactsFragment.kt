@@ -66,6 +66,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
 
     private val onSortKeyChangedSubject = rx.subjects.PublishSubject.create<SortKey>()
     private val discoverPanelCompletedSubject = rx.subjects.PublishSubject.create<Void>()
+    private val viewSubscriptions = rx.subscriptions.CompositeSubscription()
 
     override fun createPresenter(): ContactSearchPresenter {
         return getContactsModel()
@@ -290,7 +291,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
             }
 
         })
-        onSortKeyChangedSubject
+        viewSubscriptions.add(onSortKeyChangedSubject
                 .asObservable()
                 .subscribeOn(Schedulers.computation())
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -300,7 +301,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                         // the cast throws.
                         getPresenterOf(this@ContactsFragment).setSortKey(t as SortKey)
                     }
-                })
+                }))
     }
 
     private fun setupDiscoverPanel() {
@@ -320,7 +321,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                 }
             })
 
-            discoverPanelCompletedSubject
+            viewSubscriptions.add(discoverPanelCompletedSubject
                     .asObservable()
                     .subscribeOn(Schedulers.computation())
                     .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -328,7 +329,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
                         override fun call(t: Any?) {
                             requestPermission()
                         }
-                    })
+                    }))
 
 
             rootView.findViewById<SlidingUpPanelLayout>(R.id.slidingLayout).addPanelSlideListener(object : SlidingUpPanelLayout.SimplePanelSlideListener() {
@@ -589,6 +590,7 @@ class ContactsFragment : MvpFragment<AttendeeListView, ContactSearchPresenter>()
 
     override fun onDestroyView() {
         super.onDestroyView()
+        viewSubscriptions.clear()
         clearViewCache()
     }
 
