@@ -31,9 +31,10 @@ class InterestsPresenter(private val interestsId: Long, private val userService:
 
     fun loadInterests() {
         // Only the latest subscription is stored; it is the one detachView cancels.
+        subscription?.unsubscribe()
         subscription = userService.observeEtouchesInterests(interestsId)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe { list: List<TaggedId> ->
+                .subscribe({ list: List<TaggedId> ->
                     interests = list.map { it.displayKey }
                     // Covers an empty result: with no labels, the contact's message is shown
                     // instead.
@@ -47,7 +48,9 @@ class InterestsPresenter(private val interestsId: Long, private val userService:
                         val contact = userService.getContactByExternalId(interestsId)
                         view?.showError(contact.connectionStatus ?: "")
                     }
-                }
+                }, { error: Throwable ->
+                    view?.showError(error.message ?: "")
+                })
     }
 
     fun restoreInterests() {
