@@ -91,6 +91,8 @@ class InterestsFragment : MvpFragment<TagsView, TagsPresenter>(), TagsView {
                 override fun onMenuItemClick(item: MenuItem?): Boolean {
                     // The text is read when Done is clicked, not when the menu is built.
                     presenter.addTags(rootView.findViewById<EditText>(R.id.inputText).text.toString())
+                    editing = false
+                    activity?.invalidateOptionsMenu()
 
                     return true
                 }
@@ -164,5 +166,10 @@ class InterestsFragment : MvpFragment<TagsView, TagsPresenter>(), TagsView {
 
     override fun clearTags() {
         progressDialog?.show()
+    }
+
+    override fun onDestroyView() {
+        progressDialog?.dismiss()
+        super.onDestroyView()
     }
 }
