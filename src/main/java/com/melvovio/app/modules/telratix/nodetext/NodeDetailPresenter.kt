@@ -35,6 +35,7 @@ class NodeDetailPresenter(private val nodeId: Long,
     }
 
     private fun fetchNodes() {
+        loadSubscription?.unsubscribe()
         // only the summary of the first record is shown as title
         loadSubscription = userService.observeNotesForContact(nodeId)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -48,6 +49,10 @@ class NodeDetailPresenter(private val nodeId: Long,
                         } else {
                             view?.showEmpty()
                         }
+                    }
+                }, object : Action1<Throwable> {
+                    override fun call(error: Throwable) {
+                        view?.showEmpty()
                     }
                 })
     }
