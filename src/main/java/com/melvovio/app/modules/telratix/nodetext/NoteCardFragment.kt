@@ -106,7 +106,7 @@ class NoteCardFragment : MvpFragment<NodeDetailView, NodeDetailPresenter>(), Nod
 
     override fun showNode(nodeId: Long) {
         // parentView is set only by newInstance and, unlike the id, is not kept in the arguments.
-        val blurred = ViewUtil.captureView(parentView, 0.5f)
+        val blurred = ViewUtil.captureView(if (::parentView.isInitialized) parentView else rootView.rootView, 0.5f)
         showDialog(NoteEditDialogFragment.newInstance(nodeId, blurred), NoteEditDialogFragment.TAG)
 
     }
@@ -122,7 +122,7 @@ class NoteCardFragment : MvpFragment<NodeDetailView, NodeDetailPresenter>(), Nod
             if (prev != null) {
                 ft.remove(prev)
             }
-            ft.add(dialogFragment, null)
+            ft.add(dialogFragment, dialogTag)
             // Allows committing after state is saved; the dialog may then be lost on restore.
             ft.commitAllowingStateLoss()
         }
