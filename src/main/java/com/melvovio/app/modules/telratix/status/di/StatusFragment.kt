@@ -123,6 +123,8 @@ class StatusFragment : MvpFragment<StatusView, StatusPresenter>(), StatusView {
     private var viewCache: HashMap<Any, Any>? = null
 
     override fun onDestroyView() {
+        progressDialog?.dismiss()
+        progressDialog = null
         super.onDestroyView()
         clearViewCache()
     }
