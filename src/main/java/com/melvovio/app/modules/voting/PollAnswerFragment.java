@@ -151,6 +151,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
         // timeCountText.
         timer.cancel();
         handler.removeCallbacksAndMessages(null);
+        getActivity().getSupportLoaderManager().destroyLoader(200004);
         nextButton = null;
         previousButton = null;
         timerProgress = null;
@@ -369,6 +370,9 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
+        if (rootView == null) {
+            return;
+        }
         switch (loader.getId()) {
             case 200004:
 
@@ -384,11 +388,14 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
                     if(votingResponseObject.getStatus() != null && votingResponseObject.getMessage() == null) {
                         if (votingResponseObject.getStatus().equalsIgnoreCase("200") ||
                                 votingResponseObject.getStatus().equalsIgnoreCase("dbsuccess")) {
-                            // currentIndex is left as is, so a periodic refresh redraws the
-                            // question being viewed.
+                            // currentIndex is kept unless the list shrank below it, so a periodic
+                            // refresh redraws the question being viewed.
                             questions = (List<PollQuestion>) votingResponseObject.getResult();
                             if (questions.size() > 0) {
                                 optionCount = questions.size();
+                                if (currentIndex >= optionCount) {
+                                    currentIndex = optionCount - 1;
+                                }
                                 showQuestion(questions, currentIndex, optionCount);
                                 // Only previous is greyed here. The next button's state is set in
                                 // onClick.
