@@ -392,6 +392,11 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public void onDestroyView() {
+        FragmentActivity activity = getActivity();
+        if (activity != null) {
+            activity.getSupportLoaderManager().destroyLoader(200002);
+            activity.getSupportLoaderManager().destroyLoader(200003);
+        }
         super.onDestroyView();
         // Drops view references, because the fragment can outlive its view and would otherwise
         // keep the old hierarchy reachable.
