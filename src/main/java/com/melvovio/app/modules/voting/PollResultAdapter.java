@@ -89,6 +89,9 @@ public class PollResultAdapter extends RecyclerView.Adapter {
             holder.optionText.setVisibility(View.GONE);
             if (!TextHelper.isBlank(option.getImageUrl())) {
                 ImageUtil.loadSized(context, option.getImageUrl(), holder.optionImage);
+            } else {
+                // Loading no image clears the row and cancels a load still running for it.
+                ImageUtil.load(context, holder.optionImage, null);
             }
         }
     }
