@@ -596,7 +596,7 @@ public class PollsAdapter extends RecyclerView.Adapter implements View.OnClickLi
                     bindParticipant(participants.get(4),quick.imageFive, quick.initialFive);
                 }
                 //if the total participants is greater than the 5 being diplayed.
-                if (Integer.parseInt(poll.getPollCount()) > 5 && participantCount == 5) {
+                if (Integer.parseInt(poll.getPollCount()) > 5 && participantCount >= 5) {
                     quick.moreDots.setVisibility(View.VISIBLE);
                 } else {
                     quick.moreDots.setVisibility(View.GONE);
