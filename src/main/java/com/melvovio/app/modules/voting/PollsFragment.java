@@ -190,26 +190,29 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
 
                                 polls = (List<PollObject>) votingResponse.getResult();
 
-                                // The size is checked before hidden polls are filtered out, so a
-                                // response whose polls are all hidden reaches the adapter as an
-                                // empty list.
+                                // Hidden polls are filtered out before the size is checked, so a
+                                // response whose polls are all hidden shows the empty view.
+                                // The loop runs over a copy because removing from the list
+                                // being iterated throws ConcurrentModificationException.
+                                List<PollObject> tempPolls = new ArrayList<>();
+                                tempPolls.addAll(polls);
+                                for (PollObject poll : tempPolls) {
+                                    // A value of "0" hides the poll from this overview.
+                                    if (poll.getShowInPollOverviewInApp().equalsIgnoreCase("0")) {
+                                        polls.remove(poll);
+                                    }
+                                }
                                 if (polls.size() > 0) {
                                     pollsList.setVisibility(View.VISIBLE);
                                     emptyView.setVisibility(View.GONE);
-                                    // The loop runs over a copy because removing from the list
-                                    // being iterated throws ConcurrentModificationException.
-                                    List<PollObject> tempPolls = new ArrayList<>();
-                                    tempPolls.addAll(polls);
-                                    for (PollObject poll : tempPolls) {
-                                        // A value of "0" hides the poll from this overview.
-                                        if (poll.getShowInPollOverviewInApp().equalsIgnoreCase("0")) {
-                                            polls.remove(poll);
-                                        }
-                                    }
+                                    refreshLayout.setEnabled(true);
                                     // An existing adapter is reused, so its state survives a
                                     // refresh.
                                     if (adapter != null) {
                                         adapter.replacePolls(polls);
+                                        if (pollsList.getAdapter() != adapter) {
+                                            pollsList.setAdapter(adapter);
+                                        }
                                     } else {
                                         adapter = new PollsAdapter(polls, getActivity(), getActivity(), "105", false);
                                         pollsList.setAdapter(adapter);
@@ -217,8 +220,8 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
                                 } else if (polls.size() == 0) {
                                     pollsList.setVisibility(View.INVISIBLE);
                                     emptyView.setVisibility(View.VISIBLE);
-                                    // Nothing in this class turns pull-to-refresh back on; only
-                                    // onResume reloads after this.
+                                    // Pull-to-refresh is turned back on when a later load, such
+                                    // as the one from onResume, returns polls.
                                     refreshLayout.setEnabled(false);
                                 }
                             }
@@ -243,6 +246,8 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
 
     @Override
     public void onDestroyView() {
+        // The activity's loader would otherwise hand a later result to the dropped views.
+        getActivity().getSupportLoaderManager().destroyLoader(ID_POLL);
         super.onDestroyView();
         // Only view references are dropped here; the adapter stays until onDestroy.
         pollsList = null;
