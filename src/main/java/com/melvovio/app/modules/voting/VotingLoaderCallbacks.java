@@ -105,13 +105,14 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 	private Object loadVoteCountsFromDb(
 			AsyncInputOperations asyncInputOperations) {
 		List<PollQuestion> list = new ArrayList<PollQuestion>();
+		Cursor cursor = null, cursor1 = null;
 		VotingResponseObject responseObject = new VotingResponseObject();
 		try {
 			// The tag must be a complete SQL select whose rows have the columns id, votingpollid,
 			// name and questionvotecount. A missing column gives index -1, the read then throws,
 			// and the result is "dberror".
 			String query = asyncInputOperations.getTag();
-			Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
+			cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
 			if (cursor != null) {
 				if (cursor.moveToNext()) {
 					do {
@@ -130,7 +131,7 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 
 						// One extra query runs per question row; options come back in sortorder.
 						query = "Select  * from votingpollquestionoptions where votingpollquestionoptions.votingpollquestionid = ? order by sortorder ";
-						Cursor cursor1 = DatabaseHelper.getDatabase()
+						cursor1 = DatabaseHelper.getDatabase()
 								.rawQuery(query, new String[]{String.valueOf(pollQuestionId)});
 
 						List<Option> optionList = new ArrayList<Option>();
@@ -177,6 +178,8 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 		} catch (Exception e) {
 			e.printStackTrace();
 			responseObject.setStatus("dberror");
+			if (cursor1 != null) cursor1.close();
+			if (cursor != null) cursor.close();
 		}
 		return responseObject;
 	}
@@ -309,12 +312,13 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 	private Object loadQuestionsFromDb(
 			AsyncInputOperations asyncInputOperations) {
 		List<PollQuestionObject> list = new ArrayList<PollQuestionObject>();
+		Cursor cursor = null, cursor1 = null;
 		VotingResponseObject responseObject = new VotingResponseObject();
 		try {
 			// The tag must be a complete SQL select whose rows have the columns id, votingpollid,
 			// name, sortorder, isdeleted and isanswered.
 			String query = asyncInputOperations.getTag();
-			Cursor cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
+			cursor = DatabaseHelper.getDatabase().rawQuery(query, null);
 			if (cursor != null) {
 				if (cursor.moveToNext()) {
 					do {
@@ -334,7 +338,7 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 						questionObject.setIsAnswered(cursor.getString(cursor
 								.getColumnIndex("isanswered")));
 						query = "Select  * from votingpollquestionoptions where votingpollquestionoptions.votingpollquestionid = ? order by sortorder ";
-						Cursor cursor1 = DatabaseHelper.getDatabase()
+						cursor1 = DatabaseHelper.getDatabase()
 								.rawQuery(query, new String[]{String.valueOf(pollQuestionId)});
 						List<Option> optionList = new ArrayList<Option>();
 						if (cursor1 != null && cursor1.moveToNext()) {
@@ -371,6 +375,8 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 		} catch (Exception e) {
 			e.printStackTrace();
 			responseObject.setStatus("dberror");
+			if (cursor1 != null) cursor1.close();
+			if (cursor != null) cursor.close();
 		}
 		return responseObject;
 
