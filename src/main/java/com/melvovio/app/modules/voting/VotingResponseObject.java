@@ -79,7 +79,7 @@ public class VotingResponseObject implements Parcelable {
      * The field order must match writeToParcel: result, request, status, message.
      */
     protected VotingResponseObject(Parcel in) {
-        this.result = in.readParcelable(Object.class.getClassLoader());
+        this.result = in.readParcelable(VotingResponseObject.class.getClassLoader());
         this.request = in.readParcelable(VotingRequestObject.class.getClassLoader());
         this.status = in.readString();
         this.message = in.readString();
