@@ -467,7 +467,7 @@ public class ApiRequest2 {
 						} else {
 							// Returns String
 							if (ApiRequest2.this.callback != null) {
-								ApiRequest2.this.callback.onReceivedString(object.toString());
+								ApiRequest2.this.callback.onReceivedString(object != null ? object.toString() : "");
 							}
 						}
 					} else {
