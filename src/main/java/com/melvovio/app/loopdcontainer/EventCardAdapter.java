@@ -175,7 +175,9 @@ public class EventCardAdapter extends RecyclerView.Adapter<EventCardAdapter.Even
         } else {
 
             //No event background image, so we fill the background with a theme color.
-            holder.iconBackground.setImageResource(0);
+            // Loading no image clears it and cancels a load still running for the card's earlier
+            // event.
+            ImageUtil.load(context, holder.iconBackground, null);
 
             int color = ThemeColors.getColor("buttonBackgroundColor", event.getString("appid"), event.getString("id"));
             holder.iconBackground.setBackgroundColor(color);

@@ -28,7 +28,7 @@ public class SearchPickerFragment extends BaseListFragment {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
             viewRecreated = true;
         }
         return rootView;

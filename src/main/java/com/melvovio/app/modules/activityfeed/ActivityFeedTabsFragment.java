@@ -33,7 +33,7 @@ public class ActivityFeedTabsFragment extends BaseFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 			viewRecreated = true;
 		}
 		return rootView;

@@ -64,7 +64,7 @@ public class LeaderboardFragment extends BaseListFragment implements FeedListene
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 			viewRecreated = true;
 		}
 		return rootView;

@@ -74,7 +74,7 @@ public class AgendaRequestObject implements Parcelable {
         this.forceRefresh = in.readByte() != 0;
         this.sessionId = in.readString();
         this.searchQuery = in.readString();
-        this.extra = in.readParcelable(Object.class.getClassLoader());
+        this.extra = in.readParcelable(AgendaRequestObject.class.getClassLoader());
     }
 
     public static final Creator<AgendaRequestObject> CREATOR = new Creator<AgendaRequestObject>() {

@@ -76,7 +76,7 @@ public class SessionPagerFragment extends BaseFragment  implements ViewPager.OnP
 			rootView = inflater.inflate(R.layout.session_viewpager, container, false);
 		} else {
 			viewRecreated = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		
 		return rootView;

@@ -45,7 +45,7 @@ public class ListModuleFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

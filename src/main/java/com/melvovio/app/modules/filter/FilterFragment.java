@@ -39,7 +39,7 @@ public class FilterFragment extends BaseListFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 			viewRecreated = true;
 		}
 		return rootView;

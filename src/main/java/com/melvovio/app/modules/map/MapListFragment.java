@@ -41,7 +41,7 @@ public class MapListFragment extends BaseListFragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 			viewRecreated = true;
 		}
 		return rootView;

@@ -73,7 +73,7 @@ public class AddParticipantsFragment extends BaseListFragment implements SearchM
 			rootView = inflater.inflate(R.layout.fragment_message_add_participants, container, false);
 		}else{
 			viewRecreated = true;
-			((ViewGroup)rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 
 		return rootView;

@@ -85,7 +85,7 @@ public class CreateGroupChatFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.fragment_create_group, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         // Style icons

@@ -61,6 +61,9 @@ public class PollOptionAdapter extends RecyclerView.Adapter<PollOptionAdapter.Op
             holder.optionText.setVisibility(View.GONE);
             if (!TextHelper.isBlank(option.getImageUrl())) {
                 ImageUtil.loadSized(context, option.getImageUrl(), holder.optionImage);
+            } else {
+                // Loading no image clears the row and cancels a load still running for it.
+                ImageUtil.load(context, holder.optionImage, null);
             }
         }
         holder.checkBox.setTag(option);

@@ -63,6 +63,6 @@ public class VotingRequestObject implements Parcelable {
         this.params = in.createTypedArrayList(ParcelableNameValuePair.CREATOR);
         this.anonymous = in.readByte() != 0;
         this.token = in.readString();
-        this.payload = in.readParcelable(Object.class.getClassLoader());
+        this.payload = in.readParcelable(VotingRequestObject.class.getClassLoader());
     }
 }

@@ -194,7 +194,7 @@ public class PictureField extends FormField implements View.OnClickListener {
     
     public void launchGallery(){
 		PrefsHelper.LoginCredentialStore.setSkipNextLogout(fragment.getContext(), true);
-    	Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+    	Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         fragment.getActivity().startActivityForResult(i, 1);
     }
 	
@@ -230,7 +230,12 @@ public class PictureField extends FormField implements View.OnClickListener {
 				entity.addPart("file", new FileBody(f));
 	
 				httpPost.setEntity(entity);
-				result = EntityUtils.toString(new DefaultHttpClient().execute(httpPost).getEntity());
+				DefaultHttpClient client = new DefaultHttpClient();
+				try {
+					result = EntityUtils.toString(client.execute(httpPost).getEntity());
+				} finally {
+					client.getConnectionManager().shutdown();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -64,7 +64,7 @@ public class AsyncInputOperations implements Parcelable{
 	
 	protected AsyncInputOperations(Parcel in){
 		operationCode = in.readInt();
-		payload = (Object) in.readParcelable(Object.class.getClassLoader());
+		payload = (Object) in.readParcelable(AsyncInputOperations.class.getClassLoader());
 		tag = in.readString();
 	}
 	

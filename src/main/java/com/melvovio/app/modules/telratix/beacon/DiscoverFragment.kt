@@ -103,7 +103,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
         // loadData is posted on the main looper, 200 ms after startDiscovery has been called.
         presenter.startDiscovery(view.context)
         @Suppress("DEPRECATION")
-        Handler().postDelayed({ presenter.loadData() }, postDelayMs)
+        Handler().postDelayed({ if (presenter.isViewAttached) presenter.loadData() }, postDelayMs)
     }
 
     private fun applyThemeColors() {

@@ -70,6 +70,7 @@ class ContactRequestAvatarAdapter(private val context: Context, contactRequestIt
 				.transition(DrawableTransitionOptions.withCrossFade(300))
 				.into(view.findViewById<ImageView>(R.id.avatarImage))
 		} else {
+			Glide.with(view.findViewById<ImageView>(R.id.avatarImage).context).clear(view.findViewById<ImageView>(R.id.avatarImage))
 			view.findViewById<ImageView>(R.id.avatarImage)
 				.setImageResource(R.drawable.default_profile_image)
 		}

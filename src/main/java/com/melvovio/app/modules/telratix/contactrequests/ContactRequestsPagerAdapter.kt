@@ -120,6 +120,7 @@ class ContactRequestsPagerAdapter(private val context: Context, contactRequestIt
                     .transition(DrawableTransitionOptions.withCrossFade(300))
                     .into(v.findViewById<ImageView>(R.id.avatarImage))
         } else {
+            Glide.with(v.findViewById<ImageView>(R.id.avatarImage).context).clear(v.findViewById<ImageView>(R.id.avatarImage))
             v.findViewById<ImageView>(R.id.avatarImage).setImageResource(R.drawable.default_profile_image)
         }
 
