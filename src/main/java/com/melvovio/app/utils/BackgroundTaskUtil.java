@@ -130,6 +130,12 @@ public class BackgroundTaskUtil {
 		return tasks.containsKey(taskId);
 	}
 
+	private synchronized static void removeTaskIfCurrent(String taskId, BackgroundTask task){
+		if (tasks != null && tasks.get(taskId) == task) {
+			removeTask(taskId);
+		}
+	}
+
 	private synchronized static void removeTask(String taskId){
 		if(tasks != null){
 			synchronized(tasks) {
@@ -155,6 +161,8 @@ public class BackgroundTaskUtil {
 		private String taskId;
 		private boolean resultHeld;
 		private Object pendingResult;
+		private boolean resultPending;
+		private boolean cancelledWithResult;
 
 		public BackgroundTask(BackgroundTaskListener listener, String taskId, boolean showProgressDialog, String progressMessage){
 			listenerRef = new WeakReference<BackgroundTaskListener>(listener);
@@ -219,7 +227,7 @@ public class BackgroundTaskUtil {
 			AppConfig.Logger.logTagged("BackgroundTask", "Performing postTask() task of Id : " + taskId);
 
 			// Runs before the listener check, so the id is freed even when the listener is gone.
-			removeTask(taskId);
+			removeTaskIfCurrent(taskId, this);
 
 			if (listenerRef.get() == null) {
 				AppConfig.Logger.logTagged("BackgroundTask", "Performing postTask() failed for Id : " + taskId);
@@ -228,6 +236,7 @@ public class BackgroundTaskUtil {
 
 			// While held, the result is stored, and releaseResult replays this method on resume.
 			if (resultHeld) {
+				resultPending = true;
 				pendingResult = result;				
 			}else{
 				listenerRef.get().onPostTask(taskId, result);
@@ -254,11 +263,12 @@ public class BackgroundTaskUtil {
 		protected void onCancelled(Object result) {
 			// AsyncTask's default onCancelled(Object) calls onCancelled(), so this super call also
 			// runs the no-argument override below.
+			cancelledWithResult = true;
 			super.onCancelled(result);
 
 			AppConfig.Logger.logTagged("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
 
-			removeTask(taskId);
+			removeTaskIfCurrent(taskId, this);
 
 			if (listenerRef.get() == null) {
 				AppConfig.Logger.logTagged("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
@@ -277,10 +287,13 @@ public class BackgroundTaskUtil {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			if (cancelledWithResult) {
+				return;
+			}
 
 			AppConfig.Logger.logTagged("BackgroundTask", "Performing cancelTask() task of Id : " + taskId);
 
-			removeTask(taskId);
+			removeTaskIfCurrent(taskId, this);
 
 			if (listenerRef.get() == null) {
 				AppConfig.Logger.logTagged("BackgroundTask", "Performing cancelTask() failed for Id : " + taskId);
@@ -302,8 +315,9 @@ public class BackgroundTaskUtil {
 		//hold task when the activity goes to background and returns on resume
 		public void releaseResult() {
 			resultHeld = false;
-			// Only a non-null held result is replayed.
-			if (pendingResult != null) {
+			// Only a held result is replayed.
+			if (resultPending) {
+				resultPending = false;
 				onPostExecute(pendingResult);
 				pendingResult = null;
 			}
