@@ -39,7 +39,7 @@ public final class BarcodeScanHelper {
 	public static AlertDialog startScan(Fragment fragment, final Activity activity, CharSequence title, CharSequence message,
 			CharSequence yesListener, CharSequence noListener) {
 		return startScanOrPromptInstall(fragment, activity, title, message, yesListener, noListener,
-				"UPC_A,UPC_E,EAN_8,EAN_13,CODE_39,CODE_93,CODE_128, QR_CODE");
+				"UPC_A,UPC_E,EAN_8,EAN_13,CODE_39,CODE_93,CODE_128,QR_CODE");
 	}
 
 	public static AlertDialog startScanOrPromptInstall(Fragment fragment,
