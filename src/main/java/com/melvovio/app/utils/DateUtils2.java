@@ -173,7 +173,7 @@ public class DateUtils2 {
                 return "GMT+12:00";
 
             case "75":
-                return "GMT-13:00";
+                return "GMT+13:00";
         }
         return "";
     }
