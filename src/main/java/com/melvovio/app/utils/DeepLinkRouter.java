@@ -225,7 +225,7 @@ public class DeepLinkRouter {
         String targetClass = null;
         if(type.equals("54")) {
             intent.putExtra("eventid", launcher.getValue("eventid"));
-            intent.putExtra("groupid", "groupid");
+            intent.putExtra("groupid", groupId);
             targetClass = FormNavigator.categoryTarget;
         }
 

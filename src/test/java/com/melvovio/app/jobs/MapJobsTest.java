@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -116,6 +117,17 @@ public class MapJobsTest {
                 texts(h.current().findViewById(android.R.id.list)));
         // the map adds category by category in name order: Parking, then Transport without the car park again
         assertEquals(Arrays.asList("Expo Car Park", "Airport Shuttle Stop"), texts(h.current().findViewById(PlacesMapFragment.containerId)));
+    }
+
+    /** J22 by link: a link to the Places tile with a category opens the places of that category. */
+    @Test
+    public void aCategoryLinkOpensThePlacesOfThatCategory() throws Exception {
+        StartHarness first = StartHarness.launch(null).follow(3000, 60000);
+        first.close();
+        shadowOf(first.app).clearNextStartedActivities();
+        StartHarness h = StartHarness.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("loopdevents://launcherId:2762/groupId:7952")))
+                .follow(3000, 60000);
+        assertEquals(Arrays.asList("Hotel Sablon", "Rue de Rollebeek 2, Brussels"), texts(h.current().findViewById(android.R.id.list)));
     }
 
     private static List<String> texts(View v) {
