@@ -16,10 +16,16 @@ public class FileUtils {
 	 */
 	public static boolean copyFile(File source, File destination) throws IOException {
 		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(destination);
-		ImageUtils.copyStream(in, out);
-		out.close();
-		in.close();
+		try {
+			OutputStream out = new FileOutputStream(destination);
+			try {
+				ImageUtils.copyStream(in, out);
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
+		}
 		return destination.exists() && destination.length() == source.length();
 	}
 }
