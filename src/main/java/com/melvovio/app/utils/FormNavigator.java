@@ -392,16 +392,16 @@ public class FormNavigator {
 		// Only the attendee profile screen gets the local-data check. Every other class name goes
 		// straight to navigateByMode, in the caller's thread.
 		if (specifiedClass.equals(attendeeProfileClassName)) {
-			// The task below reads this static field rather than its own copy. A later call to
-			// this method overwrites it, so an earlier task still running uses the newer activity
-			// for its request and its dialog.
-			currentActivity = currentContext;
+			// The task below keeps its own copy of the activity, so a later call to this method
+			// does not change the activity an earlier task still running uses.
 			String id = currentIntent.getStringExtra("id");
 			// The attendee is not stored locally yet: fetch it before navigating
 			if (DatabaseHelper.countRows("attendees", "id", id) == 0) {
 				// The lookup runs off the main thread. Navigation happens only afterwards, in
 				// handleResult, and only when the task returns true.
 				AsyncTask<Bundle, Void, Boolean> task = new AsyncTask<Bundle, Void, Boolean>() {
+					private final FragmentActivity currentActivity = currentContext;
+
 					@Override
 					protected Boolean doInBackground(Bundle... bundles) {
 						// The result starts as true and only a parse or network exception clears
@@ -458,12 +458,13 @@ public class FormNavigator {
 							FragmentManager fm = tcActivity.getSupportFragmentManager();
 							int stackCount = fm.getBackStackEntryCount();
 							BaseFragment baseFragment = null;
-							if(fm.getFragments()!=null) {
+							if(fm.getFragments()!=null && !fm.getFragments().isEmpty()) {
 								// The fragment is picked by back stack depth. With depth 3 it uses
-								// index 2; with an empty back stack it uses index 0. The dialog is
+								// index 2; with an empty back stack it uses index 0; the index is
+								// capped at the last entry of the list. The dialog is
 								// shown only if that fragment is a BaseFragment with a dialog that
 								// is not already showing.
-								Fragment fragment = fm.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
+								Fragment fragment = fm.getFragments().get(Math.min(stackCount > 0 ? stackCount - 1 : 0, fm.getFragments().size() - 1));
 								if (fragment instanceof BaseFragment) {
 									baseFragment = (BaseFragment) fragment;
 									if (baseFragment != null && baseFragment.loadingDialog != null && !baseFragment.loadingDialog.isShowing()) {
@@ -476,18 +477,18 @@ public class FormNavigator {
 
 					protected void handleResult(Boolean s){
 						super.onPostExecute(s);
-						// When s is false, neither the dialog nor the navigation is touched.
-						if (s) {
+						// The dialog is hidden for any result; navigation happens only when s is true.
+						{
 							TCActivity tcActivity = (TCActivity) currentActivity;
 							if(tcActivity!=null) {
 								FragmentManager fm = tcActivity.getSupportFragmentManager();
 								int stackCount = fm.getBackStackEntryCount();
 								BaseFragment baseFragment = null;
-								if(fm.getFragments()!=null) {
+								if(fm.getFragments()!=null && !fm.getFragments().isEmpty()) {
 									// The fragment is chosen with the same index rule as in
 									// onPreExecute, so the dialog hidden here is the one shown
 									// there, provided the stack has not changed in between.
-									Fragment fragment = fm.getFragments().get(stackCount > 0 ? stackCount - 1 : 0);
+									Fragment fragment = fm.getFragments().get(Math.min(stackCount > 0 ? stackCount - 1 : 0, fm.getFragments().size() - 1));
 									if (fragment instanceof BaseFragment) {
 										baseFragment = (BaseFragment) fragment;
 										if (baseFragment != null && baseFragment.loadingDialog != null && baseFragment.loadingDialog.isShowing()) {
@@ -498,7 +499,8 @@ public class FormNavigator {
 							}
 							// Navigation uses the activity and intent captured when this method
 							// was called, not the static currentActivity.
-							navigateByMode(currentContext, currentIntent, specifiedClass, title, mode, cleanStack, extra);
+							if (s)
+								navigateByMode(currentContext, currentIntent, specifiedClass, title, mode, cleanStack, extra);
 						}
 					}
 				};
@@ -563,6 +565,8 @@ public class FormNavigator {
 		currentIntent.putExtra("isChildActivity", true);
 
 		Fragment fragment = FormNavigator.createFragment(currentContext, currentIntent);
+		if (fragment == null)
+			return;
 		// The activity's own intent is marked as well, so code that reads getIntent() later sees
 		// the child flag.
 		currentContext.getIntent().putExtra("isChildActivity", true);
@@ -587,6 +591,8 @@ public class FormNavigator {
 		currentIntent.putExtra(BaseFragment.EXTRA_SHOW_BACK_BUTTON, false);
 
 		Fragment fragment = FormNavigator.createFragment(currentContext, currentIntent);
+		if (fragment == null)
+			return;
 		FragmentManager manager = currentContext.getSupportFragmentManager();
 		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.replace(R.id.contentbox1, fragment);
@@ -594,7 +600,7 @@ public class FormNavigator {
 		if(currentIntent.hasExtra("clazz")) {
 			Log.v("FRD_ADS", "newInstance from Navigation");
 			AdLauncherFragment adLauncherFragment = AdLauncherFragment.newInstance();
-			transaction.add(R.id.ads, adLauncherFragment);
+			transaction.replace(R.id.ads, adLauncherFragment);
 		}
 
 		// Because both fragments share one transaction, popping this back stack entry removes the
