@@ -83,12 +83,17 @@ public class ImageUtil {
 			bmp = BitmapFactory.decodeFile(inputPath, options);
 		} catch (OutOfMemoryError exception) {
 			Log.d("ImageUtil", "Memory error: " + exception.getMessage());
+			return false;
+		}
+		if (bmp == null) {
+			return false;
 		}
 		Bitmap scaledBitmap = null;
 		try {
 			scaledBitmap = Bitmap.createBitmap(finalWidth, finalHeight, Bitmap.Config.ARGB_8888);
 		} catch (OutOfMemoryError exception) {
 			Log.d("ImageUtil", "Memory error: " + exception.getMessage());
+			return false;
 		}
 
 		// Resize
@@ -129,13 +134,22 @@ public class ImageUtil {
 
 		// Write
 		boolean result = true;
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(outputPath);
 			scaledBitmap.compress(format, quality, out);
 		} catch (FileNotFoundException exception) {
 			Log.d("ImageUtil", "Error output file not found : " + exception.getMessage());
 			result = false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException exception) {
+					Log.d("ImageUtil", "Error while closing output file : " + exception.getMessage());
+					result = false;
+				}
+			}
 		}
 
 		return result;
