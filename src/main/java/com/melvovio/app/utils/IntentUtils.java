@@ -98,14 +98,24 @@ public class IntentUtils {
 				try {
 					file.getParentFile().mkdirs();
 					HttpURLConnection conn = (HttpURLConnection) new URL(documentUrl).openConnection();
-					conn.setConnectTimeout(30000);
-					conn.setReadTimeout(30000);
-					conn.setInstanceFollowRedirects(true);
-					InputStream is = conn.getInputStream();
-					OutputStream os = new FileOutputStream(file);
-					ImageUtils.copyStream(is, os);
-					os.close();
-					is.close();
+					try {
+						conn.setConnectTimeout(30000);
+						conn.setReadTimeout(30000);
+						conn.setInstanceFollowRedirects(true);
+						InputStream is = conn.getInputStream();
+						try {
+							OutputStream os = new FileOutputStream(file);
+							try {
+								ImageUtils.copyStream(is, os);
+							} finally {
+								os.close();
+							}
+						} finally {
+							is.close();
+						}
+					} finally {
+						conn.disconnect();
+					}
 					return true;
 				} catch (Exception e) {
 					e.printStackTrace();
