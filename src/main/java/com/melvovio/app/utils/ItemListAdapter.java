@@ -47,11 +47,11 @@ public class ItemListAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (convertView == null)
+		if (convertView == null || convertView.getClass() == View.class)
 			convertView = LayoutInflater.from(context).inflate(layoutId, null);
 
-		// A lookup returns null when the layout lacks that id, or when a bare placeholder View is
-		// recycled back in; setTextOrHide and the icon check tolerate this.
+		// A lookup returns null when the layout lacks that id; setTextOrHide and the icon check
+		// tolerate this.
 		TextView textView = (TextView) convertView.findViewById(R.id.text);
 		TextView sub1View = (TextView) convertView.findViewById(com.melvovio.advanceautoparts300001064.R.id.sub1);
 		TextView sub2View = (TextView) convertView.findViewById(com.melvovio.advanceautoparts300001064.R.id.sub2);
@@ -77,6 +77,7 @@ public class ItemListAdapter extends BaseAdapter {
                 if (listItem.getImageUrl() == null ) {
                     iconView.setVisibility(View.GONE);
                 } else {
+                    iconView.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(listItem.getImageUrl(), iconView);
                 }
             }
@@ -94,8 +95,10 @@ public class ItemListAdapter extends BaseAdapter {
 
 		if (text == null)
 			view.setVisibility(View.GONE);
-		else
+		else {
+			view.setVisibility(View.VISIBLE);
 			view.setText(text);
+		}
 	}
 
 }
