@@ -107,7 +107,7 @@ public class JsonSyncHelper {
 					for (int i = 0; i < participants.length(); i++) {
 
 						JSONObject p = participants.getJSONObject(i);
-						if (!p.get("id").equals(currentReg)) {
+						if (!p.getString("id").equals(currentReg)) {
 							c = new ContentValues();
 							c.put("one_on_one_registrant_id", p.getString("id"));
 							String whereClause = "id = ?";
