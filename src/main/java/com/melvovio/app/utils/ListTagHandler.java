@@ -22,8 +22,11 @@ public class ListTagHandler implements Html.TagHandler {
 
 		if (tag.equals("ul"))
 			listType = "ul";
-		else if (tag.equals("ol"))
+		else if (tag.equals("ol")) {
 			listType = "ol";
+			if (opening)
+				itemNumber = 1;
+		}
 		if (tag.equals("li")) {
 			if (listType.equals("ul")) {
 				// Called for both the opening and closing tag, so this flag alternates and the
