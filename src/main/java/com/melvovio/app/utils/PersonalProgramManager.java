@@ -283,9 +283,6 @@ public class PersonalProgramManager {
 	            			val.put("isfull",   jo.getString("isfull"));
 	            			DatabaseHelper.updateRow("sessions", val, "id = " + DatabaseUtils.sqlEscapeString(jo.getString("id")));
 	            		}
-						
-						// when all good track it
-						AnalyticsTracker.instance.trackAction("removepersprog", "persprog", objectId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -524,7 +521,7 @@ public class PersonalProgramManager {
 		String startDate = session.getString("startdate");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
 		
-		DataRow activeEvent = DatabaseHelper.queryFirst("events", "id", CurrentEvent.getInstance().getEventId());
+		DataRow activeEvent = DatabaseHelper.queryFirst("events", "id", eventId);
 		String eventZoneId = activeEvent.getString("timezoneid");
 		
 		java.util.Date d = new java.util.Date();
