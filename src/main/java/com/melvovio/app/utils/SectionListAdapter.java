@@ -76,20 +76,20 @@ public class SectionListAdapter extends ArrayAdapter<Object> {
         if (o instanceof ListItem) {
             ListItem listItem = (ListItem) o;
 
+            if(listItem.tags.contains("childcount:0")){
+                layoutResId = R.layout.cell_tcobject_checkbox;
+            }else{
+                layoutResId = R.layout.cell_tcobject;
+            }
             // check if we need to inflate a new view or reuse
-            if (row == null || row.getTag() == null || !row.getTag().equals("tlo")) {
-                if(listItem.tags.contains("childcount:0")){
-                    layoutResId = R.layout.cell_tcobject_checkbox;
-                }else{
-                    layoutResId = R.layout.cell_tcobject;
-                }
+            if (row == null || row.getTag() == null || !row.getTag().equals("tlo" + layoutResId)) {
                 // inflate a new view
                 row = LayoutInflater.from(getContext()).inflate(layoutResId, null);
                 ViewStyler.style((TextView) row.findViewById(android.support.v4.R.id.text));
                 ViewStyler.style((TextView) row.findViewById(R.id.initial));
                 ViewStyler.style((TextView) row.findViewById(R.id.sub1));
                 ViewStyler.style((TextView) row.findViewById(R.id.sub2));
-                row.setTag("tlo"); // mark that this view can be reused
+                row.setTag("tlo" + layoutResId); // mark that this view can be reused
             }
 
             // bind the inflated (or recycled) view
@@ -103,8 +103,8 @@ public class SectionListAdapter extends ArrayAdapter<Object> {
 
 
 
-            // In checkable mode only the title and checkbox are shown; setTextOrHide never makes
-            // the hidden views visible again.
+            // In checkable mode only the title and checkbox are shown; the subtitles are not bound
+            // then, so they stay hidden.
             if(checkable){
                 holder.initial.setVisibility(View.GONE);
                 holder.icon.setVisibility(View.GONE);
@@ -119,8 +119,10 @@ public class SectionListAdapter extends ArrayAdapter<Object> {
             row.setBackgroundColor(Color.TRANSPARENT);
 
             setTextOrHide(holder.title, listItem.getTitle());
-            setTextOrHide(holder.subtitle1, listItem.getSubtitle1());
-            setTextOrHide(holder.subtitle2, listItem.getSubtitle2());
+            if (!checkable) {
+                setTextOrHide(holder.subtitle1, listItem.getSubtitle1());
+                setTextOrHide(holder.subtitle2, listItem.getSubtitle2());
+            }
 
             holder.icon.setVisibility(View.GONE);
             if (listItem.getImageUrl() != null) {
@@ -133,17 +135,17 @@ public class SectionListAdapter extends ArrayAdapter<Object> {
 
 
                 if (initialsMode == 0) {
-                    holder.icon.setVisibility(View.GONE);
+                    holder.icon.setVisibility(View.VISIBLE);
                 } else {
                     holder.icon.setVisibility(View.GONE);
                     holder.initial.setVisibility(View.VISIBLE);
 
-                    // "Grand Hotel Plaza" gives "GH", "hotel" gives "H". An empty title, or one
-                    // starting with a space, makes substring(0, 1) throw.
-                    String[] titleSplit = listItem.getTitle().split(" ");
+                    // "Grand Hotel Plaza" gives "GH", "hotel" gives "H". An empty title gives no
+                    // initials.
+                    String[] titleSplit = listItem.getTitle().trim().split(" +");
                     String initials = "";
 
-                    initials = titleSplit[0].substring(0, 1)
+                    initials = (titleSplit[0].length() > 0 ? titleSplit[0].substring(0, 1) : "")
                             + (titleSplit.length > 1 ? titleSplit[1]
                             .substring(0, 1) : "");
 
@@ -198,14 +200,15 @@ public class SectionListAdapter extends ArrayAdapter<Object> {
     }
 
     /**
-     * Only hides on null, never shows again, so a recycled row hidden for one item stays hidden;
-     * an empty string is shown.
+     * Hides on null and shows the view again otherwise, so a recycled row is shown for each item
+     * with text; an empty string is shown.
      */
     protected void setTextOrHide(TextView view, String text) {
         if (text == null) {
             view.setVisibility(View.GONE);
         } else {
             view.setText(text);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
