@@ -313,7 +313,7 @@ public class ShareUtils
 		protected void shareSavedImage(String imagePath)
 		{
 			super.onPostExecute(imagePath);
-			if(fragment.get() == null)
+			if(fragment.get() == null || fragment.get().getContext() == null)
 				return;
 
 			if(TextHelper.isBlank(imagePath) || ((new File(imagePath)).exists() == false))
