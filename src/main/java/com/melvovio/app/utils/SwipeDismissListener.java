@@ -145,6 +145,22 @@ public class SwipeDismissListener implements View.OnTouchListener {
 			break;
 		}
 
+		case MotionEvent.ACTION_CANCEL: {
+			if (velocityTracker == null) {
+				break;
+			}
+			if (downView != null && swiping) {
+				downView.animate().translationX(0).alpha(1).setDuration(animationTime);
+			}
+			velocityTracker.recycle();
+			velocityTracker = null;
+			downX = 0;
+			downView = null;
+			downPosition = ListView.INVALID_POSITION;
+			swiping = false;
+			break;
+		}
+
 		case MotionEvent.ACTION_MOVE: {
 			if (velocityTracker == null || paused) {
 				break;
