@@ -225,6 +225,7 @@ public class SyncResponseParser {
 
         catch (Exception e) {
             e.printStackTrace();
+            return status;
         }
 
         if (rows.size() > 0) {
@@ -242,7 +243,7 @@ public class SyncResponseParser {
             manager.reschedule(context, eventid,false);
         }
 
-        // The event is marked as loaded even when the parse failed or returned no rows.
+        // The event is marked as loaded even when the parse returned no rows.
         ContentValues cv = new ContentValues();
         cv.put("datafromgeteventcall", "1");
         DatabaseHelper.updateRow("events", cv, "id = ?", new String[]{eventid});
@@ -360,7 +361,7 @@ public class SyncResponseParser {
             editor.commit();
         }
 
-        if (status != LoginStatus.Suspended) {
+        if (status == LoginStatus.LoginText) {
             //try to read the 'settings' part to see if we should show pincode option or not.
             while (reader.hasNext()) {
                 String key = reader.nextName();
@@ -587,13 +588,12 @@ public class SyncResponseParser {
         List<String> tableFields = Arrays.asList(DatabaseSchema.tables.get(tableName));
         reader.beginArray();
 
-        // shared by all rows of this array
-        boolean imageUrlUsed = false;
         while (reader.hasNext()) {
 
             reader.beginObject();
             TableRow newRow = new TableRow(tableName);
             boolean lastNameFound = false;
+            boolean imageUrlUsed = false;
             while (reader.hasNext()) {
                 String key = reader.nextName();
 
@@ -651,9 +651,8 @@ public class SyncResponseParser {
                         newRow.put("name", value);
                     }
 
-                    // Image fields fill imageurl only until some row in this array has sent
-                    // imageurl itself. From then on the fallbacks are ignored for the remaining
-                    // rows.
+                    // Image fields fill imageurl only until this row has sent imageurl itself.
+                    // From then on the fallbacks are ignored for the rest of this row.
                     if ((tableFields.contains("imageurl")) && (key.equals("image") || key.equals("image_thumb1") || key.equals("imagethumb") || key.equals("thumblogo")) && imageUrlUsed == false) {
                         newRow.put("imageurl", value);
                     }
