@@ -147,8 +147,22 @@ public class TextHelper {
 			if (pos != 0)
 				ret += input.substring(0, pos);
 
-			ret += (char) Integer.parseInt(input.substring(pos + 2, pos + 6), 16);
-			input = input.substring(pos + 6);
+			int code = -1;
+			if (pos + 6 <= input.length()) {
+				try {
+					code = Integer.parseInt(input.substring(pos + 2, pos + 6), 16);
+				} catch (NumberFormatException e) {
+					code = -1;
+				}
+			}
+
+			if (code >= 0) {
+				ret += (char) code;
+				input = input.substring(pos + 6);
+			} else {
+				ret += "\\u";
+				input = input.substring(pos + 2);
+			}
 			pos = input.indexOf("\\u");
 		}
 
