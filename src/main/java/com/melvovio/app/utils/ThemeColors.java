@@ -106,7 +106,7 @@ public class ThemeColors {
 			try {
 				if (value.contains(",")) {
 					String[] parts = value.replaceAll("[^0-9.,]", "").split(",");
-					int alpha = parts.length > 3 ? Math.round(Float.parseFloat(parts[3]) * (parts[3].contains(".") ? 255 : 1)) : 255;
+					int alpha = parts.length > 3 ? Math.round(Float.parseFloat(parts[3]) * (Float.parseFloat(parts[3]) <= 1 ? 255 : 1)) : 255;
 					return Color.argb(alpha, Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
 				}
 				return Color.parseColor(value.startsWith("#") ? value : "#" + value);
