@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -154,34 +155,28 @@ public class ImageLoader {
 		// If all fails check if url exists and get the image from given url
 		if(bitmap == null) {
 			try {
-				//cut off themeid from url if exists
-				String[] splitted = url.split("\\?themeid");
-				// The cache file stays keyed by the full URL above. Stripping the themeid part and
-				// encoding the name change only the request URL.
-				url = splitted[0];
-				
-				String filename = url.substring(url.lastIndexOf('/') + 1);
-				if (url.contains(ApiUrls.getUploadUrl(context))){
-					// Only names on the upload host are encoded. URLEncoder writes a space as '+',
-					// but a path needs %20, so "a b.png" becomes "a%20b.png".
-					filename = URLEncoder.encode(filename,"UTF-8").replace("+", "%20");
-				}
-				url = url.subSequence(0, url.lastIndexOf('/') + 1) + filename;
-				// HTTP links to cloudfront.net are fetched over HTTPS.
-				if(url.contains(".cloudfront.net/") && url.startsWith("http://"))
-					url = url.replaceFirst("http://", "https://");
-
-				URL imageUrl = new URL(url);
+				URL imageUrl = new URL(toRequestUrl(url));
 				HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setInstanceFollowRedirects(true);
 				InputStream is = conn.getInputStream();
-				// The body goes to the cache file first and is decoded from disk, so the next call
-				// finds it cached.
-				OutputStream os = new FileOutputStream(f);
-				ImageUtils.copyStream(is, os);
-				os.close();
+				// The body goes to a temporary file, which then replaces the cache file and is
+				// decoded from disk, so the next call finds it cached.
+				File tmp = new File(f.getPath() + "." + Thread.currentThread().getId() + ".tmp");
+				try {
+					OutputStream os = new FileOutputStream(tmp);
+					try {
+						ImageUtils.copyStream(is, os);
+					} finally {
+						os.close();
+					}
+					tmp.renameTo(f);
+				} finally {
+					tmp.delete();
+					is.close();
+					conn.disconnect();
+				}
 				bitmap = decodeFile(f, width, height);
 			} catch (FileNotFoundException e) {
 				// HttpURLConnection raises this for a 404 response; opening the cache file can
@@ -210,6 +205,7 @@ public class ImageLoader {
 			o.inJustDecodeBounds = true;
 			FileInputStream fis1 = new FileInputStream(f);
 			BitmapFactory.decodeStream(fis1, null, o);
+			fis1.close();
 			o.inJustDecodeBounds = false;
 
 			// When either requested side is 400 or less, only the 3379-pixel cap applies. An
@@ -364,17 +360,43 @@ public class ImageLoader {
 		// Download when not cached
 		if(!f.exists()) {
 			try {
-				URL imageUrl = new URL(url);
+				URL imageUrl = new URL(toRequestUrl(url));
 				HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setInstanceFollowRedirects(true);
 				InputStream is = conn.getInputStream();
-				OutputStream os = new FileOutputStream(f);
-				ImageUtils.copyStream(is, os);
-				os.close();
+				try {
+					OutputStream os = new FileOutputStream(f);
+					try {
+						ImageUtils.copyStream(is, os);
+					} finally {
+						os.close();
+					}
+				} finally {
+					is.close();
+					conn.disconnect();
+				}
 			} catch(Exception e){e.printStackTrace();}
 		}
+	}
+
+	// The cache file stays keyed by the full URL. Stripping the themeid part and encoding the name
+	// change only the request URL.
+	private String toRequestUrl(String url) throws UnsupportedEncodingException {
+		//cut off themeid from url if exists
+		url = url.split("\\?themeid")[0];
+		String filename = url.substring(url.lastIndexOf('/') + 1);
+		if (url.contains(ApiUrls.getUploadUrl(context))){
+			// Only names on the upload host are encoded. URLEncoder writes a space as '+',
+			// but a path needs %20, so "a b.png" becomes "a%20b.png".
+			filename = URLEncoder.encode(filename,"UTF-8").replace("+", "%20");
+		}
+		url = url.subSequence(0, url.lastIndexOf('/') + 1) + filename;
+		// HTTP links to cloudfront.net are fetched over HTTPS.
+		if(url.contains(".cloudfront.net/") && url.startsWith("http://"))
+			url = url.replaceFirst("http://", "https://");
+		return url;
 	}
 
 	public Drawable getDrawable(String url) {
