@@ -78,8 +78,9 @@ public class ImageUtils {
 		File f = new File(filename);
 		Uri fileUri = Uri.fromFile(f);
 		int factor = 1;
+		InputStream in = null;
 		try {
-			InputStream in = context.getContentResolver().openInputStream(fileUri);
+			in = context.getContentResolver().openInputStream(fileUri);
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(in, null, o);
@@ -96,6 +97,7 @@ public class ImageUtils {
 			options.inMutable = true;
 			
 			Bitmap b1 = BitmapFactory.decodeStream(in, null, options);
+			if (b1 == null) return null;
 
 			int height = b1.getHeight();
 			int width = b1.getWidth();
@@ -119,6 +121,13 @@ public class ImageUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			b = null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return b;
 	}
