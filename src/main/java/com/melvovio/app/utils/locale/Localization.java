@@ -92,8 +92,10 @@ public class Localization {
 			if (!TextHelper.isBlank(eventId)) {
 				
 				Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery2("SELECT * FROM Localizations WHERE key = ? AND language_id = ? AND event_id = ?", new String[]{key,languageId,eventId});
-				if (cursor != null && cursor.moveToFirst()) {
-					rval = new Localization(cursor);
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						rval = new Localization(cursor);
+					}
 					cursor.close();
 				}
 			}
@@ -143,8 +145,12 @@ public class Localization {
 			// Newest row first, so the first row holds the latest timestamp. Any failure yields
 			// "".
 			Cursor c = LocalizationDatabase.getInstance(context).rawQuery2("SELECT * FROM Localizations WHERE language_id = ? ORDER BY DATETIME(timestampupdated) DESC", new String[]{languageId});
-			if (c.moveToFirst()) {
-				return c.getString(c.getColumnIndex("timestampupdated"));
+			try {
+				if (c.moveToFirst()) {
+					return c.getString(c.getColumnIndex("timestampupdated"));
+				}
+			} finally {
+				c.close();
 			}
 		} catch (Exception e) {
 		}
