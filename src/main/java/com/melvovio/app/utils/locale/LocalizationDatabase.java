@@ -81,28 +81,39 @@ public class LocalizationDatabase extends SQLiteOpenHelper {
 
 	private void copyDatabaseFromAssets(Context context) throws IOException {
 		InputStream dbInput = null;
-		dbInput = context.getAssets().open("localizations/tc_localizations.db");
-		SQLiteDatabase db = getReadableDatabase();
-		String databasePath = db.getPath();
-		// The helper's connection is closed before the file is overwritten underneath it.
-		db.close();
+		OutputStream dbOutput = null;
+		try {
+			dbInput = context.getAssets().open("localizations/tc_localizations.db");
+			SQLiteDatabase db = getReadableDatabase();
+			String databasePath = db.getPath();
+			// The helper's connection is closed before the file is overwritten underneath it.
+			db.close();
 
-		OutputStream dbOutput = new FileOutputStream(databasePath);
+			dbOutput = new FileOutputStream(databasePath);
 
-		// copy in chunks
+			// copy in chunks
 
-		byte[] buffer = new byte[1024];
-		int length;
+			byte[] buffer = new byte[1024];
+			int length;
 
-		// read returns -1 at the end of the stream, which ends the loop.
-		while ((length = dbInput.read(buffer)) > 0) {
-			dbOutput.write(buffer, 0, length);
+			// read returns -1 at the end of the stream, which ends the loop.
+			while ((length = dbInput.read(buffer)) > 0) {
+				dbOutput.write(buffer, 0, length);
+			}
+
+			dbOutput.flush();
+		} finally {
+			// close streams
+			try {
+				if (dbOutput != null) {
+					dbOutput.close();
+				}
+			} finally {
+				if (dbInput != null) {
+					dbInput.close();
+				}
+			}
 		}
-
-		// close streams
-		dbOutput.flush();
-		dbOutput.close();
-		dbInput.close();
 	}
 
 	@Override
