@@ -41,9 +41,9 @@ public class CheckinDownloader extends ThrottledSyncTask {
 
 	@Override
 	protected String getSyncTimestamp() {
-		// Resumes from the newest ctime among downloaded check-ins of the session's event, not the
-		// constructor's eventId. With no rows, "0" is sent.
-		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT ctime FROM checkins WHERE from_downloader = '1' AND eventid = %1$s ORDER BY ctime DESC LIMIT 1", CurrentEvent.getInstance().getEventId()));
+		// Resumes from the newest ctime among downloaded check-ins of the constructor's eventId.
+		// With no rows, "0" is sent.
+		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT ctime FROM checkins WHERE from_downloader = '1' AND eventid = %1$s ORDER BY ctime DESC LIMIT 1", eventId));
 		return result.size() == 0 ? "0" : result.get(0).getString("ctime", "0");
 	}
 }
