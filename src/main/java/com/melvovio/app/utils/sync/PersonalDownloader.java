@@ -40,9 +40,9 @@ public class PersonalDownloader extends ThrottledSyncTask {
 
 	@Override
 	protected String getSyncTimestamp() {
-		// Every personal_download row of the session's event counts, with no from_downloader
+		// Every personal_download row of this downloader's event counts, with no from_downloader
 		// filter. The newest timestamplastupdate is used, and "0" is sent when the table is empty.
-		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT timestamplastupdate FROM personal_download WHERE eventid = %1$s ORDER BY timestamplastupdate DESC LIMIT 1", CurrentEvent.getInstance().getEventId()));
+		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT timestamplastupdate FROM personal_download WHERE eventid = %1$s ORDER BY timestamplastupdate DESC LIMIT 1", eventId));
 		return result.size() == 0 ? "0" : result.get(0).getString("timestamplastupdate", "0");
 	}
 }
