@@ -67,9 +67,9 @@ public class RegistrantDownloader extends ThrottledSyncTask {
 
 	@Override
 	protected String getSyncTimestamp() {
-		// Resumes from the newest timestampupdated among downloaded registrants of the session's
+		// Resumes from the newest timestampupdated among downloaded registrants of the requested
 		// event. With no rows, "0" is sent.
-		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT timestampupdated FROM registrant WHERE from_downloader = '1' AND eventid = '%1$s' ORDER BY timestampupdated DESC LIMIT 1", CurrentEvent.getInstance().getEventId()));
+		List<DataRow> result = DatabaseHelper.queryRaw(String.format("SELECT timestampupdated FROM registrant WHERE from_downloader = '1' AND eventid = '%1$s' ORDER BY timestampupdated DESC LIMIT 1", eventId));
 		return result.size() == 0 ? "0" : result.get(0).getString("timestampupdated", "0");
 	}
 }
