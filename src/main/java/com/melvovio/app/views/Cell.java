@@ -224,10 +224,6 @@ public class Cell extends LinearLayout {
 		public void onClick(View widget) {
 			try {
 				Log.d(getClass().getSimpleName(), "Got here!");
-				super.onClick(widget);
-
-				// Set flag, that the next logout call should be ignored!
-				PrefsHelper.LoginCredentialStore.setSkipNextLogout(context, true);
 
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				// Double quotes are stripped before parsing, so a URL wrapped in quotes opens
@@ -236,6 +232,9 @@ public class Cell extends LinearLayout {
 				i.setData(Uri.parse(url));
 				// A missing handler for the URL is swallowed and the tap does nothing.
 				context.startActivity(i);
+
+				// Set flag, that the next logout call should be ignored!
+				PrefsHelper.LoginCredentialStore.setSkipNextLogout(context, true);
 			} catch (ActivityNotFoundException e) {
 
 			}
@@ -253,11 +252,12 @@ public class Cell extends LinearLayout {
                         int lineEndIndex;
                         String text;
                         if(textView.getLineCount() > maxLines) {
-                            // getLineEnd(maxLines) is the end of the line after the limit. With
-                            // maxLines 2 and the third line ending at offset 90, 87 characters are
-                            // kept and "..." is appended.
-                            lineEndIndex = textView.getLayout().getLineEnd(maxLines);
+                            // getLineEnd(maxLines - 1) is the end of the last line within the limit.
+                            // With maxLines 2 and the second line ending at offset 90, 87 characters
+                            // are kept and "..." is appended.
+                            lineEndIndex = textView.getLayout().getLineEnd(maxLines - 1);
                             text = textView.getText().subSequence(0, lineEndIndex-3)+"...";
+                            textView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             textView.setText(text);
                         }
 
