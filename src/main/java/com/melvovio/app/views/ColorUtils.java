@@ -95,12 +95,11 @@ public class ColorUtils {
      * component
      */
     public static int applyAlpha(int argbColor, int alpha) {
-        // The alpha byte of argbColor must be 0x10 or more. toHexString drops leading zeros, and
-        // substring(2) expects 8 digits. For example, 0xFF336699 becomes "336699", and with 50 the
-        // result is "#80336699". A smaller alpha byte leaves too few digits, and parseColor
-        // throws.
+        // The colour is formatted as 8 hex digits with leading zeros, and substring(2) drops the
+        // alpha digits. For example, 0xFF336699 becomes "336699", and with 50 the result is
+        // "#80336699".
         String hexAlpha = alphaHex(alpha);
-        String hexColor = Integer.toHexString(argbColor);
+        String hexColor = String.format("%08X", argbColor);
         hexColor = hexColor.substring(2);
         return Color.parseColor("#" + hexAlpha + hexColor);
     }
