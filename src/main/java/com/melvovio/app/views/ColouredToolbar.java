@@ -65,7 +65,7 @@ public class ColouredToolbar extends Toolbar {
     }
 
     public static void applyColourFilter(final View v, final ColorFilter filter, final int textColor) {
-        if(v instanceof ImageButton) {
+        if(v instanceof ImageButton && ((ImageButton) v).getDrawable() != null) {
             ((ImageButton) v).getDrawable().setAlpha(255);
             ((ImageButton) v).getDrawable().setColorFilter(filter);
         }
