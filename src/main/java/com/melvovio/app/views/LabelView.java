@@ -20,7 +20,8 @@ public class LabelView extends TextView {
 		applyStyle(context, labelText, labelTextColor, labelColor, CornerStyle.ROUNDED_CORNERS);
 		// Must follow applyStyle, because it changes the background drawable that applyStyle
 		// installs.
-		applyDefaultStyle();
+		if(applyDefaultStyle)
+			applyDefaultStyle();
 	}
 	public LabelView(Context context, String labelText, int labelTextColor, int labelColor, CornerStyle labelCornerStyle) {
 		super(context);
