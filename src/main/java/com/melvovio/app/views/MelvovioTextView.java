@@ -226,7 +226,7 @@ public class MelvovioTextView extends AppCompatTextView {
                         while (match.find()) {
                             // Skip the leading character consumed by the pattern's prefix group
                             int start = match.start();
-                            if (start > 0) {
+                            if (start > 0 && 4 != type) {
                                 start += 1;
                             }
                             // For example, "hi #tag" matches " #tag" at 2..7, and the span starts
@@ -295,18 +295,17 @@ public class MelvovioTextView extends AppCompatTextView {
                 String customPattern = customPatterns.get(i);
 
                 if (!TextHelper.isBlank(customPattern)) {
-                    builder.append("(?:^|\\s|$)" + customPattern + "[\\p{L}0-9_]*");
-
-                    if (1 < size && (i + 1) < size) {
+                    if (1 < size && builder.length() > 1) {
                         builder.append("|");
                     }
+                    builder.append("(?:^|\\s|$)" + customPattern + "[\\p{L}0-9_]*");
                 }
             }
 
             if (1 < size) {
                 builder.append(")");
             }
-            pattern = builder.toString();
+            pattern = "()".equals(builder.toString()) ? "" : builder.toString();
         }
         return pattern;
     }
