@@ -118,7 +118,8 @@ public class RoundedImageView extends ImageView {
 	 */
 	private void cropToSquare(){
 		if (bitmap==null){
-			BitmapDrawable bk = (BitmapDrawable)getDrawable();
+			Drawable d = getDrawable();
+			BitmapDrawable bk = d instanceof BitmapDrawable ? (BitmapDrawable) d : null;
 			if (bk!=null) {
 				bitmap = bk.getBitmap();
 				if (bitmap!=null){
