@@ -27,6 +27,6 @@ class MessageRecord (
     }
 
     fun toSummary(): MessageSummary {
-        return MessageSummary(recordId, body, subject, sender, recipient, category, status, source, label, timestamp)
+        return MessageSummary(recordId, body, subject, sender, category, recipient, status, source, label, timestamp)
     }
 }
