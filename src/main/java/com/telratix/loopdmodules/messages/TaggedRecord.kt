@@ -25,7 +25,7 @@ open class TaggedRecord(
 
     fun wergergesddfbwq() = name
 
-    open fun getPath(): String? = wergergesddfbwq()
+    open fun getPath(): String? = wergeegkjgrgern()
 
     fun ergbrbfbfbbbbfb() = key
 
