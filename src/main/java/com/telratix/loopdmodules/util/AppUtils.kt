@@ -139,12 +139,12 @@ object AppUtils {
     }
 
     fun tintBitmap(sourceBitmap: Bitmap, colorUsedForTinting: Int): Bitmap {
-        val resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
-                sourceBitmap.width - 1, sourceBitmap.height - 1)
+        val resultBitmap = Bitmap.createBitmap(sourceBitmap.width, sourceBitmap.height,
+                Bitmap.Config.ARGB_8888)
         val paint = Paint()
         paint.colorFilter = LightingColorFilter(colorUsedForTinting, 1)
         val canvas = Canvas(resultBitmap)
-        canvas.drawBitmap(resultBitmap, 0f, 0f, paint)
+        canvas.drawBitmap(sourceBitmap, 0f, 0f, paint)
         return resultBitmap
     }
 
