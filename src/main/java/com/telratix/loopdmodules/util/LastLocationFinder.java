@@ -106,7 +106,7 @@ public class LastLocationFinder {
      * The callback is cleared before it is invoked, so only the first delivery reaches it and
      * later ones do nothing.
      */
-    private void deliverLocation(Location location) {
+    private synchronized void deliverLocation(Location location) {
         if (callback != null) {
             LocationCallback callbackCopy = callback;
             callback = null;
