@@ -142,6 +142,8 @@ public class ViewUtil {
                         endAction.run();
                     }
                 });
+            } else {
+                anim.setListener(null);
             }
         } else {
             AlphaAnimation alphaAnim = new AlphaAnimation(fromAlpha, toAlpha);
