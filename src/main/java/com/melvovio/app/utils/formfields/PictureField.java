@@ -102,7 +102,7 @@ public class PictureField extends FormField implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// The delete option is offered only while a bitmap is set.
+		// The delete option is offered only while the image file exists.
 		new ChoiceDialog(getContext()).setFirstOption("form_action_take_picture", new Runnable() {
 
 			@Override
@@ -115,7 +115,7 @@ public class PictureField extends FormField implements View.OnClickListener {
 			public void run() {
 				PictureField.this.openGallery();
 			}
-		}).setShowThird(bitmap!=null)
+		}).setShowThird(new File(getPath()).exists())
 		.setThirdOption("form_action_delete", new Runnable() {
 
 			@Override
@@ -155,7 +155,7 @@ public class PictureField extends FormField implements View.OnClickListener {
 			((FormFragment) fragment).permissionCallback = this;
 		}
 		
-		// The gallery is also gated on the camera permission.
+		// Holding the camera permission also opens the gallery directly.
 		if(AppUtils.hasPermission(getContext(), "CAMERA")){
 			launchGallery();
 		} else{
@@ -163,10 +163,8 @@ public class PictureField extends FormField implements View.OnClickListener {
 			int readExternalStorage = ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE);
 			int writeExternalStorage = ContextCompat.checkSelfPermission(fragment.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-			if(cameraPermission != PackageManager.PERMISSION_GRANTED || readExternalStorage != PackageManager.PERMISSION_GRANTED
-					    || writeExternalStorage != PackageManager.PERMISSION_GRANTED){
-				ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
-							Manifest.permission.WRITE_EXTERNAL_STORAGE}, 65);
+			if(readExternalStorage != PackageManager.PERMISSION_GRANTED){
+				ActivityCompat.requestPermissions(fragment.getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 65);
 			} else{
 				launchGallery();
 			}
@@ -203,7 +201,7 @@ public class PictureField extends FormField implements View.OnClickListener {
 		if(f.exists()){
 			f.delete();
 		}
-		// Clearing the bitmap hides the delete option the next time the dialog opens.
+		// Deleting the file hides the delete option the next time the dialog opens.
 		bitmap = null;
 		imageView.setImageResource(R.drawable.form_picture);
 	}
