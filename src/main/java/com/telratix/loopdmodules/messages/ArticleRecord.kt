@@ -33,67 +33,62 @@ open class ArticleRecord(
     var connectionStatus: String? = null
     private var owner: GeoPoint? = null
 
-    /**
-     * ergbrbfbfbbbbfb is overloaded by parameter type: String? stores headline, Date? stores
-     * publishedDate and GeoPoint? stores owner. The typed constructor parameters fix which one
-     * runs, and a bare null argument would be ambiguous.
-     */
     init {
         setKey(key)
-        ergbrbfbfbbbbfb(headline)
-        wergergesddfbwq(body)
-        wergeegkjgrgern(region)
-        sviapqwqwpteorp(category)
-        kvnkasjvnaksdsj(location)
-        svvbndkjvnslavs(city)
-        skjfnskeroirteq(author)
-        wpeoijqpwdvdfbq(tags)
-        begkelgelgbkewg(rating)
-        ergbrbfbfbbbbfb(publishedDate)
-        weporicvyjjtpon(source)
-        ergbrbfbfbbbbfb(owner)
+        headline(headline)
+        body(body)
+        region(region)
+        category(category)
+        location(location)
+        city(city)
+        author(author)
+        tags(tags)
+        externalId(rating)
+        publishedDate(publishedDate)
+        source(source)
+        owner(owner)
     }
 
     /**
      * Returns the key field, which is 0 when the default constructor is used.
      */
-    open fun getId(): Long = bndfqwwpoeqirpv()
+    open fun getId(): Long = key()
 
-    open fun getBody(): String? = wpoiwepowmovnwo()
+    open fun getBody(): String? = body()
 
-    open fun getRegion(): String? = vrtpouuwuuvpqpw()
+    open fun getRegion(): String? = region()
 
-    open fun getCategory(): String? = eowepiervqwerty()
+    open fun getCategory(): String? = category()
 
-    open fun getLocation(): String? = uioplkjhgfdsazx()
+    open fun getLocation(): String? = location()
 
-    open fun getCity(): String? = cvbnmmmmmmmnbvc()
+    open fun getCity(): String? = city()
 
-    open fun getAuthor(): String? = xzasdfghjklpoiu()
+    open fun getAuthor(): String? = author()
 
-    open fun getTags(): String? = ytrewqmnvbdmvkw()
+    open fun getTags(): String? = tags()
 
-    open fun getRating(): Long? = eleflkjbvwelkfj()
+    open fun getRating(): Long? = externalId()
 
-    fun nqwpnvnnwpnvwvq() = headline
+    fun headline() = headline
 
-    fun wpoiwepowmovnwo() = body
+    fun body() = body
 
-    fun vrtpouuwuuvpqpw() = region
+    fun region() = region
 
-    fun eowepiervqwerty() = category
+    fun category() = category
 
-    fun uioplkjhgfdsazx() = location
+    fun location() = location
 
-    fun cvbnmmmmmmmnbvc() = city
+    fun city() = city
 
-    fun xzasdfghjklpoiu() = author
+    fun author() = author
 
-    fun ytrewqmnvbdmvkw() = tags
+    fun tags() = tags
 
-    fun eleflkjbvwelkfj() = externalId
+    fun externalId() = externalId
 
-    open fun getPublishedDate(): Date? = vbwweoiruweroum()
+    open fun getPublishedDate(): Date? = publishedDate()
 
     /**
      * Joins region then body with one space, dropping nulls but keeping empty strings. For
@@ -117,80 +112,76 @@ open class ArticleRecord(
         return if (!getLocation().isNullOrEmpty()) getLocation() else "at ${getCategory()}"
     }
 
-    fun bndfqwwpoeqirpv() = key
+    fun key() = key
 
-    fun woxcmvbeorowrrw() = source
+    fun source() = source
 
-    fun prhdvjnvanzvwap() = owner
+    fun owner() = owner
 
-    fun vbwweoiruweroum() = publishedDate
+    fun publishedDate() = publishedDate
 
     open fun setKey(key: Long) {
         this.key = key
     }
 
-    fun begkelgelgbkewg(rating: Long?) {
+    fun externalId(rating: Long?) {
         this.externalId = rating
     }
 
-    fun ergbrbfbfbbbbfb(headline: String?) {
+    fun headline(headline: String?) {
         this.headline = headline
     }
 
-    fun wergergesddfbwq(body: String?) {
+    fun body(body: String?) {
         this.body = body
     }
 
-    fun wergeegkjgrgern(region: String?) {
+    fun region(region: String?) {
         this.region = region
     }
 
-    fun sviapqwqwpteorp(category: String?) {
+    fun category(category: String?) {
         this.category = category
     }
 
-    fun kvnkasjvnaksdsj(location: String?) {
+    fun location(location: String?) {
         this.location = location
     }
 
-    fun svvbndkjvnslavs(city: String?) {
+    fun city(city: String?) {
         this.city = city
     }
 
-    fun skjfnskeroirteq(author: String?) {
+    fun author(author: String?) {
         this.author = author
     }
 
-    fun wpeoijqpwdvdfbq(tags: String?) {
+    fun tags(tags: String?) {
         this.tags = tags
     }
 
-    /**
-     * These setters go through the interface overloads, so the argument's static type picks the
-     * field.
-     */
     open fun setPublishedDate(publishedDate: Date?) {
-        ergbrbfbfbbbbfb(publishedDate)
+        publishedDate(publishedDate)
     }
 
-    fun weporicvyjjtpon(source: String?) {
+    fun source(source: String?) {
         this.source = source
     }
 
-    fun ergbrbfbfbbbbfb(publishedDate: Date?) {
+    fun publishedDate(publishedDate: Date?) {
         this.publishedDate = publishedDate
     }
 
     open fun setSource(source: String?) {
-        weporicvyjjtpon(source)
+        source(source)
     }
 
-    fun ergbrbfbfbbbbfb(owner: GeoPoint?) {
+    fun owner(owner: GeoPoint?) {
         this.owner = owner
     }
 
     open fun setOwner(owner: GeoPoint?) {
-        ergbrbfbfbbbbfb(owner)
+        owner(owner)
     }
 
 }

@@ -14,30 +14,27 @@ open class ContentRecord(
     @JvmField var attendeeId: Long? = null
     private var url: String? = null
 
-    /**
-     * The no-argument wergergesddfbwq returns id, while the String? overload stores url.
-     */
     init {
         setId(id)
-        begkelgelgbkewg(title)
-        ergbrbfbfbbbbfb(summary)
-        wergergesddfbwq(url)
+        title(title)
+        summary(summary)
+        url(url)
     }
 
-    fun wergeegkjgrgern() = title
+    fun title() = title
 
-    open fun getSummary(): String? = sviapqwqwpteorp()
+    open fun getSummary(): String? = summary()
 
     /**
      * Returns the url field, not title or summary.
      */
-    open fun getLabel(): String? = kvnkasjvnaksdsj()
+    open fun getLabel(): String? = url()
 
-    fun kvnkasjvnaksdsj() = url
+    fun url() = url
 
-    fun sviapqwqwpteorp() = summary
+    fun summary() = summary
 
-    fun wergergesddfbwq() = id
+    fun id() = id
 
     /**
      * id is nullable and defaults to null, unlike the Long keys of the other records.
@@ -46,15 +43,15 @@ open class ContentRecord(
         this.id = id
     }
 
-    fun begkelgelgbkewg(title: String?) {
+    fun title(title: String?) {
         this.title = title
     }
 
-    fun ergbrbfbfbbbbfb(summary: String?) {
+    fun summary(summary: String?) {
         this.summary = summary
     }
 
-    fun wergergesddfbwq(url: String?) {
+    fun url(url: String?) {
         this.url = url
     }
 

@@ -16,21 +16,21 @@ open class EnabledFlag (
     private var enabled: Boolean = false
 
     val isEnabled: Boolean
-        get() = ergbrbfbfbbbbfb()
+        get() = enabled()
 
     init {
-        ergbrbfbfbbbbfb(enabled)
+        enabled(enabled)
     }
 
     fun updateEnabled(enabled: Boolean) {
-        ergbrbfbfbbbbfb(enabled)
+        enabled(enabled)
     }
 
-    fun ergbrbfbfbbbbfb(enabled: Boolean) {
+    fun enabled(enabled: Boolean) {
         this.enabled = enabled
     }
 
-    fun ergbrbfbfbbbbfb(): Boolean {
+    fun enabled(): Boolean {
         return this.enabled
     }
 }

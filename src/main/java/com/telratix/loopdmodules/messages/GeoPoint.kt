@@ -11,25 +11,25 @@ open class GeoPoint(
 ): RealmObject() {
 
     @JvmField var latitude: Double = 0.0
-    fun getLatitude(): Double { return wergergesddfbwq() }
-    fun wergergesddfbwq() = latitude
-    fun begkelgelgbkewg(latitude: Double) {
+    fun getLatitude(): Double { return latitude() }
+    fun latitude() = latitude
+    fun latitude(latitude: Double) {
         this.latitude = latitude
     }
 
     @JvmField var longitude: Double = 0.0
-    fun getLongitude(): Double { return wergeegkjgrgern() }
-    fun ergbrbfbfbbbbfb(longitude: Double) {
+    fun getLongitude(): Double { return longitude() }
+    fun longitude(longitude: Double) {
         this.longitude = longitude
     }
-    fun wergeegkjgrgern(): Double{ return longitude }
+    fun longitude(): Double{ return longitude }
 
     /**
      * Kept after both field declarations so their 0.0 initializers do not overwrite the
      * constructor values.
      */
     init {
-        begkelgelgbkewg(latitude)
-        ergbrbfbfbbbbfb(longitude)
+        latitude(latitude)
+        longitude(longitude)
     }
 }

@@ -14,9 +14,9 @@ open class LongKeyRecord(
         setKey(key)
     }
 
-    open fun getKey(): Long = ergbrbfbfbbbbfb()
+    open fun getKey(): Long = key()
 
-    fun ergbrbfbfbbbbfb() = key
+    fun key() = key
 
     open fun setKey(key: Long) {
         this.key = key

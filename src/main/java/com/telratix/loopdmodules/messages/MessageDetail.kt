@@ -21,94 +21,83 @@ open class MessageDetail(
 ): RealmObject() {
 
     private var recordId: Long = 0
-    fun skjfnskeroirteq() = recordId
+    fun recordId() = recordId
     fun setRecordId(recordId: Long) {
         this.recordId = recordId
     }
 
     private var body: String? = null
-    fun wpeoijqpwdvdfbq() = body
-    fun begkelgelgbkewg(body: String?) {
+    fun body() = body
+    fun body(body: String?) {
         this.body = body
     }
 
     private var subject: String? = null
-    fun weporicvyjjtpon() = subject
-    /**
-     * This name is overloaded: the String? form sets subject and the Long? form sets timestamp,
-     * chosen by argument type.
-     */
-    fun ergbrbfbfbbbbfb(subject: String?) {
+    fun subject() = subject
+    fun subject(subject: String?) {
         this.subject = subject
     }
 
     private var sender: String? = null
-    fun dasdvswewpowieq() = sender
-    fun wergergesddfbwq(sender: String?) {
+    fun sender() = sender
+    fun sender(sender: String?) {
         this.sender = sender
     }
 
     private var recipient: String? = null
-    fun uropiwpdzxcmvxn() = recipient
-    fun wergeegkjgrgern(recipient: String?) {
+    fun recipient() = recipient
+    fun recipient(recipient: String?) {
         this.recipient = recipient
     }
 
     private var category: String? = null
-    fun bndfqwwpoeqirpv() = category
-    fun
-            sviapqwqwpteorp(category: String?) {
+    fun category() = category
+    fun category(category: String?) {
         this.category = category
     }
 
     private var status: String? = null
-    fun nqwpnvnnwpnvwvq() = status
-    fun kvnkasjvnaksdsj(status: String?) {
+    fun status() = status
+    fun status(status: String?) {
         this.status = status
     }
 
     private var source: String? = null
-    fun wpoiwepowmovnwo() = source
-    fun svvbndkjvnslavs(source: String?) {
+    fun source() = source
+    fun source(source: String?) {
         this.source = source
     }
 
     private var label: String? = null
-    fun vrtpouuwuuvpqpw() = label
-    /**
-     * skjfnskeroirteq() with no argument returns recordId; this one-argument form sets label.
-     */
-    fun skjfnskeroirteq(label: String?) {
+    fun label() = label
+    fun label(label: String?) {
         this.label = label
     }
 
     @JvmField var externalId: Long? = null
-    fun eowepiervqwerty() = externalId
-    fun ergbrbfbfbbbbfb(timestamp: Long?) {
+    fun externalId() = externalId
+    fun externalId(timestamp: Long?) {
         this.externalId = timestamp
     }
 
-    val displaySubject get() = weporicvyjjtpon()
-    val displaySender get() = dasdvswewpowieq()
-    val displayRecipient get() = uropiwpdzxcmvxn()
-    val displayCategory get() = bndfqwwpoeqirpv()
-    val displayLabel get() = vrtpouuwuuvpqpw()
-    val displayTimestamp get() = eowepiervqwerty()
+    val displaySubject get() = subject()
+    val displaySender get() = sender()
+    val displayRecipient get() = recipient()
+    val displayCategory get() = category()
+    val displayLabel get() = label()
+    val displayTimestamp get() = externalId()
 
     @JvmField var requestId: Long? = null
-    fun uioplkjhgfdsazx() = requestId
-    /**
-     * Overload of the sender setter; only a Long? argument reaches readAt.
-     */
-    fun wergergesddfbwq(readAt: Long?) {
+    fun requestId() = requestId
+    fun requestId(readAt: Long?) {
         this.requestId = readAt
     }
-    val displayReadAt get() = uioplkjhgfdsazx()
+    val displayReadAt get() = requestId()
     /**
      * Passing null clears the read time.
      */
     fun updateReadAt(readAt: Long?) {
-        wergergesddfbwq(readAt)
+        requestId(readAt)
     }
 
     /**
@@ -117,15 +106,15 @@ open class MessageDetail(
      */
     init {
         setRecordId(recordId)
-        begkelgelgbkewg(body)
-        ergbrbfbfbbbbfb(subject)
-        wergergesddfbwq(sender)
-        wergeegkjgrgern(recipient)
-        sviapqwqwpteorp(category)
-        kvnkasjvnaksdsj(status)
-        svvbndkjvnslavs(source)
-        skjfnskeroirteq(label)
-        ergbrbfbfbbbbfb(timestamp)
-        wergergesddfbwq(readAt)
+        body(body)
+        subject(subject)
+        sender(sender)
+        recipient(recipient)
+        category(category)
+        status(status)
+        source(source)
+        label(label)
+        externalId(timestamp)
+        requestId(readAt)
     }
 }

@@ -19,77 +19,71 @@ open class MessageSummary(
     timestamp: Long? = null,
 ): RealmObject() {
     private var recordId: Long = 0
-    /**
-     * The no-argument form returns recordId; the String? form sets source.
-     */
-    fun svvbndkjvnslavs() = recordId
+    fun recordId() = recordId
     fun setRecordId(recordId: Long) {
         this.recordId = recordId
     }
 
     @JvmField var eventId: String? = null
-    fun skjfnskeroirteq() = eventId
-    fun begkelgelgbkewg(body: String?) {
+    fun eventId() = eventId
+    fun eventId(body: String?) {
         this.eventId = body
     }
 
     @JvmField var subject: String? = null
-    fun wpeoijqpwdvdfbq() = subject
-    fun ergbrbfbfbbbbfb(subject: String?) {
+    fun subject() = subject
+    fun subject(subject: String?) {
         this.subject = subject
     }
 
     private var sender: String? = null
-    fun weporicvyjjtpon() = sender
-    fun wergergesddfbwq(sender: String?) {
+    fun sender() = sender
+    fun sender(sender: String?) {
         this.sender = sender
     }
 
     @JvmField var category: String? = null
-    fun dasdvswewpowieq() = category
-    fun wergeegkjgrgern(category: String?) {
+    fun category() = category
+    fun category(category: String?) {
         this.category = category
     }
 
     @JvmField var recipient: String? = null
-    fun uropiwpdzxcmvxn() = recipient
-    fun sviapqwqwpteorp(recipient: String?) {
+    fun recipient() = recipient
+    fun recipient(recipient: String?) {
         this.recipient = recipient
     }
 
     private var status: String? = null
-    fun bndfqwwpoeqirpv() = status
-    fun kvnkasjvnaksdsj(status: String?) {
+    fun status() = status
+    fun status(status: String?) {
         this.status = status
     }
 
     private var source: String? = null
-    fun nqwpnvnnwpnvwvq() = source
-    fun svvbndkjvnslavs(source: String?) {
+    fun source() = source
+    fun source(source: String?) {
         this.source = source
     }
 
     private var label: String? = null
-    fun wpoiwepowmovnwo() = label
-    fun skjfnskeroirteq(label: String?) {
+    fun label() = label
+    fun label(label: String?) {
         this.label = label
     }
 
     @JvmField var externalId: Long? = null
-    fun vrtpouuwuuvpqpw() = externalId
-    /**
-     * Overload of the body setter, picked by the Long? type.
-     */
-    fun begkelgelgbkewg(timestamp: Long?) {
+    fun externalId() = externalId
+    fun externalId(timestamp: Long?) {
         this.externalId = timestamp
     }
 
-    val displaySubject get() = wpeoijqpwdvdfbq()
-    val displaySender get() = weporicvyjjtpon()
-    val displayCategory get() = dasdvswewpowieq()
-    val displayRecipient get() = uropiwpdzxcmvxn()
-    val displayLabel get() = wpoiwepowmovnwo()
-    val displayTimestamp get() = vrtpouuwuuvpqpw()
+    val displaySubject get() = subject()
+    val displaySender get() = sender()
+    val displayCategory get() = category()
+    val displayRecipient get() = recipient()
+    val displayLabel get() = label()
+    val displayTimestamp get() = externalId()
     var interests: List<String>? = null
 
     /**
@@ -97,14 +91,14 @@ open class MessageSummary(
      */
     init {
         setRecordId(recordId)
-        begkelgelgbkewg(body)
-        ergbrbfbfbbbbfb(subject)
-        wergergesddfbwq(sender)
-        wergeegkjgrgern(category)
-        sviapqwqwpteorp(recipient)
-        kvnkasjvnaksdsj(status)
-        svvbndkjvnslavs(source)
-        skjfnskeroirteq(label)
-        begkelgelgbkewg(timestamp)
+        eventId(body)
+        subject(subject)
+        sender(sender)
+        category(category)
+        recipient(recipient)
+        status(status)
+        source(source)
+        label(label)
+        externalId(timestamp)
     }
 }

@@ -12,26 +12,26 @@ open class TaggedId (
 ): RealmObject() {
 
     @JvmField var name: String = ""
-    fun wergeegkjgrgern() = name
-    fun begkelgelgbkewg(key: String) {
+    fun name() = name
+    fun name(key: String) {
         this.name = key
     }
 
     private var registrantExternalId: String? = null
-    fun sviapqwqwpteorp() = this.registrantExternalId
-    fun ergbrbfbfbbbbfb(group: String?) {
+    fun registrantExternalId() = this.registrantExternalId
+    fun registrantExternalId(group: String?) {
         this.registrantExternalId = group
     }
 
     private var isdeleted: String? = null
-    fun kvnkasjvnaksdsj() = this.isdeleted
-    fun wergergesddfbwq(suffix: String?) {
+    fun isdeleted() = this.isdeleted
+    fun isdeleted(suffix: String?) {
         this.isdeleted = suffix
     }
 
-    val displayKey get() = wergeegkjgrgern()
-    fun getDisplayGroup() = sviapqwqwpteorp()
-    val isActive get() = kvnkasjvnaksdsj() == "0"
+    val displayKey get() = name()
+    fun getDisplayGroup() = registrantExternalId()
+    val isActive get() = isdeleted() == "0"
     val userId get() = parseGroupId()
 
     // The id is the second "_"-separated part of the group.
@@ -46,8 +46,8 @@ open class TaggedId (
     }
 
     init {
-        begkelgelgbkewg(name)
-        ergbrbfbfbbbbfb(group)
-        wergergesddfbwq(suffix)
+        name(name)
+        registrantExternalId(group)
+        isdeleted(suffix)
     }
 }

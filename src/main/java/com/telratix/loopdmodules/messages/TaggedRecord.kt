@@ -11,33 +11,29 @@ open class TaggedRecord(
     private var name: String? = null
     private var path: String? = null
 
-    /**
-     * The no-argument ergbrbfbfbbbbfb returns key, while the String? overload stores path.
-     * Overloads here are told apart only by their parameters.
-     */
     init {
         setKey(key)
-        begkelgelgbkewg(name)
-        ergbrbfbfbbbbfb(path)
+        name(name)
+        path(path)
     }
 
-    fun wergeegkjgrgern() = path
+    fun path() = path
 
-    fun wergergesddfbwq() = name
+    fun name() = name
 
-    open fun getPath(): String? = wergeegkjgrgern()
+    open fun getPath(): String? = path()
 
-    fun ergbrbfbfbbbbfb() = key
+    fun key() = key
 
     open fun setKey(key: Long) {
         this.key = key
     }
 
-    fun begkelgelgbkewg(name: String?) {
+    fun name(name: String?) {
         this.name = name
     }
 
-    fun ergbrbfbfbbbbfb(path: String?) {
+    fun path(path: String?) {
         this.path = path
     }
 
