@@ -40,8 +40,7 @@ open class TaggedId (
         // NumberFormatException from toLong.
         return getDisplayGroup()?.let {
             val parts = it.split("_")
-            val ndx = 1
-            if (parts.size >= 2) parts[ndx].toLong() else null
+            if (parts.size >= 2) parts[1].toLong() else null
         }
     }
 
