@@ -282,11 +282,11 @@ public class AgendaTypes extends BaseFragment implements View.OnClickListener, A
 
     }
 
-    private void setFilter(ViewKind viewKind, boolean showToowo) {
-        // Nothing happens unless the kind changes or showToowo is true. Each run hides every
+    private void setFilter(ViewKind viewKind, boolean force) {
+        // Nothing happens unless the kind changes or force is true. Each run hides every
         // filter control and clears filterName and filterId before the loader for the new kind
         // fills them. Day, Alpha and MEETINGS keep both values empty.
-        if (this.viewKind != viewKind || showToowo) {
+        if (this.viewKind != viewKind || force) {
             timeLineFilter.setVisibility(View.GONE);
             datesLayout.setVisibility(View.GONE);
             this.viewKind = viewKind;
