@@ -10,7 +10,7 @@ class ApiPayload {
         /**
          * A new Gson is built on every call; "message" stays null when the JSON lacks that key.
          */
-        fun fromJson2(jsonElement: JsonElement): ApiPayload {
+        fun fromJson(jsonElement: JsonElement): ApiPayload {
             val gson = Gson()
             val jsonString = jsonElement.toString()
             return gson.fromJson(jsonString, ApiPayload::class.java)

@@ -30,7 +30,7 @@ object PubNubManager {
     private val listener = object : SubscribeCallback() {
         override fun message(pubnub: PubNub, message: PNMessageResult) {
             Logger.log("pubnub channel: ${message.channel}, message: ${message.message}")
-            messageSubject.onNext(ApiPayload.fromJson2(message.message))
+            messageSubject.onNext(ApiPayload.fromJson(message.message))
         }
 
         override fun presence(pubnub: PubNub, presence: PNPresenceEventResult) {

@@ -108,7 +108,7 @@ public class ContactJobsTest {
         table("networkingrelationships").add(relationship("4103", "2025-12-16T08:00:00Z"));
         JsonObject message = new JsonObject();
         message.addProperty("message", "relationship");
-        PubNubManager.INSTANCE.getMessageSubject().onNext(ApiPayload.Companion.fromJson2(message));
+        PubNubManager.INSTANCE.getMessageSubject().onNext(ApiPayload.Companion.fromJson(message));
         h.follow(1500, 20000);
         assertEquals(java.util.Arrays.asList("Aisha", "Tom", "Marco"), firstNames(h));
     }
