@@ -112,7 +112,7 @@ public class FormNavigator {
 	public static String createGroupChatClassName = com.melvovio.app.modules.pubnub.CreateGroupChatFragment.class.getName();
 	public static String conversationListClassName = com.melvovio.app.modules.pubnub.ConversationListFragment.class.getName();
 	public static String newGroupChatClassName = com.melvovio.app.modules.pubnub.NewGroupChatFragment.class.getName();
-	public static String inviteeListClassName = com.melvovio.app.modules.eowepiervqwerty.InviteeListFragment.class.getName();
+	public static String inviteeListClassName = com.melvovio.app.modules.meetings.InviteeListFragment.class.getName();
 	public static String socialPostClassName = "com.melvovio.app.modules.social.SocialPostFragment";
 	public static String socialMenuClassName = "com.melvovio.app.modules.social.SocialMenuFragment";
 	public static String newsFeedClassName = com.melvovio.app.modules.social.NewsFeedFragment.class.getName();
@@ -314,12 +314,12 @@ public class FormNavigator {
 	public static String RATING_RESULTS_SCREEN = ratingReviewDetailClassName;
 	public static String VOTE_FRAGMENT = pollQuestionClassName;
 	public static String RESULT_FRAGMENT = pollAnswerClassName;
-	public static String MEETING_REQUEST = "com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment";
+	public static String MEETING_REQUEST = "com.melvovio.app.modules.meetings.MeetingRequestFragment";
 	public static String MEETING_REQUEST_CLASS_NAME = MEETING_REQUEST;
 	public static String meetingFragmentName = MEETING_REQUEST;
-	public static String INVITEES_PICKER = "com.melvovio.app.modules.eowepiervqwerty.InviteePickerFragment";
-	public static String inviteesScreen = "com.melvovio.app.modules.eowepiervqwerty.InviteeListFragment";
-	public static String DECLINE_TARGET = "com.melvovio.app.modules.eowepiervqwerty.DeclineMeetingFragment";
+	public static String INVITEES_PICKER = "com.melvovio.app.modules.meetings.InviteePickerFragment";
+	public static String inviteesScreen = "com.melvovio.app.modules.meetings.InviteeListFragment";
+	public static String DECLINE_TARGET = "com.melvovio.app.modules.meetings.DeclineMeetingFragment";
 	public static String CHAT = conversationClassName;
 	public static String MESSAGES = conversationClassName;
 	public static String MESSAGE_SPEAKER = conversationClassName;

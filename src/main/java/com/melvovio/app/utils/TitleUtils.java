@@ -40,7 +40,7 @@ public class TitleUtils {
 			case "91": return FormNavigator.leadTabsClassName;
 			case "93": return FormNavigator.checkinMenuClassName;
 			case "94": return FormNavigator.activityFeedTabsClassName;
-			case "95": return com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment.class.getName();
+			case "95": return com.melvovio.app.modules.meetings.MeetingRequestFragment.class.getName();
 			case "96": return FormNavigator.GROUP;
 			case "100": return FormNavigator.contactsClassName;
 			case "101": return FormNavigator.conversationListClassName;

@@ -24,7 +24,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melvovio.advanceautoparts300001064.R;
 import com.melvovio.app.StartHarness;
-import com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment;
+import com.melvovio.app.modules.meetings.MeetingRequestFragment;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.utils.LoginChecker;
 import com.melvovio.app.utils.database.DatabaseHelper;
@@ -62,7 +62,7 @@ public class MeetingJobsTest {
         logIn(h, LENA, "brakes2027");
         // once logged in, the tile's module opens
         Activity form = h.current();
-        assertTrue(h.screen(), h.screen().contains("fragment: com.melvovio.app.modules.eowepiervqwerty.MeetingRequestFragment"));
+        assertTrue(h.screen(), h.screen().contains("fragment: com.melvovio.app.modules.meetings.MeetingRequestFragment"));
         h.type(R.id.title, "Brake lines for 2028").type(R.id.location, "Booth B12");
         h.tap(form.findViewById(R.id.invitees));
         Activity invitees = h.activities.get(h.activities.size() - 2).get();

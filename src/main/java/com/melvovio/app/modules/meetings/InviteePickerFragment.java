@@ -1,4 +1,4 @@
-package com.melvovio.app.modules.eowepiervqwerty;
+package com.melvovio.app.modules.meetings;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;

@@ -1,4 +1,4 @@
-package com.melvovio.app.modules.eowepiervqwerty;
+package com.melvovio.app.modules.meetings;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;

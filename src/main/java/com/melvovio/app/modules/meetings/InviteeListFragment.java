@@ -1,4 +1,4 @@
-package com.melvovio.app.modules.eowepiervqwerty;
+package com.melvovio.app.modules.meetings;
 
 import android.app.Activity;
 import android.content.Intent;
