@@ -33,7 +33,7 @@ public class SectionView extends LinearLayout {
         super(context, attrs);
 
         TypedArray a=context.obtainStyledAttributes(attrs,com.melvovio.library.R.styleable.separator);
-        title = (String)a.getString(0);
+        title = a.getString(0);
         a.recycle();
 
         initView();

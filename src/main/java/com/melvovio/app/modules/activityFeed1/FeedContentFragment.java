@@ -298,7 +298,7 @@ public class FeedContentFragment extends BaseFragment implements SwipeRefreshLay
 
         textColor = ThemeColors.getThemeColor("textcolor");
         initialsText.setTextColor(textColor);
-        sideLine=(View) view.findViewById(R.id.side_line);
+        sideLine=view.findViewById(R.id.side_line);
 
         shareEnabled = LauncherHelper.isSocialShareEnabled("103", CurrentEvent.getInstance().getEventId());
 

@@ -310,7 +310,7 @@ public class AgendaPendingMeetingsFragment extends BaseFragment {
                 speakerRow = (RelativeLayout) itemView.findViewById(R.id.rel_session_speaker);
                 circleLayout = (LinearLayout) itemView.findViewById(R.id.linear_circle);
                 meetingImage = (ImageView) itemView.findViewById(R.id.meeting_image);
-                sideLine = (View) itemView.findViewById(R.id.side_line);
+                sideLine = itemView.findViewById(R.id.side_line);
                 speakerIcon = (ImageView) itemView.findViewById(R.id.iv_session_speaker);
                 locationIcon = (ImageView) itemView.findViewById(R.id.iv_session_location);
                 ViewStyler.applyTextStyle(nameText);

@@ -384,7 +384,7 @@ public class QuestionListFragment extends BaseFragment implements LoaderManager.
         }
 
         typeYourQuestionText.setText(Localization.getLocalizedValue(getActivity(), StringKeys.AskQuestionStrings.typeQuestionLabel));
-        ViewStyler.applyStyle((TextView) typeYourQuestionText);
+        ViewStyler.applyStyle(typeYourQuestionText);
         ViewStyler.applyStyle(allLabelView);
         ViewStyler.applyStyle(moderatedLabel);
         ViewStyler.applyTextColorById(R.id.tv_type_your_question, ThemeColors.getColor("textcolor"), view);

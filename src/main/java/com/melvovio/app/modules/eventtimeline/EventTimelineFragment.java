@@ -129,7 +129,7 @@ public class EventTimelineFragment extends Fragment implements ObservableVertScr
             return;
         }
 
-        ((View) getView().findViewById(android.support.design.R.id.fill)).setBackgroundColor(Color.WHITE);
+        getView().findViewById(android.support.design.R.id.fill).setBackgroundColor(Color.WHITE);
 
         // hourHeight is pixels per minute, not per hour. An hour row is 60 * hourHeight, and
         // session margins and durations in minutes are multiplied by it.

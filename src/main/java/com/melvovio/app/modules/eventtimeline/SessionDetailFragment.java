@@ -3469,7 +3469,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
                 // With averages shown, the bar and the number show the average. Otherwise they
                 // show only this user's own rating, which is 0 when absent or not a number.
                 if (showRatings) {
-                    ratingBar.setRating((float) aFloat);
+                    ratingBar.setRating(aFloat);
                     ratingValue.setVisibility(View.VISIBLE);
                     ratingValue.setText(averageRating);
                 } else {
@@ -3591,7 +3591,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
 
                 // The loader is registered with the activity's LoaderManager, so it is looked up
                 // there rather than on the fragment.
-                Loader<Object> loader = (Loader<Object>) getActivity().getSupportLoaderManager().getLoader(100032);
+                Loader<Object> loader = getActivity().getSupportLoaderManager().getLoader(100032);
                 if (loader != null) {
                     // restartLoader replaces the existing loader so that this new bundle is used.
                     // initLoader on an existing id would keep the old one and ignore the

@@ -317,7 +317,7 @@ public class FormFragment
             if (null != fragment) {
                 // A branching jump can skip screens, so a plain decrement may not match the screen
                 // that was restored. The restored fragment's own index replaces it.
-                screenIndex = ((FormListener) fragment).getScreenIndex();
+                screenIndex = fragment.getScreenIndex();
             }
         }
         updateButtons();

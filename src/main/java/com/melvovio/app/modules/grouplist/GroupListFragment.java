@@ -223,7 +223,7 @@ public class GroupListFragment extends BaseListFragment {
 
         // The placeholder drawable is used only when at least one image exists; 0 means no
         // placeholder.
-        adapter = (ListItem.ListItemAdapter) new ListItem.ListItemAdapter(getActivity(), data, hasImages()?R.drawable.l_def_exhibitors:0);
+        adapter = new ListItem.ListItemAdapter(getActivity(), data, hasImages()?R.drawable.l_def_exhibitors:0);
         if(type.equalsIgnoreCase("exhibitor")) {
             adapter.setItemLayout(R.layout.cell_tcobject_rectangle);
         }

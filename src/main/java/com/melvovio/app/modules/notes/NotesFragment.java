@@ -280,7 +280,7 @@ public class NotesFragment extends BaseListFragment {
 		try {
 			// get(0) throws when a note has no attachment; the catch below then skips the file
 			// deletion.
-			File f = (File) AttachmentFiles.getFiles(getActivity(), "note", id).get(0);
+			File f = AttachmentFiles.getFiles(getActivity(), "note", id).get(0);
 			f.delete();
 			AttachmentFiles.deleteFiles(getActivity(), "note", id);
 		} catch (Exception e) {

@@ -845,7 +845,7 @@ public class VotingLoaderCallbacks implements LoaderManager.LoaderCallbacks<Obje
 		// restartLoader is needed when a loader with this id exists, because initLoader would keep
 		// the old loader and ignore the new bundle. forceLoad starts a fresh load in both
 		// branches.
-		if ((Loader<Object>) activity.getSupportLoaderManager().getLoader(
+		if (activity.getSupportLoaderManager().getLoader(
 				200001) != null) {
 			activity.getSupportLoaderManager()
 					.restartLoader(200001, bundle, this)
