@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Programme jobs (issue 5): agenda, session detail, my agenda, personal programme, reminders, favourites. */
+/** Programme jobs: agenda, session detail, my agenda, personal programme, reminders, favourites. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class AgendaJobsTest {
@@ -67,7 +67,7 @@ public class AgendaJobsTest {
         h.tapTile(title);
     }
 
-    /** J11: the Sessions tile lists the day's sessions; a tap opens the session's detail. */
+    /** The Sessions tile lists the day's sessions; a tap opens the session's detail. */
     @Test
     public void browseAgendaAndOpenSession() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -89,7 +89,7 @@ public class AgendaJobsTest {
         assertNotEquals(0, ((android.widget.TextView) h.findText("Registration required")).getCurrentTextColor());
     }
 
-    /** J11: the agenda filtered by type lists the session groups, each with its switch on. */
+    /** The agenda filtered by type lists the session groups, each with its switch on. */
     @Test
     public void typeFilterListsTheSessionGroups() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -101,7 +101,7 @@ public class AgendaJobsTest {
         assertTrue(((Switch) row.findViewById(R.id.switch_topic)).isChecked());
     }
 
-    /** J11: the timeline view lays the day's sessions out by location; its day strip picks another day. */
+    /** The timeline view lays the day's sessions out by location; its day strip picks another day. */
     @Test
     public void timelineShowsTheDaysSessions() throws Exception {
         StartHarness h = openTimeline();
@@ -140,7 +140,7 @@ public class AgendaJobsTest {
         assertNull(h.findText("Opening Keynote"));
     }
 
-    /** J11: on today, with a session running now, the timeline shows the now line. */
+    /** On today, with a session running now, the timeline shows the now line. */
     @Test
     public void timelineOnTodayShowsTheNowLine() throws Exception {
         JsonObject running = table("sessions").get(0).getAsJsonObject().deepCopy();
@@ -237,7 +237,7 @@ public class AgendaJobsTest {
         h.tap(ShadowDialog.getLatestDialog().findViewById(R.id.bt_positive));
     }
 
-    /** J12: the star adds a session to My agenda on the server; a parallel one replaces it (when the event says so); a second tap removes it. */
+    /** The star adds a session to My agenda on the server; a parallel one replaces it (when the event says so); a second tap removes it. */
     @Test
     public void addAndRemoveSessionInMyAgenda() throws Exception {
         JsonObject settings = table("agendasettings").get(0).getAsJsonObject();
@@ -272,7 +272,7 @@ public class AgendaJobsTest {
         }
     }
 
-    /** J13: registering for the limited Closing Panel stores it in the programme, fills the session and sets the 15-minute reminder. */
+    /** Registering for the limited Closing Panel stores it in the programme, fills the session and sets the 15-minute reminder. */
     @Test
     public void registerForLimitedSessionAndGetReminder() throws Exception {
         try {
@@ -299,7 +299,7 @@ public class AgendaJobsTest {
         }
     }
 
-    /** J12/J15: with parallel sessions not allowed, the mandatory catalogue session in Lena's programme refuses the workshop at the same time. */
+    /** With parallel sessions not allowed, the mandatory catalogue session in Lena's programme refuses the workshop at the same time. */
     @Test
     public void mandatorySessionRefusesAParallelRegistration() throws Exception {
         JsonObject settings = table("personalsettings").get(0).getAsJsonObject();
@@ -353,7 +353,7 @@ public class AgendaJobsTest {
         return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").parse(local).getTime();
     }
 
-    /** J14: My Programme lists the sessions the server keeps for the user; a long press and "yes" removes one there too; a mandatory one can't be removed. */
+    /** My Programme lists the sessions the server keeps for the user; a long press and "yes" removes one there too; a mandatory one can't be removed. */
     @Test
     public void viewMyProgrammeAndRemoveItem() throws Exception {
         addToProgramme("3001");
@@ -375,7 +375,7 @@ public class AgendaJobsTest {
         }
     }
 
-    /** J15: a session's detail marks it favourite (after asking the e-mail once); the favourite is synced and shown in the favourites list. */
+    /** A session's detail marks it favourite (after asking the e-mail once); the favourite is synced and shown in the favourites list. */
     @Test
     public void markSessionFavouriteFromDetail() throws Exception {
         try {
@@ -401,7 +401,7 @@ public class AgendaJobsTest {
         }
     }
 
-    /** J-B3: when a sync brings a new start time for a session in the programme, its reminder moves with it. */
+    /** When a sync brings a new start time for a session in the programme, its reminder moves with it. */
     @Test
     public void reminderMovesAfterSync() throws Exception {
         JsonObject keynote = null;
@@ -425,7 +425,7 @@ public class AgendaJobsTest {
         }
     }
 
-    /** J-B4: when the device's time zone changes, the reminder is set again for the session's start in the new zone. */
+    /** When the device's time zone changes, the reminder is set again for the session's start in the new zone. */
     @Test
     public void reminderMovesAfterTimezoneChange() throws Exception {
         java.util.TimeZone zone = java.util.TimeZone.getDefault();

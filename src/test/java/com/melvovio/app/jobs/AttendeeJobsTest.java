@@ -61,7 +61,7 @@ public class AttendeeJobsTest {
     }
 
 
-    /** J17 (browse): the Attendees tile lists the event's attendees, name, company and details per row. */
+    /** Browse: the Attendees tile lists the event's attendees, name, company and details per row. */
     @Test
     public void browseAttendees() throws Exception {
         StartHarness h = tapTile(StartHarness.launch(null).follow(3000, 60000), "Attendees");
@@ -75,7 +75,7 @@ public class AttendeeJobsTest {
         assertTrue(first[1] + " " + name[1], first[1] == name[1] && name[0] >= first[0] + h.findText("Tom ").getWidth());
     }
 
-    /** J17 (profile): tapping a row opens the profile; an attendee not stored on the device is fetched with attendees/get. */
+    /** Profile: tapping a row opens the profile; an attendee not stored on the device is fetched with attendees/get. */
     @Test
     public void openProfileFetchesAnAttendeeNotOnTheDevice() throws Exception {
         StartHarness h = tapTile(StartHarness.launch(null).follow(3000, 60000), "Attendees");
@@ -86,7 +86,7 @@ public class AttendeeJobsTest {
         assertEquals("Northwind Retail", DatabaseHelper.queryFirst("attendees", "id", "4103").getString("company"));
     }
 
-    /** J17 (contact): the profile's buttons mail, call and add the attendee to the phone's contacts; share sends the name. */
+    /** Contact: the profile's buttons mail, call and add the attendee to the phone's contacts; share sends the name. */
     @Test
     public void contactFromTheProfile() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
@@ -113,7 +113,7 @@ public class AttendeeJobsTest {
                 : ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** J17 (search): with offline attendees off the list starts empty and a search asks attendees/search. */
+    /** Search: with offline attendees off the list starts empty and a search asks attendees/search. */
     @Test
     public void searchAsksTheServerWhenAttendeesAreNotOffline() throws Exception {
         StartHarness.startServer();
@@ -133,7 +133,7 @@ public class AttendeeJobsTest {
         }
     }
 
-    /** J17 (filter): Categories lists the attendee categories; a ticked category and Done bring back the list of that category only. */
+    /** Filter: Categories lists the attendee categories; a ticked category and Done bring back the list of that category only. */
     @Test
     public void categoryFilterShowsOnlyThatCategory() throws Exception {
         StartHarness h = tapTile(StartHarness.launch(null).follow(3000, 60000), "Attendees");

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J36 chat, as Lena Vogt (registrant 5101): conversations with Tom (1:1) and the "Brake buyers" group. */
+/** Chat, as Lena Vogt (registrant 5101): conversations with Tom (1:1) and the "Brake buyers" group. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 
@@ -118,7 +118,7 @@ public class ChatJobsTest {
         return out;
     }
 
-    /** J36 (list, open, send, receive): Lena's conversations with their unread counts; Tom's chat shows its history, her reply reaches PubNub and Tom's new message appears. */
+    /** List, open, send, receive: Lena's conversations with their unread counts; Tom's chat shows its history, her reply reaches PubNub and Tom's new message appears. */
     @Test
     public void listOpenSendAndReceive() throws Exception {
         StartHarness h = startLoggedIn().tapTile("Chat");
@@ -212,7 +212,7 @@ public class ChatJobsTest {
         }
     }
 
-    /** J36 (1:1 from an attendee): "send message" on Aisha's profile creates a conversation of the two and opens it. */
+    /** 1:1 from an attendee: "send message" on Aisha's profile creates a conversation of the two and opens it. */
     @Test
     public void startOneToOneChatFromAttendee() throws Exception {
         try {
@@ -234,7 +234,7 @@ public class ChatJobsTest {
         }
     }
 
-    /** J36 (group): new chat, new group chat, pick Aisha and Jonas, name it; the group is created with the three of them and opens. */
+    /** Group: new chat, new group chat, pick Aisha and Jonas, name it; the group is created with the three of them and opens. */
     @Test
     public void createGroupChat() throws Exception {
         try {
@@ -258,7 +258,7 @@ public class ChatJobsTest {
         }
     }
 
-    /** J36 (rename, add participants): from the group's header Lena renames "Brake buyers" and adds Jonas; the stand-in and the device keep both, the chat shows the new name. */
+    /** Rename, add participants: from the group's header Lena renames "Brake buyers" and adds Jonas; the stand-in and the device keep both, the chat shows the new name. */
     @Test
     public void renameGroupAndAddParticipant() throws Exception {
         JsonObject group = conversationOn("Brake buyers");
@@ -289,7 +289,7 @@ public class ChatJobsTest {
         }
     }
 
-    /** J36 (leave): a group chat's menu offers Leave; leaving "Brake buyers" marks Lena left on the stand-in, drops the chat from the device and from her list. */
+    /** Leave: a group chat's menu offers Leave; leaving "Brake buyers" marks Lena left on the stand-in, drops the chat from the device and from her list. */
     @Test
     public void leaveGroupChat() throws Exception {
         JsonObject group = conversationOn("Brake buyers");
@@ -314,7 +314,7 @@ public class ChatJobsTest {
         }
     }
 
-    /** J36 rule: a group's name can't be emptied; saving a blank name tells the user, keeps the edit screen and sends nothing. */
+    /** Rule: a group's name can't be emptied; saving a blank name tells the user, keeps the edit screen and sends nothing. */
     @Test
     public void renameRefusesBlankName() throws Exception {
         StartHarness h = startLoggedIn().tapTile("Chat").tap("Brake buyers");
@@ -327,7 +327,7 @@ public class ChatJobsTest {
         h.close();
     }
 
-    /** J36 (mute): muting Tom's chat from its menu marks it muted on the device; the list shows the muted sign. */
+    /** Mute: muting Tom's chat from its menu marks it muted on the device; the list shows the muted sign. */
     @Test
     public void muteConversation() throws Exception {
         StartHarness h = startLoggedIn().tapTile("Chat").tap("Tom Becker");
@@ -359,7 +359,7 @@ public class ChatJobsTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** J36 (photo): Lena takes a picture for Tom's chat; it is uploaded, its URL published, and it shows as a picture that opens the gallery. */
+    /** Photo: Lena takes a picture for Tom's chat; it is uploaded, its URL published, and it shows as a picture that opens the gallery. */
     @Test
     public void sendPhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -393,7 +393,7 @@ public class ChatJobsTest {
         assertEquals(url, h.current().getIntent().getStringExtra("urls"));
     }
 
-    /** J36 (shared item): Lena shares the exhibitor Brakeline from the attach menu; its card shows in the chat and opens the exhibitor. */
+    /** Shared item: Lena shares the exhibitor Brakeline from the attach menu; its card shows in the chat and opens the exhibitor. */
     @Test
     public void shareItem() throws Exception {
         StartHarness h = startLoggedIn().tapTile("Chat").tap("Tom Becker");

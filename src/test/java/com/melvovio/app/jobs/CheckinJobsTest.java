@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J37 staff check-in and check-out, J38 self-service check-in; at the sample event 1001. */
+/** Staff check-in and check-out, self-service check-in; at the sample event 1001. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckinJobsTest {
 
@@ -84,7 +84,7 @@ public class CheckinJobsTest {
         return n;
     }
 
-    /** J37: a typed badge code checks Tom in at the event; the server keeps the scan and the popup names him; his extra values come with the answer. */
+    /** A typed badge code checks Tom in at the event; the server keeps the scan and the popup names him; his extra values come with the answer. */
     @Test
     public void typedCodeChecksInAtTheEvent() throws Exception {
         StartHarness h = openScanner();
@@ -95,7 +95,7 @@ public class CheckinJobsTest {
         assertEquals(1, DatabaseHelper.countRows("registrantmetavalue", "registrantid", "5104"));
     }
 
-    /** J37 categories: Aisha's two categories come with her scan; the popup names them, and so does her detail after a check-out. */
+    /** Categories: Aisha's two categories come with her scan; the popup names them, and so does her detail after a check-out. */
     @Test
     public void checkinShowsTheCategories() throws Exception {
         JsonArray categories = CheckinEndpoints.table(StartHarness.server(), "registrantcategory");
@@ -116,7 +116,7 @@ public class CheckinJobsTest {
         }
     }
 
-    /** J37 by camera: a preview frame showing Tom's badge QR code is decoded by the scanner and checks him in. */
+    /** By camera: a preview frame showing Tom's badge QR code is decoded by the scanner and checks him in. */
     @Test
     public void cameraFrameOfABadgeChecksIn() throws Exception {
         StartHarness h = openScanner();
@@ -141,7 +141,7 @@ public class CheckinJobsTest {
         assertTrue(h.screen(), h.findText("TOM BECKER CHECKED IN") != null || h.findText("TOM BECKER ALREADY CHECKED IN") != null);
     }
 
-    /** J37 rules: a badge scanned twice is already checked in the second time (both kept); an unknown code shows "Invalid code" and is not kept. */
+    /** Rules: a badge scanned twice is already checked in the second time (both kept); an unknown code shows "Invalid code" and is not kept. */
     @Test
     public void alreadyCheckedInAndInvalidCode() throws Exception {
         StartHarness h = openScanner();
@@ -154,7 +154,7 @@ public class CheckinJobsTest {
         assertEquals(before + 2, CheckinEndpoints.table(StartHarness.server(), "checkinlog").size());
     }
 
-    /** J37 at a session: a restricted session admits Lena, who has it in her agenda, and denies Marco. */
+    /** At a session: a restricted session admits Lena, who has it in her agenda, and denies Marco. */
     @Test
     public void restrictedSessionAdmitsRegisteredAndDeniesOthers() throws Exception {
         JsonObject session = row("sessions", "id", "3001");
@@ -182,7 +182,7 @@ public class CheckinJobsTest {
         }
     }
 
-    /** J37 by search, and check out all: Marco is found by name and checked in; then everyone in is checked out. */
+    /** By search, and check out all: Marco is found by name and checked in; then everyone in is checked out. */
     @Test
     public void searchChecksInAndCheckOutAllEmptiesTheEvent() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000).tapTile("Check-in");
@@ -210,7 +210,7 @@ public class CheckinJobsTest {
         assertEquals("0", ((TextView) h.current().findViewById(R.id.checkins_in)).getText().toString());
     }
 
-    /** J37 offline: a scan without network is kept on the device and reaches the server when the network returns. */
+    /** Offline: a scan without network is kept on the device and reaches the server when the network returns. */
     @Test
     public void offlineScanSyncsWhenTheNetworkReturns() throws Exception {
         StartHarness h = openScanner();
@@ -227,7 +227,7 @@ public class CheckinJobsTest {
         assertEquals(0, DatabaseHelper.countRows("checkins", "synced", "0"));
     }
 
-    /** J37 lists and detail: Tom, checked in, is on the checked-in list; from his detail he is checked out, then he is on
+    /** Lists and detail: Tom, checked in, is on the checked-in list; from his detail he is checked out, then he is on
      *  the checked-out list and no longer on the currently-in list. */
     @Test
     public void listsAndRegistrantDetailCheckOut() throws Exception {
@@ -250,7 +250,7 @@ public class CheckinJobsTest {
         assertNotNull(h.findText("Tom Becker"));
     }
 
-    /** J37 offline: the dashboard downloads the registrants to the device; then, with no network, a restricted event
+    /** Offline: the dashboard downloads the registrants to the device; then, with no network, a restricted event
      *  admits a code of a downloaded registrant by name and refuses an unknown one, and the checked-in list comes from
      *  the device. */
     @Test
@@ -289,7 +289,7 @@ public class CheckinJobsTest {
         }
     }
 
-    /** J37 offline at a session: the download brings the check-ins and who has an agenda, so the dashboard tells when it
+    /** Offline at a session: the download brings the check-ins and who has an agenda, so the dashboard tells when it
      *  last synced, and with no network a restricted session admits Lena, who has it in her agenda, and denies Marco. */
     @Test
     public void offlineRestrictedSessionJudgesByTheDownloadedAgendas() throws Exception {
@@ -323,7 +323,7 @@ public class CheckinJobsTest {
         }
     }
 
-    /** J37 seating: with e-seating on, Tom's detail, opened from a search, shows his plan, table and seat; the search brings his extra values. */
+    /** Seating: with e-seating on, Tom's detail, opened from a search, shows his plan, table and seat; the search brings his extra values. */
     @Test
     public void registrantDetailShowsSeating() throws Exception {
         JsonObject settings = row("checkinsettings", "eventid", "1001");
@@ -362,7 +362,7 @@ public class CheckinJobsTest {
                 : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, connected));
     }
 
-    /** J38: Lena checks herself in and out at the event from her profile, then in at a session from its detail. */
+    /** Lena checks herself in and out at the event from her profile, then in at a session from its detail. */
     @Test
     public void selfServiceTogglesAtTheEventAndChecksInAtASession() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Networking core and contacts (issues 20 and 21: J42, J44, J45, J46) against the stand-in's /telratix/ API. */
+/** Networking core and contacts against the stand-in's /telratix/ API. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest {
 
@@ -77,7 +77,7 @@ public class ContactJobsTest {
         }
     }
 
-    /** J42: Contacts asks for a login; then Lena's contacts load from the stand-in into Realm, newest first, with the request badge; search and sort. */
+    /** Contacts asks for a login; then Lena's contacts load from the stand-in into Realm, newest first, with the request badge; search and sort. */
     @Test
     public void myContactsListSearchSortAndRequestBadge() throws Exception {
         StartHarness h = openContacts();
@@ -101,7 +101,7 @@ public class ContactJobsTest {
         assertTrue(h.screen(), !h.screen().contains("text: Contact requests"));
     }
 
-    /** J42 refresh: a networking message reloads silently; a relationship made elsewhere appears; pull-to-refresh stops. */
+    /** Refresh: a networking message reloads silently; a relationship made elsewhere appears; pull-to-refresh stops. */
     @Test
     public void networkingMessageReloadsContacts() throws Exception {
         StartHarness h = openContacts();
@@ -113,7 +113,7 @@ public class ContactJobsTest {
         assertEquals(java.util.Arrays.asList("Aisha", "Tom", "Marco"), firstNames(h));
     }
 
-    /** J44: the badge opens the request; accepting it answers it on the stand-in, closes the screen and makes Aisha a contact. */
+    /** The badge opens the request; accepting it answers it on the stand-in, closes the screen and makes Aisha a contact. */
     @Test
     public void acceptContactRequest() throws Exception {
         StartHarness h = openContacts();
@@ -156,7 +156,7 @@ public class ContactJobsTest {
         assertEquals(relationships + 1, table("networkingrelationships").size());
     }
 
-    /** J45: Marco's profile shows his interests and status; my note is saved on the stand-in; deleting ends the relationship. */
+    /** Marco's profile shows his interests and status; my note is saved on the stand-in; deleting ends the relationship. */
     @Test
     public void viewContactNoteAndDelete() throws Exception {
         StartHarness h = openContacts().tap("Marco");
@@ -192,7 +192,7 @@ public class ContactJobsTest {
         }
     }
 
-    /** J46: Export, e-mail option: the CSV of my contacts, with the status Marco's card showed, goes to the share sheet as a content:// URI of the app's FileProvider, readable with the grant. */
+    /** Export, e-mail option: the CSV of my contacts, with the status Marco's card showed, goes to the share sheet as a content:// URI of the app's FileProvider, readable with the grant. */
     @Test
     public void exportContactsToCsvSharedThroughTheFileProvider() throws Exception {
         StartHarness h = openContacts().tap("Marco");
@@ -226,7 +226,7 @@ public class ContactJobsTest {
                 "\"Tom Becker\",\"tom.becker@partssummit.example\",\"Account Manager\",\"Parts Summit\",\"\",\"\""), rows);
     }
 
-    /** J45 actions on Tom's card: e-mail and call hand his address and number to the system, share sends his name, message opens our existing chat. */
+    /** Actions on Tom's card: e-mail and call hand his address and number to the system, share sends his name, message opens our existing chat. */
     @Test
     public void contactCardMailsCallsSharesAndMessages() throws Exception {
         JsonObject messaging = new JsonObject();

@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J2 add an event with an access code, J3 lost access code, J4 my events, J5 first-run wizard, container login.
+ * Add an event with an access code, lost access code, my events, first-run wizard, container login.
  * The branded build reaches the container screens by the deep link; the container build (R.bool.loopdapp true)
  * is the mcc001 qualifier.
  */

@@ -41,7 +41,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J18 speakers (follow), J19 exhibitors by category and on the floor plan, J20 catalog, J21 sponsors. */
+/** Speakers (follow), exhibitors by category and on the floor plan, catalog, sponsors. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 
@@ -51,7 +51,7 @@ public class ContentJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** J18: Lena opens a speaker, follows and unfollows him; the server keeps the follow (feed v2 module present). */
+    /** Lena opens a speaker, follows and unfollows him; the server keeps the follow (feed v2 module present). */
     @Test
     public void browseSpeakersAndFollow() throws Exception {
         StartHarness.startServer();
@@ -90,7 +90,7 @@ public class ContentJobsTest {
         }
     }
 
-    /** J19: exhibitors by category, an exhibitor's detail, and "show on" the floor plan only for a placed one; a category on two floors opens the plan. */
+    /** Exhibitors by category, an exhibitor's detail, and "show on" the floor plan only for a placed one; a category on two floors opens the plan. */
     @Test
     public void browseExhibitorsByCategory() throws Exception {
         StartHarness.startServer();
@@ -132,7 +132,7 @@ public class ContentJobsTest {
         }
     }
 
-    /** J20: a catalog item opens its website and, once storage is allowed, its PDF; an item without them offers neither. */
+    /** A catalog item opens its website and, once storage is allowed, its PDF; an item without them offers neither. */
     @Test
     public void browseCatalogAndOpenItem() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -173,7 +173,7 @@ public class ContentJobsTest {
         }
     }
 
-    /** J21: sponsors grouped under their group headings (highest group first); one opens its detail. */
+    /** Sponsors grouped under their group headings (highest group first); one opens its detail. */
     @Test
     public void browseSponsorsByGroup() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Nearby discovery, badge sync and contact exchange (issue 22, J43 J47 J48) against the stand-in's
+ * Nearby discovery, badge sync and contact exchange against the stand-in's
  * /telratix/ API; the badges in reach of the phone are the ones the beacon SDK stand-in reads from
  * telratix_beacons.json in the app's files dir.
  */
@@ -70,7 +70,7 @@ public class DiscoveryJobsTest {
         beacons();
     }
 
-    /** J43: discovery at the event lists the attendees marked by relationship; a profile card sends a contact request. */
+    /** Discovery at the event lists the attendees marked by relationship; a profile card sends a contact request. */
     @Test
     public void discoverListsAttendeesAndTheProfileCardSendsAContactRequest() throws Exception {
         try {
@@ -91,7 +91,7 @@ public class DiscoveryJobsTest {
         }
     }
 
-    /** J43 visibility toggle: privacy on hides me from discovery at the server, privacy off shows me again. */
+    /** Visibility toggle: privacy on hides me from discovery at the server, privacy off shows me again. */
     @Test
     public void visibilityToggleIsKeptByTheServer() throws Exception {
         JsonObject config = StartStore.row(StartHarness.server(), "networkingconfigs", "attendeeId", "4101");
@@ -109,7 +109,7 @@ public class DiscoveryJobsTest {
         }
     }
 
-    /** J47: the badge held against the phone is linked to my account. */
+    /** The badge held against the phone is linked to my account. */
     @Test
     public void placedBadgeIsLinkedToMe() throws Exception {
         try {
@@ -122,7 +122,7 @@ public class DiscoveryJobsTest {
         }
     }
 
-    /** J47 rules: a badge out of reach (weaker than -45 dBm) is not read; someone else's badge is refused (801). */
+    /** Rules: a badge out of reach (weaker than -45 dBm) is not read; someone else's badge is refused (801). */
     @Test
     public void farBadgeIsIgnoredAndSomeoneElsesBadgeIsRefused() throws Exception {
         beacons("{\"id\":\"BDG-4101\",\"rssi\":-70}", "{\"id\":\"BDG-4102\",\"rssi\":-40}");
@@ -132,7 +132,7 @@ public class DiscoveryJobsTest {
         assertNull(StartStore.row(StartHarness.server(), "networkingbadges", "badgeId", "BDG-4101"));
     }
 
-    /** J48: my badge hands over the badges it met; those of attendees become my contacts at the server. */
+    /** My badge hands over the badges it met; those of attendees become my contacts at the server. */
     @Test
     public void badgeContactsAreDownloadedAndExchanged() throws Exception {
         JsonObject link = link("BDG-4101");
@@ -149,7 +149,7 @@ public class DiscoveryJobsTest {
         }
     }
 
-    /** J48 rules: a released badge is not mine; my own badge without collected contacts has nothing to exchange. */
+    /** Rules: a released badge is not mine; my own badge without collected contacts has nothing to exchange. */
     @Test
     public void releasedBadgeIsNotMineAndAnEmptyBadgeHasNoData() throws Exception {
         JsonObject link = null;

@@ -46,7 +46,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J33 activity feed v2, as user Maya Chen (registrant 9501). */
+/** Activity feed v2, as user Maya Chen (registrant 9501). */
 @RunWith(RobolectricTestRunner.class)
 public class Feed2JobsTest {
 
@@ -106,7 +106,7 @@ public class Feed2JobsTest {
         return menu(h, 1);
     }
 
-    /** J33: on the first visit pick speakers, then topics, to follow; the feed then has the topic's tab. */
+    /** On the first visit pick speakers, then topics, to follow; the feed then has the topic's tab. */
     @Test
     public void followSpeakersAndTopicsOnFirstVisit() throws Exception {
         StartHarness.startServer();
@@ -131,7 +131,7 @@ public class Feed2JobsTest {
         }
     }
 
-    /** J33: the general feed newest first, then most popular first; a topic's tab shows only its posts. */
+    /** The general feed newest first, then most popular first; a topic's tab shows only its posts. */
     @Test
     public void readFilterAndTopicTab() throws Exception {
         StartHarness.startServer();
@@ -155,7 +155,7 @@ public class Feed2JobsTest {
         }
     }
 
-    /** J33: a post with an @mention picked from the suggestions is stored with the mention and shows on top. */
+    /** A post with an @mention picked from the suggestions is stored with the mention and shows on top. */
     @Test
     public void postWithMention() throws Exception {
         StartHarness h = openFeed(startLoggedIn());
@@ -180,7 +180,7 @@ public class Feed2JobsTest {
         }
     }
 
-    /** J33: on a post's detail like it, see who liked it, unlike it, and comment on it. */
+    /** On a post's detail like it, see who liked it, unlike it, and comment on it. */
     @Test
     public void likeLikersUnlikeAndComment() throws Exception {
         StartHarness h = openFeed(startLoggedIn());
@@ -209,7 +209,7 @@ public class Feed2JobsTest {
         }
     }
 
-    /** J33 rules: an empty post is refused in the app; in a moderated feed a post is held and not shown. */
+    /** Rules: an empty post is refused in the app; in a moderated feed a post is held and not shown. */
     @Test
     public void emptyPostRefusedAndModeratedPostHeld() throws Exception {
         StartHarness.startServer();
@@ -238,7 +238,7 @@ public class Feed2JobsTest {
         }
     }
 
-    /** J33: a post with a camera photo and a typed location: the picture goes to the stand-in and the post shows both. */
+    /** A post with a camera photo and a typed location: the picture goes to the stand-in and the post shows both. */
     @Test
     public void postPhotoAndLocation() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
@@ -281,7 +281,7 @@ public class Feed2JobsTest {
         }
     }
 
-    /** J33: a post with "share on social media" ticked opens the share screen, whose share button sends the post's text. */
+    /** A post with "share on social media" ticked opens the share screen, whose share button sends the post's text. */
     @Test
     public void sharePost() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -304,7 +304,7 @@ public class Feed2JobsTest {
         }
     }
 
-    /** J33: tapping a hashtag in a post opens a feed of only the posts with that hashtag, from every topic. */
+    /** Tapping a hashtag in a post opens a feed of only the posts with that hashtag, from every topic. */
     @Test
     public void hashtagFeed() throws Exception {
         StartHarness h = openFeed(startLoggedIn());
@@ -317,7 +317,7 @@ public class Feed2JobsTest {
         assertTrue(feed, !feed.contains("Doors open at 8:30.") && !feed.contains("torque wrench"));
     }
 
-    /** J33: with the live-polls module, a poll shown in the feed sits in a strip above the posts. */
+    /** With the live-polls module, a poll shown in the feed sits in a strip above the posts. */
     @Test
     public void livePollStrip() throws Exception {
         StartHarness.startServer();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J32 activity feed v1, J34 leaderboard v2, J35 scavenger hunt, as user Maya Chen (user 7106, registrant 9501). */
+/** Activity feed v1, leaderboard v2, scavenger hunt, as user Maya Chen (user 7106, registrant 9501). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
 
@@ -172,7 +172,7 @@ public class FeedJobsTest {
         return h.follow(1500, 20000);
     }
 
-    /** J32: the feed with its posts, like and unlike a post, and the leaderboard tab with the scores. */
+    /** The feed with its posts, like and unlike a post, and the leaderboard tab with the scores. */
     @Test
     public void feedLikeAndLeaderboardTab() throws Exception {
         StartHarness h = tapTile(startLoggedIn(), "Activity Feed");
@@ -207,7 +207,7 @@ public class FeedJobsTest {
         }
     }
 
-    /** J32: post to the feed (an empty post is not sent), then comment on it from its detail screen. */
+    /** Post to the feed (an empty post is not sent), then comment on it from its detail screen. */
     @Test
     public void postAndComment() throws Exception {
         StartHarness h = tapTile(startLoggedIn(), "Activity Feed");
@@ -234,7 +234,7 @@ public class FeedJobsTest {
         }
     }
 
-    /** J34: the ranking with my own row marked at my position, then another user's detail; a hunt scan of mine counts for me. */
+    /** The ranking with my own row marked at my position, then another user's detail; a hunt scan of mine counts for me. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "h1000dp") // the generated podium layout stacks its 16 views and leaves the list no room on a small screen
     public void leaderboardMyPositionAndUserDetail() throws Exception {
@@ -254,7 +254,7 @@ public class FeedJobsTest {
         }
     }
 
-    /** J35: typed codes check the items off, a repeat says so, an unknown code is refused, the last one congratulates. */
+    /** Typed codes check the items off, a repeat says so, an unknown code is refused, the last one congratulates. */
     @Test
     public void scavengerHunt() throws Exception {
         StartHarness h = tapTile(startLoggedIn(), "Parts Hunt");
@@ -281,7 +281,7 @@ public class FeedJobsTest {
         }
     }
 
-    /** J35: a scan made while the server can't be reached stays queued and is sent when the network is back. */
+    /** A scan made while the server can't be reached stays queued and is sent when the network is back. */
     @Test
     public void scavengerHuntOfflineQueue() throws Exception {
         StartHarness h = tapTile(startLoggedIn(), "Parts Hunt");

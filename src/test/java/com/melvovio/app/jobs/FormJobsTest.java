@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Forms (issue 14): the data-capture form before the event, native forms, forms v2, web forms, and their offline queue. */
+/** Forms: the data-capture form before the event, native forms, forms v2, web forms, and their offline queue. */
 @RunWith(RobolectricTestRunner.class)
 public class FormJobsTest {
 
@@ -51,7 +51,7 @@ public class FormJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** J8: a data-capture form (launcher 99) comes before the home screen; once sent, the home screen follows, and the next start skips it. */
+    /** A data-capture form (launcher 99) comes before the home screen; once sent, the home screen follows, and the next start skips it. */
     @Test
     public void dataCaptureFormBeforeHomeScreen() throws Exception {
         JsonArray launchers = FormsEndpoints.table(StartHarness.server(), "launchers");
@@ -90,7 +90,7 @@ public class FormJobsTest {
         }
     }
 
-    /** J31: the native survey's two screens, with text, e-mail, option and picture fields; the answers and the photo reach the stand-in and the confirmation shows. */
+    /** The native survey's two screens, with text, e-mail, option and picture fields; the answers and the photo reach the stand-in and the confirmation shows. */
     @Test
     public void fillAndSubmitNativeForm() throws Exception {
         JsonArray stored = FormsEndpoints.table(StartHarness.server(), "formsubmissions");
@@ -142,7 +142,7 @@ public class FormJobsTest {
         }
     }
 
-    /** J31 rules: an empty mandatory field, or an e-mail that is no address, keeps the native form on its screen and sends nothing. */
+    /** Rules: an empty mandatory field, or an e-mail that is no address, keeps the native form on its screen and sends nothing. */
     @Test
     public void nativeFormRefusesEmptyOrInvalidFields() throws Exception {
         JsonArray stored = FormsEndpoints.table(StartHarness.server(), "formsubmissions");
@@ -173,7 +173,7 @@ public class FormJobsTest {
         }
     }
 
-    /** J31: a form v2 linked to a session: rate the keynote from its detail screen; the answers (a typed one as typed) reach the stand-in and the confirmation screen follows. */
+    /** A form v2 linked to a session: rate the keynote from its detail screen; the answers (a typed one as typed) reach the stand-in and the confirmation screen follows. */
     @Test
     public void submitFormLinkedToSession() throws Exception {
         JsonArray stored = FormsEndpoints.table(StartHarness.server(), "formsubmissionsv2");
@@ -213,7 +213,7 @@ public class FormJobsTest {
         }
     }
 
-    /** J-B5: a v2 form sent offline is kept; when the network returns (the system's broadcast), it reaches the stand-in. */
+    /** A v2 form sent offline is kept; when the network returns (the system's broadcast), it reaches the stand-in. */
     @Test
     public void formSentOfflineGoesOutWhenNetworkReturns() throws Exception {
         JsonArray stored = FormsEndpoints.table(StartHarness.server(), "formsubmissionsv2");
@@ -253,7 +253,7 @@ public class FormJobsTest {
         }
     }
 
-    /** J31: a web form opens its page with the event's parameters; when the page reports it was sent, the app confirms and closes it. */
+    /** A web form opens its page with the event's parameters; when the page reports it was sent, the app confirms and closes it. */
     @Test
     public void webFormConfirmsSubmission() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);

@@ -58,7 +58,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Home screens and module navigation (issue 4): J9 pick a module, J10 sponsor ads, deep links. */
+/** Home screens and module navigation: pick a module, sponsor ads, deep links. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp") // a tall phone: the whole grid fits one page
 public class HomeJobsTest {

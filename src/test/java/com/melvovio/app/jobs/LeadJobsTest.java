@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J39 lead capture at booth C03 (Filtra): Sam Ortega, exhibitor admin, and his colleague Nina Park. */
+/** Lead capture at booth C03 (Filtra): Sam Ortega, exhibitor admin, and his colleague Nina Park. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadJobsTest {
 
@@ -85,7 +85,7 @@ public class LeadJobsTest {
         return null;
     }
 
-    /** J39: Sam logs in, scans Tom's badge by keyboard and fills Filtra's lead form; the server keeps the lead with the answers, and his list shows Tom. */
+    /** Sam logs in, scans Tom's badge by keyboard and fills Filtra's lead form; the server keeps the lead with the answers, and his list shows Tom. */
     @Test
     public void typedBadgeBecomesALead() throws Exception {
         StartHarness h = openLeads("sam.ortega@filtra.example", "filtra-c03");
@@ -112,7 +112,7 @@ public class LeadJobsTest {
         assertNotNull(h.findText("Tom Becker"));
     }
 
-    /** J39: the exhibitor admin sees Nina's lead under "All leads", opens its detail, and e-mails the leads. */
+    /** The exhibitor admin sees Nina's lead under "All leads", opens its detail, and e-mails the leads. */
     @Test
     public void adminSeesAllLeadsOpensOneAndMailsThem() throws Exception {
         StartHarness h = openLeads("sam.ortega@filtra.example", "filtra-c03");
@@ -147,7 +147,7 @@ public class LeadJobsTest {
         assertEquals(before, LeadEndpoints.table(StartHarness.server(), "leadmails").size());
     }
 
-    /** J39 "sync now": while Nina's lead scanned offline waits unsynced, her list's menu offers "Sync now"; a tap asks, sends it, and the item goes. */
+    /** "sync now": while Nina's lead scanned offline waits unsynced, her list's menu offers "Sync now"; a tap asks, sends it, and the item goes. */
     @Test
     public void syncNowSendsTheUnsyncedLeads() throws Exception {
         StartHarness h = openLeads("nina.park@filtra.example", "filtra-staff");
@@ -172,7 +172,7 @@ public class LeadJobsTest {
         assertFalse(sync.isVisible());
     }
 
-    /** J39 offline: Nina scans without network; the lead waits unsynced, counted on the home list's tile, and reaches the server when the network returns. */
+    /** Offline: Nina scans without network; the lead waits unsynced, counted on the home list's tile, and reaches the server when the network returns. */
     @Test
     public void offlineLeadSyncsWhenTheNetworkReturns() throws Exception {
         JsonObject event = StartStore.row(StartHarness.server(), "events", "id", "1001");

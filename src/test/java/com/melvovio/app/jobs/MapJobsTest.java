@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J23 floor plan (markers, route across floors), J22 places (list, map, category filter). */
+/** Floor plan (markers, route across floors), places (list, map, category filter). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1400dp") // a tall phone: the pickers' lists fit one screen
 public class MapJobsTest {
@@ -54,7 +54,7 @@ public class MapJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** J23: the floor plan opens; a tap near a booth shows the exhibitor's marker, a tap near the stage lists its sessions. */
+    /** The floor plan opens; a tap near a booth shows the exhibitor's marker, a tap near the stage lists its sessions. */
     @Test
     public void floorPlanShowsExhibitorAndSessionMarkers() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -76,7 +76,7 @@ public class MapJobsTest {
         assertNotNull(h.screen(), h.findText("Brake pads and discs for vans."));
     }
 
-    /** J22: places as a list and on the map (only placed ones); a category filter narrows both; a marker opens the place. */
+    /** Places as a list and on the map (only placed ones); a category filter narrows both; a marker opens the place. */
     @Test
     public void placesListMapFilterAndDetail() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -103,7 +103,7 @@ public class MapJobsTest {
         assertTrue(h.screen(), h.screen().contains(MapDetailFragment.class.getName()));
     }
 
-    /** J22 rule: with several categories chosen, a place in two of them shows once in the list and once on the map. */
+    /** Rule: with several categories chosen, a place in two of them shows once in the list and once on the map. */
     @Test
     public void placeInTwoChosenCategoriesShowsOnce() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -119,7 +119,7 @@ public class MapJobsTest {
         assertEquals(Arrays.asList("Expo Car Park", "Airport Shuttle Stop"), texts(h.current().findViewById(PlacesMapFragment.containerId)));
     }
 
-    /** J22 by link: a link to the Places tile with a category opens the places of that category. */
+    /** By link: a link to the Places tile with a category opens the places of that category. */
     @Test
     public void aCategoryLinkOpensThePlacesOfThatCategory() throws Exception {
         StartHarness first = StartHarness.launch(null).follow(3000, 60000);
@@ -151,7 +151,7 @@ public class MapJobsTest {
         return null;
     }
 
-    /** J23: from Brakeline (hall) to Torque Tools (upper floor): the route leads to the stairs, then on upstairs. */
+    /** From Brakeline (hall) to Torque Tools (upper floor): the route leads to the stairs, then on upstairs. */
     @Test
     public void routeAcrossFloors() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -177,7 +177,7 @@ public class MapJobsTest {
         assertEquals("Torque Tools", ((TextView) h.current().findViewById(R.id.end)).getText().toString());
     }
 
-    /** J23 rule: no route without both ends, nor to a booth whose nearest routing point no path reaches. */
+    /** Rule: no route without both ends, nor to a booth whose nearest routing point no path reaches. */
     @Test
     public void routeThatCannotBeFoundIsSaid() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -193,7 +193,7 @@ public class MapJobsTest {
         assertEquals(0, ((ViewGroup) h.current().findViewById(R.id.routebcontainer)).getChildCount());
     }
 
-    /** J23 rule (IndoorRouter): the shortest way over the event's paths, across floors; none to an unlinked point or to the start. */
+    /** Rule (IndoorRouter): the shortest way over the event's paths, across floors; none to an unlinked point or to the start. */
     @Test
     public void indoorRouterTakesTheShortestWayAcrossFloors() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);

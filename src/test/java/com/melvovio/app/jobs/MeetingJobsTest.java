@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Meetings (issue 7, J16): request a meeting with invitees, see pending invitations, accept or decline them. */
+/** Meetings: request a meeting with invitees, see pending invitations, accept or decline them. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingJobsTest {
 
@@ -54,7 +54,7 @@ public class MeetingJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** J16 (request): Meetings asks a logged-out user to log in; the form with two picked invitees sends the request. */
+    /** Request: Meetings asks a logged-out user to log in; the form with two picked invitees sends the request. */
     @Test
     public void requestMeetingWithInvitees() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000).tapTile("Meetings");
@@ -89,7 +89,7 @@ public class MeetingJobsTest {
         }
     }
 
-    /** J16 (request): the add-meeting button under the Sessions list (My agenda) opens the request form for the event. */
+    /** Request: the add-meeting button under the Sessions list (My agenda) opens the request form for the event. */
     @Test
     public void addMeetingButtonUnderSessionsOpensTheRequestForm() throws Exception {
         StartHarness h = startAs("7101", "5101", "4101", LENA, "a90bc9bd86fea4278db226a3eb67a278453e718f").tapTile("Sessions");
@@ -114,7 +114,7 @@ public class MeetingJobsTest {
         }
     }
 
-    /** J16 (decline): an invitation awaiting Lena's answer shows under Sessions as pending; she declines it with a comment. */
+    /** Decline: an invitation awaiting Lena's answer shows under Sessions as pending; she declines it with a comment. */
     @Test
     public void declinePendingInvitationWithComment() throws Exception {
         JsonObject invitation = MeetingEndpoints.participants(StartHarness.server(), "4502").get(1).getAsJsonObject();
@@ -134,7 +134,7 @@ public class MeetingJobsTest {
         }
     }
 
-    /** J16 (accept): Lena asks Aisha from her profile; Aisha then finds the invitation pending and accepts it. */
+    /** Accept: Lena asks Aisha from her profile; Aisha then finds the invitation pending and accepts it. */
     @Test
     public void invitationFromAProfileIsPendingForTheInviteeWhoAccepts() throws Exception {
         try {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J24 news and social feeds, J25 inbox, J26 notes. */
+/** News and social feeds, inbox, notes. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
 
@@ -159,7 +159,7 @@ public class NewsJobsTest {
     }
 
     /**
-     * J25: a resync that sends the messages again keeps each once, on the phone and in the inbox;
+     * A resync that sends the messages again keeps each once, on the phone and in the inbox;
      * a message or notice changed on the server takes the held row's place, one deleted there
      * goes, and an opened message stays read.
      */

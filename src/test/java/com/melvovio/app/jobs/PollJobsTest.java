@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J29: the list of live polls, voting in an open poll, and the results chart. */
+/** The list of live polls, voting in an open poll, and the results chart. */
 @RunWith(RobolectricTestRunner.class)
 public class PollJobsTest {
 
@@ -47,7 +47,7 @@ public class PollJobsTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
     }
 
-    /** J29: the list tells an open poll, a closed one (with its voters) and one that opens later apart. */
+    /** The list tells an open poll, a closed one (with its voters) and one that opens later apart. */
     @Test
     public void listShowsOpenClosedAndUpcomingPolls() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -70,7 +70,7 @@ public class PollJobsTest {
         }
     }
 
-    /** J29: Lena answers both questions of the open poll; each vote reaches the stand-in, then the confirmation and the pie chart. */
+    /** Lena answers both questions of the open poll; each vote reaches the stand-in, then the confirmation and the pie chart. */
     @Test
     public void answerPollShowsConfirmationAndResults() throws Exception {
         StartHarness.startServer();
@@ -119,7 +119,7 @@ public class PollJobsTest {
         }
     }
 
-    /** J29: the results of a closed poll show each option's share of the votes the stand-in counted. */
+    /** The results of a closed poll show each option's share of the votes the stand-in counted. */
     @Test
     public void resultsOfClosedPollFollowTheCounts() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -135,7 +135,7 @@ public class PollJobsTest {
         }
     }
 
-    /** J29: a poll of a session shows on the session's page, opened right after the start (before the poll list). */
+    /** A poll of a session shows on the session's page, opened right after the start (before the poll list). */
     @Test
     public void sessionPollShowsOnItsSessionPage() throws Exception {
         StartHarness.startServer();

@@ -51,7 +51,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J40 my profile, J41 settings, J27 travel details, help and device settings, loading another event; as Lena Vogt (registrant 5101). */
+/** My profile, settings, travel details, help and device settings, loading another event; as Lena Vogt (registrant 5101). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -100,7 +100,7 @@ public class ProfileJobsTest {
         return null;
     }
 
-    /** J40: the profile shows Lena, her badge code, interests and status; she edits her company and saves. */
+    /** The profile shows Lena, her badge code, interests and status; she edits her company and saves. */
     @Test
     public void profileShowsBadgeInterestsStatusAndSavesEditedFields() throws Exception {
         JsonObject lena = serverRow("registrant", "5101");
@@ -125,7 +125,7 @@ public class ProfileJobsTest {
         }
     }
 
-    /** J40: interests are added (a comma list, blanks skipped) and deleted in edit mode; a duplicate is refused. */
+    /** Interests are added (a comma list, blanks skipped) and deleted in edit mode; a duplicate is refused. */
     @Test
     public void interestsAddAndDelete() throws Exception {
         JsonArray interests = ProfileEndpoints.table(StartHarness.server(), "interests");
@@ -156,7 +156,7 @@ public class ProfileJobsTest {
         }
     }
 
-    /** J40: a preset status is saved to the server and shown on the profile. */
+    /** A preset status is saved to the server and shown on the profile. */
     @Test
     public void statusPresetIsSavedAndShown() throws Exception {
         JsonObject mood = serverRow("mood", "6201");
@@ -173,7 +173,7 @@ public class ProfileJobsTest {
         }
     }
 
-    /** J27: the travel details from the server: the flight, the hotel and a note; not those of another event. */
+    /** The travel details from the server: the flight, the hotel and a note; not those of another event. */
     @Test
     public void travelDetailsShowFlightHotelAndNote() throws Exception {
         StartHarness h = tapTile(startLoggedIn(), "My profile");
@@ -186,7 +186,7 @@ public class ProfileJobsTest {
         assertNull(h.findText("Lakeside Hotel Chicago"));
     }
 
-    /** J41: the settings show the version and language; distance unit and push switch are changed. */
+    /** The settings show the version and language; distance unit and push switch are changed. */
     @Test
     public void settingsDistanceUnitAndPush() throws Exception {
         JsonArray registrations = ProfileEndpoints.table(StartHarness.server(), "pushregistrations");
@@ -222,7 +222,7 @@ public class ProfileJobsTest {
         }
     }
 
-    /** J41: choosing another language stores it, clears the content and syncs the event again in that language. */
+    /** Choosing another language stores it, clears the content and syncs the event again in that language. */
     @Test
     public void languageChangeResyncs() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);

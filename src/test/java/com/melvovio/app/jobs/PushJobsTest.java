@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Push messages and background work (issue 23): J-B1 push, J-B2 token, J-B5 network back, J-B6 resync, J-B7 update banner. */
+/** Push messages and background work: push, token, network back, resync, update banner. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -97,7 +97,7 @@ public class PushJobsTest {
         return null;
     }
 
-    /** J-B2/J-B8: logging in at the start registers the phone for pushes on Lena's networking channel; a message on it shows as a notice on the screen in use, with a short vibration. */
+    /** Logging in at the start registers the phone for pushes on Lena's networking channel; a message on it shows as a notice on the screen in use, with a short vibration. */
     @Test
     public void networkingMessageShowsANotice() throws Exception {
         StartStore.row(StartHarness.server(), "applogin", "appid", "300001064").addProperty("required", "1");
@@ -121,7 +121,7 @@ public class PushJobsTest {
         h.close();
     }
 
-    /** J-B1: a push message with a module link shows a notification; tapping it opens the app at that module. */
+    /** A push message with a module link shows a notification; tapping it opens the app at that module. */
     @Test
     public void pushMessageNotifiesAndOpensTheLinkedModule() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -135,7 +135,7 @@ public class PushJobsTest {
         opened.close();
     }
 
-    /** J-B2: a new token is registered at the stand-in for every stored event and kept in pushtoken. */
+    /** A new token is registered at the stand-in for every stored event and kept in pushtoken. */
     @Test
     public void newTokenIsRegisteredForEveryStoredEvent() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -174,7 +174,7 @@ public class PushJobsTest {
         }
     }
 
-    /** J-B1 rules: a chat push only for a conversation the app has, titled with the app's name when it has no title; a contact request only while no screen is in front; a message without a module link opens the app plainly. */
+    /** Rules: a chat push only for a conversation the app has, titled with the app's name when it has no title; a contact request only while no screen is in front; a message without a module link opens the app plainly. */
     @Test
     public void pushRules() throws Exception {
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
@@ -203,7 +203,7 @@ public class PushJobsTest {
         assertFalse(plain.hasExtra("linktomodule"));
     }
 
-    /** J-B5: offline, the check-in scanner shows "No internet connection" and keeps a scan; when the network returns the banner goes and the scan reaches the stand-in. */
+    /** Offline, the check-in scanner shows "No internet connection" and keeps a scan; when the network returns the banner goes and the scan reaches the stand-in. */
     @Test
     public void networkBackSendsQueuedCheckInAndHidesBanner() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -249,7 +249,7 @@ public class PushJobsTest {
         h.follow(500, 5000);
     }
 
-    /** J-B6: while the app is in use, a screen shown again more than 10 minutes after the first start syncs the event again: the changed module title and the registrant list arrive. */
+    /** While the app is in use, a screen shown again more than 10 minutes after the first start syncs the event again: the changed module title and the registrant list arrive. */
     @Test
     public void resyncWhileInUse() throws Exception {
         JsonObject news = launcher("2901");
@@ -306,7 +306,7 @@ public class PushJobsTest {
         return DatabaseHelper.queryFirst("launchers", "id", "2901").getString("title");
     }
 
-    /** J-B6 rules: no resync in the first 10 minutes of use; after one, the next comes only when 5 more minutes have passed. */
+    /** Rules: no resync in the first 10 minutes of use; after one, the next comes only when 5 more minutes have passed. */
     @Test
     public void resyncWaitsTenMinutesThenFive() throws Exception {
         JsonObject news = launcher("2901");
@@ -332,7 +332,7 @@ public class PushJobsTest {
         }
     }
 
-    /** J-B7: a newer version in the store: the home screen offers it once, then shows the update banner, whose button opens the store page. */
+    /** A newer version in the store: the home screen offers it once, then shows the update banner, whose button opens the store page. */
     @Test
     public void newerVersionShowsTheUpdateBanner() throws Exception {
         JsonArray updates = StartStore.rows(StartHarness.server(), "appupdates");
@@ -362,7 +362,7 @@ public class PushJobsTest {
         }
     }
 
-    /** J-B2 rules: a registration the server holds as switched off comes back disabled on a known event; a push message registers an event that has no token row yet. */
+    /** Rules: a registration the server holds as switched off comes back disabled on a known event; a push message registers an event that has no token row yet. */
     @Test
     public void tokenRules() throws Exception {
         JsonArray registrations = ProfileEndpoints.table(StartHarness.server(), "pushregistrations");
@@ -394,7 +394,7 @@ public class PushJobsTest {
         }
     }
 
-    /** J-B7 rules: a newer version the server does not announce (notifyuser 0) shows nothing; once the store has no newer version, an earlier offer no longer shows. */
+    /** Rules: a newer version the server does not announce (notifyuser 0) shows nothing; once the store has no newer version, an earlier offer no longer shows. */
     @Test
     public void updateBannerRules() throws Exception {
         JsonArray updates = StartStore.rows(StartHarness.server(), "appupdates");

@@ -43,7 +43,7 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J28 ask a question (list, like, staff actions), J30 rate and review a session. */
+/** Ask a question (list, like, staff actions), rate and review a session. */
 @RunWith(RobolectricTestRunner.class)
 public class QaJobsTest {
 
@@ -158,7 +158,7 @@ public class QaJobsTest {
         return texts;
     }
 
-    /** J28: a new user asks the Closing Panel a question and sees it in the session's list. */
+    /** A new user asks the Closing Panel a question and sees it in the session's list. */
     @Test
     public void askQuestionInSessionShowsItInTheList() throws Exception {
         withClosingPanelOpen(() -> {
@@ -188,7 +188,7 @@ public class QaJobsTest {
         });
     }
 
-    /** J28: a logged-in attendee likes a question; the count goes up on screen and the stand-in keeps the vote. */
+    /** A logged-in attendee likes a question; the count goes up on screen and the stand-in keeps the vote. */
     @Test
     public void likeQuestion() throws Exception {
         withClosingPanelOpen(() -> {
@@ -237,7 +237,7 @@ public class QaJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** J30: a new user rates and reviews the Closing Panel, sees the thanks dialog, then the star summary and reviews. */
+    /** A new user rates and reviews the Closing Panel, sees the thanks dialog, then the star summary and reviews. */
     @Test
     public void rateSessionShowsThanksThenResults() throws Exception {
         withClosingPanelOpen(() -> {
@@ -264,7 +264,7 @@ public class QaJobsTest {
         });
     }
 
-    /** J30 from a session's detail: a touch on the stars opens the rating form for that session; a session without rating shows no rating row. */
+    /** From a session's detail: a touch on the stars opens the rating form for that session; a session without rating shows no rating row. */
     @Test
     @org.robolectric.annotation.Config(qualifiers = "w411dp-h891dp")
     public void sessionDetailStarsOpenTheRatingForm() throws Exception {
@@ -288,7 +288,7 @@ public class QaJobsTest {
         });
     }
 
-    /** J28: a logged-in attendee dislikes a question; the count goes up on screen and the stand-in keeps the vote. */
+    /** A logged-in attendee dislikes a question; the count goes up on screen and the stand-in keeps the vote. */
     @Test
     public void dislikeQuestion() throws Exception {
         withClosingPanelOpen(() -> {
@@ -306,7 +306,7 @@ public class QaJobsTest {
         });
     }
 
-    /** J28: the list comes newest first; "Most popular" from the filter puts the most liked question first. */
+    /** The list comes newest first; "Most popular" from the filter puts the most liked question first. */
     @Test
     public void sortQuestionsByRecentOrPopular() throws Exception {
         withClosingPanelOpen(() -> {
@@ -322,7 +322,7 @@ public class QaJobsTest {
         });
     }
 
-    /** J28: a new user opens a speaker, asks him a question anonymously and sees it in the speaker's list. */
+    /** A new user opens a speaker, asks him a question anonymously and sees it in the speaker's list. */
     @Test
     public void askSpeakerAnonymously() throws Exception {
         JsonObject speaker = serverRow("speakers", "id", "3511");
@@ -416,7 +416,7 @@ public class QaJobsTest {
         return serverRow("questions", "question_questionid", id).get(column).getAsString();
     }
 
-    /** J28: Lena as moderator (two-step moderation) denies, approves, sends to the speaker, shows on the screen, marks answered and deletes. */
+    /** Lena as moderator (two-step moderation) denies, approves, sends to the speaker, shows on the screen, marks answered and deletes. */
     @Test
     public void moderatorActionsOnQuestions() throws Exception {
         JsonArray saved = serverTable("questions").deepCopy();
@@ -460,7 +460,7 @@ public class QaJobsTest {
         questions.addAll(saved);
     }
 
-    /** J28: Lena, registered as speaker Claire Moreau, opens her questions from her speaker page and answers one. */
+    /** Lena, registered as speaker Claire Moreau, opens her questions from her speaker page and answers one. */
     @Test
     public void speakerAnswersQuestion() throws Exception {
         JsonArray saved = serverTable("questions").deepCopy();
@@ -488,7 +488,7 @@ public class QaJobsTest {
         }
     }
 
-    /** J30: a new user rates and reviews a speaker; reviews are moderated, so the moderation dialog shows and the review list keeps only approved ones. */
+    /** A new user rates and reviews a speaker; reviews are moderated, so the moderation dialog shows and the review list keeps only approved ones. */
     @Test
     public void rateSpeakerShowsModerationThenResults() throws Exception {
         withRow(serverRow("speakers", "id", "3511"), new String[] {"allowspeakerrating", "1", "allowspeakerreview", "1", "allowQandA", "1"}, () -> {

@@ -43,7 +43,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
-/** J1 startup sync, J6 log in, J7 log out and the session timeout, from SplashPicker against the server stand-in. */
+/** Startup sync, log in, log out and the session timeout, from SplashPicker against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -1,5 +1,5 @@
 /*
- * Part of the server stand-in (see EventServer): the chat (J36). The app's conversation/* calls and
+ * Part of the server stand-in (see EventServer): the chat. The app's conversation/* calls and
  * the image upload; and, on the same port, the PubNub network's calls that the PubNub SDK makes
  * (subscribe long-poll, publish, history, push channels, presence leave/heartbeat, time), answered
  * in PubNub's wire format from the messages published to it. Tables: chatconversations,
