@@ -128,12 +128,12 @@ public class AgendaTypes extends FrameLayout {
             return null;
         }
 
-        return currentField.getData2();
+        return currentField.getData();
     }
 
     public void setData(JSONObject data) {
         if (null != currentField && null != data) {
-            currentField.setData2(data);
+            currentField.setData(data);
         }
     }
 
@@ -158,7 +158,7 @@ public class AgendaTypes extends FrameLayout {
             return "";
         }
 
-        return currentField.getStickyValue2();
+        return currentField.getStickyValue();
     }
 
     public String getFieldId() {
@@ -166,18 +166,18 @@ public class AgendaTypes extends FrameLayout {
             return "";
         }
 
-        return currentField.getFieldId2();
+        return currentField.getFieldId();
     }
 
     public void setLastFormScreen(boolean isLastFormScreen) {
         if (null != currentField) {
-            currentField.setLastFormScreen2(isLastFormScreen);
+            currentField.setLastFormScreen(isLastFormScreen);
         }
     }
 
     public void setStickyValue(String stickyValue) {
         if (null != currentField) {
-            currentField.setStickyValue2(stickyValue);
+            currentField.setStickyValue(stickyValue);
         }
     }
 
@@ -189,7 +189,7 @@ public class AgendaTypes extends FrameLayout {
             return "0";
         }
 
-        return currentField.getNextScreenId2();
+        return currentField.getNextScreenId();
     }
 
     private void attachField(DataRow fieldData, Fragment callbackFragment) {
@@ -348,28 +348,28 @@ public class AgendaTypes extends FrameLayout {
             return false;
         }
 
-        protected String getNextScreenId2() {
+        protected String getNextScreenId() {
             return "";
         }
 
-        protected String getStickyValue2() {
+        protected String getStickyValue() {
             return "";
         }
 
         /**
          * Private, yet reachable from AgendaTypes because nested classes share private access.
          */
-        private String getFieldId2() {
+        private String getFieldId() {
             return fieldData.getValue("id");
         }
 
-        protected void setStickyValue2(String stickyValue) {
+        protected void setStickyValue(String stickyValue) {
         }
 
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
         }
 
-        protected void setLastFormScreen2(boolean isLastFormScreen) {
+        protected void setLastFormScreen(boolean isLastFormScreen) {
             lastFormScreen = isLastFormScreen;
         }
 
@@ -377,7 +377,7 @@ public class AgendaTypes extends FrameLayout {
 
         abstract boolean isValid();
 
-        abstract Object getData2();
+        abstract Object getData();
     }
 
     private class RadioButtonField extends FormField implements View.OnClickListener {
@@ -461,7 +461,7 @@ public class AgendaTypes extends FrameLayout {
                     ivOption.setTag(option);
                     // The tag keyed by the icon's own id is a notify flag. True means a tap
                     // forwards the new value to the FormListener and, for the other option,
-                    // focuses the input. setData2 lowers it while restoring. The key is a resource
+                    // focuses the input. setData lowers it while restoring. The key is a resource
                     // id, as View.setTag(int, Object) requires.
                     ivOption.setTag(ivOption.getId(), true);
 
@@ -591,7 +591,7 @@ public class AgendaTypes extends FrameLayout {
                         otherInput.setEnabled(true);
 
                         // Focus and keyboard only on a real tap. During a restore the flag is
-                        // false, and setData2 clears focus afterwards.
+                        // false, and setData clears focus afterwards.
                         if ((boolean) selectedRadioField.getTag(selectedRadioField.getId())) {
 
                             otherInput.requestFocus();
@@ -675,7 +675,7 @@ public class AgendaTypes extends FrameLayout {
                 }
 
                 // The instanceof test guards the unboxing. A value change is forwarded only when
-                // the notify flag is true, so a restore through setData2 stays silent.
+                // the notify flag is true, so a restore through setData stays silent.
                 if (null != selectedRadioField && selectedRadioField.getTag(selectedRadioField.getId()) instanceof Boolean) {
                     if ((boolean) selectedRadioField.getTag(selectedRadioField.getId())) {
                         ((FormListener) fragmentRef.get()).updateAnswer(fieldData, buildValueJson());
@@ -759,7 +759,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected String getNextScreenId2() {
+        protected String getNextScreenId() {
             // The lookup uses the selected option's value text. With nothing selected this returns
             // "", not the "0" that means no branch.
             String nextScreenId = "";
@@ -827,7 +827,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
 
             // Restores one selection, matched by optionid against each icon's option tag. A
             // missing or blank optionid leaves the field as it is.
@@ -861,7 +861,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return buildValueJson();
         }
     }
@@ -1233,7 +1233,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             // Restores one option per call by optionid, as the radio field does.
             String optionId = data.optString("optionid", "");
 
@@ -1261,7 +1261,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return buildValueJson();
         }
     }
@@ -1369,12 +1369,12 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected String getStickyValue2() {
+        protected String getStickyValue() {
             return input.getText().toString();
         }
 
         @Override
-        protected void setStickyValue2(String stickyValue) {
+        protected void setStickyValue(String stickyValue) {
             input.setText(stickyValue);
         }
 
@@ -1411,7 +1411,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String value = data.optString("value", "");
 
             if (TextHelper.isBlank(value)) {
@@ -1431,7 +1431,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return buildValueJson();
         }
     }
@@ -1554,12 +1554,12 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected String getStickyValue2() {
+        protected String getStickyValue() {
             return input.getText().toString();
         }
 
         @Override
-        protected void setStickyValue2(String stickyValue) {
+        protected void setStickyValue(String stickyValue) {
             input.setText(stickyValue);
         }
 
@@ -1586,13 +1586,13 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String value = data.optString("value", "");
             input.setText(value);
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return buildValueJson();
         }
     }
@@ -1690,12 +1690,12 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected String getStickyValue2() {
+        protected String getStickyValue() {
             return input.getText().toString();
         }
 
         @Override
-        protected void setStickyValue2(String stickyValue) {
+        protected void setStickyValue(String stickyValue) {
             input.setText(stickyValue);
         }
 
@@ -1728,7 +1728,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String value = data.optString("value", "");
 
             if (TextHelper.isBlank(value)) {
@@ -1747,7 +1747,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return buildValueJson();
         }
     }
@@ -1812,7 +1812,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return buildValueJson();
         }
     }
@@ -1998,7 +1998,7 @@ public class AgendaTypes extends FrameLayout {
             JSONObject data = null;
 
             // No value is reported until calendar exists, so a defaultvalue alone never reaches
-            // the listener. That takes a pick or setData2.
+            // the listener. That takes a pick or setData.
             if (null != calendar) {
                 String value = input.getText().toString();
 
@@ -2020,7 +2020,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             calendar = Calendar.getInstance();
             // A missing TimeInMillis falls back to now. The key is then removed from the caller's
             // object, so it has to be read first.
@@ -2033,7 +2033,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return getValueJson();
         }
     }
@@ -2145,7 +2145,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return buildValueJson();
         }
     }
@@ -2241,7 +2241,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             // Only "1" triggers a click. The box starts unticked, so "0" needs nothing.
             String value = data.optString("value", "0");
 
@@ -2256,7 +2256,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected String getNextScreenId2() {
+        protected String getNextScreenId() {
             // There is no value to match, so the field's first option row decides the next screen.
             return getNextScreenIdFor(fieldData.getValue("id"), "");
         }
@@ -2289,7 +2289,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return getValueJson();
         }
     }
@@ -2392,7 +2392,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             // Restores the path and preview. showPreview also reports completion and the value.
             pictureValue = data.optString("value", "");
             File file = new File(pictureValue);
@@ -2743,7 +2743,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return buildValueJson();
         }
 
@@ -2885,7 +2885,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected String getNextScreenId2() {
+        protected String getNextScreenId() {
             // The next screen is looked up by the chosen option text.
             return getNextScreenIdFor(fieldData.getValue("id"), input.getText().toString());
         }
@@ -2933,13 +2933,13 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        protected void setData2(JSONObject data) {
+        protected void setData(JSONObject data) {
             String value = data.optString("value", "");
             input.setText(value);
         }
 
         @Override
-        Object getData2() {
+        Object getData() {
             return getValueJson();
         }
 
