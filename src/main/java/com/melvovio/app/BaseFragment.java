@@ -265,7 +265,7 @@ public abstract class BaseFragment extends Fragment {
 				if (context != null) {
 					// Registered here and unregistered in onPause, so these receivers only fire
 					// while the fragment is resumed. Subclasses must set them before onResume.
-					PubNubChannels.registerReceiver2(context, "TC.PUBNUB.message_received", pubnubMessageReceiver);
+					PubNubChannels.registerReceiver(context, "TC.PUBNUB.message_received", pubnubMessageReceiver);
 					String ns = context.getPackageName();
 					if (networkReceiver != null)
 						context.registerReceiver(networkReceiver, new IntentFilter(ns + '.' + NetworkChangeReceiver.ConnectedAction));

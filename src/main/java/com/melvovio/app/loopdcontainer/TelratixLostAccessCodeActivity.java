@@ -78,7 +78,7 @@ public class TelratixLostAccessCodeActivity extends TCActivity implements Backgr
 
 		// Blank or malformed addresses never reach the network; they only raise a short toast.
 		if( !TextHelper.isBlank(email) && Patterns.EMAIL_ADDRESS.matcher(email).matches()){
-			// The e-mail is passed as the task data and arrives in performTask2 as its Object
+			// The e-mail is passed as the task data and arrives in performTask as its Object
 			// argument.
 			BackgroundTaskUtil.executeTaskWithOwner( TelratixLostAccessCodeActivity.this, TelratixLostAccessCodeActivity.this, "Lost Access Code", email );
 		} else {
@@ -117,7 +117,7 @@ public class TelratixLostAccessCodeActivity extends TCActivity implements Backgr
 	}
 
 	@Override
-	public Object performTask2( final String identifier, final Object data ) {
+	public Object performTask( final String identifier, final Object data ) {
 		return queryLostAccessCode( ( String )data );
 	}
 

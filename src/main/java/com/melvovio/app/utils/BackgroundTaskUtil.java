@@ -26,7 +26,7 @@ public class BackgroundTaskUtil {
 
 	public interface BackgroundTaskListener {
 		void onPreTask(String taskId);
-		Object performTask2(String taskId, Object taskRole);
+		Object performTask(String taskId, Object taskRole);
 		void onPostTask(String taskId, Object result);
 		Context getContext();
 
@@ -74,7 +74,7 @@ public class BackgroundTaskUtil {
 		task.cancel(true);
 	}
 
-	public synchronized static void cancelTask2(String taskId){
+	public synchronized static void cancelTask(String taskId){
 		AppConfig.Logger.logTagged("BackgroundTask", "Stopping task for Id : " + taskId);
 		if (tasks == null){
 			AppConfig.Logger.logTagged("BackgroundTask", "Stopping task failed : Task not found) for Id : " + taskId);
@@ -97,7 +97,7 @@ public class BackgroundTaskUtil {
 			tasks = new HashMap<String, BackgroundTask>();
 		}else{
 			// Unlike startTask, this cancels any task with the same id, whatever its listener.
-			cancelTask2(taskId);
+			cancelTask(taskId);
 		}
 
 		BackgroundTask task = new BackgroundTask(lifecycleOwner, listener, taskId, showProgressDialog, progressMessage);
@@ -217,7 +217,7 @@ public class BackgroundTaskUtil {
 
 			// params[0] is the taskRole given to execute; the start methods always pass exactly
 			// one.
-			return listenerRef.get().performTask2(taskId, params[0]);
+			return listenerRef.get().performTask(taskId, params[0]);
 		}
 
 		@Override

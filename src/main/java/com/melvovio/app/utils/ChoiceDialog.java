@@ -64,7 +64,7 @@ public class ChoiceDialog
      * Items are ordered first, camera, third. A single item other than the third runs immediately;
      * a lone third option still gets a dialog.
      */
-    public void show2()
+    public void show()
     {
         List<String> list = new ArrayList<String>();
         if(showFirst)

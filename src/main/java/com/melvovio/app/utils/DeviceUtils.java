@@ -108,7 +108,7 @@ public class DeviceUtils {
 	 * Whether the app's texts are stored in the language.
 	 */
 	private static boolean hasTexts(Context context, String code) {
-		Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery2("SELECT 1 FROM Localizations WHERE language_id = ? LIMIT 1", new String[]{code});
+		Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery("SELECT 1 FROM Localizations WHERE language_id = ? LIMIT 1", new String[]{code});
 		boolean found = cursor.moveToFirst();
 		cursor.close();
 		return found;

@@ -13,7 +13,7 @@ public class LocalBroadcastHelper {
 	 * A null context sends nothing. "package" is put after the bundle, so it replaces any
 	 * "package" key the bundle held.
 	 */
-	public static void sendBroadcast2(Context context, String key, Bundle bundle) {
+	public static void sendBroadcast(Context context, String key, Bundle bundle) {
 		if (context != null) {
 			Intent intent = new Intent(key);
 			if (bundle != null)
@@ -25,9 +25,9 @@ public class LocalBroadcastHelper {
 	}
 
 	/**
-	 * The key must equal the one passed to sendBroadcast2. A null context registers nothing.
+	 * The key must equal the one passed to sendBroadcast. A null context registers nothing.
 	 */
-	public static void registerReceiver3(Context context, String key, BroadcastReceiver receiver) {
+	public static void registerReceiver(Context context, String key, BroadcastReceiver receiver) {
 		if (context != null) {
 			IntentFilter filter = new IntentFilter(key);
 			LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(context);
@@ -35,7 +35,7 @@ public class LocalBroadcastHelper {
 		}
 	}
 
-	public static void unregisterReceiver2(Context context, BroadcastReceiver receiver) {
+	public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
 		if (context != null)
 			LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 	}

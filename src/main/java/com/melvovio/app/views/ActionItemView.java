@@ -15,7 +15,7 @@ public class ActionItemView extends LinearLayout {
     private int layoutResId;
     
     /**
-     * The layout is inflated into this view during construction, so setText2 can look up child
+     * The layout is inflated into this view during construction, so setText can look up child
      * views right away.
      */
     public ActionItemView(Context context, int layoutResId) {
@@ -34,7 +34,7 @@ public class ActionItemView extends LinearLayout {
      * The id must name a TextView inside the inflated layout. Returns this so calls can be
      * chained.
      */
-    public ActionItemView setText2(int viewResId, String text) {
+    public ActionItemView setText(int viewResId, String text) {
         TextView textView = (TextView) findViewById(viewResId);
         textView.setText(text);
         return this;

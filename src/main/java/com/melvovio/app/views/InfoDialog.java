@@ -104,7 +104,7 @@ public class InfoDialog extends Dialog implements View.OnClickListener {
         this.inputText = inputText;
     }
 
-    public void setBackgroundColor2(int backgroundColor) {
+    public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
     }
 

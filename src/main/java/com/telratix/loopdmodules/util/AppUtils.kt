@@ -219,7 +219,7 @@ object AppUtils {
         }
     }
 
-    fun getDisplayMetrics2(activity: Activity?): DisplayMetrics {
+    fun getDisplayMetrics(activity: Activity?): DisplayMetrics {
         val metrics = DisplayMetrics()
         // A null activity yields default, zeroed metrics rather than null.
         if (activity != null) {

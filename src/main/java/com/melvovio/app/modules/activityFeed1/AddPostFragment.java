@@ -756,7 +756,7 @@ public class AddPostFragment extends BaseFragment implements View.OnClickListene
 						requestCameraPermission();
 					}
 				})
-				.show2();
+				.show();
 	}
 
 	private void requestCameraPermission() {

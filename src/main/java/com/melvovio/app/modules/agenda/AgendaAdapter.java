@@ -1016,7 +1016,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final InfoDialog dialog = new InfoDialog(activity, false);
 
         dialog.setCancelable(false);
-        dialog.setBackgroundColor2(ThemeColors.getColor("launcherBackgroundColor"));
+        dialog.setBackgroundColor(ThemeColors.getColor("launcherBackgroundColor"));
         dialog.setTitleText(message);
         dialog.setPositiveText(Localization.getLocalizedValue(activity, "general_alert_button_yes"));
 
@@ -1067,7 +1067,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         final InfoDialog dialog = new InfoDialog(activity, false);
 
         dialog.setCancelable(false);
-        dialog.setBackgroundColor2(ThemeColors.getColor("launcherBackgroundColor"));
+        dialog.setBackgroundColor(ThemeColors.getColor("launcherBackgroundColor"));
         dialog.setTitleText(message);
         dialog.setPositiveText(Localization.getLocalizedValue(activity, "general_alert_button_yes"));
 

@@ -1464,7 +1464,7 @@ public class AgendaSessionFragment extends BaseFragment implements
     private void showConfirmDialog(final SessionViewHolder holder, final List<DataRow> list, final boolean isDelete, String confirmMessage, final DataRow... dbRow2) {
         final InfoDialog dialog = new InfoDialog(getActivity(), false);
         dialog.setCancelable(false);
-        dialog.setBackgroundColor2(ThemeColors.getColor("launcherBackgroundColor"));
+        dialog.setBackgroundColor(ThemeColors.getColor("launcherBackgroundColor"));
         dialog.setTitleText(confirmMessage);
         dialog.setPositiveText(Localization.getLocalizedValue(getActivity(), "general_alert_button_yes"));
         int buttonBackgroundColor = ThemeColors.getColor("buttonBackgroundColor");

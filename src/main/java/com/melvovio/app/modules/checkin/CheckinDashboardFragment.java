@@ -240,7 +240,7 @@ public class CheckinDashboardFragment  extends BaseFragment implements Backgroun
     }
 
     @Override
-    public Object performTask2(String taskName, final Object param) {
+    public Object performTask(String taskName, final Object param) {
         // Both branches return null, and onPostTask does not read the result.
         if ("download_registrants_and_checkins".equals(taskName)) {
 

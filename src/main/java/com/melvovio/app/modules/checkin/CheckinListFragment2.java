@@ -229,7 +229,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 	}
 
 	@Override
-	public Object performTask2(final String token, final Object object) {
+	public Object performTask(final String token, final Object object) {
 		if ("get_list".equals(token)) {
 			final String parentType;
 			final String parentId;
@@ -282,7 +282,7 @@ public class CheckinListFragment2 extends CheckinSearchFragment implements Backg
 			return null;
 		}
 
-		return super.performTask2(token, object);
+		return super.performTask(token, object);
 	}
 
 	@Override

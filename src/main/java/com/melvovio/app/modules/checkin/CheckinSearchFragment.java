@@ -452,7 +452,7 @@ public class CheckinSearchFragment extends CheckInOutBase {
 
 
     @Override
-    public Object performTask2(String tag, Object param) {
+    public Object performTask(String tag, Object param) {
         // Runs as the background step of a check-in or check-out task. Returning null makes
         // onPostTask show the generic error toast.
         SearchResultTag resultTag = (SearchResultTag) param;

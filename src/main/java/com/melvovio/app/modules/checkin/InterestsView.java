@@ -144,7 +144,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
     }
 
     private void checkOutAll() {
-        // "TASK_CHECKOUT_ALL" must match the case in performTask2. This fragment is both the task
+        // "TASK_CHECKOUT_ALL" must match the case in performTask. This fragment is both the task
         // owner and its listener.
         BackgroundTaskUtil.executeTaskWithDialogAndOwner(this, this, "TASK_CHECKOUT_ALL", null, Localization.getLocalizedValue(getContext().getApplicationContext(), "photosharer_alert_message_uploading"));
     }
@@ -523,7 +523,7 @@ public class InterestsView extends BaseFragment implements View.OnClickListener,
     }
 
     @Override
-    public Object performTask2(String taskId, Object parameter) {
+    public Object performTask(String taskId, Object parameter) {
         switch(taskId) {
             case "TASK_CHECKOUT_ALL":
                 // processStoredCheckins runs with the application context. The result is always

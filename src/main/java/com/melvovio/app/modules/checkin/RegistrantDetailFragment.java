@@ -556,7 +556,7 @@ public class RegistrantDetailFragment extends CheckInOutBase implements View.OnC
 	 * null; otherwise the row is passed on to the processing call and returned.
 	 */
 	@Override
-	public Object performTask2(String requestTag, Object result) {
+	public Object performTask(String requestTag, Object result) {
 		DataRow checkInResult = (DataRow) result;
 		if (!checkInResult.hasValue("scancode")) {
 			checkInResult = null;

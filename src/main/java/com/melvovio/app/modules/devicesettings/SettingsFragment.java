@@ -401,7 +401,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public Object performTask2(String s, Object o) {
+	public Object performTask(String s, Object o) {
 		if (o instanceof Boolean) {
 			boolean enable = (boolean) o;
 			if (enable) {

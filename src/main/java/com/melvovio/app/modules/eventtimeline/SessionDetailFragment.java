@@ -2950,7 +2950,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
     private void showAgendaConfirmDialog(final List<DataRow> sessions, final boolean remove, final String message, final DataRow session) {
         final InfoDialog dialog = new InfoDialog(getActivity(), false);
         dialog.setCancelable(false);
-        dialog.setBackgroundColor2(ThemeColors.getColor("launcherBackgroundColor"));
+        dialog.setBackgroundColor(ThemeColors.getColor("launcherBackgroundColor"));
         dialog.setTitleText(message);
         dialog.setPositiveText(Localization.getLocalizedValue(getActivity(), "general_alert_button_yes"));
         int positiveBackground = ThemeColors.getColor("buttonBackgroundColor");
@@ -2999,7 +2999,7 @@ public class SessionDetailFragment extends BaseFragment implements LoaderManager
     private void showAgendaConfirmList(final List<DataRow> subSessions, final boolean remove, final String message) {
         final InfoDialog dialog = new InfoDialog(getActivity(), false);
         dialog.setCancelable(false);
-        dialog.setBackgroundColor2(ThemeColors.getColor("launcherBackgroundColor"));
+        dialog.setBackgroundColor(ThemeColors.getColor("launcherBackgroundColor"));
         dialog.setTitleText(message);
         dialog.setPositiveText(Localization.getLocalizedValue(getActivity(), "general_alert_button_yes"));
         int positiveBackground = ThemeColors.getColor("buttonBackgroundColor");

@@ -2075,7 +2075,7 @@ public class AgendaTypes extends FrameLayout {
         }
 
         @Override
-        public Object performTask2(String taskName, Object paramArgument) {
+        public Object performTask(String taskName, Object paramArgument) {
             return ImageUtil.loadBitmap(getContext().getApplicationContext(), (String) paramArgument);
         }
 

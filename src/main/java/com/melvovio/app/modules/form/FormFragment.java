@@ -73,7 +73,7 @@ public class FormFragment
     private String anonymousFlag = "0";
     private int screenIndex = 0;
     /**
-     * Both task ids are used as switch case labels in performTask2 and onPostTask. They must stay
+     * Both task ids are used as switch case labels in performTask and onPostTask. They must stay
      * final and be set from literals, or those switches no longer compile.
      */
     private final String submitTaskId = "TASK_ID_SUBMIT";
@@ -579,7 +579,7 @@ public class FormFragment
     }
 
     @Override
-    public Object performTask2(String taskId, Object userData) {
+    public Object performTask(String taskId, Object userData) {
         switch (taskId) {
             case detailsTaskId:
                 return fetchDetails(userData);

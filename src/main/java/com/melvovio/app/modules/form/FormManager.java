@@ -777,7 +777,7 @@ public class FormManager implements BackgroundTaskUtil.BackgroundTaskListener {
 	}
 
 	@Override
-	public Object performTask2(String task, Object param) {
+	public Object performTask(String task, Object param) {
 		if (param instanceof Context) {
 			Context context = (Context) param;
 			submitPendingForms(context);

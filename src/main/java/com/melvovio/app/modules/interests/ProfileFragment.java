@@ -265,8 +265,8 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                 }
 
                 container_1.addView(new ActionItemView(context, R.layout.cell_info_data_hint)
-                        .setText2(R.id.text, Localization.getLocalizedValue(context, "profile_label_interests"))
-                        .setText2(R.id.hint,interestString)
+                        .setText(R.id.text, Localization.getLocalizedValue(context, "profile_label_interests"))
+                        .setText(R.id.hint,interestString)
                         .setClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -280,8 +280,8 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
                 var mood = DatabaseHelper.queryFirst("mood", "isdeleted = '0' AND registrantid", profile.getString("id"));
 
                 container_1.addView(new ActionItemView(context, R.layout.cell_info_data_hint)
-                        .setText2(R.id.text, Localization.getLocalizedValue(context, "profile_label_status"))
-                        .setText2(R.id.hint,mood.getString("name", ""))
+                        .setText(R.id.text, Localization.getLocalizedValue(context, "profile_label_status"))
+                        .setText(R.id.hint,mood.getString("name", ""))
                         .setClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -480,7 +480,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
 
     private void setPushEnabled(boolean isEnabled) {
         AnalyticsTracker.instance.trackActionWithExtra("pushpermission", "event", CurrentEvent.getInstance().getEventId(), isEnabled ? "enabled" : "disabled");
-        // The flag is passed as the task parameter and reaches performTask2 as a Boolean.
+        // The flag is passed as the task parameter and reaches performTask as a Boolean.
         BackgroundTaskUtil.executeTaskWithLoadingDialogAndOwner(this, this, "MyProfileTask", isEnabled);
     }
 
@@ -573,7 +573,7 @@ public class ProfileFragment extends BaseFragment implements BackgroundTaskUtil.
     }
 
     @Override
-    public Object performTask2(String taskName, Object parameter) {
+    public Object performTask(String taskName, Object parameter) {
         // Only a Boolean parameter does anything. Any other value makes this a no-op returning
         // null.
         if (parameter instanceof Boolean) {

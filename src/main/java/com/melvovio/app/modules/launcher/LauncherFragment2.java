@@ -629,7 +629,7 @@ public class LauncherFragment2 extends MelvoVioFragment {
 		setHasOptionsMenu(true);
 		// The action name is the package name with "ACTION_UPDATE_LAUNCHER" appended directly;
 		// senders must build it the same way. It is unregistered in onDestroy.
-		LocalBroadcastHelper.registerReceiver3(getContext(),
+		LocalBroadcastHelper.registerReceiver(getContext(),
 				getContext().getPackageName() + "ACTION_UPDATE_LAUNCHER",
 				updateReceiver);
 	}
@@ -637,7 +637,7 @@ public class LauncherFragment2 extends MelvoVioFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		LocalBroadcastHelper.unregisterReceiver2(getContext(), updateReceiver);
+		LocalBroadcastHelper.unregisterReceiver(getContext(), updateReceiver);
 	}
 
 	@Override

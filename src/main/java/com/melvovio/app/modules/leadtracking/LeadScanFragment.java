@@ -294,7 +294,7 @@ public class LeadScanFragment extends BaseScanFragment implements BackgroundTask
 	}
 
 	@Override
-	public Object performTask2(String tag, Object data) {
+	public Object performTask(String tag, Object data) {
 		LeadScanner.saveLead(getActivity(), taskCallback, (DataRow) data);
 		return null;
 	}

@@ -145,8 +145,8 @@ public class ConversationFragment extends BaseFragment {
         super.onResume();
         Context act = getContext();
         if (act != null) {
-            PubNubChannels.registerReceiver2(act, "TC.PUBNUB.loading_channels_completed", loadingChannelsReceiver);
-            PubNubChannels.registerReceiver2(act, "TC.PUBNUB.message_received", messageReceiver);
+            PubNubChannels.registerReceiver(act, "TC.PUBNUB.loading_channels_completed", loadingChannelsReceiver);
+            PubNubChannels.registerReceiver(act, "TC.PUBNUB.message_received", messageReceiver);
             myUserId = LoginChecker.getRegistrantId(act);
         }
         PubNubChannels.openConversationId = conversationId;
@@ -565,7 +565,7 @@ public class ConversationFragment extends BaseFragment {
                     public void run() {
                         checkCameraPermission();
                     }
-                }).show2();
+                }).show();
             }
         });
     }

@@ -149,10 +149,10 @@ public class ConversationListFragment extends BaseListFragment {
         // load started below broadcasts its progress.
         loadConversations();
 
-        PubNubChannels.registerReceiver2(context, "TC.PUBNUB.loading_channels_started", channelsLoadingReceiver);
-        PubNubChannels.registerReceiver2(context, "TC.PUBNUB.loading_channels_completed", channelsLoadedReceiver);
-        PubNubChannels.registerReceiver2(context, "TC.PUBNUB.loading_channels_error", channelsErrorReceiver);
-        PubNubChannels.registerReceiver2(context, "TC.PUBNUB.message_received", messageReceiver);
+        PubNubChannels.registerReceiver(context, "TC.PUBNUB.loading_channels_started", channelsLoadingReceiver);
+        PubNubChannels.registerReceiver(context, "TC.PUBNUB.loading_channels_completed", channelsLoadedReceiver);
+        PubNubChannels.registerReceiver(context, "TC.PUBNUB.loading_channels_error", channelsErrorReceiver);
+        PubNubChannels.registerReceiver(context, "TC.PUBNUB.message_received", messageReceiver);
 
         if (activity instanceof TCActivity) {
             PubNubChannels.loadChannels((TCActivity) activity);

@@ -67,7 +67,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
      * sendLocalBroadcast builds, so callers pass the bare action such as
      * "TC.PUBNUB.loading_channels_completed".
      */
-    static public void registerReceiver2(Context applicationContext, String action, BroadcastReceiver receiver)
+    static public void registerReceiver(Context applicationContext, String action, BroadcastReceiver receiver)
     {
         if (applicationContext != null) {
             String packageName = applicationContext.getPackageName();
@@ -277,7 +277,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                     // Any scheduled "Get_Channel_Task" is cancelled before a fresh channel load is
                     // started.
                     if (BackgroundTaskUtil.isTaskRunning("Get_Channel_Task")) {
-                        BackgroundTaskUtil.cancelTask2("Get_Channel_Task");
+                        BackgroundTaskUtil.cancelTask("Get_Channel_Task");
                     }
                     LoadChannelsTask loadTask = new LoadChannelsTask(activity, null);
                     loadTask.execute();
@@ -386,7 +386,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
     public void onPreTask(String task) {}
 
     @Override
-    public Object performTask2(String task, Object params) {
+    public Object performTask(String task, Object params) {
         switch (task) {
             case "Get_Channel_Task":
                 // params must be a PNMessageResult. The message is forwarded only after
@@ -414,7 +414,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
 
     /**
      * The channel load is queued only when a context and a PubNub client both exist. params is
-     * passed through to performTask2.
+     * passed through to performTask.
      */
     public void scheduleChannelTask(Context context, Object params)
     {
@@ -439,7 +439,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
             apiParams.add(new BasicNameValuePair("eventid", eventId));
             apiParams.add(new BasicNameValuePair("registrantid", registrantId));
             // ApiClient.post returns the response text directly, so this waits for the server.
-            // Callers here run it from doInBackground or performTask2, not from the main thread.
+            // Callers here run it from doInBackground or performTask, not from the main thread.
             String conversationsResult = ApiClient.post("conversation/get", apiParams, context, true);
 
             Log.v("FRD_PUB", "Conversation/get");
@@ -600,7 +600,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
                                 // The action is the package name followed directly by
                                 // ACTION_UPDATE_LAUNCHER with no dot, unlike sendLocalBroadcast.
                                 // Receivers must register that exact string.
-                                LocalBroadcastHelper.sendBroadcast2(activity.getApplicationContext(), activity.getPackageName() + "ACTION_UPDATE_LAUNCHER", b);
+                                LocalBroadcastHelper.sendBroadcast(activity.getApplicationContext(), activity.getPackageName() + "ACTION_UPDATE_LAUNCHER", b);
                             } else {
                                 completedCount++;
                                 if (completedCount >= totalCount) {
@@ -922,7 +922,7 @@ public class PubNubChannels implements BackgroundTaskUtil.BackgroundTaskListener
     }
 
     /**
-     * Action and extra use the package name so receivers registered through registerReceiver2
+     * Action and extra use the package name so receivers registered through registerReceiver
      * match.
      */
     private static void sendLocalBroadcast(Context context, String action){

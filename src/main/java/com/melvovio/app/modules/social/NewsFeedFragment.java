@@ -323,7 +323,7 @@ public class NewsFeedFragment extends BaseListFragment implements BackgroundTask
    * the same name.
    */
   @Override
-  public Object performTask2(String taskName, Object argument) {
+  public Object performTask(String taskName, Object argument) {
     Object results = null;
     switch (taskName) {
       case "TASK_FETCH_NEWS":

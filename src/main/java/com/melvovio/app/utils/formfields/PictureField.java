@@ -122,7 +122,7 @@ public class PictureField extends FormField implements View.OnClickListener {
 			public void run() {
 				deleteImage();
 			}
-		}).show2();
+		}).show();
 	}
 
 	private void takePicture(){

@@ -91,7 +91,7 @@ public class Localization {
 			// First try the translation with the eventId
 			if (!TextHelper.isBlank(eventId)) {
 				
-				Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery2("SELECT * FROM Localizations WHERE key = ? AND language_id = ? AND event_id = ?", new String[]{key,languageId,eventId});
+				Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery("SELECT * FROM Localizations WHERE key = ? AND language_id = ? AND event_id = ?", new String[]{key,languageId,eventId});
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						rval = new Localization(cursor);
@@ -104,7 +104,7 @@ public class Localization {
 			 * Try the translation without event id.
 			 */
 			if(rval == null){
-				Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery2("SELECT * FROM Localizations WHERE key = ? AND language_id = ?", new String[]{key,languageId});
+				Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery("SELECT * FROM Localizations WHERE key = ? AND language_id = ?", new String[]{key,languageId});
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						rval = new Localization(cursor);
@@ -144,7 +144,7 @@ public class Localization {
 		try {
 			// Newest row first, so the first row holds the latest timestamp. Any failure yields
 			// "".
-			Cursor c = LocalizationDatabase.getInstance(context).rawQuery2("SELECT * FROM Localizations WHERE language_id = ? ORDER BY DATETIME(timestampupdated) DESC", new String[]{languageId});
+			Cursor c = LocalizationDatabase.getInstance(context).rawQuery("SELECT * FROM Localizations WHERE language_id = ? ORDER BY DATETIME(timestampupdated) DESC", new String[]{languageId});
 			try {
 				if (c.moveToFirst()) {
 					return c.getString(c.getColumnIndex("timestampupdated"));

@@ -126,15 +126,15 @@ public class LocalizationDatabase extends SQLiteOpenHelper {
 		onCreate(db);
 	}
 
-	public void beginTransaction2() {
+	public void beginTransaction() {
 		this.getDatabase().beginTransaction();
 	}
 
-	public void setTransactionSuccessful2() {
+	public void setTransactionSuccessful() {
 		this.getDatabase().setTransactionSuccessful();
 	}
 
-	public void endTransaction2() {
+	public void endTransaction() {
 		this.getDatabase().endTransaction();
 	}
 
@@ -159,7 +159,7 @@ public class LocalizationDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public Cursor rawQuery2(String query, String[] args) {
+	public Cursor rawQuery(String query, String[] args) {
 		return this.getDatabase().rawQuery(query, args);
 	}
 

@@ -58,7 +58,7 @@ public class LocalizationSync {
 			LocalizationDatabase db = LocalizationDatabase.getInstance(context);
 			// All rows are saved in one transaction. A parse or save error on any item leaves none
 			// of the batch committed.
-			db.beginTransaction2();
+			db.beginTransaction();
 			try {
 				JSONObject ob = new JSONObject(response);
 				JSONArray items = ob.getJSONObject("data").getJSONArray("localization");
@@ -69,12 +69,12 @@ public class LocalizationSync {
 					loc.save(db);
 				}
 				// Reached only if every item saved without throwing.
-				db.setTransactionSuccessful2();
+				db.setTransactionSuccessful();
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
 				// Always ends the transaction, committing only if it was marked successful.
-				db.endTransaction2();
+				db.endTransaction();
 			}
 		}
 	}

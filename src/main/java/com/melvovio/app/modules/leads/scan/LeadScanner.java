@@ -139,7 +139,7 @@ public class LeadScanner {
         b.putString("MODULE_TYPE_ID", "91");
         // Tells the launcher to refresh the module with type id 91. This is sent whether or not
         // the post succeeded.
-        LocalBroadcastHelper.sendBroadcast2(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", b);
+        LocalBroadcastHelper.sendBroadcast(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", b);
 
         //Call the result callback
         if (context instanceof Activity && callback != null)
@@ -311,7 +311,7 @@ public class LeadScanner {
             // Reached after a parse error as well as after a successful import.
             Bundle b = new Bundle();
             b.putString("MODULE_TYPE_ID", "91");
-            LocalBroadcastHelper.sendBroadcast2(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", b);
+            LocalBroadcastHelper.sendBroadcast(context, context.getPackageName() + "ACTION_UPDATE_LAUNCHER", b);
 
             //Call the result callback
             if (context instanceof Activity && callback != null)

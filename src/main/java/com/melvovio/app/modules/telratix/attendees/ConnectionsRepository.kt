@@ -280,7 +280,7 @@ class ConnectionsRepository(
      * This joins the server items with locally known attendees by id. Ids with no local attendee
      * are dropped, and stored contacts missing from the response are left in place.
      */
-    fun getContactsRx2(): Single<Response<Schedule>> =
+    fun getContactsRx(): Single<Response<Schedule>> =
         fetchContacts()
             .subscribeOn(Schedulers.computation())
             .observeOn(Schedulers.computation())
@@ -315,7 +315,7 @@ class ConnectionsRepository(
      * copyToRealmOrUpdate needs a primary key on LongKeyRecord, so an id already stored is updated
      * rather than added twice.
      */
-    fun getSentRequestsRx2(): Single<Response<IdRecord>> =
+    fun getSentRequestsRx(): Single<Response<IdRecord>> =
         fetchSentRequests().subscribeOn(Schedulers.computation())
             .observeOn(Schedulers.computation())
             .doOnSuccess { data ->
@@ -536,7 +536,7 @@ class ConnectionsRepository(
                 }
         }
 
-    fun getInterestsRx2(): Single<List<TaggedId>> =
+    fun getInterestsRx(): Single<List<TaggedId>> =
         fetchInterests()
             .subscribeOn(Schedulers.computation())
             .observeOn(Schedulers.computation())

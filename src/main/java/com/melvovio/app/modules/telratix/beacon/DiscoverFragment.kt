@@ -145,7 +145,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
         activity?.let { activity ->
             context?.let { context ->
                 avatarAdapter = DiscoveredAvatarsAdapter(context, ArrayList())
-                val width = AppUtils.getDisplayMetrics2(activity).widthPixels
+                val width = AppUtils.getDisplayMetrics(activity).widthPixels
                 // The spacer leaves the room to the left of three avatars centred on screen. At
                 // 1080px and density 3 that is 540 - 1.5 * 126 = 351px, on both ends.
                 val itemWidth = (width / 2.0 - AppUtils.dpToPx(42f, context) * 1.5).toInt()
@@ -177,7 +177,7 @@ class DiscoverFragment : MvpViewFragment<DiscoverView, NearbyAttendeesPresenter>
                     false
                 }
 
-                val width = AppUtils.getDisplayMetrics2(activity).widthPixels
+                val width = AppUtils.getDisplayMetrics(activity).widthPixels
                 // Three discovered cards share the width minus 32dp, and each card takes 8dp more
                 // with spacing. At 1080px and density 3 that is (1080 - 96) / 3 = 328, so
                 // itemFullWidth is 352. Against a 126px avatar, itemOffSetRatio is about 2.79.

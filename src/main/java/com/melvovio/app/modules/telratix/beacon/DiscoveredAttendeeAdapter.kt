@@ -36,7 +36,7 @@ class DiscoveredAttendeeAdapter(context: Context, discoveredAttendeeItemList: Li
         } else {
             view = context.inflate(R.layout.telratix_discovered_user_item, parent)
             // The adapter must be built with an Activity context, or this cast throws.
-            val displayMetrics = AppUtils.getDisplayMetrics2(context as Activity)
+            val displayMetrics = AppUtils.getDisplayMetrics(context as Activity)
             val screenWidth = displayMetrics.widthPixels.toFloat()
             val gridViewPadding = 32f // In dp.
             val columnViewWidth = (screenWidth - AppUtils.dpToPx(gridViewPadding, context)).toInt()

@@ -222,7 +222,7 @@ class NearbyAttendeesPresenter(
         view?.showProgress()
 
         requestsSubscription = Single.zip(
-                userService.getSentRequestsRx2().map { it.result.items },
+                userService.getSentRequestsRx().map { it.result.items },
                 userService.getCurrentAttendeeConfig(),
                 { list, config -> Pair(list, config) })
                 .subscribeOn(Schedulers.computation())

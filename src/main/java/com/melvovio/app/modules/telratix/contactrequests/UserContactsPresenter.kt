@@ -144,7 +144,7 @@ class UserContactsPresenter(private val userService: ConnectionsRepository) :
 
 
 	private fun loadRelationships() {
-		userService.getContactsRx2()
+		userService.getContactsRx()
 			.subscribeOn(Schedulers.io())
 			.observeOn(AndroidSchedulers.mainThread())
 			.subscribe(object : SingleSubscriber<Response<Schedule>>() {

@@ -162,9 +162,9 @@ class ContactSearchPresenter(
         // interest and profile results are discarded. onSuccess ignores the emitted pair and only
         // dismisses the indicator.
         loadSubscription = Single.zip(
-            userService.getContactsRx2().map { it.result.items },
+            userService.getContactsRx().map { it.result.items },
             userService.getRelationshipRequestsRx().map { it.result.items },
-            userService.getInterestsRx2(),
+            userService.getInterestsRx(),
             userService.getCurrentAttendeeConfig()
         ) { contacts, attendees, _, _ -> Pair(contacts, attendees) }
             .subscribeOn(Schedulers.io())

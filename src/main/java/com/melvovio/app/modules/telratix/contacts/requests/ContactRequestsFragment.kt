@@ -113,7 +113,7 @@ class ContactRequestsFragment : MvpFragment<ContactRequestsView, UserContactsPre
                 presenter.openContact(position)
             }
 
-            val screenMetrics = AppUtils.getDisplayMetrics2(it)
+            val screenMetrics = AppUtils.getDisplayMetrics(it)
             val avatarWidth = screenMetrics.widthPixels
             // Fraction of the contacts pager's scroll applied to the avatar pager. At 1080 px
             // width and 3x density, 150 / 1080 ≈ 0.139, so a 1080 px contacts scroll moves the
