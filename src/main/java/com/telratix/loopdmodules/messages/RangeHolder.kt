@@ -7,22 +7,22 @@ import com.google.gson.annotations.SerializedName
  */
 class RangeHolder {
     @SerializedName("error")
-    private var bounds: Bounds? = null
+    private var error: Bounds? = null
 
-    fun getBounds() = bounds
+    fun getError() = error
 
     class Bounds {
         @SerializedName("code")
-        private var min: Int? = null
+        private var code: Int? = null
         @SerializedName("message")
-        private var label: String? = null
+        private var message: String? = null
         @SerializedName("statusCode")
-        private var max: Int? = null
+        private var statusCode: Int? = null
 
-        fun getMin() = min
+        fun getCode() = code
 
-        fun getLabel() = label
+        fun getMessage() = message
 
-        fun getMax() = max
+        fun getStatusCode() = statusCode
     }
 }

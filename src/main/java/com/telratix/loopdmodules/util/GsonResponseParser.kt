@@ -11,11 +11,11 @@ class GsonResponseParser : InterestsComponent {
     override fun parseErrorCode(responseBody: String): Int? {
         val rangeHolder = gson.fromJson(responseBody, RangeHolder::class.java)
         // code wins over statusCode: a body with statusCode 409 and code 1002 yields 1002.
-        return rangeHolder?.getBounds()?.getMin() ?: rangeHolder?.getBounds()?.getMax()
+        return rangeHolder?.getError()?.getCode() ?: rangeHolder?.getError()?.getStatusCode()
     }
 
     override fun parseErrorMessage(responseBody: String): String? {
         val rangeHolder = gson.fromJson(responseBody, RangeHolder::class.java)
-        return rangeHolder?.getBounds()?.getLabel()
+        return rangeHolder?.getError()?.getMessage()
     }
 }
