@@ -19,8 +19,6 @@ fun View.hide(){visibility = View.INVISIBLE}
 
 fun View.gone(){visibility = View.GONE}
 
-fun Context.inflate2(res: Int, parent: ViewGroup? = null): View = inflate(res, parent)
-
 fun Context.inflateView(res: Int, parent: ViewGroup? = null): View = inflate(res, parent)
 
 @JvmName("showView")

@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.telratix.loopdmodules.util.DebouncedClickListener
 import com.telratix.loopdmodules.util.ViewColorizer
 import com.telratix.loopdmodules.util.hide
-import com.telratix.loopdmodules.util.inflate2
+import com.telratix.loopdmodules.util.inflate
 import com.telratix.loopdmodules.util.show
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.beacon.attendee.AttendeeModel
@@ -153,7 +153,7 @@ class DiscoveredProfilesPagerAdapter constructor(
     }
 
     private fun createInterestView(interest: String): View {
-        val view = context.inflate2(
+        val view = context.inflate(
             R.layout.telratix_interest_item_large
         )
         view.findViewById<TextView>(R.id.interestText).text = interest

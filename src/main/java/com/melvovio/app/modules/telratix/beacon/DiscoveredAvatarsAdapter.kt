@@ -9,7 +9,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 import com.telratix.loopdmodules.util.BaseArrayAdapter
-import com.telratix.loopdmodules.util.inflate2
+import com.telratix.loopdmodules.util.inflate
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.beacon.attendee.AttendeeModel
 
@@ -21,7 +21,7 @@ class DiscoveredAvatarsAdapter(context: Context, discoverItemList: List<Attendee
 
         // A recycled view without a holder tag is inflated anew rather than cast.
         if (convertView == null || convertView.tag == null) {
-            view = context.inflate2(R.layout.telratix_discovered_avatar_item, parent)
+            view = context.inflate(R.layout.telratix_discovered_avatar_item, parent)
             holder = ContactGridItemViewHolder(view)
             view.tag = holder
         } else {

@@ -14,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.telratix.loopdmodules.util.ViewColorizer
 import com.telratix.loopdmodules.util.gone
 import com.telratix.loopdmodules.util.hide
-import com.telratix.loopdmodules.util.inflate2
+import com.telratix.loopdmodules.util.inflate
 import com.telratix.loopdmodules.util.show
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.contact.mapper.ContactItem
@@ -47,8 +47,8 @@ class ContactsAdapter(private val context: Context) : RecyclerView.Adapter<Recyc
 
     fun makeViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val holder = when (viewType) {
-            TYPE_HEADER -> ViewHolder(context.inflate2(R.layout.telratix_relationship_request_header, parent))
-            TYPE_CONTACT -> ViewHolder(context.inflate2(R.layout.telratix_contact_grid_item, parent))
+            TYPE_HEADER -> ViewHolder(context.inflate(R.layout.telratix_relationship_request_header, parent))
+            TYPE_CONTACT -> ViewHolder(context.inflate(R.layout.telratix_contact_grid_item, parent))
             else -> throw RuntimeException("Unexpected view type")
         }
 

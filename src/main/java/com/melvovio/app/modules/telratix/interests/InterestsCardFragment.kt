@@ -11,7 +11,7 @@ import com.telratix.loopdmodules.realm.RealmModule
 import com.telratix.loopdmodules.util.applyBackground
 import com.telratix.loopdmodules.util.applyTheme
 import com.telratix.loopdmodules.util.gone
-import com.telratix.loopdmodules.util.inflate2
+import com.telratix.loopdmodules.util.inflate
 import com.telratix.loopdmodules.util.show
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.attendees.DbModule
@@ -129,7 +129,7 @@ class InterestsCardFragment : MvpFragment<InterestsView,InterestsPresenter>(), I
      * Each tag is inflated fresh, with its text themed "DARK" like the card.
      */
     private fun createInterestTag(context: Context, it: String): View{
-        val layout = context.inflate2(R.layout.telratix_interest_item_medium)
+        val layout = context.inflate(R.layout.telratix_interest_item_medium)
         layout.findViewById<TextView>(R.id.interestText).setText(it)
         applyTheme("DARK", layout, R.id.interestText)
         return layout

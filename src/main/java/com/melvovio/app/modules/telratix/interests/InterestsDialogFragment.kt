@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.telratix.loopdmodules.util.AppUtils
 import com.telratix.loopdmodules.util.ViewColorizer
-import com.telratix.loopdmodules.util.inflate2
+import com.telratix.loopdmodules.util.inflate
 import com.telratix.loopdmodules.view.FadeDialogFragment
 import com.melvovio.advanceautoparts300001064.R
 import com.melvovio.app.modules.telratix.tracking.events.AnalyticsLogger
@@ -91,7 +91,7 @@ class InterestsDialogFragment : FadeDialogFragment(), AnalyticsLogger {
      * Null when the fragment has no context.
      */
     private fun createTagView(label: String): View? {
-        return context?.inflate2(R.layout.telratix_interest_item_large)?.apply {
+        return context?.inflate(R.layout.telratix_interest_item_large)?.apply {
             findViewById<TextView>(R.id.interestText).text = label
             ViewColorizer.applyThemeToIds("DARK", this, R.id.interestText)
         }
