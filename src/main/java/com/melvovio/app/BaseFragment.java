@@ -33,6 +33,7 @@ import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.AppConfig;
 import com.melvovio.app.utils.CurrentEvent;
 import com.melvovio.app.utils.HtmlText;
+import com.melvovio.app.utils.LocalBroadcastHelper;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.ThemeColors;
 import com.melvovio.app.utils.TextHelper;
@@ -304,6 +305,7 @@ public abstract class BaseFragment extends Fragment {
 					context.unregisterReceiver(offlineReceiver);
 			} catch (Exception e) {
 			}
+			LocalBroadcastHelper.unregisterReceiver(context, pubnubMessageReceiver);
 		}
 	}
 

@@ -85,7 +85,8 @@ public class UpdateService extends Service{
 					lang = "zh-Hans";
 				}
 				
-				DeviceUtils.setPreference(UpdateService.this, "lastLang", lang);
+				// The device language is stored as read, so the next run compares like with like.
+				DeviceUtils.setPreference(UpdateService.this, "lastLang", DeviceUtils.getLanguage(UpdateService.this, null));
 				
 				// Unix seconds, e.g. 1700000000123 ms becomes "1700000000".
 				String currentTimestamp = String.valueOf( (int)(System.currentTimeMillis()/1000L));

@@ -37,12 +37,11 @@ public class AppUtils {
 	}
 
 	/**
-	 * Compares the exact parent class. A parent that is a ViewGroup subclass, such as a
-	 * LinearLayout, returns true.
+	 * True when the view is missing or has no parent ViewGroup, such as a LinearLayout.
 	 */
 	public static boolean isNotInViewGroup(View view)
 	{
-		if(view == null || view.getParent() == null || view.getParent().getClass() != ViewGroup.class)
+		if(view == null || !(view.getParent() instanceof ViewGroup))
 		{
 			return true;
 		}else{

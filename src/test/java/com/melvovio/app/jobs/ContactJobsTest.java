@@ -101,6 +101,20 @@ public class ContactJobsTest {
         assertTrue(h.screen(), !h.screen().contains("text: Contact requests"));
     }
 
+    /** Rule: a request from someone who gave no first name shows the last name alone. */
+    @Test
+    public void requestWithoutFirstNameShowsTheLastName() throws Exception {
+        JsonObject aisha = StartStore.row(StartHarness.server(), "attendees", "id", "4103");
+        com.google.gson.JsonElement firstName = aisha.remove("firstname");
+        try {
+            StartHarness h = openContacts();
+            h.tap("Contact requests");
+            assertTrue(h.screen(), h.screen().contains("text: Khan\n"));
+        } finally {
+            aisha.add("firstname", firstName);
+        }
+    }
+
     /** Refresh: a networking message reloads silently; a relationship made elsewhere appears; pull-to-refresh stops. */
     @Test
     public void networkingMessageReloadsContacts() throws Exception {

@@ -149,6 +149,48 @@ public class DiscoveryJobsTest {
         }
     }
 
+    /** Rules: with location off the screen asks for location, not for Bluetooth, and its OK checks again; a paused screen exchanges nothing until it resumes. */
+    @Test
+    public void badgeContactsWaitForLocationAndForTheOpenScreen() throws Exception {
+        JsonObject link = link("BDG-4101");
+        String relationship = "{\"id\":\"BDG-4101\",\"rssi\":-40,\"contactExchangeData\":[\"BDG-4103\"]}";
+        LocationManager location = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        try {
+            StartHarness h = loggedIn();
+            shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+            shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+            loadContacts(h);
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult asked; (asked = shadowOf(h.current()).getNextStartedActivityForResult()) != null; ) {
+                assertTrue(!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.intent.getAction()));
+            }
+            assertEquals(h.current().getString(R.string.error_location_disabled), dialogTexts().get(0));
+            shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            beacons(relationship);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            h.follow(3000, 10000);
+            assertEquals("1 contacts exchanged!", dialogTexts().get(0));
+            h.close();
+
+            StartStore.rows(StartHarness.server(), "networkingrelationships").remove(StartStore.row(StartHarness.server(), "networkingrelationships", "attendeeToId", "4103"));
+            beacons();
+            h = loadContacts(StartHarness.launch(null).follow(3000, 60000));
+            beacons(relationship);
+            for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> c : h.activities) {
+                if (c.get() == h.current()) {
+                    c.pause();
+                    h.follow(3000, 10000);
+                    assertNull(StartStore.row(StartHarness.server(), "networkingrelationships", "attendeeToId", "4103"));
+                    c.resume();
+                }
+            }
+            h.follow(3000, 10000);
+            assertEquals("badge", StartStore.row(StartHarness.server(), "networkingrelationships", "attendeeToId", "4103").get("connectionSource").getAsString());
+        } finally {
+            StartStore.rows(StartHarness.server(), "networkingbadges").remove(link);
+            StartStore.rows(StartHarness.server(), "networkingrelationships").remove(StartStore.row(StartHarness.server(), "networkingrelationships", "attendeeToId", "4103"));
+        }
+    }
+
     /** Rules: a released badge is not mine; my own badge without collected contacts has nothing to exchange. */
     @Test
     public void releasedBadgeIsNotMineAndAnEmptyBadgeHasNoData() throws Exception {

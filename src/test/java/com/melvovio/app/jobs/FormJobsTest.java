@@ -213,6 +213,32 @@ public class FormJobsTest {
         }
     }
 
+    /** A form v2 of two screens opens at the first screen by order and goes on to the second. */
+    @Test
+    public void formScreensRunInTheirOrder() throws Exception {
+        JsonArray screens = FormsEndpoints.table(StartHarness.server(), "formscreens");
+        JsonArray fields = FormsEndpoints.table(StartHarness.server(), "formfields");
+        JsonObject screen = new com.google.gson.JsonParser().parse("{\"id\":\"7112\",\"eventid\":\"1001\",\"formid\":\"7101\",\"order_value\":\"2\",\"sortorder\":\"2\",\"visible\":\"1\"}").getAsJsonObject();
+        JsonObject field = new com.google.gson.JsonParser().parse("{\"id\":\"71121\",\"eventid\":\"1001\",\"formscreenid\":\"7112\",\"order_value\":\"1\",\"sortorder\":\"1\",\"formfieldtypeid\":\"1\",\"label\":\"Which session comes next?\",\"placeholder\":\"\",\"defaultvalue\":\"\",\"required\":\"no\",\"sticky\":\"0\"}").getAsJsonObject();
+        screens.add(screen);
+        fields.add(field);
+        StartHarness h = StartHarness.launch(null).follow(3000, 60000);
+        try {
+            h.tapTile("Sessions");
+            h.tap("Opening Keynote");
+            h.tap("Rate the keynote");
+            assertNotNull(h.screen(), h.findText("What should we change?"));
+            assertNull(h.screen(), h.findText("Which session comes next?"));
+            h.tap("Very useful");
+            h.tap(h.current().findViewById(R.id.bt_next));
+            assertNotNull(h.screen(), h.findText("Which session comes next?"));
+        } finally {
+            h.close();
+            screens.remove(screen);
+            fields.remove(field);
+        }
+    }
+
     /** A v2 form sent offline is kept; when the network returns (the system's broadcast), it reaches the stand-in. */
     @Test
     public void formSentOfflineGoesOutWhenNetworkReturns() throws Exception {

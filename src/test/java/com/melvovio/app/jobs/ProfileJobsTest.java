@@ -222,9 +222,18 @@ public class ProfileJobsTest {
         }
     }
 
-    /** Choosing another language stores it, clears the content and syncs the event again in that language. */
+    /** Choosing another language stores it, clears the content and syncs the event again in that language; a text that only another event words its own way comes from the texts for every event. */
     @Test
     public void languageChangeResyncs() throws Exception {
+        JsonArray texts = com.melvovio.stub.server.StartStore.rows(StartHarness.server(), "localization");
+        JsonObject otherEvents = new com.google.gson.JsonParser().parse("{\"event_id\":\"2002\",\"language_id\":\"de\",\"key\":\"settings_action_metric\",\"value\":\"Maßeinheit der Messe 2002\",\"timestampupdated\":\"1765800000\"}").getAsJsonObject();
+        JsonArray reordered = new JsonArray();
+        reordered.add(otherEvents);
+        reordered.addAll(texts);
+        while (texts.size() > 0) {
+            texts.remove(0);
+        }
+        texts.addAll(reordered);
         StartHarness h = StartHarness.launch(null).follow(3000, 60000);
         Activity home = h.current();
         tapTile(h, "Settings");
@@ -238,6 +247,7 @@ public class ProfileJobsTest {
         assertTrue(settingsScreen.isFinishing());
         shadowOf(home).receiveResult(settingsScreen.getIntent(), shadowOf(settingsScreen).getResultCode(), shadowOf(settingsScreen).getResultIntent());
         h.follow(3000, 60000);
+        texts.remove(otherEvents);
         assertEquals("de", DeviceUtils.getLanguage(h.app, "1001"));
         assertEquals("Parts Summit 2027", DatabaseHelper.queryFirst("events", "id", "1001").getString("name"));
         // the settings screen reads in the event's German texts

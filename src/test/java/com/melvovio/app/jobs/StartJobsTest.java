@@ -86,6 +86,29 @@ public class StartJobsTest {
         assertEquals("1", DatabaseHelper.queryFirst("events", "id", "1001").getString("datafromgeteventcall"));
     }
 
+    /** Rule: a device in traditional Chinese whose language stays the same syncs only what changed; a stand-in row changed without a new timestamp stays as it was. */
+    @Test
+    public void unchangedChineseLanguageSyncsOnlyChanges() throws Exception {
+        JsonObject chinese = new com.google.gson.JsonParser().parse("{\"appid\":\"300001064\",\"language\":\"zh_TW\"}").getAsJsonObject();
+        StartStore.rows(StartHarness.server(), "languages").add(chinese);
+        JsonObject app = StartStore.row(StartHarness.server(), "app", "id", "300001064");
+        String name = app.get("name").getAsString();
+        java.util.Locale device = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.TAIWAN);
+        try {
+            // the first start reads the offered languages, the second syncs in Chinese
+            StartHarness.launch(null).follow(3000, 60000).close();
+            StartHarness.launch(null).follow(3000, 60000).close();
+            app.addProperty("name", name + " (changed)");
+            StartHarness.launch(null).follow(3000, 60000);
+            assertEquals(name, DatabaseHelper.queryFirst("app", "id", "300001064").getString("name"));
+        } finally {
+            app.addProperty("name", name);
+            java.util.Locale.setDefault(device);
+            StartStore.rows(StartHarness.server(), "languages").remove(chinese);
+        }
+    }
+
     @Test
     public void withTheStandInDownAndNothingStoredUnableToConnectShows() throws Exception {
         EventServer server = StartHarness.server();

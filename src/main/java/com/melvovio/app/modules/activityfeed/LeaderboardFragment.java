@@ -78,9 +78,9 @@ public class LeaderboardFragment extends BaseListFragment implements FeedListene
 		}
 		if (!viewRecreated) {
 			loadEntries();
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
-			}
+		}
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 
 	}

@@ -540,7 +540,9 @@ public class AgendaRequestHandler implements AsyncOperation {
             args = new String[]{speakerId, tableId};
         }
         Cursor c = DatabaseHelper.getDatabase().rawQuery(query, args);
-        return c != null && c.moveToNext();
+        boolean exists = c != null && c.moveToNext();
+        if (c != null) c.close();
+        return exists;
     }
 
     private void saveSessionGroups(JSONArray sessionsGroup) {

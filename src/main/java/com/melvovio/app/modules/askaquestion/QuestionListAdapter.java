@@ -65,11 +65,11 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
     private FragmentActivity activity;
     /**
      * Each card action reports to its own listener method, chosen by position rather than by name.
-     * Approve goes to onLoadStarted and deny to onCancelled. Send to screen on goes to onResult
-     * and off to onLoadFinished. Send to speaker goes to onLoadFailed, and revert to pending goes
+     * Approve goes to onLoadStarted and deny to onCancelled. Send to screen on goes to onError
+     * and off to onResult. Send to speaker goes to onLoadFinished, and revert to pending goes
      * to onItemRemoved. Adding a like goes to onItemAdded and removing one to onItemClicked.
      * Adding a dislike goes to onTextReady and removing one to onAttachmentReady. Marking answered
-     * goes to onError, unmarking to onProgress, and delete to onItemUpdated.
+     * goes to onLoadFailed, unmarking to onProgress, and delete to onItemUpdated.
      */
     private AsyncOperationListener listener;
     /**
@@ -493,7 +493,7 @@ public class QuestionListAdapter extends RecyclerView.Adapter<QuestionListAdapte
             holder.deleteIcon.setVisibility(View.GONE);
         }
         // Drop items beyond one page past the bound position and refresh the list
-        for (int last = pageSize + position + 1; last < questions.size(); last++) {
+        for (int last = questions.size() - 1; last >= pageSize + position + 1; last--) {
 
             if (questions.size() > pageSize + position + 1) {
                 questions.remove(last);

@@ -36,6 +36,7 @@ public class SeatingView extends LinearLayout {
 	private void initPaint() {
 		paint = new Paint();
 		paint.setColor(Color.parseColor("#f4f6f8"));
+		setWillNotDraw(false);
 	}
 
 	@Override

@@ -715,7 +715,7 @@ public class FormFragment
             hasBranching = !screenFlowRows.isEmpty();
 
             // Adding "+0" to order_value makes it sort as a number rather than as text.
-            List<DataRow> screens = DatabaseHelper.queryAllOrdered("formscreens", "formscreens.formid", currentForm.getString("id"), "order_value +0 DESC");
+            List<DataRow> screens = DatabaseHelper.queryAllOrdered("formscreens", "formscreens.formid", currentForm.getString("id"), "order_value +0 ASC");
 
             setScreens(screens);
 

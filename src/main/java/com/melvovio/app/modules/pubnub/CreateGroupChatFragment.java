@@ -66,10 +66,11 @@ public class CreateGroupChatFragment extends BaseListFragment {
     }
 
     /**
-     * Relies on saveItem from onCreateOptionsMenu. Save is shown only while the name has at least
-     * one character.
+     * Save is shown only while the name has at least one character. Text restored before
+     * onCreateOptionsMenu finds no saveItem yet and leaves Save hidden.
      */
     private void updateSaveVisibility() {
+        if (saveItem == null) return;
         if (nameField.getText().length() > 0) {
             saveItem.setVisible(true);
         } else {

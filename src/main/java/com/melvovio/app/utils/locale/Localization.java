@@ -104,7 +104,7 @@ public class Localization {
 			 * Try the translation without event id.
 			 */
 			if(rval == null){
-				Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery("SELECT * FROM Localizations WHERE key = ? AND language_id = ?", new String[]{key,languageId});
+				Cursor cursor = LocalizationDatabase.getInstance(context).rawQuery("SELECT * FROM Localizations WHERE key = ? AND language_id = ? AND event_id = ''", new String[]{key,languageId});
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
 						rval = new Localization(cursor);

@@ -26,7 +26,7 @@ class ContactsSortingDialogFragment: FadeDialogFragment(), AnalyticsLogger {
         fun newInstance(onSortKeyChangedSubject: Subject<SortKey, SortKey>): ContactsSortingDialogFragment {
             val dialog = ContactsSortingDialogFragment()
             // Create instances only through newInstance, because this is the only place the
-            // subject is set and reading it before then throws.
+            // subject is set. A dialog the system recreates has none, so it closes itself.
             dialog.onSortKeyChangedSubject = onSortKeyChangedSubject
             return dialog
         }
@@ -35,6 +35,7 @@ class ContactsSortingDialogFragment: FadeDialogFragment(), AnalyticsLogger {
     private lateinit var rootView: View
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!::onSortKeyChangedSubject.isInitialized) dismiss()
         // attachToRoot is false because the fragment attaches the returned view itself.
         rootView = inflater.inflate(R.layout.telratix_dialog_fragment_contacts_sorting, container, false)
         initViews()

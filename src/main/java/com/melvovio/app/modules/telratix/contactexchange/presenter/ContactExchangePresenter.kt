@@ -75,7 +75,7 @@ class ContactExchangePresenter constructor(
 
     /**
      * Progress stays visible until a beacon arrives, because hideProgress runs only in
-     * handleBeacon. Bluetooth off closes the screen; location off shows a rationale whose retry
+     * handleBeacon. Bluetooth off closes the screen; location off shows a retry dialog whose OK
      * re-runs this whole check.
      */
     fun checkBluetoothAndLocation() {
@@ -87,7 +87,7 @@ class ContactExchangePresenter constructor(
             return
         }
         if (!contactExchangeManager.isLocationEnabled()) {
-            view?.showPermissionRationale(onRetry = { checkBluetoothAndLocation() })
+            view?.showPositiveRetryAlertDialog(resId = R.string.error_location_disabled)
             return
         }
 
@@ -106,6 +106,10 @@ class ContactExchangePresenter constructor(
 
     fun startScanning() {
         contactExchangeManager.startScanning()
+    }
+
+    fun stopScanning() {
+        contactExchangeManager.stopScanning()
     }
 
     override fun onBeaconDetected(beacon: Beacon) {

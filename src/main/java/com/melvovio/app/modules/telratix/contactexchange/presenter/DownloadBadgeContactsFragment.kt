@@ -120,7 +120,7 @@ class DownloadBadgeContactsFragment : MvpFragment<ContactExchangeView, ContactEx
 
     override fun onPause() {
         super.onPause()
-        presenter.startScanning()
+        presenter.stopScanning()
     }
 
     override fun showProgress() {

@@ -91,6 +91,7 @@ class InterestsFragment : MvpFragment<TagsView, TagsPresenter>(), TagsView {
                 override fun onMenuItemClick(item: MenuItem?): Boolean {
                     // The text is read when Done is clicked, not when the menu is built.
                     presenter.addTags(rootView.findViewById<EditText>(R.id.inputText).text.toString())
+                    progressDialog?.dismiss()
                     editing = false
                     activity?.invalidateOptionsMenu()
 

@@ -4,8 +4,8 @@ open class NamePair(var firstName: String? = null,
                     var lastName: String? = null)
 {
     /**
-     * Both parts are joined with one space, so "Ann" and "Lee" give "Ann Lee".
+     * Both parts are joined with one space, so "Ann" and "Lee" give "Ann Lee"; a null part is left out.
      */
     val fullName: String
-        get() = listOf(firstName, lastName).joinToString(" ")
+        get() = listOfNotNull(firstName, lastName).joinToString(" ")
 }
