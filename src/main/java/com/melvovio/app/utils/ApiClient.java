@@ -2,8 +2,10 @@ package com.melvovio.app.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.http.HttpResponseCache;
 import android.os.Handler;
+import android.util.Base64;
 
 import com.melvovio.app.listeners.Callbacks;
 import com.melvovio.app.modules.favorites.FavoritesStore;
@@ -12,6 +14,7 @@ import com.melvovio.app.utils.network.ParcelableNameValuePair;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -274,9 +277,18 @@ public class ApiClient {
 	}
 
 	/**
-	 * Material for the local AES key (AesCipher): the app's own package name.
+	 * Material for the local AES key (AesCipher): a random secret made on the first use and kept
+	 * in the app's private preferences, so each install has its own key.
 	 */
 	public static String getKeyMaterial(Context context) {
-		return context.getPackageName();
+		SharedPreferences prefs = context.getSharedPreferences("key_material", Context.MODE_PRIVATE);
+		String material = prefs.getString("material", null);
+		if (material == null) {
+			byte[] bytes = new byte[32];
+			new SecureRandom().nextBytes(bytes);
+			material = Base64.encodeToString(bytes, Base64.NO_WRAP);
+			prefs.edit().putString("material", material).commit();
+		}
+		return material;
 	}
 }
